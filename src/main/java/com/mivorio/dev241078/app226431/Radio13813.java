@@ -1,0 +1,2760 @@
+package com.mivorio.dev241078.app226431;
+
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+
+import unnamed.ActionProgressHelper;
+import unnamed.AdBannerHelper;
+import unnamed.AssetDownloadTask;
+import unnamed.BlinkController;
+import unnamed.CacheLoader;
+import unnamed.HtmlLoadTask;
+import unnamed.LoadResult;
+import unnamed.LocalBroadcaster;
+import unnamed.NetworkState;
+import unnamed.NotificationIds;
+import unnamed.PermissionHelper;
+import unnamed.PlayerType;
+import unnamed.PlaylistAdapter;
+import unnamed.PlaylistStatus;
+import unnamed.ServiceBinder;
+import unnamed.ThemeAttributes;
+import unnamed.ThemeHelper;
+import unnamed.TimeFormatter;
+import unnamed.TrackInfoLoadTask;
+import unnamed.TrackInfoTask;
+
+public class Radio13813 extends MivorioActivity
+  implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener
+{
+  private static final int REQ_CHANGE_SETTINGS = 50;
+  
+  private static boolean enabled = true;
+  private static MivorioActivity.StyleHelper styleHelper = new MivorioActivity.StyleHelper();
+  private int toolbarColor;
+  private String statusText;
+  private AudioService audioService;
+  private AudioServiceReceiver audioServiceReceiver;
+  private boolean cacheBound;
+  private AudioCacheService audioCacheService;
+  private SetRingtoneReceiver setRingtoneReceiver;
+  private PlaylistManagerReceiver playlistManagerReceiver;
+  private LocalBroadcaster localBroadcaster;
+  private CacheSyncTask cacheSyncTask;
+  private View infoView;
+  int infoScrollY;
+  String trackInfoTitle;
+  String trackInfoAlbum;
+  String trackInfoArtist;
+  String trackInfoYear;
+  String trackInfoShoutcast;
+  String trackInfoDescription;
+  AudioItem trackInfoItem;
+  TrackInfoTask trackInfoTask;
+  volatile String lastBadHtml;
+  private boolean playlistExpandable;
+  private boolean autoPlayFirst;
+  private boolean configRetained;
+  protected RecyclerView recyclerView;
+  protected LinearLayoutManager layoutManager;
+  private MenuItem progressItem;
+  private boolean startProgressWhenReady;
+  private boolean needRefreshAction;
+  boolean showingTrackInfo;
+  private Playlist playlist;
+  private CacheLoader cacheLoader;
+  private SeekBar seekBar;
+  private TextView positionView;
+  private TextView nowPlayingView;
+  private ImageButton playButton;
+  private ImageButton stopButton;
+  private ImageButton skipButton;
+  int accentColor = -1;
+  private int pendingRingtoneType = -1;
+  private int pendingTrackIndex = -1;
+  private PlayerType playerType = PlayerType.STREAM;
+  private Toast toast = null;
+  private int primaryColor = -536870913;
+  private int secondaryColor = -536870913;
+  private boolean serviceBound = false;
+  private boolean serviceBindRequested = false;
+  private boolean showRingtone = false;
+  private boolean showAlarm = false;
+  private boolean showNotification = false;
+  private boolean showShare = true;
+  private boolean showShareAction = true;
+  private boolean blinkVisible = false;
+  private final Handler handler = new Handler();
+  private int displayRotation = -1;
+  private int autoPlayTrack = -1;
+  
+  private ServiceConnection audioServiceConnection = new ServiceConnection()
+  {
+    @Override
+    public final void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder)
+    {
+      // The binder carries the service through a holder whose get() can return null. Every later
+      // use of audioService therefore checks it for null.
+      audioService = (AudioService) ((ServiceBinder) paramAnonymousIBinder).service.get();
+      serviceBound = true;
+      refreshPlayerUi();
+      // A paused session found on reconnect resumes the blinking position text, as the Paused
+      // state broadcast would.
+      if ((audioService != null) && (isPlaylistActive()) && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) &&
+          (blinker != null)) {
+        blinker.start();
+      }
+
+      if ((playlist != null) && (audioService != null))
+      {
+        Playlist localPlaylist = audioService.getPlaylist();
+        if ((localPlaylist != null) && (localPlaylist.size() != 0))
+        {
+          // The service already holds a matching, non-empty playlist, so the activity takes over
+          // the service's instance. This keeps the current index and state that the service has
+          // been updating.
+          if (playlist.matches(localPlaylist))
+          {
+            playlist = localPlaylist;
+            audioService.playerType = 3;
+            audioService.setAutoStart(false);
+            PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (localPlaylistAdapter != null) {
+              localPlaylistAdapter.setPlaylist(localPlaylist);
+            }
+          }
+        }
+        else
+        {
+          // The service had no playlist or an empty one, so it receives this activity's playlist.
+          // Autostart is turned off so that handing over the list does not start playback.
+          audioService.setPlaylist(playlist);
+          audioService.playerType = 3;
+          audioService.setAutoStart(false);
+        }
+
+        // An explicit track from the launching intent wins over autoPlayFirst. Both are cleared
+        // once used, so a later reconnect does not restart playback.
+        if (autoPlayTrack >= 0)
+        {
+          playTrack(autoPlayTrack);
+          autoPlayTrack = -1;
+          autoPlayFirst = false;
+          return;
+        }
+        if (autoPlayFirst)
+        {
+          playTrack(0);
+          autoPlayFirst = false;
+        }
+      }
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName paramAnonymousComponentName)
+    {
+      serviceBound = false;
+    }
+  };
+  
+  private ServiceConnection cacheServiceConnection = new ServiceConnection()
+  {
+    @Override
+    public final void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder)
+    {
+      audioCacheService = (AudioCacheService) ((ServiceBinder) paramAnonymousIBinder).service.get();
+      cacheBound = true;
+      // The cache service is switched to the shared cache file before this screen's own cache file
+      // is merged into it and deleted. The merge needs the target file already selected.
+      audioCacheService.switchFile("audio_cache.dat");
+      audioCacheService.mergeAndDelete("Radio13813_cache.dat");
+    }
+    
+    @Override
+    public final void onServiceDisconnected(ComponentName paramAnonymousComponentName)
+    {
+      cacheBound = false;
+      // The loader depends on the bound cache service, so it is dropped together with the binding.
+      cacheLoader = null;
+    }
+  };
+  
+  // Toggles the position text on and off while playback is paused.
+  private BlinkController blinker = new BlinkController(new Runnable()
+  {
+    @Override
+    public final void run()
+    {
+      if (positionView != null)
+      {
+        if (blinkVisible) {
+          positionView.setVisibility(View.VISIBLE);
+        } else
+          positionView.setVisibility(View.INVISIBLE);
+        blinkVisible = !blinkVisible;
+      }
+    }
+  });
+
+
+  /**
+   * Reposts itself every 1000 ms while the service is playing. A position of -1 shows "0:00".
+   * Without a seek bar it posts through positionView, which must already be set.
+   */
+  private Runnable progressUpdater = new Runnable()
+  {
+    @Override
+    public final void run()
+    {
+      if (audioService != null) {
+        if (seekBar != null)
+        {
+          int i = audioService.getPosition();
+          if (i != -1)
+          {
+            seekBar.setProgress(i);
+            setPositionText(TimeFormatter.format(i));
+          }
+          else
+          {
+            seekBar.setProgress(i);
+            setPositionText("0:00");
+          }
+
+          if (audioService.isPlaying()) {
+            seekBar.postDelayed(progressUpdater, 1000L);
+          }
+
+        }
+        else
+        {
+          int j = audioService.getPosition();
+          if (j != -1) {
+            setPositionText(TimeFormatter.format(j));
+          } else
+            setPositionText("0:00");
+          if (audioService.isPlaying())
+            positionView.postDelayed(progressUpdater, 1000L);
+        }
+      }
+    }
+  };
+
+  private String describeTrack(AudioItem paramAudioItem)
+  {
+    String str1 = "";
+    if (paramAudioItem != null)
+    {
+      String str2 = paramAudioItem.title;
+      if ((str2 != null) && (str2.length() > 0))
+      {
+        String str3 = paramAudioItem.artist;
+        String str4 = paramAudioItem.album;
+        String str5 = paramAudioItem.year;
+        boolean hasArtist = (str3 != null) && (str3.length() > 0);
+        boolean hasAlbum = (str4 != null) && (str4.length() > 0);
+        boolean hasYear = (str5 != null) && (str5.length() > 0);
+        // Builds "Title (Artist, Album, Year)", leaving out empty parts. For example, title "A"
+        // with only year "1999" gives "A (1999)", and with no details it stays "A".
+        if (hasArtist || hasAlbum || hasYear)
+        {
+          String str6 = str2 + " (";
+          if (hasArtist)
+          {
+            str6 = str6 + str3;
+            if (hasAlbum)
+              str6 = str6 + ", " + str4;
+            if (hasYear)
+              str6 = str6 + ", " + str5;
+          }
+          else if (hasAlbum)
+          {
+            str6 = str6 + str4;
+            if (hasYear)
+              str6 = str6 + ", " + str5;
+          }
+          else if (hasYear)
+          {
+            str6 = str6 + str5;
+          }
+          str2 = str6 + ")";
+        }
+        // For linked items the URI is appended after a space. Items without a title share their
+        // bare URI instead.
+        if (paramAudioItem.hasLink())
+          str1 = (str2.length() > 0 ? str2 + " " : str2) + paramAudioItem.uri;
+        else
+          str1 = str2;
+      }
+      else
+      {
+        String str8 = paramAudioItem.uri;
+        if ((str8 != null) && (str8.length() > 0))
+          str1 = paramAudioItem.uri;
+      }
+    }
+    // Even an item with no title and no URI yields the formatted share string, with an empty
+    // argument. A null item does the same.
+    return getString(2131558749, str1);
+  }
+
+  /**
+   * First argument is the menu kind (1, 2 or 3), which also serves as the permission request code.
+   * Second is the track index. Both are kept in the pending fields until the permission callback,
+   * and they are reset to -1 on every exit path except the one that waits for a result.
+   */
+  private void requestRingtone(int paramInt1, int paramInt2)
+  {
+    pendingRingtoneType = paramInt1;
+    pendingTrackIndex = paramInt2;
+    // Without storage write permission, a rationale dialog is shown first when the platform asks
+    // for one. Only OK goes on to request the permission, and Cancel or dismissal clears the
+    // pending request.
+    if (PermissionHelper.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    {
+      if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+      {
+        String str = getString(2131558742);
+        showConfirm(str, new DialogInterface.OnClickListener()
+        {
+          @Override
+          public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+          {
+            switch (paramAnonymousInt)
+            {
+              default:
+                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
+                return;
+              case -1:
+                ActivityCompat.requestPermissions(Radio13813.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingRingtoneType);
+                return;
+              case -2:
+            }
+            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
+          }
+        }
+        , new DialogInterface.OnCancelListener()
+        {
+          @Override
+          public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+          {
+            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
+          }
+        });
+        return;
+      }
+      ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, paramInt1);
+      return;
+    }
+    // Maps the menu kind to the ringtone type passed to setRingtone: 1→1, 2→2, 3→4.
+    // onRequestPermissionsResult uses the same mapping, and ringtoneTypeName accepts only these
+    // three values.
+    switch (paramInt1)
+    {
+      default:
+        break;
+      case 1:
+        setRingtone(paramInt2, 1);
+        break;
+      case 2:
+        setRingtone(paramInt2, 2);
+        break;
+      case 3:
+        setRingtone(paramInt2, 4);
+    }
+
+    pendingRingtoneType = -1;
+    pendingTrackIndex = -1;
+  }
+
+  private void loadPlaylist(long paramLong)
+  {
+    String str1 = "com.mivorio.dev241078.app226431.Radio13813.PlaylistManager." + "action.LOAD";
+    Intent localIntent = new Intent(str1, null, this, Radio13813_PlaylistManager.class);
+    String str2 = "com.mivorio.dev241078.app226431.PlaylistManager" + ".extra.FILENAME";
+    String str4 = "Radio13813_playlist.json";
+    localIntent.putExtra(str2, str4);
+    String str5 = "com.mivorio.dev241078.app226431.PlaylistManager" + ".extra.MAX_AGE_MILLISECS";
+    localIntent.putExtra(str5, paramLong);
+    startService(localIntent);
+  }
+
+  /**
+   * May be called from a loader's callback. All UI work is posted to the main handler. A null or
+   * empty result shows only the item's title and description.
+   */
+  private void showTrackInfo(final AudioItem paramAudioItem, final LoadResult paramLoadResult)
+  {
+    trackInfoTask = null;
+    trackInfoItem = null;
+    if (handler != null)
+      handler.post(new Runnable()
+      {
+        @Override
+        public final void run()
+        {
+          String str1;
+          removeDialog(3);
+          if ((paramLoadResult != null) && (paramLoadResult != LoadResult.empty()))
+          {
+            String str2 = System.getProperty("line.separator");
+            String str3;
+            // The stream's current song title is added below the item title, separated by a blank
+            // line.
+            if (paramLoadResult.getSongTitle().length() > 0)
+              str3 = paramAudioItem.title + str2 + str2 + paramLoadResult.getSongTitle();
+            else
+              str3 = paramAudioItem.title;
+            trackInfoTitle = str3;
+            int i;
+            if (paramLoadResult.streamStatus != 0)
+              i = 2131558757;
+            else
+              i = 2131558756;
+            str1 = getString(i) + str2 + getString(2131558753, Integer.valueOf(paramLoadResult.currentListeners), Integer.valueOf(paramLoadResult.maxListeners)) + str2 + getString(2131558755, Integer.valueOf(paramLoadResult.peakListeners)) + str2 + getString(2131558754, Integer.valueOf(paramLoadResult.uniqueListeners)) + str2 + getString(2131558752, Integer.valueOf(paramLoadResult.bitrate));
+          }
+          else
+          {
+            trackInfoTitle = paramAudioItem.title;
+            str1 = "";
+          }
+          trackInfoShoutcast = str1;
+          trackInfoArtist = "";
+          trackInfoAlbum = "";
+          trackInfoYear = "";
+          trackInfoDescription = paramAudioItem.description;
+          infoScrollY = 0;
+          showingTrackInfo = true;
+          // The info dialog is shown before the isNewHtml call that follows; that call's result is
+          // not used.
+          showDialog(2);
+          isNewHtml(paramAudioItem.uri);
+        }
+      });
+  }
+
+  /**
+   * Updates both the local and the service playlist, saves the order by enum name under
+   * PLAYLIST_MODE, and shows the message only if it is non-empty.
+   */
+  private void setPlayOrder(Playlist.PlayOrder paramPlayOrder, String paramString)
+  {
+    if (playlist != null) {
+      playlist.playOrder = paramPlayOrder;
+    }
+    Playlist localPlaylist = null;
+    if (audioService != null)
+      localPlaylist = audioService.getPlaylist();
+    if (localPlaylist != null)
+      localPlaylist.playOrder = paramPlayOrder;
+
+    SharedPreferences localSharedPreferences = getPrefs();
+    if (localSharedPreferences != null)
+    {
+      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
+      if (localEditor != null) {
+        localEditor.putString("PLAYLIST_MODE", paramPlayOrder.name());
+        localEditor.commit();
+      }
+    }
+    if ((paramString != null) && (paramString.length() > 0))
+      showToast(paramString);
+  }
+
+  /**
+   * Same pattern as setPlayOrder; the mode is saved under REPEAT_MODE.
+   */
+  private void setRepeatMode(Playlist.RepeatMode paramRepeatMode, String paramString)
+  {
+    if (audioService != null)
+      audioService.setRepeatMode(paramRepeatMode);
+    if (playlist != null)
+      playlist.repeatMode = paramRepeatMode;
+    SharedPreferences localSharedPreferences = getPrefs();
+    if (localSharedPreferences != null)
+    {
+      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
+      if (localEditor != null) {
+        localEditor.putString("REPEAT_MODE", paramRepeatMode.name());
+        localEditor.commit();
+      }
+    }
+    if ((paramString != null) && (paramString.length() > 0))
+      showToast(paramString);
+  }
+
+  private void showConfirm(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener)
+  {
+    new AlertDialog.Builder(this).setMessage(paramString).setPositiveButton(android.R.string.ok, paramOnClickListener).setNegativeButton(android.R.string.cancel, paramOnClickListener).setOnCancelListener(paramOnCancelListener).create().show();
+  }
+
+  /**
+   * The stop button shows while playing and the play button otherwise. Playing counts only while
+   * this screen's playlist is the service's playlist.
+   */
+  private void updatePlayButtons(boolean paramBoolean)
+  {
+    boolean playing;
+    if ((paramBoolean) && (isPlaylistActive()))
+      playing = true;
+    else
+      playing = false;
+
+    if (playButton == null)
+      playButton = ((ImageButton)findViewById(2131296478));
+    if (playButton != null)
+      if (playing)
+        playButton.setVisibility(View.GONE);
+      else
+        playButton.setVisibility(View.VISIBLE);
+    if (stopButton == null)
+      stopButton = ((ImageButton)findViewById(2131296475));
+    if (stopButton != null)
+      if (playing)
+        stopButton.setVisibility(View.VISIBLE);
+      else
+        stopButton.setVisibility(View.GONE);
+  }
+
+  private boolean isCacheFilePresent(String paramString)
+  {
+    // False when the cache service is unbound or the name is null or empty, so callers need not
+    // check these themselves.
+    return (audioCacheService != null) && (paramString != null) && (paramString.length() > 0) && new File(audioCacheService.getCachePath(paramString)).exists();
+  }
+
+  /**
+   * True for any non-null URI other than the last one recorded as bad HTML. A null URI always
+   * gives false.
+   */
+  private boolean isNewHtml(String paramString)
+  {
+    boolean result = false;
+    if ((paramString != null) && ((lastBadHtml == null) || (!paramString.equals(lastBadHtml))))
+      result = true;
+    return result;
+  }
+
+  /**
+   * Same pending-field protocol as requestRingtone. OK opens this package's write-settings screen,
+   * and the answer arrives in onActivityResult with request code REQ_CHANGE_SETTINGS.
+   */
+  private void requestWriteSettings(int paramInt1, int paramInt2) {
+    pendingRingtoneType = paramInt1;
+    pendingTrackIndex = paramInt2;
+
+    String str = getString(2131558977);
+    showConfirm(str, new DialogInterface.OnClickListener()
+    {
+      @Override
+      public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+      {
+        switch (paramAnonymousInt)
+        {
+        default:
+          pendingRingtoneType = -1;
+          pendingTrackIndex = -1;
+          return;
+        case -1:
+          Intent localIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+          localIntent.setData(Uri.parse("package:com.mivorio.dev241078.app226431"));
+          startActivityForResult(localIntent, REQ_CHANGE_SETTINGS);
+          return;
+        case -2:
+        }
+        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
+      }
+    }
+    , new DialogInterface.OnCancelListener()
+    {
+      @Override
+      public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+      {
+        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
+      }
+    });
+  }
+
+  // Hands the given playlist to the audio service, keeping the track it is currently playing selected.
+  private void syncServicePlaylist(Playlist paramPlaylist)
+  {
+    if ((audioService != null) && (paramPlaylist != null))
+    {
+      Playlist localPlaylist = audioService.getPlaylist();
+      if (localPlaylist != null)
+      {
+        Playlist.prepare();
+        // The check is against the activity's own field, not the parameter. When the service
+        // already holds that same instance, only the playback state is copied before the
+        // hand-over.
+        if (!localPlaylist.isIdentical(playlist))
+        {
+          // A service list that does not match is left untouched: the method returns before
+          // setPlaylist.
+          if (!localPlaylist.matches(paramPlaylist))
+            return;
+          int i = localPlaylist.getCurrentIndex();
+          // The service's own index is trusted only while it still points at the item being
+          // played. A stale or missing index (-1) falls through to a lookup by item.
+          if ((i == -1) || (!AudioItem.same(localPlaylist.getItem(i), audioService.getCurrentItem())))
+          {
+            AudioItem localAudioItem = audioService.getCurrentItem();
+            if (localAudioItem != null)
+            {
+              i = paramPlaylist.indexOf(localAudioItem);
+              if (i == -1)
+                i = paramPlaylist.indexOfUri(localAudioItem.uri);
+            }
+            else
+            {
+              i = -1;
+            }
+          }
+          if (paramPlaylist.isValidIndex(i))
+            paramPlaylist.setCurrentIndex(i);
+        }
+        // Copying the state keeps the new list's Playing/Paused flag in line with the service, so
+        // the adapter shows the right markers after the swap.
+        paramPlaylist.state = audioService.getPlaybackState();
+      }
+      audioService.setPlaylist(paramPlaylist);
+      audioService.playerType = 3;
+    }
+  }
+
+  /**
+   * One Toast instance is reused, so a new message replaces the one on screen instead of queuing
+   * behind it.
+   */
+  private void showToast(String paramString)
+  {
+    if ((paramString != null) && (paramString.length() > 0))
+    {
+      if (toast == null)
+        toast = Toast.makeText(this, "", 0);
+      if (toast != null)
+      {
+        toast.setText(paramString);
+        toast.show();
+      }
+    }
+  }
+
+  /**
+   * -1 means "derive from the theme". The contrast color of the theme attribute becomes the
+   * primary color, and a blend of the theme color with that primary becomes the secondary color.
+   * If the attribute is missing, the initial primary color stays in use.
+   */
+  private void applyTheme(int paramInt)
+  {
+    if (paramInt == -1)
+    {
+      paramInt = ThemeAttributes.getAttributeResourceId(this, 2130969112);
+      if (paramInt != 0)
+      {
+        paramInt = ThemeAttributes.getContrastColor(ThemeAttributes.getColor(this, paramInt));
+        primaryColor = paramInt;
+      }
+    }
+    else
+    {
+      primaryColor = paramInt;
+    }
+    secondaryColor = primaryColor;
+    paramInt = ThemeAttributes.getAttributeResourceId(this, 2130969112);
+    if (paramInt != 0)
+    {
+      paramInt = ThemeAttributes.blendColor(ThemeAttributes.getColor(this, paramInt), primaryColor);
+      secondaryColor = paramInt;
+    }
+    paramInt = 2131296478;
+    Object localObject1 = (ImageView)findViewById(paramInt);
+    if (localObject1 != null)
+      ((ImageView)localObject1).setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+    paramInt = 2131296475;
+    localObject1 = (ImageView)findViewById(paramInt);
+    if (localObject1 != null)
+      ((ImageView)localObject1).setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+    paramInt = 2131296582;
+    localObject1 = (TextView)findViewById(paramInt);
+    if (localObject1 != null)
+      ((TextView)localObject1).setTextColor(primaryColor);
+    paramInt = 2131296569;
+    localObject1 = (TextView)findViewById(paramInt);
+    if (localObject1 != null)
+      ((TextView)localObject1).setTextColor(primaryColor);
+    paramInt = 2131296553;
+    localObject1 = (ImageView)findViewById(paramInt);
+    if (localObject1 != null)
+      ((ImageView)localObject1).setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+  }
+
+  /**
+   * Checks run in this order: storage must be mounted, a playlist must exist, the index must be
+   * valid, the track must not be a stream, and a phone ringtone needs a phone. Each failure shows
+   * its own long toast. The actual write is done by SetRingtoneService.
+   */
+  private void setRingtone(int paramInt1, int paramInt2)
+  {
+    if ("mounted".equals(Environment.getExternalStorageState())) {
+      if (playlist != null) {
+        AudioItem localAudioItem = null;
+        if (playlist.isValidIndex(paramInt1))
+          localAudioItem = playlist.getItem(paramInt1);
+        if (localAudioItem != null) {
+          if (localAudioItem.trackType.isStream()) {
+            String str1 = getString(2131558971, ringtoneTypeName(paramInt2));
+            Toast.makeText(this, str1, 1).show();
+            return;
+          }
+          if ((!hasPhone()) && (paramInt2 == 1))
+          {
+            Toast.makeText(this, 2131558973, 1).show();
+            return;
+          }
+          Intent localIntent = new Intent(this, SetRingtoneService.class);
+          localIntent.putExtra("com.mivorio.dev241078.app226431.SetRingtoneService.AUDIO_ITEM", localAudioItem);
+          localIntent.putExtra("com.mivorio.dev241078.app226431.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+          localIntent.putExtra("com.mivorio.dev241078.app226431.SetRingtoneService.RINGTONE_TYPE", paramInt2);
+          startService(localIntent);
+          return;
+        }
+        Toast.makeText(this, 2131558723, 1).show();
+        return;
+      }
+      Toast.makeText(this, 2131558731, 1).show();
+      return;
+    }
+    String str2 = getString(2131558972, ringtoneTypeName(paramInt2));
+    Toast.makeText(this, str2, 1).show();
+  }
+
+  private void setPositionText(String paramString)
+  {
+    if (positionView == null)
+      positionView = ((TextView)findViewById(2131296569));
+    if (positionView != null)
+      positionView.setText(paramString);
+  }
+
+  private void playTrack(int paramInt)
+  {
+    if (playlist != null)
+      playlist.setCurrentIndex(paramInt);
+    // The item is taken from the adapter, not from the playlist. Without an adapter or a bound
+    // service, only the playlist index moves.
+    PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
+    AudioItem localAudioItem = null;
+    if (localPlaylistAdapter != null)
+      localAudioItem = (AudioItem)localPlaylistAdapter.getItem(paramInt);
+    if (localAudioItem != null)
+      if (audioService != null)
+      {
+        audioService.setPlaylist(playlist);
+        audioService.playerType = 3;
+        audioService.setAutoStart(false);
+        String str = "com.mivorio.dev241078.app226431.extra.TRACK_INDEX";
+
+        Intent localIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+
+        localIntent.putExtra(str, paramInt);
+        startService(localIntent);
+        // Clearing the cached view makes refreshPlayerUi load the new status text.
+        nowPlayingView = null;
+        // Playing from an unbound state binds with the play intent, and the UI is refreshed in
+        // onServiceConnected. When already bound, the UI is refreshed directly.
+        if (!serviceBound)
+        {
+          serviceBindRequested = true;
+          bindService(localIntent, audioServiceConnection, 1);
+        }
+        else {
+          refreshPlayerUi();
+        }
+      }
+  }
+
+  private void setNowPlayingText(String paramString)
+  {
+    statusText = paramString;
+    if (nowPlayingView == null)
+      nowPlayingView = ((TextView)findViewById(2131296582));
+    if (nowPlayingView != null)
+      nowPlayingView.setText(paramString);
+  }
+
+  private String ringtoneTypeName(int paramInt)
+  {
+    int i;
+    switch (paramInt)
+    {
+    default:
+      // Any type other than 1, 2 or 4 throws, so callers must pass the converted type, not the
+      // menu kind.
+      throw new IllegalArgumentException("Invalid type: " + paramInt);
+    case 1:
+      i = 2131558907;
+      break;
+    case 4:
+      i = 2131558622;
+      break;
+    case 2:
+      i = 2131558770;
+    }
+
+    return getString(i);
+  }
+
+  private static String getEventName()
+  {
+    return "Radio".toLowerCase() + "_" + "event";
+  }
+
+  private void expandPlaylist()
+  {
+    Intent localIntent = new Intent("com.mivorio.dev241078.app226431.Radio13813.PlaylistManager." + "action.EXPAND", null, getApplicationContext(), Radio13813_PlaylistManager.class);
+
+    Playlist.PlaylistExpander localExpander = new Playlist.PlaylistExpander(this);
+    localExpander.name = "Radio13813/radio_playlist_226431_241078_13813";
+    localExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+    localExpander.playOrder = getPlayOrder();
+    localExpander.repeatMode = Playlist.RepeatMode.OFF;
+    localExpander.className = getClass().getName();
+    Radio13813_PlaylistManager.setCurrentPlaylist(localExpander.build());
+
+    int i = 2130903065;
+    localIntent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.FILES_RES_ID", i);
+    i = 2130903066;
+    localIntent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.TITLES_RES_ID", i);
+    i = 2130903064;
+    localIntent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.DESCRIPTIONS_RES_ID", i);
+    i = 2130903067;
+    localIntent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.TRACK_TYPES_RES_ID", i);
+    String str = "Radio13813_playlist.json";
+    localIntent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.FILENAME", str);
+    localIntent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+    startService(localIntent);
+    startProgress();
+  }
+
+  /**
+   * Creates the adapter on first use and swaps in the playlist afterwards, then restores the saved
+   * scroll position. It may auto-play, but only when the service is stopped, or paused on a
+   * different playlist. Each auto-play request is consumed once.
+   */
+  private void refreshList()
+  {
+    if (recyclerView == null) {
+      return;
+    }
+
+    Object localObject;
+    if (recyclerView.getAdapter() == null)
+    {
+      localObject = new PlaylistAdapter(this, this, this, playlist, 2131427366);
+
+      recyclerView.setAdapter((RecyclerView.Adapter) localObject);
+    }
+    else
+    {
+      localObject = (PlaylistAdapter)recyclerView.getAdapter();
+      if (localObject != null) {
+        ((PlaylistAdapter)localObject).setPlaylist(playlist);
+      }
+    }
+    localObject = getPreferences(0);
+    if (localObject != null)
+    {
+      int i = ((SharedPreferences)localObject).getInt("listIndex", 0);
+      if (layoutManager != null) {
+        layoutManager.scrollToPosition(i);
+      }
+    }
+    if ((playlist != null) && (audioService != null))
+    {
+      boolean bool1;
+      boolean bool2;
+
+      if (autoPlayTrack >= 0) {
+        bool1 = playlist.matches(audioService.getPlaylist());
+        if ((audioService.isStopped()) || ((audioService.isPaused()) && (!bool1)))
+        {
+          int j = autoPlayTrack;
+          playTrack(j);
+        }
+        autoPlayTrack = -1;
+      }
+      else
+      {
+        if (!autoPlayFirst) {
+          // Returns before clearing autoPlayFirst, leaving it unchanged when nothing was
+          // requested.
+          return;
+        }
+        bool2 = playlist.matches(audioService.getPlaylist());
+        if ((audioService.isStopped()) || ((audioService.isPaused()) && (!bool2)))
+        {
+          int k = 0;
+          playTrack(k);
+        }
+      }
+      autoPlayFirst = false;
+    }
+  }
+
+  private SharedPreferences getPrefs()
+  {
+    String str = "com.mivorio.dev241078.app226431.AudioActivity";
+    return getSharedPreferences(str, 0);
+  }
+
+  private Playlist.PlayOrder getPlayOrder()
+  {
+    Playlist.PlayOrder localPlayOrder = Playlist.PlayOrder.SEQUENTIAL;
+    if (localPlayOrder == null)
+    {
+      if (playlist != null)
+        return playlist.playOrder;
+      if (audioService != null)
+        return audioService.getPlayOrder();
+      localPlayOrder = Playlist.PlayOrder.SEQUENTIAL;
+    }
+    return localPlayOrder;
+  }
+
+  /**
+   * The first fully visible row is saved, or 0 when none is fully visible, together with the
+   * playlist's state and current index, in this activity's own preferences.
+   */
+  private void savePosition()
+  {
+    if (layoutManager != null)
+    {
+      int i = layoutManager.findFirstCompletelyVisibleItemPosition();
+      if (i == -1)
+        i = 0;
+      SharedPreferences localSharedPreferences = getPreferences(0);
+      if (localSharedPreferences != null)
+      {
+        SharedPreferences.Editor localEditor = localSharedPreferences.edit();
+        if (localEditor != null)
+        {
+          String str = "listIndex";
+          localEditor.putInt(str, i);
+          if (playlist != null)
+          {
+            str = "playerState";
+            String str2 = playlist.state.name();
+            localEditor.putString(str, str2);
+            str = "currentTrack";
+            int j = playlist.getCurrentIndex();
+            localEditor.putInt(str, j);
+          }
+          localEditor.commit();
+        }
+      }
+    }
+  }
+
+  private boolean isPlaylistActive()
+  {
+    return (audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist()));
+  }
+
+  private boolean canWriteSettings()
+  {
+    if (Build.VERSION.SDK_INT >= 23)
+      return Settings.System.canWrite(this);
+    return true;
+  }
+
+  private boolean hasPhone()
+  {
+    String str = "phone";
+    TelephonyManager localTelephonyManager = (TelephonyManager)getSystemService(str);
+    // A missing TelephonyManager is treated as having a phone. Only a reported phone type of 0
+    // counts as no phone.
+    return (localTelephonyManager == null) || (localTelephonyManager.getPhoneType() != 0);
+  }
+
+  /**
+   * If the menu item is not ready yet, the request is remembered. onCreateOptionsMenu then starts
+   * it, and it also survives recreation through the saved state.
+   */
+  private void startProgress()
+  {
+    boolean bool = true;
+    if (progressItem != null)
+    {
+      MenuItem localMenuItem = progressItem;
+      ActionProgressHelper.showProgress(localMenuItem);
+      bool = false;
+    }
+
+    startProgressWhenReady = bool;
+  }
+
+  private void stopProgress()
+  {
+    if (progressItem != null)
+    {
+      MenuItem localMenuItem = progressItem;
+      ActionProgressHelper.hideProgress(localMenuItem);
+    }
+    startProgressWhenReady = false;
+  }
+
+  /**
+   * Does nothing unless the service is bound and is playing this screen's playlist. The status
+   * text is read from the service only when no now-playing view is cached.
+   */
+  private void refreshPlayerUi()
+  {
+    if ((audioService != null) && (isPlaylistActive()))
+    {
+      if (audioService.hasCurrentTrack())
+      {
+        if (nowPlayingView == null)
+          setNowPlayingText(audioService.getStatusText());
+        int i = audioService.getPosition();
+        if (i != -1)
+          setPositionText(TimeFormatter.format(i));
+        else
+          setPositionText("0:00");
+        // Starts the once-per-second position updates. progressUpdater reposts itself only while
+        // playback continues.
+        if ((audioService.isPlaying()) && (positionView != null))
+          positionView.postDelayed(progressUpdater, 1000L);
+      }
+      else
+      {
+        String str4 = "0:00";
+        setPositionText(str4);
+      }
+      boolean bool = audioService.isPlaying();
+      updatePlayButtons(bool);
+    }
+  }
+
+  private void savePlaylist()
+  {
+    String str = "com.mivorio.dev241078.app226431.Radio13813.PlaylistManager." + "action.SAVE";
+
+    Intent localIntent = new Intent(str, null, this, Radio13813_PlaylistManager.class);
+    str = "Radio13813_playlist.json";
+    localIntent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.FILENAME", str);
+    Playlist localPlaylist = playlist;
+    Radio13813_PlaylistManager.setCurrentPlaylist(localPlaylist);
+    startService(localIntent);
+  }
+
+  @Override
+  public final void onTrackClick(int paramInt)
+  {
+    if (paramInt < 0) {
+      return;
+    }
+    playTrack(paramInt);
+    getEventName();
+    getActivityTitleForAnalytics();
+  }
+
+  @Override
+  public final void onCreateTrackContextMenu(ContextMenu paramContextMenu, int paramInt)
+  {
+    if ((playlist != null) && (playlist.isValidIndex(paramInt)))
+    {
+      AudioItem localAudioItem = playlist.getItem(paramInt);
+      if (localAudioItem != null)
+      {
+        paramContextMenu.setHeaderTitle(localAudioItem.title);
+        paramContextMenu.add(6, paramInt, 0, 2131558648);
+      }
+      else
+      {
+        paramContextMenu.setHeaderTitle(2131558647);
+      }
+      if ((showRingtone) && (hasPhone()))
+        paramContextMenu.add(1, paramInt, 0, 2131558643);
+      if (showAlarm)
+        paramContextMenu.add(2, paramInt, 0, 2131558639);
+      if (showNotification)
+        paramContextMenu.add(3, paramInt, 0, 2131558634);
+      if (showShare)
+        paramContextMenu.add(4, paramInt, 0, 2131558644);
+    }
+  }
+
+  @Override
+  protected String getActivityTitleForAnalytics()
+  {
+    return getString(2131558407);
+  }
+
+  @Override
+  protected String getActivityTypeForAnalytics()
+  {
+    return "Radio";
+  }
+
+  @Override
+  protected boolean getHandleCustomWindowColor()
+  {
+    return false;
+  }
+
+  @Override
+  public String[] getParentClassNamesArray()
+  {
+    return getResources().getStringArray(2130903152);
+  }
+
+  @Override
+  protected boolean isDetailActivity()
+  {
+    return false;
+  }
+
+  @Override
+  protected boolean isParentReachable()
+  {
+    return styleHelper.matchesTheme(this, "material");
+  }
+
+  @Override
+  protected boolean isToolbarEnabled()
+  {
+    return true;
+  }
+
+  @Override
+  protected void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent)
+  {
+    // Returning from the system write-settings screen: the pending ringtone request continues only
+    // if the permission is now held. Otherwise it is dropped.
+    if (paramInt1 == 50)
+    {
+      if (canWriteSettings())
+      {
+        if ((pendingRingtoneType != -1) && (pendingTrackIndex != -1)) {
+          requestRingtone(pendingRingtoneType, pendingTrackIndex);
+        }
+      }
+      else
+      {
+        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
+      }
+    }
+    super.onActivityResult(paramInt1, paramInt2, paramIntent);
+  }
+
+  @Override
+  public void onBackPressed()
+  {
+    super.onBackPressed();
+  }
+
+  @Override
+  public void onClick(View paramView)
+  {
+    if (paramView != null)
+    {
+      int i = paramView.getId();
+      if (i == 2131296478)
+      {
+        if (audioService != null)
+        {
+          audioService.setPlaylist(playlist);
+          audioService.playerType = 3;
+          String str1 = "com.mivorio.dev241078.app226431.extra.TRACK_INDEX";
+          int j = 0;
+          if (playlist != null)
+            j = playlist.getCurrentIndex();
+          Intent localIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+          localIntent.putExtra(str1, j);
+          str1 = "com.mivorio.dev241078.app226431.extra.PLAYER_TYPE";
+          localIntent.putExtra(str1, 3);
+          startService(localIntent);
+          getEventName();
+          getActivityTitleForAnalytics();
+        }
+      }
+      else if (i == 2131296475)
+      {
+        if (audioService != null)
+        {
+          Intent localIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+          startService(localIntent);
+        }
+      }
+      else if (i == 2131296553)
+      {
+        if (audioService != null)
+        {
+          Intent localIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+          startService(localIntent);
+        }
+      }
+      else if (i == 2131296484)
+      {
+        // While the service is playing this playlist, previous and next go through the service.
+        // Otherwise only the local list's position moves and the list is redrawn.
+        if (isPlaylistActive())
+        {
+          Intent localIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+          startService(localIntent);
+        }
+        else if (playlist != null)
+        {
+          playlist.previous();
+          RecyclerView.Adapter localAdapter = recyclerView.getAdapter();
+          if (localAdapter != null)
+            localAdapter.notifyDataSetChanged();
+        }
+        else {
+          Toast.makeText(this, 2131558731, 1).show();
+        }
+      }
+      else if (i == 2131296462)
+      {
+        if (isPlaylistActive())
+        {
+          Intent localIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+          startService(localIntent);
+        }
+        else if (playlist != null)
+        {
+          Playlist.AdvanceMode localAdvanceMode = Playlist.AdvanceMode.MANUAL;
+          playlist.advance(localAdvanceMode);
+          RecyclerView.Adapter localAdapter = recyclerView.getAdapter();
+          if (localAdapter != null)
+            localAdapter.notifyDataSetChanged();
+        }
+        else {
+          Toast.makeText(this, 2131558731, 1).show();
+        }
+      }
+      else if (i == 2131296418)
+      {
+        Playlist.PlayOrder localPlayOrder = getPlayOrder();
+        if (localPlayOrder == Playlist.PlayOrder.SEQUENTIAL)
+        {
+          localPlayOrder = Playlist.PlayOrder.SHUFFLE;
+          String str1 = getString(2131558670);
+          setPlayOrder(localPlayOrder, str1);
+        }
+        else
+        {
+          localPlayOrder = Playlist.PlayOrder.SEQUENTIAL;
+          String str1 = getString(2131558669);
+          setPlayOrder(localPlayOrder, str1);
+        }
+      }
+      else if (i == 2131296416)
+      {
+        Playlist.RepeatMode localRepeatMode = Playlist.RepeatMode.OFF;
+        switch (localRepeatMode)
+        {
+        default:
+          break;
+        case OFF:
+          localRepeatMode = Playlist.RepeatMode.ONE_TRACK;
+          String str1 = getString(2131558906);
+          setRepeatMode(localRepeatMode, str1);
+          break;
+        case ONE_TRACK:
+          localRepeatMode = Playlist.RepeatMode.ALL_TRACKS;
+          String str2 = getString(2131558905);
+          setRepeatMode(localRepeatMode, str2);
+          break;
+        case ALL_TRACKS:
+          localRepeatMode = Playlist.RepeatMode.OFF;
+          String str3 = getString(2131558904);
+          setRepeatMode(localRepeatMode, str3);
+        }
+      }
+    }
+  }
+
+  @Override
+  public boolean onContextItemSelected(MenuItem paramMenuItem)
+  {
+    int i = paramMenuItem.getItemId();
+    // Items with no id go to the superclass; the item id carries the track index for every group
+    // below.
+    if (i == -1)
+      return super.onContextItemSelected(paramMenuItem);
+    int j = paramMenuItem.getGroupId();
+    if (j == 6)
+    {
+      if (playlist != null)
+      {
+        AudioItem localAudioItem = playlist.getItem(i);
+        if (localAudioItem != null)
+        {
+          localAudioItem.trackType.isStream();
+          trackInfoItem = localAudioItem;
+          showDialog(3);
+        }
+      }
+      return true;
+    }
+    switch (j)
+    {
+    case 1:
+      if (showRingtone) {
+        if (canWriteSettings())
+          requestRingtone(1, i);
+        else
+          requestWriteSettings(1, i);
+      }
+      return true;
+    case 2:
+      if (showAlarm) {
+        if (canWriteSettings())
+          requestRingtone(2, i);
+        else
+          requestWriteSettings(2, i);
+      }
+      return true;
+    case 3:
+      if (showNotification) {
+        if (canWriteSettings())
+          requestRingtone(3, i);
+        else
+          requestWriteSettings(3, i);
+      }
+      return true;
+    case 4:
+      if (showShare)
+      {
+        Intent localShareIntent = null;
+        if (playlist != null)
+        {
+          AudioItem localAudioItem = playlist.getItem(i);
+          if (localAudioItem != null)
+          {
+            String str1 = describeTrack(localAudioItem);
+            String str2 = str1.length() == 0 ? getString(2131558749, ThemeHelper.getShareText(this, accentColor)) : str1;
+            localShareIntent = new Intent("android.intent.action.SEND");
+            localShareIntent.setType("text/plain");
+            localShareIntent.putExtra("android.intent.extra.TEXT", str2);
+          }
+          else
+          {
+            Toast.makeText(this, 2131558723, 1).show();
+          }
+        }
+        else
+        {
+          Toast.makeText(this, 2131558731, 1).show();
+        }
+        if (localShareIntent != null)
+          startActivity(localShareIntent);
+      }
+      return true;
+    case 11:
+      if (playlist != null)
+      {
+        AudioItem localAudioItem = playlist.getItem(i);
+        if ((localAudioItem != null) && (localAudioItem.isDownloadable()) && (!localAudioItem.trackType.isStream()))
+        {
+          // The service intent and the playlist-load intent each get a fresh notification id as
+          // their request code, so their pending intents do not replace each other.
+          int k = NotificationIds.nextId();
+          Playlist localPlaylist = playlist;
+          String str = localAudioItem.title;
+          Intent localIntent = new Intent("com.mivorio.dev241078.app226431.audio.action.PLAY", null, this, AudioService.class);
+          localIntent.putExtra("com.mivorio.dev241078.app226431.extra.TRACK_INDEX", i);
+          localIntent.putExtra("com.mivorio.dev241078.app226431.extra.PLAYER_TYPE", 3);
+          if (localPlaylist != null)
+            localIntent.putExtra("com.mivorio.dev241078.app226431.extra.PLAYLIST_ID", localPlaylist.id);
+          localIntent.putExtra("com.mivorio.dev241078.app226431.extra.PLAYLIST_MANAGER_PREFIX", Radio13813_PlaylistManager.getActionPrefix());
+          if ((str != null) && (!str.isEmpty()))
+            localIntent.putExtra("com.mivorio.dev241078.app226431.extra.TITLE", str);
+          Intent localIntent1 = Radio13813_PlaylistManager.createLoadIntent(this, "Radio13813_playlist.json");
+          localIntent.putExtra("com.mivorio.dev241078.app226431.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.nextId(), localIntent1, 0));
+          PendingIntent localPendingIntent = PendingIntent.getService(this, k, localIntent, 0);
+          // Without a pending intent to play the finished download, nothing is downloaded and an
+          // error toast is shown.
+          if (localPendingIntent == null)
+          {
+            Toast.makeText(this, 2131558735, 1).show();
+            return true;
+          }
+          // With the cache service bound the download is started directly. Otherwise the same
+          // download is requested by intent, with autoplay and the pending play intent as extras.
+          if (audioCacheService != null)
+          {
+            audioCacheService.download(localAudioItem.uri, false, true, localPendingIntent);
+          }
+          else
+          {
+            Intent localDownloadIntent = new Intent("com.mivorio.dev241078.app226431.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+            localDownloadIntent.putExtra("com.mivorio.dev241078.app226431.extra.FROM_URI", localAudioItem.uri);
+            localDownloadIntent.putExtra("com.mivorio.dev241078.app226431.extra.AUTOPLAY", true);
+            localDownloadIntent.putExtra("com.mivorio.dev241078.app226431.extra.AUTOPLAY_INTENT", localPendingIntent);
+            startService(localDownloadIntent);
+          }
+          getEventName();
+          getActivityTitleForAnalytics();
+          return true;
+        }
+      }
+      return true;
+    case 12:
+      if (playlist != null)
+      {
+        AudioItem localAudioItem = playlist.getItem(i);
+        if ((localAudioItem != null) && (localAudioItem.isDownloadable()) && (!localAudioItem.trackType.isStream()))
+        {
+          if (audioCacheService != null)
+          {
+            audioCacheService.downloadFile(localAudioItem.uri);
+            return true;
+          }
+          Intent localIntent = new Intent("com.mivorio.dev241078.app226431.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+          localIntent.putExtra("com.mivorio.dev241078.app226431.extra.FROM_URI", localAudioItem.uri);
+          localIntent.putExtra("com.mivorio.dev241078.app226431.extra.AUTOPLAY", false);
+          startService(localIntent);
+          return true;
+        }
+      }
+      return true;
+    case 13:
+      if ((playlist != null) && (audioCacheService != null))
+      {
+        AudioItem localAudioItem = playlist.getItem(i);
+        if (localAudioItem != null)
+        {
+          audioCacheService.cancelDownload(localAudioItem.uri);
+          return true;
+        }
+      }
+      return true;
+    case 14:
+    case 15:
+      playTrack(i);
+      getEventName();
+      getActivityTitleForAnalytics();
+      return true;
+    case 16:
+      // Pause and stop are sent only for the track the service is currently playing from this
+      // playlist. Other selections are consumed without effect.
+      if ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist())) && (playlist.isCurrent(i)))
+      {
+        audioService.playerType = 3;
+        audioService.setAutoStart(false);
+        Intent localIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+        startService(localIntent);
+        return true;
+      }
+      return true;
+    case 17:
+      if ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist())) && (playlist.isCurrent(i)))
+      {
+        audioService.playerType = 3;
+        audioService.setAutoStart(false);
+        Intent localIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+        startService(localIntent);
+        return true;
+      }
+      return true;
+    case 18:
+      if ((audioService != null) && (playlist != null))
+      {
+        boolean changed = false;
+        // Resetting the current track also stops playback. Other tracks only have their saved
+        // progress reset to 0, and only if the cache service is bound.
+        if ((playlist.matches(audioService.getPlaylist())) && (playlist.isCurrent(i)))
+        {
+          audioService.playerType = 3;
+          audioService.setAutoStart(false);
+          audioService.stopPlayback();
+          if (audioCacheService != null)
+            audioCacheService.setProgress(playlist.getUri(i), 0);
+          changed = true;
+        }
+        else if (audioCacheService != null)
+        {
+          audioCacheService.setProgress(playlist.getUri(i), 0);
+          changed = true;
+        }
+        if (changed)
+        {
+          RecyclerView.Adapter localAdapter = recyclerView.getAdapter();
+          if (localAdapter != null)
+            localAdapter.notifyDataSetChanged();
+        }
+      }
+      return true;
+    case 19:
+      if (playlist != null)
+      {
+        AudioItem localAudioItem = playlist.getItem(i);
+        if (localAudioItem != null)
+        {
+          if (audioCacheService != null)
+          {
+            audioCacheService.deleteFile(localAudioItem.uri);
+            return true;
+          }
+          Intent localIntent = new Intent("com.mivorio.dev241078.app226431.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+          localIntent.putExtra("com.mivorio.dev241078.app226431.extra.FROM_URI", localAudioItem.uri);
+          startService(localIntent);
+          return true;
+        }
+      }
+      return true;
+    default:
+      return super.onContextItemSelected(paramMenuItem);
+    }
+  }
+
+  @Override
+  public void onCreate(Bundle paramBundle)
+  {
+    super.onCreate(paramBundle);
+    localBroadcaster = LocalBroadcaster.getInstance(this);
+    setToolbarTitle(2131558407);
+    ViewStub localViewStub = (ViewStub)findViewById(2131296452);
+    if (localViewStub != null)
+    {
+      localViewStub.setLayoutResource(2131427448);
+      localViewStub.setInflatedId(-1);
+      View localView = localViewStub.inflate();
+      if (localView == null) {
+        localViewStub.setVisibility(View.GONE);
+      }
+    }
+
+    if (playButton == null)
+      playButton = ((ImageButton)findViewById(2131296478));
+    if (playButton != null)
+      playButton.setOnClickListener(this);
+    if (stopButton == null)
+      stopButton = ((ImageButton)findViewById(2131296475));
+    if (stopButton != null)
+      stopButton.setOnClickListener(this);
+    if (skipButton == null)
+      skipButton = ((ImageButton)findViewById(2131296553));
+    if (skipButton != null)
+      skipButton.setOnClickListener(this);
+
+    recyclerView = (RecyclerView)findViewById(2131296489);
+    recyclerView.setHasFixedSize(true);
+    layoutManager = new LinearLayoutManager(this);
+    recyclerView.setLayoutManager(layoutManager);
+    if (accentColor == -1) {
+      accentColor = ThemeHelper.resolveAccentColor(this);
+    }
+    boolean bool;
+    if (paramBundle != null)
+    {
+      bool = paramBundle.getBoolean("ShowingTrackInfo");
+      showingTrackInfo = bool;
+      lastBadHtml = paramBundle.getString("LastBad7Html");
+      trackInfoItem = (AudioItem)paramBundle.getParcelable("GettingTrackInfo");
+      if (trackInfoItem != null)
+        bool = true;
+      trackInfoTitle = paramBundle.getString("TrackInfoTitle");
+      trackInfoAlbum = paramBundle.getString("TrackInfoAlbum");
+      trackInfoArtist = paramBundle.getString("TrackInfoArtist");
+      trackInfoYear = paramBundle.getString("TrackInfoYear");
+      trackInfoShoutcast = paramBundle.getString("TrackInfoShoutcast");
+      trackInfoDescription = paramBundle.getString("TrackInfoDescription");
+      infoScrollY = paramBundle.getInt("TrackInfoScrollY", 0);
+      statusText = paramBundle.getString("StatusText");
+      if (statusText != null)
+        setNowPlayingText(statusText);
+      startProgressWhenReady = paramBundle.getBoolean("StartProgressWhenActionReady");
+      needRefreshAction = paramBundle.getBoolean("NeedRefreshAction");
+      playlistExpandable = paramBundle.getBoolean("PlaylistIsExpandable");
+    }
+    else
+    {
+      bool = false;
+    }
+    Intent localIntent = getIntent();
+    if (localIntent != null)
+    {
+      autoPlayTrack = localIntent.getIntExtra("AutoPlayTrack", -1);
+      localIntent.getBooleanExtra("fromNotification", false);
+    }
+    autoPlayFirst = false;
+    // If the playlist manager is already loading or expanding, no new request is sent. The
+    // PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcast from that running job supplies the playlist
+    // instead.
+    if (!Radio13813_PlaylistManager.isLoadingOrExpanding(this))
+    {
+      playlistExpandable = Playlist.isExpandable(this, 2130903067, 2130903065);
+      if (playlistExpandable)
+      {
+        needRefreshAction = true;
+        // Reuse a saved playlist up to one day old, or any age while track info is being shown.
+        loadPlaylist((!showingTrackInfo) && (!bool) ? 86400000L : 0L);
+      }
+      else
+      {
+        Playlist.PlaylistExpander localExpander = new Playlist.PlaylistExpander(this);
+        localExpander.name = "Radio13813/radio_playlist_226431_241078_13813";
+        Playlist.PlaylistExpander localExpander2 = localExpander.fromResources(this, 2130903065, 2130903066, 2130903064, 2130903067);
+        localExpander2.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        localExpander2.playOrder = getPlayOrder();
+        localExpander2.repeatMode = Playlist.RepeatMode.OFF;
+        localExpander2.className = getClass().getName();
+        playlist = localExpander2.build();
+        refreshList();
+      }
+    }
+    else {
+      // Only a fresh start recomputes whether the playlist is expandable. After recreation the
+      // saved flags from the bundle are kept as they are.
+      if (paramBundle == null)
+      {
+        playlistExpandable = Playlist.isExpandable(this, 2130903067, 2130903065);
+        needRefreshAction = playlistExpandable;
+      }
+      if (Radio13813_PlaylistManager.isExpanding(this))
+        startProgress();
+    }
+    setVolumeControlStream(3);
+
+    AdBannerHelper.loadBanner(this, (LinearLayout)findViewById(2131296345));
+    Display localDisplay = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+    if (localDisplay != null)
+    {
+      displayRotation = localDisplay.getRotation();
+    }
+    applyTheme(-1);
+  }
+
+  @Override
+  protected Dialog onCreateDialog(int paramInt)
+  {
+    switch (paramInt)
+    {
+    case 2:
+      infoView = LayoutInflater.from(this).inflate(2131427389, null);
+      return new AlertDialog.Builder(this).setTitle(2131558952).setView(infoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
+          {
+            @Override
+            public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+            {
+              showingTrackInfo = false;
+            }
+          }).setOnCancelListener(new DialogInterface.OnCancelListener()
+          {
+            @Override
+            public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+            {
+              showingTrackInfo = false;
+            }
+          }).create();
+    case 3:
+      ProgressDialog localProgressDialog = new ProgressDialog(this);
+      localProgressDialog.setMessage(getString(2131558743));
+      localProgressDialog.setIndeterminate(true);
+      localProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
+      {
+        @Override
+        public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+        {
+          // Cancelling the progress dialog stops the lookup and forgets the item, so no info
+          // dialog appears later.
+          if (trackInfoTask != null)
+          {
+            trackInfoTask.cancel(true);
+            trackInfoTask = null;
+            trackInfoItem = null;
+            removeDialog(3);
+          }
+        }
+      });
+      return localProgressDialog;
+    default:
+      return super.onCreateDialog(paramInt);
+    }
+  }
+
+  @Override
+  public boolean onCreateOptionsMenu(Menu paramMenu)
+  {
+    MenuInflater localMenuInflater = getMenuInflater();
+    localMenuInflater.inflate(2131492872, paramMenu);
+    // When the share action is disabled it is removed from the menu. Otherwise it is shown as an
+    // action with its icon.
+    if (showShareAction)
+    {
+      MenuItem localMenuItem = paramMenu.findItem(2131296525);
+      if (localMenuItem != null)
+      {
+        localMenuItem.setShowAsAction(2);
+        if (localMenuItem != null)
+        {
+          localMenuItem.setShowAsAction(2);
+          localMenuItem.setIcon(2131230882);
+        }
+      }
+    }
+    else
+    {
+      paramMenu.removeItem(2131296525);
+    }
+    // The refresh item exists only for expandable playlists. A progress start requested before the
+    // menu existed is applied now.
+    if (needRefreshAction)
+    {
+      progressItem = paramMenu.findItem(2131296493);
+      if (startProgressWhenReady)
+        startProgress();
+    }
+    else
+    {
+      progressItem = null;
+      paramMenu.removeItem(2131296493);
+    }
+    return super.onCreateOptionsMenu(localMenuInflater, paramMenu, false);
+  }
+
+  @Override
+  public void onDelayedAdLoad()
+  {
+    super.onDelayedAdLoad();
+    AdBannerHelper.loadBanner(this, (LinearLayout)findViewById(2131296345));
+  }
+
+  @Override
+  protected void onDestroy()
+  {
+    if (trackInfoTask != null)
+    {
+      trackInfoTask.cancel(true);
+      trackInfoTask = null;
+    }
+    trackInfoItem = null;
+    audioService = null;
+    super.onDestroy();
+  }
+
+  @Override
+  public boolean onOptionsItemSelected(MenuItem paramMenuItem)
+  {
+    boolean handled;
+    switch (paramMenuItem.getItemId())
+    {
+    case 2131296402:
+      Toast.makeText(this, 2131558765, 1).show();
+      handled = true;
+      break;
+    case 2131296493:
+      savePosition();
+      expandPlaylist();
+      getEventName();
+      getActivityTitleForAnalytics();
+      handled = true;
+      break;
+    case 2131296495:
+      if (playlist != null)
+      {
+        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+        handled = true;
+        break;
+      }
+      handled = false;
+      break;
+    case 2131296496:
+      if (playlist != null)
+      {
+        setRepeatMode(Playlist.RepeatMode.OFF, null);
+        handled = true;
+        break;
+      }
+      handled = false;
+      break;
+    case 2131296497:
+      if (playlist != null)
+      {
+        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+        handled = true;
+        break;
+      }
+      handled = false;
+      break;
+    case 2131296525:
+      String str = "";
+      if ((audioService != null) && (audioService.hasCurrentTrack()))
+      {
+        String str1 = audioService.getStatusText();
+        // The default status string is not shared as a title; only a real now-playing text is.
+        if ((str1 != null) && (str1.length() > 0) && (!str1.equals(getString(2131558769))))
+          str = getString(2131558749, str1);
+        AudioItem localAudioItem = audioService.getCurrentItem();
+        if ((localAudioItem != null) && (localAudioItem.hasLink()))
+        {
+          if (str.length() > 0)
+            str = str + " ";
+          str = str + localAudioItem.uri;
+        }
+      }
+      else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
+      {
+        str = describeTrack(playlist.getCurrentItem());
+      }
+      // An empty share text falls back to the generic share text.
+      String str2 = str.length() == 0 ? getString(2131558749, ThemeHelper.getShareText(this, accentColor)) : str;
+      Intent localIntent = new Intent("android.intent.action.SEND");
+      localIntent.setType("text/plain");
+      localIntent.putExtra("android.intent.extra.TEXT", str2);
+      startActivity(localIntent);
+      handled = true;
+      break;
+    case 2131296534:
+      setPlayOrder(Playlist.PlayOrder.SEQUENTIAL, null);
+      handled = false;
+      break;
+    case 2131296535:
+      setPlayOrder(Playlist.PlayOrder.SHUFFLE, null);
+      handled = false;
+      break;
+    case 2131296553:
+      if (audioService != null)
+        startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+      handled = true;
+      break;
+    default:
+      handled = false;
+      break;
+    }
+    if (!handled)
+      return super.onOptionsItemSelected(paramMenuItem);
+    return true;
+  }
+
+  @Override
+  protected void onPause()
+  {
+    super.onPause();
+    savePosition();
+    configRetained = false;
+  }
+
+  @Override
+  protected void onPrepareDialog(int paramInt, Dialog paramDialog)
+  {
+    super.onPrepareDialog(paramInt, paramDialog);
+    if (paramInt == 2)
+    {
+      // Each optional field's label, divider and value views are shown only when the text is
+      // non-empty, and hidden with GONE otherwise.
+      if ((showingTrackInfo) && (infoView != null))
+      {
+        TextView localTitleView = (TextView)infoView.findViewById(2131296576);
+        if (localTitleView != null)
+          localTitleView.setText((trackInfoTitle != null) && (trackInfoTitle.length() > 0) ? trackInfoTitle : getString(2131558948));
+
+        View localView1 = infoView.findViewById(2131296309);
+        View localView2 = infoView.findViewById(2131296310);
+        TextView localTextView3 = (TextView)infoView.findViewById(2131296311);
+        if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
+        {
+          if (localView1 != null)
+            localView1.setVisibility(View.VISIBLE);
+          if (localView2 != null)
+            localView2.setVisibility(View.VISIBLE);
+          if (localTextView3 != null)
+          {
+            localTextView3.setText(trackInfoArtist);
+            localTextView3.setVisibility(View.VISIBLE);
+          }
+        }
+        else
+        {
+          if (localView1 != null)
+            localView1.setVisibility(View.GONE);
+          if (localView2 != null)
+            localView2.setVisibility(View.GONE);
+          if (localTextView3 != null)
+            localTextView3.setVisibility(View.GONE);
+        }
+
+        View localView4 = infoView.findViewById(2131296294);
+        View localView5 = infoView.findViewById(2131296295);
+        TextView localTextView6 = (TextView)infoView.findViewById(2131296296);
+        if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
+        {
+          if (localView4 != null)
+            localView4.setVisibility(View.VISIBLE);
+          if (localView5 != null)
+            localView5.setVisibility(View.VISIBLE);
+          if (localTextView6 != null)
+          {
+            localTextView6.setText(trackInfoAlbum);
+            localTextView6.setVisibility(View.VISIBLE);
+          }
+        }
+        else
+        {
+          if (localView4 != null)
+            localView4.setVisibility(View.GONE);
+          if (localView5 != null)
+            localView5.setVisibility(View.GONE);
+          if (localTextView6 != null)
+            localTextView6.setVisibility(View.GONE);
+        }
+
+        View localView7 = infoView.findViewById(2131296599);
+        View localView8 = infoView.findViewById(2131296600);
+        TextView localTextView9 = (TextView)infoView.findViewById(2131296601);
+        if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
+        {
+          if (localView7 != null)
+            localView7.setVisibility(View.VISIBLE);
+          if (localView8 != null)
+            localView8.setVisibility(View.VISIBLE);
+          if (localTextView9 != null)
+          {
+            localTextView9.setText(trackInfoYear);
+            localTextView9.setVisibility(View.VISIBLE);
+          }
+        }
+        else
+        {
+          if (localView7 != null)
+            localView7.setVisibility(View.GONE);
+          if (localView8 != null)
+            localView8.setVisibility(View.GONE);
+          if (localTextView9 != null)
+            localTextView9.setVisibility(View.GONE);
+        }
+
+        View localView10 = infoView.findViewById(2131296527);
+        View localView11 = infoView.findViewById(2131296528);
+        TextView localTextView12 = (TextView)infoView.findViewById(2131296529);
+        if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
+        {
+          if (localView10 != null)
+            localView10.setVisibility(View.VISIBLE);
+          if (localView11 != null)
+            localView11.setVisibility(View.VISIBLE);
+          if (localTextView12 != null)
+          {
+            localTextView12.setText(trackInfoShoutcast);
+            localTextView12.setVisibility(View.VISIBLE);
+          }
+        }
+        else
+        {
+          if (localView10 != null)
+            localView10.setVisibility(View.GONE);
+          if (localView11 != null)
+            localView11.setVisibility(View.GONE);
+          if (localTextView12 != null)
+            localTextView12.setVisibility(View.GONE);
+        }
+
+        View localView13 = infoView.findViewById(2131296366);
+        View localView14 = infoView.findViewById(2131296367);
+        TextView localTextView15 = (TextView)infoView.findViewById(2131296368);
+        if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
+        {
+          if (localView13 != null)
+            localView13.setVisibility(View.VISIBLE);
+          if (localView14 != null)
+            localView14.setVisibility(View.VISIBLE);
+          if (localTextView15 != null)
+          {
+            localTextView15.setText(trackInfoDescription);
+            localTextView15.setVisibility(View.VISIBLE);
+            // The saved scroll offset is applied after layout by posting the scroll, because
+            // scrolling before layout has no effect.
+            final ScrollView localScrollView = (ScrollView)infoView.findViewById(2131296511);
+            if (localScrollView != null)
+            {
+              localScrollView.post(new Runnable()
+              {
+                @Override
+                public final void run()
+                {
+                  localScrollView.scrollTo(0, infoScrollY);
+                }
+              });
+            }
+          }
+        }
+        else
+        {
+          if (localView13 != null)
+            localView13.setVisibility(View.GONE);
+          if (localView14 != null)
+            localView14.setVisibility(View.GONE);
+          if (localTextView15 != null)
+            localTextView15.setVisibility(View.GONE);
+        }
+      }
+    }
+    else if (paramInt == 3)
+    {
+      // Picks a loader for the track-info dialog. Streams use the HTML loader unless their URI is
+      // the known bad one, which shows empty info at once. Assets are read from the playlist
+      // folder. Everything else is loaded by URI. Every loader calls showTrackInfo with its
+      // result.
+      final AudioItem localAudioItem = trackInfoItem;
+      if (localAudioItem != null)
+      {
+        if (localAudioItem.trackType.isStream())
+        {
+          if (isNewHtml(localAudioItem.uri))
+          {
+            trackInfoItem = localAudioItem;
+            TrackInfoTask.Listener localHtmlListener = new TrackInfoTask.Listener()
+            {
+              @Override
+              public void onTrackInfoLoaded(LoadResult paramLoadResult)
+              {
+                showTrackInfo(localAudioItem, paramLoadResult);
+              }
+            };
+            HtmlLoadTask localHtmlLoadTask = new HtmlLoadTask(localHtmlListener);
+            trackInfoTask = localHtmlLoadTask;
+            localHtmlLoadTask.execute(new String[] { localAudioItem.uri });
+            return;
+          }
+          showTrackInfo(localAudioItem, LoadResult.empty());
+          return;
+        }
+        trackInfoItem = localAudioItem;
+        TrackInfoTask.Listener localListener = new TrackInfoTask.Listener()
+        {
+          @Override
+          public void onTrackInfoLoaded(LoadResult paramLoadResult)
+          {
+            showTrackInfo(localAudioItem, paramLoadResult);
+          }
+        };
+        if (localAudioItem.isAsset())
+        {
+          AssetDownloadTask localAssetTask = new AssetDownloadTask(localListener);
+          trackInfoTask = localAssetTask;
+          try
+          {
+            String str1 = localAudioItem.uri;
+            String str2 = playlist.folder;
+            // An asset path is prefixed with the playlist folder when one is set. For example,
+            // folder "a" and uri "b.mp3" give "a/b.mp3".
+            String str3 = (str2 != null) && (!"".equals(str2)) ? str2 + "/" + str1 : str1;
+            localAssetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(str3) });
+            return;
+          }
+          catch (IOException localIOException)
+          {
+            localIOException.printStackTrace();
+            trackInfoTask = null;
+            trackInfoItem = null;
+            if (handler != null)
+            {
+              handler.post(new Runnable()
+              {
+                @Override
+                public final void run()
+                {
+                  removeDialog(3);
+                }
+              });
+            }
+            return;
+          }
+        }
+        TrackInfoLoadTask localLoadTask = new TrackInfoLoadTask(localListener);
+        trackInfoTask = localLoadTask;
+        localLoadTask.execute(new String[] { localAudioItem.uri });
+        return;
+      }
+      // No item is waiting for info, for example after recreation following a completed or
+      // cancelled lookup, so the progress dialog is dismissed.
+      if (handler != null)
+      {
+        handler.post(new Runnable()
+        {
+          @Override
+          public final void run()
+          {
+            removeDialog(3);
+          }
+        });
+      }
+    }
+  }
+
+  @Override
+  public boolean onPrepareOptionsMenu(Menu paramMenu)
+  {
+    return super.onPrepareOptionsMenu(paramMenu);
+  }
+
+  @Override
+  public void onRequestPermissionsResult(int paramInt, String[] paramArrayOfString, int[] paramArrayOfInt)
+  {
+    // The request code is the menu kind passed in requestRingtone. The track comes from the
+    // pending field, which is cleared after every result, whether granted or not.
+    switch (paramInt)
+    {
+    case 1:
+      // Only the first grant result is checked, because each request asks for a single permission.
+      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0))
+        setRingtone(pendingTrackIndex, 1);
+      break;
+    case 2:
+      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0))
+        setRingtone(pendingTrackIndex, 2);
+      break;
+    case 3:
+      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0))
+        setRingtone(pendingTrackIndex, 4);
+      break;
+    default:
+      super.onRequestPermissionsResult(paramInt, paramArrayOfString, paramArrayOfInt);
+      break;
+    }
+    pendingRingtoneType = -1;
+    pendingTrackIndex = -1;
+  }
+
+  @Override
+  protected void onRestart()
+  {
+    super.onRestart();
+    if (playlistExpandable)
+    {
+      AdBannerHelper.refresh();
+      // On return to the screen, an expanded playlist is expanded again and a saved one is
+      // reloaded if it is under a day old (86,400,000 ms). Other states are left alone.
+      PlaylistStatus localPlaylistStatus = Radio13813_PlaylistManager.readStatus(this);
+      if (localPlaylistStatus == PlaylistStatus.EXPANDED)
+      {
+        expandPlaylist();
+      }
+      else if (localPlaylistStatus == PlaylistStatus.SAVED)
+      {
+        long l = 86400000L;
+        loadPlaylist(l);
+      }
+    }
+  }
+
+  @Override
+  protected void onRestoreInstanceState(Bundle paramBundle)
+  {
+    super.onRestoreInstanceState(paramBundle);
+  }
+
+  @Override
+  protected void onResume()
+  {
+    super.onResume();
+  }
+
+  @Override
+  public Object onRetainCustomNonConfigurationInstance()
+  {
+    configRetained = true;
+    return super.onRetainCustomNonConfigurationInstance();
+  }
+
+  @Override
+  public void onSaveInstanceState(Bundle paramBundle)
+  {
+    super.onSaveInstanceState(paramBundle);
+    if (trackInfoItem != null)
+    {
+      paramBundle.putParcelable("GettingTrackInfo", trackInfoItem);
+    }
+    paramBundle.putString("LastBad7Html", lastBadHtml);
+    paramBundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
+    // The dialog's scroll offset is read only while it is showing. Otherwise the last stored value
+    // is saved.
+    if ((showingTrackInfo) && (infoView != null))
+    {
+      View localView = infoView.findViewById(2131296511);
+      if (localView != null)
+      {
+        infoScrollY = localView.getScrollY();
+        paramBundle.putInt("TrackInfoScrollY", infoScrollY);
+      }
+    }
+    paramBundle.putString("TrackInfoTitle", trackInfoTitle);
+    paramBundle.putString("TrackInfoAlbum", trackInfoAlbum);
+    paramBundle.putString("TrackInfoArtist", trackInfoArtist);
+    paramBundle.putString("TrackInfoYear", trackInfoYear);
+    paramBundle.putString("TrackInfoShoutcast", trackInfoShoutcast);
+    paramBundle.putString("TrackInfoDescription", trackInfoDescription);
+    paramBundle.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
+    paramBundle.putBoolean("NeedRefreshAction", needRefreshAction);
+    paramBundle.putBoolean("PlaylistIsExpandable", playlistExpandable);
+    paramBundle.putString("StatusText", statusText);
+  }
+
+  @Override
+  protected void onStart()
+  {
+    super.onStart();
+    playerType = PodcastPreferences.getPlayerType(this);
+
+    // Binds once per start. The requested flag stops a second bind while the first connection is
+    // still pending, and onStop clears both flags.
+    if ((!serviceBound) && (!serviceBindRequested))
+    {
+      serviceBindRequested = true;
+      String str1 = "com.mivorio.dev241078.app226431.audio.action.START";
+
+      Intent localIntent = new Intent(str1, null, this, AudioService.class);
+
+      localIntent.putExtra("com.mivorio.dev241078.app226431.extra.PLAYER_TYPE", 3);
+      bindService(localIntent, audioServiceConnection, 1);
+    }
+
+    if (audioServiceReceiver == null)
+    {
+      IntentFilter localIntentFilter = new IntentFilter("com.mivorio.dev241078.app226431.broadcast.STATE_CHANGED");
+      localIntentFilter.addAction("com.mivorio.dev241078.app226431.broadcast.NOW_PLAYING_TEXT_CHANGED");
+      localIntentFilter.addAction("com.mivorio.dev241078.app226431.broadcast.POSITION_CHANGED");
+      localIntentFilter.addAction("com.mivorio.dev241078.app226431.broadcast.TRACK_CHANGED");
+      localIntentFilter.addAction("com.mivorio.dev241078.app226431.broadcast.ERROR");
+      localIntentFilter.addCategory("android.intent.category.DEFAULT");
+      audioServiceReceiver = new AudioServiceReceiver();
+      if (audioServiceReceiver != null)
+      {
+        localBroadcaster.registerReceiver(audioServiceReceiver, localIntentFilter);
+      }
+    }
+
+    if (setRingtoneReceiver == null)
+    {
+      IntentFilter localIntentFilter = new IntentFilter("com.mivorio.dev241078.app226431.SetRingtoneService.RINGTONE_SET");
+      localIntentFilter.addAction("com.mivorio.dev241078.app226431.SetRingtoneService.ERROR");
+      localIntentFilter.addCategory("android.intent.category.DEFAULT");
+      setRingtoneReceiver = new SetRingtoneReceiver();
+      if (setRingtoneReceiver != null)
+      {
+        localBroadcaster.registerReceiver(setRingtoneReceiver, localIntentFilter);
+      }
+    }
+
+    if (playlistManagerReceiver == null)
+    {
+      IntentFilter localIntentFilter = new IntentFilter("com.mivorio.dev241078.app226431.Radio13813.PlaylistManager." + "broadcast.PLAYLIST_LOADED");
+      localIntentFilter.addAction("com.mivorio.dev241078.app226431.Radio13813.PlaylistManager." + "broadcast.PLAYLIST_NOT_LOADED");
+      localIntentFilter.addAction("com.mivorio.dev241078.app226431.Radio13813.PlaylistManager." + "broadcast.PLAYLIST_SAVED");
+      localIntentFilter.addAction("com.mivorio.dev241078.app226431.Radio13813.PlaylistManager." + "broadcast.PLAYLIST_EXPANDED");
+      localIntentFilter.addAction("com.mivorio.dev241078.app226431.Radio13813.PlaylistManager." + "broadcast.ERROR");
+      localIntentFilter.addCategory("android.intent.category.DEFAULT");
+      playlistManagerReceiver = new PlaylistManagerReceiver();
+      if (playlistManagerReceiver != null)
+      {
+        localBroadcaster.registerReceiver(playlistManagerReceiver, localIntentFilter);
+      }
+    }
+    refreshPlayerUi();
+  }
+
+  @Override
+  protected void onStop()
+  {
+    super.onStop();
+    // An expandable playlist is saved on stop unless the manager is already saving or expanding
+    // it.
+    if ((playlistExpandable) && (!Radio13813_PlaylistManager.isSavingOrExpanding(this)))
+      savePlaylist();
+
+    if (cacheSyncTask != null)
+    {
+      cacheSyncTask.cancel(true);
+      cacheSyncTask = null;
+    }
+    // Unbinds only if connected. A bind that was requested but never connected keeps
+    // serviceBindRequested set.
+    if (serviceBound)
+    {
+      unbindService(audioServiceConnection);
+      serviceBound = false;
+      serviceBindRequested = false;
+    }
+    if (audioServiceReceiver != null)
+    {
+      localBroadcaster.unregisterReceiver(audioServiceReceiver);
+      audioServiceReceiver = null;
+    }
+    if (setRingtoneReceiver != null)
+    {
+      localBroadcaster.unregisterReceiver(setRingtoneReceiver);
+      setRingtoneReceiver = null;
+    }
+    if (playlistManagerReceiver != null)
+    {
+      localBroadcaster.unregisterReceiver(playlistManagerReceiver);
+      playlistManagerReceiver = null;
+    }
+    // Views cached during this start are dropped, so they are looked up again after the next
+    // start.
+    nowPlayingView = null;
+    seekBar = null;
+    stopProgress();
+  }
+
+  @Override
+  protected void onToolbarSwatchReady(int paramInt1, int paramInt2)
+  {
+    // -1 means no toolbar color was extracted, so the background is left unchanged. The second
+    // value is passed on to applyTheme, where -1 selects the theme-derived color.
+    if (paramInt1 != -1)
+    {
+      toolbarColor = paramInt1;
+      LinearLayout localLinearLayout = (LinearLayout)findViewById(2131296452);
+      if (localLinearLayout != null)
+        localLinearLayout.setBackgroundColor(toolbarColor);
+    }
+    applyTheme(paramInt2);
+  }
+
+  @Override
+  protected void onUserLeaveHint()
+  {
+  }
+
+  @Override
+  protected void setContentView()
+  {
+    setContentView(2131427388);
+  }
+
+  public class SetRingtoneReceiver extends BroadcastReceiver
+  {
+    @Override
+    public void onReceive(Context paramContext, Intent paramIntent)
+    {
+      // Both result actions are accepted and no action is taken on either.
+      String str = paramIntent.getAction();
+      if (!"com.mivorio.dev241078.app226431.SetRingtoneService.RINGTONE_SET".equals(str)) {
+        "com.mivorio.dev241078.app226431.SetRingtoneService.ERROR".equals(str);
+      }
+    }
+  }
+
+  public class PlaylistManagerReceiver extends BroadcastReceiver
+  {
+    @Override
+    public void onReceive(Context paramContext, Intent paramIntent)
+    {
+      String str1 = paramIntent.getAction();
+      if ("com.mivorio.dev241078.app226431.Radio13813.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(str1))
+      {
+        boolean bool = false;
+        // The service is tied to the new list only if it has no list yet or its list matches the
+        // old one. A service that is playing an unrelated playlist keeps it.
+        if ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist))))
+          bool = true;
+        Playlist.RepeatMode localRepeatMode = Playlist.RepeatMode.OFF;
+        Playlist.PlayOrder localPlayOrder = getPlayOrder();
+        Playlist localPlaylist = Radio13813_PlaylistManager.getCurrentPlaylist();
+        if (localPlaylist != null)
+        {
+          playlist = localPlaylist;
+          playlist.repeatMode = localRepeatMode;
+          playlist.playOrder = localPlayOrder;
+          syncServicePlaylist(playlist);
+          refreshList();
+          // The freshly loaded list is saved again at once, so the saved file's age starts from
+          // this load.
+          savePlaylist();
+          if (bool)
+          {
+            audioService.setPlaylist(playlist);
+            audioService.playerType = 3;
+          }
+          refreshPlayerUi();
+          if ((audioService != null) && (isPlaylistActive()) && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+              && (blinker != null))
+            blinker.start();
+        }
+        return;
+      }
+      if ("com.mivorio.dev241078.app226431.Radio13813.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(str1))
+      {
+        expandPlaylist();
+        return;
+      }
+      if ("com.mivorio.dev241078.app226431.Radio13813.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(str1))
+      {
+        boolean bool = false;
+        if ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist))))
+          bool = true;
+        Playlist.RepeatMode localRepeatMode = Playlist.RepeatMode.OFF;
+        Playlist.PlayOrder localPlayOrder = getPlayOrder();
+        Playlist localPlaylist = Radio13813_PlaylistManager.getCurrentPlaylist();
+        if (localPlaylist != null)
+        {
+          playlist = localPlaylist;
+          playlist.repeatMode = localRepeatMode;
+          playlist.playOrder = localPlayOrder;
+          syncServicePlaylist(playlist);
+          refreshList();
+          if (bool)
+          {
+            audioService.setPlaylist(playlist);
+            audioService.playerType = 3;
+          }
+        }
+        stopProgress();
+        return;
+      }
+      // PLAYLIST_SAVED needs no action. For ERROR, only an expansion error clears the progress
+      // indicator. Load and save errors are ignored, and a missing STATUS extra is ignored as
+      // well.
+      if ((!"com.mivorio.dev241078.app226431.Radio13813.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(str1))
+          && ("com.mivorio.dev241078.app226431.Radio13813.PlaylistManager.broadcast.ERROR".equals(str1)))
+      {
+        String str2 = paramIntent.getStringExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.STATUS");
+        if (str2 != null)
+        {
+          // valueOf throws IllegalArgumentException for a status name that PlaylistStatus does not
+          // define.
+          PlaylistStatus localPlaylistStatus = PlaylistStatus.valueOf(str2);
+          switch (localPlaylistStatus)
+          {
+          case ERROR_SAVING:
+          case ERROR_LOADING:
+            break;
+          case ERROR_EXPANDING:
+            stopProgress();
+            return;
+          default:
+            return;
+          }
+        }
+      }
+    }
+  }
+
+  public class AudioCacheServiceReceiver extends BroadcastReceiver
+  {
+    @Override
+    public void onReceive(Context paramContext, Intent paramIntent)
+    {
+    }
+  }
+
+  public class AudioServiceReceiver extends BroadcastReceiver
+  {
+    @Override
+    public void onReceive(Context paramContext, Intent paramIntent)
+    {
+      String str1 = paramIntent.getAction();
+      // Broadcasts for a playlist other than this screen's are ignored, so another player screen's
+      // playback does not change these controls.
+      if (!isPlaylistActive()) {
+        return;
+      }
+      if ("com.mivorio.dev241078.app226431.broadcast.STATE_CHANGED".equals(str1))
+      {
+        String str5 = paramIntent.getStringExtra("com.mivorio.dev241078.app226431.extra.STATE");
+        paramIntent.getIntExtra("com.mivorio.dev241078.app226431.extra.PLAYER_TYPE", 0);
+        // valueOf throws if the STATE extra is missing (NullPointerException) or is not a
+        // PlaybackState name (IllegalArgumentException).
+        switch (AudioService.PlaybackState.valueOf(str5))
+        {
+        case Preparing:
+          if (audioService != null)
+            setNowPlayingText(audioService.getStatusText());
+          updatePlayButtons(true);
+          if ((blinker != null) && (positionView != null))
+          {
+            blinker.stop();
+            positionView.setVisibility(View.VISIBLE);
+          }
+          if (seekBar != null)
+            seekBar.setProgress(0);
+          setPositionText("0:00");
+          break;
+        case Stopped:
+          if (seekBar == null)
+            seekBar = ((SeekBar)findViewById(2131296522));
+          if (seekBar != null)
+            seekBar.setProgress(0);
+          setPositionText("0:00");
+          updatePlayButtons(false);
+          if ((blinker != null) && (positionView != null))
+          {
+            blinker.stop();
+            positionView.setVisibility(View.VISIBLE);
+          }
+          // The "Stopped" text is cleared unless it is already the default resource string, so a
+          // stopped player does not keep showing the last track title.
+          if ((statusText != null) && (!statusText.equals(getString(2131558769))))
+            setNowPlayingText("");
+          break;
+        case Playing:
+          refreshPlayerUi();
+          updatePlayButtons(true);
+          if ((blinker != null) && (positionView != null))
+          {
+            blinker.stop();
+            positionView.setVisibility(View.VISIBLE);
+          }
+          break;
+        case Paused:
+          updatePlayButtons(false);
+          if (blinker != null)
+            blinker.start();
+          break;
+        default:
+          break;
+        }
+        RecyclerView.Adapter localAdapter = recyclerView.getAdapter();
+        if (localAdapter != null) {
+          localAdapter.notifyDataSetChanged();
+        }
+        return;
+      }
+      if ("com.mivorio.dev241078.app226431.broadcast.POSITION_CHANGED".equals(str1))
+      {
+        if (seekBar != null)
+        {
+          int n = paramIntent.getIntExtra("com.mivorio.dev241078.app226431.extra.SEEK_POSITION", 0);
+          seekBar.setProgress(n);
+          setPositionText(TimeFormatter.format(n));
+          return;
+        }
+        int k = paramIntent.getIntExtra("com.mivorio.dev241078.app226431.extra.SEEK_POSITION", 0);
+        setPositionText(TimeFormatter.format(k));
+        return;
+      }
+      if ("com.mivorio.dev241078.app226431.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(str1))
+      {
+        String str11 = paramIntent.getStringExtra("com.mivorio.dev241078.app226431.extra.NOW_PLAYING_TEXT");
+        if ((str11 != null) && (str11.length() != 0))
+        {
+          // A new title arriving after playback has stopped is blanked, unless the status already
+          // shows the default string. This matches what the Stopped case leaves on screen.
+          if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+              && (statusText != null) && (!statusText.equals(getString(2131558769))))
+            str11 = "";
+        }
+        else
+        {
+          // An empty or missing now-playing text is replaced by the default resource string.
+          str11 = getString(2131558769);
+        }
+        setNowPlayingText(str11);
+        return;
+      }
+      // TRACK_CHANGED is accepted but changes nothing; only ERROR updates the status text, and
+      // only when a message is present.
+      if ((!"com.mivorio.dev241078.app226431.broadcast.TRACK_CHANGED".equals(str1))
+          && ("com.mivorio.dev241078.app226431.broadcast.ERROR".equals(str1)))
+      {
+        String str13 = paramIntent.getStringExtra("com.mivorio.dev241078.app226431.extra.ERROR_MESSAGE");
+        if (str13 != null)
+          setNowPlayingText(str13);
+      }
+    }
+  }
+
+  // Brings the cache states of the playlist's tracks in line with the cached files and the player.
+  final class CacheSyncTask extends AsyncTask
+  {
+    Radio13813 radio;
+
+    @Override
+    protected final Object doInBackground(Object[] paramArrayOfObject)
+    {
+      Playlist localPlaylist = radio.playlist;
+      boolean changed = false;
+      if ((localPlaylist != null) && (radio.audioCacheService != null))
+      {
+        boolean storageReady = NetworkState.isAvailable();
+        boolean downloadAllowed = NetworkState.isDownloadAllowed();
+        if (radio.audioService != null)
+        {
+          boolean active = radio.playlist.matches(radio.audioService.getPlaylist());
+          // When the service is on another playlist, an empty item is used as the current one, so
+          // no entry here can be taken as the current track.
+          AudioItem currentItem = active ? radio.audioService.getCurrentItem() : AudioItem.empty();
+          int count = radio.playlist.size();
+          changed = false;
+          // Stops early between items once cancelled, so onStop's cancel(true) ends the loop
+          // without a full pass.
+          for (int i = 0; (i < count) && (!isCancelled()); i++)
+          {
+            AudioItem localAudioItem = radio.playlist.getItem(i);
+            if (localAudioItem != null)
+            {
+              String uri = localAudioItem.uri;
+              boolean isCurrent = localAudioItem.isSameAs(currentItem);
+              if (radio.audioCacheService.hasItem(uri))
+              {
+                CacheItem localCacheItem = radio.audioCacheService.getItem(uri);
+                if (localCacheItem.cached)
+                {
+                  if (!(storageReady && radio.isCacheFilePresent(localCacheItem.fileName)))
+                  {
+                    radio.audioCacheService.setCached(uri, false);
+                    changed = true;
+                  }
+                }
+                else if (localCacheItem.state == CacheItem.CacheState.DOWNLOADED)
+                {
+                  if (storageReady && radio.isCacheFilePresent(localCacheItem.fileName))
+                    radio.audioCacheService.setCached(uri, true);
+                  else
+                    radio.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                  changed = true;
+                }
+                CacheItem.CacheState localCacheState = localCacheItem.state;
+                if ((downloadAllowed) && (localCacheState == CacheItem.CacheState.QUEUED))
+                {
+                  if ((localAudioItem.isDownloadable()) && (!localAudioItem.trackType.isStream()))
+                    radio.audioCacheService.downloadFile(localAudioItem.uri);
+                }
+                else if (((localCacheState == CacheItem.CacheState.PLAYING) || (localCacheState == CacheItem.CacheState.STREAMING)) && ((!active) || (!isCurrent)))
+                {
+                  radio.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                  changed = true;
+                }
+              }
+              if ((active) && (isCurrent))
+              {
+                CacheItem.CacheState newState;
+                if (radio.audioService.isPlaying())
+                {
+                  if (radio.audioService.isStreaming())
+                    newState = CacheItem.CacheState.STREAMING;
+                  else
+                    newState = CacheItem.CacheState.PLAYING;
+                }
+                else
+                {
+                  // A current track that is neither playing nor paused keeps whatever state it
+                  // already had.
+                  if (!radio.audioService.isPaused())
+                    continue;
+                  newState = CacheItem.CacheState.PAUSED;
+                }
+                radio.audioCacheService.setStatus(uri, newState);
+                changed = true;
+              }
+            }
+          }
+        }
+        else
+        {
+          // Without a bound player only the cached flags are reconciled; play markers are left
+          // unchanged.
+          int count = radio.playlist.size();
+          changed = false;
+          for (int i = 0; (i < count) && (!isCancelled()); i++)
+          {
+            AudioItem localAudioItem = radio.playlist.getItem(i);
+            if (localAudioItem != null)
+            {
+              String uri = localAudioItem.uri;
+              if (radio.audioCacheService.hasItem(uri))
+              {
+                CacheItem localCacheItem = radio.audioCacheService.getItem(uri);
+                if (localCacheItem.cached)
+                {
+                  if (storageReady && radio.isCacheFilePresent(localCacheItem.fileName))
+                    continue;
+                  radio.audioCacheService.setCached(uri, false);
+                }
+                else
+                {
+                  if (localCacheItem.state != CacheItem.CacheState.DOWNLOADED)
+                    continue;
+                  if (storageReady && radio.isCacheFilePresent(localCacheItem.fileName))
+                    radio.audioCacheService.setCached(uri, true);
+                  else
+                    radio.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                }
+                changed = true;
+              }
+            }
+          }
+        }
+      }
+      else if (radio.playlist != null)
+      {
+        AudioCacheService localAudioCacheService = radio.audioCacheService;
+      }
+      return new Boolean(changed);
+    }
+
+    @Override
+    protected final void onCancelled()
+    {
+    }
+
+    @Override
+    protected final void onPostExecute(Object paramObject)
+    {
+      Boolean changed = (Boolean)paramObject;
+      // The list is redrawn only for an uncancelled run that changed something, and only while the
+      // view still exists.
+      if ((!isCancelled()) && (changed) && (radio.recyclerView != null))
+      {
+        RecyclerView.Adapter localAdapter = radio.recyclerView.getAdapter();
+        if (localAdapter != null)
+          localAdapter.notifyDataSetChanged();
+      }
+    }
+  }
+}

@@ -1,0 +1,19 @@
+package com.mivorio.dev241078.app226431;
+
+import android.widget.Toast;
+
+final class Radio13827$18 implements Runnable {
+
+    Radio13827$18(Radio13827 paramRadio) {
+        owner = paramRadio;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        // The final argument 1 is Toast.LENGTH_LONG.
+        Toast.makeText(owner, 2131558967, 1).show();
+    }
+
+    final Radio13827 owner;
+}

@@ -1,0 +1,22 @@
+package com.mivorio.dev241078.app226431;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3 and shows a long toast. The value 1 passed to makeText is Toast.LENGTH_LONG.
+ */
+final class Radio13839$18 implements Runnable {
+    final Radio13839 radio;
+
+    Radio13839$18(Radio13839 radio)
+    {
+        this.radio = radio;
+    }
+
+    @Override
+    public final void run()
+    {
+        radio.removeDialog(3);
+        Toast.makeText(radio, 2131558967, 1).show();
+    }
+}
