@@ -25,7 +25,7 @@ implements RoundFunction {
 
     // Evaluates this round's bitsliced gate network over the shared wire state; the arrays are not used here.
     @Override
-    public final void process(byte[] data, byte[] buffer) {
+    public final void transformBlock(byte[] data, byte[] buffer) {
         // The statements form one straight-line dependency chain, and most wires are reused as
         // temporaries. A wire's value depends on where it is read. Moving, merging or reordering
         // statements changes results even when an expression looks the same as an earlier one.

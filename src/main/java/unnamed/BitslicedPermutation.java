@@ -25,7 +25,7 @@ final class BitslicedPermutation implements RoundFunction {
   }
 
   @Override
-  public final void permute(final byte[] data, final byte[] codeSlice) {
+  public final void transformBlock(final byte[] data, final byte[] codeSlice) {
     // aF is overwritten three times before its value at this point is last read. The XOR with aD
     // must use aD as it is on entry, because aD is reassigned at line 28.
     state.aF = state.aD ^ state.aF;
