@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * How a screen plays its items.
+ */
+public enum PlayerType {
+    STREAM
+}
