@@ -361,7 +361,7 @@ public class AudioCacheService extends Service implements CacheLoader {
                 }
             }
 
-            if (NetworkState.isReady()) {
+            if (NetworkState.isDownloadAllowed()) {
                 this.cacheMap.setStatus(fromUrl, CacheItem.CacheState.QUEUED);
 
                 String toPath;
@@ -491,7 +491,7 @@ public class AudioCacheService extends Service implements CacheLoader {
      */
     public final boolean          deleteCached       (final String fromUri)      {
         if (this.cacheMap != null && fromUri != null && fromUri.length() > 0) {
-            if (NetworkState.isReady() && this.cacheMap.isCached(fromUri)) {
+            if (NetworkState.isDownloadAllowed() && this.cacheMap.isCached(fromUri)) {
                 final String    path = this.cacheMap.getPath(fromUri);
 
                 if (path != null && path.length() > 0) {

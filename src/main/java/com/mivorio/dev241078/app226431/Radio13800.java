@@ -604,7 +604,7 @@ public class Radio13800 extends MivorioActivity
                     text = getShareText(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_snippet, ThemeHelper.getName(this, appLabelId)) : text;
+                        ? getString(R.string.listening_snippet, ThemeHelper.getAppName(this, appLabelId)) : text;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -656,9 +656,9 @@ public class Radio13800 extends MivorioActivity
      */
     private void applyColorScheme(int bgColor) {
         if (bgColor == -1) {
-            int fontColorAttrib = ThemeAttributes.getAttributeResId(this, 2130969112);
+            int fontColorAttrib = ThemeAttributes.resolveAttribute(this, 2130969112);
             if (fontColorAttrib != 0) {
-                bgColor = ThemeAttributes.getTextColor(ThemeAttributes.getColor(this, fontColorAttrib));
+                bgColor = ThemeAttributes.getContrastColor(ThemeAttributes.getColor(this, fontColorAttrib));
                 textColor = bgColor;
             }
         } else {
@@ -667,7 +667,7 @@ public class Radio13800 extends MivorioActivity
         tintColor = textColor;
         // The tint is the accent blended with the text colour. If the attribute is missing, the
         // tint equals the text colour.
-        int accentColorAttrib = ThemeAttributes.getAttributeResId(this, 2130969112);
+        int accentColorAttrib = ThemeAttributes.resolveAttribute(this, 2130969112);
         if (accentColorAttrib != 0) {
             tintColor = ThemeAttributes.blend(ThemeAttributes.getColor(this, accentColorAttrib), textColor);
         }
@@ -729,7 +729,7 @@ public class Radio13800 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appLabelId == -1) {
-            appLabelId = ThemeHelper.getNameResId(this);
+            appLabelId = ThemeHelper.getDefaultColor(this);
         }
         // A restored info dialog, or a pending info request, disables the age limit on reloading
         // the playlist file, so the dialog's item does not vanish under a fresh download.
@@ -799,7 +799,7 @@ public class Radio13800 extends MivorioActivity
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.ad_view);
-        AdBannerHelper.load(this, adLayout);
+        AdBannerHelper.loadBanner(this, adLayout);
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if (display != null) {
@@ -1280,7 +1280,7 @@ public class Radio13800 extends MivorioActivity
                         if (item != null) {
                             String text = getShareText(item);
                             String shareText = text.length() == 0
-                                    ? getString(R.string.listening_snippet, ThemeHelper.getName(this, appLabelId)) : text;
+                                    ? getString(R.string.listening_snippet, ThemeHelper.getAppName(this, appLabelId)) : text;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1776,7 +1776,7 @@ public class Radio13800 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.ad_view);
-        AdBannerHelper.load(this, adLayout);
+        AdBannerHelper.loadBanner(this, adLayout);
     }
 
     @Override
@@ -2297,8 +2297,8 @@ public class Radio13800 extends MivorioActivity
         protected final Boolean doInBackground(Void... params) {
             boolean didChanges = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean storageReady = NetworkState.isStorageReady();
-                boolean networkReady = NetworkState.isNetworkReady();
+                boolean storageReady = NetworkState.isStorageReadable();
+                boolean networkReady = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean relevant = activity.playlist.isSame(activity.audioService.getPlaylist());
                     AudioItem current = relevant ? activity.audioService.getCurrentItem() : AudioItem.empty();

@@ -75,7 +75,7 @@ public class Radio13801 extends MivorioActivity implements View.OnClickListener,
 
     private static boolean enabled = true;
     private String statusText;
-    private static MivorioActivity.ReachabilityChecker parentReachability = new MivorioActivity.ReachabilityChecker();
+    private static MivorioActivity.ParentChecker parentReachability = new MivorioActivity.ParentChecker();
 
 
     @Override
@@ -110,8 +110,8 @@ public class Radio13801 extends MivorioActivity implements View.OnClickListener,
             // With no playlist or no cache service bound there is nothing to reconcile, and the
             // task reports no change.
             if (playlist != null && activity.audioCacheService != null) {
-                boolean storageReady = NetworkState.isStorageReady();
-                boolean connected = NetworkState.isConnected();
+                boolean storageReady = NetworkState.isStorageReadable();
+                boolean connected = NetworkState.isDownloadAllowed();
                 // When the playback service is bound, playback states are reconciled as well as
                 // disk state. Without it, only the downloaded flag and the DOWNLOADED state are
                 // checked.
@@ -898,7 +898,7 @@ public class Radio13801 extends MivorioActivity implements View.OnClickListener,
             if (colorThemeSecondary != 0) {
                 primaryColor = ThemeAttributes.getColor(this, colorThemeSecondary);
 
-                primaryColor = ThemeAttributes.adjustColor(primaryColor);
+                primaryColor = ThemeAttributes.getContrastColor(primaryColor);
             }
         } else {
             primaryColor = adColor;
@@ -908,7 +908,7 @@ public class Radio13801 extends MivorioActivity implements View.OnClickListener,
         int colorThemeSecondary = ThemeAttributes.resolveAttribute(this, R.attr.menuScrollTextColor);
         if (colorThemeSecondary != 0) {
             int color = ThemeAttributes.getColor(this, colorThemeSecondary);
-            secondaryColor = ThemeAttributes.blendColors(color, primaryColor);
+            secondaryColor = ThemeAttributes.blend(color, primaryColor);
         }
 
 
@@ -1433,7 +1433,7 @@ public class Radio13801 extends MivorioActivity implements View.OnClickListener,
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            ActionProgressHelper.startProgress(refreshMenuItem);
+            ActionProgressHelper.showProgress(refreshMenuItem);
             progressWhenReady = false;
         } else {
             // The menu item isn't there yet; start once it is.
@@ -1443,7 +1443,7 @@ public class Radio13801 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            ActionProgressHelper.stopProgress(refreshMenuItem);
+            ActionProgressHelper.hideProgress(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1941,7 +1941,7 @@ public class Radio13801 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 if (shareMessage.length() == 0) {
-                    String colorName = ThemeHelper.getColorName(this, defaultColor);
+                    String colorName = ThemeHelper.getAppName(this, defaultColor);
                     shareMessage = getString(R.string.share_track, colorName);
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2054,7 +2054,7 @@ public class Radio13801 extends MivorioActivity implements View.OnClickListener,
                                 if (shareAudioItem != null) {
                                     String shareMessage = describeTrack(shareAudioItem);
                                     if (shareMessage.length() == 0) {
-                                        String colorName = ThemeHelper.getColorName(this, defaultColor);
+                                        String colorName = ThemeHelper.getAppName(this, defaultColor);
                                         shareMessage = getString(R.string.share_track, colorName);
                                     }
                                     intent = new Intent(Intent.ACTION_SEND);

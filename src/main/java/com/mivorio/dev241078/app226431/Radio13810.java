@@ -205,8 +205,8 @@ public class Radio13810 extends MivorioActivity
 					// Cache service not bound yet
 				}
 			}else{
-				final boolean isNetworkAvailable = NetworkState.isNetworkAvailable();
-				final boolean autoDownload = NetworkState.isAutoDownloadEnabled();
+				final boolean isNetworkAvailable = NetworkState.isStorageReadable();
+				final boolean autoDownload = NetworkState.isDownloadAllowed();
 				final boolean isCurrentPlaylist;				
 				
 				if(activity.audioService != null){
@@ -486,9 +486,9 @@ public class Radio13810 extends MivorioActivity
 	 * The NavigationHelper instance is static, so every instance of this activity shares it.
 	 */
 	private static boolean enabled = true;
-	private static MivorioActivity.NavigationHelper activityHelper;
+	private static MivorioActivity.ParentChecker activityHelper;
 	static{
-		activityHelper = new MivorioActivity.NavigationHelper();
+		activityHelper = new MivorioActivity.ParentChecker();
 	}
 	
 	protected static final int DIALOG_TRACK_INFO = 2;
@@ -1049,8 +1049,8 @@ public class Radio13810 extends MivorioActivity
 			int primaryAttr = ThemeAttributes.resolveAttribute(this,
 					R.attr.colorPrimary);
 			if(primaryAttr != 0){
-				accentColor = ThemeAttributes.getColor(ThemeAttributes.getTypedValue(this,
-					primaryAttr));
+				accentColor = ThemeAttributes.getColor(this,
+					primaryAttr);
 			}
 		}else{
 			accentColor = newColor;
@@ -1060,7 +1060,7 @@ public class Radio13810 extends MivorioActivity
 		int accentAttr = ThemeAttributes.resolveAttribute(this,
 				R.attr.colorPrimary);
 		if(accentAttr != 0){
-			accentTint = ThemeAttributes.getTint(ThemeAttributes.getTypedValue(this,
+			accentTint = ThemeAttributes.blend(ThemeAttributes.getColor(this,
 				accentAttr), accentColor);
 		}
 		
@@ -1497,7 +1497,7 @@ public class Radio13810 extends MivorioActivity
 	protected boolean isDetailActivity(){return false;}
 	
 	@Override
-	protected boolean isParentReachable(){return activityHelper.canReachParent(this, "material");}
+	protected boolean isParentReachable(){return activityHelper.isReachable(this, "material");}
 	
 	@Override
 	protected boolean isToolbarEnabled(){return true;}
@@ -1902,7 +1902,7 @@ public class Radio13810 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 		
 		if(themeColor == -1)
-			themeColor = ThemeHelper.getThemeColor(this);
+			themeColor = ThemeHelper.getDefaultColor(this);
 		
 		// These locals hold values read from the saved state. They decide whether the cached
 		// playlist may be reused at all.

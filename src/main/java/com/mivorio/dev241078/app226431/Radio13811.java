@@ -86,7 +86,7 @@ public class Radio13811 extends MivorioActivity
     private static final int REQUEST_CODE_WRITE_SETTINGS = 50;
     private static boolean debugEnabled = true;
 
-    private static MivorioActivity.ParentActivityHelper parentHelper = new MivorioActivity.ParentActivityHelper();
+    private static MivorioActivity.ParentChecker parentHelper = new MivorioActivity.ParentChecker();
     
     private AudioService audioService;
     private AudioCacheService audioCacheService;
@@ -683,12 +683,12 @@ public class Radio13811 extends MivorioActivity
         // onCreateOptionsMenu.
         progressWhenReady = (refreshMenuItem == null);
         if (refreshMenuItem != null)
-            ActionProgressHelper.startProgress(refreshMenuItem);
+            ActionProgressHelper.showProgress(refreshMenuItem);
     }
     
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null)
-            ActionProgressHelper.stopProgress(refreshMenuItem);
+            ActionProgressHelper.hideProgress(refreshMenuItem);
         progressWhenReady = false;
     }
     
@@ -780,7 +780,7 @@ public class Radio13811 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
         
-        if (themeIndex == -1) themeIndex = ThemeHelper.getThemeIndex(this);
+        if (themeIndex == -1) themeIndex = ThemeHelper.getDefaultColor(this);
 
         // needExpand is true when the track info dialog was showing or a lookup was in progress.
         // Either one forces a fresh load (max age 0) instead of accepting a cached playlist up to
@@ -1476,7 +1476,7 @@ public class Radio13811 extends MivorioActivity
                 if (toolbarTitle.length() == 0) {
                     toolbarTitle = getString(
                         2131558749, ThemeHelper
-                            .getShareName(this, themeIndex));
+                            .getAppName(this, themeIndex));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1663,8 +1663,8 @@ public class Radio13811 extends MivorioActivity
             
             Playlist pl = activity.playlist;
             if (pl != null && activity.audioCacheService != null) {
-                boolean networkAvailable = NetworkState.isConnected();
-                boolean networkUsageMetered = NetworkState.isMetered();
+                boolean networkAvailable = NetworkState.isStorageReadable();
+                boolean networkUsageMetered = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean usingPlaylist =
@@ -1863,7 +1863,7 @@ public class Radio13811 extends MivorioActivity
                                 if (trackText.length() == 0) {
                                     trackText = getString(
                                         2131558749, ThemeHelper
-                                            .getShareName(this, themeIndex));
+                                            .getAppName(this, themeIndex));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2382,7 +2382,7 @@ public class Radio13811 extends MivorioActivity
         // -1 means no swatch is available, so a contrast colour for the theme attribute is used
         // instead; if that attribute does not resolve, the previous primaryColor stays.
         if (secondarySwatch == -1) {
-            int attrResId = ThemeAttributes.getAttributeResourceId(this, 2130969112);
+            int attrResId = ThemeAttributes.resolveAttribute(this, 2130969112);
             if (attrResId != 0) {
                 int themeAttrValue = ThemeAttributes.getColor(this, attrResId);
                 this.primaryColor = ThemeAttributes.getContrastColor(themeAttrValue);
@@ -2394,10 +2394,10 @@ public class Radio13811 extends MivorioActivity
 
         secondaryColor = this.primaryColor;
 
-        int attrResId = ThemeAttributes.getAttributeResourceId(this, 2130969112);
+        int attrResId = ThemeAttributes.resolveAttribute(this, 2130969112);
         if (attrResId != 0) {
             int themeAttrValue = ThemeAttributes.getColor(this, attrResId);
-            secondaryColor = ThemeAttributes.mixColors(themeAttrValue, primaryColor);
+            secondaryColor = ThemeAttributes.blend(themeAttrValue, primaryColor);
         }
 
         // Set the audio UI text and button foreground color

@@ -63,7 +63,7 @@ import unnamed.PermissionHelper;
 import unnamed.PlayerType;
 import unnamed.PlaylistAdapter;
 import unnamed.PlaylistStatus;
-import unnamed.RequestCodes;
+import unnamed.NotificationIds;
 import unnamed.ServiceBinder;
 import unnamed.ThemeAttributes;
 import unnamed.ThemeHelper;
@@ -82,7 +82,7 @@ public class Radio13812 extends MivorioActivity
 
     private static boolean enabled = true;
 
-    private static MivorioActivity.NavigationHelper sAnalyticsHelper = new MivorioActivity.NavigationHelper();
+    private static MivorioActivity.ParentChecker sAnalyticsHelper = new MivorioActivity.ParentChecker();
 
     protected LinearLayoutManager layoutManager;
     protected RecyclerView playlistView;
@@ -238,7 +238,7 @@ public class Radio13812 extends MivorioActivity
     @Override
     protected boolean isParentReachable()
     {
-        return sAnalyticsHelper.isParentReachable(this, "material");
+        return sAnalyticsHelper.isReachable(this, "material");
     }
 
     @Override
@@ -300,7 +300,7 @@ public class Radio13812 extends MivorioActivity
         playlistView.setLayoutManager(layoutManager);
 
         if (accentColor == -1)
-            accentColor = ThemeHelper.getAccentColor(this);
+            accentColor = ThemeHelper.getDefaultColor(this);
 
         AudioItem gettingTrackInfo = null;
 
@@ -451,11 +451,11 @@ public class Radio13812 extends MivorioActivity
         // color. The secondary color is always that theme color blended with the text color.
         if (color == -1)
         {
-            attr = ThemeAttributes.resolveAttr(this, R.attr.audioControlsColor);
+            attr = ThemeAttributes.resolveAttribute(this, R.attr.audioControlsColor);
             if (attr != 0)
             {
-                color = ThemeAttributes.resolveColor(this, attr);
-                color = ThemeAttributes.contrastColor(color);
+                color = ThemeAttributes.getColor(this, attr);
+                color = ThemeAttributes.getContrastColor(color);
 
                 textColor = color;
             }
@@ -467,10 +467,10 @@ public class Radio13812 extends MivorioActivity
 
         secondaryTextColor = textColor;
 
-        attr = ThemeAttributes.resolveAttr(this, R.attr.audioControlsColor);
+        attr = ThemeAttributes.resolveAttribute(this, R.attr.audioControlsColor);
         if (attr != 0)
         {
-            int secondaryColor = ThemeAttributes.resolveColor(this, attr);
+            int secondaryColor = ThemeAttributes.getColor(this, attr);
 
             secondaryColor = ThemeAttributes.blend(secondaryColor, textColor);
 
@@ -1605,7 +1605,7 @@ public class Radio13812 extends MivorioActivity
 
         if (playlistExpandable)
         {
-            AdBannerHelper.onActivityRestart();
+            AdBannerHelper.reset();
 
             PlaylistStatus status = Radio13812_PlaylistManager.getStatus(this);
 
@@ -1636,7 +1636,7 @@ public class Radio13812 extends MivorioActivity
     {
         // Clears the deferred flag too, so a menu created later does not restart the spinner.
         if (refreshMenuItem != null)
-            ActionProgressHelper.stop(refreshMenuItem);
+            ActionProgressHelper.hideProgress(refreshMenuItem);
 
         startProgressWhenReady = false;
     }
@@ -1651,7 +1651,7 @@ public class Radio13812 extends MivorioActivity
 
         if (refreshMenuItem != null)
         {
-            ActionProgressHelper.start(refreshMenuItem);
+            ActionProgressHelper.showProgress(refreshMenuItem);
 
             deferred = false;
         }
@@ -1888,7 +1888,7 @@ public class Radio13812 extends MivorioActivity
 
                 if (status.length() == 0)
                 {
-                    final String product = ThemeHelper.getColorName(this, accentColor);
+                    final String product = ThemeHelper.getAppName(this, accentColor);
 
                     status = getString(R.string.shareStatusLine, product);
                 }
@@ -2187,7 +2187,7 @@ public class Radio13812 extends MivorioActivity
             if (playlist != null &&
                     activity.audioCacheService != null)
             {
-                boolean cacheAllowed = NetworkState.isCacheAllowed();
+                boolean cacheAllowed = NetworkState.isStorageReadable();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
                 int count;
@@ -2685,7 +2685,7 @@ public class Radio13812 extends MivorioActivity
 
                             if (title.length() == 0)
                             {
-                                final String product = ThemeHelper.getColorName(this, accentColor);
+                                final String product = ThemeHelper.getAppName(this, accentColor);
 
                                 title = getString(R.string.shareStatusLine, product);
                             }
@@ -2718,10 +2718,10 @@ public class Radio13812 extends MivorioActivity
                     // Downloads are offered only for cacheable remote tracks.
                     if (item2 != null && item2.isCacheable() && !item2.source.isLocal())
                     {
-                        // Each PendingIntent gets its own request code from RequestCodes, so a
+                        // Each PendingIntent gets its own request code from NotificationIds, so a
                         // later download does not replace the extras of an earlier auto-play
                         // intent.
-                        int requestCode = RequestCodes.nextId();
+                        int requestCode = NotificationIds.next();
                         Playlist list = playlist;
                         String title = item2.title;
 
@@ -2744,7 +2744,7 @@ public class Radio13812 extends MivorioActivity
                                 "Radio13812_playlist.json");
 
                         playIntent.putExtra("com.mivorio.dev241078.app226431.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
 
                         // The play intent is wrapped so the cache service can start playback when
                         // the download finishes; a null wrapper is reported as a failed download.

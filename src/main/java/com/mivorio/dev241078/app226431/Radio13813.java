@@ -73,7 +73,7 @@ public class Radio13813 extends MivorioActivity
   private static final int REQ_CHANGE_SETTINGS = 50;
   
   private static boolean enabled = true;
-  private static MivorioActivity.StyleHelper styleHelper = new MivorioActivity.StyleHelper();
+  private static MivorioActivity.ParentChecker styleHelper = new MivorioActivity.ParentChecker();
   private int toolbarColor;
   private String statusText;
   private AudioService audioService;
@@ -697,7 +697,7 @@ public class Radio13813 extends MivorioActivity
   {
     if (paramInt == -1)
     {
-      paramInt = ThemeAttributes.getAttributeResourceId(this, 2130969112);
+      paramInt = ThemeAttributes.resolveAttribute(this, 2130969112);
       if (paramInt != 0)
       {
         paramInt = ThemeAttributes.getContrastColor(ThemeAttributes.getColor(this, paramInt));
@@ -709,10 +709,10 @@ public class Radio13813 extends MivorioActivity
       primaryColor = paramInt;
     }
     secondaryColor = primaryColor;
-    paramInt = ThemeAttributes.getAttributeResourceId(this, 2130969112);
+    paramInt = ThemeAttributes.resolveAttribute(this, 2130969112);
     if (paramInt != 0)
     {
-      paramInt = ThemeAttributes.blendColor(ThemeAttributes.getColor(this, paramInt), primaryColor);
+      paramInt = ThemeAttributes.blend(ThemeAttributes.getColor(this, paramInt), primaryColor);
       secondaryColor = paramInt;
     }
     paramInt = 2131296478;
@@ -1166,7 +1166,7 @@ public class Radio13813 extends MivorioActivity
   @Override
   protected boolean isParentReachable()
   {
-    return styleHelper.matchesTheme(this, "material");
+    return styleHelper.isReachable(this, "material");
   }
 
   @Override
@@ -1384,7 +1384,7 @@ public class Radio13813 extends MivorioActivity
           if (localAudioItem != null)
           {
             String str1 = describeTrack(localAudioItem);
-            String str2 = str1.length() == 0 ? getString(2131558749, ThemeHelper.getShareText(this, accentColor)) : str1;
+            String str2 = str1.length() == 0 ? getString(2131558749, ThemeHelper.getAppName(this, accentColor)) : str1;
             localShareIntent = new Intent("android.intent.action.SEND");
             localShareIntent.setType("text/plain");
             localShareIntent.putExtra("android.intent.extra.TEXT", str2);
@@ -1410,7 +1410,7 @@ public class Radio13813 extends MivorioActivity
         {
           // The service intent and the playlist-load intent each get a fresh notification id as
           // their request code, so their pending intents do not replace each other.
-          int k = NotificationIds.nextId();
+          int k = NotificationIds.next();
           Playlist localPlaylist = playlist;
           String str = localAudioItem.title;
           Intent localIntent = new Intent("com.mivorio.dev241078.app226431.audio.action.PLAY", null, this, AudioService.class);
@@ -1422,7 +1422,7 @@ public class Radio13813 extends MivorioActivity
           if ((str != null) && (!str.isEmpty()))
             localIntent.putExtra("com.mivorio.dev241078.app226431.extra.TITLE", str);
           Intent localIntent1 = Radio13813_PlaylistManager.createLoadIntent(this, "Radio13813_playlist.json");
-          localIntent.putExtra("com.mivorio.dev241078.app226431.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.nextId(), localIntent1, 0));
+          localIntent.putExtra("com.mivorio.dev241078.app226431.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.next(), localIntent1, 0));
           PendingIntent localPendingIntent = PendingIntent.getService(this, k, localIntent, 0);
           // Without a pending intent to play the finished download, nothing is downloaded and an
           // error toast is shown.
@@ -1595,7 +1595,7 @@ public class Radio13813 extends MivorioActivity
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
     if (accentColor == -1) {
-      accentColor = ThemeHelper.resolveAccentColor(this);
+      accentColor = ThemeHelper.getDefaultColor(this);
     }
     boolean bool;
     if (paramBundle != null)
@@ -1852,7 +1852,7 @@ public class Radio13813 extends MivorioActivity
         str = describeTrack(playlist.getCurrentItem());
       }
       // An empty share text falls back to the generic share text.
-      String str2 = str.length() == 0 ? getString(2131558749, ThemeHelper.getShareText(this, accentColor)) : str;
+      String str2 = str.length() == 0 ? getString(2131558749, ThemeHelper.getAppName(this, accentColor)) : str;
       Intent localIntent = new Intent("android.intent.action.SEND");
       localIntent.setType("text/plain");
       localIntent.putExtra("android.intent.extra.TEXT", str2);
@@ -2176,7 +2176,7 @@ public class Radio13813 extends MivorioActivity
     super.onRestart();
     if (playlistExpandable)
     {
-      AdBannerHelper.refresh();
+      AdBannerHelper.reset();
       // On return to the screen, an expanded playlist is expanded again and a saved one is
       // reloaded if it is under a day old (86,400,000 ms). Other states are left alone.
       PlaylistStatus localPlaylistStatus = Radio13813_PlaylistManager.readStatus(this);
@@ -2621,7 +2621,7 @@ public class Radio13813 extends MivorioActivity
       boolean changed = false;
       if ((localPlaylist != null) && (radio.audioCacheService != null))
       {
-        boolean storageReady = NetworkState.isAvailable();
+        boolean storageReady = NetworkState.isStorageReadable();
         boolean downloadAllowed = NetworkState.isDownloadAllowed();
         if (radio.audioService != null)
         {

@@ -137,7 +137,7 @@ public class Radio13822 extends MivorioActivity implements View.OnClickListener,
     private static final String EXTRA_PLAYLIST_LOAD_INTENT = "com.mivorio.dev241078.app226431.extra.PLAYLIST_LOAD_INTENT";
 
     private static boolean enabled = true;
-    private static MivorioActivity.StyleChecker activityHelper = new MivorioActivity.StyleChecker();
+    private static MivorioActivity.ParentChecker activityHelper = new MivorioActivity.ParentChecker();
     private int swatchColor;
 
     final class CacheSyncTask extends AsyncTask {
@@ -488,7 +488,7 @@ public class Radio13822 extends MivorioActivity implements View.OnClickListener,
                             if (aitem != null) {
                                 String titleText = formatTitle(aitem);
                                 if (titleText.length() == 0) {
-                                    titleText = this.getString(2131558749, ThemeHelper.getTitle(this, themeColor));
+                                    titleText = this.getString(2131558749, ThemeHelper.getAppName(this, themeColor));
                                 }
                                 send = new Intent(Intent.ACTION_SEND);
                                 send.setType("text/plain");
@@ -704,7 +704,7 @@ public class Radio13822 extends MivorioActivity implements View.OnClickListener,
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         if (this.themeColor == -1) {
-            this.themeColor = ThemeHelper.getThemeColor(this);
+            this.themeColor = ThemeHelper.getDefaultColor(this);
         }
 
         boolean isShowingTrackInfo;
@@ -937,7 +937,7 @@ public class Radio13822 extends MivorioActivity implements View.OnClickListener,
                 shareText = formatTitle(this.playlist.getCurrentItem());
             }
             if (shareText.length() == 0) {
-                shareText = this.getString(2131558749, ThemeHelper.getTitle(this, themeColor));
+                shareText = this.getString(2131558749, ThemeHelper.getAppName(this, themeColor));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -1190,7 +1190,7 @@ public class Radio13822 extends MivorioActivity implements View.OnClickListener,
         // When returning to the activity, an expanded but unsaved list is expanded again, and a
         // saved one is reloaded if it is under a day old.
         if (this.playlistExpandable) {
-            AdBannerHelper.refresh();
+            AdBannerHelper.reset();
             PlaylistStatus status = Radio13822_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -1354,18 +1354,18 @@ public class Radio13822 extends MivorioActivity implements View.OnClickListener,
         // -1 means no toolbar colour, so the accent comes from the theme attribute. The dark
         // colour is always derived from the current accent.
         if (foregroundColor == -1) {
-            int attrRes = ThemeAttributes.getAttributeResource(this, 2130969112);
+            int attrRes = ThemeAttributes.resolveAttribute(this, 2130969112);
             if (attrRes != 0) {
-                foregroundColor = ThemeAttributes.toAccentColor(ThemeAttributes.getColor(this, attrRes));
+                foregroundColor = ThemeAttributes.getContrastColor(ThemeAttributes.getColor(this, attrRes));
                 this.accentColor = foregroundColor;
             }
         } else {
             this.accentColor = foregroundColor;
         }
         this.darkColor = this.accentColor;
-        int attrRes = ThemeAttributes.getAttributeResource(this, 2130969112);
+        int attrRes = ThemeAttributes.resolveAttribute(this, 2130969112);
         if (attrRes != 0) {
-            this.darkColor = ThemeAttributes.toDarkColor(ThemeAttributes.getColor(this, attrRes), this.accentColor);
+            this.darkColor = ThemeAttributes.blend(ThemeAttributes.getColor(this, attrRes), this.accentColor);
         }
         ImageView imgView = (ImageView) this.findViewById(2131296478);
         if (imgView != null) {
@@ -1416,7 +1416,7 @@ public class Radio13822 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.matches(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override

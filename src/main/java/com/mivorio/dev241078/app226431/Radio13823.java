@@ -81,7 +81,7 @@ public class Radio13823 extends MivorioActivity implements View.OnClickListener,
 
     private static boolean DEFAULT_ENABLED = true;
 
-    private static MivorioActivity.ParentReachability sParentReachability = new MivorioActivity.ParentReachability();
+    private static MivorioActivity.ParentChecker sParentReachability = new MivorioActivity.ParentChecker();
 
     int themeColor = -1;
     private boolean retainingInstance;
@@ -927,7 +927,7 @@ public class Radio13823 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            ActionProgressHelper.hide(refreshMenuItem);
+            ActionProgressHelper.hideProgress(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -939,7 +939,7 @@ public class Radio13823 extends MivorioActivity implements View.OnClickListener,
     private void updateProgressFlag() {
         progressWhenReady = true;
         if (refreshMenuItem != null) {
-            ActionProgressHelper.show(refreshMenuItem);
+            ActionProgressHelper.showProgress(refreshMenuItem);
             progressWhenReady = false;
         }
     }
@@ -983,7 +983,7 @@ public class Radio13823 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeColor == -1) {
-            themeColor = ThemeHelper.resolve(this);
+            themeColor = ThemeHelper.getDefaultColor(this);
         }
         boolean hasNetwork;
         // Restores track-info dialog state. A saved pending item means a lookup was in progress.
@@ -1076,7 +1076,7 @@ public class Radio13823 extends MivorioActivity implements View.OnClickListener,
             int attr = ThemeAttributes.resolveAttribute(this, R.attr.action_bar_icon_tint_color);
             if (attr != 0) {
                 tintColor = ThemeAttributes
-                        .contrastColor(ThemeAttributes.getColor(this, attr));
+                        .getContrastColor(ThemeAttributes.getColor(this, attr));
             }
         } else {
             tintColor = swatchColor;
@@ -1084,7 +1084,7 @@ public class Radio13823 extends MivorioActivity implements View.OnClickListener,
         darkTintColor = tintColor;
         int attr = ThemeAttributes.resolveAttribute(this, R.attr.action_bar_icon_tint_color);
         if (attr != 0) {
-            darkTintColor = ThemeAttributes.adjustTint(ThemeAttributes.getColor(this, attr), tintColor);
+            darkTintColor = ThemeAttributes.blend(ThemeAttributes.getColor(this, attr), tintColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play_button);
         if (imageView != null) {
@@ -1442,7 +1442,7 @@ public class Radio13823 extends MivorioActivity implements View.OnClickListener,
                 }
                 if (message.length() == 0) {
                     message = getString(R.string.msg_listening_to_radio_13823,
-                            ThemeHelper.getLabel(Radio13823.this, themeColor));
+                            ThemeHelper.getAppName(Radio13823.this, themeColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1706,8 +1706,8 @@ public class Radio13823 extends MivorioActivity implements View.OnClickListener,
         protected Boolean doInBackground(Void... list) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean hasData = NetworkState.isStorageAvailable();
-                boolean hasNetwork = NetworkState.isNetworkAvailable();
+                boolean hasData = NetworkState.isStorageReadable();
+                boolean hasNetwork = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean sameList = activity.playlist.isSame(
                             activity.audioService.getPlaylist());
@@ -1902,7 +1902,7 @@ public class Radio13823 extends MivorioActivity implements View.OnClickListener,
                             message = describeTrack(track);
                             if (message.length() == 0) {
                                 message = getString(R.string.msg_listening_to_radio_13823,
-                                        ThemeHelper.getLabel(Radio13823.this, themeColor));
+                                        ThemeHelper.getAppName(Radio13823.this, themeColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");

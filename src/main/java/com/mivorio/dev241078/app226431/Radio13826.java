@@ -764,7 +764,7 @@ public class Radio13826 extends MivorioActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (themeId == -1) {
-			themeId = ThemeHelper.getThemeId(this);
+			themeId = ThemeHelper.getDefaultColor(this);
 		}
 		// A pending track-info request restored from the saved state needs fresh playlist data,
 		// the same as an open info dialog.
@@ -1144,9 +1144,9 @@ public class Radio13826 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void applyTheme(int toolbarColor) {
 		if (toolbarColor == -1) {
-			int id = ThemeAttributes.resolveResourceId(this, 2130969112);
+			int id = ThemeAttributes.resolveAttribute(this, 2130969112);
 			if (id != 0) {
-				toolbarColor = ThemeAttributes.defaultColor(ThemeAttributes.obtainColors(this, id));
+				toolbarColor = ThemeAttributes.getContrastColor(ThemeAttributes.getColor(this, id));
 				tintColor = toolbarColor;
 			}
 		} else {
@@ -1154,9 +1154,9 @@ public class Radio13826 extends MivorioActivity implements View.OnClickListener,
 		}
 		secondaryTintColor = tintColor;
 
-		final int colorsId = ThemeAttributes.resolveResourceId(this, 2130969112);
+		final int colorsId = ThemeAttributes.resolveAttribute(this, 2130969112);
 		if (colorsId != 0) {
-			secondaryTintColor = ThemeAttributes.colorFor(ThemeAttributes.obtainColors(this, colorsId), tintColor);
+			secondaryTintColor = ThemeAttributes.blend(ThemeAttributes.getColor(this, colorsId), tintColor);
 		}
 		ImageView playView = (ImageView) findViewById(2131296478);
 		if (playView != null) {
@@ -1515,7 +1515,7 @@ public class Radio13826 extends MivorioActivity implements View.OnClickListener,
 				}
 				if (shareTitle.length() == 0) {
 					shareTitle = getString(2131558749,
-							ThemeHelper.getThemeName(this, themeId));
+							ThemeHelper.getAppName(this, themeId));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1588,7 +1588,7 @@ public class Radio13826 extends MivorioActivity implements View.OnClickListener,
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1783,7 +1783,7 @@ public class Radio13826 extends MivorioActivity implements View.OnClickListener,
 								shareText = formatTrackTitle(audioItem);
 								if (shareText.length() == 0) {
 									shareText = getString(2131558749,
-											ThemeHelper.getThemeName(this, themeId));
+											ThemeHelper.getAppName(this, themeId));
 								}
 								feedback = new Intent(Intent.ACTION_SEND);
 								feedback.setType("text/plain");
@@ -1807,7 +1807,7 @@ public class Radio13826 extends MivorioActivity implements View.OnClickListener,
 						if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isStream()) {
 							// Two ids are taken: one as the request code of the play intent and
 							// one for the load intent, so the two PendingIntents stay distinct.
-							int requestCode = NotificationIds.nextId();
+							int requestCode = NotificationIds.next();
 							Playlist currentPlaylist = playlist;
 							String title = audioItem.title;
 							Intent playIntent = new Intent("com.mivorio.dev241078.app226431.audio.action.PLAY", null, this,
@@ -1828,7 +1828,7 @@ public class Radio13826 extends MivorioActivity implements View.OnClickListener,
 									"Radio13826_playlist.json");
 							playIntent.putExtra("com.mivorio.dev241078.app226431.extra.PLAYLIST_LOAD_INTENT",
 									PendingIntent.getService(this,
-											NotificationIds.nextId(),
+											NotificationIds.next(),
 											loadIntent, 0));
 							PendingIntent autoplayIntent = PendingIntent.getService(this,
 									requestCode, playIntent, 0);
@@ -2381,7 +2381,7 @@ public class Radio13826 extends MivorioActivity implements View.OnClickListener,
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdBannerHelper.refresh();
+			AdBannerHelper.reset();
 			// Coming back to the screen reloads the list from the manager's last state: an
 			// expanded list is expanded again, and a saved one is loaded if no older than one day.
 			PlaylistStatus playlistStatus = Radio13826_PlaylistManager.getStatus(this);

@@ -69,7 +69,7 @@ import unnamed.TrackInfoTask;
 
 public class Radio13827 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener {
     private static boolean enabled;
-    private static MivorioActivity.NavigationHelper activityHelper;
+    private static MivorioActivity.ParentChecker activityHelper;
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -158,7 +158,7 @@ public class Radio13827 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return Radio13827.activityHelper.canReachParent(this, "material");
+        return Radio13827.activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -323,7 +323,7 @@ public class Radio13827 extends MivorioActivity implements View.OnClickListener,
 
     static {
         Radio13827.enabled = true;
-        Radio13827.activityHelper = new MivorioActivity.NavigationHelper();
+        Radio13827.activityHelper = new MivorioActivity.ParentChecker();
     }
 
     /**
@@ -384,7 +384,7 @@ public class Radio13827 extends MivorioActivity implements View.OnClickListener,
         if (color == -1) {
             final int attributeId = ThemeAttributes.resolveAttribute(this, 2130969112);
             if (attributeId != 0) {
-                this.accentColor = ThemeAttributes.toDisplayColor(ThemeAttributes.getColor(this, attributeId));
+                this.accentColor = ThemeAttributes.getContrastColor(ThemeAttributes.getColor(this, attributeId));
             }
         }
         else {
@@ -395,7 +395,7 @@ public class Radio13827 extends MivorioActivity implements View.OnClickListener,
         this.textColor = this.accentColor;
         final int attributeId = ThemeAttributes.resolveAttribute(this, 2130969112);
         if (attributeId != 0) {
-            this.textColor = ThemeAttributes.pickContrastColor(ThemeAttributes.getColor(this, attributeId), this.accentColor);
+            this.textColor = ThemeAttributes.blend(ThemeAttributes.getColor(this, attributeId), this.accentColor);
         }
         final ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null) {
@@ -965,7 +965,7 @@ public class Radio13827 extends MivorioActivity implements View.OnClickListener,
     private void showRefreshProgress() {
         this.refreshPending = true;
         if (this.refreshMenuItem != null) {
-            ActionProgressHelper.startProgress(this.refreshMenuItem);
+            ActionProgressHelper.showProgress(this.refreshMenuItem);
             this.refreshPending = false;
         }
     }
@@ -1296,7 +1296,7 @@ public class Radio13827 extends MivorioActivity implements View.OnClickListener,
                         final AudioItem item = this.playlist.getItem(itemId);
                         if (item != null) {
                             final String formatTrackTitle = this.formatTrackTitle(item);
-                            final String text = formatTrackTitle.length() == 0 ? this.getString(2131558749, ThemeHelper.getLabel(this, this.defaultColor)) : formatTrackTitle;
+                            final String text = formatTrackTitle.length() == 0 ? this.getString(2131558749, ThemeHelper.getAppName(this, this.defaultColor)) : formatTrackTitle;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", text);
@@ -1783,7 +1783,7 @@ public class Radio13827 extends MivorioActivity implements View.OnClickListener,
                 String text;
                 // With nothing to share, a generic label message is sent instead of an empty text.
                 if (s.length() == 0) {
-                    text = this.getString(2131558749, ThemeHelper.getLabel(this, this.defaultColor));
+                    text = this.getString(2131558749, ThemeHelper.getAppName(this, this.defaultColor));
                 }
                 else {
                     text = s;
@@ -2210,7 +2210,7 @@ public class Radio13827 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            ActionProgressHelper.stopProgress(this.refreshMenuItem);
+            ActionProgressHelper.hideProgress(this.refreshMenuItem);
         }
         this.refreshPending = false;
     }
@@ -2271,8 +2271,8 @@ public class Radio13827 extends MivorioActivity implements View.OnClickListener,
             final Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.audioCacheService != null) {
-                final boolean canUseCache = NetworkState.canUseCache();
-                final boolean canDownload = NetworkState.canDownload();
+                final boolean canUseCache = NetworkState.isStorageReadable();
+                final boolean canDownload = NetworkState.isDownloadAllowed();
                 if (this.activity.audioService != null) {
                     final boolean isCurrentPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     // When another playlist is playing, no item matches the empty item, so every

@@ -73,7 +73,7 @@ import unnamed.ThemeAttributes;
 public class Radio13839 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener {
 
     private static boolean enabled = true;
-    private static MivorioActivity.ParentHelper sActivityHelper = new MivorioActivity.ParentHelper();
+    private static MivorioActivity.ParentChecker sActivityHelper = new MivorioActivity.ParentChecker();
     int colorIndex = -1;
     private boolean serviceBound = false;
     private boolean serviceBindRequested = false;
@@ -416,7 +416,7 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
         if (newColor == -1) {
             int fallbackResId = ThemeAttributes.resolveAttribute(this, R.attr.alertColor);
             if (fallbackResId != 0) {
-                newColor = ThemeAttributes.defaultColor(ThemeAttributes.getColors(this, fallbackResId));
+                newColor = ThemeAttributes.getContrastColor(ThemeAttributes.getColor(this, fallbackResId));
                 primaryColor = newColor;
             }
         } else {
@@ -428,7 +428,7 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
         accentColor = primaryColor;
         int resId = ThemeAttributes.resolveAttribute(this, R.attr.alertColor);
         if (resId != 0) {
-            accentColor = ThemeAttributes.colorOrDefault(ThemeAttributes.getColors(this, resId), primaryColor);
+            accentColor = ThemeAttributes.blend(ThemeAttributes.getColor(this, resId), primaryColor);
         }
 
         // Player buttons.
@@ -504,7 +504,7 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (colorIndex == -1) {
-            colorIndex = ThemeHelper.getColorIndex(this);
+            colorIndex = ThemeHelper.getDefaultColor(this);
         }
         // Set when a track-info lookup was interrupted by recreation; it affects the playlist
         // cache age passed to loadPlaylist below.
@@ -581,7 +581,7 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
 
         // The hardware volume keys control the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdBannerHelper.attach(this, (LinearLayout) findViewById(R.id.ad_layout));
+        AdBannerHelper.loadBanner(this, (LinearLayout) findViewById(R.id.ad_layout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1230,7 +1230,7 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
      */
     private void refreshActionState() {
         if (refreshMenuItem != null) {
-            ActionProgressHelper.show(refreshMenuItem);
+            ActionProgressHelper.showProgress(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1239,7 +1239,7 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
 
     private void hideActionProgress() {
         if (refreshMenuItem != null) {
-            ActionProgressHelper.hide(refreshMenuItem);
+            ActionProgressHelper.hideProgress(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1497,7 +1497,7 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
                             // buildTrackTitle() wraps the text in a format string, so an empty
                             // result here happens only if that format itself is empty.
                             if (text.length() == 0) {
-                                text = getString(R.string.playTrackTitle, ThemeHelper.getColorName(this, colorIndex));
+                                text = getString(R.string.playTrackTitle, ThemeHelper.getAppName(this, colorIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1951,7 +1951,7 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdBannerHelper.attach(this, (LinearLayout) findViewById(R.id.ad_layout));
+        AdBannerHelper.loadBanner(this, (LinearLayout) findViewById(R.id.ad_layout));
     }
 
     @Override
@@ -2088,7 +2088,7 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
         super.onRestart();
 
         if (playlistExpandable) {
-            AdBannerHelper.refresh();
+            AdBannerHelper.reset();
 
             // See if we completed a background expand operation.
             PlaylistStatus status = Radio13839_PlaylistManager.getStatus(this);
@@ -2199,7 +2199,7 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
                     text = buildTrackTitle(playlist.getCurrent());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.playTrackTitle, ThemeHelper.getColorName(this, colorIndex));
+                    text = getString(R.string.playTrackTitle, ThemeHelper.getAppName(this, colorIndex));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2474,7 +2474,7 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
             boolean changed = false;
             if (playlist != null && audioCacheService != null) {
                 boolean storageReady = NetworkState.isStorageReadable();
-                boolean connected = NetworkState.isConnected();
+                boolean connected = NetworkState.isDownloadAllowed();
                 if (audioService != null) {
                     boolean playingOurs = playlist.sameAs(audioService.getPlaylist());
                     // When the service plays another list, an empty item is used, so no track of

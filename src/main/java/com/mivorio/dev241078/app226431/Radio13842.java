@@ -875,10 +875,10 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
         // attribute does not resolve, colorValue keeps its previous value.
         if (color == -1)
         {
-            int attr = ThemeAttributes.resolve(this, 2130969112);
+            int attr = ThemeAttributes.resolveAttribute(this, 2130969112);
             if (attr != 0)
             {
-                color = ThemeAttributes.toAccent(ThemeAttributes.getColor(this, attr));
+                color = ThemeAttributes.getContrastColor(ThemeAttributes.getColor(this, attr));
                 colorValue = color;
             }
         }
@@ -890,7 +890,7 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
         // The dark variant defaults to the main color and is blended with the theme color only
         // when the attribute resolves.
         colorValueDark = colorValue;
-        int attr = ThemeAttributes.resolve(this, 2130969112);
+        int attr = ThemeAttributes.resolveAttribute(this, 2130969112);
         if (attr != 0)
         {
             colorValueDark = ThemeAttributes.blend(ThemeAttributes.getColor(this, attr), colorValue);
@@ -1281,7 +1281,7 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
         boolean indicateProgress = false;
         if (refreshMenuItem != null)
         {
-            ActionProgressHelper.start(refreshMenuItem);
+            ActionProgressHelper.showProgress(refreshMenuItem);
         }
         else
         {
@@ -1308,7 +1308,7 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
     {
         if (refreshMenuItem != null)
         {
-            ActionProgressHelper.stop(refreshMenuItem);
+            ActionProgressHelper.hideProgress(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1690,7 +1690,7 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
                             String shareText = buildTrackLabel(audioItem);
                             if (shareText.length() == 0)
                             {
-                                shareText = getString(R.string.share_report, ThemeHelper.colorName(this, themeColor));
+                                shareText = getString(R.string.share_report, ThemeHelper.getAppName(this, themeColor));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2044,7 +2044,7 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdBannerHelper.load(this, (LinearLayout) findViewById(R.id.ad_container));
+        AdBannerHelper.loadBanner(this, (LinearLayout) findViewById(R.id.ad_container));
 
         // The rotation is recorded so orientation changes can be told apart later.
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2162,7 +2162,7 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdBannerHelper.load(this, (LinearLayout) findViewById(R.id.ad_container));
+        AdBannerHelper.loadBanner(this, (LinearLayout) findViewById(R.id.ad_container));
     }
 
     @Override
@@ -2255,7 +2255,7 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 String shareText = nowPlaying.length() == 0
-                        ? getString(R.string.share_report, ThemeHelper.colorName(this, themeColor)) : nowPlaying;
+                        ? getString(R.string.share_report, ThemeHelper.getAppName(this, themeColor)) : nowPlaying;
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -3097,8 +3097,8 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
             boolean result = false;
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean onWifi = NetworkState.isOnWifi();
-                boolean connected = NetworkState.isConnected();
+                boolean onWifi = NetworkState.isStorageReadable();
+                boolean connected = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null)
                 {
                     boolean playlistPlaying = activity.playlist.sameAs(activity.audioService.getPlaylist());

@@ -116,7 +116,7 @@ private static final int DIALOG_TRACK_INFO = 2;
 		private static final int MENU_CATEGORY_CACHE_STOP_REPEAT = 18;
 		private static final int MENU_CATEGORY_CACHE_DELETE_OFFLINE = 19;
 	private static boolean enabled = true;
-	private static MivorioActivity.ThemeMatcher sharedHelper = new MivorioActivity.ThemeMatcher();
+	private static MivorioActivity.ParentChecker sharedHelper = new MivorioActivity.ParentChecker();
 	private int themeBarColor;
 	int themeColorIndex = -1;
 	private String statusText;
@@ -695,7 +695,7 @@ private boolean serviceBound = false;
 		if (color == -1) {
 			int attrId = ThemeAttributes.resolveAttribute(this, R.attr.theme_colorAccentLight);
 			if (attrId != 0) {
-				color = ThemeAttributes.toAccentColor(
+				color = ThemeAttributes.getContrastColor(
 						ThemeAttributes.getColor(this, attrId));
 				accentColor = color;
 			}
@@ -707,7 +707,7 @@ private boolean serviceBound = false;
 		int attrId = ThemeAttributes
 				.resolveAttribute(this, R.attr.theme_colorAccentLight);
 		if (attrId != 0) {
-			tintColor = ThemeAttributes.toTintColor(
+			tintColor = ThemeAttributes.blend(
 					ThemeAttributes.getColor(this, attrId), accentColor);
 		}
 
@@ -936,7 +936,7 @@ private void playTrack(int id) {
 
 	@Override
 	protected boolean isParentReachable() {
-		return sharedHelper.matches(this, "material");
+		return sharedHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1141,7 +1141,7 @@ private void playTrack(int id) {
 								if (title.length() == 0) {
 									title = getString(
 											R.string.share_text,
-											ThemeHelper.getTitle(this,
+											ThemeHelper.getAppName(this,
 													themeColorIndex));
 								}
 
@@ -1434,7 +1434,7 @@ private void playTrack(int id) {
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeColorIndex == -1) {
-			themeColorIndex = ThemeHelper.getDefaultIndex(this);
+			themeColorIndex = ThemeHelper.getDefaultColor(this);
 		}
 
 		boolean restoringTrackInfo;
@@ -1690,7 +1690,7 @@ private void playTrack(int id) {
 
 				if (title.length() == 0) {
 					title = getString(R.string.share_text,
-							ThemeHelper.getTitle(this, themeColorIndex));
+							ThemeHelper.getAppName(this, themeColorIndex));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2443,7 +2443,7 @@ private void playTrack(int id) {
 	 */
 	private void updateProgressFlag() {
 		if (repeatMenuItem != null) {
-			ActionProgressHelper.start(repeatMenuItem);
+			ActionProgressHelper.showProgress(repeatMenuItem);
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -2452,7 +2452,7 @@ private void playTrack(int id) {
 
 	private void stopProgress() {
 		if(repeatMenuItem != null) {
-			ActionProgressHelper.stop(repeatMenuItem);
+			ActionProgressHelper.hideProgress(repeatMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -2819,8 +2819,8 @@ private void playTrack(int id) {
 					AudioCacheService svc = radio.cacheService;
 				}
 			} else {
-				boolean onLine = NetworkState.isOnline();
-				boolean autoDownload = NetworkState.canDownload();
+				boolean onLine = NetworkState.isStorageReadable();
+				boolean autoDownload = NetworkState.isDownloadAllowed();
 
 				if (radio.audioService != null) {
 					boolean specialCase1 = radio.playlist

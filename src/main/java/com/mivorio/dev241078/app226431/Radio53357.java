@@ -54,7 +54,7 @@ import unnamed.AdBannerHelper;
 import unnamed.AssetDownloadTask;
 import unnamed.BlinkController;
 import unnamed.CacheLoader;
-import unnamed.DeviceState;
+import unnamed.NetworkState;
 import unnamed.HtmlLoadTask;
 import unnamed.LoadResult;
 import unnamed.LocalBroadcaster;
@@ -75,7 +75,7 @@ public class Radio53357 extends MivorioActivity implements
 
 	private static boolean enabled = true;
 
-	private static MivorioActivity.ParentLookup parentLookup = new MivorioActivity.ParentLookup();
+	private static MivorioActivity.ParentChecker parentLookup = new MivorioActivity.ParentChecker();
 
 	private int swatchColor;
 	private String statusText;
@@ -654,7 +654,7 @@ public class Radio53357 extends MivorioActivity implements
 		if (color == -1) {
 			int resId = ThemeAttributes.resolveAttribute(this, R.attr.playerControlsBackground);
 			if (resId != 0) {
-				color = ThemeAttributes.contrastColor(ThemeAttributes.getColor(this, resId));
+				color = ThemeAttributes.getContrastColor(ThemeAttributes.getColor(this, resId));
 				textColor = color;
 			}
 		} else {
@@ -663,7 +663,7 @@ public class Radio53357 extends MivorioActivity implements
 		iconTint = textColor;
 		int resId = ThemeAttributes.resolveAttribute(this, R.attr.playerControlsBackground);
 		if (resId != 0) {
-			iconTint = ThemeAttributes.blendColor(ThemeAttributes.getColor(this, resId), textColor);
+			iconTint = ThemeAttributes.blend(ThemeAttributes.getColor(this, resId), textColor);
 		}
 		ImageView play = (ImageView) findViewById(R.id.playButton);
 		if (play != null) {
@@ -1275,7 +1275,7 @@ public class Radio53357 extends MivorioActivity implements
 							String shareText = buildShareText(track);
 							if (shareText.length() == 0) {
 								shareText = getString(R.string.share_this_title,
-										ThemeHelper.colorName(this, accentColor));
+										ThemeHelper.getAppName(this, accentColor));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1299,7 +1299,7 @@ public class Radio53357 extends MivorioActivity implements
 						// Separate ids keep the play and load PendingIntents from matching each
 						// other or earlier ones. Flags 0 would otherwise return an existing
 						// PendingIntent with old extras.
-						int requestCode = NotificationIds.nextId();
+						int requestCode = NotificationIds.next();
 						Playlist currentPlaylist = playlist;
 						String title = track.title;
 						Intent playIntent = new Intent("com.mivorio.dev241078.app226431.audio.action.PLAY",
@@ -1316,7 +1316,7 @@ public class Radio53357 extends MivorioActivity implements
 						}
 						Intent loadIntent = Radio53357_PlaylistManager.getLoadIntent(this, "Radio53357_playlist.json");
 						playIntent.putExtra("com.mivorio.dev241078.app226431.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, NotificationIds.nextId(), loadIntent, 0));
+								PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
 						PendingIntent autoPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
 						// getService can return null; in that case no download with autoplay is
 						// started.
@@ -1480,7 +1480,7 @@ public class Radio53357 extends MivorioActivity implements
 		layoutManager = new LinearLayoutManager(this);
 		playlistView.setLayoutManager(layoutManager);
 		if (accentColor == -1) {
-			accentColor = ThemeHelper.accentOf(this);
+			accentColor = ThemeHelper.getDefaultColor(this);
 		}
 		boolean trackInfoPending;
 		// Restores track-info and menu state after recreation. A saved pending item means a lookup
@@ -1551,7 +1551,7 @@ public class Radio53357 extends MivorioActivity implements
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdBannerHelper.attach(this, (LinearLayout)findViewById(R.id.adContainer));
+		AdBannerHelper.loadBanner(this, (LinearLayout)findViewById(R.id.adContainer));
 		// The rotation is recorded to tell later configuration changes apart.
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1649,7 +1649,7 @@ public class Radio53357 extends MivorioActivity implements
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdBannerHelper.attach(this, (LinearLayout)findViewById(R.id.adContainer));
+		AdBannerHelper.loadBanner(this, (LinearLayout)findViewById(R.id.adContainer));
 	}
 
 	@Override
@@ -1732,7 +1732,7 @@ public class Radio53357 extends MivorioActivity implements
 				}
 				if (shareText.length() == 0) {
 					shareText = getString(R.string.share_this_title,
-							ThemeHelper.colorName(this, accentColor));
+							ThemeHelper.getAppName(this, accentColor));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2044,7 +2044,7 @@ public class Radio53357 extends MivorioActivity implements
 		// Only expandable playlists are refreshed on return. An expansion still pending in the
 		// manager is redone, and a saved list is loaded if younger than a day.
 		if (playlistExpandable) {
-			AdBannerHelper.refresh();
+			AdBannerHelper.reset();
 			PlaylistStatus listStatus = Radio53357_PlaylistManager.getStatus(this);
 			if (listStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2424,8 +2424,8 @@ public class Radio53357 extends MivorioActivity implements
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean storageAvailable = DeviceState.isStorageAvailable();
-				boolean networkAvailable = DeviceState.isNetworkAvailable();
+				boolean storageAvailable = NetworkState.isStorageReadable();
+				boolean networkAvailable = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean samePlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();

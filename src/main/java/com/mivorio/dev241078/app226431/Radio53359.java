@@ -79,7 +79,7 @@ public class Radio53359 extends MivorioActivity implements   View.OnClickListene
    private static final int MY_PERMISSIONS_REQUEST_ALARM = 3;
    private static final int MY_PERMISSIONS_REQUEST_ROTATION = 50;
    private static boolean enabled = true;
-   private static MivorioActivity.ParentHelper helper = new MivorioActivity.ParentHelper();
+   private static MivorioActivity.ParentChecker helper = new MivorioActivity.ParentChecker();
    private int toolbarColor;
    private LocalBroadcaster localBroadcastManager;
    private boolean cacheBound;
@@ -1016,7 +1016,7 @@ public class Radio53359 extends MivorioActivity implements   View.OnClickListene
     private void startRefreshProgress()
     {
         if (refreshMenuItem != null) {
-            ActionProgressHelper.start(refreshMenuItem);
+            ActionProgressHelper.showProgress(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1025,7 +1025,7 @@ public class Radio53359 extends MivorioActivity implements   View.OnClickListene
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            ActionProgressHelper.stop(refreshMenuItem);
+            ActionProgressHelper.hideProgress(refreshMenuItem);
         }
 
         progressWhenReady = false;
@@ -1082,9 +1082,9 @@ public class Radio53359 extends MivorioActivity implements   View.OnClickListene
      */
     private void setColor(int color) {
         if (color == -1) {
-            int colorAttrId = ThemeAttributes.find(this, 2130969112);
+            int colorAttrId = ThemeAttributes.resolveAttribute(this, 2130969112);
             if (colorAttrId != 0) {
-                color = ThemeAttributes.contrast(ThemeAttributes.resolve(this, colorAttrId));
+                color = ThemeAttributes.getContrastColor(ThemeAttributes.getColor(this, colorAttrId));
                 accentColor = color;
             }
         } else {
@@ -1092,10 +1092,10 @@ public class Radio53359 extends MivorioActivity implements   View.OnClickListene
         }
 
         accentColorDark = accentColor;
-        int colorAttrId = ThemeAttributes.find(this, 2130969112);
+        int colorAttrId = ThemeAttributes.resolveAttribute(this, 2130969112);
 
         if (colorAttrId != 0) {
-            accentColorDark = ThemeAttributes.blend(ThemeAttributes.resolve(this, colorAttrId), accentColor);
+            accentColorDark = ThemeAttributes.blend(ThemeAttributes.getColor(this, colorAttrId), accentColor);
 
         }
 
@@ -1429,7 +1429,7 @@ public class Radio53359 extends MivorioActivity implements   View.OnClickListene
         }
 
         this.setVolumeControlStream(3);
-        AdBannerHelper.load(this, (LinearLayout)this.findViewById(R.id.adBannerContainer));
+        AdBannerHelper.loadBanner(this, (LinearLayout)this.findViewById(R.id.adBannerContainer));
         WindowManager wm = (WindowManager)this.getSystemService("window");
         Display display = wm.getDefaultDisplay();
         if(display != null) {
@@ -1711,7 +1711,7 @@ public class Radio53359 extends MivorioActivity implements   View.OnClickListene
 
                 if (trackText.length() == 0) {
                     trackText = getString(2131558749,
-                            ThemeHelper.getColorName(this, defaultColor));
+                            ThemeHelper.getAppName(this, defaultColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1786,7 +1786,7 @@ public class Radio53359 extends MivorioActivity implements   View.OnClickListene
 
                             if (trackText.length() == 0) {
                                 trackText = getString(2131558749,
-                                        ThemeHelper.getColorName(this, defaultColor));
+                                        ThemeHelper.getAppName(this, defaultColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1811,7 +1811,7 @@ public class Radio53359 extends MivorioActivity implements   View.OnClickListene
                         // The autoplay and load PendingIntents each get their own request code
                         // from NotificationIds. PendingIntents that differ only in extras and
                         // share a request code would otherwise collapse into one.
-                        int requestCode = NotificationIds.nextId();
+                        int requestCode = NotificationIds.next();
                         Playlist currentPlaylist = playlist;
                         String title = track.title;
                         Intent playIntent = new Intent("com.mivorio.dev241078.app226431.audio.action.PLAY",
@@ -1828,7 +1828,7 @@ public class Radio53359 extends MivorioActivity implements   View.OnClickListene
                         }
                         Intent loadIntent = Radio53359_PlaylistManager.createLoadIntent(this, "Radio53359_playlist.json");
                         playIntent.putExtra("com.mivorio.dev241078.app226431.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, NotificationIds.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         // Without an autoplay intent the download is not started at all, and the
                         // user sees an error.
@@ -2038,7 +2038,7 @@ public class Radio53359 extends MivorioActivity implements   View.OnClickListene
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdBannerHelper.load(this, (LinearLayout)this.findViewById(R.id.adBannerContainer));
+        AdBannerHelper.loadBanner(this, (LinearLayout)this.findViewById(R.id.adBannerContainer));
     }
 
     public void onBackPressed()
@@ -2332,8 +2332,8 @@ public class Radio53359 extends MivorioActivity implements   View.OnClickListene
             Playlist playlist = activity.playlist;
 
             if (playlist != null && activity.audioCacheService != null) {
-                boolean onWifi = NetworkState.isWifi();
-                boolean online = NetworkState.isOnline();
+                boolean onWifi = NetworkState.isStorageReadable();
+                boolean online = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean activeList = activity.playlist.isSameAs(activity.audioService.getPlaylist());

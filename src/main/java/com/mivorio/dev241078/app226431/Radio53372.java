@@ -497,10 +497,10 @@ public class Radio53372
         if (accentColor == -1) {
 
             // Get theme accent color from context
-            int resId = ThemeAttributes.getResourceId(this, 2130969112);
+            int resId = ThemeAttributes.resolveAttribute(this, 2130969112);
             if (resId != 0) {
                 int defColor = ThemeAttributes.getColor(this, resId);
-                this.accentColor = accentColor = ThemeAttributes.deriveAccentColor(defColor);
+                this.accentColor = accentColor = ThemeAttributes.getContrastColor(defColor);
             }
         } else {
             this.accentColor = accentColor;
@@ -509,10 +509,10 @@ public class Radio53372
         secondaryColor = this.accentColor;
 
         // Derive the secondary color from the theme
-        int resId = ThemeAttributes.getResourceId(this, 2130969112);
+        int resId = ThemeAttributes.resolveAttribute(this, 2130969112);
         if (resId != 0) {
             int defColor = ThemeAttributes.getColor(this, resId);
-            this.secondaryColor = ThemeAttributes.blendColors(defColor, this.accentColor);
+            this.secondaryColor = ThemeAttributes.blend(defColor, this.accentColor);
         }
 
         ImageView img = (ImageView)this.findViewById(2131296478);
@@ -894,7 +894,7 @@ public class Radio53372
                                 String trackTitle = formatTrackTitle(track);
 
                                 if (trackTitle.length() == 0)
-                                    trackTitle = getString(2131558749, ThemeHelper.getShareLabel(this, defaultStyle));
+                                    trackTitle = getString(2131558749, ThemeHelper.getAppName(this, defaultStyle));
 
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1158,7 +1158,7 @@ public class Radio53372
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultStyle == -1)
-            defaultStyle = ThemeHelper.getDefaultStyle(this);
+            defaultStyle = ThemeHelper.getDefaultColor(this);
 
         // Set when track info was being shown or fetched before the restart
         boolean trackInfoPending;
@@ -1473,7 +1473,7 @@ public class Radio53372
                 }
 
                 if (sharedText.length() == 0)
-                    sharedText = getString(2131558749, ThemeHelper.getShareLabel(this, defaultStyle));
+                    sharedText = getString(2131558749, ThemeHelper.getAppName(this, defaultStyle));
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1786,7 +1786,7 @@ public class Radio53372
     protected void onRestart() {
         super.onRestart();
         if (playlistIsExpandable) {
-            AdBannerHelper.onActivityRestart();
+            AdBannerHelper.reset();
 
             // Reload the playlist if necessary
             PlaylistStatus status = Radio53372_PlaylistManager.readStatus(this);
@@ -2637,7 +2637,7 @@ public class Radio53372
     private void startProgressIndicator()
     {
         if( progressMenuItem != null ) {
-            ActionProgressHelper.start(progressMenuItem);
+            ActionProgressHelper.showProgress(progressMenuItem);
             progressStarted = false;
         } else {
             progressStarted = true;
@@ -2647,7 +2647,7 @@ public class Radio53372
     private void stopProgressIndicator()
     {
         if( progressMenuItem != null )
-            ActionProgressHelper.stop(progressMenuItem);
+            ActionProgressHelper.hideProgress(progressMenuItem);
         progressStarted = false;
     }
 
@@ -2687,8 +2687,8 @@ public class Radio53372
             // Without a playlist or a bound cache service there is nothing to reconcile, and the
             // task returns false.
             if (playlist != null && activity.audioCacheService != null) {
-                boolean storageReady = NetworkState.isStorageReady();
-                boolean connected = NetworkState.isConnected();
+                boolean storageReady = NetworkState.isStorageReadable();
+                boolean connected = NetworkState.isDownloadAllowed();
                 // With a bound audio service, play state is also pushed into the cache records.
                 // Without one, only file availability is checked, in the loop further down.
                 if (activity.audioService != null) {

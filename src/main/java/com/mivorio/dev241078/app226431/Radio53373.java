@@ -77,7 +77,7 @@ import unnamed.TrackInfoTask;
 
 public class Radio53373 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener {
     private static boolean sEnabled = true;
-    private static MivorioActivity.ThemeChecker themeChecker = new MivorioActivity.ThemeChecker();
+    private static MivorioActivity.ParentChecker themeChecker = new MivorioActivity.ParentChecker();
     private static String eventName() { return "Radio".toLowerCase() + "_event"; }
 
 	protected static final int DIALOG_TRACK_INFO = 2;
@@ -680,9 +680,9 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyThemeColor(int lightDarkDefault) {
         if (lightDarkDefault == -1) {
-            int accentId = ThemeAttributes.resolveAttr(this, 2130969112);
+            int accentId = ThemeAttributes.resolveAttribute(this, 2130969112);
             if (accentId != 0) {
-                int color = ThemeAttributes.toColor(ThemeAttributes.resolveResource(this, accentId));
+                int color = ThemeAttributes.getContrastColor(ThemeAttributes.getColor(this, accentId));
                 primaryColor = color;
             }
         } else {
@@ -690,9 +690,9 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
         }
 
         secondaryColor = primaryColor;
-        int alphaId = ThemeAttributes.resolveAttr(this, 2130969112);
+        int alphaId = ThemeAttributes.resolveAttribute(this, 2130969112);
         if (alphaId != 0) {
-            int alphaColor = ThemeAttributes.resolveResource(this, alphaId);
+            int alphaColor = ThemeAttributes.getColor(this, alphaId);
             secondaryColor = ThemeAttributes.blend(alphaColor, primaryColor);
         }
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -777,7 +777,7 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
                         String trackTitle = buildDisplayTitle(item);
                         // An empty title falls back to the theme name in the same share format.
                         if (0 == trackTitle.length())
-                            trackTitle = getString(2131558749, ThemeHelper.getThemeName(this, themeId));
+                            trackTitle = getString(2131558749, ThemeHelper.getAppName(this, themeId));
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
                         shareIntent.putExtra(Intent.EXTRA_TEXT, trackTitle);
@@ -1021,7 +1021,7 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.hasTheme(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1149,7 +1149,7 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
                     trackTitle = buildDisplayTitle(item);
                 }
                 if (0 == trackTitle.length())
-                    trackTitle = getString(2131558749, ThemeHelper.getThemeName(this, themeId));
+                    trackTitle = getString(2131558749, ThemeHelper.getAppName(this, themeId));
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, trackTitle);
@@ -1440,7 +1440,7 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
 
         // The theme id is looked up once; it keeps any value already set.
         if (-1 == themeId) {
-            themeId = ThemeHelper.getThemeColor(this);
+            themeId = ThemeHelper.getDefaultColor(this);
         }
 
         boolean waitingMetaData = false;
@@ -1513,7 +1513,7 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout)findViewById(R.id.banner_space);
-        AdBannerHelper.attach(this, layout);
+        AdBannerHelper.loadBanner(this, layout);
 
         // Records the rotation at creation time.
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1643,7 +1643,7 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
         // On return to the screen, an expanded playlist is expanded again, while a saved one is
         // reloaded if less than a day old.
         if (this.playlistExpandable) {
-            AdBannerHelper.resume();
+            AdBannerHelper.reset();
             PlaylistStatus status = Radio53373_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2167,7 +2167,7 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
      */
     private void updateRefreshItem(){
         if (null != refreshMenuItem) {
-			ActionProgressHelper.start(refreshMenuItem);
+			ActionProgressHelper.showProgress(refreshMenuItem);
 			progressPending = false;
 		}
         else {
@@ -2177,7 +2177,7 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
     
     private void stopRefreshItem(){
         if (null != refreshMenuItem) {
-			ActionProgressHelper.stop(refreshMenuItem);
+			ActionProgressHelper.hideProgress(refreshMenuItem);
 		}
         progressPending = false;
     }
@@ -2194,7 +2194,7 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
 	public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 		LinearLayout layout = (LinearLayout)findViewById(R.id.banner_space);
-		AdBannerHelper.attach(this, layout);
+		AdBannerHelper.loadBanner(this, layout);
 	}
 
     private void refreshPlayerUi() {
@@ -2341,8 +2341,8 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] args) {
             boolean isStatusChanged = false;
             if (null != activity.playlist && null != activity.audioCacheService) {
-                boolean isAllowed = NetworkState.isAllowed();
-                boolean isEnabled = NetworkState.isEnabled();
+                boolean isAllowed = NetworkState.isStorageReadable();
+                boolean isEnabled = NetworkState.isDownloadAllowed();
                 if (null != activity.audioService) {
                     // There's a playlist and a service running, so we also have a selected/playing/streaming item
                     boolean isPlaylistPlaying = activity.playlist.isSame(activity.audioService.getPlaylist());

@@ -88,7 +88,7 @@ public class Radio53374 extends MivorioActivity
      * Shared by every instance; isParentReachable asks it whether the parent screen can be
      * reached, passing the "material" style.
      */
-    private static MivorioActivity.NavigationHelper helper = new MivorioActivity.NavigationHelper();
+    private static MivorioActivity.ParentChecker helper = new MivorioActivity.ParentChecker();
 
     /**
      * Keys in this activity's private preferences, written by savePlaybackState. LIST_INDEX_KEY is
@@ -281,7 +281,7 @@ public class Radio53374 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = ThemeHelper.getThemeId(this);
+            themeId = ThemeHelper.getDefaultColor(this);
         }
 
         // True when the activity was rebuilt in the middle of a track-info fetch. It keeps the
@@ -634,7 +634,7 @@ public class Radio53374 extends MivorioActivity
         // After a restart, a playlist the manager finished expanding in the background is expanded
         // again. A saved one is reloaded if it is under 24 h old.
         if (playlistExpandable) {
-            AdBannerHelper.resetState();
+            AdBannerHelper.reset();
             PlaylistStatus status = Radio53374_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1876,19 +1876,19 @@ public class Radio53374 extends MivorioActivity
     private void applyThemeColor(int accentColor) {
         // Update the UI colour for the player controls.
         if (accentColor == -1) {
-            int styleId = ThemeAttributes.getResourceId(this, R.attr.colorAccent);
+            int styleId = ThemeAttributes.resolveAttribute(this, R.attr.colorAccent);
             if (styleId != 0) {
                 int colour = ThemeAttributes.getColor(this, styleId);
-                defaultColor = ThemeAttributes.getControlColor(colour);
+                defaultColor = ThemeAttributes.getContrastColor(colour);
             }
         } else {
             defaultColor = accentColor;
         }
         this.accentColor = defaultColor;
-        int styleId = ThemeAttributes.getResourceId(this, R.attr.colorAccent);
+        int styleId = ThemeAttributes.resolveAttribute(this, R.attr.colorAccent);
         if (styleId != 0) {
             int colour = ThemeAttributes.getColor(this, styleId);
-            this.accentColor = ThemeAttributes.getSecondaryColor(colour, defaultColor);
+            this.accentColor = ThemeAttributes.blend(colour, defaultColor);
         }
         ImageView playIcon = (ImageView) findViewById(R.id.button_play);
         if (playIcon != null) {
@@ -2616,7 +2616,7 @@ public class Radio53374 extends MivorioActivity
             Playlist playlist = activity.playlist;
             boolean isModified = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean mediaAvailable = NetworkState.isMediaAvailable();
+                boolean mediaAvailable = NetworkState.isStorageReadable();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
@@ -2883,7 +2883,7 @@ public class Radio53374 extends MivorioActivity
     private void startRefreshProgress() {
         // With no menu item yet, the request is remembered and onCreateOptionsMenu starts it.
         if (refreshItem != null) {
-            ActionProgressHelper.startProgress(refreshItem);
+            ActionProgressHelper.showProgress(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2892,7 +2892,7 @@ public class Radio53374 extends MivorioActivity
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            ActionProgressHelper.stopProgress(refreshItem);
+            ActionProgressHelper.hideProgress(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2904,7 +2904,7 @@ public class Radio53374 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isParentReachable(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     @Override

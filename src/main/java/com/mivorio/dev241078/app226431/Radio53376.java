@@ -82,7 +82,7 @@ public class Radio53376 extends MivorioActivity implements View.OnClickListener,
     protected RecyclerView playlistView;
     protected LinearLayoutManager layoutManager;
     private SeekBar seekBar;
-    private static MivorioActivity.ThemeCheck helper = new MivorioActivity.ThemeCheck();
+    private static MivorioActivity.ParentChecker helper = new MivorioActivity.ParentChecker();
     private String statusText;
     private TextView titleView;
     private TextView timeView;
@@ -151,7 +151,7 @@ public class Radio53376 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return (helper.matches(this, "material"));
+        return (helper.isReachable(this, "material"));
     }
 
     int trackInfoScrollY;
@@ -369,7 +369,7 @@ public class Radio53376 extends MivorioActivity implements View.OnClickListener,
         playlistView.setLayoutManager(layoutManager);
 
         if (displayMode == -1) {
-            displayMode = ThemeHelper.getNameId(this);
+            displayMode = ThemeHelper.getDefaultColor(this);
         }
 
         boolean didSearch = false;
@@ -1265,7 +1265,7 @@ public class Radio53376 extends MivorioActivity implements View.OnClickListener,
                 }
                 // When there is nothing to share, the share text falls back to the screen name.
                 if (text.length() == 0) {
-                    text = getString(2131558749, ThemeHelper.getName(this, displayMode));
+                    text = getString(2131558749, ThemeHelper.getAppName(this, displayMode));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1347,8 +1347,8 @@ public class Radio53376 extends MivorioActivity implements View.OnClickListener,
             Playlist current = owner.playlist;
             boolean changed = false;
             if (current != null && owner.cacheService != null) {
-                boolean networkAvailable = NetworkState.isAvailable();
-                boolean prefetchAllowed = NetworkState.canPrefetch();
+                boolean networkAvailable = NetworkState.isStorageReadable();
+                boolean prefetchAllowed = NetworkState.isDownloadAllowed();
                 if (owner.audioService != null) {
                     boolean playingSame = owner.playlist.isSame(owner.audioService.getPlaylist());
                     // While another playlist is playing, an empty item stands in, so no row here
@@ -1477,7 +1477,7 @@ public class Radio53376 extends MivorioActivity implements View.OnClickListener,
     private void showProgressAction() {
         boolean delayed = true;
         if (progressMenuItem != null) {
-            ActionProgressHelper.start(progressMenuItem);
+            ActionProgressHelper.showProgress(progressMenuItem);
             delayed = false;
         }
         // When the menu item does not exist yet, the spinner is deferred. onCreateOptionsMenu
@@ -1487,7 +1487,7 @@ public class Radio53376 extends MivorioActivity implements View.OnClickListener,
 
     private void hideProgressAction() {
         if (progressMenuItem != null) {
-            ActionProgressHelper.stop(progressMenuItem);
+            ActionProgressHelper.hideProgress(progressMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1520,7 +1520,7 @@ public class Radio53376 extends MivorioActivity implements View.OnClickListener,
         if (swatchSpotColor == -1) {
             int accentRef = ThemeAttributes.resolveAttribute(this, 2130969112);
             if (accentRef != 0) {
-                accentColor = ThemeAttributes.deriveColor(ThemeAttributes.getColor(this, accentRef));
+                accentColor = ThemeAttributes.getContrastColor(ThemeAttributes.getColor(this, accentRef));
             }
         } else {
             accentColor = swatchSpotColor;
@@ -1530,7 +1530,7 @@ public class Radio53376 extends MivorioActivity implements View.OnClickListener,
         secondaryColor = accentColor;
         int secondaryRef = ThemeAttributes.resolveAttribute(this, 2130969112);
         if (secondaryRef != 0) {
-            secondaryColor = ThemeAttributes.blendColors(ThemeAttributes.getColor(this, secondaryRef), accentColor);
+            secondaryColor = ThemeAttributes.blend(ThemeAttributes.getColor(this, secondaryRef), accentColor);
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.playerPlay);
@@ -1957,7 +1957,7 @@ public class Radio53376 extends MivorioActivity implements View.OnClickListener,
                         if (item1 != null) {
                             String label = formatTrackLabel(item1);
                             if (label.length() == 0) {
-                                label = getString(2131558749, ThemeHelper.getName(this, displayMode));
+                                label = getString(2131558749, ThemeHelper.getAppName(this, displayMode));
                             }
                             advShareIntent = new Intent(Intent.ACTION_SEND);
                             advShareIntent.setType("text/plain");
@@ -1979,7 +1979,7 @@ public class Radio53376 extends MivorioActivity implements View.OnClickListener,
                     AudioItem item1 = playlist.getItem(track);
                     // Only remote files can be downloaded. Streams and local tracks fall through.
                     if (item1 != null && item1.isRemote() && !item1.trackType.isStream()) {
-                        int requestCode = NotificationIds.nextId();
+                        int requestCode = NotificationIds.next();
                         Playlist currentPlaylist = playlist;
                         String title = item1.title;
                         Intent playIntent = new Intent("com.mivorio.dev241078.app226431.audio.action.PLAY", null, this, AudioService.class);
@@ -1996,7 +1996,7 @@ public class Radio53376 extends MivorioActivity implements View.OnClickListener,
                         // Each PendingIntent gets its own request code from NotificationIds. Equal
                         // intents with the same code would otherwise share one PendingIntent and
                         // overwrite its extras.
-                        playIntent.putExtra("com.mivorio.dev241078.app226431.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.nextId(), loadIntent, 0));
+                        playIntent.putExtra("com.mivorio.dev241078.app226431.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent != null) {
                             if (cacheService != null) {

@@ -514,7 +514,7 @@ public class Radio53377 extends MivorioActivity
                         sendText += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) sendText = formatTrackLabel(playlist.getCurrentItem());
-                if (sendText.length() == 0) sendText = getString(2131558749, ThemeHelper.getShareLabel(this, defaultColor));
+                if (sendText.length() == 0) sendText = getString(2131558749, ThemeHelper.getAppName(this, defaultColor));
                 Intent share = new Intent("android.intent.action.SEND");
                 share.setType("text/plain");
                 share.putExtra("android.intent.extra.TEXT", sendText);
@@ -642,8 +642,8 @@ public class Radio53377 extends MivorioActivity
             Playlist list = activity.playlist;
             boolean refresh = false;
             if (list != null && activity.audioCacheService != null) {
-                boolean storageAvailable = NetworkState.isStorageAvailable();
-                boolean connected = NetworkState.isConnected();
+                boolean storageAvailable = NetworkState.isStorageReadable();
+                boolean connected = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // current becomes an empty item when another playlist is active, so no item
                     // here matches it and all of them are treated as not playing.
@@ -1413,7 +1413,7 @@ public class Radio53377 extends MivorioActivity
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             String label = formatTrackLabel(audioItem);
-                            String sendText = label.length() == 0 ? getString(2131558749, ThemeHelper.getShareLabel(this, defaultColor)) : label;
+                            String sendText = label.length() == 0 ? getString(2131558749, ThemeHelper.getAppName(this, defaultColor)) : label;
                             share = new Intent("android.intent.action.SEND");
                             share.setType("text/plain");
                             share.putExtra("android.intent.extra.TEXT", sendText);
@@ -1822,7 +1822,7 @@ public class Radio53377 extends MivorioActivity
      */
     private void applyColors(int i) {
         if (i == -1) {
-            int pri = ThemeAttributes.getAttributeResourceId(this, 2130969112);
+            int pri = ThemeAttributes.resolveAttribute(this, 2130969112);
             if (pri != 0) {
                 int color = ThemeAttributes.getColor(this, pri);
                 int c = ThemeAttributes.getContrastColor(color);
@@ -1830,10 +1830,10 @@ public class Radio53377 extends MivorioActivity
             }
         } else tintColor = i;
         altTintColor = tintColor;
-        int pri = ThemeAttributes.getAttributeResourceId(this, 2130969112);
+        int pri = ThemeAttributes.resolveAttribute(this, 2130969112);
         if (pri != 0) {
             int color = ThemeAttributes.getColor(this, pri);
-            int b = ThemeAttributes.getSecondaryColor(color, tintColor);
+            int b = ThemeAttributes.blend(color, tintColor);
             altTintColor = b;
         }
         ImageView ib = (ImageView) findViewById(2131296478);

@@ -588,18 +588,18 @@ public class Radio53378 extends MivorioActivity
      */
     private void applyThemeColor(int i) {
         if (i == 0xffffffff) {
-            int j = ThemeAttributes.getAttributeResourceId(this, 2130969112);
+            int j = ThemeAttributes.resolveAttribute(this, 2130969112);
             if (j != 0) {
-                accentColor = ThemeAttributes.getAccentColor(ThemeAttributes.getColor(this, j));
+                accentColor = ThemeAttributes.getContrastColor(ThemeAttributes.getColor(this, j));
             }
         } else {
             accentColor = i;
         }
         accentColorTint = accentColor;
-        i = ThemeAttributes.getAttributeResourceId(this, 2130969112);
+        i = ThemeAttributes.resolveAttribute(this, 2130969112);
         if (i != 0) {
             i = ThemeAttributes.getColor(this, i);
-            accentColorTint = ThemeAttributes.getTintColor(i, accentColor);
+            accentColorTint = ThemeAttributes.blend(i, accentColor);
         }
         ImageView imageview = (ImageView) findViewById(2131296478);
         if (imageview != null) {
@@ -1899,7 +1899,7 @@ public class Radio53378 extends MivorioActivity
 
         // -1 means the name id has not been read yet.
         if (appId == -1) {
-            appId = ThemeHelper.getAppNameId(this);
+            appId = ThemeHelper.getDefaultColor(this);
 
         }
         boolean initDataInServices = false;
@@ -2500,7 +2500,7 @@ public class Radio53378 extends MivorioActivity
         if (!playlistExpandable) {
             return;
         }
-        AdBannerHelper.resetBanner();
+        AdBannerHelper.reset();
         PlaylistStatus playliststatus = Radio53378_PlaylistManager.readStatus(this);
         // An expanded playlist is rebuilt; a saved one is reloaded if it is at most one day old
         // (0x5265c00 = 86400000 ms).

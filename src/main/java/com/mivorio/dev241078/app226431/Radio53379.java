@@ -1283,7 +1283,7 @@ public class Radio53379 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = ThemeHelper.getAccentColor(this);
+            accentColor = ThemeHelper.getDefaultColor(this);
         }
         // startTasks is true when the restored state shows a dialog or a pending track-info fetch.
         // It forces a playlist reload with max age 0, so nothing stale is used.
@@ -1821,7 +1821,7 @@ public class Radio53379 extends MivorioActivity implements View.OnClickListener,
         // On return, an expandable playlist picks up work that finished in the background. An
         // EXPANDED result is expanded again, and a SAVED one is reloaded when under a day old.
         if (playlistExpandable) {
-            AdBannerHelper.resume();
+            AdBannerHelper.reset();
             PlaylistStatus status = Radio53379_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2067,7 +2067,7 @@ public class Radio53379 extends MivorioActivity implements View.OnClickListener,
     private void pauseRefreshAction() {
         boolean pending = true;
         if (refreshMenuItem != null) {
-            ActionProgressHelper.startProgress(refreshMenuItem);
+            ActionProgressHelper.showProgress(refreshMenuItem);
             pending = false;
         }
         progressPending = pending;
@@ -2075,7 +2075,7 @@ public class Radio53379 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshAction() {
         if (refreshMenuItem != null) {
-            ActionProgressHelper.stopProgress(refreshMenuItem);
+            ActionProgressHelper.hideProgress(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -2092,7 +2092,7 @@ public class Radio53379 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return sParentChecker.check(this, "material");
+        return sParentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2137,7 +2137,7 @@ public class Radio53379 extends MivorioActivity implements View.OnClickListener,
         int bgColorAttr = ThemeAttributes.resolveAttribute(this, indexedAttr);
         if (bgColorAttr != 0) {
             tempColor = ThemeAttributes.getColor(this, bgColorAttr);
-            tintColorDark = ThemeAttributes.blendColors(tempColor, tintColor);
+            tintColorDark = ThemeAttributes.blend(tempColor, tintColor);
         }
         ImageView playImage = (ImageView) this.findViewById(R.id.button_play_56150);
         if (playImage != null) {
@@ -2273,7 +2273,7 @@ public class Radio53379 extends MivorioActivity implements View.OnClickListener,
             boolean itemsUpdated = false;
             Playlist playlist = this.activity.playlist;
             if ((playlist != null) && (this.activity.cacheService != null)) {
-                boolean networkAvailable = NetworkState.isNetworkAvailable();
+                boolean networkAvailable = NetworkState.isStorageReadable();
                 boolean cacheEnabled = NetworkState.isDownloadAllowed();
                 boolean playThisPlaylist = false;
                 AudioItem current;

@@ -76,7 +76,7 @@ public class Radio53380 extends MivorioActivity
   static final private int DIALOG_TRACK_INFO = 2;
   static final private int DIALOG_GETTING_TRACK_INFO = 3;
   private static boolean enabledByDefault = true;
-  private static MivorioActivity.ParentReachability parentReachability = new MivorioActivity.ParentReachability();
+  private static MivorioActivity.ParentChecker parentReachability = new MivorioActivity.ParentChecker();
   private int toolbarColor;
   private String statusText;
   private AudioService audioService;
@@ -603,7 +603,7 @@ public class Radio53380 extends MivorioActivity
     if (color == -1) {
       primaryTextColor = ThemeAttributes.resolveAttribute(this, R.attr.colorText);
       if (primaryTextColor != 0) {
-        themeColor = ThemeAttributes.contrastOf(ThemeAttributes.resolveColor(this, primaryTextColor));
+        themeColor = ThemeAttributes.getContrastColor(ThemeAttributes.getColor(this, primaryTextColor));
       }
     } else {
       themeColor = color;
@@ -611,7 +611,7 @@ public class Radio53380 extends MivorioActivity
     accentColor = themeColor;
     primaryTextColor = ThemeAttributes.resolveAttribute(this, R.attr.colorText);
     if (primaryTextColor != 0) {
-      accentColor = ThemeAttributes.blend(ThemeAttributes.resolveColor(this, primaryTextColor), themeColor);
+      accentColor = ThemeAttributes.blend(ThemeAttributes.getColor(this, primaryTextColor), themeColor);
     }
     ImageView imageViewButton = (ImageView) findViewById(R.id.playButton);
     if (imageViewButton != null) {
@@ -965,7 +965,7 @@ public class Radio53380 extends MivorioActivity
   private void startProgressIndicator() {
     boolean startWhenReady = true;
     if (progressMenuItem != null) {
-      ActionProgressHelper.start(progressMenuItem);
+      ActionProgressHelper.showProgress(progressMenuItem);
       startWhenReady = false;
     }
     startProgressWhenReady = startWhenReady;
@@ -973,7 +973,7 @@ public class Radio53380 extends MivorioActivity
 
   private void stopProgressIndicator() {
     if (progressMenuItem != null) {
-      ActionProgressHelper.stop(progressMenuItem);
+      ActionProgressHelper.hideProgress(progressMenuItem);
     }
     startProgressWhenReady = false;
   }//end stopProgressIndicator()
@@ -1445,7 +1445,7 @@ public class Radio53380 extends MivorioActivity
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
     if (colorSeed == -1) {
-      colorSeed = ThemeHelper.getColorSeed(this);
+      colorSeed = ThemeHelper.getDefaultColor(this);
     }//endif
     boolean handleTrackInfo;
     // The track-info state is restored so a rotation reshows the dialog. A pending item means a
@@ -1514,7 +1514,7 @@ public class Radio53380 extends MivorioActivity
       }
     }
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    AdBannerHelper.attach(this, (LinearLayout) findViewById(R.id.adviewLayout));
+    AdBannerHelper.loadBanner(this, (LinearLayout) findViewById(R.id.adviewLayout));
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
       // The current rotation is recorded for later comparison.
@@ -1594,7 +1594,7 @@ public class Radio53380 extends MivorioActivity
 
   @Override public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdBannerHelper.attach(this, (LinearLayout) findViewById(R.id.adviewLayout));
+    AdBannerHelper.loadBanner(this, (LinearLayout) findViewById(R.id.adviewLayout));
   }//end onDelayedAdLoad()
 
   /**
@@ -1971,7 +1971,7 @@ public class Radio53380 extends MivorioActivity
     // On return, an EXPANDED status triggers a re-expand, and a SAVED status reloads from file if
     // it is less than one day old.
     if (playlistExpandable) {
-      AdBannerHelper.refresh();
+      AdBannerHelper.reset();
       PlaylistStatus status = Radio53380_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -2327,8 +2327,8 @@ public class Radio53380 extends MivorioActivity
       if (playlist1 != null && activity.audioCacheService != null) {
         // A cached copy counts only on Wi-Fi with the file present. Otherwise the cached flag is
         // cleared, or a DOWNLOADED entry is reset to NONE.
-        boolean onWifi = NetworkState.isWifi();
-        boolean dataAllowed = NetworkState.isDataAllowed();
+        boolean onWifi = NetworkState.isStorageReadable();
+        boolean dataAllowed = NetworkState.isDownloadAllowed();
         if (activity.audioService != null) {
           boolean playlistActive = activity.playlist.matches(activity.audioService.getPlaylist());
           AudioItem currentTrack = playlistActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
