@@ -8,7 +8,7 @@ import android.util.TypedValue;
 import com.mivorio.dev241078.app226431.R;
 
 /**
- * Values read from the current theme.
+ * Values read from the current theme, and the colours the screens derive from them.
  */
 public final class ThemeAttributes {
 

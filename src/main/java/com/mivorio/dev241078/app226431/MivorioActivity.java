@@ -66,8 +66,10 @@ public abstract class MivorioActivity extends AppCompatActivity {
     /** True when the up arrow is shown: see {@link ParentChecker}. */
     protected abstract boolean isParentReachable();
 
+    /** The screen's title as analytics names it (no analytics service is set up in this app). */
     protected abstract String getActivityTitleForAnalytics();
 
+    /** The screen's kind as analytics names it. */
     protected abstract String getActivityTypeForAnalytics();
 
     @Override
