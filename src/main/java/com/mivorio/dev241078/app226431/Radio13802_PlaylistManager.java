@@ -214,7 +214,7 @@ public class Radio13802_PlaylistManager extends IntentService {
 						expander.description = basicPlaylist.description;
 						expander.imageUrl = basicPlaylist.imageUrl;
 						expander.link = basicPlaylist.link;
-						newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+						newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -264,7 +264,7 @@ public class Radio13802_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.isCancelled() || loader.isFailed()) {
 					return null;
 				}
 				// the playlist is stale when a positive maximum age is given
@@ -278,7 +278,7 @@ public class Radio13802_PlaylistManager extends IntentService {
 					return null;
 				}
 
-				result = loader.createPlaylist(this);
+				result = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				
 				AudioService.onPlaylistLoaded(result);

@@ -124,7 +124,7 @@ public class Radio13840_PlaylistManager extends IntentService {
 				// Time is taken before the header read so the age is measured from the moment the
 				// request began.
 				long currentTime = System.currentTimeMillis();
-				m_loader.readHeader(this, filename);
+				m_loader.load(this, filename);
 				if (!m_loader.isCancelled() && !m_loader.isFailed()) {
 					// check age of the saved playlist
 					boolean older = false;
@@ -139,7 +139,7 @@ public class Radio13840_PlaylistManager extends IntentService {
 						}
 					}
 					if (!older) {
-						playlist = m_loader.readPlaylist(this);
+						playlist = m_loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -187,7 +187,7 @@ public class Radio13840_PlaylistManager extends IntentService {
 			m_loader = new Playlist.PlaylistLoader(playlist);
 			if (m_loader != null) {
 				try {
-					m_loader.write(this, filename);
+					m_loader.save(this, filename);
 
 					setStatus(PlaylistStatus.SAVED);
 
@@ -243,12 +243,12 @@ public class Radio13840_PlaylistManager extends IntentService {
 		// A save in progress is left to finish so a partly written playlist file is not left
 		// behind.
 		if (m_status != PlaylistStatus.SAVING) {
-			if (m_loader != null && (m_loader.isReading() || m_loader.isWriting())) {
-				m_loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			if (m_loader != null && (m_loader.isPending() || m_loader.isRunning())) {
+				m_loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (m_expander != null) {
-			if (m_expander.isExpanding() || m_expander.isBuilding()) {
+			if (m_expander.isPending() || m_expander.isRunning()) {
 				m_expander.cancel();
 			}
 		}
@@ -393,7 +393,7 @@ public class Radio13840_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				m_isCancelled = true;
 				if (m_loader != null) {
-					m_loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					m_loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (m_expander != null) {
 					m_expander.cancel();

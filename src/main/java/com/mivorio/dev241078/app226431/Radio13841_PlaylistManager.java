@@ -116,10 +116,10 @@ public class Radio13841_PlaylistManager extends IntentService {
                 // The time is taken before the read, so time spent reading the file does not count
                 // toward the playlist's age.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 // If the read was cancelled or failed, no status is set here and the method
                 // returns null.
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     long ageMillis = now - loader.timestamp;
                     // For example, with maxAgeMillis 86,400,000 and a timestamp 90,000,000 ms
                     // before now, the playlist is stale. A negative age, meaning a timestamp in
@@ -129,7 +129,7 @@ public class Radio13841_PlaylistManager extends IntentService {
                         // with STALE as the status.
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -268,7 +268,7 @@ public class Radio13841_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -414,11 +414,11 @@ public class Radio13841_PlaylistManager extends IntentService {
                             String[] titles = res.getStringArray(titlesResId);
                             String[] descrs = res.getStringArray(descrsResId);
                             String[] trackTypes = res.getStringArray(trackTypesResId);
-                            expander.artist = playlist.artist;
-                            expander.album = playlist.album;
+                            expander.author = playlist.author;
+                            expander.title = playlist.title;
                             expander.genre = playlist.genre;
-                            expander.artwork = playlist.artwork;
-                            playlist = expander.addTracks(files, titles, descrs, trackTypes).build();
+                            expander.imageUrl = playlist.imageUrl;
+                            playlist = expander.expand(files, titles, descrs, trackTypes).build();
                         } else {
                             playlist = null;
                         }

@@ -271,7 +271,7 @@ public class Radio53370_PlaylistManager extends IntentService {
 						expander.imageUrl = loadedPlaylist.imageUrl;
 						expander.link = loadedPlaylist.link;
 						
-						Playlist.PlaylistExpander completedPlaylistExpander = expander.addTracks(expandedFiles,  			
+						Playlist.PlaylistExpander completedPlaylistExpander = expander.expand(expandedFiles,  			
 								expandedTitles, 
 								expandedDescriptions,
 								expandedTrackTypes);
@@ -357,19 +357,19 @@ public class Radio53370_PlaylistManager extends IntentService {
 			try {
 				Playlist loadedPlaylist = null;
 				long currentTimeMillis = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (loader.isCancelled() || loader.isFailed()) {
 					return loadedPlaylist;
 				}
 				// Despite the name this difference is in milliseconds, matching maxAgeMillis.
-				long ageSeconds = currentTimeMillis - loader.lastModified;
+				long ageSeconds = currentTimeMillis - loader.timestamp;
 				// A negative age means the file's timestamp is in the future, which is also
 				// treated as stale.
 				if ((maxAgeMillis > 0) && ((ageSeconds < 0) || (ageSeconds > maxAgeMillis))) {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				loadedPlaylist = loader.read(this);
+				loadedPlaylist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(loadedPlaylist);
 				

@@ -179,11 +179,11 @@ public class Radio53375_PlaylistManager extends IntentService {
             try {
                 final long startTimeMillis = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     // For example, a start of 10000 and a file timestamp of 4000 give an age of
                     // 6000. With a max age of 5000 that counts as stale.
                     final long ageMillis =
-                            startTimeMillis - loader.timestampMillis;
+                            startTimeMillis - loader.timestamp;
                     if (maxAgeMillis > 0L) {
                         // A negative age means the timestamp is later than the start time. That is
                         // treated as stale as well.
@@ -192,7 +192,7 @@ public class Radio53375_PlaylistManager extends IntentService {
                             return null;
                         }
                     }
-                    playlist = loader.createPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -257,7 +257,7 @@ public class Radio53375_PlaylistManager extends IntentService {
         if ((intent != null) && (ACTION_CANCEL.equals(intent.getAction()))) {
             cancelRequested = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -275,7 +275,7 @@ public class Radio53375_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
                 if (loader.isPending() || loader.isRunning()) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
@@ -396,7 +396,7 @@ public class Radio53375_PlaylistManager extends IntentService {
                             expander.imageUrl = base.imageUrl;
                             expander.link = base.link;
                             Playlist.PlaylistExpander builder = expander
-                                    .addTracks(filenames, titles, descriptions,
+                                    .expand(filenames, titles, descriptions,
                                             trackTypes);
                             playlist = builder.build();
                         }
