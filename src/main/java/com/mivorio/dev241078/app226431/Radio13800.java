@@ -588,7 +588,7 @@ public class Radio13800 extends MivorioActivity
             // never empty.
             case R.id.shareAction: {
                 String text = "";
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isActive()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_selection))) {
                         text = getString(R.string.listening_snippet, nowPlaying);
@@ -624,7 +624,7 @@ public class Radio13800 extends MivorioActivity
                 break;
             case R.id.next:
                 if (audioService != null) {
-                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -1383,7 +1383,7 @@ public class Radio13800 extends MivorioActivity
                         && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoResume(false);
-                    intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
                 }
@@ -1393,7 +1393,7 @@ public class Radio13800 extends MivorioActivity
                         && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoResume(false);
-                    intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
                 }
@@ -1490,7 +1490,7 @@ public class Radio13800 extends MivorioActivity
 
     private void refreshPlayback() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.isActive()) {
                 // The title is only filled when the view is not yet cached. playTrack and onStop
                 // null titleView to force this refresh.
                 if (titleView == null) {
@@ -2148,15 +2148,15 @@ public class Radio13800 extends MivorioActivity
             }
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
         } else if (id == R.id.next) {
             if (audioService != null) {
-                startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
         } else if (id == R.id.clear) {
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getResetAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.reset();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2168,7 +2168,7 @@ public class Radio13800 extends MivorioActivity
             }
         } else if (id == R.id.shuffle) {
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getManualAdvanceAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.setAdvanceMode(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();

@@ -1300,7 +1300,7 @@ public class Radio13801 extends MivorioActivity implements View.OnClickListener,
 
         if (result == null) {
             if (playlist != null) result = playlist.playlistMode;
-            else if (audioService != null) result = audioService.getPlaylistMode();
+            else if (audioService != null) result = audioService.getPlayOrder();
             else result = Playlist.PlaylistMode.SEQUENTIAL;
         }
 
@@ -1478,7 +1478,7 @@ public class Radio13801 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder localBinder) {
-            audioService = (AudioService) ((ServiceBinder) localBinder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) localBinder).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
 
@@ -1494,14 +1494,14 @@ public class Radio13801 extends MivorioActivity implements View.OnClickListener,
                     // Give the service this playlist.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoResume(false);
                 } else {
                     // Adopt the service's copy of this playlist.
                     boolean hasChanged = playlist.isSamePlaylist(audioServicePlaylist);
                     if (hasChanged) {
                         playlist = audioServicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
@@ -1601,7 +1601,7 @@ public class Radio13801 extends MivorioActivity implements View.OnClickListener,
         if (trackToPlay != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setResumePlayback(false);
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, Radio13801.this, audioService.getClass());
             intent.putExtra("com.mivorio.dev241078.app226431.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -1988,7 +1988,7 @@ public class Radio13801 extends MivorioActivity implements View.OnClickListener,
                 handled = false;
             } else if (menuItemId == R.id.skip_button) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getSkipAction(), null, Radio13801.this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, Radio13801.this, audioService.getClass()));
                 }
             } else if (menuItemId == R.id.test_menu_item) {
                 Toast.makeText(this, R.string.do_nothing, Toast.LENGTH_LONG).show();
@@ -2165,7 +2165,7 @@ public class Radio13801 extends MivorioActivity implements View.OnClickListener,
                                     isPlayingOwnList = playlist.isSamePlaylist(audioService.getPlaylist());
                                     if (isPlayingOwnList && playlist.isCurrentIndex(index)) {
                                         audioService.playerType = 3;
-                                        audioService.setResumePlayback(false);
+                                        audioService.setAutoResume(false);
                                         Intent intent = new Intent(audioService.getPauseAction(), null, Radio13801.this, audioService.getClass());
                                         startService(intent);
                                         return true;
@@ -2178,8 +2178,8 @@ public class Radio13801 extends MivorioActivity implements View.OnClickListener,
                                     isPlayingOwnList = playlist.isSamePlaylist(audioService.getPlaylist());
                                     if (isPlayingOwnList && playlist.isCurrentIndex(index)) {
                                         audioService.playerType = 3;
-                                        audioService.setResumePlayback(false);
-                                        Intent intent = new Intent(audioService.getSkipAction(), null, Radio13801.this, audioService.getClass());
+                                        audioService.setAutoResume(false);
+                                        Intent intent = new Intent(audioService.getStopAction(), null, Radio13801.this, audioService.getClass());
                                         startService(intent);
                                         return true;
                                     }
@@ -2195,7 +2195,7 @@ public class Radio13801 extends MivorioActivity implements View.OnClickListener,
                                     isPlayingOwnList = playlist.isSamePlaylist(audioService.getPlaylist());
                                     if (isPlayingOwnList && playlist.isCurrentIndex(index)) {
                                         audioService.playerType = 3;
-                                        audioService.setResumePlayback(false);
+                                        audioService.setAutoResume(false);
                                         audioService.stopPlayback();
                                         if (audioCacheService != null) audioCacheService.setProgress(playlist.getTrackUri(index), 0);
                                         incrementVersion = true;
@@ -2541,7 +2541,7 @@ public class Radio13801 extends MivorioActivity implements View.OnClickListener,
                 }
             } else if (id == R.id.skip_button) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getSkipAction(), null, Radio13801.this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, Radio13801.this, audioService.getClass()));
                 }
             } else if (id == R.id.player_info_button) {
                 if (isPlayingOwnPlaylist()) startService(new Intent(audioService.getPreviousAction(), null, Radio13801.this, audioService.getClass()));

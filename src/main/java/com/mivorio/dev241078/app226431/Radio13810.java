@@ -571,11 +571,11 @@ public class Radio13810 extends MivorioActivity
 				if(iPlaylist == null || iPlaylist.size() == 0){
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setCachingEnabled(false);
+					audioService.setAutoResume(false);
 				}else if(playlist.matches(iPlaylist)){
 					playlist = iPlaylist;
 					audioService.playerType = 3;
-					audioService.setCachingEnabled(false);
+					audioService.setAutoResume(false);
 					
 					final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if(adapter != null)
@@ -1152,7 +1152,7 @@ public class Radio13810 extends MivorioActivity
 		if(item != null && audioService != null){
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setCachingEnabled(false);
+			audioService.setAutoResume(false);
 			
 			Intent intent = new Intent(audioService.getPlayAction(),
 				null, this, audioService.getClass());
@@ -1369,7 +1369,7 @@ public class Radio13810 extends MivorioActivity
 
 	private void updatePlayerUi(){
 		if(audioService != null && isPlayingPlaylist()){
-			if(audioService.isPrepared()){
+			if(audioService.isActive()){
 				// Only an unset title view is refreshed here, so the existing title text is not
 				// overwritten while the view is cached.
 				if(titleView == null)
@@ -1785,7 +1785,7 @@ public class Radio13810 extends MivorioActivity
 				if(audioService != null && playlist != null &&
 						playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(feedIndex)){
 					audioService.playerType = 3;
-					audioService.setCachingEnabled(false);
+					audioService.setAutoResume(false);
 					
 					Intent intent = new Intent(audioService.getPauseAction(),
 							null, this, audioService.getClass());
@@ -1799,7 +1799,7 @@ public class Radio13810 extends MivorioActivity
 				if(audioService != null && playlist != null &&
 						playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(feedIndex)){
 					audioService.playerType = 3;
-					audioService.setCachingEnabled(false);
+					audioService.setAutoResume(false);
 
 					Intent intent = new Intent(audioService.getStopAction(),
 							null, this, audioService.getClass());
@@ -1816,7 +1816,7 @@ public class Radio13810 extends MivorioActivity
 					if(playlist.matches(audioService.getPlaylist()) &&
 							playlist.isCurrent(feedIndex)){
 						audioService.playerType = 3;
-						audioService.setCachingEnabled(false);
+						audioService.setAutoResume(false);
 						audioService.stopPlayback();
 						
 						if(audioCacheService != null)
@@ -2121,7 +2121,7 @@ public class Radio13810 extends MivorioActivity
 			String trackName = "";
 			// Sharing prefers the service's live now-playing text and ignores the no-connection
 			// message. It falls back to the selected playlist item, then to the app name.
-			if(audioService != null && audioService.isPrepared()){
+			if(audioService != null && audioService.isActive()){
 				String title = audioService.getNowPlayingText();
 				if(title != null && title.length() > 0 && !title.equals(getString(R.string.no_connection)))
 					trackName = getString(R.string.share_playing_text, title);

@@ -168,7 +168,7 @@ public class Radio13811 extends MivorioActivity
             public void onServiceConnected(ComponentName name, IBinder service) {
                 // The binder holds the service through a reference whose get() may return null;
                 // every later use checks audioService for null.
-                audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+                audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
                 serviceBound = true;
 
                 updatePlaybackUi();
@@ -187,7 +187,7 @@ public class Radio13811 extends MivorioActivity
                             // We have the right list
                             playlist = actualList;
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoResume(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) playlistView
                                     .getAdapter();
                             if (adapter != null)
@@ -198,7 +198,7 @@ public class Radio13811 extends MivorioActivity
                         // Using our own list
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
                     }
 
                     // An explicit AutoPlayTrack extra takes priority over playFirstPending, and
@@ -1609,7 +1609,7 @@ public class Radio13811 extends MivorioActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());

@@ -517,7 +517,7 @@ public class Radio13812 extends MivorioActivity
             if (audioService != null)
             {
                 if (isPlayingThisPlaylist() &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                        audioService.getState() == AudioService.PlaybackState.Paused)
                 {
                     if (blinker != null)
                         blinker.start();
@@ -540,7 +540,7 @@ public class Radio13812 extends MivorioActivity
                             playlist = serviceList;
 
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoResume(false);
 
                             PlaylistAdapter adapter =
                                     (PlaylistAdapter) playlistView.getAdapter();
@@ -553,7 +553,7 @@ public class Radio13812 extends MivorioActivity
                         audioService.setPlaylist(playlist);
 
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoResume(false);
                     }
 
                     // The track index from the launching intent wins over the generic auto-play of
@@ -830,7 +830,7 @@ public class Radio13812 extends MivorioActivity
             {
                 if (audioService != null)
                 {
-                    intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
                     startService(intent);
                 }
@@ -841,7 +841,7 @@ public class Radio13812 extends MivorioActivity
                 // Prev only steps the local selection.
                 if (isPlayingThisPlaylist())
                 {
-                    intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else
@@ -863,7 +863,7 @@ public class Radio13812 extends MivorioActivity
             {
                 if (isPlayingThisPlaylist())
                 {
-                    intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else
@@ -1286,7 +1286,7 @@ public class Radio13812 extends MivorioActivity
         {
             if (isPlayingThisPlaylist())
             {
-                boolean hasTrack = audioService.hasTrack();
+                boolean hasTrack = audioService.isActive();
 
                 if (hasTrack)
                 {
@@ -1858,7 +1858,7 @@ public class Radio13812 extends MivorioActivity
                 // The share text prefers the service's now-playing text, plus the stream URL for
                 // streams, then the current playlist track. When both are empty, a generic line
                 // built from the accent color name is used.
-                if ((audioService != null) && audioService.hasTrack())
+                if ((audioService != null) && audioService.isActive())
                 {
                     String serviceText = audioService.getNowPlayingText();
 
@@ -1921,7 +1921,7 @@ public class Radio13812 extends MivorioActivity
             {
                 if (audioService != null)
                 {
-                    Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
 
@@ -2090,7 +2090,7 @@ public class Radio13812 extends MivorioActivity
 
                     // Auto-play starts only while the service is active, or paused on another
                     // playlist; a paused session of this same playlist is not restarted.
-                    if (audioService.isActive() ||
+                    if (audioService.isStopped() ||
                             (audioService.isPaused() && !sameList))
                     {
                         playTrackAt(autoPlayTrackIndex);
@@ -2103,7 +2103,7 @@ public class Radio13812 extends MivorioActivity
                 {
                     boolean sameList = playlist.sameAs(audioService.getPlaylist());
 
-                    if (audioService.isActive() ||
+                    if (audioService.isStopped() ||
                             (audioService.isPaused() && !sameList))
                     {
                         playTrackAt(0);
@@ -2157,7 +2157,7 @@ public class Radio13812 extends MivorioActivity
                         loaded.setCurrentIndex(serviceTrack);
                 }
 
-                loaded.playbackState = audioService.getPlaybackState();
+                loaded.playbackState = audioService.getState();
             }
 
             // Even with no service playlist, the loaded list is installed so the service has
@@ -2848,7 +2848,7 @@ public class Radio13812 extends MivorioActivity
                         playlist.sameAs(audioService.getPlaylist()) && playlist.isSelected(trackIndex))
                 {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoResume(false);
 
                     // Pause button does same thing as main PauseButton
                     Intent intent =
@@ -2867,11 +2867,11 @@ public class Radio13812 extends MivorioActivity
                         playlist.sameAs(audioService.getPlaylist()) && playlist.isSelected(trackIndex))
                 {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoResume(false);
 
                     // Skip button does same thing as main SkipButton
                     Intent intent =
-                            new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
+                            new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
                     startService(intent);
 
@@ -2891,9 +2891,9 @@ public class Radio13812 extends MivorioActivity
                     if (playlist.sameAs(audioService.getPlaylist()) && playlist.isSelected(trackIndex))
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoResume(false);
 
-                        audioService.stop();
+                        audioService.stopPlayback();
 
                         if (audioCacheService != null)
                             audioCacheService.setProgress(playlist.urlAt(trackIndex), 0);
@@ -3024,7 +3024,7 @@ public class Radio13812 extends MivorioActivity
             audioService.setPlaylist(playlist);
 
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoResume(false);
 
             Intent intent =
                     new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -3426,7 +3426,7 @@ public class Radio13812 extends MivorioActivity
                     if (audioService != null)
                     {
                         if (isPlayingThisPlaylist() &&
-                                audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                                audioService.getState() == AudioService.PlaybackState.Paused)
                         {
                             if (blinker != null)
                                 blinker.start();
@@ -3652,7 +3652,7 @@ public class Radio13812 extends MivorioActivity
                 {
                     // Hide track info when stopped
                     if (audioService != null &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                            audioService.getState() == AudioService.PlaybackState.Stopped)
                     {
                         if (statusText != null)
                         {

@@ -138,12 +138,12 @@ public class Radio13813 extends MivorioActivity
     {
       // The binder carries the service through a holder whose get() can return null. Every later
       // use of audioService therefore checks it for null.
-      audioService = (AudioService) ((ServiceBinder) paramAnonymousIBinder).service.get();
+      audioService = (AudioService) ((ServiceBinder) paramAnonymousIBinder).serviceRef.get();
       serviceBound = true;
       refreshPlayerUi();
       // A paused session found on reconnect resumes the blinking position text, as the Paused
       // state broadcast would.
-      if ((audioService != null) && (isPlaylistActive()) && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) &&
+      if ((audioService != null) && (isPlaylistActive()) && (audioService.getState() == AudioService.PlaybackState.Paused) &&
           (blinker != null)) {
         blinker.start();
       }
@@ -160,7 +160,7 @@ public class Radio13813 extends MivorioActivity
           {
             playlist = localPlaylist;
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoResume(false);
             PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (localPlaylistAdapter != null) {
               localPlaylistAdapter.setPlaylist(localPlaylist);
@@ -173,7 +173,7 @@ public class Radio13813 extends MivorioActivity
           // Autostart is turned off so that handing over the list does not start playback.
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setAutoStart(false);
+          audioService.setAutoResume(false);
         }
 
         // An explicit track from the launching intent wins over autoPlayFirst. Both are cleared
@@ -663,7 +663,7 @@ public class Radio13813 extends MivorioActivity
         }
         // Copying the state keeps the new list's Playing/Paused flag in line with the service, so
         // the adapter shows the right markers after the swap.
-        paramPlaylist.state = audioService.getPlaybackState();
+        paramPlaylist.state = audioService.getState();
       }
       audioService.setPlaylist(paramPlaylist);
       audioService.playerType = 3;
@@ -800,7 +800,7 @@ public class Radio13813 extends MivorioActivity
       {
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setAutoStart(false);
+        audioService.setAutoResume(false);
         String str = "com.mivorio.dev241078.app226431.extra.TRACK_INDEX";
 
         Intent localIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1060,10 +1060,10 @@ public class Radio13813 extends MivorioActivity
   {
     if ((audioService != null) && (isPlaylistActive()))
     {
-      if (audioService.hasCurrentTrack())
+      if (audioService.isActive())
       {
         if (nowPlayingView == null)
-          setNowPlayingText(audioService.getStatusText());
+          setNowPlayingText(audioService.getNowPlayingText());
         int i = audioService.getPosition();
         if (i != -1)
           setPositionText(TimeFormatter.format(i));
@@ -1493,7 +1493,7 @@ public class Radio13813 extends MivorioActivity
       if ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist())) && (playlist.isCurrent(i)))
       {
         audioService.playerType = 3;
-        audioService.setAutoStart(false);
+        audioService.setAutoResume(false);
         Intent localIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
         startService(localIntent);
         return true;
@@ -1503,7 +1503,7 @@ public class Radio13813 extends MivorioActivity
       if ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist())) && (playlist.isCurrent(i)))
       {
         audioService.playerType = 3;
-        audioService.setAutoStart(false);
+        audioService.setAutoResume(false);
         Intent localIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
         startService(localIntent);
         return true;
@@ -1518,7 +1518,7 @@ public class Radio13813 extends MivorioActivity
         if ((playlist.matches(audioService.getPlaylist())) && (playlist.isCurrent(i)))
         {
           audioService.playerType = 3;
-          audioService.setAutoStart(false);
+          audioService.setAutoResume(false);
           audioService.stopPlayback();
           if (audioCacheService != null)
             audioCacheService.setProgress(playlist.getUri(i), 0);
@@ -1833,9 +1833,9 @@ public class Radio13813 extends MivorioActivity
       break;
     case 2131296525:
       String str = "";
-      if ((audioService != null) && (audioService.hasCurrentTrack()))
+      if ((audioService != null) && (audioService.isActive()))
       {
-        String str1 = audioService.getStatusText();
+        String str1 = audioService.getNowPlayingText();
         // The default status string is not shared as a title; only a real now-playing text is.
         if ((str1 != null) && (str1.length() > 0) && (!str1.equals(getString(2131558769))))
           str = getString(2131558749, str1);
@@ -2422,7 +2422,7 @@ public class Radio13813 extends MivorioActivity
             audioService.playerType = 3;
           }
           refreshPlayerUi();
-          if ((audioService != null) && (isPlaylistActive()) && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+          if ((audioService != null) && (isPlaylistActive()) && (audioService.getState() == AudioService.PlaybackState.Paused)
               && (blinker != null))
             blinker.start();
         }
@@ -2514,7 +2514,7 @@ public class Radio13813 extends MivorioActivity
         {
         case Preparing:
           if (audioService != null)
-            setNowPlayingText(audioService.getStatusText());
+            setNowPlayingText(audioService.getNowPlayingText());
           updatePlayButtons(true);
           if ((blinker != null) && (positionView != null))
           {
@@ -2585,7 +2585,7 @@ public class Radio13813 extends MivorioActivity
         {
           // A new title arriving after playback has stopped is blanked, unless the status already
           // shows the default string. This matches what the Stopped case leaves on screen.
-          if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+          if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)
               && (statusText != null) && (!statusText.equals(getString(2131558769))))
             str11 = "";
         }

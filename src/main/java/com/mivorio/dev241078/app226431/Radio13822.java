@@ -354,7 +354,7 @@ public class Radio13822 extends MivorioActivity implements View.OnClickListener,
                     // The service is handed this playlist before the play action so it plays from
                     // the list on screen, not from one left over from earlier.
                     audioService.setPlaylist(playlist);
-                    audioService.playerTypeId = 3;
+                    audioService.playerType = 3;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist, index 0 is sent.
                     int index = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -371,14 +371,14 @@ public class Radio13822 extends MivorioActivity implements View.OnClickListener,
                 }
             } else if (id == 2131296553) {
                 if (this.audioService != null) {
-                    Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (id == 2131296484) {
                 // Next and previous go through the service only when it is playing this list.
                 // Otherwise only the local cursor moves and the rows are redrawn.
                 if (this.isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (this.playlist != null) {
                     this.playlist.moveToNext();
@@ -390,7 +390,7 @@ public class Radio13822 extends MivorioActivity implements View.OnClickListener,
                 }
             } else if (id == 2131296462) {
                 if (this.isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (this.playlist != null) {
                     this.playlist.moveToPrevious(Playlist.AdvanceMode.MANUAL);
@@ -591,7 +591,7 @@ public class Radio13822 extends MivorioActivity implements View.OnClickListener,
                     // its current track, so a menu left open for another row does nothing.
                     if (this.audioService != null && this.playlist != null
                             && this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
-                        this.audioService.playerTypeId = 3;
+                        this.audioService.playerType = 3;
                         this.audioService.setAutoResume(false);
                         Intent intent = new Intent(
                                 audioService.getPauseAction(), null, this, audioService.getClass());
@@ -602,10 +602,10 @@ public class Radio13822 extends MivorioActivity implements View.OnClickListener,
                 case 17:
                     if (this.audioService != null && this.playlist != null
                             && this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
-                        this.audioService.playerTypeId = 3;
+                        this.audioService.playerType = 3;
                         this.audioService.setAutoResume(false);
                         Intent intent = new Intent(
-                                audioService.getSkipAction(), null, this, audioService.getClass());
+                                audioService.getStopAction(), null, this, audioService.getClass());
                         this.startService(intent);
                         return true;
                     }
@@ -618,9 +618,9 @@ public class Radio13822 extends MivorioActivity implements View.OnClickListener,
                                 this.playlist.isCurrentIndex(id));
                         boolean updated = false;
                         if (playing) {
-                            this.audioService.playerTypeId = 3;
+                            this.audioService.playerType = 3;
                             this.audioService.setAutoResume(false);
-                            this.audioService.resetTrack();
+                            this.audioService.stopPlayback();
                             if (cacheService != null) {
                                 cacheService.setProgress2(this.playlist.getUriAt(id), 0);
                             }
@@ -920,7 +920,7 @@ public class Radio13822 extends MivorioActivity implements View.OnClickListener,
             // Sharing prefers the service's now-playing text, but not the placeholder string it
             // shows when nothing is known. The current list item is the fallback, then the app
             // title.
-            if (this.audioService != null && this.audioService.isPlaybackActive()) {
+            if (this.audioService != null && this.audioService.isActive()) {
                 String playText = this.audioService.getNowPlayingText();
                 if (playText != null && playText.length() > 0 &&
                         !playText.equals(this.getString(2131558769))) {
@@ -952,7 +952,7 @@ public class Radio13822 extends MivorioActivity implements View.OnClickListener,
             handled = false;
         } else if (id == 2131296553) {
             if (this.audioService != null) {
-                Intent intent = new Intent(this.audioService.getSkipAction(), null, this, this.audioService.getClass());
+                Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                 this.startService(intent);
             }
             handled = true;
@@ -1473,7 +1473,7 @@ public class Radio13822 extends MivorioActivity implements View.OnClickListener,
     private void refreshPlayerUi() {
         if (this.audioService == null || !this.isPlayingCurrentPlaylist()) return;
 
-        if (this.audioService.isPlaybackActive()) {
+        if (this.audioService.isActive()) {
             if (this.nowPlayingView == null) {
                 setNowPlayingText(this.audioService.getNowPlayingText());
             }
@@ -1714,7 +1714,7 @@ public class Radio13822 extends MivorioActivity implements View.OnClickListener,
                 if (plist != null && plist.size() != 0) {
                     if (Radio13822.this.playlist.isSamePlaylist(plist)) {
                         Radio13822.this.playlist = plist;
-                        Radio13822.this.audioService.playerTypeId = 3;
+                        Radio13822.this.audioService.playerType = 3;
                         Radio13822.this.audioService.setAutoResume(isCacheEnabled());
                         isCacheEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter)Radio13822.this.recyclerView.getAdapter();
@@ -1724,7 +1724,7 @@ public class Radio13822 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     Radio13822.this.audioService.setPlaylist(Radio13822.this.playlist);
-                    Radio13822.this.audioService.playerTypeId = 3;
+                    Radio13822.this.audioService.playerType = 3;
                     Radio13822.this.audioService.setAutoResume(isCacheEnabled());
                 }
                 isCacheEnabled();
@@ -2011,7 +2011,7 @@ public class Radio13822 extends MivorioActivity implements View.OnClickListener,
 
                     if (movePlaylist) {
                         Radio13822.this.audioService.setPlaylist(Radio13822.this.playlist);
-                        Radio13822.this.audioService.playerTypeId = 3;
+                        Radio13822.this.audioService.playerType = 3;
                     }
                     isAlbumArtEnabled();
                     isTrackPositionEnabled();
@@ -2044,7 +2044,7 @@ public class Radio13822 extends MivorioActivity implements View.OnClickListener,
                     Radio13822.this.refreshPlaylistAdapter();
                     if (movePlaylist) {
                         Radio13822.this.audioService.setPlaylist(Radio13822.this.playlist);
-                        Radio13822.this.audioService.playerTypeId = 3;
+                        Radio13822.this.audioService.playerType = 3;
                     }
                     isCacheEnabled();
                 }
@@ -2204,7 +2204,7 @@ public class Radio13822 extends MivorioActivity implements View.OnClickListener,
 
         if (item != null && this.audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerTypeId = 3;
+            audioService.playerType = 3;
             audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra(EXTRA_TRACK_INDEX, position);
@@ -2373,7 +2373,7 @@ public class Radio13822 extends MivorioActivity implements View.OnClickListener,
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerTypeId = 3;
+            audioService.playerType = 3;
         }
     }
 

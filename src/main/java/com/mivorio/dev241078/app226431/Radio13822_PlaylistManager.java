@@ -303,7 +303,7 @@ public class Radio13822_PlaylistManager extends IntentService {
 
                         // The listener is given the playlist from before expansion, not
                         // expandedPlaylist.
-                        AudioService.notifyPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
@@ -431,7 +431,7 @@ public class Radio13822_PlaylistManager extends IntentService {
                         // LOADING and null is returned.
                         setStatus (PlaylistStatus.FRESH);
 
-                        AudioService.notifyPlaylistLoaded (playlist);
+                        AudioService.onPlaylistLoaded (playlist);
                     }
                     else {
                         setStatus (PlaylistStatus.STALE);

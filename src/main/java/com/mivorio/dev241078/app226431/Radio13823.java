@@ -217,7 +217,7 @@ public class Radio13823 extends MivorioActivity implements View.OnClickListener,
                     if (playlist.isSame(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setContinuePlayback(false);
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -226,7 +226,7 @@ public class Radio13823 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setContinuePlayback(false);
+                    audioService.setAutoResume(false);
                 }
                 // An explicit track from the launching intent takes priority over the generic
                 // start-pending flag. Both are cleared so a later rebind does not play again.
@@ -610,7 +610,7 @@ public class Radio13823 extends MivorioActivity implements View.OnClickListener,
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setContinuePlayback(false);
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, Radio13823.this,
                     audioService.getClass());
             intent.putExtra("com.mivorio.dev241078.app226431.extra.TRACK_INDEX", index);
@@ -1451,7 +1451,7 @@ public class Radio13823 extends MivorioActivity implements View.OnClickListener,
                 break;
             case R.id.next_button:
                 if (audioService != null) {
-                    startService(new Intent(audioService.getNextAction(), null, Radio13823.this,
+                    startService(new Intent(audioService.getStopAction(), null, Radio13823.this,
                             audioService.getClass()));
                 }
                 break;
@@ -1496,7 +1496,7 @@ public class Radio13823 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case R.id.next_button:
                     if (audioService != null) {
-                        startService(new Intent(audioService.getNextAction(), null, Radio13823.this,
+                        startService(new Intent(audioService.getStopAction(), null, Radio13823.this,
                                 audioService.getClass()));
                     }
                     break;
@@ -1519,7 +1519,7 @@ public class Radio13823 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case R.id.generate_buttons:
                     if (isPlayingThisPlaylist()) {
-                        startService(new Intent(audioService.getSkipAction(), null, Radio13823.this,
+                        startService(new Intent(audioService.getNextAction(), null, Radio13823.this,
                                 audioService.getClass()));
                     } else if (playlist != null) {
                         playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
@@ -2022,7 +2022,7 @@ public class Radio13823 extends MivorioActivity implements View.OnClickListener,
                         playlist.isSame(audioService.getPlaylist()) &&
                         playlist.isCurrent(index)) {
                     audioService.playerType = 3;
-                    audioService.setContinuePlayback(false);
+                    audioService.setAutoResume(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, Radio13823.this,
                             audioService.getClass());
                     startService(intent);
@@ -2034,8 +2034,8 @@ public class Radio13823 extends MivorioActivity implements View.OnClickListener,
                         playlist.isSame(audioService.getPlaylist()) &&
                         playlist.isCurrent(index)) {
                     audioService.playerType = 3;
-                    audioService.setContinuePlayback(false);
-                    Intent intent = new Intent(audioService.getNextAction(), null, Radio13823.this,
+                    audioService.setAutoResume(false);
+                    Intent intent = new Intent(audioService.getStopAction(), null, Radio13823.this,
                             audioService.getClass());
                     startService(intent);
                     return true;
@@ -2050,8 +2050,8 @@ public class Radio13823 extends MivorioActivity implements View.OnClickListener,
                     boolean needsUpdate = false;
                     if (current) {
                         audioService.playerType = 3;
-                        audioService.setContinuePlayback(false);
-                        audioService.resetPosition();
+                        audioService.setAutoResume(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
                             audioCacheService.setProgress(playlist.getUri(index),
                                     0);

@@ -448,7 +448,7 @@ public class Radio13823_PlaylistManager extends IntentService
 
       playlist = loader.getPlaylist(this);
       setStatus(PlaylistStatus.FRESH);
-      AudioService.applyPlaylistSettings(playlist);
+      AudioService.onPlaylistLoaded(playlist);
     } // try
     catch (FileNotFoundException e) 
     {

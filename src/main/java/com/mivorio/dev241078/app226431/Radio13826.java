@@ -179,7 +179,7 @@ public class Radio13826 extends MivorioActivity implements View.OnClickListener,
 						// service; every place that sets a playlist or starts playback here uses
 						// the same value.
 						audioService.playerType = 3;
-						audioService.setRestorePosition(false);
+						audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(audioServicePlaylist);
@@ -188,7 +188,7 @@ public class Radio13826 extends MivorioActivity implements View.OnClickListener,
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setRestorePosition(false);
+					audioService.setAutoResume(false);
 				}
 
 				// An explicit track from the launching intent wins over a plain auto-start; both
@@ -946,7 +946,7 @@ public class Radio13826 extends MivorioActivity implements View.OnClickListener,
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setRestorePosition(false);
+			audioService.setAutoResume(false);
 			Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			serviceIntent.putExtra("com.mivorio.dev241078.app226431.extra.TRACK_INDEX", trackIndex);
 			startService(serviceIntent);
@@ -1265,7 +1265,7 @@ public class Radio13826 extends MivorioActivity implements View.OnClickListener,
 		if (audioService != null) {
 			// Only touches the controls when the service is playing this screen's playlist.
 			if (isPlayingThisPlaylist()) {
-				if (audioService.isTrackLoaded()) {
+				if (audioService.isActive()) {
 					if (nowPlayingView == null) {
 						// The text is refreshed only when nowPlayingView was cleared, which
 						// happens when playback starts and in onStop.
@@ -1496,7 +1496,7 @@ public class Radio13826 extends MivorioActivity implements View.OnClickListener,
 
 			case 2131296525: {
 				String shareTitle = "";
-				if (audioService != null && audioService.isTrackLoaded()) {
+				if (audioService != null && audioService.isActive()) {
 					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0
 							&& !trackTitle.equals(getString(2131558769))) {
@@ -1661,7 +1661,7 @@ public class Radio13826 extends MivorioActivity implements View.OnClickListener,
 			}
 		} else if (id == 2131296484) {
 			if (isPlayingThisPlaylist()) {
-				Intent serviceIntent = new Intent(audioService.getSkipBackAction(),
+				Intent serviceIntent = new Intent(audioService.getPreviousAction(),
 						null, this,
 						audioService.getClass());
 				startService(serviceIntent);
@@ -1676,7 +1676,7 @@ public class Radio13826 extends MivorioActivity implements View.OnClickListener,
 			}
 		} else if (id == 2131296462) {
 			if (isPlayingThisPlaylist()) {
-				Intent serviceIntent = new Intent(audioService.getSkipForwardAction(),
+				Intent serviceIntent = new Intent(audioService.getNextAction(),
 						null, this,
 						audioService.getClass());
 				startService(serviceIntent);
@@ -1897,7 +1897,7 @@ public class Radio13826 extends MivorioActivity implements View.OnClickListener,
 					if (audioService != null && playlist != null &&
 							playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
 						audioService.playerType = 3;
-						audioService.setRestorePosition(false);
+						audioService.setAutoResume(false);
 						Intent pauseIntent = new Intent(audioService.getPauseAction(),
 								null, this,
 								audioService.getClass());
@@ -1910,7 +1910,7 @@ public class Radio13826 extends MivorioActivity implements View.OnClickListener,
 					if (audioService != null && playlist != null
 							&& playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
 						audioService.playerType = 3;
-						audioService.setRestorePosition(false);
+						audioService.setAutoResume(false);
 						Intent stopIntent = new Intent(audioService.getStopAction(),
 								null, this,
 								audioService.getClass());
@@ -1925,8 +1925,8 @@ public class Radio13826 extends MivorioActivity implements View.OnClickListener,
 					if (audioService != null && playlist != null) {
 						if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
 							audioService.playerType = 3;
-							audioService.setRestorePosition(false);
-							audioService.resetPosition();
+							audioService.setAutoResume(false);
+							audioService.stopPlayback();
 							if (audioCacheService != null) {
 								audioCacheService.setPosition(playlist.getItemKey(track), 0);
 							}

@@ -194,7 +194,7 @@ public class Radio13827 extends MivorioActivity implements View.OnClickListener,
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
                 // The binder carries only a reference to the service; it can come back null, so
                 // every later use below checks audioService before calling it.
-                Radio13827.this.audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
+                Radio13827.this.audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
                 Radio13827.this.audioServiceBound = true;
                 Radio13827.this.refreshPlaybackUi();
                 // Reattaching while the service is paused on this screen's playlist restarts the
@@ -1174,7 +1174,7 @@ public class Radio13827 extends MivorioActivity implements View.OnClickListener,
             // Next and previous go through the service when it plays this list. Otherwise only the
             // local selection moves and the list is redrawn.
             if (this.isPlayingPlaylist()) {
-                this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
             }
             else if (this.playlist != null) {
                 this.playlist.moveToNext();
@@ -1189,7 +1189,7 @@ public class Radio13827 extends MivorioActivity implements View.OnClickListener,
         }
         else if (id == R.id.showQueued) {
             if (this.isPlayingPlaylist()) {
-                this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
             }
             else if (this.playlist != null) {
                 this.playlist.moveToPrevious(Playlist.AdvanceMode.MANUAL);

@@ -146,7 +146,7 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
             refreshPlayerState();
             // A paused track of this playlist is shown by blinking the time text, the same signal
             // the Paused state broadcast gives.
-            if (audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -157,12 +157,12 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
                     // Service doesn't have a playlist; load ours into it.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoResume(false);
                 } else if (playlist.sameAs(cachedPlaylist)) {
                     // Playing the same tracks; use the service's playlist instance.
                     playlist = cachedPlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(cachedPlaylist);
@@ -875,7 +875,7 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
                 }
                 // The playback state is copied so the new list shows paused or playing correctly
                 // right away.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -998,7 +998,7 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoResume(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null,
                     Radio13839.this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev241078.app226431.extra.TRACK_INDEX", track);
@@ -1073,14 +1073,14 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
                 // The autoplay request is honoured only while the service is buffering, or paused
                 // on a different playlist, so a track that is already playing is not restarted.
                 // The request is cleared either way.
-                if (audioService.isBuffering() || (audioService.isPaused() && !same)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !same)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 // Autostart brand new playlist.
                 boolean same = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isBuffering() || (audioService.isPaused() && !same)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !same)) {
                     playTrack(0);
                 }
             } else {
@@ -1276,9 +1276,9 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
      */
     private void refreshPlayerState() {
         if (audioService != null && isPlaylistPlaying()) {
-            if (audioService.hasTrack()) {
+            if (audioService.isActive()) {
                 if (statusTextView == null) {
-                    setStatusText(audioService.getTitle());
+                    setStatusText(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 if (position != -1) {
@@ -1379,13 +1379,13 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
             }
         } else if (id == R.id.imageButtonEnd) {
             if (audioService != null) {
-                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
         } else if (id == 2131296484) {
             // While the service plays these tracks, navigation goes through the service; otherwise
             // only the local playlist index moves and the list redraws.
             if (isPlaylistPlaying()) {
-                startService(new Intent(audioService.getBackAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 return;
             }
             if (playlist != null) {
@@ -1605,7 +1605,7 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
                 if (audioService != null && playlist != null
                         && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 return true;
@@ -1613,8 +1613,8 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
                 if (audioService != null && playlist != null
                         && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    audioService.setAutoResume(false);
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 return true;
             case 18: {
@@ -1625,7 +1625,7 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
                     // service is bound.
                     if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoResume(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
                             audioCacheService.remove(playlist.getUrl(itemId), 0);
@@ -2182,8 +2182,8 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
                 // current track, and as a last resort a generic text built from the theme color
                 // name.
                 String text = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTitle();
+                if (audioService != null && audioService.isActive()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.titleNoTrack))) {
                         text = getString(R.string.playTrackTitle, trackTitle);
@@ -2217,7 +2217,7 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
                 break;
             case R.id.imageButtonEnd:
                 if (audioService != null) {
-                    Intent previousIntent = new Intent(audioService.getPreviousAction(), null,
+                    Intent previousIntent = new Intent(audioService.getStopAction(), null,
                             Radio13839.this, audioService.getClass());
                     startService(previousIntent);
                 }
@@ -2316,7 +2316,7 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
                     }
                     refreshPlayerState();
                     if (audioService != null && isPlaylistPlaying()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2393,7 +2393,7 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setStatusText(audioService.getTitle());
+                            setStatusText(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         stopBlinking();
@@ -2446,7 +2446,7 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
                 // An empty now-playing text becomes the "no track" placeholder. A text arriving
                 // after stop is blanked so an old title does not come back.
                 if (text != null && text.length() != 0) {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.titleNoTrack))) {
                         text = "";

@@ -225,7 +225,7 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
 
             refreshPlayerUi();
 
-            if (audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 pauseProgressBlinker();
             }
@@ -243,7 +243,7 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
                         playlist = servicePlaylist;
 
                         audioService.playerType = PLAYER_TYPE_PLAYLIST;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -258,7 +258,7 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
                     // request has tracks to index into.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_TYPE_PLAYLIST;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
                 }
 
                 // A track index passed in the launch intent wins over the generic auto-play flag;
@@ -843,7 +843,7 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
                 }
             }
 
-            p.playbackState = audioService.getPlaybackState();
+            p.playbackState = audioService.getState();
         }
 
         audioService.setPlaylist(p);
@@ -1014,7 +1014,7 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = PLAYER_TYPE_PLAYLIST;
-            audioService.setAutoPlay(false);
+            audioService.setAutoResume(false);
 
             Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             startIntent.putExtra(EXTRA_TRACK_INDEX, index);
@@ -1156,7 +1156,7 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
                 boolean ourPlaylist = playlist.sameAs(audioService.getPlaylist());
                 // Auto-play starts only when the service is idle, or paused on a different list,
                 // so it never interrupts playback of this same playlist.
-                if (audioService.isStarting() || audioService.isPaused() && !ourPlaylist)
+                if (audioService.isStopped() || audioService.isPaused() && !ourPlaylist)
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -1168,7 +1168,7 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
                     return;
 
                 boolean ourPlaylist = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isStarting() || audioService.isPaused() && !ourPlaylist)
+                if (audioService.isStopped() || audioService.isPaused() && !ourPlaylist)
                 {
                     playTrack(0);
                 }
@@ -1325,7 +1325,7 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
                 // by a broadcast is not replaced.
                 if (statusView == null)
                 {
-                    setTrackTitle(audioService.getNowPlaying());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int position = audioService.getPosition();
@@ -1523,7 +1523,7 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
         {
             if (audioService != null)
             {
-                startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
         }
         else if (id == 2131296484)
@@ -1532,7 +1532,7 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
             // in place.
             if (isPlaylistPlaying())
             {
-                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 return;
             }
 
@@ -1556,7 +1556,7 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
             // switches the list to manual advance.
             if (isPlaylistPlaying())
             {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 return;
             }
 
@@ -1821,7 +1821,7 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
                         && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(index))
                 {
                     audioService.playerType = PLAYER_TYPE_PLAYLIST;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -1832,8 +1832,8 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
                         && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(index))
                 {
                     audioService.playerType = PLAYER_TYPE_PLAYLIST;
-                    audioService.setAutoPlay(false);
-                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                    audioService.setAutoResume(false);
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
                 }
                 return true;
@@ -1845,8 +1845,8 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
                     if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(index))
                     {
                         audioService.playerType = PLAYER_TYPE_PLAYLIST;
-                        audioService.setAutoPlay(false);
-                        audioService.stop();
+                        audioService.setAutoResume(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null)
                         {
                             // Resetting the stored progress to 0 makes the track play from the
@@ -2235,7 +2235,7 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
                 String nowPlaying = "";
                 if (audioService != null && audioService.isActive())
                 {
-                    String text = audioService.getNowPlaying();
+                    String text = audioService.getNowPlayingText();
                     if (text != null && text.length() > 0 && !text.equals(getString(R.string.condition_host_unreachable)))
                     {
                         nowPlaying = getString(R.string.share_report, text);
@@ -2278,7 +2278,7 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
             case R.id.podcast_next_button:
                 if (audioService != null)
                 {
-                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 done = true;
                 break;
@@ -2891,7 +2891,7 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
                     refreshPlayerUi();
 
                     if (audioService != null && isPlaylistPlaying()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                            && audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         pauseProgressBlinker();
                     }
@@ -2987,7 +2987,7 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
                     case Preparing:
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getNowPlaying());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlaybackButtons(true);
                         resetProgressBlinker();
@@ -3056,7 +3056,7 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
                     // A text update that arrives after stopping blanks the title, unless the
                     // unreachable message is showing, so a stopped player shows no stale track
                     // name.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.condition_host_unreachable)))
                     {
                         s = "";

@@ -162,7 +162,7 @@ private boolean serviceBound = false;
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			Radio53356.this.audioService = (AudioService) ((ServiceBinder) service).service.get();
+			Radio53356.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			Radio53356.this.serviceBound = true;
 
 			Radio53356.this.updatePlaybackUi();
@@ -186,7 +186,7 @@ private boolean serviceBound = false;
 					if (Radio53356.this.playlist.isSame(svcPlaylist)) {
 						Radio53356.this.playlist = svcPlaylist;
 						Radio53356.this.audioService.playerType = 3;
-						Radio53356.this.audioService.setAutoAdvance(false);
+						Radio53356.this.audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) Radio53356.this.recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(svcPlaylist);
@@ -195,7 +195,7 @@ private boolean serviceBound = false;
 				} else {
 					Radio53356.this.audioService.setPlaylist(Radio53356.this.playlist);
 					Radio53356.this.audioService.playerType = 3;
-					Radio53356.this.audioService.setAutoAdvance(false);
+					Radio53356.this.audioService.setAutoResume(false);
 				}
 
 				// Pending autoplay is deferred until the service is bound, because playTrack needs
@@ -814,7 +814,7 @@ private void playTrack(int id) {
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoAdvance(false);
+			audioService.setAutoResume(false);
 
 			Intent svc = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass());
@@ -1006,7 +1006,7 @@ private void playTrack(int id) {
 					break;
 				case R.id.best_buttons_next_button:
 					if (audioService != null) {
-						startService(new Intent(audioService.getNextAction(), null, this,
+						startService(new Intent(audioService.getStopAction(), null, this,
 								audioService.getClass()));
 					}
 					break;
@@ -1014,7 +1014,7 @@ private void playTrack(int id) {
 				// selection moves, and the list is redrawn.
 				case R.id.best_buttons_rewind_button:
 					if (isPlaybackActive()) {
-						startService(new Intent(audioService.getRewindAction(), null, this,
+						startService(new Intent(audioService.getPreviousAction(), null, this,
 								audioService.getClass()));
 					} else {
 						if (playlist != null) {
@@ -1033,7 +1033,7 @@ private void playTrack(int id) {
 					break;
 				case R.id.best_buttons_forward_button:
 					if (isPlaybackActive()) {
-						startService(new Intent(audioService.getForwardAction(), null, this,
+						startService(new Intent(audioService.getNextAction(), null, this,
 								audioService.getClass()));
 					} else {
 						if (playlist != null) {
@@ -1304,7 +1304,7 @@ private void playTrack(int id) {
 						boolean playing = playlist.isSame(audioService.getPlaylist());
 						if (playing && playlist.isCurrent(mi)) {
 							audioService.playerType = 3;
-							audioService.setAutoAdvance(false);
+							audioService.setAutoResume(false);
 							Intent svc = new Intent(audioService.getPauseAction(), null,
 									this, audioService.getClass());
 							startService(svc);
@@ -1317,8 +1317,8 @@ private void playTrack(int id) {
 						boolean playing = playlist.isSame(audioService.getPlaylist());
 						if (playing && playlist.isCurrent(mi)) {
 							audioService.playerType = 3;
-							audioService.setAutoAdvance(false);
-							Intent svc = new Intent(audioService.getNextAction(), null,
+							audioService.setAutoResume(false);
+							Intent svc = new Intent(audioService.getStopAction(), null,
 									this, audioService.getClass());
 							startService(svc);
 							return true;
@@ -1334,8 +1334,8 @@ private void playTrack(int id) {
 						boolean enabled = false;
 						if (playing && playlist.isCurrent(mi)) {
 							audioService.playerType = 3;
-							audioService.setAutoAdvance(false);
-							audioService.stop();
+							audioService.setAutoResume(false);
+							audioService.stopPlayback();
 							if (cacheService != null) {
 								cacheService.setProgress2(
 										playlist.getUriAt(mi), 0);
@@ -1668,7 +1668,7 @@ private void playTrack(int id) {
 				// Prefers the service's now-playing text, unless it is the buffering placeholder,
 				// plus the item URL. Otherwise it falls back to the selected local item, and then
 				// to the app title.
-				if (audioService != null && audioService.hasTrack()) {
+				if (audioService != null && audioService.isActive()) {
 					String aTitle = audioService.getNowPlayingText();
 					if (aTitle != null && aTitle.length() > 0
 							&& !aTitle.equals(getString(R.string.buffering))) {
@@ -1702,7 +1702,7 @@ private void playTrack(int id) {
 				break;
 			case R.id.best_buttons_next_button:
 				if (audioService != null) {
-					Intent svc = new Intent(audioService.getNextAction(), null, this,
+					Intent svc = new Intent(audioService.getStopAction(), null, this,
 							audioService.getClass());
 					startService(svc);
 				}
@@ -2479,7 +2479,7 @@ private void playTrack(int id) {
 	private void updatePlaybackUi() {
 		if (audioService != null) {
 			if (isPlaybackActive()) {
-				if (audioService.hasTrack()) {
+				if (audioService.isActive()) {
 					if (nowPlayingView == null) {
 						setNowPlayingText(audioService
 								.getNowPlayingText());

@@ -143,7 +143,7 @@ public class Radio53357 extends MivorioActivity implements
 			serviceBound = true;
 			isTimeDisplayEnabled();
 			updateNowPlaying();
-			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.State.Paused) {
+			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 			if (playlist != null && audioService != null) {
@@ -154,8 +154,8 @@ public class Radio53357 extends MivorioActivity implements
 					// and the adapter is rebound to that same object.
 					if (playlist.sameAs(current)) {
 						playlist = current;
-						audioService.callerType = 3;
-						audioService.setAutoplay(isAutoplayEnabled());
+						audioService.playerType = 3;
+						audioService.setAutoResume(isAutoplayEnabled());
 						isAutoplayEnabled();
 						PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 						if (adapter != null) {
@@ -164,8 +164,8 @@ public class Radio53357 extends MivorioActivity implements
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.callerType = 3;
-					audioService.setAutoplay(isAutoplayEnabled());
+					audioService.playerType = 3;
+					audioService.setAutoResume(isAutoplayEnabled());
 				}
 				isAutoplayEnabled();
 				// An explicit track from the launching intent wins over a generic autoplay. The
@@ -624,7 +624,7 @@ public class Radio53357 extends MivorioActivity implements
 				newPlaylist.state = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.callerType = 3;
+			audioService.playerType = 3;
 		}
 	}
 
@@ -751,9 +751,9 @@ public class Radio53357 extends MivorioActivity implements
 		PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 		if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.callerType = 3;
-			audioService.setAutoplay(false);
-			Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+			audioService.playerType = 3;
+			audioService.setAutoResume(false);
+			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev241078.app226431.extra.TRACK_INDEX", index);
 			startService(intent);
 			// Cleared so updateNowPlaying fetches the view again and writes fresh text.
@@ -1133,8 +1133,8 @@ public class Radio53357 extends MivorioActivity implements
 			if (id == R.id.playButton) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.callerType = 3;
-					Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+					audioService.playerType = 3;
+					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Resumes at the playlist's current index, or at 0 if there is no playlist.
 					intent.putExtra("com.mivorio.dev241078.app226431.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
 					intent.putExtra("com.mivorio.dev241078.app226431.extra.PLAYER_TYPE", 3);
@@ -1146,19 +1146,19 @@ public class Radio53357 extends MivorioActivity implements
 			}
 			if (id == R.id.nextButton) {
 				if (audioService != null) {
-					startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				return;
 			}
 			if (id == R.id.backButton) {
 				if (audioService != null) {
-					startService(new Intent(audioService.previousAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				return;
 			}
 			if (id == R.id.pauseButton) {
 				if (isPlayingCurrentPlaylist()) {
-					startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
 					playlist.shuffle();
 					RecyclerView.Adapter adapter = playlistView.getAdapter();
@@ -1172,7 +1172,7 @@ public class Radio53357 extends MivorioActivity implements
 			}
 			if (id == R.id.stopButton) {
 				if (isPlayingCurrentPlaylist()) {
-					startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
 					playlist.advanceMode(Playlist.AdvanceMode.MANUAL);
 					RecyclerView.Adapter adapter = playlistView.getAdapter();
@@ -1377,9 +1377,9 @@ public class Radio53357 extends MivorioActivity implements
 				if (audioService != null && playlist != null
 						&& playlist.sameAs(audioService.getPlaylist())
 						&& playlist.isPlayableAt(id)) {
-					audioService.callerType = 3;
-					audioService.setAutoplay(false);
-					startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+					audioService.playerType = 3;
+					audioService.setAutoResume(false);
+					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				return true;
 			}
@@ -1387,9 +1387,9 @@ public class Radio53357 extends MivorioActivity implements
 				if (audioService != null && playlist != null
 						&& playlist.sameAs(audioService.getPlaylist())
 						&& playlist.isPlayableAt(id)) {
-					audioService.callerType = 3;
-					audioService.setAutoplay(false);
-					startService(new Intent(audioService.previousAction(), null, this, audioService.getClass()));
+					audioService.playerType = 3;
+					audioService.setAutoResume(false);
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				return true;
 			}
@@ -1398,11 +1398,11 @@ public class Radio53357 extends MivorioActivity implements
 					boolean isPlaying = playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayableAt(id);
 					boolean needRefresh = false;
 					if (isPlaying) {
-						audioService.callerType = 3;
-						audioService.setAutoplay(false);
+						audioService.playerType = 3;
+						audioService.setAutoResume(false);
 						// Clears the service's current item and resets the cached progress for
 						// that URL to 0, so the row redraws.
-						audioService.clearCurrent();
+						audioService.stopPlayback();
 						if (audioCacheService != null) {
 							audioCacheService.setProgress2(playlist.urlAt(id), 0);
 						}
@@ -1755,7 +1755,7 @@ public class Radio53357 extends MivorioActivity implements
 			}
 			case R.id.backButton: {
 				if (audioService != null) {
-					startService(new Intent(audioService.previousAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				processed = true;
 				break;
@@ -2249,13 +2249,13 @@ public class Radio53357 extends MivorioActivity implements
 					savePlaylist();
 					if (serviceUsesPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.callerType = 3;
+						audioService.playerType = 3;
 					}
 					isSeekEnabled();
 					isTimeDisplayEnabled();
 					updateNowPlaying();
 					if (audioService != null && isPlayingCurrentPlaylist()
-							&& audioService.getState() == AudioService.State.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 					isAutoplayEnabled();
@@ -2284,7 +2284,7 @@ public class Radio53357 extends MivorioActivity implements
 					refreshPlaylistView();
 					if (serviceUsesPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.callerType = 3;
+						audioService.playerType = 3;
 					}
 					isAutoplayEnabled();
 				}
@@ -2331,7 +2331,7 @@ public class Radio53357 extends MivorioActivity implements
 				String state = intent.getStringExtra("com.mivorio.dev241078.app226431.extra.STATE");
 				intent.getIntExtra("com.mivorio.dev241078.app226431.extra.PLAYER_TYPE", 0);
 				// valueOf throws if the state extra is missing or unknown.
-				switch (AudioService.State.valueOf(state)) {
+				switch (AudioService.PlaybackState.valueOf(state)) {
 					case Preparing:
 						if (audioService != null) {
 							setNowPlayingText(audioService.getNowPlayingText());
@@ -2390,7 +2390,7 @@ public class Radio53357 extends MivorioActivity implements
 				if (text != null && text.length() != 0) {
 					// Ignores late text updates after a stop, so the cleared status is not filled
 					// again.
-					if (audioService != null && audioService.getState() == AudioService.State.Stopped
+					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
 							&& statusText != null
 							&& !statusText.equals(getString(R.string.now_playing_default_text))) {
 						text = "";

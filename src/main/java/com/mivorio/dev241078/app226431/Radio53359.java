@@ -150,7 +150,7 @@ public class Radio53359 extends MivorioActivity implements   View.OnClickListene
                 Radio53359.this.updatePlaybackUi();
                 // Blinking marks loading and stopped states. A paused session on this playlist
                 // found at bind time must show a steady time label.
-                if(Radio53359.this.audioService != null && Radio53359.this.isPlaybackActive() && Radio53359.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if(Radio53359.this.audioService != null && Radio53359.this.isPlaybackActive() && Radio53359.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                     Radio53359.this.stopBlinking();
                 }
 
@@ -164,7 +164,7 @@ public class Radio53359 extends MivorioActivity implements   View.OnClickListene
                         if(Radio53359.this.playlist.isSameAs(servicePlaylist)) {
                             Radio53359.this.playlist = servicePlaylist;
                             Radio53359.this.audioService.playerType = 3;
-                            Radio53359.this.audioService.setAutoPlay(false);
+                            Radio53359.this.audioService.setAutoResume(false);
                             PlaylistAdapter adapter = (PlaylistAdapter)Radio53359.this.recyclerView.getAdapter();
                             if(adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
@@ -173,7 +173,7 @@ public class Radio53359 extends MivorioActivity implements   View.OnClickListene
                     } else {
                         Radio53359.this.audioService.setPlaylist(Radio53359.this.playlist);
                         Radio53359.this.audioService.playerType = 3;
-                        Radio53359.this.audioService.setAutoPlay(false);
+                        Radio53359.this.audioService.setAutoResume(false);
                     }
 
                     // An auto-play track index from the launching intent wins over the pending
@@ -738,9 +738,9 @@ public class Radio53359 extends MivorioActivity implements   View.OnClickListene
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlaybackActive()) {
-            if (audioService.hasCurrent()) {
+            if (audioService.isActive()) {
                 if (titleView == null) {
-                    setTitleText(audioService.getCurrentTitle());
+                    setTitleText(audioService.getNowPlayingText());
                 }
                 int currentPosition = audioService.getPosition();
                 if (currentPosition != -1) {
@@ -838,7 +838,7 @@ public class Radio53359 extends MivorioActivity implements   View.OnClickListene
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoResume(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -925,7 +925,7 @@ public class Radio53359 extends MivorioActivity implements   View.OnClickListene
                 Playlist audioPlaylist = audioService.getPlaylist();
                 boolean is_same_playlist = playlist.isSameAs(audioPlaylist);
 
-                if (audioService.isActive()
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !is_same_playlist)) {
                     playTrack(autoPlayTrack);
                 }
@@ -936,7 +936,7 @@ public class Radio53359 extends MivorioActivity implements   View.OnClickListene
                 Playlist audioPlaylist = audioService.getPlaylist();
                 boolean is_same_playlist = playlist.isSameAs(audioPlaylist);
 
-                if (audioService.isActive()
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !is_same_playlist)) {
                     playTrack(0);
                 }
@@ -1067,7 +1067,7 @@ public class Radio53359 extends MivorioActivity implements   View.OnClickListene
                 }
                 // The new list takes over the service's playback state, so UI checks on the list
                 // match what the service is actually doing.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -1568,7 +1568,7 @@ public class Radio53359 extends MivorioActivity implements   View.OnClickListene
                     break;
                 case 2131296462:
                     if(this.isPlaybackActive()) {
-                        this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                         return;
                     }
 
@@ -1586,7 +1586,7 @@ public class Radio53359 extends MivorioActivity implements   View.OnClickListene
                     return;
                 case 2131296475:
                     if(this.audioService != null) {
-                        Intent previousIntent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
+                        Intent previousIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         this.startService(previousIntent);
                         return;
                     }
@@ -1608,7 +1608,7 @@ public class Radio53359 extends MivorioActivity implements   View.OnClickListene
                     break;
                 case 2131296484:
                     if(this.isPlaybackActive()) {
-                        this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                         return;
                     }
 
@@ -1626,7 +1626,7 @@ public class Radio53359 extends MivorioActivity implements   View.OnClickListene
                     return;
                 case 2131296553:
                     if(this.audioService != null) {
-                        this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
             }
         }
@@ -1679,7 +1679,7 @@ public class Radio53359 extends MivorioActivity implements   View.OnClickListene
                 break;
             case R.id.forward_button:
                 if (audioService != null) {
-                    Intent nextIntent = new Intent(audioService.getNextAction(),
+                    Intent nextIntent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(nextIntent);
                 }
@@ -1687,9 +1687,9 @@ public class Radio53359 extends MivorioActivity implements   View.OnClickListene
             case R.id.action_share:
                 String trackText = "";
 
-                if (audioService != null && audioService.hasCurrent()) {
+                if (audioService != null && audioService.isActive()) {
                     // A track is loaded in the service.
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
 
                     // A title equal to the placeholder string is not shared.
                     if (title != null && title.length() > 0
@@ -1889,8 +1889,8 @@ public class Radio53359 extends MivorioActivity implements   View.OnClickListene
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    audioService.setAutoResume(false);
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
                 }
                 break;
@@ -1898,8 +1898,8 @@ public class Radio53359 extends MivorioActivity implements   View.OnClickListene
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
-                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                    audioService.setAutoResume(false);
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
                 }
                 break;
@@ -1911,7 +1911,7 @@ public class Radio53359 extends MivorioActivity implements   View.OnClickListene
                     // service is bound.
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
                             audioCacheService.resetItem(playlist.getTrackUri(trackIndex), 0);
@@ -2481,7 +2481,7 @@ public class Radio53359 extends MivorioActivity implements   View.OnClickListene
                 switch (playback_state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTitleText(audioService.getCurrentTitle());
+                            setTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         startBlinking();
@@ -2537,7 +2537,7 @@ public class Radio53359 extends MivorioActivity implements   View.OnClickListene
                 if (currentTitle == null || currentTitle.length() == 0) {
                     currentTitle = getString(2131558769);
                 } else if (audioService != null
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                        && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null
                         && !statusText.equals(Radio53359.this.getString(2131558769))) {
                     // Only display the title text when not stopped.
@@ -2593,7 +2593,7 @@ public class Radio53359 extends MivorioActivity implements   View.OnClickListene
 
                     updatePlaybackUi();
 
-                    if (audioService != null && isPlaybackActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlaybackActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         stopBlinking();
                     }
                 }

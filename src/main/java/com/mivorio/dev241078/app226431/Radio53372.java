@@ -604,7 +604,7 @@ public class Radio53372
                 // of the download queue.
                 audioService.playerType = 3;
 
-                audioService.setQueueEnabled(false);
+                audioService.setAutoResume(false);
 
                 // Start the audio service to play the track
                 final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1041,7 +1041,7 @@ public class Radio53372
                     if (audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index))) {
 
                         audioService.playerType = 3;
-                        audioService.setQueueEnabled(false);
+                        audioService.setAutoResume(false);
 
                         // Start the service to pause the track
                         final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1054,7 +1054,7 @@ public class Radio53372
                     if (audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index))) {
 
                         audioService.playerType = 3;
-                        audioService.setQueueEnabled(false);
+                        audioService.setAutoResume(false);
 
                         // Start the service to stop the track
                         final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1071,8 +1071,8 @@ public class Radio53372
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
 
                             audioService.playerType = 3;
-                            audioService.setQueueEnabled(false);
-                            audioService.stopAll();
+                            audioService.setAutoResume(false);
+                            audioService.stopPlayback();
                             if (audioCacheService != null)
                                 audioCacheService.setPosition(playlist.urlAt(index), 0);
                             handled = true;
@@ -2005,7 +2005,7 @@ public class Radio53372
             ServiceBinder b = (ServiceBinder) binder;
             // The binder holds its service by reference; get() may return null, which every later
             // use allows for.
-            audioService = (AudioService) b.reference.get();
+            audioService = (AudioService) b.serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
 
@@ -2025,13 +2025,13 @@ public class Radio53372
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setQueueEnabled(false);
+                    audioService.setAutoResume(false);
                 }
                 else if (playlist.isSameAs(servicePlaylist)) {
                     // Use the service's copy of the playlist
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setQueueEnabled(false);
+                    audioService.setAutoResume(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if( adapter != null )

@@ -178,7 +178,7 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection audioConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName name, IBinder iservice) {
             ServiceBinder binder = (ServiceBinder)iservice;
-            audioService = (AudioService)binder.service.get();
+            audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
             refreshPlayerUi();
             if (audioService != null && isPlaylistPlaying()) {
@@ -203,7 +203,7 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
                     // (there may be differences)
                     playlist = service;
                     audioService.playerType = 3;
-                    audioService.setResume(false);
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (null != adapter) {
                         adapter.setPlaylist(service);
@@ -215,7 +215,7 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
                 // Link the display playlist to the audio service so they can share future updates
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setResume(false);
+                audioService.setAutoResume(false);
             }
             
             if (autoPlayTrack >= 0) {
@@ -871,8 +871,8 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
                 boolean isPlaylistPlaying = playlist.isSame(audioService.getPlaylist()) && playlist.isTrackAt(position);
                 if (isPlaylistPlaying) {
                     audioService.playerType = 3;
-                    audioService.setResume(false);
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    audioService.setAutoResume(false);
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 return true;
@@ -882,8 +882,8 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
                 boolean isPlaylistPlaying = playlist.isSame(audioService.getPlaylist()) && playlist.isTrackAt(position);
                 if (isPlaylistPlaying) {
                     audioService.playerType = 3;
-                    audioService.setResume(false);
-                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    audioService.setAutoResume(false);
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 return true;
@@ -894,8 +894,8 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
                 boolean isPlaylistPlaying = playlist.isSame(audioService.getPlaylist()) && playlist.isTrackAt(position);
                 if (isPlaylistPlaying) {
                     audioService.playerType = 3;
-                    audioService.setResume(false);
-                    audioService.restart();
+                    audioService.setAutoResume(false);
+                    audioService.stopPlayback();
                     if (null != audioCacheService) {
                         String uri = playlist.getUri(position);
                         // Resetting the stored progress to 0 lets a restarted or inactive track
@@ -1112,7 +1112,7 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
 			case R.id.next: {
 				// Skip forward to next track
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 isHandled = true;
@@ -1133,8 +1133,8 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
                 // The service's title wins when a track is loaded, unless it equals the idle
                 // status string. Streams add their uri. With no service track, the playlist's
                 // selected item is used.
-                if (null != audioService && audioService.hasTrack()) {
-                    String text = audioService.getTitle();
+                if (null != audioService && audioService.isActive()) {
+                    String text = audioService.getNowPlayingText();
                     if (null != text && text.length() > 0 && !text.equals(getString(2131558769))) {
                         trackTitle = getString(2131558749, text);
                     }
@@ -1550,14 +1550,14 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
                 boolean identical = playlist.isSame(service);
                 // Auto-play starts only if the service is preparing, or is paused on a different
                 // playlist, so a track already running is not interrupted.
-                if (audioService.isPreparing() || (audioService.isPaused() && !identical)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !identical)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (pendingAutoPlay) {
                 Playlist service = audioService.getPlaylist();
                 boolean identical = playlist.isSame(service);
-                if (audioService.isPreparing() || (audioService.isPaused() && !identical)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !identical)) {
                     playTrack(0);
                 }
             } else return;
@@ -1701,7 +1701,7 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
         if (null != item && null != audioService) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setResume(false);
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev241078.app226431.extra.TRACK_INDEX", trackIndex);
@@ -1990,17 +1990,17 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
             }
         } else if (id == R.id.previous) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
             }
         } else if (id == R.id.next) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
             }
         } else if (id == R.id.stop) {
             if (isPlaylistPlaying()) {
-                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else {
                 if (null != playlist) {
@@ -2015,7 +2015,7 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
             }
         } else if (id == R.id.rewind) {
             if (isPlaylistPlaying()) {
-                Intent intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else {
                 if (null != playlist) {
@@ -2074,7 +2074,7 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
                     case Preparing: {
                         AudioService s = audioService;
                         if (null != s) {
-                            setStatusText(s.getTitle());
+                            setStatusText(s.getNowPlayingText());
                         }
 
                         updateControlVisibility(true);
@@ -2200,11 +2200,11 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
     private void refreshPlayerUi() {
         if (null != audioService) {
             if (isPlaylistPlaying()) {
-                if (audioService.hasTrack()) {
+                if (audioService.isActive()) {
                     // The title is set only when the status view is not cached, which is the state
                     // after playTrack or onStop.
                     if (null == statusView) {
-                        setStatusText(audioService.getTitle());
+                        setStatusText(audioService.getNowPlayingText());
                     }
                     int pos = audioService.getPosition();
                     setTimeText(pos != -1 ? TimeFormatter.format(pos) : "0:00");

@@ -1650,7 +1650,7 @@ public class Radio53374 extends MivorioActivity
                         // Reset the position of the current track.
                         audioService.playerType = 3;
                         audioService.setAutoResume(false);
-                        audioService.resetPosition();
+                        audioService.stopPlayback();
 
 
                         // Cancel any resume bookmark for this track.

@@ -521,7 +521,7 @@ public class Radio53376 extends MivorioActivity implements View.OnClickListener,
         // The UI is refreshed only while the service plays this playlist. Otherwise the controls
         // keep their last state.
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.isActive()) {
                 // The now-playing text is set only when the title view has not been looked up yet,
                 // which happens after onStop or playTrack.
                 if (titleView == null) {
@@ -767,14 +767,14 @@ public class Radio53376 extends MivorioActivity implements View.OnClickListener,
                 if (playingPlaylist == null || playingPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setRestart(false);
+                    audioService.setAutoResume(false);
                 } else if (playlist.isSame(playingPlaylist)) {
                     // The service's own instance is adopted so that this screen and the service
                     // share one current index and one set of modes. A later isSame check then
                     // compares a playlist with itself.
                     playlist = playingPlaylist;
                     audioService.playerType = 3;
-                    audioService.setRestart(false);
+                    audioService.setAutoResume(false);
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter) playlistView.getAdapter();
                     if (playlistAdapter != null) {
                         playlistAdapter.setPlaylist(playingPlaylist);
@@ -1247,7 +1247,7 @@ public class Radio53376 extends MivorioActivity implements View.OnClickListener,
                 break;
             case R.id.ActionShare:
                 String text = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isActive()) {
                     String trackFile = audioService.getNowPlayingText();
                     // The default now-playing string is not shared as a title.
                     if (trackFile != null && trackFile.length() > 0 && !trackFile.equals(getString(2131558769))) {
@@ -1281,7 +1281,7 @@ public class Radio53376 extends MivorioActivity implements View.OnClickListener,
                 break;
             case R.id.playerSkip:
                 if (audioService != null) {
-                    startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -1310,7 +1310,7 @@ public class Radio53376 extends MivorioActivity implements View.OnClickListener,
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setRestart(false);
+                audioService.setAutoResume(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev241078.app226431.extra.TRACK_INDEX", trackIndex);
                 startService(intent);
@@ -1585,12 +1585,12 @@ public class Radio53376 extends MivorioActivity implements View.OnClickListener,
                 }
             } else if (id == R.id.playerSkip) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.playerForward) {
                 if (isPlayingThisPlaylist()) {
-                    Intent ffIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    Intent ffIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(ffIntent);
                 } else if (playlist != null) {
                     // With the service busy elsewhere, next and previous only move this playlist's
@@ -1605,7 +1605,7 @@ public class Radio53376 extends MivorioActivity implements View.OnClickListener,
                 }
             } else if (id == R.id.playerBackward) {
                 if (isPlayingThisPlaylist()) {
-                    Intent rwIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent rwIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(rwIntent);
                 } else if (playlist != null) {
                     playlist.previous(Playlist.AdvanceMode.MANUAL);
@@ -2052,7 +2052,7 @@ public class Radio53376 extends MivorioActivity implements View.OnClickListener,
                 // Pause and skip act only on the track the service is playing from this playlist.
                 if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
                     audioService.playerType = 3;
-                    audioService.setRestart(false);
+                    audioService.setAutoResume(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                     return true;
@@ -2061,8 +2061,8 @@ public class Radio53376 extends MivorioActivity implements View.OnClickListener,
             case 17:
                 if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
                     audioService.playerType = 3;
-                    audioService.setRestart(false);
-                    Intent ffIntent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
+                    audioService.setAutoResume(false);
+                    Intent ffIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(ffIntent);
                     return true;
                 }
@@ -2072,10 +2072,10 @@ public class Radio53376 extends MivorioActivity implements View.OnClickListener,
                     boolean changed = false;
                     if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
                         audioService.playerType = 3;
-                        audioService.setRestart(false);
+                        audioService.setAutoResume(false);
                         // Restarting the current track also resets its cached position to 0. For
                         // any other track only the stored position is reset.
-                        audioService.restartTrack();
+                        audioService.stopPlayback();
                         if (cacheService != null) {
                             cacheService.setPosition(playlist.getUri(track), 0);
                         }

@@ -165,7 +165,7 @@ public class Radio53377 extends MivorioActivity
                     // service has no playlist
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
                 } else {
                     // service has a playlist
 
@@ -175,7 +175,7 @@ public class Radio53377 extends MivorioActivity
                         // share one object.
                         playlist = newPlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                         if (adapter != null) adapter.setPlaylist(newPlaylist);
                     }
@@ -504,7 +504,7 @@ public class Radio53377 extends MivorioActivity
                 // the item URI when the item allows sharing it. Next it falls back to the current
                 // playlist item, and finally to a generic label so the text is never empty.
                 String sendText = "";
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.isActive()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(2131558769)))
                         sendText = getString(2131558749, title);
@@ -1115,7 +1115,7 @@ public class Radio53377 extends MivorioActivity
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev241078.app226431.extra.TRACK_INDEX", i);
             startService(intent);
@@ -1131,7 +1131,7 @@ public class Radio53377 extends MivorioActivity
 
     private void refreshPlaybackUi() {
         if (audioService == null || !isPlaylistActive()) return;
-        if (audioService.isPrepared()) {
+        if (audioService.isActive()) {
             if (titleView == null) setTitleText(audioService.getNowPlayingText());
             int elapsed = audioService.getPosition();
             if (elapsed != -1) setElapsedText(TimeFormatter.format(elapsed));
@@ -1452,7 +1452,7 @@ public class Radio53377 extends MivorioActivity
                     if (playlist != null && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(audioPlayPosition)) i = true;
                     if (i) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
                         Intent service = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(service);
                     }
@@ -1539,8 +1539,8 @@ public class Radio53377 extends MivorioActivity
                     if (wasActive && playlist.isCurrentIndex(position)) {
                         changed = true;
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
-                        audioService.resetPosition();
+                        audioService.setAutoResume(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) audioCacheService.setProgress2(playlist.getUriAt(position), 0);
                     } else if (audioCacheService != null) {
                         audioCacheService.setProgress2(playlist.getUriAt(position), 0);
@@ -1559,7 +1559,7 @@ public class Radio53377 extends MivorioActivity
                     if (playlist != null && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(audioPlayPosition)) i = true;
                     if (i) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
                         Intent service = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(service);
                     }
@@ -2000,7 +2000,7 @@ public class Radio53377 extends MivorioActivity
                 break;
             case 2131296484:
                 if (isPlaylistActive()) {
-                    Intent i = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    Intent i = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(i);
                 } else if (playlist != null) {
                     playlist.next();
@@ -2010,7 +2010,7 @@ public class Radio53377 extends MivorioActivity
                 break;
             case 2131296462:
                 if (isPlaylistActive()) {
-                    Intent i = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent i = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(i);
                 } else if (playlist != null) {
                     playlist.previous(Playlist.AdvanceMode.MANUAL);

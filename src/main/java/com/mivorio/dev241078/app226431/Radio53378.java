@@ -492,7 +492,7 @@ public class Radio53378 extends MivorioActivity
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             // Player type 3 is the value every call in this class passes with playlist hand-overs
@@ -696,7 +696,7 @@ public class Radio53378 extends MivorioActivity
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setCacheEnabled(false);
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev241078.app226431.extra.TRACK_INDEX", i);
             startService(intent);
@@ -914,7 +914,7 @@ public class Radio53378 extends MivorioActivity
         if (audioService == null || !isPlayingThisPlaylist()) {
             return;
         }
-        if (!audioService.hasCurrentTrack()) {
+        if (!audioService.isActive()) {
             setTimeText("0:00");
         } else {
             int i;
@@ -955,12 +955,12 @@ public class Radio53378 extends MivorioActivity
 
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             hasTimeDisplay();
             refreshPlayerUi();
             // A paused player blinks its time display, as after the Paused state broadcast.
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinker != null) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused && blinker != null) {
                 blinker.start();
             }
             if (playlist != null && audioService != null) {
@@ -972,7 +972,7 @@ public class Radio53378 extends MivorioActivity
                     if (playlist.matches(playlist1)) {
                         playlist = playlist1;
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(isCacheEnabled());
+                        audioService.setAutoResume(isCacheEnabled());
                         isCacheEnabled();
                         PlaylistAdapter playlistadapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistadapter != null) {
@@ -982,7 +982,7 @@ public class Radio53378 extends MivorioActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCacheEnabled(isCacheEnabled());
+                    audioService.setAutoResume(isCacheEnabled());
                 }
                 isCacheEnabled();
                 // An explicit auto-play track is used in place of track 0, and both requests are
@@ -1116,7 +1116,7 @@ public class Radio53378 extends MivorioActivity
                     s = intent.getStringExtra("com.mivorio.dev241078.app226431.extra.NOW_PLAYING_TEXT");
                     if (s == null || s.length() == 0) {
                         s = getString(2131558769);
-                    } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(2131558769))) {
+                    } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(2131558769))) {
                         s = "";
                     }
                     setNowPlayingText(s);
@@ -1237,7 +1237,7 @@ public class Radio53378 extends MivorioActivity
                     isCacheStateShown();
                     hasTimeDisplay();
                     refreshPlayerUi();
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinker != null) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused && blinker != null) {
                         blinker.start();
                     }
                     isCacheEnabled();
@@ -1462,14 +1462,14 @@ public class Radio53378 extends MivorioActivity
                 }
             } else if (i == 2131296553) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                  return;
                 }
             } else if (i == 2131296484) {
                 // While the service plays this playlist it steps itself; otherwise only the local
                 // current index moves and the list is redrawn.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getForwardAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                     return;
                 }
                 if (playlist != null) {
@@ -1483,7 +1483,7 @@ public class Radio53378 extends MivorioActivity
                 Toast.makeText(this, 2131558731, Toast.LENGTH_LONG).show();
             } else if (i == 2131296462) {
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getBackAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                     return;
                 }
                 if (playlist != null) {
@@ -1724,7 +1724,7 @@ public class Radio53378 extends MivorioActivity
                 // this playlist.
                 if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
                     audioService.playerType = 3;
-                    audioService.setCacheEnabled(false);
+                    audioService.setAutoResume(false);
                     Intent intent19 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent19);
                 }
@@ -1733,8 +1733,8 @@ public class Radio53378 extends MivorioActivity
             case 17: // '\021'
                 if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
                     audioService.playerType = 3;
-                    audioService.setCacheEnabled(false);
-                    Intent intent18 = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    audioService.setAutoResume(false);
+                    Intent intent18 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent18);
                 }
                 break;
@@ -1744,7 +1744,7 @@ public class Radio53378 extends MivorioActivity
                 if (audioService != null && playlist != null) {
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
+                        audioService.setAutoResume(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
                             audioCacheService.setProgress(playlist.uriAt(i), 0);
@@ -2104,7 +2104,7 @@ public class Radio53378 extends MivorioActivity
                 String s = "";
                 // Shares the service's now-playing text while a track is loaded, else the
                 // description of the playlist's current track, else the app name.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isActive()) {
                     String s1 = audioService.getNowPlayingText();
                     if (s1 != null && s1.length() > 0 && !s1.equals(getString(2131558769))) {
                         s = getString(2131558749, s1);
@@ -2189,7 +2189,7 @@ public class Radio53378 extends MivorioActivity
 
             case 2131296553:
                 if (audioService != null) {
-                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 
                 }
                 flag = true;

@@ -187,7 +187,7 @@ public class Radio53379 extends MivorioActivity implements View.OnClickListener,
                         if (playlist.isSameAs(audioPlaylist)) {
                             playlist = audioPlaylist;
                             audioService.playerType = 3;
-                            audioService.setCacheEnabled(false);
+                            audioService.setAutoResume(false);
                             PlaylistAdapter playlistAdapter = (PlaylistAdapter) playlistView.getAdapter();
                             if (playlistAdapter != null) {
                                 playlistAdapter.setPlaylist(audioPlaylist);
@@ -196,7 +196,7 @@ public class Radio53379 extends MivorioActivity implements View.OnClickListener,
                     } else {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
+                        audioService.setAutoResume(false);
                     }
                     // Auto-play waits until the service is bound. A positive track request from
                     // the intent wins over autoPlayFirst, and both are cleared so a rebind does
@@ -824,7 +824,7 @@ public class Radio53379 extends MivorioActivity implements View.OnClickListener,
         if ((audioItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setCacheEnabled(false);
+            audioService.setAutoResume(false);
             // The play command is sent with startService so the service keeps running after this
             // screen unbinds. The bind is needed only if it has not happened yet.
             Intent serviceIntent = new Intent(audioService.getPlayAction(), (Uri) null, this, audioService.getClass());
@@ -922,14 +922,14 @@ public class Radio53379 extends MivorioActivity implements View.OnClickListener,
                 }
             } else if (id == R.id.button_stop_56150) {
                 if (audioService != null) {
-                    Intent serviceIntent = new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass());
+                    Intent serviceIntent = new Intent(audioService.getPauseAction(), (Uri) null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
             } else if (id == R.id.button_repeat_56150) {
                 // Repeat and previous go to the service only when it is playing this playlist.
                 // Otherwise they move the screen's own list and redraw it.
                 if (isPlayingThisPlaylist()) {
-                    Intent serviceIntent = new Intent(audioService.getRepeatAction(), (Uri) null, this, audioService.getClass());
+                    Intent serviceIntent = new Intent(audioService.getPreviousAction(), (Uri) null, this, audioService.getClass());
                     startService(serviceIntent);
                 } else {
                     if (playlist != null) {
@@ -944,7 +944,7 @@ public class Radio53379 extends MivorioActivity implements View.OnClickListener,
                 }
             } else if (id == R.id.button_previous_56150) {
                 if (isPlayingThisPlaylist()) {
-                    Intent serviceIntent = new Intent(audioService.getPreviousAction(), (Uri) null, this, audioService.getClass());
+                    Intent serviceIntent = new Intent(audioService.getNextAction(), (Uri) null, this, audioService.getClass());
                     startService(serviceIntent);
                 } else {
                     if (playlist != null) {
@@ -959,7 +959,7 @@ public class Radio53379 extends MivorioActivity implements View.OnClickListener,
                 }
             } else if (id == R.id.button_next_56150) {
                 if (audioService != null) {
-                    Intent serviceIntent = new Intent(audioService.getNextAction(), (Uri) null, this, audioService.getClass());
+                    Intent serviceIntent = new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
             } else if (id == R.id.button_shuffle_56150) {
@@ -1153,8 +1153,8 @@ public class Radio53379 extends MivorioActivity implements View.OnClickListener,
                     boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex);
                     if (isCurrent) {
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
-                        Intent serviceIntent = new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass());
+                        audioService.setAutoResume(false);
+                        Intent serviceIntent = new Intent(audioService.getPauseAction(), (Uri) null, this, audioService.getClass());
                         startService(serviceIntent);
                         return true;
                     }
@@ -1165,8 +1165,8 @@ public class Radio53379 extends MivorioActivity implements View.OnClickListener,
                     boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex);
                     if (isCurrent) {
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
-                        Intent serviceIntent = new Intent(audioService.getNextAction(), (Uri) null, this, audioService.getClass());
+                        audioService.setAutoResume(false);
+                        Intent serviceIntent = new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass());
                         startService(serviceIntent);
                         return true;
                     }
@@ -1181,8 +1181,8 @@ public class Radio53379 extends MivorioActivity implements View.OnClickListener,
                     boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex);
                     if (isCurrent) {
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
-                        audioService.resetPosition();
+                        audioService.setAutoResume(false);
+                        audioService.stopPlayback();
                         trackChanged = true;
                         if (cacheService != null) {
                             cacheService.setProgress2(playlist.getUriAt(trackIndex), 0);
@@ -1518,7 +1518,7 @@ public class Radio53379 extends MivorioActivity implements View.OnClickListener,
                 break;
             case R.id.button_next_56150:
                 if (audioService != null) {
-                    startService(new Intent(audioService.getNextAction(), (Uri) null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass()));
                 }
                 break;
             case R.id.menu_repeat_one_track:

@@ -139,13 +139,13 @@ public class Radio53380 extends MivorioActivity
    */
   private ServiceConnection playerConnection = new ServiceConnection() {
     @Override public void onServiceConnected(ComponentName className, IBinder service) {
-      audioService = (AudioService) ((ServiceBinder) service).reference.get();
+      audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
       serviceBound = true;
       refreshPlaybackUi();
       // When our playlist is the active one and the service is paused, the elapsed-time text stops
       // blinking. That way a paused track shows a steady time.
       if (audioService != null && isCurrentPlaylistActive()
-          && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+          && audioService.getState() == AudioService.PlaybackState.Paused) {
         stopBlinking();
       }//endif
       if (playlist != null && audioService != null) {
@@ -157,7 +157,7 @@ public class Radio53380 extends MivorioActivity
           if (playlist.matches(servicePlaylist)) {
             playlist = servicePlaylist;
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoResume(false);
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(servicePlaylist);
@@ -166,7 +166,7 @@ public class Radio53380 extends MivorioActivity
         } else {
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setAutoStart(false);
+          audioService.setAutoResume(false);
         }//endif
         // A specific track requested through the "AutoPlayTrack" intent extra takes priority over
         // the generic start-at-first-track request.
@@ -572,7 +572,7 @@ public class Radio53380 extends MivorioActivity
         }
         // The playback state is copied so the new playlist reports the service's actual state,
         // such as Playing or Paused.
-        newPlaylist.playbackState = audioService.getPlaybackState();
+        newPlaylist.playbackState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.playerType = 3;
@@ -701,7 +701,7 @@ public class Radio53380 extends MivorioActivity
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
-      audioService.setAutoStart(false);
+      audioService.setAutoResume(false);
       Intent intent = new Intent(this, audioService.getClass());
       intent.setAction(audioService.getPlayAction());
       intent.putExtra("com.mivorio.dev241078.app226431.extra.TRACK_INDEX", index);
@@ -803,7 +803,7 @@ public class Radio53380 extends MivorioActivity
         // Auto-play starts a track only while the service is preparing, or is paused on a
         // different playlist. This avoids interrupting playback that is already running on this
         // list.
-        if (audioService.isPreparing() || audioService.isPaused() && !matches) {
+        if (audioService.isStopped() || audioService.isPaused() && !matches) {
           playTrack(autoPlayTrack);
         }
         // A queued track request is consumed even when it did not start playback, so it fires at
@@ -814,7 +814,7 @@ public class Radio53380 extends MivorioActivity
           return;
         }
         boolean matches = playlist.matches(audioService.getPlaylist());
-        if (audioService.isPreparing() || audioService.isPaused() && !matches) {
+        if (audioService.isStopped() || audioService.isPaused() && !matches) {
           playTrack(0);
         }
       }
@@ -982,9 +982,9 @@ public class Radio53380 extends MivorioActivity
     if (audioService != null && isCurrentPlaylistActive()) {
       // The title is rewritten only after titleView was reset to null. This keeps a status or
       // error text already shown from being overwritten on every refresh.
-      if (audioService.hasTrack()) {
+      if (audioService.isActive()) {
         if (titleView == null) {
-          setTrackTitle(audioService.getTitle());
+          setTrackTitle(audioService.getNowPlayingText());
         }//endif
         int position = audioService.getPosition();
         setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -1129,7 +1129,7 @@ public class Radio53380 extends MivorioActivity
     } else if (viewId == R.id.skipButton) {
       if (audioService != null) {
         Intent intent = new Intent(this, audioService.getClass());
-        intent.setAction(audioService.getSkipAction());
+        intent.setAction(audioService.getStopAction());
         startService(intent);
       }//endif
     } else if (viewId == R.id.stop) {
@@ -1137,7 +1137,7 @@ public class Radio53380 extends MivorioActivity
       // stop the service.
       if (isCurrentPlaylistActive()) {
         Intent intent = new Intent(this, audioService.getClass());
-        intent.setAction(audioService.getStopAction());
+        intent.setAction(audioService.getPreviousAction());
         startService(intent);
       } else {
         if (playlist != null) {
@@ -1153,7 +1153,7 @@ public class Radio53380 extends MivorioActivity
     } else if (viewId == R.id.action_previous_track) {
       if (isCurrentPlaylistActive()) {
         Intent intent = new Intent(this, audioService.getClass());
-        intent.setAction(audioService.getPreviousAction());
+        intent.setAction(audioService.getNextAction());
         startService(intent);
       } else {
         if (playlist != null) {
@@ -1351,7 +1351,7 @@ public class Radio53380 extends MivorioActivity
         if (audioService != null && playlist != null
             && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
           audioService.playerType = 3;
-          audioService.setAutoStart(false);
+          audioService.setAutoResume(false);
           startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
           return true;
         }
@@ -1360,8 +1360,8 @@ public class Radio53380 extends MivorioActivity
         if (audioService != null && playlist != null
             && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
           audioService.playerType = 3;
-          audioService.setAutoStart(false);
-          startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
+          audioService.setAutoResume(false);
+          startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
           return true;
         }
         break;
@@ -1372,8 +1372,8 @@ public class Radio53380 extends MivorioActivity
           // track, the service queue is also cleared.
           if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
-            audioService.clearQueue();
+            audioService.setAutoResume(false);
+            audioService.stopPlayback();
             if (audioCacheService != null) {
               audioCacheService.setProgress(playlist.uriAt(position), 0);
             }
@@ -1649,8 +1649,8 @@ public class Radio53380 extends MivorioActivity
         String msg = "";
         // The text to share is chosen in this order: the service's current title and optional URI,
         // then the label of the playlist's current track, then a prompt naming the app.
-        if (audioService != null && audioService.hasTrack()) {
-          String currentTitle = audioService.getTitle();
+        if (audioService != null && audioService.isActive()) {
+          String currentTitle = audioService.getNowPlayingText();
           // The placeholder "stop playback" text is not shared as a title.
           if (currentTitle != null && currentTitle.length() > 0 &&
               !currentTitle.equals(getString(R.string.menu_stop_playback))) {
@@ -1683,7 +1683,7 @@ public class Radio53380 extends MivorioActivity
         break;
       case R.id.skipButton:
         if (audioService != null) {
-          startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
+          startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         }
         handled = true;
         break;
@@ -2169,7 +2169,7 @@ public class Radio53380 extends MivorioActivity
           }
           refreshPlaybackUi();
           if (audioService != null && isCurrentPlaylistActive()
-              && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+              && audioService.getState() == AudioService.PlaybackState.Paused) {
             stopBlinking();
           }//endif
         }//endif
@@ -2247,7 +2247,7 @@ public class Radio53380 extends MivorioActivity
         switch (AudioService.PlaybackState.valueOf(stateText)) {
           case Preparing:
             if (audioService != null) {
-              setTrackTitle(audioService.getTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
             updatePlayPauseButtons(true);
             startBlinking();
@@ -2298,7 +2298,7 @@ public class Radio53380 extends MivorioActivity
         if (msg == null || msg.length() == 0) {
           msg = getString(R.string.menu_stop_playback);
         } else if (audioService != null &&
-            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+            audioService.getState() == AudioService.PlaybackState.Stopped
             && statusText != null && !statusText.equals(getString(R.string.menu_stop_playback))) {
           msg = "";
         }
