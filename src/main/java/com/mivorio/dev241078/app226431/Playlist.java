@@ -43,6 +43,9 @@ public class Playlist {
     public String imageUrl;
     public String link;
     public String genre;
+    /** Further header fields that single managers carry from a playlist to its expansion. */
+    public String date, copyright, type, extra;
+    public String trackFiles, trackTitles, trackDescriptions, trackTypes;
     /** Assets folder that asset uris are relative to. */
     public String folder;
     public String ownerClassName;
@@ -212,6 +215,8 @@ public class Playlist {
         public String imageUrl;
         public String link;
         public String genre;
+        public String date, copyright, type, extra;
+        public String trackFiles, trackTitles, trackDescriptions, trackTypes;
         /** The assets folder of the station, the built playlist's folder. */
         public String path;
         public String ownerClassName;
@@ -269,6 +274,14 @@ public class Playlist {
             playlist.imageUrl = imageUrl;
             playlist.link = link;
             playlist.genre = genre;
+            playlist.date = date;
+            playlist.copyright = copyright;
+            playlist.type = type;
+            playlist.extra = extra;
+            playlist.trackFiles = trackFiles;
+            playlist.trackTitles = trackTitles;
+            playlist.trackDescriptions = trackDescriptions;
+            playlist.trackTypes = trackTypes;
             playlist.folder = path;
             playlist.ownerClassName = ownerClassName;
             playlist.repeatMode = repeatMode;

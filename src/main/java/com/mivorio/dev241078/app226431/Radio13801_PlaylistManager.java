@@ -225,7 +225,7 @@ public class Radio13801_PlaylistManager extends IntentService {
 								// Setup some extras so we know which file or
 								// playlist has been loaded
 								i.putExtra(EXTRA_FILENAME, filename);
-								i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+								i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 								broadcastManager.sendBroadcast(i);
 							}
 						} else {
@@ -254,7 +254,7 @@ public class Radio13801_PlaylistManager extends IntentService {
 					Playlist playlist = null;
 					// Keep a reference to the last playlist's id so that we can
 					// send it if the expander fails
-					String lastPlaylistId = sourcePlaylist.playlistId;
+					String lastPlaylistId = sourcePlaylist.id;
 					// A zero resource id is not a valid resource, so getStringArray would throw if
 					// an extra is missing.
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -270,14 +270,14 @@ public class Radio13801_PlaylistManager extends IntentService {
 					if (cancelRequested) {
 						// Cancelled, set the status and report it as an error
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, sourcePlaylist.playlistId);
+						broadcastError(null, sourcePlaylist.id);
 					} else if (sourcePlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
 							// Create a new playlist expander
 							playlistExpander = new Playlist.PlaylistExpander(
-									sourcePlaylist.playlistId,
-									sourcePlaylist.sourceUrl);
+									sourcePlaylist.id,
+									sourcePlaylist.title);
 							if (playlistExpander != null) {
 								// Read the string arrays for the files, titles,
 								// descriptions and track types
@@ -292,7 +292,7 @@ public class Radio13801_PlaylistManager extends IntentService {
 								playlistExpander.title = sourcePlaylist.title;
 								playlistExpander.author = sourcePlaylist.author;
 								playlistExpander.description = sourcePlaylist.description;
-								playlistExpander.category = sourcePlaylist.category;
+								playlistExpander.genre = sourcePlaylist.genre;
 								// Now expand the tracks into a new playlist
 								playlist = playlistExpander.expand(fileUrls,
 										fileTitles, fileDescriptions, fileTrackTypes).build();
@@ -320,7 +320,7 @@ public class Radio13801_PlaylistManager extends IntentService {
 								lastPlaylist = playlist;
 								// Setup some extras so we know which
 								// playlist has been expanded
-								i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+								i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 								broadcastManager.sendBroadcast(i);
 							}
 							if (saveAfterExpanding) {
@@ -410,17 +410,17 @@ public class Radio13801_PlaylistManager extends IntentService {
 				// toward the age.
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				if (playlistLoader.isCancelled() || playlistLoader.hasError()) {
+				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
 				} else {
 					// Check the age of the loaded playlist
-					long age = now - playlistLoader.loadedAt;
+					long age = now - playlistLoader.timestamp;
 					// A negative age means a timestamp ahead of the clock, and it is treated as
 					// stale. With maxAge 86400000, a file 90000000 ms old is stale.
 					if ((maxAge > 0) && ((age < 0) || (age > maxAge))) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						// Looks like we loaded ok
-						playlist = playlistLoader.createPlaylist(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						AudioService.onPlaylistLoaded(playlist);

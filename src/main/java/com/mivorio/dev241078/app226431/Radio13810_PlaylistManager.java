@@ -182,10 +182,10 @@ public class Radio13810_PlaylistManager extends IntentService {
                 // Taken before opening so the time spent opening does not count toward the
                 // playlist's age.
                 final long currentTimeMillis = System.currentTimeMillis();
-                this.loader.open(this, filename);
+                this.loader.load(this, filename);
 
                 if (this.loader.isCancelled()
-                        || this.loader.hasFailed()) {
+                        || this.loader.isFailed()) {
                     return result;
                 }
 
@@ -201,7 +201,7 @@ public class Radio13810_PlaylistManager extends IntentService {
                     return result;
                 }
 
-                result = this.loader.readPlaylist(this);
+                result = this.loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // The audio service is told before the LOADED broadcast goes out, and before
                 // currentPlaylist is set.
@@ -249,7 +249,7 @@ public class Radio13810_PlaylistManager extends IntentService {
             this.loader = new Playlist.PlaylistLoader(playlist);
             if (null != this.loader) {
                 try {
-                    this.loader.write(this, filename);
+                    this.loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     final Intent intent = new Intent();
                     intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -451,8 +451,8 @@ public class Radio13810_PlaylistManager extends IntentService {
                                 this.expander.description = playlist.description;
                                 this.expander.author = playlist.author;
                                 this.expander.imageUrl = playlist.imageUrl;
-                                this.expander.infoUrl = playlist.infoUrl;
-                                newPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                this.expander.link = playlist.link;
+                                newPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -96,7 +96,7 @@ public class Radio13811_PlaylistManager extends IntentService {
 			try {
 				long loadStartTime = 
 				System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				// A cancelled or failed open returns null without touching the status, so it stays
 				// LOADING from onHandleIntent.
 				if (loader.isCancelled() || loader.isFailed()) {
@@ -113,7 +113,7 @@ public class Radio13811_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					loadedPlaylist = null;
 				} else {
-					loadedPlaylist = loader.read(this);
+					loadedPlaylist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService is told about the load before the caller broadcasts the result.
 					AudioService.onPlaylistLoaded(loadedPlaylist);
@@ -175,7 +175,7 @@ public class Radio13811_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader(p);
 		if (loader != null) {
 			try {
-				loader.write(this, playlistFilename);
+				loader.save(this, playlistFilename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent response = new Intent();
 				response.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -389,14 +389,14 @@ public class Radio13811_PlaylistManager extends IntentService {
 								descriptionsResId);
 								String[] trackTypes = res.getStringArray(
 								trackTypesResId);
-								expander.creator = 
-								p.creator;
-								expander.info = 
-								p.info;
-								expander.annotation = 
-								p.annotation;
-								expander.image = 
-								p.image;
+								expander.author = 
+								p.author;
+								expander.link = 
+								p.link;
+								expander.description = 
+								p.description;
+								expander.imageUrl = 
+								p.imageUrl;
 								expandedPlaylist = 
 								expander.expand(files, 
 								titles, 

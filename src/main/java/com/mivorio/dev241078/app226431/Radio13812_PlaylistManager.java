@@ -158,16 +158,16 @@ public class Radio13812_PlaylistManager extends IntentService {
         if (this.status != PlaylistStatus.SAVING && this.playlistLoader != null) {
             // Loader and expander fields stay set after their work finishes, so the checks here
             // and in onStartCommand may act on a finished task.
-            if (this.playlistLoader.isActive() || this.playlistLoader.isDone()) {
+            if (this.playlistLoader.isPending() || this.playlistLoader.isRunning()) {
                 // Skipped while saving, so that destroying the service does not mark a save in
                 // progress as cancelled.
-                this.playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         
         // If we were expanding a playlist, stop doing so
         if (this.playlistExpander != null) {
-            if (this.playlistExpander.isRunning() || this.playlistExpander.isDone()) {
+            if (this.playlistExpander.isPending() || this.playlistExpander.isRunning()) {
                 this.playlistExpander.cancel();
             }
         }
@@ -186,7 +186,7 @@ public class Radio13812_PlaylistManager extends IntentService {
                 // set the cancelled flag and call stopSelf()
                 this.cancelled = true;
                 if (this.playlistLoader != null) {
-                    this.playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (this.playlistExpander != null) {
                     this.playlistExpander.cancel();
@@ -377,7 +377,7 @@ public class Radio13812_PlaylistManager extends IntentService {
                 }
                 
                 // Check the age of the loaded playlist, if anything was loaded at all
-                long ageInMillis = nowMillis - this.playlistLoader.lastModifiedMillis;
+                long ageInMillis = nowMillis - this.playlistLoader.timestamp;
                 // A negative age means the file time is in the future and is treated as stale. For
                 // example, with a 24 hour limit, a file written 25 hours ago is STALE and one
                 // written 1 hour ago is FRESH.
@@ -387,7 +387,7 @@ public class Radio13812_PlaylistManager extends IntentService {
                     return null;
                 }
                 
-                returnValue = this.playlistLoader.build(this);
+                returnValue = this.playlistLoader.getPlaylist(this);
                 this.setStatus(PlaylistStatus.FRESH);
                 // AudioService is notified only for a fresh load, before the caller sends the
                 // LOADED broadcast.

@@ -56,7 +56,7 @@ public class Radio13813_PlaylistManager extends IntentService {
                 // The time is taken before the read so that a slow read does not make the file
                 // look older than it was when requested.
                 long now = System.currentTimeMillis();
-                this.loader.read(this, file);
+                this.loader.load(this, file);
                 if (this.loader.isCancelled() || this.loader.isFailed()) {
                     return result;
                 }
@@ -68,7 +68,7 @@ public class Radio13813_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return result;
                 }
-                result = this.loader.createPlaylist(this);
+                result = this.loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // The audio side is told before the caller publishes the playlist in the static
                 // field and broadcasts it.
@@ -122,7 +122,7 @@ public class Radio13813_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                this.loader.write(this, filename);
+                this.loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent localIntent = new Intent();
                 localIntent.setAction("com.mivorio.dev241078.app226431.Radio13813.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -273,10 +273,10 @@ public class Radio13813_PlaylistManager extends IntentService {
                             String[] trackTypes = resources.getStringArray(typesResId);
                             Playlist.PlaylistExpander playlistExpander = this.expander;
                             playlistExpander.author = playlist2.author;
-                            playlistExpander.source = playlist2.source;
+                            playlistExpander.link = playlist2.link;
                             playlistExpander.description = playlist2.description;
-                            playlistExpander.artwork = playlist2.artwork;
-                            expanded = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                            playlistExpander.imageUrl = playlist2.imageUrl;
+                            expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }

@@ -283,9 +283,9 @@ public class Radio13822_PlaylistManager extends IntentService {
 
                                 expander.description = playlist.description;
                                 expander.author = playlist.author;
-                                expander.artworkUrl = playlist.artworkUrl;
+                                expander.imageUrl = playlist.imageUrl;
                                 expander.link = playlist.link;
-                                expandedPlaylist = expander.addTracks (files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.expand (files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -411,7 +411,7 @@ public class Radio13822_PlaylistManager extends IntentService {
                 long startTime = System.currentTimeMillis();
                 loader.load (this, fileName);
 
-                if (!loader.isCancelled () && !loader.isCancelling ()) {
+                if (!loader.isCancelled () && !loader.isFailed ()) {
 
                     // loading was not cancelled
                     long loadTime = loader.timestamp;

@@ -329,11 +329,11 @@ public class Radio13823_PlaylistManager extends IntentService
                 // The expander only receives the id and title, so the remaining metadata is copied
                 // over before expanding.
                 expander.description = playlistToExpand.description;
-                expander.website = playlistToExpand.website;
+                expander.link = playlistToExpand.link;
                 expander.author = playlistToExpand.author;
                 expander.imageUrl = playlistToExpand.imageUrl;
                 expandedPlaylist = expander.expand(files, titles, descriptions, 
-                    trackTypes).getPlaylist();
+                    trackTypes).build();
                 if(expandedPlaylist != null)
                   didExpand = true;    
               } // if expander
@@ -432,7 +432,7 @@ public class Radio13823_PlaylistManager extends IntentService
     try {
       long now = System.currentTimeMillis();
       loader.load(this, filenameOrUrl);
-      if(loader.isCancelled() || loader.hasError()) 
+      if(loader.isCancelled() || loader.isFailed()) 
         return(playlist);  // cancelled
       // The current time is taken before load(), so a timestamp written during the load gives a
       // negative age and is treated as stale. For example, a limit of 3600000 with an age of

@@ -115,12 +115,12 @@ public class Radio13826_PlaylistManager extends IntentService {
             try {
                 long startTime = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
                     return result;
                 }
                 // Age is measured from this call's start time back to the loader's startTime; a
                 // negative value means that time lies in the future and is treated as stale.
-                long age = startTime - playlistLoader.startTime;
+                long age = startTime - playlistLoader.timestamp;
 
                 // Zero or negative maxAgeMillis skips the check entirely.
                 if (maxAgeMillis > 0) {
@@ -132,7 +132,7 @@ public class Radio13826_PlaylistManager extends IntentService {
                 // Status becomes FRESH and AudioService is notified before onHandleIntent decides
                 // whether a cancel arrived meanwhile, so a cancelled load can still reach
                 // AudioService.
-                result = playlistLoader.createPlaylist(this);
+                result = playlistLoader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
 
                 AudioService.onPlaylistLoaded(result);
@@ -390,7 +390,7 @@ public class Radio13826_PlaylistManager extends IntentService {
                                 // uncancelled load.
                                 currentPlaylist = playlist;
                                 response.putExtra(EXTRA_FILENAME, filename);
-                                response.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                                response.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                                 broadcaster.sendBroadcast(response);
                             }
                         } else {
@@ -419,7 +419,7 @@ public class Radio13826_PlaylistManager extends IntentService {
                 Playlist playlist = currentPlaylist;
                 String playlistId = null;
                 if (playlist != null) {
-                    playlistId = playlist.playlistId;
+                    playlistId = playlist.id;
                     int filesId =
                         intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     int titlesId =
@@ -440,13 +440,13 @@ public class Radio13826_PlaylistManager extends IntentService {
                         // Broadcast cancelled
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null,
-                                       playlist.playlistId);
+                                       playlist.id);
                         playlist = null;
                     } else {
                         Resources res = getResources();
                         if ((playlist != null && res != null)) {
                             playlistExpander =
-                                new Playlist.PlaylistExpander(playlist.playlistId, playlist.name);
+                                new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (playlistExpander != null) {
                                 String[] files =
                                     res.getStringArray(filesId);
@@ -457,7 +457,7 @@ public class Radio13826_PlaylistManager extends IntentService {
                                 String[] trackTypes =
                                     res.getStringArray(trackTypesId);
                                 playlistExpander.author = playlist.author;
-                                playlistExpander.url = playlist.url;
+                                playlistExpander.link = playlist.link;
                                 playlistExpander.description = playlist.description;
                                 playlistExpander.date = playlist.date;
                                 playlist =
@@ -490,7 +490,7 @@ public class Radio13826_PlaylistManager extends IntentService {
                             response.setAction(PLAYLIST_EXPANDED);
                             response.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            response.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            response.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcaster.sendBroadcast(response);
                         }
                         if (saveAfterExpanding) {

@@ -91,7 +91,7 @@ public class Radio13827_PlaylistManager extends IntentService {
                 // started, not when reading finished.
                 long currentTime = System.currentTimeMillis();
                 loader.load(this,filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     long ageProposedPlaylist = currentTime - loader.timestamp;
                     // A timestamp in the future gives a negative age and is treated as stale too.
                     // For example, with a one-day limit (86400000 ms), a playlist saved 90000000
@@ -233,7 +233,7 @@ public class Radio13827_PlaylistManager extends IntentService {
         // A loader that is saving is left running so that a save in progress is not abandoned when
         // the service is destroyed.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -326,7 +326,7 @@ public class Radio13827_PlaylistManager extends IntentService {
                                 expander.author = startingPlaylist.author;
                                 expander.imageUrl = startingPlaylist.imageUrl;
                                 expander.link = startingPlaylist.link;
-                                newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -381,7 +381,7 @@ public class Radio13827_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -34,7 +34,7 @@ public class Radio13839_PlaylistManager extends IntentService {
 	public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.mivorio.dev241078.app226431.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 	public static final String EXTRA_PLAYLIST_ID = "com.mivorio.dev241078.app226431.PlaylistManager.extra.PLAYLIST_ID";
 	public static final String EXTRA_STATUS = "com.mivorio.dev241078.app226431.PlaylistManager.extra.STATUS";
-	private volatile Playlist.PLSLoader loader;												// PLS loader object
+	private volatile Playlist.PlaylistLoader loader;												// PLS loader object
 	private volatile Playlist.PlaylistExpander expander;									// Playlist expander object
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;							// Playlist manager status, records progress of loading/expanding/saving
 	private volatile boolean cancelled;														// Set to true to abort loading/expanding process
@@ -110,7 +110,7 @@ public class Radio13839_PlaylistManager extends IntentService {
     		cancelled = true;
     		// Setting the state directly is the only way this class cancels a loader; the expander
     		// has a cancel method.
-    		if (loader != null) loader.state = Playlist.PLSLoader.State.CANCELLED;
+    		if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     		if (expander != null) expander.cancel();
     		// The queued intents are still handled by onHandleIntent, which sees the cancelled
     		// flag.
@@ -123,7 +123,7 @@ public class Radio13839_PlaylistManager extends IntentService {
 	public void onDestroy() {												
 		// An in-progress save is allowed to finish; only a pending or running load is cancelled.
 		if ((status != PlaylistStatus.SAVING) &&											// If we're still loading when we get destroyed but not saving, then we should cancel
-			(loader != null) &&  (loader.isPending() || loader.isRunning())) loader.state = Playlist.PLSLoader.State.CANCELLED;	//   loading
+			(loader != null) &&  (loader.isPending() || loader.isRunning())) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;	//   loading
 		if ((expander != null) && (expander.isPending() || expander.isRunning())) expander.cancel(); // If we're still expanding, then cancel expanding
 		super.onDestroy();
 	}
@@ -212,11 +212,11 @@ public class Radio13839_PlaylistManager extends IntentService {
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expander.artist = source.artist;
-								expander.album = source.album;
+								expander.author = source.author;
+								expander.title = source.title;
 								expander.genre = source.genre;
-								expander.image = source.image;
-								playlist = expander.expand(files, titles, descriptions, trackTypes).getResult();
+								expander.imageUrl = source.imageUrl;
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -265,22 +265,22 @@ public class Radio13839_PlaylistManager extends IntentService {
 	
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) { 					// Loads a playlist from PLS file
 		Playlist ret = null;
-		loader = new Playlist.PLSLoader();													// Kept in a member variable so that it can be cancelled
+		loader = new Playlist.PlaylistLoader();													// Kept in a member variable so that it can be cancelled
 		if (loader != null) {
 			try {					
 				long nowTime = System.currentTimeMillis();
 				loader.load(this, filename);
 				// A cancelled or failed load falls through with a null result and leaves the
 				// status as LOADING.
-				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long diff = nowTime - loader.lastModified;
+				if (!loader.isCancelled() && !loader.isFailed()) {
+					long diff = nowTime - loader.timestamp;
 					// A zero or negative limit accepts any age; a modification time in the future
 					// (diff below zero) counts as stale, as does one older than the limit.
 					if ((maxAgeMillisecs > 0) && ((diff < 0) || (diff > maxAgeMillisecs))) {	// Check age of the file and only go on if it's new enough
 						setStatus(PlaylistStatus.STALE);
 						ret = null;
 					} else {
-						ret = loader.readPlaylist(this);
+						ret = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(ret);
 					}
@@ -299,7 +299,7 @@ public class Radio13839_PlaylistManager extends IntentService {
 		if ((playlist != null) && (filename != null) && (!"".equals(filename))) {
 			setStatus(PlaylistStatus.SAVING);
 			// Replaces any loader left from a load, so a later cancel targets the save.
-			loader = new Playlist.PLSLoader(playlist);										// Kept in a member variable so that it can be cancelled
+			loader = new Playlist.PlaylistLoader(playlist);										// Kept in a member variable so that it can be cancelled
 			if (loader != null) {
 				try {
 					loader.save(this, filename);

@@ -150,9 +150,9 @@ public class Radio13842_PlaylistManager extends IntentService {
 			try {
 				long loadTime = System.currentTimeMillis();
 				
-				loader.open(this, filename);
+				loader.load(this, filename);
 				
-				if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.isCancelled() || loader.isFailed()) {
 					return null;
 				}
 				
@@ -166,7 +166,7 @@ public class Radio13842_PlaylistManager extends IntentService {
 					return null;
 				}
 				
-				result = loader.readPlaylist(this);
+				result = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// The audio service is told before the loaded broadcast goes out, so it has the
 				// playlist by the time the UI reacts.
@@ -353,9 +353,9 @@ public class Radio13842_PlaylistManager extends IntentService {
 							expander.description = oldPlaylist.description;
 							
 							expander.imageUrl = oldPlaylist.imageUrl;
-							expander.infoUrl = oldPlaylist.infoUrl;
+							expander.link = oldPlaylist.link;
 							
-							playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+							playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 					

@@ -78,7 +78,7 @@ public class Radio53356_PlaylistManager extends IntentService
 
             // Example: loaded at 1,000 ms and checked at 90,000,000 ms gives an age of 89,999,000,
             // which is over the one-day default of 86,400,000, so the result is STALE.
-            final long age = now - loader.lastModified;
+            final long age = now - loader.timestamp;
             // A negative age means lastModified is in the future; that is also treated as too old.
             if ((maxCacheMillis > 0) && ((age < 0) || (age > maxCacheMillis)))
             {
@@ -404,12 +404,12 @@ public class Radio53356_PlaylistManager extends IntentService
                             String[] trackTypeIds = res.getStringArray(trackTypesResId);
 
                             expander.description = sourcePlaylist.description;
-                            expander.artist = sourcePlaylist.artist;
-                            expander.album = sourcePlaylist.album;
+                            expander.author = sourcePlaylist.author;
+                            expander.title = sourcePlaylist.title;
                             expander.genre = sourcePlaylist.genre;
                             // The expander takes over the source playlist's metadata; the four
                             // arrays are passed in as they are, track by track.
-                            playlist = expander.expand(files, titles, descriptions, trackTypeIds).toPlaylist();
+                            playlist = expander.expand(files, titles, descriptions, trackTypeIds).build();
                         }
                     }
 

@@ -78,7 +78,7 @@ public class Radio53357_PlaylistManager
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = playlistLoader.createPlaylist(this);
+                playlist = playlistLoader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is told before the caller broadcasts PLAYLIST_LOADED.
                 AudioService.onPlaylistLoaded(playlist);
@@ -288,7 +288,7 @@ public class Radio53357_PlaylistManager
                             // see the new playlist.
                             Radio53357_PlaylistManager.currentPlaylist = currentPlaylist;
                             pmIntent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.FILENAME", filename);
-                            pmIntent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            pmIntent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.PLAYLIST_ID", currentPlaylist.id);
                             broadcastManager.sendBroadcast(pmIntent);
                         }
                     }
@@ -316,7 +316,7 @@ public class Radio53357_PlaylistManager
                 Playlist currentPlaylist = getCurrentPlaylist();
                 if (currentPlaylist != null)
                 {
-                    String playlistId = currentPlaylist.playlistId;
+                    String playlistId = currentPlaylist.id;
                     // Resource IDs default to 0, and getStringArray throws for an ID that does not
                     // exist.
                     int fileResId = intent.getIntExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -333,14 +333,14 @@ public class Radio53357_PlaylistManager
                     if (cancelled)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, currentPlaylist.playlistId);
+                        broadcastError(null, currentPlaylist.id);
                     }
                     else if (currentPlaylist != null)
                     {
                         Resources resources = getResources();
                         if (resources != null)
                         {
-                            playlistExpander = new PlaylistExpander(currentPlaylist.playlistId, currentPlaylist.baseDir);
+                            playlistExpander = new PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                             if (playlistExpander != null)
                             {
                                 String[] files = resources.getStringArray(fileResId);
@@ -348,11 +348,11 @@ public class Radio53357_PlaylistManager
                                 String[] descs = resources.getStringArray(descResId);
                                 String[] types = resources.getStringArray(typeResId);
                                 PlaylistExpander pe = playlistExpander;
-                                pe.sourceName = currentPlaylist.sourceName;
-                                pe.sourceTitle = currentPlaylist.sourceTitle;
-                                pe.sourceDescription = currentPlaylist.sourceDescription;
-                                pe.sourceType = currentPlaylist.sourceType;
-                                expanded = pe.addTracks(files, titles, descs, types).build();
+                                pe.title = currentPlaylist.title;
+                                pe.title = currentPlaylist.title;
+                                pe.description = currentPlaylist.description;
+                                pe.type = currentPlaylist.type;
+                                expanded = pe.expand(files, titles, descs, types).build();
                             }
                         }
                     }
@@ -375,7 +375,7 @@ public class Radio53357_PlaylistManager
                             pmIntent.setAction("com.mivorio.dev241078.app226431.Radio53357.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             pmIntent.addCategory("android.intent.category.DEFAULT");
                             Radio53357_PlaylistManager.currentPlaylist = expanded;
-                            pmIntent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.PLAYLIST_ID", expanded.playlistId);
+                            pmIntent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
                             broadcastManager.sendBroadcast(pmIntent);
                         }
                         if (shouldSave)

@@ -234,7 +234,7 @@ public class Radio53359_PlaylistManager extends IntentService {
 								Playlist.PlaylistExpander expander = playlistExpander;
 								expander.description = compactPlaylist.description;
 								expander.author = compactPlaylist.author;
-								expander.artworkUrl = compactPlaylist.artworkUrl;
+								expander.imageUrl = compactPlaylist.imageUrl;
 								expander.copyright = compactPlaylist.copyright;
 								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
@@ -333,7 +333,7 @@ public class Radio53359_PlaylistManager extends IntentService {
 				// Taken before loading, so the time spent loading does not count towards the age.
 				final long nowTimestamp = System.currentTimeMillis();  // before loading the playlist
 				playlistLoader.load(this, playlistFilename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
 					final long downloadAgeMillisecs = nowTimestamp - playlistLoader.timestamp;
 					// A timestamp in the future gives a negative age, which is treated as stale
 					// unless the age check is disabled. Example: maxAge 86400000 with a download

@@ -344,7 +344,7 @@ public class Radio53372_PlaylistManager extends IntentService {
                 return;
             try
             {
-                fileHandler.write(this, filename);
+                fileHandler.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastIntent = new Intent();
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -390,7 +390,7 @@ public class Radio53372_PlaylistManager extends IntentService {
     	{
     		try {
     			final long nowMillis = System.currentTimeMillis();
-    			fileHandler.open(this, filename);
+    			fileHandler.load(this, filename);
     			if(fileHandler.isCancelled() || fileHandler.isFailed())
     			{
     				// Returns null and leaves the status unchanged, so the caller sees LOADING
@@ -400,7 +400,7 @@ public class Radio53372_PlaylistManager extends IntentService {
     			// Example: a file stamped at 1,000 with now at 5,000 is 4,000 ms old and is valid
     			// when maxAgeMillis is at least 4,000. A stamp in the future gives a negative
     			// offset and is treated as stale.
-    			final long offsetMillis = nowMillis - fileHandler.timestampMillis;
+    			final long offsetMillis = nowMillis - fileHandler.timestamp;
     			// A max age of 0 or less accepts any timestamp.
     			final boolean valid = maxAgeMillis <= 0 || (offsetMillis >= 0 && offsetMillis <= maxAgeMillis);
     			if(!valid)
@@ -410,7 +410,7 @@ public class Radio53372_PlaylistManager extends IntentService {
     			}
     			
     			// Actually load the playlist
-    			playlist = fileHandler.readPlaylist(this);
+    			playlist = fileHandler.getPlaylist(this);
     			setStatus(PlaylistStatus.FRESH);
     			// AudioService is notified before the caller broadcasts that loading finished.
     			AudioService.onPlaylistLoaded(playlist);

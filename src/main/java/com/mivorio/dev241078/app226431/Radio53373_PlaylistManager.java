@@ -122,7 +122,7 @@ public class Radio53373_PlaylistManager extends IntentService {
         // cancelled.
         if ((status != PlaylistStatus.SAVING)) {
             if (loader != null && (loader.isPending() || loader.isRunning())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -214,11 +214,11 @@ public class Radio53373_PlaylistManager extends IntentService {
                                     String[] titles = resources.getStringArray(titlesResId);
                                     String[] descriptions = resources.getStringArray(descriptionsResId);
                                     String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                    expander.creator = playlist.creator;
+                                    expander.author = playlist.author;
                                     expander.imageUrl = playlist.imageUrl;
                                     expander.description = playlist.description;
-                                    expander.infoUrl = playlist.infoUrl;
-                                    expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                    expander.link = playlist.link;
+                                    expanded = expander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -274,7 +274,7 @@ public class Radio53373_PlaylistManager extends IntentService {
             if ((getIntentPrefix() + "action.CANCEL").equals(action)) {
                 cancelRequested = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -295,9 +295,9 @@ public class Radio53373_PlaylistManager extends IntentService {
                 // The time is taken before the read, so age is measured from when the request
                 // began.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
-                if (!loader.isCancelled() && !loader.hasError()) {
-                    long age = now - loader.lastModified;
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.isFailed()) {
+                    long age = now - loader.timestamp;
                     // A limit of 0 or below disables the check. A negative age, meaning a
                     // modification time in the future, counts as stale. For example, with a limit
                     // of 86400000 and a file written 25 hours ago, the status is STALE and null is
@@ -330,7 +330,7 @@ public class Radio53373_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 Intent intent = new Intent();

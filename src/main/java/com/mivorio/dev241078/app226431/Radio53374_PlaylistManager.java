@@ -81,8 +81,8 @@ public class Radio53374_PlaylistManager extends IntentService {
         Playlist playlist = null;
         try {
             long now = System.currentTimeMillis();
-            loader.open(this, playlistFileName);
-            if (loader.isCancelled() || loader.hasFailed()) {
+            loader.load(this, playlistFileName);
+            if (loader.isCancelled() || loader.isFailed()) {
                 return playlist;
             }
 
@@ -95,7 +95,7 @@ public class Radio53374_PlaylistManager extends IntentService {
                 return null;
             }
 
-            playlist = loader.load(this);
+            playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
             return playlist;
@@ -322,7 +322,7 @@ public class Radio53374_PlaylistManager extends IntentService {
             } else {
                 Resources resources = getResources();
                 if (resources != null) {
-                    String baseUrl = source.baseUrl;
+                    String baseUrl = source.title;
                     expander = new Playlist.PlaylistExpander(source.id, baseUrl);
                     if (expander != null) {
                         // Missing extras default to resource id 0, which getStringArray cannot
@@ -335,9 +335,9 @@ public class Radio53374_PlaylistManager extends IntentService {
                         expander.title = source.title;
                         expander.author = source.author;
                         expander.description = source.description;
-                        expander.artwork = source.artwork;
+                        expander.imageUrl = source.imageUrl;
 
-                        playlist = expander.addTracks(trackFiles, trackTitles, descriptions, trackTypes).build();
+                        playlist = expander.expand(trackFiles, trackTitles, descriptions, trackTypes).build();
                     }
                 }
             }

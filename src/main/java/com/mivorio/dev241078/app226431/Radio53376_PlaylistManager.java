@@ -59,8 +59,8 @@ public class Radio53376_PlaylistManager extends IntentService {
      * Volatile because onStartCommand and onDestroy run on the main thread and read or cancel
      * these tasks while onHandleIntent runs on the worker thread.
      */
-    private volatile Playlist.FileTask loadTask;
-    private volatile Playlist.Builder expandTask;
+    private volatile Playlist.PlaylistLoader loadTask;
+    private volatile Playlist.PlaylistExpander expandTask;
     /**
      * Static so the playlist outlives each service instance, which is destroyed once its queue is
      * empty. Later EXPAND and SAVE intents work on whatever is held here.
@@ -95,20 +95,20 @@ public class Radio53376_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String fileName, long maxAgeMillisecs) {
         Playlist playlist = null;
         try {
-            loadTask = new Playlist.FileTask();
+            loadTask = new Playlist.PlaylistLoader();
             if (loadTask != null) {
                 // The time is taken before loading, so the time the load takes does not count
                 // toward the file's age.
                 final long now = System.currentTimeMillis();
                 loadTask.load(this, fileName);
-                if (!loadTask.isCancelled() && !loadTask.hasFailed()) {
+                if (!loadTask.isCancelled() && !loadTask.isFailed()) {
                     final long age = now - loadTask.timestamp;
                     // With a positive max age, a negative age (timestamp later than now) counts as
                     // stale. For example, with a max of 86,400,000 ms (one day), a file saved 2
                     // days ago gives STALE and null.
                     if ((maxAgeMillisecs <= 0) || ((age >= 0) && (age <= maxAgeMillisecs))) {
                         // Fresh enough
-                        playlist = loadTask.readPlaylist(this);
+                        playlist = loadTask.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -169,7 +169,7 @@ public class Radio53376_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
             // Saving reuses loadTask, so a CANCEL or onDestroy during a save reaches this task
             // too.
-            loadTask = new Playlist.FileTask(playlist);
+            loadTask = new Playlist.PlaylistLoader(playlist);
             if (loadTask != null) {
                 try {
                     loadTask.save(this, fileName);
@@ -239,7 +239,7 @@ public class Radio53376_PlaylistManager extends IntentService {
         // A save in progress is not cancelled on destroy, so the file write can finish.
         if (status != PlaylistStatus.SAVING) {
             if ((loadTask != null) && (loadTask.isRunning() || loadTask.isPending())) {
-                loadTask.state = Playlist.FileTask.State.CANCELLED;
+                loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if ((expandTask != null) && (expandTask.isRunning() || expandTask.isPending())) {
@@ -315,7 +315,7 @@ public class Radio53376_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            expandTask = new Playlist.Builder(playlist.id, playlist.name);
+                            expandTask = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expandTask != null) {
                                 final String[] filesArray = resources.getStringArray(filesResId);
                                 final String[] titlesArray = resources.getStringArray(titlesResId);
@@ -325,7 +325,7 @@ public class Radio53376_PlaylistManager extends IntentService {
                                 expandTask.description = playlist.description;
                                 expandTask.imageUrl = playlist.imageUrl;
                                 expandTask.genre = playlist.genre;
-                                newPlaylist = expandTask.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
+                                newPlaylist = expandTask.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
                             }
                         }
                     }
@@ -375,7 +375,7 @@ public class Radio53376_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loadTask != null) {
-                    loadTask.state = Playlist.FileTask.State.CANCELLED;
+                    loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expandTask != null) {
                     expandTask.cancel();

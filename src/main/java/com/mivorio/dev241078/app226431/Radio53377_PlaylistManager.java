@@ -83,9 +83,9 @@ public class Radio53377_PlaylistManager extends IntentService {
                 // Sampled before reading so the age is measured from the start of the request, not
                 // after the file I/O.
                 long now = System.currentTimeMillis();
-                playlistLoader.readInfo(this, filename);
+                playlistLoader.load(this, filename);
 
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
                     long age = now - playlistLoader.timestamp;
 
                     // A negative age means the saved timestamp is in the future and is treated as
@@ -95,7 +95,7 @@ public class Radio53377_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        returnValue = playlistLoader.readPlaylist(this);
+                        returnValue = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(returnValue);
@@ -357,7 +357,7 @@ public class Radio53377_PlaylistManager extends IntentService {
                                 playlistExpander.link = currentPlaylist.link;
 
                                 PlaylistExpander expander = playlistExpander.expand(files, titles, descriptions, trackTypes);
-                                playlist = expander.toPlaylist();
+                                playlist = expander.build();
                             }
                         }
                     }

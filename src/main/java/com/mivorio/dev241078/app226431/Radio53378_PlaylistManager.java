@@ -61,7 +61,7 @@ public class Radio53378_PlaylistManager extends IntentService
 		try
 		{
 			long now = System.currentTimeMillis();
-			loader.open(this, filename);
+			loader.load(this, filename);
 			if (loader.isCancelled() || loader.isFailed())
 			{
 				return null;
@@ -348,7 +348,7 @@ public class Radio53378_PlaylistManager extends IntentService
 							expander.imageUrl = playlist.imageUrl;
 							expander.author = playlist.author;
 							expander.link = playlist.link;
-							Playlist.PlaylistExpander modPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypes);
+							Playlist.PlaylistExpander modPlaylist = expander.expand(filenames, titles, descriptions, trackTypes);
 							expandedPlaylist = modPlaylist.build();
 						}
 					}

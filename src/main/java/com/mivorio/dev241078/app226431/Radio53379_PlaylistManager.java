@@ -102,7 +102,7 @@ public class Radio53379_PlaylistManager extends IntentService {
         // cancelled halfway. Loads and expansions are cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isLoading() || loader.isSaving()) {
+                if (loader.isPending() || loader.isRunning()) {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
@@ -203,7 +203,7 @@ public class Radio53379_PlaylistManager extends IntentService {
                                 currentExpander.author = loadedShoutcastPlaylist.author;
                                 currentExpander.imageUrl = loadedShoutcastPlaylist.imageUrl;
                                 currentExpander.link = loadedShoutcastPlaylist.link;
-                                playlist = currentExpander.addTracks(shoutcastUrls, txMap, txDescriptions, txTrackTypes).build();
+                                playlist = currentExpander.expand(shoutcastUrls, txMap, txDescriptions, txTrackTypes).build();
                             }
                         }
                     }
@@ -278,7 +278,7 @@ public class Radio53379_PlaylistManager extends IntentService {
                 // older than it was when loading began.
                 final long decisionTime = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     long ageInMillis = decisionTime - loader.timestamp;
                     // A negative age means the saved timestamp is in the future. That is treated
                     // as stale too. Example: max 86400000 and age 90000000 gives STALE.
