@@ -77,6 +77,11 @@ public class AudioItem implements Parcelable {
                 && eq(description, other.description);
     }
 
+    /** Same track, where either may be null (two nulls are the same). */
+    public static boolean areSame(AudioItem a, AudioItem b) {
+        return a == null ? b == null : a.isSameAs(b);
+    }
+
     private static boolean eq(String a, String b) {
         return a == null ? b == null : a.equals(b);
     }

@@ -33,7 +33,7 @@ public class Playlist {
     /** When a station's playlist is expanded from its arrays. */
     public enum ExpandMode { AUTOMATIC }
 
-    /** Who moved to another track: the listener (MANUAL) or the end of a track (AUTOMATIC). */
+    /** Who moves to another track: the listener (MANUAL) or the end of a track (AUTOMATIC). */
     public enum AdvanceMode { MANUAL, AUTOMATIC }
 
     public String id;
@@ -52,7 +52,8 @@ public class Playlist {
     public RepeatMode repeatMode = RepeatMode.OFF;
     public PlayOrder playOrder = PlayOrder.SEQUENTIAL;
     public ExpandMode expandMode = ExpandMode.AUTOMATIC;
-    public AdvanceMode advanceMode = AdvanceMode.AUTOMATIC;
+    /** The player's state when the screen last took the playlist over from the service. */
+    public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
 
     private final List<AudioItem> items = new ArrayList<AudioItem>();
     private int currentIndex;
@@ -103,6 +104,16 @@ public class Playlist {
         return item != null ? item.uri : null;
     }
 
+    /** Index of the first item with that uri, or -1. */
+    public int indexOfUri(String uri) {
+        for (int i = 0; i < items.size(); i++) {
+            if (uri != null && uri.equals(items.get(i).uri)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
     public int indexOf(AudioItem item) {
         for (int i = 0; i < items.size(); i++) {
             if (items.get(i).isSameAs(item)) {
@@ -128,22 +139,9 @@ public class Playlist {
         return getItem(currentIndex);
     }
 
-    /** Same playlist: same id and the same tracks in the same order. */
+    /** The same playlist (same id), though its tracks may have been expanded again. */
     public boolean isSameAs(Playlist other) {
-        if (other == null || !(id == null ? other.id == null : id.equals(other.id))
-                || other.items.size() != items.size()) {
-            return false;
-        }
-        for (int i = 0; i < items.size(); i++) {
-            if (!items.get(i).isSameAs(other.items.get(i))) {
-                return false;
-            }
-        }
-        return true;
-    }
-
-    public void setAdvanceMode(AdvanceMode mode) {
-        advanceMode = mode;
+        return other != null && (id == null ? other.id == null : id.equals(other.id));
     }
 
     /**
@@ -154,7 +152,6 @@ public class Playlist {
      * @return whether there is a current track to play
      */
     public boolean advance(AdvanceMode mode) {
-        advanceMode = mode;
         if (items.isEmpty()) {
             return false;
         }
@@ -179,7 +176,6 @@ public class Playlist {
 
     /** Moves to the track before the current one, from the first to the last. */
     public boolean moveToPrevious(AdvanceMode mode) {
-        advanceMode = mode;
         if (items.isEmpty()) {
             return false;
         }

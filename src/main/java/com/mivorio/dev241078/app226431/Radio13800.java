@@ -188,7 +188,7 @@ public class Radio13800 extends MivorioActivity
                 // both share one current index and state. An empty or missing service playlist is
                 // replaced by the activity's own list.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoResume(false);
@@ -388,7 +388,7 @@ public class Radio13800 extends MivorioActivity
                 // This is computed before the playlist field is replaced. It stays true when the
                 // service has no playlist yet, so the service then adopts the freshly loaded one.
                 boolean samePlaylist = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.PlayOrder order = getPlaylistMode();
                 // A null pending playlist leaves the current list and the service untouched.
@@ -420,7 +420,7 @@ public class Radio13800 extends MivorioActivity
             }
             if ("com.mivorio.dev241078.app226431.Radio13800.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean samePlaylist = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.PlayOrder order = getPlaylistMode();
                 Playlist newPlaylist = Radio13800_PlaylistManager.getPendingPlaylist();
@@ -594,7 +594,7 @@ public class Radio13800 extends MivorioActivity
                         text = getString(R.string.listening_snippet, nowPlaying);
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.showsUri()) {
+                    if (current != null && current.hasLink()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -784,7 +784,7 @@ public class Radio13800 extends MivorioActivity
                 loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loaded.playOrder = getPlaylistMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.activityClassName = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
                 playlist = loaded.build();
                 refreshList();
             }
@@ -999,7 +999,7 @@ public class Radio13800 extends MivorioActivity
             // pendingInfoItem may be cleared meanwhile.
             final AudioItem item = pendingInfoItem;
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.trackType.isStream()) {
                     // A stream URL that failed before, recorded in lastBadHtml, is not fetched
                     // again; empty info is shown instead.
                     if (isNewHtml(item.uri)) {
@@ -1162,7 +1162,7 @@ public class Radio13800 extends MivorioActivity
                     }
                     title += ")";
                 }
-                if (item.showsUri()) {
+                if (item.hasLink()) {
                     if (title.length() > 0)
                         title += " ";
                     title += item.uri;
@@ -1180,7 +1180,7 @@ public class Radio13800 extends MivorioActivity
     }
 
     @Override
-    public void onTrackSelected(int index) {
+    public void onTrackClick(int index) {
         // Negative indices coming from the adapter are ignored.
         if (index < 0) return;
         playTrack(index);
@@ -1193,7 +1193,7 @@ public class Radio13800 extends MivorioActivity
     }
 
     @Override
-    public void onCreateItemMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1234,7 +1234,7 @@ public class Radio13800 extends MivorioActivity
                 if (playlist != null) {
                     item = playlist.getItem(position);
                     if (item != null) {
-                        item.type.isStream();
+                        item.trackType.isStream();
                         pendingInfoItem = item;
                         showDialog(3);
                     }
@@ -1299,7 +1299,7 @@ public class Radio13800 extends MivorioActivity
             case 11:
                 if (playlist != null) {
                     item = playlist.getItem(position);
-                    if (item != null && item.isCacheable() && !item.type.isStream()) {
+                    if (item != null && item.isDownloadable() && !item.trackType.isStream()) {
                         // The play intent and the playlist-load intent each get their own request
                         // code, so the two PendingIntents are not merged.
                         int requestCode = NotificationIds.next();
@@ -1349,7 +1349,7 @@ public class Radio13800 extends MivorioActivity
             case 12:
                 if (playlist != null) {
                     item = playlist.getItem(position);
-                    if (item != null && item.isCacheable() && !item.type.isStream()) {
+                    if (item != null && item.isDownloadable() && !item.trackType.isStream()) {
                         if (cacheService != null) {
                             cacheService.enqueue(item.uri);
                             return true;
@@ -1380,7 +1380,7 @@ public class Radio13800 extends MivorioActivity
                 return true;
             case 16:
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoResume(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1390,7 +1390,7 @@ public class Radio13800 extends MivorioActivity
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoResume(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1403,16 +1403,16 @@ public class Radio13800 extends MivorioActivity
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoResume(false);
                         audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.updateEntry(playlist.getEntry(position), 0);
+                            cacheService.updateEntry(playlist.getItem(position), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.updateEntry(playlist.getEntry(position), 0);
+                        cacheService.updateEntry(playlist.getItem(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1479,7 +1479,7 @@ public class Radio13800 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt(PREFERENCE_INDEX, savedIndex);
                     if (playlist != null) {
-                        editor.putString(PREFERENCE_STATE, playlist.playbackState.name());
+                        editor.putString(PREFERENCE_STATE, playlist.playerState.name());
                         editor.putInt(PREFERENCE_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1511,7 +1511,7 @@ public class Radio13800 extends MivorioActivity
 
     private boolean isPlayingThisPlaylist() {
         return (audioService != null && playlist != null &&
-                playlist.isSame(audioService.getPlaylist()));
+                playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private void syncWithServicePlaylist(Playlist newPlaylist) {
@@ -1524,8 +1524,8 @@ public class Radio13800 extends MivorioActivity
                 // When the service playlist already matches the one shown, the current index is
                 // kept as it is. A different playlist identity returns early, so the service is
                 // never switched to an unrelated list.
-                if (!current.matches(playlist)) {
-                    if (!current.isSame(newPlaylist)) {
+                if (!current.equals(playlist)) {
+                    if (!current.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's current index is trusted only if it still points at the item
@@ -1551,7 +1551,7 @@ public class Radio13800 extends MivorioActivity
                 }
                 // The playback state is copied even when the index was not, so the list shows the
                 // service's real state.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2017,7 +2017,7 @@ public class Radio13800 extends MivorioActivity
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play only starts when the service is stopped, or paused on another
                 // playlist, so a paused session of this list is never restarted.
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
@@ -2025,7 +2025,7 @@ public class Radio13800 extends MivorioActivity
                 }
                 autoPlayTrack = -1;
             } else if (pendingAutoPlay) {
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(LIST_POSITION);
                 }
@@ -2044,7 +2044,7 @@ public class Radio13800 extends MivorioActivity
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.playOrder = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio13800_PlaylistManager.setPendingPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.FILES_RES_ID", R.array.files);
         intent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.TITLES_RES_ID", R.array.titles);
@@ -2170,7 +2170,7 @@ public class Radio13800 extends MivorioActivity
             if (isPlayingThisPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.setAdvanceMode(Playlist.AdvanceMode.MANUAL);
+                playlist.advance(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2240,7 +2240,7 @@ public class Radio13800 extends MivorioActivity
                 AudioItem audioItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (audioItem == null) {
                     Toast.makeText(this, R.string.list_index_error, Toast.LENGTH_LONG).show();
-                } else if (audioItem.type.isStream()) {
+                } else if (audioItem.trackType.isStream()) {
                     String typeName = getRingtoneTypeName(ringtoneType);
                     Toast.makeText(this, getString(R.string.cannot_set_offline_item, typeName), Toast.LENGTH_LONG).show();
                 } else if (hasPhoneService() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
@@ -2300,14 +2300,14 @@ public class Radio13800 extends MivorioActivity
                 boolean storageReady = NetworkState.isStorageReady();
                 boolean networkReady = NetworkState.isNetworkReady();
                 if (activity.audioService != null) {
-                    boolean relevant = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean relevant = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem current = relevant ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int itemCount = activity.playlist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            boolean isCurrent = item.sameAs(current);
+                            boolean isCurrent = item.isSameAs(current);
                             if (activity.cacheService.contains(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.availableOffline) {
@@ -2328,7 +2328,7 @@ public class Radio13800 extends MivorioActivity
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (networkReady && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isStream()) {
+                                    if (item.isDownloadable() && !item.trackType.isStream()) {
                                         activity.cacheService.enqueue(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING

@@ -116,7 +116,7 @@ public class Radio13801 extends MivorioActivity implements View.OnClickListener,
                 // disk state. Without it, only the downloaded flag and the DOWNLOADED state are
                 // checked.
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // If the service is playing some other playlist, an empty item is used so that
                     // no entry here ever matches as the playing one.
                     AudioItem playingItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -150,7 +150,7 @@ public class Radio13801 extends MivorioActivity implements View.OnClickListener,
                                 // Queued items only start downloading while connected, and only
                                 // for remote files that are not streams.
                                 if (connected && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isRemote() && !audioItem.trackType.isStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.trackType.isStream()) {
                                         activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -368,16 +368,16 @@ public class Radio13801 extends MivorioActivity implements View.OnClickListener,
             if ("com.mivorio.dev241078.app226431.Radio13801.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Ownership is worked out before the playlist field is replaced. A service with no
                 // playlist also counts as playing this one.
-                boolean isPlayingOwnPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+                boolean isPlayingOwnPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode playlistLoopMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaylistMode playlistMode = getPlaylistMode();
+                Playlist.PlayOrder playlistMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio13801_PlaylistManager.getLastPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // Repeat mode is always reset to OFF, and the playlist mode comes from
                     // getPlaylistMode, when a loaded playlist is adopted.
                     playlist.repeatMode = playlistLoopMode;
-                    playlist.playlistMode = playlistMode;
+                    playlist.playOrder = playlistMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
                     // A freshly loaded playlist is saved straight back through the manager.
@@ -398,14 +398,14 @@ public class Radio13801 extends MivorioActivity implements View.OnClickListener,
                     expandPlaylist();
                 } else if ("com.mivorio.dev241078.app226431.Radio13801.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
-                    boolean isPlayingOwnPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+                    boolean isPlayingOwnPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                     Playlist.RepeatMode playlistLoopMode = Playlist.RepeatMode.OFF;
-                    Playlist.PlaylistMode playlistMode = getPlaylistMode();
+                    Playlist.PlayOrder playlistMode = getPlaylistMode();
                     Playlist loadedPlaylist = Radio13801_PlaylistManager.getLastPlaylist();
                     if (loadedPlaylist != null) {
                         playlist = loadedPlaylist;
                         playlist.repeatMode = playlistLoopMode;
-                        playlist.playlistMode = playlistMode;
+                        playlist.playOrder = playlistMode;
                         syncServicePlaylist(playlist);
                         refreshPlaylistView();
                         if (isPlayingOwnPlaylist) {
@@ -456,7 +456,7 @@ public class Radio13801 extends MivorioActivity implements View.OnClickListener,
             if (trackTitle != null && trackTitle.length() > 0) {
                 String artistName = track.artist;
                 String albumTitle = track.album;
-                String genre = track.genre;
+                String genre = track.year;
                 boolean artistAvailable = (artistName != null && artistName.length() > 0);
                 boolean albumAvailable = (albumTitle != null && albumTitle.length() > 0);
                 boolean genreAvailable = (genre != null && genre.length() > 0);
@@ -483,7 +483,7 @@ public class Radio13801 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     description = trackTitle;
                 }
-                if (track.hasShareableUri()) {
+                if (track.hasLink()) {
                     if (description.length() > 0) description += " ";
                     description += track.uri;
                 }
@@ -675,9 +675,9 @@ public class Radio13801 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.resetComparison();
-                if (!oldPlaylist.matches(playlist)) {
-                    if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
+                Playlist.ensureInitialized();
+                if (!oldPlaylist.equals(playlist)) {
+                    if (!oldPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Set trackIndex in the playlist to match the currently playing track, if possible.
@@ -749,13 +749,13 @@ public class Radio13801 extends MivorioActivity implements View.OnClickListener,
      * Applies the mode to both the local playlist and the service's copy, and persists it in the
      * shared player preferences.
      */
-    private void setPlaylistMode(Playlist.PlaylistMode playlistMode, String description) {
+    private void setPlaylistMode(Playlist.PlayOrder playlistMode, String description) {
 
-        if (playlist != null) playlist.playlistMode = playlistMode;
+        if (playlist != null) playlist.playOrder = playlistMode;
 
         Playlist currentPlaylist = (audioService != null ? audioService.getPlaylist() : null);
         if (currentPlaylist != null) {
-            currentPlaylist.playlistMode = playlistMode;
+            currentPlaylist.playOrder = playlistMode;
         }
 
         SharedPreferences prefs = getPlayerPreferences();
@@ -1045,11 +1045,11 @@ public class Radio13801 extends MivorioActivity implements View.OnClickListener,
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(Radio13801.this);
                 playlistExpander.path = "Radio13801/radio_playlist_226431_241078_13801";
                 Playlist.PlaylistExpander loadedExpander = playlistExpander.loadResources(this, R.array.playlist_urls_material, R.array.playlist_tracks, R.array.playlist_tooltips, R.array.playlist_track_types);
-                loadedExpander.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                loadedExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 
-                loadedExpander.playlistMode = getPlaylistMode();
+                loadedExpander.playOrder = getPlaylistMode();
                 loadedExpander.repeatMode = Playlist.RepeatMode.OFF;
-                loadedExpander.activityClassName = getClass().getName();
+                loadedExpander.ownerClassName = getClass().getName();
 
                 playlist = loadedExpander.build();
 
@@ -1190,10 +1190,10 @@ public class Radio13801 extends MivorioActivity implements View.OnClickListener,
         Intent intent = new Intent("com.mivorio.dev241078.app226431.Radio13801.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio13801_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(Radio13801.this);
         playlistExpander.path = "Radio13801/radio_playlist_226431_241078_13801";
-        playlistExpander.updateMode = Playlist.UpdateMode.AUTOMATIC;
-        playlistExpander.playlistMode = getPlaylistMode();
+        playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        playlistExpander.playOrder = getPlaylistMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.activityClassName = getClass().getName();
+        playlistExpander.ownerClassName = getClass().getName();
 
         Playlist newList = playlistExpander.build();
         Radio13801_PlaylistManager.setLastPlaylist(newList);
@@ -1244,7 +1244,7 @@ public class Radio13801 extends MivorioActivity implements View.OnClickListener,
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean isPlayingOwnList = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlayingOwnList = playlist.isSameAs(audioService.getPlaylist());
 
                 // Auto-play only takes over when the service is stopped, or paused on another
                 // playlist. The request is then dropped either way.
@@ -1254,7 +1254,7 @@ public class Radio13801 extends MivorioActivity implements View.OnClickListener,
                 autoPlayTrackIndex = -1;
                 playFirstOnConnect = false;
             } else if (playFirstOnConnect) {
-                boolean isPlayingOwnList = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlayingOwnList = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlayingOwnList)) {
                     playTrack(0);
                 }
@@ -1295,13 +1295,13 @@ public class Radio13801 extends MivorioActivity implements View.OnClickListener,
      * result starts as SEQUENTIAL, so the fallback branch never runs and the mode is always
      * SEQUENTIAL.
      */
-    private Playlist.PlaylistMode getPlaylistMode() {
-        Playlist.PlaylistMode result = Playlist.PlaylistMode.SEQUENTIAL;
+    private Playlist.PlayOrder getPlaylistMode() {
+        Playlist.PlayOrder result = Playlist.PlayOrder.SEQUENTIAL;
 
         if (result == null) {
-            if (playlist != null) result = playlist.playlistMode;
+            if (playlist != null) result = playlist.playOrder;
             else if (audioService != null) result = audioService.getPlayOrder();
-            else result = Playlist.PlaylistMode.SEQUENTIAL;
+            else result = Playlist.PlayOrder.SEQUENTIAL;
         }
 
         return result;
@@ -1344,7 +1344,7 @@ public class Radio13801 extends MivorioActivity implements View.OnClickListener,
     }
 
     private boolean isPlayingOwnPlaylist() {
-        boolean result = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+        boolean result = (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
         return result;
     }
 
@@ -1497,7 +1497,7 @@ public class Radio13801 extends MivorioActivity implements View.OnClickListener,
                     audioService.setAutoResume(false);
                 } else {
                     // Adopt the service's copy of this playlist.
-                    boolean hasChanged = playlist.isSamePlaylist(audioServicePlaylist);
+                    boolean hasChanged = playlist.isSameAs(audioServicePlaylist);
                     if (hasChanged) {
                         playlist = audioServicePlaylist;
                         audioService.playerType = 3;
@@ -1928,7 +1928,7 @@ public class Radio13801 extends MivorioActivity implements View.OnClickListener,
                         shareMessage = getString(R.string.share_track, nowPlaying);
                     }
                     AudioItem playerAudioItem = audioService.getCurrentItem();
-                    if (playerAudioItem != null && playerAudioItem.hasShareableUri()) {
+                    if (playerAudioItem != null && playerAudioItem.hasLink()) {
                         if (shareMessage.length() > 0) shareMessage += " ";
                         shareMessage += playerAudioItem.uri;
                     }
@@ -1981,10 +1981,10 @@ public class Radio13801 extends MivorioActivity implements View.OnClickListener,
                     handled = false;
                 }
             } else if (menuItemId == R.id.menu_shuffle) {
-                setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, null);
+                setPlaylistMode(Playlist.PlayOrder.SHUFFLE, null);
                 handled = false;
             } else if (menuItemId == R.id.menu_sequence) {
-                setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+                setPlaylistMode(Playlist.PlayOrder.SEQUENTIAL, null);
                 handled = false;
             } else if (menuItemId == R.id.skip_button) {
                 if (audioService != null) {
@@ -2080,7 +2080,7 @@ public class Radio13801 extends MivorioActivity implements View.OnClickListener,
                                 // Download the track, then play it.
                                 if (playlist != null) {
                                     audioItem = playlist.getItem(index);
-                                    if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isStream()) {
+                                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isStream()) {
                                         // Each PendingIntent gets a fresh request code so earlier
                                         // ones, with different extras, are not reused.
                                         int requestCode = NotificationIds.next();
@@ -2127,7 +2127,7 @@ public class Radio13801 extends MivorioActivity implements View.OnClickListener,
                                 // Download the track.
                                 if (playlist != null) {
                                     audioItem = playlist.getItem(index);
-                                    if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isStream()) {
+                                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isStream()) {
                                         if (audioCacheService != null) {
                                             audioCacheService.downloadFile(audioItem.uri);
                                             return true;
@@ -2162,7 +2162,7 @@ public class Radio13801 extends MivorioActivity implements View.OnClickListener,
 
                             case 16:
                                 if (audioService != null && playlist != null) {
-                                    isPlayingOwnList = playlist.isSamePlaylist(audioService.getPlaylist());
+                                    isPlayingOwnList = playlist.isSameAs(audioService.getPlaylist());
                                     if (isPlayingOwnList && playlist.isCurrentIndex(index)) {
                                         audioService.playerType = 3;
                                         audioService.setAutoResume(false);
@@ -2175,7 +2175,7 @@ public class Radio13801 extends MivorioActivity implements View.OnClickListener,
 
                             case 17:
                                 if (audioService != null && playlist != null) {
-                                    isPlayingOwnList = playlist.isSamePlaylist(audioService.getPlaylist());
+                                    isPlayingOwnList = playlist.isSameAs(audioService.getPlaylist());
                                     if (isPlayingOwnList && playlist.isCurrentIndex(index)) {
                                         audioService.playerType = 3;
                                         audioService.setAutoResume(false);
@@ -2192,15 +2192,15 @@ public class Radio13801 extends MivorioActivity implements View.OnClickListener,
                                 // list.
                                 incrementVersion = false;
                                 if (audioService != null && playlist != null) {
-                                    isPlayingOwnList = playlist.isSamePlaylist(audioService.getPlaylist());
+                                    isPlayingOwnList = playlist.isSameAs(audioService.getPlaylist());
                                     if (isPlayingOwnList && playlist.isCurrentIndex(index)) {
                                         audioService.playerType = 3;
                                         audioService.setAutoResume(false);
                                         audioService.stopPlayback();
-                                        if (audioCacheService != null) audioCacheService.setProgress(playlist.getTrackUri(index), 0);
+                                        if (audioCacheService != null) audioCacheService.setProgress(playlist.getUri(index), 0);
                                         incrementVersion = true;
                                     } else if (audioCacheService != null) {
-                                        audioCacheService.setProgress(playlist.getTrackUri(index), 0);
+                                        audioCacheService.setProgress(playlist.getUri(index), 0);
                                         incrementVersion = true;
 
                                     }
@@ -2547,7 +2547,7 @@ public class Radio13801 extends MivorioActivity implements View.OnClickListener,
                 if (isPlayingOwnPlaylist()) startService(new Intent(audioService.getPreviousAction(), null, Radio13801.this, audioService.getClass()));
                 else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.moveToPrevious(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2560,7 +2560,7 @@ public class Radio13801 extends MivorioActivity implements View.OnClickListener,
                 if (isPlayingOwnPlaylist()) startService(new Intent(audioService.getNextAction(), null, Radio13801.this, audioService.getClass()));
                 else {
                     if (playlist != null) {
-                        playlist.moveToNext(Playlist.Trigger.MANUAL);
+                        playlist.advance(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2571,10 +2571,10 @@ public class Radio13801 extends MivorioActivity implements View.OnClickListener,
                 }
             } else if (id == R.id.player_loop_button) {
                 // getPlaylistMode always reports SEQUENTIAL, so this button always picks shuffle.
-                if (getPlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL) {
-                    setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.player_mode_shuffle));
+                if (getPlaylistMode() == Playlist.PlayOrder.SEQUENTIAL) {
+                    setPlaylistMode(Playlist.PlayOrder.SHUFFLE, getString(R.string.player_mode_shuffle));
                 } else {
-                    setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.player_mode_sequence));
+                    setPlaylistMode(Playlist.PlayOrder.SEQUENTIAL, getString(R.string.player_mode_sequence));
                 }
             } else if (id == R.id.player_repeat_button) {
 

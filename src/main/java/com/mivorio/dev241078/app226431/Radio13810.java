@@ -210,7 +210,7 @@ public class Radio13810 extends MivorioActivity
 				final boolean isCurrentPlaylist;				
 				
 				if(activity.audioService != null){
-					isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// A track can count as current only when this playlist is the one in the
 					// service; otherwise it is matched against an empty item, so no track matches.
 					final AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -222,7 +222,7 @@ public class Radio13810 extends MivorioActivity
 						AudioItem currentTrack = activity.playlist.getItem(trackIndex);
 						if(currentTrack != null){
 							String currentTrackLocation = currentTrack.uri;
-							final boolean isCurrentTrack = currentTrack.matches(currentItem);
+							final boolean isCurrentTrack = currentTrack.isSameAs(currentItem);
 							
 							if(activity.audioCacheService.hasItem(currentTrackLocation)){
 								CacheItem currentItemCacheInfo = activity.audioCacheService.getItem(currentTrackLocation);
@@ -272,7 +272,7 @@ public class Radio13810 extends MivorioActivity
 								// because there is no file to fetch.
 								if(autoDownload && trackCacheState == CacheItem.CacheState.QUEUED){
 									boolean isDownloadable = currentTrack.isDownloadable();
-									if(isDownloadable && !currentTrack.type.isStream())
+									if(isDownloadable && !currentTrack.trackType.isStream())
 										activity.audioCacheService.queueDownload(currentTrack.uri);
 								}else if((trackCacheState == CacheItem.CacheState.PLAYING || trackCacheState == CacheItem.CacheState.STREAMING)&&
 										(!isCurrentPlaylist || !isCurrentTrack)){
@@ -390,7 +390,7 @@ public class Radio13810 extends MivorioActivity
 				// its playlist matches the old one. This test must run before playlist is
 				// reassigned below.
 				if(audioService != null && (audioService.getPlaylist() == null ||
-					audioService.getPlaylist().matches(playlist)))
+					audioService.getPlaylist().isSameAs(playlist)))
 					isPlayingThisPlaylist = true;
 				
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -428,7 +428,7 @@ public class Radio13810 extends MivorioActivity
 				// expanding.
 				boolean isPlayingThisPlaylist = false;
 				if(audioService != null && (audioService.getPlaylist() == null ||
-					audioService.getPlaylist().matches(playlist)))
+					audioService.getPlaylist().isSameAs(playlist)))
 					isPlayingThisPlaylist = true;
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -572,7 +572,7 @@ public class Radio13810 extends MivorioActivity
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
 					audioService.setAutoResume(false);
-				}else if(playlist.matches(iPlaylist)){
+				}else if(playlist.isSameAs(iPlaylist)){
 					playlist = iPlaylist;
 					audioService.playerType = 3;
 					audioService.setAutoResume(false);
@@ -694,7 +694,7 @@ public class Radio13810 extends MivorioActivity
 					trackName = title;
 				}
 				
-				boolean sharesUri = item.shouldShareUri();
+				boolean sharesUri = item.hasLink();
 				if(sharesUri){
 					if(trackName.length() > 0)
 						trackName += " ";
@@ -996,19 +996,19 @@ public class Radio13810 extends MivorioActivity
 		if(audioService != null && newPlaylist != null){
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if(servicePlaylist != null){
-				Playlist.refreshState();
-				if(!servicePlaylist.equalsPlaylist((Object)playlist)){
-					if(!servicePlaylist.matches(newPlaylist))
+				Playlist.ensureInitialized();
+				if(!servicePlaylist.equals((Object)playlist)){
+					if(!servicePlaylist.isSameAs(newPlaylist))
 						return;
 					
 					// The service's stored index is kept when it still points at the item being
 					// played. Otherwise the item is searched for in the new list, first as an item
 					// and then by URI, because a re-expanded list may hold different objects.
 					int trackIndex = servicePlaylist.getCurrentIndex();
-					if(trackIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())){
+					if(trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())){
 						AudioItem currentItem = audioService.getCurrentItem();
 						if(currentItem != null){
-							trackIndex = newPlaylist.indexOfItem(currentItem);
+							trackIndex = newPlaylist.indexOf(currentItem);
 							if(trackIndex == -1)
 								trackIndex = newPlaylist.indexOfUri(currentItem.uri);
 						}else{
@@ -1021,7 +1021,7 @@ public class Radio13810 extends MivorioActivity
 					if(newPlaylist.isValidIndex(trackIndex))
 						newPlaylist.setCurrentIndex(trackIndex);
 				}
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -1100,7 +1100,7 @@ public class Radio13810 extends MivorioActivity
 					// Streams have no file to turn into a ringtone. Devices without a phone cannot
 					// use a ringtone, though notification and alarm sounds are still allowed
 					// there.
-					if(feedItem.type.isStream()){
+					if(feedItem.trackType.isStream()){
 						Toast.makeText(this, getString(R.string.cannot_set_ringtone_streaming,
 							getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
@@ -1259,14 +1259,14 @@ public class Radio13810 extends MivorioActivity
 		
 		if(playlist != null && audioService != null){
 			if(autoPlayTrack >= 0){
-				boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// Auto-play starts only when the service is stopped, or is paused on a different
 				// playlist, so something already playing is not interrupted.
 				if((audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist))
 					playTrack(autoPlayTrack);
 				autoPlayTrack = -1;
 			}else if(autoPlayPending){
-				final boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+				final boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if((audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist))
 					playTrack(0);
 			}else{
@@ -1316,7 +1316,7 @@ public class Radio13810 extends MivorioActivity
 				if(prefsEditor != null){
 					prefsEditor.putInt("listIndex", listIndex);
 					if(playlist != null){
-						prefsEditor.putString("playerState", playlist.state.name());
+						prefsEditor.putString("playerState", playlist.playerState.name());
 						prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					prefsEditor.commit();
@@ -1327,7 +1327,7 @@ public class Radio13810 extends MivorioActivity
 
 	private boolean isPlayingPlaylist(){
 		return audioService != null && this.playlist != null &&
-			playlist.matches(audioService.getPlaylist());
+			playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings(){
@@ -1441,7 +1441,7 @@ public class Radio13810 extends MivorioActivity
 	private int autoPlayTrack = -1;
 
 	@Override
-	public final void onTrackSelected(int position){
+	public final void onTrackClick(int position){
 		// A negative position means no row was hit.
 		if(position < 0)
 			return;
@@ -1454,7 +1454,7 @@ public class Radio13810 extends MivorioActivity
 	}	
 
 	@Override
-	public final void onCreateItemMenu(ContextMenu menu, int position){
+	public final void onCreateTrackContextMenu(ContextMenu menu, int position){
 		if(playlist == null || !playlist.isValidIndex(position))
 			return;
 		
@@ -1563,7 +1563,7 @@ public class Radio13810 extends MivorioActivity
 							null, this, audioService.getClass());
 					startService(intent);
 				}else if(playlist != null){
-					playlist.moveToPrevious();
+					playlist.moveToPrevious(Playlist.AdvanceMode.MANUAL);
 					RecyclerView.Adapter recyclerAdapter = recyclerView.getAdapter();
 					if(recyclerAdapter != null)
 						recyclerAdapter.notifyDataSetChanged();
@@ -1608,7 +1608,7 @@ public class Radio13810 extends MivorioActivity
 	
 	@Override
 	public boolean onContextItemSelected(MenuItem item){
-		// The item id is the track position that onCreateItemMenu stored.
+		// The item id is the track position that onCreateTrackContextMenu stored.
 		int feedIndex = item.getItemId();
 		if(feedIndex != -1){
 			switch(item.getGroupId()){
@@ -1681,7 +1681,7 @@ public class Radio13810 extends MivorioActivity
 				if(playlist != null){
 				    AudioItem temp = playlist.getItem(feedIndex);
 					if(temp != null){
-						boolean isStreamTrack = temp.type.isStream();
+						boolean isStreamTrack = temp.trackType.isStream();
 						pendingItem = temp;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
@@ -1691,7 +1691,7 @@ public class Radio13810 extends MivorioActivity
 				if(playlist != null){
 					AudioItem audioItem = playlist.getItem(feedIndex);
 					if(audioItem != null && audioItem.isDownloadable() &&
-							!audioItem.type.isStream()){
+							!audioItem.trackType.isStream()){
 						// Separate notification ids give the load and play PendingIntents
 						// different request codes, so they are not merged into one.
 						int notificationId = NotificationIds.next();
@@ -1749,7 +1749,7 @@ public class Radio13810 extends MivorioActivity
 				if(playlist != null){
 					AudioItem audioItem = playlist.getItem(feedIndex);
 					if(audioItem != null && audioItem.isDownloadable() &&
-							!audioItem.type.isStream()){
+							!audioItem.trackType.isStream()){
 						if(audioCacheService != null){
 							audioCacheService.queueDownload(audioItem.uri);
 							return true;
@@ -1783,7 +1783,7 @@ public class Radio13810 extends MivorioActivity
 				return true;
 			case 16:
 				if(audioService != null && playlist != null &&
-						playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(feedIndex)){
+						playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(feedIndex)){
 					audioService.playerType = 3;
 					audioService.setAutoResume(false);
 					
@@ -1797,7 +1797,7 @@ public class Radio13810 extends MivorioActivity
 				return true;
 			case 17:
 				if(audioService != null && playlist != null &&
-						playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(feedIndex)){
+						playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(feedIndex)){
 					audioService.playerType = 3;
 					audioService.setAutoResume(false);
 
@@ -1813,8 +1813,8 @@ public class Radio13810 extends MivorioActivity
 				// Delete track
 				boolean mustRefresh = false;
 				if(audioService != null && playlist != null){
-					if(playlist.matches(audioService.getPlaylist()) &&
-							playlist.isCurrent(feedIndex)){
+					if(playlist.isSameAs(audioService.getPlaylist()) &&
+							playlist.isCurrentIndex(feedIndex)){
 						audioService.playerType = 3;
 						audioService.setAutoResume(false);
 						audioService.stopPlayback();
@@ -2127,7 +2127,7 @@ public class Radio13810 extends MivorioActivity
 					trackName = getString(R.string.share_playing_text, title);
 				
 				AudioItem audioItem = audioService.getCurrentItem();
-				if(audioItem != null && audioItem.shouldShareUri()){
+				if(audioItem != null && audioItem.hasLink()){
 					if(trackName.length() > 0)
 						trackName += " ";
 					
@@ -2326,7 +2326,7 @@ public class Radio13810 extends MivorioActivity
 			}
 		}else if(id == DIALOG_GETTING_TRACK_INFO && pendingItem != null){
 			final AudioItem item = pendingItem;
-			if(item.type.isStream()){
+			if(item.trackType.isStream()){
 				// A stream whose URI last failed to give a result skips the network request and
 				// shows an empty result directly.
 				if(hasNewHtml(item.uri)){

@@ -183,7 +183,7 @@ public class Radio13811 extends MivorioActivity
                     // A non-empty service list for a different playlist is left alone, so binding
                     // never replaces what another screen is playing.
                     if (actualList != null && actualList.size() != 0) {
-                        if (playlist.isSamePlaylist(actualList)) {
+                        if (playlist.isSameAs(actualList)) {
                             // We have the right list
                             playlist = actualList;
                             audioService.playerType = 3;
@@ -328,7 +328,7 @@ public class Radio13811 extends MivorioActivity
                     title += ")";
                 }
 
-                boolean isRemote = item.isRemote();
+                boolean isRemote = item.isDownloadable();
                 itemText = (title.length() > 0) ? (title + " ") : "";
                 if (isRemote)
                     itemText += item.uri;
@@ -601,7 +601,7 @@ public class Radio13811 extends MivorioActivity
                 // showing the old list of this screen (or had no list).
                 boolean usingOwnPlaylist = audioService != null && (audioService
                         .getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlayOrder playOrder = getPlaylistMode();
                 Playlist sourcePlaylist = Radio13811_PlaylistManager.getCurrentPlaylist();
@@ -635,7 +635,7 @@ public class Radio13811 extends MivorioActivity
                     .equals(action)) {
                 boolean usingOwnPlaylist = audioService != null && (audioService
                         .getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlayOrder playOrder = getPlaylistMode();
                 Playlist sourcePlaylist = Radio13811_PlaylistManager.getCurrentPlaylist();
@@ -928,7 +928,7 @@ public class Radio13811 extends MivorioActivity
             // A requested track only starts if the service is stopped, or paused on a different
             // playlist, so it never interrupts playback of this same list.
             if (autoPlayTrack >= 0) {
-                boolean usingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean usingPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped()) {
                     // Play selected track
                     playTrack(autoPlayTrack);
@@ -943,7 +943,7 @@ public class Radio13811 extends MivorioActivity
                 return;
             }
             else {
-                boolean usingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean usingPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped()) {
                     // Play selected track
                     playTrack(0);
@@ -1460,7 +1460,7 @@ public class Radio13811 extends MivorioActivity
                         toolbarTitle = getString(2131558749, mediaText);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    if (item2 != null && item2.isDownloadable()) {
                         if (toolbarTitle.length() > 0)
                             toolbarTitle += " ";
                         toolbarTitle += item2.uri;
@@ -1519,14 +1519,14 @@ public class Radio13811 extends MivorioActivity
         if (audioService == null || playlist == null) return;
         Playlist source = audioService.getPlaylist();
         if (source != null) {
-            Playlist.isDebugEnabled();
+            Playlist.ensureInitialized();
             // When the service's list does not match this.playlist but is the same playlist, the
             // current index is carried over so the highlighted row follows what the service is
             // actually playing.
-            if (!source.matches((Object) this.playlist)) {
+            if (!source.equals((Object) this.playlist)) {
                 // A list for a different playlist is left alone, and the service keeps its own
                 // list.
-                if (!source.isSamePlaylist(playlist)) return;
+                if (!source.isSameAs(playlist)) return;
                 int currentTrack = source.getCurrentIndex();
                 // The service's index is only trusted if the item at that index is the item the
                 // service reports as current; otherwise the item is looked up in the new list,
@@ -1555,7 +1555,7 @@ public class Radio13811 extends MivorioActivity
     }
 
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // The menu item id carries the track position, and the group id selects the action that
         // onContextItemSelected runs.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -1668,7 +1668,7 @@ public class Radio13811 extends MivorioActivity
 
                 if (activity.audioService != null) {
                     boolean usingPlaylist =
-                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                            activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // AudioItem.empty() is used when the service plays a different list, so
                     // isSameItem matches nothing and no item counts as current.
                     AudioItem currentItem = usingPlaylist ?
@@ -1681,7 +1681,7 @@ public class Radio13811 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(position);
                         if (item == null) continue;
                         String path = item.uri;
-                        boolean isCurrent = item.isSameItem(currentItem);
+                        boolean isCurrent = item.isSameAs(currentItem);
 
                         // Cached items whose file is gone, or that are seen while there is no
                         // network, are marked uncached, and DOWNLOADED items are promoted to
@@ -1712,7 +1712,7 @@ public class Radio13811 extends MivorioActivity
                             // Queued items start downloading only when the network is metered, and
                             // only if they are cacheable and not streams.
                             if (networkUsageMetered && (localState == CacheItem.CacheState.QUEUED)) {
-                                if (item.isCacheable() &&
+                                if (item.isDownloadable() &&
                                         !item.trackType.isStream()) {
                                     activity.audioCacheService.download(item.uri);
                                 }
@@ -1895,7 +1895,7 @@ public class Radio13811 extends MivorioActivity
                 case 11:
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null && item2.isCacheable() &&
+                        if (item2 != null && item2.isDownloadable() &&
                                 !item2.trackType.isStream()) {
                             // Separate request codes from NotificationIds keep the two
                             // PendingIntents from replacing each other.
@@ -1955,7 +1955,7 @@ public class Radio13811 extends MivorioActivity
                 case 12:
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null && item2.isCacheable() &&
+                        if (item2 != null && item2.isDownloadable() &&
                                 !item2.trackType.isStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(item2.uri);
@@ -1991,7 +1991,7 @@ public class Radio13811 extends MivorioActivity
                     return true;
                 case 16:
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService
@@ -2004,7 +2004,7 @@ public class Radio13811 extends MivorioActivity
                     break;
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService
@@ -2020,19 +2020,19 @@ public class Radio13811 extends MivorioActivity
                 case 18: {
                     boolean handled = false;
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
                             audioService
                                 .setAutoPlay(false);
                             audioService.stopPlayback();
                             if (audioCacheService != null)
                                 audioCacheService.setProgress(
-                                    playlist.getEntry(position), 0);
+                                    playlist.getItem(position), 0);
                             handled = true;
                         }
                         else if (audioCacheService != null) {
                             audioCacheService.setProgress(
-                                playlist.getEntry(position), 0);
+                                playlist.getItem(position), 0);
                             handled = true;
                         }
                         if (handled) {
@@ -2598,7 +2598,7 @@ public class Radio13811 extends MivorioActivity
 
     private boolean isPlayingCurrentPlaylist() {
         return (audioService != null && playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist()));
+                playlist.isSameAs(audioService.getPlaylist()));
     }
 
     @Override
@@ -2653,7 +2653,7 @@ public class Radio13811 extends MivorioActivity
             }
             else {
                 if (playlist != null) {
-                    playlist.moveToNext();
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();

@@ -366,7 +366,7 @@ public class Radio13812 extends MivorioActivity
                 // Expand the playlist in this activity thread
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.folder = "Radio13812/radio_playlist_226431_241078_13812";
+                expander.path = "Radio13812/radio_playlist_226431_241078_13812";
 
                 expander = expander.withResources(this,
                         R.array.playlistFiles,
@@ -375,9 +375,9 @@ public class Radio13812 extends MivorioActivity
                         R.array.playlistTypes);
 
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                expander.order = getPlaylistMode();
+                expander.playOrder = getPlaylistMode();
                 expander.repeatMode = getPlaylistRepeatMode();
-                expander.ownerClass = getClass().getName();
+                expander.ownerClassName = getClass().getName();
 
                 playlist = expander.build();
 
@@ -533,7 +533,7 @@ public class Radio13812 extends MivorioActivity
                     // An empty service playlist counts as no playlist and is replaced with ours.
                     if (serviceList != null && serviceList.size() != 0)
                     {
-                        if (playlist.sameAs(serviceList))
+                        if (playlist.isSameAs(serviceList))
                         {
                             // The service's instance replaces the local one so both share the
                             // current index and state.
@@ -808,7 +808,7 @@ public class Radio13812 extends MivorioActivity
                             audioService.getClass());
 
                     intent.putExtra("com.mivorio.dev241078.app226431.extra.TRACK_INDEX",
-                            playlist != null ? playlist.currentIndex() : 0);
+                            playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev241078.app226431.extra.PLAYER_TYPE", 3);
 
                     startService(intent);
@@ -848,7 +848,7 @@ public class Radio13812 extends MivorioActivity
                 {
                     if (playlist != null)
                     {
-                        playlist.clearCurrent();
+                        playlist.moveToPrevious(Playlist.AdvanceMode.MANUAL);
 
                         RecyclerView.Adapter adapter = playlistView.getAdapter();
 
@@ -1079,9 +1079,9 @@ public class Radio13812 extends MivorioActivity
             // the APK; other tracks are loaded over HTTP.
             if (item != null)
             {
-                if (item.source.isLocal())
+                if (item.trackType.isStream())
                 {
-                    if (isNewBadHtml(item.url))
+                    if (isNewBadHtml(item.uri))
                     {
                         pendingTrackItem = item;
 
@@ -1093,7 +1093,7 @@ public class Radio13812 extends MivorioActivity
                                     {
                                         // Remember the URL where no info could be found
                                         if (result == null || result == LoadResult.empty())
-                                            lastBadHtml = item.url;
+                                            lastBadHtml = item.uri;
 
                                         showTrackInfo(item, result);
                                     }
@@ -1101,7 +1101,7 @@ public class Radio13812 extends MivorioActivity
 
                         trackInfoTask = loadTask;
 
-                        loadTask.execute(new String[]{item.url});
+                        loadTask.execute(new String[]{item.uri});
                     }
                     else
                     {
@@ -1131,7 +1131,7 @@ public class Radio13812 extends MivorioActivity
 
                         try
                         {
-                            String assetPath = item.url;
+                            String assetPath = item.uri;
 
                             // The asset path has to include the playlist folder
                             String folder = playlist.folder;
@@ -1173,7 +1173,7 @@ public class Radio13812 extends MivorioActivity
 
                         trackInfoTask = loadTask;
 
-                        loadTask.execute(new String[]{item.url});
+                        loadTask.execute(new String[]{item.uri});
                     }
                 }
             }
@@ -1226,7 +1226,7 @@ public class Radio13812 extends MivorioActivity
 
                     showDialog(TRACK_INFO_DIALOG_ID);
 
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -1348,9 +1348,9 @@ public class Radio13812 extends MivorioActivity
                     if (playlist != null)
                     {
                         editor.putString("playerState",
-                                playlist.playbackState.name());
+                                playlist.playerState.name());
                         editor.putInt("currentTrack",
-                                playlist.currentIndex());
+                                playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -1767,7 +1767,7 @@ public class Radio13812 extends MivorioActivity
         if (result == null)
         {
             if (playlist != null)
-                result = playlist.order;
+                result = playlist.playOrder;
             else if (audioService != null)
                 result = audioService.getPlayOrder();
             else
@@ -1872,18 +1872,18 @@ public class Radio13812 extends MivorioActivity
 
                     AudioItem track = audioService.getCurrentItem();
 
-                    if (track != null && track.isStream())
+                    if (track != null && track.trackType.isStream())
                     {
                         // Append the stream URI which is being played
                         if (status.length() > 0)
                             status += " ";
 
-                        status += track.url;
+                        status += track.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1)
+                else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    status = buildTrackTitle(playlist.currentItem());
+                    status = buildTrackTitle(playlist.getCurrentItem());
                 }
 
                 if (status.length() == 0)
@@ -1945,7 +1945,7 @@ public class Radio13812 extends MivorioActivity
     {
         return audioService != null &&
                 playlist != null &&
-                playlist.sameAs(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1982,7 +1982,7 @@ public class Radio13812 extends MivorioActivity
     private void setShuffleMode(Playlist.PlayOrder order, String toast)
     {
         if (playlist != null)
-            playlist.order = order;
+            playlist.playOrder = order;
 
         Playlist serviceList;
 
@@ -1992,7 +1992,7 @@ public class Radio13812 extends MivorioActivity
             serviceList = null;
 
         if (serviceList != null)
-            serviceList.order = order;
+            serviceList.playOrder = order;
 
         SharedPreferences prefs = getAudioPreferences();
         if (prefs != null)
@@ -2086,7 +2086,7 @@ public class Radio13812 extends MivorioActivity
             {
                 if (autoPlayTrackIndex >= 0)
                 {
-                    boolean sameList = playlist.sameAs(audioService.getPlaylist());
+                    boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 
                     // Auto-play starts only while the service is active, or paused on another
                     // playlist; a paused session of this same playlist is not restarted.
@@ -2101,7 +2101,7 @@ public class Radio13812 extends MivorioActivity
                 }
                 else if (autoPlayPending)
                 {
-                    boolean sameList = playlist.sameAs(audioService.getPlaylist());
+                    boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 
                     if (audioService.isStopped() ||
                             (audioService.isPaused() && !sameList))
@@ -2124,19 +2124,19 @@ public class Radio13812 extends MivorioActivity
 
             if (serviceList != null)
             {
-                Playlist.ensureLoaded();
+                Playlist.ensureInitialized();
 
-                if (!serviceList.isSameAs(playlist))
+                if (!serviceList.equals(playlist))
                 {
-                    if (!serviceList.sameAs(loaded))
+                    if (!serviceList.isSameAs(loaded))
                         return;
 
-                    int serviceTrack = serviceList.currentIndex();
+                    int serviceTrack = serviceList.getCurrentIndex();
                     // The service's own index is trusted only if its item is the track actually
                     // playing. Otherwise the playing item is looked up in the loaded list, first
                     // as the same item and then by URL.
                     if (serviceTrack == -1 ||
-                            !AudioItem.isSame(serviceList.itemAt(serviceTrack),
+                            !AudioItem.areSame(serviceList.getItem(serviceTrack),
                                     audioService.getCurrentItem()))
                     {
                         AudioItem audioItem = audioService.getCurrentItem();
@@ -2145,7 +2145,7 @@ public class Radio13812 extends MivorioActivity
                         {
                             serviceTrack = loaded.indexOf(audioItem);
                             if (serviceTrack == -1)
-                                serviceTrack = loaded.indexOfUrl(audioItem.url);
+                                serviceTrack = loaded.indexOfUri(audioItem.uri);
                         }
                         else
                             serviceTrack = -1;
@@ -2153,11 +2153,11 @@ public class Radio13812 extends MivorioActivity
 
                     // An index of -1 (not found) or one beyond the loaded list leaves the current
                     // index unchanged.
-                    if (loaded.isValid(serviceTrack))
+                    if (loaded.isValidIndex(serviceTrack))
                         loaded.setCurrentIndex(serviceTrack);
                 }
 
-                loaded.playbackState = audioService.getState();
+                loaded.playerState = audioService.getState();
             }
 
             // Even with no service playlist, the loaded list is installed so the service has
@@ -2194,7 +2194,7 @@ public class Radio13812 extends MivorioActivity
 
                 if (activity.audioService != null)
                 {
-                    boolean isActivePlaylist = activity.playlist.sameAs(
+                    boolean isActivePlaylist = activity.playlist.isSameAs(
                             activity.audioService.getPlaylist());
 
                     AudioItem playingTrack = isActivePlaylist ?
@@ -2206,12 +2206,12 @@ public class Radio13812 extends MivorioActivity
                     // Cancellation is checked on each track so onStop can end a long pass early.
                     for (int track = 0; track < count && !isCancelled(); track++)
                     {
-                        AudioItem item = activity.playlist.itemAt(track);
+                        AudioItem item = activity.playlist.getItem(track);
                         if (item != null)
                         {
-                            String uri = item.url;
+                            String uri = item.uri;
 
-                            boolean playing = item.isSameTrack(playingTrack);
+                            boolean playing = item.isSameAs(playingTrack);
 
                             if (activity.audioCacheService.isDownloaded(uri))
                             {
@@ -2256,8 +2256,8 @@ public class Radio13812 extends MivorioActivity
                                 // for cacheable remote tracks.
                                 if (downloadAllowed && status == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isCacheable() && !item.source.isLocal())
-                                        activity.audioCacheService.downloadFile(item.url);
+                                    if (item.isDownloadable() && !item.trackType.isStream())
+                                        activity.audioCacheService.downloadFile(item.uri);
                                 }
                                 else if (status == CacheItem.CacheState.PLAYING ||
                                         status == CacheItem.CacheState.STREAMING)
@@ -2300,10 +2300,10 @@ public class Radio13812 extends MivorioActivity
 
                     for (int track = 0; track < count && !isCancelled(); track++)
                     {
-                        AudioItem item = activity.playlist.itemAt(track);
+                        AudioItem item = activity.playlist.getItem(track);
                         if (item != null)
                         {
-                            String uri = item.url;
+                            String uri = item.uri;
 
                             if (activity.audioCacheService.isDownloaded(uri))
                             {
@@ -2384,11 +2384,11 @@ public class Radio13812 extends MivorioActivity
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.folder = "Radio13812/radio_playlist_226431_241078_13812";
+        expander.path = "Radio13812/radio_playlist_226431_241078_13812";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        expander.order = getPlaylistMode();
+        expander.playOrder = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         // The playlist is handed to the manager through a static setter before startService, so
         // the service finds it when the intent arrives.
@@ -2563,22 +2563,22 @@ public class Radio13812 extends MivorioActivity
                     title += ")";
                 }
 
-                if (item.isStream())
+                if (item.trackType.isStream())
                 {
                     // Append the stream URI which is being played
                     if (title.length() > 0)
                         title += " ";
 
-                    title += item.url;
+                    title += item.uri;
                 }
 
                 track = title;
             }
             else
             {
-                final String uri = item.url;
+                final String uri = item.uri;
                 if (uri != null && uri.length() > 0)
-                    track = item.url;
+                    track = item.uri;
             }
         }
 
@@ -2595,7 +2595,7 @@ public class Radio13812 extends MivorioActivity
     @Override
     public boolean onContextItemSelected(MenuItem item)
     {
-        // The context-menu item id is the track index, set in onTrackContextMenu; -1 is passed to
+        // The context-menu item id is the track index, set in onCreateTrackContextMenu; -1 is passed to
         // the superclass.
         int trackIndex = item.getItemId();
 
@@ -2611,10 +2611,10 @@ public class Radio13812 extends MivorioActivity
             if (playlist != null)
             {
                 // Show progress dialog while querying stream info
-                AudioItem item2 = playlist.itemAt(trackIndex);
+                AudioItem item2 = playlist.getItem(trackIndex);
                 if (item2 != null)
                 {
-                    item2.source.isLocal();
+                    item2.trackType.isStream();
 
                     pendingTrackItem = item2;
 
@@ -2677,7 +2677,7 @@ public class Radio13812 extends MivorioActivity
 
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.itemAt(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
 
                         if (audioItem != null)
                         {
@@ -2714,9 +2714,9 @@ public class Radio13812 extends MivorioActivity
             {
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.itemAt(trackIndex);
+                    AudioItem item2 = playlist.getItem(trackIndex);
                     // Downloads are offered only for cacheable remote tracks.
-                    if (item2 != null && item2.isCacheable() && !item2.source.isLocal())
+                    if (item2 != null && item2.isDownloadable() && !item2.trackType.isStream())
                     {
                         // Each PendingIntent gets its own request code from RequestCodes, so a
                         // later download does not replace the extras of an earlier auto-play
@@ -2761,7 +2761,7 @@ public class Radio13812 extends MivorioActivity
                         // request is sent as a DOWNLOAD intent with the auto-play intent attached.
                         if (audioCacheService != null)
                         {
-                            audioCacheService.startDownload(item2.url, false, true, autoplayIntent);
+                            audioCacheService.startDownload(item2.uri, false, true, autoplayIntent);
                         }
                         else
                         {
@@ -2770,7 +2770,7 @@ public class Radio13812 extends MivorioActivity
                                     getApplicationContext(),
                                     AudioCacheService.class);
 
-                            intent.putExtra("com.mivorio.dev241078.app226431.extra.FROM_URI", item2.url);
+                            intent.putExtra("com.mivorio.dev241078.app226431.extra.FROM_URI", item2.uri);
                             intent.putExtra("com.mivorio.dev241078.app226431.extra.AUTOPLAY", true);
                             intent.putExtra("com.mivorio.dev241078.app226431.extra.AUTOPLAY_INTENT", autoplayIntent);
 
@@ -2790,12 +2790,12 @@ public class Radio13812 extends MivorioActivity
             {
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.itemAt(trackIndex);
-                    if (item2 != null && item2.isCacheable() && !item2.source.isLocal())
+                    AudioItem item2 = playlist.getItem(trackIndex);
+                    if (item2 != null && item2.isDownloadable() && !item2.trackType.isStream())
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.downloadFile(item2.url);
+                            audioCacheService.downloadFile(item2.uri);
                             return true;
                         }
 
@@ -2804,7 +2804,7 @@ public class Radio13812 extends MivorioActivity
                                 getApplicationContext(),
                                 AudioCacheService.class);
 
-                        intent.putExtra("com.mivorio.dev241078.app226431.extra.FROM_URI", item2.url);
+                        intent.putExtra("com.mivorio.dev241078.app226431.extra.FROM_URI", item2.uri);
                         intent.putExtra("com.mivorio.dev241078.app226431.extra.AUTOPLAY", false);
 
                         startService(intent);
@@ -2819,10 +2819,10 @@ public class Radio13812 extends MivorioActivity
             {
                 if (playlist != null && audioCacheService != null)
                 {
-                    AudioItem item2 = playlist.itemAt(trackIndex);
+                    AudioItem item2 = playlist.getItem(trackIndex);
                     if (item2 != null)
                     {
-                        audioCacheService.cancelDownload(item2.url);
+                        audioCacheService.cancelDownload(item2.uri);
                         return true;
                     }
                 }
@@ -2845,7 +2845,7 @@ public class Radio13812 extends MivorioActivity
                 // Pause and skip from the menu act only on the selected track of the playlist the
                 // service is playing.
                 if (audioService != null && playlist != null &&
-                        playlist.sameAs(audioService.getPlaylist()) && playlist.isSelected(trackIndex))
+                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                 {
                     audioService.playerType = 3;
                     audioService.setAutoResume(false);
@@ -2864,7 +2864,7 @@ public class Radio13812 extends MivorioActivity
             case 17:
             {
                 if (audioService != null && playlist != null &&
-                        playlist.sameAs(audioService.getPlaylist()) && playlist.isSelected(trackIndex))
+                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                 {
                     audioService.playerType = 3;
                     audioService.setAutoResume(false);
@@ -2888,7 +2888,7 @@ public class Radio13812 extends MivorioActivity
 
                     // The current track of the playing list is stopped first. Either way its saved
                     // progress is reset to 0 and the list is redrawn.
-                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isSelected(trackIndex))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                     {
                         audioService.playerType = 3;
                         audioService.setAutoResume(false);
@@ -2896,13 +2896,13 @@ public class Radio13812 extends MivorioActivity
                         audioService.stopPlayback();
 
                         if (audioCacheService != null)
-                            audioCacheService.setProgress(playlist.urlAt(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
 
                         updateCacheState = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress(playlist.urlAt(trackIndex), 0);
+                        audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
 
                         updateCacheState = true;
                     }
@@ -2925,12 +2925,12 @@ public class Radio13812 extends MivorioActivity
             {
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.itemAt(trackIndex);
+                    AudioItem item2 = playlist.getItem(trackIndex);
                     if (item2 != null)
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteFile(item2.url);
+                            audioCacheService.deleteFile(item2.uri);
                             return true;
                         }
 
@@ -2939,7 +2939,7 @@ public class Radio13812 extends MivorioActivity
                                 getApplicationContext(),
                                 AudioCacheService.class);
 
-                        intent.putExtra("com.mivorio.dev241078.app226431.extra.FROM_URI", item2.url);
+                        intent.putExtra("com.mivorio.dev241078.app226431.extra.FROM_URI", item2.uri);
 
                         startService(intent);
 
@@ -2957,13 +2957,13 @@ public class Radio13812 extends MivorioActivity
     }
 
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int trackIndex)
+    public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex)
     {
         // The menu items' group ids are the codes handled in onContextItemSelected; each item id
         // is the track index.
-        if (playlist != null && playlist.isValid(trackIndex))
+        if (playlist != null && playlist.isValidIndex(trackIndex))
         {
-            AudioItem item = playlist.itemAt(trackIndex);
+            AudioItem item = playlist.getItem(trackIndex);
 
             if (item != null)
             {
@@ -3288,12 +3288,12 @@ public class Radio13812 extends MivorioActivity
         {
             // An index outside the playlist leaves audioItem null, which leads to the "track not
             // found" toast below.
-            if (playlist.isValid(listIndex))
-                audioItem = playlist.itemAt(listIndex);
+            if (playlist.isValidIndex(listIndex))
+                audioItem = playlist.getItem(listIndex);
 
             if (audioItem != null)
             {
-                if (audioItem.source.isLocal())
+                if (audioItem.trackType.isStream())
                 {
                     Toast.makeText(this,
                             getString(R.string.msg_RingtoneSourceIsLocalFolder,
@@ -3393,7 +3393,7 @@ public class Radio13812 extends MivorioActivity
                 // the old playlist. It is true when the service has no list or is already using
                 // ours.
                 boolean sameOld = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getPlaylistRepeatMode();
                 Playlist.PlayOrder order = getPlaylistMode();
@@ -3406,7 +3406,7 @@ public class Radio13812 extends MivorioActivity
                     // keep the values chosen in this activity.
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
-                    playlist.order = order;
+                    playlist.playOrder = order;
 
                     mergeServicePlaylist(playlist);
 
@@ -3442,7 +3442,7 @@ public class Radio13812 extends MivorioActivity
             else if ("com.mivorio.dev241078.app226431.Radio13812.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean sameOld = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getPlaylistRepeatMode();
                 Playlist.PlayOrder order = getPlaylistMode();
@@ -3453,7 +3453,7 @@ public class Radio13812 extends MivorioActivity
                 {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
-                    playlist.order = order;
+                    playlist.playOrder = order;
 
                     mergeServicePlaylist(playlist);
 

@@ -156,7 +156,7 @@ public class Radio13813 extends MivorioActivity
           // The service already holds a matching, non-empty playlist, so the activity takes over
           // the service's instance. This keeps the current index and state that the service has
           // been updating.
-          if (playlist.matches(localPlaylist))
+          if (playlist.isSameAs(localPlaylist))
           {
             playlist = localPlaylist;
             audioService.playerType = 3;
@@ -631,20 +631,20 @@ public class Radio13813 extends MivorioActivity
       Playlist localPlaylist = audioService.getPlaylist();
       if (localPlaylist != null)
       {
-        Playlist.prepare();
+        Playlist.ensureInitialized();
         // The check is against the activity's own field, not the parameter. When the service
         // already holds that same instance, only the playback state is copied before the
         // hand-over.
-        if (!localPlaylist.isIdentical(playlist))
+        if (!localPlaylist.equals(playlist))
         {
           // A service list that does not match is left untouched: the method returns before
           // setPlaylist.
-          if (!localPlaylist.matches(paramPlaylist))
+          if (!localPlaylist.isSameAs(paramPlaylist))
             return;
           int i = localPlaylist.getCurrentIndex();
           // The service's own index is trusted only while it still points at the item being
           // played. A stale or missing index (-1) falls through to a lookup by item.
-          if ((i == -1) || (!AudioItem.same(localPlaylist.getItem(i), audioService.getCurrentItem())))
+          if ((i == -1) || (!AudioItem.areSame(localPlaylist.getItem(i), audioService.getCurrentItem())))
           {
             AudioItem localAudioItem = audioService.getCurrentItem();
             if (localAudioItem != null)
@@ -663,7 +663,7 @@ public class Radio13813 extends MivorioActivity
         }
         // Copying the state keeps the new list's Playing/Paused flag in line with the service, so
         // the adapter shows the right markers after the swap.
-        paramPlaylist.state = audioService.getState();
+        paramPlaylist.playerState = audioService.getState();
       }
       audioService.setPlaylist(paramPlaylist);
       audioService.playerType = 3;
@@ -863,11 +863,11 @@ public class Radio13813 extends MivorioActivity
     Intent localIntent = new Intent("com.mivorio.dev241078.app226431.Radio13813.PlaylistManager." + "action.EXPAND", null, getApplicationContext(), Radio13813_PlaylistManager.class);
 
     Playlist.PlaylistExpander localExpander = new Playlist.PlaylistExpander(this);
-    localExpander.name = "Radio13813/radio_playlist_226431_241078_13813";
+    localExpander.path = "Radio13813/radio_playlist_226431_241078_13813";
     localExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
     localExpander.playOrder = getPlayOrder();
     localExpander.repeatMode = Playlist.RepeatMode.OFF;
-    localExpander.className = getClass().getName();
+    localExpander.ownerClassName = getClass().getName();
     Radio13813_PlaylistManager.setCurrentPlaylist(localExpander.build());
 
     int i = 2130903065;
@@ -924,7 +924,7 @@ public class Radio13813 extends MivorioActivity
       boolean bool2;
 
       if (autoPlayTrack >= 0) {
-        bool1 = playlist.matches(audioService.getPlaylist());
+        bool1 = playlist.isSameAs(audioService.getPlaylist());
         if ((audioService.isStopped()) || ((audioService.isPaused()) && (!bool1)))
         {
           int j = autoPlayTrack;
@@ -939,7 +939,7 @@ public class Radio13813 extends MivorioActivity
           // requested.
           return;
         }
-        bool2 = playlist.matches(audioService.getPlaylist());
+        bool2 = playlist.isSameAs(audioService.getPlaylist());
         if ((audioService.isStopped()) || ((audioService.isPaused()) && (!bool2)))
         {
           int k = 0;
@@ -992,7 +992,7 @@ public class Radio13813 extends MivorioActivity
           if (playlist != null)
           {
             str = "playerState";
-            String str2 = playlist.state.name();
+            String str2 = playlist.playerState.name();
             localEditor.putString(str, str2);
             str = "currentTrack";
             int j = playlist.getCurrentIndex();
@@ -1006,7 +1006,7 @@ public class Radio13813 extends MivorioActivity
 
   private boolean isPlaylistActive()
   {
-    return (audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist()));
+    return (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
   }
 
   private boolean canWriteSettings()
@@ -1255,7 +1255,7 @@ public class Radio13813 extends MivorioActivity
         }
         else if (playlist != null)
         {
-          playlist.previous();
+          playlist.moveToPrevious(Playlist.AdvanceMode.MANUAL);
           RecyclerView.Adapter localAdapter = recyclerView.getAdapter();
           if (localAdapter != null)
             localAdapter.notifyDataSetChanged();
@@ -1490,7 +1490,7 @@ public class Radio13813 extends MivorioActivity
     case 16:
       // Pause and stop are sent only for the track the service is currently playing from this
       // playlist. Other selections are consumed without effect.
-      if ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist())) && (playlist.isCurrent(i)))
+      if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(i)))
       {
         audioService.playerType = 3;
         audioService.setAutoResume(false);
@@ -1500,7 +1500,7 @@ public class Radio13813 extends MivorioActivity
       }
       return true;
     case 17:
-      if ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist())) && (playlist.isCurrent(i)))
+      if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(i)))
       {
         audioService.playerType = 3;
         audioService.setAutoResume(false);
@@ -1515,7 +1515,7 @@ public class Radio13813 extends MivorioActivity
         boolean changed = false;
         // Resetting the current track also stops playback. Other tracks only have their saved
         // progress reset to 0, and only if the cache service is bound.
-        if ((playlist.matches(audioService.getPlaylist())) && (playlist.isCurrent(i)))
+        if ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(i)))
         {
           audioService.playerType = 3;
           audioService.setAutoResume(false);
@@ -1646,12 +1646,12 @@ public class Radio13813 extends MivorioActivity
       else
       {
         Playlist.PlaylistExpander localExpander = new Playlist.PlaylistExpander(this);
-        localExpander.name = "Radio13813/radio_playlist_226431_241078_13813";
-        Playlist.PlaylistExpander localExpander2 = localExpander.fromResources(this, 2130903065, 2130903066, 2130903064, 2130903067);
+        localExpander.path = "Radio13813/radio_playlist_226431_241078_13813";
+        Playlist.PlaylistExpander localExpander2 = localExpander.loadResources(this, 2130903065, 2130903066, 2130903064, 2130903067);
         localExpander2.expandMode = Playlist.ExpandMode.AUTOMATIC;
         localExpander2.playOrder = getPlayOrder();
         localExpander2.repeatMode = Playlist.RepeatMode.OFF;
-        localExpander2.className = getClass().getName();
+        localExpander2.ownerClassName = getClass().getName();
         playlist = localExpander2.build();
         refreshList();
       }
@@ -2401,7 +2401,7 @@ public class Radio13813 extends MivorioActivity
         boolean bool = false;
         // The service is tied to the new list only if it has no list yet or its list matches the
         // old one. A service that is playing an unrelated playlist keeps it.
-        if ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist))))
+        if ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist))))
           bool = true;
         Playlist.RepeatMode localRepeatMode = Playlist.RepeatMode.OFF;
         Playlist.PlayOrder localPlayOrder = getPlayOrder();
@@ -2436,7 +2436,7 @@ public class Radio13813 extends MivorioActivity
       if ("com.mivorio.dev241078.app226431.Radio13813.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(str1))
       {
         boolean bool = false;
-        if ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist))))
+        if ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist))))
           bool = true;
         Playlist.RepeatMode localRepeatMode = Playlist.RepeatMode.OFF;
         Playlist.PlayOrder localPlayOrder = getPlayOrder();
@@ -2625,7 +2625,7 @@ public class Radio13813 extends MivorioActivity
         boolean downloadAllowed = NetworkState.isDownloadAllowed();
         if (radio.audioService != null)
         {
-          boolean active = radio.playlist.matches(radio.audioService.getPlaylist());
+          boolean active = radio.playlist.isSameAs(radio.audioService.getPlaylist());
           // When the service is on another playlist, an empty item is used as the current one, so
           // no entry here can be taken as the current track.
           AudioItem currentItem = active ? radio.audioService.getCurrentItem() : AudioItem.empty();

@@ -153,7 +153,7 @@ public class Radio13822 extends MivorioActivity implements View.OnClickListener,
                 boolean storageReadable = NetworkState.isStorageReadable();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (this.activity.audioService != null) {
-                    boolean playingPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    boolean playingPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     AudioItem playingItem = playingPlaylist ?
                             this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = this.activity.playlist.size();
@@ -186,7 +186,7 @@ public class Radio13822 extends MivorioActivity implements View.OnClickListener,
                                 // Queued downloads start only while downloads are allowed, and
                                 // never for stream items, which have no file to fetch.
                                 if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isStream()) {
+                                    if (item.isDownloadable() && !item.trackType.isStream()) {
                                         this.activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
@@ -301,7 +301,7 @@ public class Radio13822 extends MivorioActivity implements View.OnClickListener,
                         title += year;
                     title += ")";
                 }
-                if (audioItem.hasShareableUri()) {
+                if (audioItem.hasLink()) {
                     if (title.length() > 0)
                         title += " ";
                     title += audioItem.uri;
@@ -381,7 +381,7 @@ public class Radio13822 extends MivorioActivity implements View.OnClickListener,
                     Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (this.playlist != null) {
-                    this.playlist.moveToNext();
+                    this.playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -444,7 +444,7 @@ public class Radio13822 extends MivorioActivity implements View.OnClickListener,
                     if (this.playlist != null) {
                         AudioItem tiItem = this.playlist.getItem(id);
                         if (tiItem != null) {
-                            tiItem.type.isStream();
+                            tiItem.trackType.isStream();
                             this.trackInfoItem = tiItem;
                             this.showDialog(TRACK_INFO_PROGRESS_DIALOG);
                         }
@@ -511,7 +511,7 @@ public class Radio13822 extends MivorioActivity implements View.OnClickListener,
                         // Download-then-play builds two pending intents, one to reload the
                         // playlist and one to start playback. Each gets its own request code from
                         // NotificationIds so they do not replace each other.
-                        if (track != null && track.isDownloadable() && !track.type.isStream()) {
+                        if (track != null && track.isDownloadable() && !track.trackType.isStream()) {
                             int requestID = NotificationIds.next();
                             Playlist plist = this.playlist;
                             String title = track.title;
@@ -556,7 +556,7 @@ public class Radio13822 extends MivorioActivity implements View.OnClickListener,
                 case 12:
                     if (this.playlist != null) {
                         AudioItem track = this.playlist.getItem(id);
-                        if (track != null && track.isDownloadable() && !track.type.isStream()) {
+                        if (track != null && track.isDownloadable() && !track.trackType.isStream()) {
                             if (this.cacheService != null) {
                                 this.cacheService.downloadFile(track.uri);
                                 return true;
@@ -590,7 +590,7 @@ public class Radio13822 extends MivorioActivity implements View.OnClickListener,
                     // Pause and skip act only when the service is playing this list and the row is
                     // its current track, so a menu left open for another row does nothing.
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
+                            && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoResume(false);
                         Intent intent = new Intent(
@@ -601,7 +601,7 @@ public class Radio13822 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case 17:
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
+                            && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoResume(false);
                         Intent intent = new Intent(
@@ -614,7 +614,7 @@ public class Radio13822 extends MivorioActivity implements View.OnClickListener,
                     if (this.audioService != null && this.playlist != null) {
                         // Restarting from the beginning resets the service only for the current
                         // track. For any other row only its saved cache progress is cleared.
-                        boolean playing = (this.playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        boolean playing = (this.playlist.isSameAs(audioService.getPlaylist()) &&
                                 this.playlist.isCurrentIndex(id));
                         boolean updated = false;
                         if (playing) {
@@ -622,11 +622,11 @@ public class Radio13822 extends MivorioActivity implements View.OnClickListener,
                             this.audioService.setAutoResume(false);
                             this.audioService.stopPlayback();
                             if (cacheService != null) {
-                                cacheService.setProgress2(this.playlist.getUriAt(id), 0);
+                                cacheService.setProgress2(this.playlist.getUri(id), 0);
                             }
                             updated = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress2(this.playlist.getUriAt(id), 0);
+                            cacheService.setProgress2(this.playlist.getUri(id), 0);
                             updated = true;
                         }
                         // The event counts as handled only when an adapter exists to redraw.
@@ -757,8 +757,8 @@ public class Radio13822 extends MivorioActivity implements View.OnClickListener,
                 // manager round trip is needed.
                 Playlist.PlaylistExpander expander = (
                         new Playlist.PlaylistExpander(this));
-                expander.assetPath = "Radio13822/radio_playlist_226431_241078_13822";
-                expander = expander.fromResources(this, 2130903069, 2130903070,
+                expander.path = "Radio13822/radio_playlist_226431_241078_13822";
+                expander = expander.loadResources(this, 2130903069, 2130903070,
                         2130903068, 2130903071);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.playOrder = this.getPlaylistMode();
@@ -927,7 +927,7 @@ public class Radio13822 extends MivorioActivity implements View.OnClickListener,
                     shareText = this.getString(2131558749, playText);
                 }
                 AudioItem item2 = this.audioService.getCurrentItem();
-                if (item2 != null && item2.hasShareableUri()) {
+                if (item2 != null && item2.hasLink()) {
                     if (shareText.length() > 0) {
                         shareText += " ";
                     }
@@ -1080,7 +1080,7 @@ public class Radio13822 extends MivorioActivity implements View.OnClickListener,
         } else if (id == TRACK_INFO_PROGRESS_DIALOG) {
             final AudioItem item = this.trackInfoItem;
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.trackType.isStream()) {
                     // A stream URI that last returned bad HTML is not fetched again; it shows
                     // empty info instead.
                     if (this.hasNewHtml(item.uri)) {
@@ -1111,7 +1111,7 @@ public class Radio13822 extends MivorioActivity implements View.OnClickListener,
                     this.infoTask = task;
                     try {
                         String uri = item.uri;
-                        String folder = this.playlist.assetFolder;
+                        String folder = this.playlist.folder;
                         // Asset paths are resolved relative to the playlist's asset folder when
                         // one is set.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -1522,7 +1522,7 @@ public class Radio13822 extends MivorioActivity implements View.OnClickListener,
         Intent intent = new Intent(PLAYLIST_EXPAND_INTENT, null, this.getApplicationContext(), Radio13822_PlaylistManager.class);
         Playlist.PlaylistExpander expander = (
                 new Playlist.PlaylistExpander(this));
-        expander.assetPath = "Radio13822/radio_playlist_226431_241078_13822";
+        expander.path = "Radio13822/radio_playlist_226431_241078_13822";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.playOrder = this.getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1562,12 +1562,12 @@ public class Radio13822 extends MivorioActivity implements View.OnClickListener,
             // A track requested through the launch intent plays only if the service is stopped, or
             // paused on another list. The request is consumed either way.
             if (this.autoPlayTrack >= 0) {
-                playing = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                playing = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !playing))
                     this.playTrack(this.autoPlayTrack);
                 this.autoPlayTrack = -1;
             } else if (this.autoPlayPending) {
-                playing = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                playing = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !playing))
                     this.playTrack(0);
             } else {
@@ -1619,7 +1619,7 @@ public class Radio13822 extends MivorioActivity implements View.OnClickListener,
 
     private boolean isPlayingCurrentPlaylist() {
         return this.audioService != null && this.playlist != null &&
-                this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     private BlinkController blinker = new BlinkController(new Runnable() {
@@ -1712,7 +1712,7 @@ public class Radio13822 extends MivorioActivity implements View.OnClickListener,
                 // If the service already holds this list, its instance replaces the local one so
                 // both share one cursor. An empty or missing service list gets this one.
                 if (plist != null && plist.size() != 0) {
-                    if (Radio13822.this.playlist.isSamePlaylist(plist)) {
+                    if (Radio13822.this.playlist.isSameAs(plist)) {
                         Radio13822.this.playlist = plist;
                         Radio13822.this.audioService.playerType = 3;
                         Radio13822.this.audioService.setAutoResume(isCacheEnabled());
@@ -1994,7 +1994,7 @@ public class Radio13822 extends MivorioActivity implements View.OnClickListener,
                 // same list.
                 boolean movePlaylist = (Radio13822.this.audioService != null &&
                         (Radio13822.this.audioService.getPlaylist() == null ||
-                                Radio13822.this.audioService.getPlaylist().isSamePlaylist(Radio13822.this.playlist)));
+                                Radio13822.this.audioService.getPlaylist().isSameAs(Radio13822.this.playlist)));
                 Playlist.RepeatMode rptmode = getRepeatMode();
                 Playlist.PlayOrder plmode = Radio13822.this.getPlaylistMode();
 
@@ -2029,7 +2029,7 @@ public class Radio13822 extends MivorioActivity implements View.OnClickListener,
             } else if (RESULT_PLAYLIST_EXPANDED.equals(action)) {
                 boolean movePlaylist = (Radio13822.this.audioService != null &&
                         (Radio13822.this.audioService.getPlaylist() == null ||
-                                Radio13822.this.audioService.getPlaylist().isSamePlaylist(Radio13822.this.playlist)));
+                                Radio13822.this.audioService.getPlaylist().isSameAs(Radio13822.this.playlist)));
 
                 Playlist.RepeatMode rptMode = getRepeatMode();
                 Playlist.PlayOrder plmode = Radio13822.this.getPlaylistMode();
@@ -2303,7 +2303,7 @@ public class Radio13822 extends MivorioActivity implements View.OnClickListener,
                 if (item != null) {
                     // Streams cannot become ringtones, and non-phones cannot get a phone ringtone.
                     // Both cases show a message instead.
-                    if (item.type.isStream()) {
+                    if (item.trackType.isStream()) {
                         Toast.makeText(this, getString(2131558971,
                                 getRingtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -2314,7 +2314,7 @@ public class Radio13822 extends MivorioActivity implements View.OnClickListener,
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev241078.app226431.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.mivorio.dev241078.app226431.SetRingtoneService.AUDIO_FOLDER", this.playlist.assetFolder);
+                        intent.putExtra("com.mivorio.dev241078.app226431.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         intent.putExtra("com.mivorio.dev241078.app226431.SetRingtoneService.RINGTONE_TYPE", type);
                         this.startService(intent);
                     }
@@ -2341,9 +2341,9 @@ public class Radio13822 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist srcPlaylist = audioService.getPlaylist();
             if (srcPlaylist != null) {
-                Playlist.initialize();
-                if (!srcPlaylist.isIdenticalTo(this.playlist)) {
-                    if (!srcPlaylist.isSamePlaylist(newPlaylist)) {
+                Playlist.ensureInitialized();
+                if (!srcPlaylist.equals(this.playlist)) {
+                    if (!srcPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the item
@@ -2354,7 +2354,7 @@ public class Radio13822 extends MivorioActivity implements View.OnClickListener,
                     if (index == -1 || !AudioItem.areSame(srcPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
-                            index = newPlaylist.indexOfItem(audioItem);
+                            index = newPlaylist.indexOf(audioItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(audioItem.uri);
                             }

@@ -214,7 +214,7 @@ public class Radio13823 extends MivorioActivity implements View.OnClickListener,
                     // Reusing the service's instance keeps the current index and player state the
                     // service already holds, rather than starting the activity's copy from the
                     // top.
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoResume(false);
@@ -330,7 +330,7 @@ public class Radio13823 extends MivorioActivity implements View.OnClickListener,
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.playOrder = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio13823_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.FILES_RES_ID", R.array.playlist_files_13823);
         intent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.TITLES_RES_ID", R.array.playlist_titles_13823);
@@ -395,14 +395,14 @@ public class Radio13823 extends MivorioActivity implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.ensureInitialized();
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSame(list)) {
+                if (!servicePlaylist.equals((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(list)) {
                         return;
                     }
                     // Trusts the service's own index only if the item at that index is still the
                     // one playing. Otherwise the index is worked out again from the current item.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
@@ -510,7 +510,7 @@ public class Radio13823 extends MivorioActivity implements View.OnClickListener,
                     }
                     text += ")";
                 }
-                if (item.hasPublicUri()) {
+                if (item.hasLink()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -659,7 +659,7 @@ public class Radio13823 extends MivorioActivity implements View.OnClickListener,
         boolean result = false;
         if (audioService != null) {
             Playlist playlist = this.playlist;
-            if (playlist != null && playlist.isSame(audioService.getPlaylist())) {
+            if (playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
                 result = true;
             }
         }
@@ -825,7 +825,7 @@ public class Radio13823 extends MivorioActivity implements View.OnClickListener,
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(index)) {
-                    item = playlist.get(index);
+                    item = playlist.getItem(index);
                 }
                 if (item != null) {
                     if (!item.trackType.isStream()) {
@@ -1041,7 +1041,7 @@ public class Radio13823 extends MivorioActivity implements View.OnClickListener,
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.playOrder = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClass = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -1431,14 +1431,14 @@ public class Radio13823 extends MivorioActivity implements View.OnClickListener,
                                 titleText);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasPublicUri()) {
+                    if (item2 != null && item2.hasLink()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
                         message += item2.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    message = describeTrack(playlist.getCurrent());
+                    message = describeTrack(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
                     message = getString(R.string.msg_listening_to_radio_13823,
@@ -1507,7 +1507,7 @@ public class Radio13823 extends MivorioActivity implements View.OnClickListener,
                         startService(new Intent(audioService.getPreviousAction(), null, Radio13823.this,
                                 audioService.getClass()));
                     } else if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.moveToPrevious(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1522,7 +1522,7 @@ public class Radio13823 extends MivorioActivity implements View.OnClickListener,
                         startService(new Intent(audioService.getNextAction(), null, Radio13823.this,
                                 audioService.getClass()));
                     } else if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                        playlist.advance(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1667,7 +1667,7 @@ public class Radio13823 extends MivorioActivity implements View.OnClickListener,
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean same = playlist.isSame(
+                boolean same = playlist.isSameAs(
                         audioService.getPlaylist());
                 if (audioService.isStopped()) {
                     playTrack(autoPlayTrack);
@@ -1678,7 +1678,7 @@ public class Radio13823 extends MivorioActivity implements View.OnClickListener,
                 }
                 autoPlayTrack = -1;
             } else if (startPlaybackPending) {
-                boolean same = playlist.isSame(
+                boolean same = playlist.isSameAs(
                         audioService.getPlaylist());
                 if (audioService.isStopped()) {
                     playTrack(0);
@@ -1709,7 +1709,7 @@ public class Radio13823 extends MivorioActivity implements View.OnClickListener,
                 boolean hasData = NetworkState.isStorageAvailable();
                 boolean hasNetwork = NetworkState.isNetworkAvailable();
                 if (activity.audioService != null) {
-                    boolean sameList = activity.playlist.isSame(
+                    boolean sameList = activity.playlist.isSameAs(
                             activity.audioService.getPlaylist());
                     AudioItem audioItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     for (int i = 0, count = activity.playlist.size();
@@ -1718,10 +1718,10 @@ public class Radio13823 extends MivorioActivity implements View.OnClickListener,
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean itemBusy = item.isSame(audioItem);
+                            boolean itemBusy = item.isSameAs(audioItem);
                             if (activity.audioCacheService
                                     .isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(
@@ -1787,7 +1787,7 @@ public class Radio13823 extends MivorioActivity implements View.OnClickListener,
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService
@@ -1897,7 +1897,7 @@ public class Radio13823 extends MivorioActivity implements View.OnClickListener,
                     Intent shareIntent = null;
                     String message = null;
                     if (playlist != null) {
-                        AudioItem track = playlist.get(index);
+                        AudioItem track = playlist.getItem(index);
                         if (track != null) {
                             message = describeTrack(track);
                             if (message.length() == 0) {
@@ -1923,7 +1923,7 @@ public class Radio13823 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 6:
                 if (playlist != null) {
-                    AudioItem track = playlist.get(index);
+                    AudioItem track = playlist.getItem(index);
                     if (track != null) {
                         track.trackType.isStream();
                         pendingTrackInfoItem = track;
@@ -1937,7 +1937,7 @@ public class Radio13823 extends MivorioActivity implements View.OnClickListener,
             // so two of them do not overwrite each other.
             case 11:
                 if (playlist != null) {
-                    AudioItem track = playlist.get(index);
+                    AudioItem track = playlist.getItem(index);
                     if (track != null && track.isDownloadable() && !track.trackType.isStream()) {
                         String stringExtra = track.uri;
                         PendingIntent autoPlayIntent = null;
@@ -1989,7 +1989,7 @@ public class Radio13823 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 12:
                 if (playlist != null) {
-                    AudioItem track = playlist.get(index);
+                    AudioItem track = playlist.getItem(index);
                     if (track != null && track.isDownloadable() && !track.trackType.isStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(track.uri);
@@ -2005,7 +2005,7 @@ public class Radio13823 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem track = playlist.get(index);
+                    AudioItem track = playlist.getItem(index);
                     if (track != null) {
                         audioCacheService.cancelDownload(track.uri);
                     }
@@ -2019,8 +2019,8 @@ public class Radio13823 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 16:
                 if (audioService != null && playlist != null &&
-                        playlist.isSame(audioService.getPlaylist()) &&
-                        playlist.isCurrent(index)) {
+                        playlist.isSameAs(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
                     audioService.setAutoResume(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, Radio13823.this,
@@ -2031,8 +2031,8 @@ public class Radio13823 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 17:
                 if (audioService != null && playlist != null &&
-                        playlist.isSame(audioService.getPlaylist()) &&
-                        playlist.isCurrent(index)) {
+                        playlist.isSameAs(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
                     audioService.setAutoResume(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, Radio13823.this,
@@ -2045,8 +2045,8 @@ public class Radio13823 extends MivorioActivity implements View.OnClickListener,
             // position is reset too.
             case 18:
                 if (audioService != null && playlist != null) {
-                    boolean current = playlist.isSame(audioService.getPlaylist()) &&
-                            playlist.isCurrent(index);
+                    boolean current = playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(index);
                     boolean needsUpdate = false;
                     if (current) {
                         audioService.playerType = 3;
@@ -2073,7 +2073,7 @@ public class Radio13823 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 19:
                 if (playlist != null) {
-                    AudioItem track = playlist.get(index);
+                    AudioItem track = playlist.getItem(index);
                     if (track != null) {
                         if (audioCacheService != null) {
                             audioCacheService.deleteFile(track.uri);
@@ -2100,7 +2100,7 @@ public class Radio13823 extends MivorioActivity implements View.OnClickListener,
     public void onCreateTrackContextMenu(ContextMenu menu, int index) {
         if (playlist != null) {
             if (playlist.isValidIndex(index)) {
-                AudioItem track = playlist.get(index);
+                AudioItem track = playlist.getItem(index);
                 if (track != null) {
                     menu.setHeaderTitle(track.title);
                     menu.add(6, index, 0, R.string.context_get_track_info);
@@ -2561,7 +2561,7 @@ public class Radio13823 extends MivorioActivity implements View.OnClickListener,
                 // Computed before this.playlist is replaced, because the comparison must use the
                 // old list.
                 boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSame(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlayOrder playOrder = getPlaylistMode();
                 Playlist newPlaylist = Radio13823_PlaylistManager.getLoadedPlaylist();
@@ -2588,7 +2588,7 @@ public class Radio13823 extends MivorioActivity implements View.OnClickListener,
             } else if ("com.mivorio.dev241078.app226431.Radio13823.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSame(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlayOrder playOrder = getPlaylistMode();
                 Playlist newPlaylist = Radio13823_PlaylistManager.getLoadedPlaylist();

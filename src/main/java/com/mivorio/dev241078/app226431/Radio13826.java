@@ -173,7 +173,7 @@ public class Radio13826 extends MivorioActivity implements View.OnClickListener,
 						audioServicePlaylist.size() != 0) {
 					// Adopting the service's own playlist instance keeps this list and the service
 					// sharing one object, so later index and state changes are seen on both sides.
-					if (playlist.sameAs(audioServicePlaylist)) {
+					if (playlist.isSameAs(audioServicePlaylist)) {
 						playlist = audioServicePlaylist;
 						// The value 3 is the player type this activity always hands to the
 						// service; every place that sets a playlist or starts playback here uses
@@ -325,7 +325,7 @@ public class Radio13826 extends MivorioActivity implements View.OnClickListener,
 
 				// A shareable link is appended after one space. Without a title, the uri alone is
 				// used and no link is appended.
-				if (track.isShareableLink()) {
+				if (track.hasLink()) {
 					if (result.length() > 0) {
 						result += " ";
 					}
@@ -469,7 +469,7 @@ public class Radio13826 extends MivorioActivity implements View.OnClickListener,
 				boolean storageReadable = NetworkState.isStorageReadable();
 				boolean downloadAllowed = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
-					boolean playingThisPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+					boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem playingItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					// The loop checks isCancelled() on every track so onStop's cancel ends the
@@ -478,7 +478,7 @@ public class Radio13826 extends MivorioActivity implements View.OnClickListener,
 						AudioItem item = activity.playlist.getItem(trackIndex);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isCurrentItem = item.sameAs(playingItem);
+							boolean isCurrentItem = item.isSameAs(playingItem);
 							if (activity.audioCacheService.contains(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								if (cacheItem.isCached) {
@@ -881,7 +881,7 @@ public class Radio13826 extends MivorioActivity implements View.OnClickListener,
 		boolean serviceListMatch;
 		if (autoPlayTrack >= 0) {
 			Playlist serviceList = audioService.getPlaylist();
-			serviceListMatch = playlist.sameAs(serviceList);
+			serviceListMatch = playlist.isSameAs(serviceList);
 			// Auto-play never interrupts playback: it runs only if the service is stopped, or
 			// paused on a different playlist.
 			if (audioService.isStopped() || (audioService.isPaused() && !serviceListMatch)) {
@@ -892,7 +892,7 @@ public class Radio13826 extends MivorioActivity implements View.OnClickListener,
 			autoStartPending = false;
 		} else if (autoStartPending) {
 			Playlist serviceList = audioService.getPlaylist();
-			serviceListMatch = playlist.sameAs(serviceList);
+			serviceListMatch = playlist.isSameAs(serviceList);
 			if (audioService.isStopped() || (audioService.isPaused() && !serviceListMatch)) {
 				playTrack(0);
 			}
@@ -1080,16 +1080,16 @@ public class Radio13826 extends MivorioActivity implements View.OnClickListener,
 		if (audioService != null && newPlaylist != null) {
 			Playlist activePlaylist = audioService.getPlaylist();
 			if (activePlaylist != null) {
-				Playlist.checkState();
+				Playlist.ensureInitialized();
 				// When the service already holds this activity's own list object, no index mapping
 				// is needed.
-				if (!activePlaylist.identicalTo(playlist)) {
+				if (!activePlaylist.equals(playlist)) {
 					// A list for some other content is left in the service untouched.
-					if (!activePlaylist.sameAs(newPlaylist)) {
+					if (!activePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					int activeIndex = activePlaylist.getCurrentIndex();
-					if (activeIndex == -1 || !AudioItem.same(activePlaylist.getItem(activeIndex),
+					if (activeIndex == -1 || !AudioItem.areSame(activePlaylist.getItem(activeIndex),
 							audioService.getCurrentItem())) {
 						AudioItem audioItem = audioService.getCurrentItem();
 						if (audioItem != null) {
@@ -1376,7 +1376,7 @@ public class Radio13826 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private boolean isPlayingThisPlaylist() {
 		return audioService != null && playlist != null &&
-				playlist.sameAs(audioService.getPlaylist());
+				playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private void expandPlaylist() {
@@ -1503,7 +1503,7 @@ public class Radio13826 extends MivorioActivity implements View.OnClickListener,
 						shareTitle = getString(2131558749, trackTitle);
 					}
 					AudioItem track = audioService.getCurrentItem();
-					if (track != null && track.isShareableLink()) {
+					if (track != null && track.hasLink()) {
 						if (shareTitle.length() > 0) {
 							shareTitle += " ";
 						}
@@ -1666,7 +1666,7 @@ public class Radio13826 extends MivorioActivity implements View.OnClickListener,
 						audioService.getClass());
 				startService(serviceIntent);
 			} else if (playlist != null) {
-				playlist.movePrevious();
+				playlist.moveToPrevious(Playlist.AdvanceMode.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1681,7 +1681,7 @@ public class Radio13826 extends MivorioActivity implements View.OnClickListener,
 						audioService.getClass());
 				startService(serviceIntent);
 			} else if (playlist != null) {
-				playlist.moveNext(Playlist.AdvanceMode.MANUAL);
+				playlist.advance(Playlist.AdvanceMode.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1895,7 +1895,7 @@ public class Radio13826 extends MivorioActivity implements View.OnClickListener,
 
 				case 16:
 					if (audioService != null && playlist != null &&
-							playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
+							playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
 						audioService.playerType = 3;
 						audioService.setAutoResume(false);
 						Intent pauseIntent = new Intent(audioService.getPauseAction(),
@@ -1908,7 +1908,7 @@ public class Radio13826 extends MivorioActivity implements View.OnClickListener,
 
 				case 17:
 					if (audioService != null && playlist != null
-							&& playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
+							&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
 						audioService.playerType = 3;
 						audioService.setAutoResume(false);
 						Intent stopIntent = new Intent(audioService.getStopAction(),
@@ -1923,16 +1923,16 @@ public class Radio13826 extends MivorioActivity implements View.OnClickListener,
 				// playing from this list; the stored cache position is reset in both cases.
 				case 18:
 					if (audioService != null && playlist != null) {
-						if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
 							audioService.playerType = 3;
 							audioService.setAutoResume(false);
 							audioService.stopPlayback();
 							if (audioCacheService != null) {
-								audioCacheService.setPosition(playlist.getItemKey(track), 0);
+								audioCacheService.setPosition(playlist.getUri(track), 0);
 							}
 							changed = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getItemKey(track), 0);
+							audioCacheService.setPosition(playlist.getUri(track), 0);
 							changed = true;
 						}
 						if (changed) {
@@ -2462,7 +2462,7 @@ public class Radio13826 extends MivorioActivity implements View.OnClickListener,
 				// loaded list is handed to an idle service.
 				boolean playingThisPlaylist = audioService != null &&
 						(audioService.getPlaylist() == null ||
-								audioService.getPlaylist().sameAs(playlist));
+								audioService.getPlaylist().isSameAs(playlist));
 				// The repeat mode is always reset to OFF on load, while the play order comes from
 				// getPlaylistOrder.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2495,7 +2495,7 @@ public class Radio13826 extends MivorioActivity implements View.OnClickListener,
 			} else if ("com.mivorio.dev241078.app226431.Radio13826.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean playingThisPlaylist = audioService != null &&
 						(audioService.getPlaylist() == null ||
-								audioService.getPlaylist().sameAs(playlist));
+								audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlayOrder playOrder = getPlaylistOrder();
 				Playlist tempPlaylist = Radio13826_PlaylistManager.getPlaylist();

@@ -335,10 +335,10 @@ public class Radio13827 extends MivorioActivity implements View.OnClickListener,
         if (this.audioService != null && playlist != null) {
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isLoggingEnabled();
+                Playlist.ensureInitialized();
                 // When the service playlist differs from ours but has the same identity, the
                 // service's current position is carried into the new list.
-                if (!servicePlaylist.isEqual((Object)this.playlist)) {
+                if (!servicePlaylist.equals((Object)this.playlist)) {
                     if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
@@ -1004,7 +1004,7 @@ public class Radio13827 extends MivorioActivity implements View.OnClickListener,
                     item = null;
                 }
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.trackType.isStream()) {
                         Toast.makeText(this, this.getString(2131558971, this.getRingtoneTypeName(ringtoneType)), 1).show();
                     }
                     else if (this.hasTelephony() || ringtoneType != 1) {
@@ -1177,7 +1177,7 @@ public class Radio13827 extends MivorioActivity implements View.OnClickListener,
                 this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
             }
             else if (this.playlist != null) {
-                this.playlist.moveToNext();
+                this.playlist.advance(Playlist.AdvanceMode.MANUAL);
                 final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1249,7 +1249,7 @@ public class Radio13827 extends MivorioActivity implements View.OnClickListener,
                 if (this.playlist != null) {
                     final AudioItem item = this.playlist.getItem(itemId);
                     if (item != null) {
-                        item.type.isStream();
+                        item.trackType.isStream();
                         this.pendingTrackItem = item;
                         this.showDialog(3);
                     }
@@ -1322,7 +1322,7 @@ public class Radio13827 extends MivorioActivity implements View.OnClickListener,
             case 11: {
                 if (this.playlist != null) {
                     final AudioItem item = this.playlist.getItem(itemId);
-                    if (item != null && item.isDownloadable() && !item.type.isStream()) {
+                    if (item != null && item.isDownloadable() && !item.trackType.isStream()) {
                         final int requestCode = NotificationIds.next();
                         final Playlist playlist = this.playlist;
                         final String title = item.title;
@@ -1366,7 +1366,7 @@ public class Radio13827 extends MivorioActivity implements View.OnClickListener,
             case 12: {
                 if (this.playlist != null) {
                     final AudioItem item = this.playlist.getItem(itemId);
-                    if (item != null && item.isDownloadable() && !item.type.isStream()) {
+                    if (item != null && item.isDownloadable() && !item.trackType.isStream()) {
                         if (this.audioCacheService != null) {
                             this.audioCacheService.downloadFile(item.uri);
                             return true;
@@ -1401,7 +1401,7 @@ public class Radio13827 extends MivorioActivity implements View.OnClickListener,
                 if (this.audioService != null && this.playlist != null) {
                     // Pause and stop act only when the chosen row is the current track of the
                     // playlist the service is playing.
-                    final boolean isCurrentTrack = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId);
+                    final boolean isCurrentTrack = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
                     if (isCurrentTrack) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoResume(false);
@@ -1413,7 +1413,7 @@ public class Radio13827 extends MivorioActivity implements View.OnClickListener,
             }
             case 17: {
                 if (this.audioService != null && this.playlist != null) {
-                    final boolean isCurrentTrack = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId);
+                    final boolean isCurrentTrack = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
                     if (isCurrentTrack) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoResume(false);
@@ -1429,17 +1429,17 @@ public class Radio13827 extends MivorioActivity implements View.OnClickListener,
                     // The current track is stopped before its cache entry is reset, so the entry
                     // is not reset while in use. Other tracks are reset only when the cache
                     // service is bound.
-                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoResume(false);
                         this.audioService.stopPlayback();
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.resetItem(this.playlist.getPath(itemId), 0);
+                            this.audioCacheService.resetItem(this.playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     }
                     else if (this.audioCacheService != null) {
-                        this.audioCacheService.resetItem(this.playlist.getPath(itemId), 0);
+                        this.audioCacheService.resetItem(this.playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1579,7 +1579,7 @@ public class Radio13827 extends MivorioActivity implements View.OnClickListener,
                 // and needs no manager round trip.
                 final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.path = "Radio13827/radio_playlist_226431_241078_13827";
-                final Playlist.PlaylistExpander expander = playlistExpander.addTracks(this, 2130903081, 2130903082, 2130903080, 2130903083);
+                final Playlist.PlaylistExpander expander = playlistExpander.loadResources(this, 2130903081, 2130903082, 2130903080, 2130903083);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.playOrder = this.getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1981,7 +1981,7 @@ public class Radio13827 extends MivorioActivity implements View.OnClickListener,
                 }
                 return;
             }
-            if (!item.type.isStream()) {
+            if (!item.trackType.isStream()) {
                 this.pendingTrackItem = item;
                 final TrackLoadCallback trackLoadCallback = new TrackLoadCallback(this, item);
                 if (item.isAsset()) {
@@ -2308,7 +2308,7 @@ public class Radio13827 extends MivorioActivity implements View.OnClickListener,
                                 // Queued downloads start only when downloading is allowed, and
                                 // never for streams.
                                 if (canDownload && state == CacheItem.State.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isStream()) {
+                                    if (item.isDownloadable() && !item.trackType.isStream()) {
                                         this.activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 }

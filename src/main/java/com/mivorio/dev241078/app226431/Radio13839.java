@@ -158,7 +158,7 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoResume(false);
-                } else if (playlist.sameAs(cachedPlaylist)) {
+                } else if (playlist.isSameAs(cachedPlaylist)) {
                     // Playing the same tracks; use the service's playlist instance.
                     playlist = cachedPlaylist;
                     audioService.playerType = 3;
@@ -296,14 +296,14 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
                     }
                     trackTitle += ")";
                 }
-                if (track.hasUrl()) {
+                if (track.hasLink()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
-                    trackTitle += track.url;
+                    trackTitle += track.uri;
                 }
-            } else if (track.url != null && track.url.length() > 0) {
-                trackTitle = track.url;
+            } else if (track.uri != null && track.uri.length() > 0) {
+                trackTitle = track.uri;
             }
         }
         return getString(R.string.playTrackTitle, trackTitle);
@@ -555,15 +555,15 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
                 // track-info dialog was showing or a lookup was pending, 0 is passed instead.
                 loadPlaylist((!showingTrackInfo && !retainedPlayingTask) ? 86400000L : 0L);
             } else {
-                Playlist.Builder expander = new Playlist.Builder(this);
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This key, the order, the repeat mode and the owner match what expandPlaylist()
                 // sets, so both paths produce playlists with the same identity.
-                expander.key = "Radio13839/radio_playlist_226431_241078_13839";
-                Playlist.Builder builder = expander.withResources(this, R.array.resources13839, R.array.titles13839, R.array.descriptions13839, R.array.types13839);
+                expander.path = "Radio13839/radio_playlist_226431_241078_13839";
+                Playlist.PlaylistExpander builder = expander.withResources(this, R.array.resources13839, R.array.titles13839, R.array.descriptions13839, R.array.types13839);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                builder.order = getPlaylistOrder();
+                builder.playOrder = getPlaylistOrder();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.owner = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();
             }
@@ -698,7 +698,7 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
 
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -788,7 +788,7 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
      * and button states for other playlists are ignored through this check.
      */
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -850,32 +850,32 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.prepare();
-                if (!currentPlaylist.isEqualTo(playlist)) {
-                    if (!currentPlaylist.sameAs(newPlaylist)) {
+                Playlist.ensureInitialized();
+                if (!currentPlaylist.equals(playlist)) {
+                    if (!currentPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = currentPlaylist.getCurrentIndex();
                     // The stored index is trusted only if it still points at the track the service
                     // reports; otherwise the index is looked up again.
-                    if (index == -1 || !AudioItem.isSameTrack(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
                             index = newPlaylist.indexOf(currentTrack);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentTrack.url);
+                                index = newPlaylist.indexOfUri(currentTrack.uri);
                             }
                         } else {
                             index = -1;
                         }
                     }
-                    if (newPlaylist.isValid(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The playback state is copied so the new list shows paused or playing correctly
                 // right away.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -952,11 +952,11 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             if (playlist != null) {
                 AudioItem item = null;
-                if (playlist.isValid(position)) {
+                if (playlist.isValidIndex(position)) {
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.source.isLocal()) {
+                    if (item.trackType.isStream()) {
                         String format = getString(R.string.ringtoneErrorNotCachedFormat, getRingtoneTypeName(type));
                         Toast.makeText(Radio13839.this, format, Toast.LENGTH_LONG).show();
                     } else {
@@ -1022,12 +1022,12 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.mivorio.dev241078.app226431.Radio13839.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio13839_PlaylistManager.class);
-        Playlist.Builder expander = new Playlist.Builder(this);
-        expander.key = "Radio13839/radio_playlist_226431_241078_13839";
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.path = "Radio13839/radio_playlist_226431_241078_13839";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        expander.order = getPlaylistOrder();
+        expander.playOrder = getPlaylistOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.owner = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The playlist passes through a static slot in the manager rather than the intent; the
         // receiver collects it with takePendingPlaylist().
         Radio13839_PlaylistManager.setPendingPlaylist(expander.build());
@@ -1069,7 +1069,7 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 // Autoplay command.
-                boolean same = playlist.sameAs(audioService.getPlaylist());
+                boolean same = playlist.isSameAs(audioService.getPlaylist());
                 // The autoplay request is honoured only while the service is buffering, or paused
                 // on a different playlist, so a track that is already playing is not restarted.
                 // The request is cleared either way.
@@ -1079,7 +1079,7 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 // Autostart brand new playlist.
-                boolean same = playlist.sameAs(audioService.getPlaylist());
+                boolean same = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !same)) {
                     playTrack(0);
                 }
@@ -1103,7 +1103,7 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
         Playlist.PlayOrder order = Playlist.PlayOrder.SEQUENTIAL;
         if (order == null) {
             if (playlist != null) {
-                return playlist.order;
+                return playlist.playOrder;
             }
             if (audioService != null) {
                 return audioService.getPlayOrder();
@@ -1119,7 +1119,7 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
      */
     private void setPlaylistMode(Playlist.PlayOrder order, String message) {
         if (playlist != null) {
-            playlist.order = order;
+            playlist.playOrder = order;
         }
         Playlist servicePlaylist;
         if (audioService != null) {
@@ -1128,7 +1128,7 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
             servicePlaylist = null;
         }
         if (servicePlaylist != null) {
-            servicePlaylist.order = order;
+            servicePlaylist.playOrder = order;
         }
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
@@ -1184,7 +1184,7 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
                     // Save the item's position in the list.
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1313,7 +1313,7 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
     public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // The menu group ids select the handler in onContextItemSelected(): 6 for info, 1 to 3 for
         // the ringtone types and 4 for share. The item id carries the track position.
-        if (playlist != null && playlist.isValid(position)) {
+        if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -1389,7 +1389,7 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
                 return;
             }
             if (playlist != null) {
-                playlist.moveBack();
+                playlist.moveToPrevious(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1403,7 +1403,7 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
                 return;
             }
             if (playlist != null) {
-                playlist.moveNext(Playlist.AdvanceMode.MANUAL);
+                playlist.advance(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1450,7 +1450,7 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
             if (playlist != null) {
                 AudioItem track = playlist.getItem(itemId);
                 if (track != null) {
-                    track.source.isLocal();
+                    track.trackType.isStream();
                     // The progress dialog, id 3, starts the lookup for this item in
                     // onPrepareDialog().
                     pendingTrackInfoItem = track;
@@ -1521,7 +1521,7 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
                 // Download and play when done.
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(itemId);
-                    if (track != null && track.isDownloadable() && !track.source.isLocal()) {
+                    if (track != null && track.isDownloadable() && !track.trackType.isStream()) {
                         // A fresh request code keeps this PendingIntent from being matched with,
                         // and overwriting, an earlier one for another track.
                         int requestCode = NotificationIds.next();
@@ -1550,11 +1550,11 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
                         // The bound cache service is called directly; without it the same request
                         // goes out as a DOWNLOAD intent.
                         if (audioCacheService != null) {
-                            audioCacheService.download(track.url, false, true, autoplayIntent);
+                            audioCacheService.download(track.uri, false, true, autoplayIntent);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev241078.app226431.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev241078.app226431.extra.FROM_URI", track.url);
+                            downloadIntent.putExtra("com.mivorio.dev241078.app226431.extra.FROM_URI", track.uri);
                             downloadIntent.putExtra("com.mivorio.dev241078.app226431.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.mivorio.dev241078.app226431.extra.AUTOPLAY_INTENT", autoplayIntent);
                             startService(downloadIntent);
@@ -1570,14 +1570,14 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
                 // Download only.
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(itemId);
-                    if (track != null && track.isDownloadable() && !track.source.isLocal()) {
+                    if (track != null && track.isDownloadable() && !track.trackType.isStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(track.url);
+                            audioCacheService.queueDownload(track.uri);
                             return true;
                         }
                         Intent downloadIntent = new Intent("com.mivorio.dev241078.app226431.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.mivorio.dev241078.app226431.extra.FROM_URI", track.url);
+                        downloadIntent.putExtra("com.mivorio.dev241078.app226431.extra.FROM_URI", track.uri);
                         downloadIntent.putExtra("com.mivorio.dev241078.app226431.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                     }
@@ -1588,7 +1588,7 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null && audioCacheService != null) {
                     AudioItem track = playlist.getItem(itemId);
                     if (track != null) {
-                        audioCacheService.cancelDownload(track.url);
+                        audioCacheService.cancelDownload(track.uri);
                     }
                 }
                 return true;
@@ -1603,7 +1603,7 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
                 // Pause and the other playback control apply only to the track the service is
                 // currently playing from this playlist.
                 if (audioService != null && playlist != null
-                        && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
                     audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1611,7 +1611,7 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
                 return true;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
                     audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1623,16 +1623,16 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
                     // Removing the current track stops playback first so the cached file is not
                     // deleted while in use. Other tracks can only be removed when the cache
                     // service is bound.
-                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
                         audioService.setAutoResume(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.remove(playlist.getUrl(itemId), 0);
+                            audioCacheService.remove(playlist.getUri(itemId), 0);
                         }
                         removed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.remove(playlist.getUrl(itemId), 0);
+                        audioCacheService.remove(playlist.getUri(itemId), 0);
                         removed = true;
                     }
                     if (removed) {
@@ -1649,12 +1649,12 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
                     AudioItem track = playlist.getItem(itemId);
                     if (track != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(track.url);
+                            audioCacheService.deleteCached(track.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.mivorio.dev241078.app226431.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.mivorio.dev241078.app226431.extra.FROM_URI", track.url);
+                        deleteIntent.putExtra("com.mivorio.dev241078.app226431.extra.FROM_URI", track.uri);
                         startService(deleteIntent);
                     }
                 }
@@ -1867,8 +1867,8 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
             // else goes through HtmlLoadTask. Each result ends in showTrackInfo().
             final AudioItem track = pendingTrackInfoItem;
             if (track != null) {
-                if (track.source.isLocal()) {
-                    if (isNewHtml(track.url)) {
+                if (track.trackType.isStream()) {
+                    if (isNewHtml(track.uri)) {
                         pendingTrackInfoItem = track;
                         TrackInfoTask.Callback htmlCallback = new TrackInfoTask.Callback() {
                             @Override
@@ -1878,7 +1878,7 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
                         };
                         TrackInfoLoadTask loadTask = new TrackInfoLoadTask(htmlCallback);
                         currentTask = loadTask;
-                        loadTask.execute(new String[]{track.url});
+                        loadTask.execute(new String[]{track.uri});
                         return;
                     }
                     showTrackInfo(track, LoadResult.empty());
@@ -1895,7 +1895,7 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
                     AssetDownloadTask assetTask = new AssetDownloadTask(callback);
                     currentTask = assetTask;
                     try {
-                        String url = track.url;
+                        String url = track.uri;
                         String folder = playlist.folder;
                         // An asset path is "folder/url", or just the url when the folder is null
                         // or empty.
@@ -1919,7 +1919,7 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
                 }
                 HtmlLoadTask htmlTask = new HtmlLoadTask(callback);
                 currentTask = htmlTask;
-                htmlTask.execute(new String[]{track.url});
+                htmlTask.execute(new String[]{track.uri});
                 return;
             }
             // With no pending item the spinner has nothing to wait for and is removed, posted
@@ -2189,14 +2189,14 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
                         text = getString(R.string.playTrackTitle, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUrl()) {
+                    if (currentItem != null && currentItem.hasLink()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += currentItem.url;
+                        text += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    text = buildTrackTitle(playlist.getCurrent());
+                    text = buildTrackTitle(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
                     text = getString(R.string.playTrackTitle, ThemeHelper.getColorName(this, colorIndex));
@@ -2295,7 +2295,7 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
             // so its file stays current.
             if ("com.mivorio.dev241078.app226431.Radio13839.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     playNewPlaylist = true;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2306,7 +2306,7 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.order = order;
+                    playlist.playOrder = order;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
                     savePlaylist();
@@ -2329,7 +2329,7 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
             }
             if ("com.mivorio.dev241078.app226431.Radio13839.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     playNewPlaylist = true;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2338,7 +2338,7 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.order = order;
+                    playlist.playOrder = order;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
                     if (playNewPlaylist) {
@@ -2476,7 +2476,7 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
                 boolean storageReady = NetworkState.isStorageReadable();
                 boolean connected = NetworkState.isConnected();
                 if (audioService != null) {
-                    boolean playingOurs = playlist.sameAs(audioService.getPlaylist());
+                    boolean playingOurs = playlist.isSameAs(audioService.getPlaylist());
                     // When the service plays another list, an empty item is used, so no track of
                     // ours matches it as current.
                     AudioItem current = playingOurs ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2486,8 +2486,8 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
                         if (track == null) {
                             continue;
                         }
-                        String url = track.url;
-                        boolean isCurrent = track.matches(current);
+                        String url = track.uri;
+                        boolean isCurrent = track.isSameAs(current);
                         if (audioCacheService.hasItem(url)) {
                             CacheItem cacheItem = audioCacheService.getItem(url);
                             if (cacheItem.downloaded) {
@@ -2505,8 +2505,8 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
                             }
                             CacheItem.State state = cacheItem.state;
                             if (connected && state == CacheItem.State.QUEUED) {
-                                if (track.isDownloadable() && !track.source.isLocal()) {
-                                    audioCacheService.queueDownload(track.url);
+                                if (track.isDownloadable() && !track.trackType.isStream()) {
+                                    audioCacheService.queueDownload(track.uri);
                                 }
                             } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
                                     && (!playingOurs || !isCurrent)) {
@@ -2541,7 +2541,7 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
                         if (track == null) {
                             continue;
                         }
-                        String url = track.url;
+                        String url = track.uri;
                         if (audioCacheService.hasItem(url)) {
                             CacheItem cacheItem = audioCacheService.getItem(url);
                             if (cacheItem.downloaded) {

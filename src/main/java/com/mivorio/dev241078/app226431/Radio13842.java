@@ -238,7 +238,7 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
                     // Adopting the service's own instance keeps the list and the player pointing
                     // at one object, so index and state changes made by the service show up in the
                     // adapter.
-                    if (playlist.sameAs(servicePlaylist))
+                    if (playlist.isSameAs(servicePlaylist))
                     {
                         playlist = servicePlaylist;
 
@@ -409,8 +409,8 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
             String labelTitle;
             if (trackTitle == null || trackTitle.length() <= 0)
             {
-                if (item.url != null && item.url.length() > 0)
-                    labelTitle = item.url;
+                if (item.uri != null && item.uri.length() > 0)
+                    labelTitle = item.uri;
                 else
                     labelTitle = "";
 
@@ -460,9 +460,9 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
                 labelTitle += ")";
             }
 
-            if (item.isUrlShown())
+            if (item.hasLink())
             {
-                String shareUrl = item.url;
+                String shareUrl = item.uri;
                 if (labelTitle.length() > 0)
                     labelTitle += " ";
                 labelTitle += shareUrl;
@@ -595,7 +595,7 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    differsFromLastHtml(trackItem.url);
+                    differsFromLastHtml(trackItem.uri);
                 }
             });
         }
@@ -807,18 +807,18 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
         {
             // Clears Playlist's shared state before comparing, so the comparisons below start from
             // a fresh state.
-            Playlist.reset();
-            if (!audioServicePlaylist.equalsPlaylist((Object) playlist))
+            Playlist.ensureInitialized();
+            if (!audioServicePlaylist.equals((Object) playlist))
             {
                 // A service playlist of different content is left alone: the service keeps playing
                 // its own list and only the state copy below applies.
-                if (!audioServicePlaylist.sameAs(p))
+                if (!audioServicePlaylist.isSameAs(p))
                     return;
 
                 int index = audioServicePlaylist.getCurrentIndex();
                 // The stored index is trusted only if it still points at the item the service is
                 // playing; otherwise the item is looked up again in the new list.
-                if (index == -1 || !AudioItem.isSame(audioServicePlaylist.getItem(index), audioService.getCurrentItem()))
+                if (index == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(index), audioService.getCurrentItem()))
                 {
                     AudioItem item = audioService.getCurrentItem();
                     if (item != null)
@@ -827,7 +827,7 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
                         // fall back to the url when the item itself is not found
                         if (index == -1)
                         {
-                            index = p.indexOfUrl(item.url);
+                            index = p.indexOfUri(item.uri);
                         }
                     }
                     else
@@ -843,7 +843,7 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
                 }
             }
 
-            p.playbackState = audioService.getState();
+            p.playerState = audioService.getState();
         }
 
         audioService.setPlaylist(p);
@@ -958,7 +958,7 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
         }
 
         // Streams have no finite file, so they cannot become a ringtone.
-        boolean isStream = item.source.isStream();
+        boolean isStream = item.trackType.isStream();
         if (isStream)
         {
             Toast toast = Toast.makeText(this, getString(R.string.stream_cannot_be_used,
@@ -1095,12 +1095,12 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
     {
         Intent expanderIntent = new Intent(ACTION_EXPAND, null, getApplicationContext(), Radio13842_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = PLAYLIST_NAME;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.path = PLAYLIST_NAME;
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.playOrder = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.className = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Radio13842_PlaylistManager.setPlaylist(builder.build());
 
         expanderIntent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.FILES_RES_ID", R.array.podcast_files);
@@ -1153,7 +1153,7 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
         {
             if (autoPlayTrack >= 0)
             {
-                boolean ourPlaylist = playlist.sameAs(audioService.getPlaylist());
+                boolean ourPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play starts only when the service is idle, or paused on a different list,
                 // so it never interrupts playback of this same playlist.
                 if (audioService.isStopped() || audioService.isPaused() && !ourPlaylist)
@@ -1167,7 +1167,7 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
                 if (!autoPlayPending)
                     return;
 
-                boolean ourPlaylist = playlist.sameAs(audioService.getPlaylist());
+                boolean ourPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !ourPlaylist)
                 {
                     playTrack(0);
@@ -1227,7 +1227,7 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
 
                     if (playlist != null)
                     {
-                        prefsEditor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
+                        prefsEditor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
                         prefsEditor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
 
@@ -1239,7 +1239,7 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
 
     private boolean isPlaylistPlaying()
     {
-        return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void resetProgressBlinker()
@@ -1379,7 +1379,7 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int index)
+    public final void onCreateTrackContextMenu(ContextMenu menu, int index)
     {
         if (playlist != null && playlist.isValidIndex(index))
         {
@@ -1562,7 +1562,7 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
 
             if (playlist != null)
             {
-                playlist.setAdvanceMode(Playlist.AdvanceMode.MANUAL);
+                playlist.advance(Playlist.AdvanceMode.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
@@ -1625,7 +1625,7 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
                 AudioItem audioItem = playlist.getItem(index);
                 if (audioItem != null)
                 {
-                    audioItem.source.isStream();
+                    audioItem.trackType.isStream();
                     gettingTrackInfo = audioItem;
                     // The track info load starts in onPrepareDialog, so showing the progress
                     // dialog is what triggers the fetch.
@@ -1719,7 +1719,7 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.canCache() && !audioItem.source.isStream())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isStream())
                     {
                         // Each PendingIntent needs its own request code; otherwise the system
                         // would hand back and overwrite one already created for another track.
@@ -1732,7 +1732,7 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
                         playIntent.putExtra(EXTRA_PLAYER_TYPE, PLAYER_TYPE_PLAYLIST);
                         if (currentPlaylist != null)
                         {
-                            playIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.playlistId);
+                            playIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
                         }
                         playIntent.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX, Radio13842_PlaylistManager.getPrefix());
                         if (title != null && !title.isEmpty())
@@ -1756,12 +1756,12 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
                         // queued by intent, which also starts the service.
                         if (audioCacheService != null)
                         {
-                            audioCacheService.download(audioItem.url, false, true, pendingIntent);
+                            audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                         }
                         else
                         {
                             Intent downloadIntent = new Intent(ACTION_CACHE_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra(EXTRA_FROM_URI, audioItem.url);
+                            downloadIntent.putExtra(EXTRA_FROM_URI, audioItem.uri);
                             downloadIntent.putExtra(EXTRA_AUTOPLAY, true);
                             downloadIntent.putExtra(EXTRA_AUTOPLAY_INTENT, pendingIntent);
                             startService(downloadIntent);
@@ -1778,16 +1778,16 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.canCache() && !audioItem.source.isStream())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isStream())
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.downloadFile(audioItem.url);
+                            audioCacheService.downloadFile(audioItem.uri);
                             return true;
                         }
 
                         Intent downloadIntent = new Intent(ACTION_CACHE_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra(EXTRA_FROM_URI, audioItem.url);
+                        downloadIntent.putExtra(EXTRA_FROM_URI, audioItem.uri);
                         downloadIntent.putExtra(EXTRA_AUTOPLAY, false);
                         startService(downloadIntent);
                         return true;
@@ -1801,7 +1801,7 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null)
                     {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -1818,7 +1818,7 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
                 // Pause and next act only on the track that is playing in this list, which keeps
                 // context menus on other rows from controlling unrelated playback.
                 if (audioService != null && playlist != null
-                        && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(index))
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
                     audioService.playerType = PLAYER_TYPE_PLAYLIST;
                     audioService.setAutoResume(false);
@@ -1829,7 +1829,7 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
 
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(index))
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
                     audioService.playerType = PLAYER_TYPE_PLAYLIST;
                     audioService.setAutoResume(false);
@@ -1842,7 +1842,7 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
                 if (audioService != null && playlist != null)
                 {
                     boolean done = false;
-                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(index))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
                         audioService.playerType = PLAYER_TYPE_PLAYLIST;
                         audioService.setAutoResume(false);
@@ -1851,13 +1851,13 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
                         {
                             // Resetting the stored progress to 0 makes the track play from the
                             // start next time.
-                            audioCacheService.setProgress(playlist.getUrl(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                         }
                         done = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress(playlist.getUrl(index), 0);
+                        audioCacheService.setProgress(playlist.getUri(index), 0);
                         done = true;
                     }
 
@@ -1881,12 +1881,12 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteFile(audioItem.url);
+                            audioCacheService.deleteFile(audioItem.uri);
                             return true;
                         }
 
                         Intent deleteIntent = new Intent(ACTION_CACHE_DELETE, null, getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra(EXTRA_FROM_URI, audioItem.url);
+                        deleteIntent.putExtra(EXTRA_FROM_URI, audioItem.uri);
                         startService(deleteIntent);
                         return true;
                     }
@@ -2016,13 +2016,13 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
             }
             else
             {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = PLAYLIST_NAME;
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.path = PLAYLIST_NAME;
                 builder = builder.withResources(this, R.array.podcast_files, R.array.podcast_titles, R.array.descriptions, R.array.rss_files);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.playOrder = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.className = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
 
                 refreshPlaylistAdapter();
@@ -2242,16 +2242,16 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isUrlShown())
+                    if (audioItem != null && audioItem.hasLink())
                     {
                         if (nowPlaying.length() > 0)
                             nowPlaying += " ";
-                        nowPlaying += audioItem.url;
+                        nowPlaying += audioItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    nowPlaying = buildTrackLabel(playlist.getCurrent());
+                    nowPlaying = buildTrackLabel(playlist.getCurrentItem());
                 }
 
                 String shareText = nowPlaying.length() == 0
@@ -2476,11 +2476,11 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
             final AudioItem item = gettingTrackInfo;
             if (item != null)
             {
-                if (item.source.isStream())
+                if (item.trackType.isStream())
                 {
                     // Streams are probed for metadata only when their url differs from
                     // lastBad7Html; a matching url skips straight to the dialog with no metadata.
-                    if (differsFromLastHtml(item.url))
+                    if (differsFromLastHtml(item.uri))
                     {
                         gettingTrackInfo = item;
                         TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
@@ -2493,7 +2493,7 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
                         };
                         TrackInfoLoadTask task = new TrackInfoLoadTask(callback);
                         currentTask = task;
-                        task.execute(new String[] { item.url });
+                        task.execute(new String[] { item.uri });
                         return;
                     }
 
@@ -2518,7 +2518,7 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
                     currentTask = task;
                     try
                     {
-                        String assetName = item.url;
+                        String assetName = item.uri;
                         String folder = playlist.folder;
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + assetName : assetName;
                         task.execute(new AssetFileDescriptor[] { getAssets().openFd(assetPath) });
@@ -2549,7 +2549,7 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
 
                 HtmlLoadTask task = new HtmlLoadTask(callback);
                 currentTask = task;
-                task.execute(new String[] { item.url });
+                task.execute(new String[] { item.uri });
                 return;
             }
 
@@ -2861,7 +2861,7 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
                 // The loaded list replaces the service's list only when the service has none or
                 // holds the same list, so other playback is never taken over.
                 boolean autoReplace = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().sameAs(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.PlayOrder playOrder = getPlaylistMode();
@@ -2908,7 +2908,7 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
             if (ACTION_PLAYLIST_EXPANDED.equals(action))
             {
                 boolean autoReplace = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().sameAs(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.PlayOrder playOrder = getPlaylistMode();
@@ -3101,7 +3101,7 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
                 boolean connected = NetworkState.isConnected();
                 if (activity.audioService != null)
                 {
-                    boolean playlistPlaying = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean playlistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When another playlist is playing, an empty item is compared against, so no
                     // row matches the current audio.
                     AudioItem currentAudio = playlistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3112,8 +3112,8 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
                         if (item == null)
                             continue;
 
-                        String uri = item.url;
-                        boolean equalToCurrentAudio = item.matches(currentAudio);
+                        String uri = item.uri;
+                        boolean equalToCurrentAudio = item.isSameAs(currentAudio);
 
                         if (activity.audioCacheService.isDownloaded(uri))
                         {
@@ -3144,9 +3144,9 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
                             CacheItem.CacheState cacheState = cacheItem.state;
                             if (connected && cacheState == CacheItem.CacheState.QUEUED)
                             {
-                                if (item.canCache() && !item.source.isStream())
+                                if (item.isDownloadable() && !item.trackType.isStream())
                                 {
-                                    activity.audioCacheService.downloadFile(item.url);
+                                    activity.audioCacheService.downloadFile(item.uri);
                                 }
                             }
                             else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -3189,7 +3189,7 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
                         if (item == null)
                             continue;
 
-                        String uri = item.url;
+                        String uri = item.uri;
                         if (activity.audioCacheService.isDownloaded(uri))
                         {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);

@@ -183,7 +183,7 @@ private boolean serviceBound = false;
 				// non-matching, non-empty service list is left untouched and autoplay below still
 				// runs.
 				if (svcPlaylist != null && svcPlaylist.size() != 0) {
-					if (Radio53356.this.playlist.isSame(svcPlaylist)) {
+					if (Radio53356.this.playlist.isSameAs(svcPlaylist)) {
 						Radio53356.this.playlist = svcPlaylist;
 						Radio53356.this.audioService.playerType = 3;
 						Radio53356.this.audioService.setAutoResume(false);
@@ -302,7 +302,7 @@ private boolean serviceBound = false;
 					title += ")";
 				}
 
-				if (aItem.hasUrl()) {
+				if (aItem.hasLink()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -755,7 +755,7 @@ private boolean serviceBound = false;
 					item = playlist.getItem(aPosition);
 				}
 				if (item != null) {
-					if (item.type.isStream()) {
+					if (item.trackType.isStream()) {
 						Toast.makeText(
 								this,
 								getString(R.string.message_streams_not_allowed,
@@ -877,7 +877,7 @@ private void playTrack(int id) {
 	 * dispatches on the group id.
 	 */
 	@Override
-	public void onTrackContextMenu(ContextMenu menu, int aPosition) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int aPosition) {
 		if (playlist != null && playlist.isValidIndex(aPosition)) {
 			AudioItem item = playlist.getItem(aPosition);
 			if (item != null) {
@@ -1018,7 +1018,7 @@ private void playTrack(int id) {
 								audioService.getClass()));
 					} else {
 						if (playlist != null) {
-							playlist.moveToPrevious();
+							playlist.moveToPrevious(Playlist.AdvanceMode.MANUAL);
 							RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							if (adapter != null) {
 								adapter.notifyDataSetChanged();
@@ -1172,7 +1172,7 @@ private void playTrack(int id) {
 						if (aItem != null) {
 							// gettingUrl is unused here. onPrepareDialog decides how to load from
 							// the item type.
-							boolean gettingUrl = aItem.type.isStream();
+							boolean gettingUrl = aItem.trackType.isStream();
 							trackInfoItem = aItem;
 							// Loading starts in onPrepareDialog, which reads trackInfoItem.
 							showDialog(DIALOG_LOAD_TRACK_INFO);
@@ -1184,7 +1184,7 @@ private void playTrack(int id) {
 					if (playlist != null) {
 						AudioItem aItem = playlist.getItem(mi);
 						if (aItem != null && aItem.isDownloadable()) {
-							if (!aItem.type.isStream()) {
+							if (!aItem.trackType.isStream()) {
 								// The queue group downloads and then autoplays through a
 								// PendingIntent for the audio service. The manual group only
 								// downloads.
@@ -1301,8 +1301,8 @@ private void playTrack(int id) {
 					if (audioService != null && playlist != null) {
 						// The pause and next items act only when the service plays this list and
 						// mi is its current track.
-						boolean playing = playlist.isSame(audioService.getPlaylist());
-						if (playing && playlist.isCurrent(mi)) {
+						boolean playing = playlist.isSameAs(audioService.getPlaylist());
+						if (playing && playlist.isCurrentIndex(mi)) {
 							audioService.playerType = 3;
 							audioService.setAutoResume(false);
 							Intent svc = new Intent(audioService.getPauseAction(), null,
@@ -1314,8 +1314,8 @@ private void playTrack(int id) {
 					break;
 				case MENU_CATEGORY_CACHE_STOP:
 					if (audioService != null && playlist != null) {
-						boolean playing = playlist.isSame(audioService.getPlaylist());
-						if (playing && playlist.isCurrent(mi)) {
+						boolean playing = playlist.isSameAs(audioService.getPlaylist());
+						if (playing && playlist.isCurrentIndex(mi)) {
 							audioService.playerType = 3;
 							audioService.setAutoResume(false);
 							Intent svc = new Intent(audioService.getStopAction(), null,
@@ -1329,21 +1329,21 @@ private void playTrack(int id) {
 				// playback is stopped as well. The list is redrawn only when something changed.
 				case MENU_CATEGORY_CACHE_STOP_REPEAT:
 					if (audioService != null && playlist != null) {
-						boolean playing = playlist.isSame(audioService.getPlaylist());
+						boolean playing = playlist.isSameAs(audioService.getPlaylist());
 						// This local shadows the static field of the same name.
 						boolean enabled = false;
-						if (playing && playlist.isCurrent(mi)) {
+						if (playing && playlist.isCurrentIndex(mi)) {
 							audioService.playerType = 3;
 							audioService.setAutoResume(false);
 							audioService.stopPlayback();
 							if (cacheService != null) {
 								cacheService.setProgress2(
-										playlist.getUriAt(mi), 0);
+										playlist.getUri(mi), 0);
 							}
 							enabled = true;
 						} else if (cacheService != null) {
 							cacheService.setProgress2(
-									playlist.getUriAt(mi), 0);
+									playlist.getUri(mi), 0);
 							enabled = true;
 						}
 
@@ -1675,7 +1675,7 @@ private void playTrack(int id) {
 						title = getString(R.string.share_text, aTitle);
 					}
 					AudioItem aItem = audioService.getCurrentItem();
-					if (aItem != null && aItem.hasUrl()) {
+					if (aItem != null && aItem.hasLink()) {
 						if (title.length() > 0) {
 							title += " ";
 						}
@@ -1954,7 +1954,7 @@ private void playTrack(int id) {
 			case DIALOG_LOAD_TRACK_INFO:
 				AudioItem aItem = trackInfoItem;
 				if (aItem != null) {
-					boolean gettingUrl = aItem.type.isStream();
+					boolean gettingUrl = aItem.trackType.isStream();
 					if (gettingUrl) {
 						if (hasNewHtml(aItem.uri)) {
 							trackInfoItem = aItem;
@@ -2344,14 +2344,14 @@ private void playTrack(int id) {
 		if (playlist != null) {
 			if (audioService != null) {
 				if (autoPlayTrack >= 0) {
-					boolean same = playlist.isSame(audioService.getPlaylist());
+					boolean same = playlist.isSameAs(audioService.getPlaylist());
 					if (audioService.isStopped()
 							|| (audioService.isPaused() && !same)) {
 						playTrack(autoPlayTrack);
 					}
 					autoPlayTrack = -1;
 				} else if (autoPlayPending) {
-					boolean same = playlist.isSame(audioService.getPlaylist());
+					boolean same = playlist.isSameAs(audioService.getPlaylist());
 					if (audioService.isStopped()
 							|| (audioService.isPaused() && !same)) {
 						playTrack(0);
@@ -2404,7 +2404,7 @@ private void playTrack(int id) {
 					editor.putInt("listIndex", lastIndex);
 					PlaybackState lastState;
 					if (playlist != null) {
-						lastState = playlist.playbackState;
+						lastState = playlist.playerState;
 						editor.putString("playerState", lastState.name());
 						int lastTrackIndex = playlist.getCurrentIndex();
 						editor.putInt("currentTrack", lastTrackIndex);
@@ -2417,7 +2417,7 @@ private void playTrack(int id) {
 
 	private boolean isPlaybackActive() {
 		return audioService != null && playlist != null
-				&& playlist.isSame(audioService.getPlaylist());
+				&& playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -2514,9 +2514,9 @@ private void playTrack(int id) {
 				// current track is carried over. When the stored index no longer points at the
 				// playing item, it is found by item and then by URI. An index outside the new list
 				// is ignored.
-				Playlist.init();
-				if (!currentPlaylist.matches(playlist)) {
-					if (!currentPlaylist.isSame(newPlaylist)) {
+				Playlist.ensureInitialized();
+				if (!currentPlaylist.equals(playlist)) {
+					if (!currentPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					int position = currentPlaylist.getCurrentIndex();
@@ -2537,7 +2537,7 @@ private void playTrack(int id) {
 						newPlaylist.setCurrentIndex(position);
 					}
 				}
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -2565,7 +2565,7 @@ private void playTrack(int id) {
 					.equals(action)) {
 				boolean playing = audioService != null
 						&& (audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSame(playlist));
+						audioService.getPlaylist().isSameAs(playlist));
 				RepeatMode mode = RepeatMode.OFF;
 				PlayOrder playMode = getPlaylistModeSetting();
 
@@ -2607,7 +2607,7 @@ private void playTrack(int id) {
 					.equals(action)) {
 				boolean playing = audioService != null
 						&& (audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSame(playlist));
+						audioService.getPlaylist().isSameAs(playlist));
 				RepeatMode mode = RepeatMode.OFF;
 				PlayOrder playMode = getPlaylistModeSetting();
 
@@ -2824,7 +2824,7 @@ private void playTrack(int id) {
 
 				if (radio.audioService != null) {
 					boolean specialCase1 = radio.playlist
-							.isSame(radio.audioService.getPlaylist());
+							.isSameAs(radio.audioService.getPlaylist());
 					AudioItem nowPlaying = specialCase1 ? radio.audioService
 							.getCurrentItem() : AudioItem.empty();
 					int count = radio.playlist.size();
@@ -2835,7 +2835,7 @@ private void playTrack(int id) {
 						AudioItem aItem = radio.playlist.getItem(i);
 						if (aItem != null) {
 							String aURL = aItem.uri;
-							boolean specialCase2 = aItem.isSame(nowPlaying);
+							boolean specialCase2 = aItem.isSameAs(nowPlaying);
 							boolean isNowPlaying = specialCase1 && specialCase2;
 
 							if (radio.cacheService.isDownloaded(aURL)) {
@@ -2880,7 +2880,7 @@ private void playTrack(int id) {
 								CacheItem.CacheState status = cacheItem.state;
 								if (autoDownload && status == CacheItem.CacheState.QUEUED) {
 									if (aItem.isDownloadable()
-											&& !(aItem.type.isStream())) {
+											&& !(aItem.trackType.isStream())) {
 										radio.cacheService.downloadFile(aItem.uri);
 									}
 								} else if ((status == CacheItem.CacheState.PLAYING

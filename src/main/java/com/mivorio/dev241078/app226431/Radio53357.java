@@ -152,7 +152,7 @@ public class Radio53357 extends MivorioActivity implements
 					// When the service already plays an equivalent playlist, this activity adopts
 					// the service's instance. Both sides then share one current index and state,
 					// and the adapter is rebound to that same object.
-					if (playlist.sameAs(current)) {
+					if (playlist.isSameAs(current)) {
 						playlist = current;
 						audioService.playerType = 3;
 						audioService.setAutoResume(isAutoplayEnabled());
@@ -303,16 +303,16 @@ public class Radio53357 extends MivorioActivity implements
 				} else {
 					detail = title;
 				}
-				if (item.isShareable()) {
+				if (item.hasLink()) {
 					if (detail.length() > 0) {
 						detail += " ";
 					}
-					detail += item.url;
+					detail += item.uri;
 				}
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					detail = item.url;
+					detail = item.uri;
 				}
 			}
 		}
@@ -410,7 +410,7 @@ public class Radio53357 extends MivorioActivity implements
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isDifferentFromLastHtml(item.url);
+					isDifferentFromLastHtml(item.uri);
 				}
 			});
 		}
@@ -597,20 +597,20 @@ public class Radio53357 extends MivorioActivity implements
 		if (audioService != null && newPlaylist != null) {
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
-				Playlist.sync();
-				if (!current.equalsPlaylist(playlist)) {
-					if (!current.sameAs(newPlaylist)) {
+				Playlist.ensureInitialized();
+				if (!current.equals(playlist)) {
+					if (!current.isSameAs(newPlaylist)) {
 						return;
 					}
 					// The service's stored index is trusted only if it still points at the item
 					// actually playing; otherwise it is looked up again.
-					int index = current.currentIndex();
-					if (index == -1 || !AudioItem.same(current.itemAt(index), audioService.getCurrentItem())) {
+					int index = current.getCurrentIndex();
+					if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							index = newPlaylist.indexOf(item);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(item.url);
+								index = newPlaylist.indexOfUri(item.uri);
 							}
 						} else {
 							index = -1;
@@ -621,7 +621,7 @@ public class Radio53357 extends MivorioActivity implements
 					}
 				}
 				// Copies the player state so the list shows the right playing or paused markers.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -697,12 +697,12 @@ public class Radio53357 extends MivorioActivity implements
 			if (playlist != null) {
 				AudioItem item;
 				if (playlist.isValidIndex(itemIndex)) {
-					item = playlist.itemAt(itemIndex);
+					item = playlist.getItem(itemIndex);
 				} else {
 					item = null;
 				}
 				if (item != null) {
-					if (item.restriction.isRestricted()) {
+					if (item.trackType.isStream()) {
 						Toast.makeText(this, getString(R.string.ringtone_stream_not_allowed, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -827,7 +827,7 @@ public class Radio53357 extends MivorioActivity implements
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.playOrder = getPlayOrder();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerName = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Radio53357_PlaylistManager.setPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.FILES_RES_ID", R.array.playlist_files);
 		intent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.TITLES_RES_ID", R.array.playlist_titles);
@@ -865,7 +865,7 @@ public class Radio53357 extends MivorioActivity implements
 		}
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					playTrack(autoPlayTrack);
 				}
@@ -876,7 +876,7 @@ public class Radio53357 extends MivorioActivity implements
 				if (!pendingAutoPlay) {
 					return;
 				}
-				boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					playTrack(0);
 				}
@@ -922,8 +922,8 @@ public class Radio53357 extends MivorioActivity implements
 				if (editor != null) {
 					editor.putInt("listIndex", firstVisible);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putString("playerState", playlist.playerState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -932,7 +932,7 @@ public class Radio53357 extends MivorioActivity implements
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private void stopBlinking() {
@@ -1043,9 +1043,9 @@ public class Radio53357 extends MivorioActivity implements
 	}
 
 	@Override
-	public final void onCreateTrackMenu(ContextMenu menu, int position) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
-			AudioItem item = playlist.itemAt(position);
+			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				// Group ids encode the action and item ids carry the track index.
@@ -1136,7 +1136,7 @@ public class Radio53357 extends MivorioActivity implements
 					audioService.playerType = 3;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Resumes at the playlist's current index, or at 0 if there is no playlist.
-					intent.putExtra("com.mivorio.dev241078.app226431.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+					intent.putExtra("com.mivorio.dev241078.app226431.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.mivorio.dev241078.app226431.extra.PLAYER_TYPE", 3);
 					startService(intent);
 					getEventName();
@@ -1174,7 +1174,7 @@ public class Radio53357 extends MivorioActivity implements
 				if (isPlayingCurrentPlaylist()) {
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.advanceMode(Playlist.AdvanceMode.MANUAL);
+					playlist.advance(Playlist.AdvanceMode.MANUAL);
 					RecyclerView.Adapter adapter = playlistView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1227,9 +1227,9 @@ public class Radio53357 extends MivorioActivity implements
 		switch (groupId) {
 			case 6: {
 				if (playlist != null) {
-					AudioItem track = playlist.itemAt(id);
+					AudioItem track = playlist.getItem(id);
 					if (track != null) {
-						track.restriction.isRestricted();
+						track.trackType.isStream();
 						pendingTrackItem = track;
 						showDialog(3);
 					}
@@ -1270,7 +1270,7 @@ public class Radio53357 extends MivorioActivity implements
 				if (shareEnabled) {
 					Intent intent = null;
 					if (playlist != null) {
-						AudioItem track = playlist.itemAt(id);
+						AudioItem track = playlist.getItem(id);
 						if (track != null) {
 							String shareText = buildShareText(track);
 							if (shareText.length() == 0) {
@@ -1294,8 +1294,8 @@ public class Radio53357 extends MivorioActivity implements
 			}
 			case 11: {
 				if (playlist != null) {
-					AudioItem track = playlist.itemAt(id);
-					if (track != null && track.isPlayable() && !track.restriction.isRestricted()) {
+					AudioItem track = playlist.getItem(id);
+					if (track != null && track.isDownloadable() && !track.trackType.isStream()) {
 						// Separate ids keep the play and load PendingIntents from matching each
 						// other or earlier ones. Flags 0 would otherwise return an existing
 						// PendingIntent with old extras.
@@ -1325,10 +1325,10 @@ public class Radio53357 extends MivorioActivity implements
 							return true;
 						}
 						if (audioCacheService != null) {
-							audioCacheService.download(track.url, false, true, autoPlay);
+							audioCacheService.download(track.uri, false, true, autoPlay);
 						} else {
 							Intent intent = new Intent("com.mivorio.dev241078.app226431.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev241078.app226431.extra.FROM_URI", track.url);
+							intent.putExtra("com.mivorio.dev241078.app226431.extra.FROM_URI", track.uri);
 							intent.putExtra("com.mivorio.dev241078.app226431.extra.AUTOPLAY", true);
 							intent.putExtra("com.mivorio.dev241078.app226431.extra.AUTOPLAY_INTENT", autoPlay);
 							startService(intent);
@@ -1341,13 +1341,13 @@ public class Radio53357 extends MivorioActivity implements
 			}
 			case 12: {
 				if (playlist != null) {
-					AudioItem track = playlist.itemAt(id);
-					if (track != null && track.isPlayable() && !track.restriction.isRestricted()) {
+					AudioItem track = playlist.getItem(id);
+					if (track != null && track.isDownloadable() && !track.trackType.isStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.downloadFile(track.url);
+							audioCacheService.downloadFile(track.uri);
 						} else {
 							Intent intent = new Intent("com.mivorio.dev241078.app226431.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev241078.app226431.extra.FROM_URI", track.url);
+							intent.putExtra("com.mivorio.dev241078.app226431.extra.FROM_URI", track.uri);
 							intent.putExtra("com.mivorio.dev241078.app226431.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -1357,9 +1357,9 @@ public class Radio53357 extends MivorioActivity implements
 			}
 			case 13: {
 				if (playlist != null && audioCacheService != null) {
-					AudioItem track = playlist.itemAt(id);
+					AudioItem track = playlist.getItem(id);
 					if (track != null) {
-						audioCacheService.cancelDownload(track.url);
+						audioCacheService.cancelDownload(track.uri);
 					}
 				}
 				return true;
@@ -1375,8 +1375,8 @@ public class Radio53357 extends MivorioActivity implements
 				// Skip-next applies only when the service plays this playlist and the chosen track
 				// is playable.
 				if (audioService != null && playlist != null
-						&& playlist.sameAs(audioService.getPlaylist())
-						&& playlist.isPlayableAt(id)) {
+						&& playlist.isSameAs(audioService.getPlaylist())
+						&& playlist.isCurrentIndex(id)) {
 					audioService.playerType = 3;
 					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1385,8 +1385,8 @@ public class Radio53357 extends MivorioActivity implements
 			}
 			case 17: {
 				if (audioService != null && playlist != null
-						&& playlist.sameAs(audioService.getPlaylist())
-						&& playlist.isPlayableAt(id)) {
+						&& playlist.isSameAs(audioService.getPlaylist())
+						&& playlist.isCurrentIndex(id)) {
 					audioService.playerType = 3;
 					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1395,7 +1395,7 @@ public class Radio53357 extends MivorioActivity implements
 			}
 			case 18: {
 				if (audioService != null && playlist != null) {
-					boolean isPlaying = playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayableAt(id);
+					boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
 					boolean needRefresh = false;
 					if (isPlaying) {
 						audioService.playerType = 3;
@@ -1404,11 +1404,11 @@ public class Radio53357 extends MivorioActivity implements
 						// that URL to 0, so the row redraws.
 						audioService.stopPlayback();
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.urlAt(id), 0);
+							audioCacheService.setProgress2(playlist.getUri(id), 0);
 						}
 						needRefresh = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.urlAt(id), 0);
+						audioCacheService.setProgress2(playlist.getUri(id), 0);
 						needRefresh = true;
 					}
 					if (needRefresh) {
@@ -1422,13 +1422,13 @@ public class Radio53357 extends MivorioActivity implements
 			}
 			case 19: {
 				if (playlist != null) {
-					AudioItem track = playlist.itemAt(id);
+					AudioItem track = playlist.getItem(id);
 					if (track != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteFile(track.url);
+							audioCacheService.deleteFile(track.uri);
 						} else {
 							Intent intent = new Intent("com.mivorio.dev241078.app226431.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev241078.app226431.extra.FROM_URI", track.url);
+							intent.putExtra("com.mivorio.dev241078.app226431.extra.FROM_URI", track.uri);
 							startService(intent);
 						}
 					}
@@ -1536,7 +1536,7 @@ public class Radio53357 extends MivorioActivity implements
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.playOrder = getPlayOrder();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.ownerName = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				playlist = expander.build();
 				refreshPlaylistView();
 			}
@@ -1721,14 +1721,14 @@ public class Radio53357 extends MivorioActivity implements
 						shareText = getString(R.string.share_this_title, status);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isShareable()) {
+					if (currentItem != null && currentItem.hasLink()) {
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
-						shareText += currentItem.url;
+						shareText += currentItem.uri;
 					}
-				} else if (playlist != null && playlist.currentIndex() != -1) {
-					shareText = buildShareText(playlist.currentItem());
+				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+					shareText = buildShareText(playlist.getCurrentItem());
 				}
 				if (shareText.length() == 0) {
 					shareText = getString(R.string.share_this_title,
@@ -1941,13 +1941,13 @@ public class Radio53357 extends MivorioActivity implements
 			case 3: {
 				AudioItem pendingTi = pendingTrackItem;
 				if (pendingTi != null) {
-					if (pendingTi.restriction.isRestricted()) {
-						if (isDifferentFromLastHtml(pendingTi.url)) {
+					if (pendingTi.trackType.isStream()) {
+						if (isDifferentFromLastHtml(pendingTi.uri)) {
 							pendingTrackItem = pendingTi;
 							TrackInfoLoadCallback callback = new TrackInfoLoadCallback(this, pendingTi);
 							TrackInfoLoadTask task = new TrackInfoLoadTask(callback);
 							trackInfoTask = task;
-							task.execute(pendingTi.url);
+							task.execute(pendingTi.uri);
 						} else {
 							showTrackInfo(pendingTi, LoadResult.empty());
 						}
@@ -1958,7 +1958,7 @@ public class Radio53357 extends MivorioActivity implements
 							AssetDownloadTask task = new AssetDownloadTask(callback);
 							trackInfoTask = task;
 							try {
-								String assetUri = pendingTi.url;
+								String assetUri = pendingTi.uri;
 								String assetPath = playlist.folder;
 								// Asset tracks are stored relative to the playlist folder. With
 								// folder "Radio53357" and url "a.mp3", the path opened is
@@ -1983,7 +1983,7 @@ public class Radio53357 extends MivorioActivity implements
 						} else {
 							HtmlLoadTask task = new HtmlLoadTask(callback);
 							trackInfoTask = task;
-							task.execute(pendingTi.url);
+							task.execute(pendingTi.uri);
 						}
 					}
 				} else if (handler != null) {
@@ -2232,7 +2232,7 @@ public class Radio53357 extends MivorioActivity implements
 			boolean serviceUsesPlaylist = false;
 			if (loaded) {
 				if (audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist))) {
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
 					serviceUsesPlaylist = true;
 				}
 				Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
@@ -2270,7 +2270,7 @@ public class Radio53357 extends MivorioActivity implements
 			}
 			if ("com.mivorio.dev241078.app226431.Radio53357.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				if (audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist))) {
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
 					serviceUsesPlaylist = true;
 				}
 				Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
@@ -2427,15 +2427,15 @@ public class Radio53357 extends MivorioActivity implements
 				boolean storageAvailable = DeviceState.isStorageAvailable();
 				boolean networkAvailable = DeviceState.isNetworkAvailable();
 				if (activity.audioService != null) {
-					boolean samePlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
-					AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+					boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int size = activity.playlist.size();
 					changed = false;
 					for (int i = 0; i < size && !isCancelled(); i++) {
-						AudioItem track = activity.playlist.itemAt(i);
+						AudioItem track = activity.playlist.getItem(i);
 						if (track != null) {
-							String url = track.url;
-							boolean isCurrent = track.matches(currentItem);
+							String url = track.uri;
+							boolean isCurrent = track.isSameAs(currentItem);
 							if (activity.audioCacheService.isCached(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								if (cacheItem.downloaded) {
@@ -2455,8 +2455,8 @@ public class Radio53357 extends MivorioActivity implements
 								}
 								CacheItem.CacheState state = cacheItem.state;
 								if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
-									if (track.isPlayable() && !track.restriction.isRestricted()) {
-										activity.audioCacheService.downloadFile(track.url);
+									if (track.isDownloadable() && !track.trackType.isStream()) {
+										activity.audioCacheService.downloadFile(track.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
 									activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
@@ -2492,9 +2492,9 @@ public class Radio53357 extends MivorioActivity implements
 					int size = activity.playlist.size();
 					changed = false;
 					for (int i = 0; i < size && !isCancelled(); i++) {
-						AudioItem track = activity.playlist.itemAt(i);
+						AudioItem track = activity.playlist.getItem(i);
 						if (track != null) {
-							String url = track.url;
+							String url = track.uri;
 							if (activity.audioCacheService.isCached(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								if (cacheItem.downloaded) {

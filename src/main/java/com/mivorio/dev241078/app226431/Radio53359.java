@@ -307,7 +307,7 @@ public class Radio53359 extends MivorioActivity implements   View.OnClickListene
                     title = details + ")";
                 }
 
-                if(item.isRemote()) {
+                if(item.isDownloadable()) {
                     text = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     text = title;
@@ -335,7 +335,7 @@ public class Radio53359 extends MivorioActivity implements   View.OnClickListene
     }
 
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // The group id selects the action (6 info, 1 ringtone, 2 notification, 3 alarm, 4 share).
         // The item id carries the track position. onContextItemSelected decodes the same pair.
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
@@ -769,7 +769,7 @@ public class Radio53359 extends MivorioActivity implements   View.OnClickListene
             if (playlist != null) {
                 AudioItem track = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (track != null) {
-                    if (track.cacheItem.isStream()) {
+                    if (track.trackType.isStream()) {
                         Toast.makeText(this, getString(2131558971, getRingtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -874,11 +874,11 @@ public class Radio53359 extends MivorioActivity implements   View.OnClickListene
         // The expander's playlist is stored in the manager before the service starts. The EXPAND
         // action reads it from there.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio53359/radio_playlist_226431_241078_53359";
+        expander.path = "Radio53359/radio_playlist_226431_241078_53359";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.playOrder = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Playlist currPlaylist = expander.build();
         Radio53359_PlaylistManager.setCurrentPlaylist(currPlaylist);
         expandIntent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.FILES_RES_ID", 2130903109);
@@ -1036,10 +1036,10 @@ public class Radio53359 extends MivorioActivity implements   View.OnClickListene
         if (audioService != null && newPlaylist != null) {
             Playlist audio_playlist = audioService.getPlaylist();
             if (audio_playlist != null) {
-                Playlist.ensureLoaded();
+                Playlist.ensureInitialized();
                 // When the service's list already matches the activity's list, no index recovery
                 // is needed. Otherwise the service's current item is located in the new list.
-                if (!audio_playlist.matches(playlist)) {
+                if (!audio_playlist.equals(playlist)) {
                     if (!audio_playlist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1048,13 +1048,13 @@ public class Radio53359 extends MivorioActivity implements   View.OnClickListene
                     // is playing. Otherwise the item is searched for, first by identity and then
                     // by URI. An index that is still -1 or out of range leaves the new list's
                     // current index unchanged.
-                    if (track_index == -1 || !AudioItem.sameItem(audio_playlist.getItem(track_index), audioService.getCurrentItem())) {
+                    if (track_index == -1 || !AudioItem.areSame(audio_playlist.getItem(track_index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             track_index = newPlaylist.indexOf(item);
                             if (track_index == -1) {
                                 // Fall back to comparing the URI.
-                                track_index = newPlaylist.indexOf(item.uri);
+                                track_index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             track_index = -1;
@@ -1408,12 +1408,12 @@ public class Radio53359 extends MivorioActivity implements   View.OnClickListene
                 this.loadPlaylist(!this.showingTrackInfo && !restoredShowingTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.key = "Radio53359/radio_playlist_226431_241078_53359";
-                playlistExpander = playlistExpander.withResources(this, 2130903109, 2130903110, 2130903108, 2130903111);
+                playlistExpander.path = "Radio53359/radio_playlist_226431_241078_53359";
+                playlistExpander = playlistExpander.loadResources(this, 2130903109, 2130903110, 2130903108, 2130903111);
                 playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 playlistExpander.playOrder = this.getPlaylistMode();
                 playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-                playlistExpander.ownerClass = this.getClass().getName();
+                playlistExpander.ownerClassName = this.getClass().getName();
                 this.playlist = playlistExpander.build();
                 this.refreshAdapter();
             }
@@ -1573,7 +1573,7 @@ public class Radio53359 extends MivorioActivity implements   View.OnClickListene
                     }
 
                     if(this.playlist != null) {
-                        this.playlist.setAdvanceMode(Playlist.AdvanceMode.MANUAL);
+                        this.playlist.advance(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if(adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1698,7 +1698,7 @@ public class Radio53359 extends MivorioActivity implements   View.OnClickListene
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.isDownloadable()) {
                         if (trackText.length() > 0) {
                             trackText += " ";
                         }
@@ -1739,7 +1739,7 @@ public class Radio53359 extends MivorioActivity implements   View.OnClickListene
                     final AudioItem track = playlist.getItem(trackIndex);
 
                     if (track != null) {
-                        track.cacheItem.isStream();
+                        track.trackType.isStream();
                         pendingTrackItem = track;
                         showDialog(DLG_WEB_PROGRESS);
                     }
@@ -1807,7 +1807,7 @@ public class Radio53359 extends MivorioActivity implements   View.OnClickListene
                 // Download the track and play it when done.
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(trackIndex);
-                    if (track != null && track.isDownloadable() && !track.cacheItem.isStream()) {
+                    if (track != null && track.isDownloadable() && !track.trackType.isStream()) {
                         // The autoplay and load PendingIntents each get their own request code
                         // from NotificationIds. PendingIntents that differ only in extras and
                         // share a request code would otherwise collapse into one.
@@ -1856,7 +1856,7 @@ public class Radio53359 extends MivorioActivity implements   View.OnClickListene
                 // Download the track.
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(trackIndex);
-                    if (track != null && track.isDownloadable() && !track.cacheItem.isStream()) {
+                    if (track != null && track.isDownloadable() && !track.trackType.isStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(track.uri);
                             return true;
@@ -1914,11 +1914,11 @@ public class Radio53359 extends MivorioActivity implements   View.OnClickListene
                         audioService.setAutoResume(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.resetItem(playlist.getTrackUri(trackIndex), 0);
+                            audioCacheService.resetItem(playlist.getUri(trackIndex), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.resetItem(playlist.getTrackUri(trackIndex), 0);
+                        audioCacheService.resetItem(playlist.getUri(trackIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2189,7 +2189,7 @@ public class Radio53359 extends MivorioActivity implements   View.OnClickListene
             final AudioItem track = pendingTrackItem;
 
             if (track != null) {
-                if (track.cacheItem.isStream()) {
+                if (track.trackType.isStream()) {
                     // A stream whose last fetch produced no result is not fetched again. It goes
                     // straight to the info dialog with an empty LoadResult.
                     if (isNewTrackHtml(track.uri)) {
@@ -2337,7 +2337,7 @@ public class Radio53359 extends MivorioActivity implements   View.OnClickListene
 
                 if (activity.audioService != null) {
                     boolean activeList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem activeItem = activeList ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem activeItem = activeList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
 
                     for (int i = 0; i < count && !this.isCancelled(); ++i) {
@@ -2345,7 +2345,7 @@ public class Radio53359 extends MivorioActivity implements   View.OnClickListene
 
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.isSameItem(activeItem);
+                            boolean isCurrent = item.isSameAs(activeItem);
 
                             if (activity.audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
@@ -2371,7 +2371,7 @@ public class Radio53359 extends MivorioActivity implements   View.OnClickListene
 
                                 // Queued downloads start only when online, and never for streams.
                                 if (online && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.cacheItem.isStream()) {
+                                    if (item.isDownloadable() && !item.trackType.isStream()) {
                                         activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)

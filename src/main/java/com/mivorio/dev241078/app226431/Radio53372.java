@@ -180,17 +180,17 @@ public class Radio53372
                     }
                     trackTitle += ")";
                 }
-                if (track.isUrlShareable()) {
+                if (track.hasLink()) {
                     if (trackTitle.length() > 0)
                         trackTitle += " ";
                     // Append URL
-                    trackTitle += track.url;
+                    trackTitle += track.uri;
                 }
             } else {
                 // Use the url instead
-                String url = track.url;
+                String url = track.uri;
                 if (url != null && url.length() > 0)
-                    trackTitle = track.url;
+                    trackTitle = track.uri;
             }
         }
         return getString(2131558749, trackTitle);
@@ -328,7 +328,7 @@ public class Radio53372
                         trackInfoScrollY = 0;
                         showingTrackInfo = true;
                         showDialog(2);
-                        differsFromLastHtml(track.url);
+                        differsFromLastHtml(track.uri);
                     }
                 });
         }
@@ -543,7 +543,7 @@ public class Radio53372
                 AudioItem audioItem = null;
                 AudioItem item = null;
                 if (playlist.isValidIndex(index))
-                    audioItem = playlist.get(index);
+                    audioItem = playlist.getItem(index);
                 if (audioItem != null) {
                     item = audioItem;
                 }
@@ -677,7 +677,7 @@ public class Radio53372
     @Override
     public void onCreateTrackContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
-            AudioItem track = playlist.get(index);
+            AudioItem track = playlist.getItem(index);
             if (track != null) {
                 menu.setHeaderTitle(track.title);
                 menu.add(6, index, Menu.NONE, 2131558648);
@@ -810,7 +810,7 @@ public class Radio53372
                     startService(intent);
                 } else if (playlist != null) {
                     // Move the active indicator to the first track
-                    playlist.moveToFirst();
+                    playlist.moveToPrevious(Playlist.AdvanceMode.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
@@ -889,7 +889,7 @@ public class Radio53372
                         if (this.playlist != null) {
                             // get() may return null for an out-of-range index, which shows the
                             // missing-track message.
-                            AudioItem track = this.playlist.get(index);
+                            AudioItem track = this.playlist.getItem(index);
                             if (track != null) {
                                 String trackTitle = formatTrackTitle(track);
 
@@ -914,7 +914,7 @@ public class Radio53372
                 case 6:
                     // Show track info
                     if (playlist != null) {
-                        AudioItem track = playlist.get(index);
+                        AudioItem track = playlist.getItem(index);
                         if (track != null) {
                             track.trackType.isStream();
                             pendingTrackInfoItem = track;
@@ -950,8 +950,8 @@ public class Radio53372
                 case 11:
                     // Download the track and play it once it is cached
                     if (playlist != null) {
-                        AudioItem track = playlist.get(index);
-                        if (track != null && track.isCacheable() && !track.trackType.isStream()) {
+                        AudioItem track = playlist.getItem(index);
+                        if (track != null && track.isDownloadable() && !track.trackType.isStream()) {
 
                             // This value is only for use with local pending intents
                             int requestCode = NotificationIds.next();
@@ -983,10 +983,10 @@ public class Radio53372
                             // The bound cache service is called directly. Without it, the same
                             // download goes through a start intent.
                             if (audioCacheService != null) {
-                                audioCacheService.download(track.url, false, true, pendingIntent);
+                                audioCacheService.download(track.uri, false, true, pendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev241078.app226431.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev241078.app226431.extra.FROM_URI", track.url);
+                                downloadIntent.putExtra("com.mivorio.dev241078.app226431.extra.FROM_URI", track.uri);
                                 downloadIntent.putExtra("com.mivorio.dev241078.app226431.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev241078.app226431.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(downloadIntent);
@@ -1000,14 +1000,14 @@ public class Radio53372
 
                 case 12:
                     if (playlist != null) {
-                        AudioItem track = playlist.get(index);
-                        if (track != null && track.isCacheable() && !track.trackType.isStream()) {
+                        AudioItem track = playlist.getItem(index);
+                        if (track != null && track.isDownloadable() && !track.trackType.isStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(track.url);
+                                audioCacheService.queueDownload(track.uri);
                             } else {
                                 // Compose the intent
                                 Intent downloadIntent = new Intent("com.mivorio.dev241078.app226431.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev241078.app226431.extra.FROM_URI", track.url);
+                                downloadIntent.putExtra("com.mivorio.dev241078.app226431.extra.FROM_URI", track.uri);
                                 // Set autoplay to false
                                 downloadIntent.putExtra("com.mivorio.dev241078.app226431.extra.AUTOPLAY", false);
 
@@ -1020,9 +1020,9 @@ public class Radio53372
 
                 case 13:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem track = playlist.get(index);
+                        AudioItem track = playlist.getItem(index);
                         if (track != null) {
-                            audioCacheService.remove(track.url);
+                            audioCacheService.remove(track.uri);
                         }
                     }
                     break;
@@ -1038,7 +1038,7 @@ public class Radio53372
 
                 case 16:
                     // Action: Pause the selected track
-                    if (audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index))) {
+                    if (audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) {
 
                         audioService.playerType = 3;
                         audioService.setAutoResume(false);
@@ -1051,7 +1051,7 @@ public class Radio53372
 
                 case 17:
                     // Action: Stop the selected track
-                    if (audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index))) {
+                    if (audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) {
 
                         audioService.playerType = 3;
                         audioService.setAutoResume(false);
@@ -1068,16 +1068,16 @@ public class Radio53372
                         boolean handled = false;
 
                         // Only if the playlist is actually the current playlist
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 
                             audioService.playerType = 3;
                             audioService.setAutoResume(false);
                             audioService.stopPlayback();
                             if (audioCacheService != null)
-                                audioCacheService.setPosition(playlist.urlAt(index), 0);
+                                audioCacheService.setPosition(playlist.getUri(index), 0);
                             handled = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.urlAt(index), 0);
+                            audioCacheService.setPosition(playlist.getUri(index), 0);
                             handled = true;
                         }
 
@@ -1094,14 +1094,14 @@ public class Radio53372
                 case 19:
                     // Action: Delete the downloaded track
                     if (playlist != null) {
-                        AudioItem track = playlist.get(index);
+                        AudioItem track = playlist.getItem(index);
                         if (track != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(track.url);
+                                audioCacheService.delete(track.uri);
                             } else {
                                 // Compose the intent
                                 Intent deleteIntent = new Intent("com.mivorio.dev241078.app226431.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.mivorio.dev241078.app226431.extra.FROM_URI", track.url);
+                                deleteIntent.putExtra("com.mivorio.dev241078.app226431.extra.FROM_URI", track.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -1223,8 +1223,8 @@ public class Radio53372
 
                 // Generate the playlist from the resources
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.name = "Radio53372/radio_playlist_226431_241078_53372";
-                playlistExpander = playlistExpander.fromResources(this, 2130903117, 2130903118, 2130903116, 2130903119);
+                playlistExpander.path = "Radio53372/radio_playlist_226431_241078_53372";
+                playlistExpander = playlistExpander.loadResources(this, 2130903117, 2130903118, 2130903116, 2130903119);
                 playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 
                 Playlist.PlayOrder playlistMode = getPlaylistMode();
@@ -1461,14 +1461,14 @@ public class Radio53372
 
                     // Add the url if the track allows it
                     AudioItem track = audioService.getCurrentItem();
-                    if (track != null && track.isUrlShareable()) {
+                    if (track != null && track.hasLink()) {
                         if (sharedText.length() > 0)
                             sharedText += " ";
-                        sharedText += track.url;
+                        sharedText += track.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        sharedText = formatTrackTitle(playlist.getCurrent());
+                        sharedText = formatTrackTitle(playlist.getCurrentItem());
                     }
                 }
 
@@ -1656,7 +1656,7 @@ public class Radio53372
                     // HTML or asset descriptions instead.
                     if (track.trackType.isStream()) {
                         // Fetch the stream metadata unless this url failed last time
-                        if (differsFromLastHtml(track.url)) {
+                        if (differsFromLastHtml(track.uri)) {
                             pendingTrackInfoItem = track;
                             TrackInfoLoadTask task = new TrackInfoLoadTask(new TrackInfoTask.Listener() {
                                 @Override
@@ -1667,7 +1667,7 @@ public class Radio53372
                             // The task is kept so that cancelling the progress dialog, or
                             // onDestroy, can stop it.
                             trackInfoTask = task;
-                            task.execute(track.url);
+                            task.execute(track.uri);
                         } else {
                             showTrackInfo(track, LoadResult.empty());
                         }
@@ -1685,7 +1685,7 @@ public class Radio53372
                             trackInfoTask = task;
                             try {
                                 // Get the fully-qualified path to the asset file
-                                String filename = track.url;
+                                String filename = track.uri;
                                 String folder = playlist.folder;
                                 // Asset names are relative to the playlist folder, for example
                                 // "clips" plus "a.mp3" gives "clips/a.mp3".
@@ -1709,7 +1709,7 @@ public class Radio53372
                         } else {
                             HtmlLoadTask task = new HtmlLoadTask(loadListener);
                             trackInfoTask = task;
-                            task.execute(track.url);
+                            task.execute(track.uri);
                         }
                     }
                 } else {
@@ -2392,7 +2392,7 @@ public class Radio53372
 
         // Set up the parameters for the playlist expander
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.name = "Radio53372/radio_playlist_226431_241078_53372";
+        playlistExpander.path = "Radio53372/radio_playlist_226431_241078_53372";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 
         Playlist.PlayOrder playlistMode = getPlaylistMode();
@@ -2488,10 +2488,10 @@ public class Radio53372
             // Get the playlist from the audio service
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.emptyPlaylist();
+                Playlist.ensureInitialized();
                 // When the service's copy differs in content, the current position has to be found
                 // again in the new list. If content is equal, the index is already right.
-                if (!servicePlaylist.contentEquals((Object) playlist)) {
+                if (!servicePlaylist.equals((Object) playlist)) {
                     // A service playlist that is a different playlist altogether is left alone.
                     // Both the index and the player state are then skipped.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -2504,12 +2504,12 @@ public class Radio53372
                     // being played. Otherwise the item is looked up by identity first and then by
                     // url. For example, a track moved from slot 2 to slot 5 after a refresh is
                     // found at 5.
-                    if (index == -1 || !AudioItem.equalTracks(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             index = newPlaylist.indexOf(audioItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(audioItem.url);
+                                index = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2696,15 +2696,15 @@ public class Radio53372
                     // When this playlist is not the one the service is playing, no track is
                     // current. The empty item is compared instead so that matches() never gets
                     // null.
-                    AudioItem currentItem = active ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+                    AudioItem currentItem = active ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     // The loop checks isCancelled() on every pass, so a cancel from onStop ends
                     // the scan between tracks rather than after the whole list.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.get(i);
+                        AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
-                            String url = track.url;
-                            boolean isCurrent = track.matches(currentItem);
+                            String url = track.uri;
+                            boolean isCurrent = track.isSameAs(currentItem);
                             if (activity.audioCacheService.contains(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // A record that claims its file is present is cleared when storage
@@ -2729,8 +2729,8 @@ public class Radio53372
                                 // Queued downloads are resumed only while connected, and only for
                                 // cacheable, non-stream tracks. Streams are never queued.
                                 if (connected && status == CacheItem.Status.QUEUED) {
-                                    if (track.isCacheable() && !track.trackType.isStream()) {
-                                        activity.audioCacheService.queueDownload(track.url);
+                                    if (track.isDownloadable() && !track.trackType.isStream()) {
+                                        activity.audioCacheService.queueDownload(track.uri);
                                     }
                                 } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!active || !isCurrent)) {
                                     activity.audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
@@ -2762,9 +2762,9 @@ public class Radio53372
                 } else {
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.get(i);
+                        AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
-                            String url = track.url;
+                            String url = track.uri;
                             if (activity.audioCacheService.contains(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // A file that is still present needs no change, so the loop moves

@@ -198,7 +198,7 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
                 // The service already holds an equivalent playlist, so the display adopts the
                 // service's instance; later updates from the service then show up in the list
                 // without copying.
-                if (playlist.isSame(service)) {
+                if (playlist.isSameAs(service)) {
                     // Link the just-prepared playlist from the audio service to the one for display
                     // (there may be differences)
                     playlist = service;
@@ -284,7 +284,7 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
                         text += year;
                     text += ")";
                 }
-                if (item.isStream()) {
+                if (item.trackType.isStream()) {
                     // A stream title is followed by a space and its uri. The text is never empty
                     // here, so the space is always added.
                     trackTitle = (text.length() > 0 ? text + " " : text) + item.uri;
@@ -534,7 +534,7 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
                     item = playlist.getItem(trackIndex);
                 }
                 if (null != item) {
-                    CacheItem cacheItem = item.cache;
+                    CacheItem cacheItem = item.trackType;
                     if (cacheItem.isDownloaded()) {
                         Toast.makeText(this, getString(2131558971, ringtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
                     } else if (!isPhoneCapable() && type == 1) {
@@ -670,7 +670,7 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
     private boolean isPlaylistPlaying() {
         // Playlists are compared with isSame, which is how every check in this class decides that
         // this screen owns the current playback.
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -796,8 +796,8 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
                 if (null == playlist) break;
                 AudioItem item = playlist.getItem(position);
                 if (null == item) break;
-                if (!item.isRemote()) break;
-                CacheItem cacheItem = item.cache;
+                if (!item.isDownloadable()) break;
+                CacheItem cacheItem = item.trackType;
                 if (cacheItem.isDownloaded()) break;
                 // A fresh id keeps this PendingIntent distinct from earlier ones, so their extras
                 // are not merged or overwritten.
@@ -844,8 +844,8 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
                 if (null == playlist) break;
                 AudioItem item = playlist.getItem(position);
                 if (null == item) break;
-                if (!item.isRemote()) break;
-                CacheItem cacheItem = item.cache;
+                if (!item.isDownloadable()) break;
+                CacheItem cacheItem = item.trackType;
                 if (cacheItem.isDownloaded()) break;
                 if (null != audioCacheService) {
                     audioCacheService.downloadFile(item.uri);
@@ -868,7 +868,7 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
                 if (null == audioService || null == playlist) break;
                 // Previous, next and restart act only when the menu's track is the current track
                 // of the playlist the service is playing.
-                boolean isPlaylistPlaying = playlist.isSame(audioService.getPlaylist()) && playlist.isTrackAt(position);
+                boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                 if (isPlaylistPlaying) {
                     audioService.playerType = 3;
                     audioService.setAutoResume(false);
@@ -879,7 +879,7 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
             }
             case 17: {
                 if (null == audioService || null == playlist) break;
-                boolean isPlaylistPlaying = playlist.isSame(audioService.getPlaylist()) && playlist.isTrackAt(position);
+                boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                 if (isPlaylistPlaying) {
                     audioService.playerType = 3;
                     audioService.setAutoResume(false);
@@ -891,7 +891,7 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
             case 18: {
                 if (null == audioService || null == playlist) break;
                 boolean refresh = false;
-                boolean isPlaylistPlaying = playlist.isSame(audioService.getPlaylist()) && playlist.isTrackAt(position);
+                boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                 if (isPlaylistPlaying) {
                     audioService.playerType = 3;
                     audioService.setAutoResume(false);
@@ -940,7 +940,7 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
                 if (null != item) {
                     // The isDownloaded result is ignored here; onPrepareDialog checks it again to
                     // choose how the info is loaded.
-                    item.cache.isDownloaded();
+                    item.trackType.isStream();
                     pendingItem = item;
                     // The info lookup starts in onPrepareDialog, which reads pendingItem, so the
                     // field must be set before the dialog is shown.
@@ -963,7 +963,7 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
 
     // Show context menu when user long-presses on a track
 	@Override
-	public void onTrackContextMenu(ContextMenu menu, int position) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		// No menu is shown for an invalid index, so every item id added below is a valid track
 		// position.
 		if (null == playlist || !playlist.isValidIndex(position)) return;
@@ -1139,12 +1139,12 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
                         trackTitle = getString(2131558749, text);
                     }
                     AudioItem item = audioService.getCurrentItem();
-                    if (null != item && item.isStream()) {
+                    if (null != item && item.trackType.isStream()) {
                         if (trackTitle.length() > 0)
                             trackTitle += " ";
                         trackTitle += item.uri;
                     }
-                } else if (null != playlist && playlist.getIndex() != -1) {
+                } else if (null != playlist && playlist.getCurrentIndex() != -1) {
                     AudioItem item = playlist.getCurrentItem();
                     trackTitle = buildDisplayTitle(item);
                 }
@@ -1278,7 +1278,7 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
 		else if (id == DIALOG_GETTING_TRACK_INFO) {
 			final AudioItem item = pendingItem;
 			if (item != null) {
-                CacheItem cacheItem = item.cache;
+                CacheItem cacheItem = item.trackType;
                 if (cacheItem.isDownloaded()) {
                     // A downloaded item is read by TrackInfoLoadTask unless its uri last failed; a
                     // failed uri goes straight to the empty-result dialog.
@@ -1489,8 +1489,8 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
 			}
             else {
                 Playlist.PlaylistExpander pl = new Playlist.PlaylistExpander(this);
-                pl.folder = "Radio53373/radio_playlist_226431_241078_53373";
-                pl = pl.withResources(this, 2130903121, 2130903122, 2130903120, 2130903123);
+                pl.path = "Radio53373/radio_playlist_226431_241078_53373";
+                pl = pl.loadResources(this, 2130903121, 2130903122, 2130903120, 2130903123);
                 pl.expandMode = ExpandMode.AUTOMATIC;
                 pl.playOrder = getPlaylistMode();
                 pl.repeatMode = RepeatMode.OFF;
@@ -1547,7 +1547,7 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist service = audioService.getPlaylist();
-                boolean identical = playlist.isSame(service);
+                boolean identical = playlist.isSameAs(service);
                 // Auto-play starts only if the service is preparing, or is paused on a different
                 // playlist, so a track already running is not interrupted.
                 if (audioService.isStopped() || (audioService.isPaused() && !identical)) {
@@ -1556,7 +1556,7 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
                 autoPlayTrack = -1;
             } else if (pendingAutoPlay) {
                 Playlist service = audioService.getPlaylist();
-                boolean identical = playlist.isSame(service);
+                boolean identical = playlist.isSameAs(service);
                 if (audioService.isStopped() || (audioService.isPaused() && !identical)) {
                     playTrack(0);
                 }
@@ -1570,7 +1570,7 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
         Intent intent = new Intent("com.mivorio.dev241078.app226431.Radio53373.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio53373_PlaylistManager.class);
         Playlist.PlaylistExpander pl = new Playlist.PlaylistExpander(this);
-        pl.folder = "Radio53373/radio_playlist_226431_241078_53373";
+        pl.path = "Radio53373/radio_playlist_226431_241078_53373";
         pl.expandMode = ExpandMode.AUTOMATIC;
         pl.playOrder = getPlaylistMode();
         pl.repeatMode = RepeatMode.OFF;
@@ -1678,8 +1678,8 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
                 if (null != prefsEditor) {
                     prefsEditor.putInt("listIndex", firstVisibleItem);
                     if (null != playlist) {
-                        prefsEditor.putString("playerState", playlist.playbackState.name());
-                        prefsEditor.putInt("currentTrack", playlist.getIndex());
+                        prefsEditor.putString("playerState", playlist.playerState.name());
+                        prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     prefsEditor.commit();
                 }
@@ -1694,7 +1694,7 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
      */
     private void playTrack(int trackIndex) {
         if (null != playlist) {
-            playlist.setIndex(trackIndex);
+            playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item = null != adapter ? adapter.getItem(trackIndex) : null;
@@ -1796,11 +1796,11 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
         if (null != audioService && null != list) {
             Playlist service = audioService.getPlaylist();
             if (null != service) {
-                Playlist.normalize();
-                if (!service.matches(playlist)) {
+                Playlist.ensureInitialized();
+                if (!service.equals(playlist)) {
                     // A playlist with a different identity is never attached to the service.
-                    if (!service.isSame(list)) return;
-                    int trackIndex = service.getIndex();
+                    if (!service.isSameAs(list)) return;
+                    int trackIndex = service.getCurrentIndex();
                     if (trackIndex == -1 || !AudioItem.areSame(service.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (null != item) {
@@ -1813,9 +1813,9 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                     if (list.isValidIndex(trackIndex))
-                        list.setIndex(trackIndex);
+                        list.setCurrentIndex(trackIndex);
                 }
-                list.playbackState = audioService.getState();
+                list.playerState = audioService.getState();
             }
             audioService.setPlaylist(list);
             audioService.playerType = 3;
@@ -1980,7 +1980,7 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
                 // Playback falls back to track 0 when there is no playlist.
                 int trackIndex = 0;
                 if (null != playlist) {
-                    trackIndex = playlist.getIndex();
+                    trackIndex = playlist.getCurrentIndex();
                 }
                 intent.putExtra("com.mivorio.dev241078.app226431.extra.TRACK_INDEX", trackIndex);
                 intent.putExtra("com.mivorio.dev241078.app226431.extra.PLAYER_TYPE", 3);
@@ -2247,7 +2247,7 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
                     Playlist service = audioService.getPlaylist();
                     // A service with no playlist also counts as matched, so it receives the new
                     // one.
-                    audioMatched = null == service || service.isSame(playlist);
+                    audioMatched = null == service || service.isSameAs(playlist);
                 }
 
                 RepeatMode repeatMode = RepeatMode.OFF;
@@ -2282,7 +2282,7 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
                 boolean audioMatched = false;
                 if (null != audioService) {
                     Playlist service = audioService.getPlaylist();
-                    audioMatched = null == service || service.isSame(playlist);
+                    audioMatched = null == service || service.isSameAs(playlist);
                 }
 
                 RepeatMode repeatMode = RepeatMode.OFF;
@@ -2345,14 +2345,14 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
                 boolean isEnabled = NetworkState.isEnabled();
                 if (null != activity.audioService) {
                     // There's a playlist and a service running, so we also have a selected/playing/streaming item
-                    boolean isPlaylistPlaying = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isPlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = isPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (null != item) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.isSame(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
                             if (activity.audioCacheService.isDownloaded(uri)) {
                                 // Check that the cached file still exists
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
@@ -2381,7 +2381,7 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
                                 // A queued item is downloaded only when the network is enabled and
                                 // the remote item is not already downloaded.
                                 if (isEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.cache.isDownloaded()) {
+                                    if (item.isDownloadable() && !item.trackType.isStream()) {
                                         activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {

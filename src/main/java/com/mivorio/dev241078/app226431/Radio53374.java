@@ -501,7 +501,7 @@ public class Radio53374 extends MivorioActivity
                         trackInfo = getString(R.string.playing_text, npTitle);
                     }
                     final AudioItem pItem = audioService.getCurrentItem();
-                    if (null != pItem && pItem.isRemoteUrl()) {
+                    if (null != pItem && pItem.hasLink()) {
                         if (trackInfo.length() > 0) {
                             trackInfo += " ";
                         }
@@ -1331,7 +1331,7 @@ public class Radio53374 extends MivorioActivity
                         startService(intent);
                     } else {
                         if (playlist != null) {
-                            playlist.moveToPrevious();
+                            playlist.moveToPrevious(Playlist.AdvanceMode.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1655,13 +1655,13 @@ public class Radio53374 extends MivorioActivity
 
                         // Cancel any resume bookmark for this track.
                         if (audioCacheService != null) {
-                            audioCacheService.setResumePosition(playlist.getItemUri(trackIndex), 0);
+                            audioCacheService.setResumePosition(playlist.getUri(trackIndex), 0);
                         }
 
                         changed = true;
                     } else if (audioCacheService != null) {
                         // This isn't the current track so just reset its stored resume position.
-                        audioCacheService.setResumePosition(playlist.getItemUri(trackIndex), 0);
+                        audioCacheService.setResumePosition(playlist.getUri(trackIndex), 0);
                         changed = true;
                     }
 
@@ -2456,7 +2456,7 @@ public class Radio53374 extends MivorioActivity
                     }
                     title = details + ")";
                 }
-                if (pItem.isRemoteUrl()) {
+                if (pItem.hasLink()) {
                     retText = (title.length() > 0 ? title + " " : title) + pItem.uri;
                 } else {
                     retText = title;
@@ -2487,10 +2487,10 @@ public class Radio53374 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.initialize();
+                Playlist.ensureInitialized();
                 // When the service plays a different but matching playlist, its current track is
                 // carried into the new one. The lookup is by item, then by URI.
-                if (!audioPlaylist.isEqualTo(playlist)) {
+                if (!audioPlaylist.equals(playlist)) {
                     if (!audioPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2501,7 +2501,7 @@ public class Radio53374 extends MivorioActivity
                         if (track != null) {
                             trackIndex = newPlaylist.indexOf(track);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOf(track.uri);
+                                trackIndex = newPlaylist.indexOfUri(track.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -2546,7 +2546,7 @@ public class Radio53374 extends MivorioActivity
             Playlist argPlaylist = audioService.getPlaylist();
             // An empty service takes this playlist. A matching one is adopted here, so the
             // activity and the service share a single object.
-            if (null == argPlaylist || argPlaylist.getCount() == 0) {
+            if (null == argPlaylist || argPlaylist.size() == 0) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
                 audioService.setAutoResume(false);
@@ -2624,12 +2624,12 @@ public class Radio53374 extends MivorioActivity
                     // For another playlist, the empty item matches no track.
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    final int numTracks = activity.playlist.getCount();
+                    final int numTracks = activity.playlist.size();
                     for (int i = 0; i < numTracks && !isCancelled(); i++) {
                         final AudioItem item = activity.playlist.getItem(i);
                         if (null != item) {
                             final String path = item.uri;
-                            final boolean equals = item.matches(currentItem);
+                            final boolean equals = item.isSameAs(currentItem);
                             if (activity.audioCacheService.isDownloaded(path)) {
                                 // Make the cache state agree with the files that are really there.
                                 final CacheItem cacheItem = activity.audioCacheService.getItem(path);
@@ -2687,7 +2687,7 @@ public class Radio53374 extends MivorioActivity
                 } else {
                     // With no service bound, only file presence is checked, and play states are
                     // left alone.
-                    final int numTracks = activity.playlist.getCount();
+                    final int numTracks = activity.playlist.size();
                     for (int i = 0; i < numTracks && !isCancelled(); i++) {
                         final AudioItem item = activity.playlist.getItem(i);
                         if (null != item) {

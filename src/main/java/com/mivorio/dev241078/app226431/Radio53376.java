@@ -226,7 +226,7 @@ public class Radio53376 extends MivorioActivity implements View.OnClickListener,
         // this method and onServiceConnected runs last performs it.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSame = playlist.isSame(audioService.getPlaylist());
+                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
                 // A track is started only when the service is stopped, or paused on a different
                 // playlist. A track that is already playing, or this playlist paused, is left
                 // alone.
@@ -239,7 +239,7 @@ public class Radio53376 extends MivorioActivity implements View.OnClickListener,
                 // they are.
                 return;
             } else {
-                boolean isSame = playlist.isSame(audioService.getPlaylist());
+                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                     playTrack(0);
                 }
@@ -424,12 +424,12 @@ public class Radio53376 extends MivorioActivity implements View.OnClickListener,
                 // A playlist that cannot be expanded is built straight from the resources, so it
                 // is ready at once and never goes through the manager service.
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-                pe.resourcePath = "Radio53376/radio_playlist_226431_241078_53376";
+                pe.path = "Radio53376/radio_playlist_226431_241078_53376";
                 pe = pe.loadResources(this, 2130903133, 2130903134, 2130903132, 2130903135);
                 pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 pe.playOrder = getDefaultPlaylistMode();
                 pe.repeatMode = Playlist.RepeatMode.OFF;
-                pe.ownerClass = this.getClass().getName();
+                pe.ownerClassName = this.getClass().getName();
                 playlist = pe.build();
                 refreshPlaylistView();
             }
@@ -514,7 +514,7 @@ public class Radio53376 extends MivorioActivity implements View.OnClickListener,
     }
 
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private void refreshPlayerUi() {
@@ -768,7 +768,7 @@ public class Radio53376 extends MivorioActivity implements View.OnClickListener,
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoResume(false);
-                } else if (playlist.isSame(playingPlaylist)) {
+                } else if (playlist.isSameAs(playingPlaylist)) {
                     // The service's own instance is adopted so that this screen and the service
                     // share one current index and one set of modes. A later isSame check then
                     // compares a playlist with itself.
@@ -1163,7 +1163,7 @@ public class Radio53376 extends MivorioActivity implements View.OnClickListener,
                         loadTask = assetTask;
                         try {
                             String filename = item.uri;
-                            String audio_folder = playlist.audioFolder;
+                            String audio_folder = playlist.folder;
                             // An asset lives under the playlist's audio folder when one is set.
                             // For example, folder "a" and file "b.mp3" give "a/b.mp3".
                             String assetName = (audio_folder != null && !"".equals(audio_folder)) ?
@@ -1350,7 +1350,7 @@ public class Radio53376 extends MivorioActivity implements View.OnClickListener,
                 boolean networkAvailable = NetworkState.isAvailable();
                 boolean prefetchAllowed = NetworkState.canPrefetch();
                 if (owner.audioService != null) {
-                    boolean playingSame = owner.playlist.isSame(owner.audioService.getPlaylist());
+                    boolean playingSame = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     // While another playlist is playing, an empty item stands in, so no row here
                     // counts as current.
                     AudioItem currentItem = playingSame ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -1359,7 +1359,7 @@ public class Radio53376 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean playingCurrent = item.isSame(currentItem);
+                            boolean playingCurrent = item.isSameAs(currentItem);
 
                             if (owner.cacheService.contains(uri)) {
                                 CacheItem ci = owner.cacheService.getItem(uri);
@@ -1383,7 +1383,7 @@ public class Radio53376 extends MivorioActivity implements View.OnClickListener,
                                 // Queued remote files are downloaded only when prefetching is
                                 // allowed. Streams are never downloaded.
                                 if (prefetchAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.trackType.isStream()) {
+                                    if (item.isDownloadable() && !item.trackType.isStream()) {
                                         owner.cacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingSame || !playingCurrent)) {
@@ -1456,11 +1456,11 @@ public class Radio53376 extends MivorioActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev241078.app226431.Radio53376.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio53376_PlaylistManager.class);
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.resourcePath = "Radio53376/radio_playlist_226431_241078_53376";
+        pe.path = "Radio53376/radio_playlist_226431_241078_53376";
         pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
         pe.playOrder = getDefaultPlaylistMode();
         pe.repeatMode = Playlist.RepeatMode.OFF;
-        pe.ownerClass = getClass().getName();
+        pe.ownerClassName = getClass().getName();
 
         Radio53376_PlaylistManager.setCurrentPlaylist(pe.build());
         intent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.FILES_RES_ID", 2130903133);
@@ -1595,7 +1595,7 @@ public class Radio53376 extends MivorioActivity implements View.OnClickListener,
                 } else if (playlist != null) {
                     // With the service busy elsewhere, next and previous only move this playlist's
                     // current index and redraw the rows.
-                    playlist.next();
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1608,7 +1608,7 @@ public class Radio53376 extends MivorioActivity implements View.OnClickListener,
                     Intent rwIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(rwIntent);
                 } else if (playlist != null) {
-                    playlist.previous(Playlist.AdvanceMode.MANUAL);
+                    playlist.moveToPrevious(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1796,7 +1796,7 @@ public class Radio53376 extends MivorioActivity implements View.OnClickListener,
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev241078.app226431.SetRingtoneService.AUDIO_ITEM", item);
-                        String folder = playlist.audioFolder;
+                        String folder = playlist.folder;
                         intent.putExtra("com.mivorio.dev241078.app226431.SetRingtoneService.AUDIO_FOLDER", folder);
                         intent.putExtra("com.mivorio.dev241078.app226431.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
@@ -1978,7 +1978,7 @@ public class Radio53376 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(track);
                     // Only remote files can be downloaded. Streams and local tracks fall through.
-                    if (item1 != null && item1.isRemote() && !item1.trackType.isStream()) {
+                    if (item1 != null && item1.isDownloadable() && !item1.trackType.isStream()) {
                         int requestCode = NotificationIds.nextId();
                         Playlist currentPlaylist = playlist;
                         String title = item1.title;
@@ -2020,7 +2020,7 @@ public class Radio53376 extends MivorioActivity implements View.OnClickListener,
             case 12:
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(track);
-                    if (item1 != null && item1.isRemote() && !item1.trackType.isStream()) {
+                    if (item1 != null && item1.isDownloadable() && !item1.trackType.isStream()) {
                         if (cacheService != null) {
                             cacheService.download(item1.uri);
                             return true;
@@ -2050,7 +2050,7 @@ public class Radio53376 extends MivorioActivity implements View.OnClickListener,
                 return true;
             case 16:
                 // Pause and skip act only on the track the service is playing from this playlist.
-                if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
                     audioService.playerType = 3;
                     audioService.setAutoResume(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2059,7 +2059,7 @@ public class Radio53376 extends MivorioActivity implements View.OnClickListener,
                 }
                 break;
             case 17:
-                if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
                     audioService.playerType = 3;
                     audioService.setAutoResume(false);
                     Intent ffIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2070,7 +2070,7 @@ public class Radio53376 extends MivorioActivity implements View.OnClickListener,
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
                         audioService.playerType = 3;
                         audioService.setAutoResume(false);
                         // Restarting the current track also resets its cached position to 0. For
@@ -2175,9 +2175,9 @@ public class Radio53376 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.prepare();
-                if (!oldPlaylist.isIdentical((Object) playlist)) {
-                    if (!oldPlaylist.isSame(newPlaylist)) {
+                Playlist.ensureInitialized();
+                if (!oldPlaylist.equals((Object) playlist)) {
+                    if (!oldPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int playingTrack = oldPlaylist.getCurrentIndex();
@@ -2353,7 +2353,7 @@ public class Radio53376 extends MivorioActivity implements View.OnClickListener,
                 // This is decided before the playlist field is replaced, so it compares the
                 // service's playlist with the old one. It is true when the service has no playlist
                 // or is already playing this one.
-                boolean changePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                boolean changePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlayOrder playOrder = getDefaultPlaylistMode();
                 Playlist currentPlaylist = Radio53376_PlaylistManager.getCurrentPlaylist();
@@ -2383,7 +2383,7 @@ public class Radio53376 extends MivorioActivity implements View.OnClickListener,
                 // from resources. The EXPANDED broadcast then finishes the job.
                 expandPlaylist();
             } else if ("com.mivorio.dev241078.app226431.Radio53376.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean changePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                boolean changePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlayOrder playOrder = getDefaultPlaylistMode();
                 Playlist currentPlaylist = Radio53376_PlaylistManager.getCurrentPlaylist();

@@ -169,7 +169,7 @@ public class Radio53377 extends MivorioActivity
                 } else {
                     // service has a playlist
 
-                    if (playlist.hasSameId(newPlaylist)) {
+                    if (playlist.isSameAs(newPlaylist)) {
                         // With the same id, the service's instance wins. It carries the live
                         // current index and state, and the adapter is pointed at it so both views
                         // share one object.
@@ -427,12 +427,12 @@ public class Radio53377 extends MivorioActivity
                 loadPlaylist(showingTrackInfo || showingTrack ? 0 : 86400000);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio53377/radio_playlist_226431_241078_53377";
-                expander = expander.fromResources(this, 2130903137, 2130903138, 2130903136, 2130903139);
+                expander.path = "Radio53377/radio_playlist_226431_241078_53377";
+                expander = expander.loadResources(this, 2130903137, 2130903138, 2130903136, 2130903139);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.playOrder = getPlayOrder();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.activityClassName = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshTrackList();
             }
@@ -509,7 +509,7 @@ public class Radio53377 extends MivorioActivity
                     if (title != null && title.length() > 0 && !title.equals(getString(2131558769)))
                         sendText = getString(2131558749, title);
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.shouldShareUri()) {
+                    if (audioItem != null && audioItem.hasLink()) {
                         if (sendText.length() > 0) sendText += " ";
                         sendText += audioItem.uri;
                     }
@@ -614,11 +614,11 @@ public class Radio53377 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev241078.app226431.Radio53377.PlaylistManager.action.EXPAND", null, getApplicationContext(),
                 Radio53377_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio53377/radio_playlist_226431_241078_53377";
+        expander.path = "Radio53377/radio_playlist_226431_241078_53377";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.playOrder = getPlayOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio53377_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.FILES_RES_ID", 2130903137);
         intent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.TITLES_RES_ID", 2130903138);
@@ -647,7 +647,7 @@ public class Radio53377 extends MivorioActivity
                 if (activity.audioService != null) {
                     // current becomes an empty item when another playlist is active, so no item
                     // here matches it and all of them are treated as not playing.
-                    boolean playlistActive = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                    boolean playlistActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem current = playlistActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     refresh = false;
@@ -655,7 +655,7 @@ public class Radio53377 extends MivorioActivity
                         AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
                             String url = audioItem.uri;
-                            boolean itemEquals = audioItem.isSameTrack(current);
+                            boolean itemEquals = audioItem.isSameAs(current);
                             if (activity.audioCacheService.isDownloaded(url)) {
                                 CacheItem item = activity.audioCacheService.getItem(url);
                                 // A record marked cached whose file is gone, or whose storage is
@@ -678,7 +678,7 @@ public class Radio53377 extends MivorioActivity
                                 // STOPPED.
                                 CacheItem.CacheState newStatus = item.state;
                                 if (connected && newStatus == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isRemote() && !audioItem.trackType.isStream()) activity.audioCacheService.downloadFile(audioItem.uri);
+                                    if (audioItem.isDownloadable() && !audioItem.trackType.isStream()) activity.audioCacheService.downloadFile(audioItem.uri);
                                 } else if ((newStatus == CacheItem.CacheState.PLAYING || newStatus == CacheItem.CacheState.STREAMING)
                                         && (!playlistActive || !itemEquals)) {
                                     activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
@@ -760,14 +760,14 @@ public class Radio53377 extends MivorioActivity
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isAudioServicePlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean isAudioServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play only takes over when the service is stopped, or paused on a different
                 // playlist. A pause on this same playlist is left alone.
                 if (audioService.isStopped() || audioService.isPaused() && !isAudioServicePlaylist) playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             } else {
                 if (!autoPlayFirst) return;
-                boolean isAudioServicePlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean isAudioServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isAudioServicePlaylist) playTrack(0);
             }
             autoPlayFirst = false;
@@ -801,7 +801,7 @@ public class Radio53377 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", child);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit is synchronous, so the values are on disk before the activity may be
@@ -817,7 +817,7 @@ public class Radio53377 extends MivorioActivity
      */
     private boolean isPlaylistActive() {
         if (audioService == null || playlist == null) return false;
-        return playlist.hasSameId(audioService.getPlaylist());
+        return playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -859,11 +859,11 @@ public class Radio53377 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.checkState();
-                if (!current.isEqualTo(playlist)) {
-                    if (!current.hasSameId(newPlaylist)) return;
+                Playlist.ensureInitialized();
+                if (!current.equals(playlist)) {
+                    if (!current.isSameAs(newPlaylist)) return;
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.sameTrack(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -874,7 +874,7 @@ public class Radio53377 extends MivorioActivity
                 }
                 // The playback state is copied too, so the new list reports the same playing or
                 // paused status.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -901,7 +901,7 @@ public class Radio53377 extends MivorioActivity
             if (loaded) {
                 // wasActive is true when the service has no list or has this list, so the reloaded
                 // instance is pushed to the service as well.
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist)))
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
                     wasActive = true;
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlayOrder playOrder = getPlayOrder();
@@ -931,7 +931,7 @@ public class Radio53377 extends MivorioActivity
                 return;
             }
             if ("com.mivorio.dev241078.app226431.Radio53377.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist)))
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
                     wasActive = true;
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlayOrder playOrder = getPlayOrder();
@@ -1427,7 +1427,7 @@ public class Radio53377 extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(position);
                     // Only remote, non-stream items can be downloaded. Without a bound cache
                     // service the request goes through a service intent instead.
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isStream()) {
                         if (audioCacheService != null) audioCacheService.downloadFile(audioItem.uri);
                         else {
                             Intent i = new Intent("com.mivorio.dev241078.app226431.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
@@ -1449,7 +1449,7 @@ public class Radio53377 extends MivorioActivity
                 if (audioService != null) {
                     int audioPlayPosition = position;
                     boolean i = false;
-                    if (playlist != null && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(audioPlayPosition)) i = true;
+                    if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(audioPlayPosition)) i = true;
                     if (i) {
                         audioService.playerType = 3;
                         audioService.setAutoResume(false);
@@ -1477,7 +1477,7 @@ public class Radio53377 extends MivorioActivity
             case 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isStream()) {
                         // Download-then-play: the pending intent starts playback of this track
                         // once the download finishes. It also carries a pending load intent so the
                         // service can rebuild the playlist. Each pending intent takes a fresh
@@ -1532,7 +1532,7 @@ public class Radio53377 extends MivorioActivity
                 break;
             case 18:
                 if (audioService != null && playlist != null) {
-                    boolean wasActive = playlist.hasSameId(audioService.getPlaylist());
+                    boolean wasActive = playlist.isSameAs(audioService.getPlaylist());
                     boolean changed = false;
                     // Resetting the saved position of the current track also resets the service's
                     // live position. Other tracks only reset the stored progress.
@@ -1541,9 +1541,9 @@ public class Radio53377 extends MivorioActivity
                         audioService.playerType = 3;
                         audioService.setAutoResume(false);
                         audioService.stopPlayback();
-                        if (audioCacheService != null) audioCacheService.setProgress2(playlist.getUriAt(position), 0);
+                        if (audioCacheService != null) audioCacheService.setProgress2(playlist.getUri(position), 0);
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUriAt(position), 0);
+                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1556,7 +1556,7 @@ public class Radio53377 extends MivorioActivity
                 if (audioService != null) {
                     int audioPlayPosition = position;
                     boolean i = false;
-                    if (playlist != null && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(audioPlayPosition)) i = true;
+                    if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(audioPlayPosition)) i = true;
                     if (i) {
                         audioService.playerType = 3;
                         audioService.setAutoResume(false);
@@ -1691,7 +1691,7 @@ public class Radio53377 extends MivorioActivity
             } else if (hasYear) title += year;
             title += ")";
         }
-        if (item.shouldShareUri()) {
+        if (item.hasLink()) {
             if (title.length() > 0) title += " ";
             title += item.uri;
         }
@@ -2003,7 +2003,7 @@ public class Radio53377 extends MivorioActivity
                     Intent i = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(i);
                 } else if (playlist != null) {
-                    playlist.next();
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = trackList.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 } else Toast.makeText(this, 2131558731, Toast.LENGTH_LONG).show();
@@ -2013,7 +2013,7 @@ public class Radio53377 extends MivorioActivity
                     Intent i = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(i);
                 } else if (playlist != null) {
-                    playlist.previous(Playlist.AdvanceMode.MANUAL);
+                    playlist.moveToPrevious(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = trackList.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 } else Toast.makeText(this, 2131558731, Toast.LENGTH_LONG).show();

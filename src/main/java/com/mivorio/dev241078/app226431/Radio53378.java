@@ -204,7 +204,7 @@ public class Radio53378 extends MivorioActivity
             }
             s = s2;
             // Link items also get their uri appended after a space.
-            if (audioItem.isLink()) {
+            if (audioItem.hasLink()) {
                 s2 = s;
                 if (s.length() > 0) {
                     s2 = (new StringBuilder()).append(s).append(" ").toString();
@@ -465,17 +465,17 @@ public class Radio53378 extends MivorioActivity
                 Playlist.ensureInitialized();
                 // When the service already holds this very playlist object, the index search is
                 // skipped and only the player state is copied over.
-                if (!servicePlaylist.sameAs(playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     // A service playlist that does not match the new one belongs to another
                     // screen, so it is left alone and the service keeps playing it.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // The stored index is trusted only while it still points at the item the
                     // service is playing; otherwise the item is looked up again in the new list,
                     // first by identity and then by uri.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -640,7 +640,7 @@ public class Radio53378 extends MivorioActivity
         }
         AudioItem audioItem = null;
         if (playlist.isValidIndex(i)) {
-            audioItem = playlist.get(i);
+            audioItem = playlist.getItem(i);
         }
         if (audioItem == null) {
             Toast.makeText(this, 2131558723, Toast.LENGTH_LONG).show();
@@ -742,7 +742,7 @@ public class Radio53378 extends MivorioActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev241078.app226431.Radio53378.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio53378_PlaylistManager.class);
         Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
-        playlistexpander.source = "Radio53378/radio_playlist_226431_241078_53378";
+        playlistexpander.path = "Radio53378/radio_playlist_226431_241078_53378";
         playlistexpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistexpander.playOrder = getPlaylistOrder();
         playlistexpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -783,7 +783,7 @@ public class Radio53378 extends MivorioActivity
         // each request fires at most once and is then cleared.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean flag = playlist.matches(audioService.getPlaylist());
+                boolean flag = playlist.isSameAs(audioService.getPlaylist());
                 // Playback starts only if the player is stopped, or paused on a different
                 // playlist, so a paused track of this playlist is never restarted.
                 if (audioService.isStopped() || audioService.isPaused() && !flag) {
@@ -798,7 +798,7 @@ public class Radio53378 extends MivorioActivity
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean flag1 = playlist.matches(audioService.getPlaylist());
+                boolean flag1 = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !flag1) {
                     playTrack(0);
                 }
@@ -861,7 +861,7 @@ public class Radio53378 extends MivorioActivity
     private boolean isPlayingThisPlaylist() {
         boolean flag = false;
         if (audioService != null && playlist != null) {
-            flag = playlist.matches(audioService.getPlaylist());
+            flag = playlist.isSameAs(audioService.getPlaylist());
         }
         return flag;
     }
@@ -969,7 +969,7 @@ public class Radio53378 extends MivorioActivity
                 // matches replaces the local object so both share the same current index and
                 // state.
                 if (playlist1 != null && playlist1.size() != 0) {
-                    if (playlist.matches(playlist1)) {
+                    if (playlist.isSameAs(playlist1)) {
                         playlist = playlist1;
                         audioService.playerType = 3;
                         audioService.setAutoResume(isCacheEnabled());
@@ -1215,7 +1215,7 @@ public class Radio53378 extends MivorioActivity
                 // Decided before the playlist is replaced, since matching is tested against the
                 // old one.
                 boolean flag = false;
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     flag = true;
                 }
                 Playlist.RepeatMode repeatmode = getDefaultRepeatMode();
@@ -1249,7 +1249,7 @@ public class Radio53378 extends MivorioActivity
                 }
                 if ("com.mivorio.dev241078.app226431.Radio53378.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s)) {
                     boolean flag2 = false;
-                    if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
+                    if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                         flag2 = true;
                     }
                     Playlist.RepeatMode repeatmode1 = getDefaultRepeatMode();
@@ -1317,14 +1317,14 @@ public class Radio53378 extends MivorioActivity
                 boolean storageReadable = NetworkState.isStorageReadable();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     // The loop checks for cancellation before each item, so onStop's cancel stops
                     // it between items.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioitem = activity.playlist.get(i);
+                        AudioItem audioitem = activity.playlist.getItem(i);
                         if (audioitem != null) {
                             String s = audioitem.uri;
                             boolean isCurrentItem = audioitem.isSameAs(currentItem);
@@ -1383,7 +1383,7 @@ public class Radio53378 extends MivorioActivity
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioitem1 = activity.playlist.get(i);
+                        AudioItem audioitem1 = activity.playlist.getItem(i);
                         if (audioitem1 != null) {
                             String s1 = audioitem1.uri;
                             if (activity.audioCacheService.hasItem(s1)) {
@@ -1473,7 +1473,7 @@ public class Radio53378 extends MivorioActivity
                     return;
                 }
                 if (playlist != null) {
-                    playlist.stepForward();
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1487,7 +1487,7 @@ public class Radio53378 extends MivorioActivity
                     return;
                 }
                 if (playlist != null) {
-                    playlist.stepBack(Playlist.StepSource.MANUAL);
+                    playlist.moveToPrevious(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1543,7 +1543,7 @@ public class Radio53378 extends MivorioActivity
     public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
-                AudioItem audioitem = playlist.get(position);
+                AudioItem audioitem = playlist.getItem(position);
 
                 if (audioitem != null) {
                     menu.setHeaderTitle(audioitem.title);
@@ -1641,7 +1641,7 @@ public class Radio53378 extends MivorioActivity
 
             case 13: // '\r'
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem audioitem4 = playlist.get(i);
+                    AudioItem audioitem4 = playlist.getItem(i);
                     if (audioitem4 != null) {
                         audioCacheService.cancelDownload(audioitem4.uri);
                     }
@@ -1650,7 +1650,7 @@ public class Radio53378 extends MivorioActivity
 
             case 12: // '\f'
                 if (playlist != null) {
-                    AudioItem audioitem3 = playlist.get(i);
+                    AudioItem audioitem3 = playlist.getItem(i);
                     if (audioitem3 != null && audioitem3.isDownloadable() && !audioitem3.trackType.isStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.queueDownload(audioitem3.uri);
@@ -1667,7 +1667,7 @@ public class Radio53378 extends MivorioActivity
 
             case 11: // '\013'
                 if (playlist != null) {
-                    AudioItem audioitem2 = playlist.get(i);
+                    AudioItem audioitem2 = playlist.getItem(i);
                     if (audioitem2 != null && audioitem2.isDownloadable() && !audioitem2.trackType.isStream()) {
                         int j = NotificationIds.next();
                         Playlist playlist1 = playlist;
@@ -1722,7 +1722,7 @@ public class Radio53378 extends MivorioActivity
             case 16: // '\020'
                 // Pause, next and stop act only on the row that is the service's current track in
                 // this playlist.
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
                     audioService.playerType = 3;
                     audioService.setAutoResume(false);
                     Intent intent19 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1731,7 +1731,7 @@ public class Radio53378 extends MivorioActivity
                 break;
 
             case 17: // '\021'
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
                     audioService.playerType = 3;
                     audioService.setAutoResume(false);
                     Intent intent18 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1742,16 +1742,16 @@ public class Radio53378 extends MivorioActivity
             case 18: // '\022'
                 boolean flag = false;
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
                         audioService.playerType = 3;
                         audioService.setAutoResume(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.uriAt(i), 0);
+                            audioCacheService.setProgress(playlist.getUri(i), 0);
                         }
                         flag = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.uriAt(i), 0);
+                        audioCacheService.setProgress(playlist.getUri(i), 0);
                         flag = true;
                     }
                     if (flag) {
@@ -1765,7 +1765,7 @@ public class Radio53378 extends MivorioActivity
 
             case 19: // '\023'
                 if (playlist != null) {
-                    AudioItem audioitem = playlist.get(i);
+                    AudioItem audioitem = playlist.getItem(i);
                     if (audioitem != null) {
                         if (audioCacheService != null) {
                             audioCacheService.deleteCachedFile(audioitem.uri);
@@ -1780,7 +1780,7 @@ public class Radio53378 extends MivorioActivity
 
             case 6: // '\006'
                 if (playlist != null) {
-                    AudioItem audioitem1 = playlist.get(i);
+                    AudioItem audioitem1 = playlist.getItem(i);
                     if (audioitem1 != null) {
                         audioitem1.trackType.isStream();
                         trackInfoItem = audioitem1;
@@ -1793,7 +1793,7 @@ public class Radio53378 extends MivorioActivity
                 if (canShare) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem audioitem2 = playlist.get(i);
+                        AudioItem audioitem2 = playlist.getItem(i);
                         if (audioitem2 != null) {
                             String s = describeTrack(audioitem2);
                             String s2;
@@ -1962,7 +1962,7 @@ public class Radio53378 extends MivorioActivity
                 // A non-expandable playlist is built straight from resources and shown without the
                 // manager service.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.source = "Radio53378/radio_playlist_226431_241078_53378";
+                builder.path = "Radio53378/radio_playlist_226431_241078_53378";
                 Playlist.PlaylistExpander playlistexpander = builder.loadResources(this, 2130903141, 2130903142, 2130903140, 2130903143);
 
                 playlistexpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -2110,7 +2110,7 @@ public class Radio53378 extends MivorioActivity
                         s = getString(2131558749, s1);
                     }
                     AudioItem audioitem1 = audioService.getCurrentItem();
-                    if (audioitem1 != null && audioitem1.isLink()) {
+                    if (audioitem1 != null && audioitem1.hasLink()) {
                         String s3 = s;
                         if (s.length() > 0) {
                             s3 = (new StringBuilder()).append(s).append(" ").toString();

@@ -569,11 +569,11 @@ public class Radio53379 extends MivorioActivity implements View.OnClickListener,
         if ((audioService != null) && (list != null)) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.checkState();
+                Playlist.ensureInitialized();
                 // A service playlist that is identical to the screen's current one needs no index
                 // carried over. A different list that is not the same playlist leaves the service
                 // untouched, because of the early return.
-                if (!serviceList.isIdentical(playlist)) {
+                if (!serviceList.equals(playlist)) {
                     if (!serviceList.isSameAs(list)) {
                         return;
                     }
@@ -721,7 +721,7 @@ public class Radio53379 extends MivorioActivity implements View.OnClickListener,
             if ((artist != null) && (artist.length() > 0)) {
                 String year = audioItem.year;
                 String album = audioItem.album;
-                String track = audioItem.track;
+                String track = audioItem.artist;
                 boolean yearAvailable = (year != null) && (year.length() > 0);
                 boolean albumAvailable = (album != null) && (album.length() > 0);
                 boolean trackAvailable = (track != null) && (track.length() > 0);
@@ -751,7 +751,7 @@ public class Radio53379 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     text += artist;
                 }
-                if (audioItem.isLink()) {
+                if (audioItem.hasLink()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -874,7 +874,7 @@ public class Radio53379 extends MivorioActivity implements View.OnClickListener,
                 if (audioItem != null) {
                     // Streams cannot become ringtones. The message names the kind of sound that
                     // was asked for.
-                    if (audioItem.type.isStream()) {
+                    if (audioItem.trackType.isStream()) {
                         String message = getString(R.string.setting_file_not_allowed_format_56150, getRingtoneTypeName(type));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     } else {
@@ -933,7 +933,7 @@ public class Radio53379 extends MivorioActivity implements View.OnClickListener,
                     startService(serviceIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.repeat();
+                        playlist.moveToPrevious(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -948,7 +948,7 @@ public class Radio53379 extends MivorioActivity implements View.OnClickListener,
                     startService(serviceIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.previous(Playlist.AdvanceMode.MANUAL);
+                        playlist.moveToPrevious(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1060,7 +1060,7 @@ public class Radio53379 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        audioItem.type.isStream();
+                        audioItem.trackType.isStream();
                         pendingItem = audioItem;
                         showDialog(3);
                     }
@@ -1069,7 +1069,7 @@ public class Radio53379 extends MivorioActivity implements View.OnClickListener,
             case 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isStream()) {
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.trackType.isStream()) {
                         // The two PendingIntents use different request codes taken from
                         // NotificationIds, so they stay distinct instead of replacing each other.
                         int notificationBase = NotificationIds.next();
@@ -1118,7 +1118,7 @@ public class Radio53379 extends MivorioActivity implements View.OnClickListener,
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isStream()) {
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.trackType.isStream()) {
                         if (cacheService != null) {
                             cacheService.queueDownload(audioItem.uri);
                         } else {
@@ -1150,7 +1150,7 @@ public class Radio53379 extends MivorioActivity implements View.OnClickListener,
                 if ((audioService != null) && (playlist != null)) {
                     // Stop and next from the menu act only on the track this playlist is playing
                     // right now.
-                    boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex);
+                    boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                     if (isCurrent) {
                         audioService.playerType = 3;
                         audioService.setAutoResume(false);
@@ -1162,7 +1162,7 @@ public class Radio53379 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 17:
                 if ((audioService != null) && (playlist != null)) {
-                    boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex);
+                    boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                     if (isCurrent) {
                         audioService.playerType = 3;
                         audioService.setAutoResume(false);
@@ -1178,17 +1178,17 @@ public class Radio53379 extends MivorioActivity implements View.OnClickListener,
                     // zeroes the saved cache progress when the cache service is bound, so the next
                     // play starts from the beginning.
                     boolean trackChanged = false;
-                    boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex);
+                    boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                     if (isCurrent) {
                         audioService.playerType = 3;
                         audioService.setAutoResume(false);
                         audioService.stopPlayback();
                         trackChanged = true;
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUriAt(trackIndex), 0);
+                            cacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         }
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUriAt(trackIndex), 0);
+                        cacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         trackChanged = true;
                     }
                     if (trackChanged) {
@@ -1485,7 +1485,7 @@ public class Radio53379 extends MivorioActivity implements View.OnClickListener,
                         shareText = getString(R.string.track_share_format_56150, nowPlayingText);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && audioItem.isLink()) {
+                    if ((audioItem != null) && audioItem.hasLink()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1711,7 +1711,7 @@ public class Radio53379 extends MivorioActivity implements View.OnClickListener,
         } else if (id == 3) {
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.trackType.isStream()) {
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
                         final TrackInfoLoadTask newTask = new TrackInfoLoadTask(new TrackInfoLoadTask.Callback() {
@@ -2316,7 +2316,7 @@ public class Radio53379 extends MivorioActivity implements View.OnClickListener,
                                 CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads are sent again while downloads are allowed.
                                 if (cacheEnabled && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isCacheable() && !item.type.isStream()) {
+                                    if (item.isDownloadable() && !item.trackType.isStream()) {
                                         this.activity.cacheService.queueDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {

@@ -154,7 +154,7 @@ public class Radio53380 extends MivorioActivity
         // replaces our instance, so the activity and the service share one object. A service
         // playlist that is missing or empty is replaced by ours instead.
         if (servicePlaylist != null && servicePlaylist.size() != 0) {
-          if (playlist.matches(servicePlaylist)) {
+          if (playlist.isSameAs(servicePlaylist)) {
             playlist = servicePlaylist;
             audioService.playerType = 3;
             audioService.setAutoResume(false);
@@ -302,7 +302,7 @@ public class Radio53380 extends MivorioActivity
         } else {
           result = title;
         }
-        if (item.isUriVisible()) {
+        if (item.hasLink()) {
           if (result.length() > 0) {
             result += " ";
           }
@@ -550,12 +550,12 @@ public class Radio53380 extends MivorioActivity
         // The index is carried over only when the service holds a different instance that still
         // matches the new list. If it does not match, the service keeps its own playlist and
         // nothing is handed over.
-        if (!servicePlaylist.sameAs((Object) playlist)) {
-          if (!servicePlaylist.matches(newPlaylist)) {
+        if (!servicePlaylist.equals((Object) playlist)) {
+          if (!servicePlaylist.isSameAs(newPlaylist)) {
             return;
           }
-          int index = servicePlaylist.currentIndex();
-          if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+          int index = servicePlaylist.getCurrentIndex();
+          if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
               index = newPlaylist.indexOf(currentItem);
@@ -572,7 +572,7 @@ public class Radio53380 extends MivorioActivity
         }
         // The playback state is copied so the new playlist reports the service's actual state,
         // such as Playing or Paused.
-        newPlaylist.playbackState = audioService.getState();
+        newPlaylist.playerState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.playerType = 3;
@@ -648,9 +648,9 @@ public class Radio53380 extends MivorioActivity
     String state = Environment.getExternalStorageState();
     if (Environment.MEDIA_MOUNTED.equals(state)) {
       if (playlist != null) {
-        AudioItem selectedItem = playlist.isValidIndex(index) ? playlist.get(index) : null;
+        AudioItem selectedItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
         if (selectedItem != null) {
-          if (selectedItem.source.isLocal()) {
+          if (selectedItem.trackType.isStream()) {
             Toast.makeText(this, getString(R.string.ringtone_not_local, getRingtoneTypeLabel(ringtoneType)),
                 Toast.LENGTH_LONG).show();
             return;
@@ -758,8 +758,8 @@ public class Radio53380 extends MivorioActivity
     // The pending playlist is set on the manager before the EXPAND intent is sent. The service
     // picks it up from there, together with the resource arrays and the filename. It saves the
     // result after expanding.
-    Playlist.Builder builder = new Playlist.Builder(this);
-    builder.key = "Radio53380/radio_playlist_226431_241078_53380";
+    Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+    builder.path = "Radio53380/radio_playlist_226431_241078_53380";
     builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
     builder.playOrder = getPlaylistMode();
     builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -799,7 +799,7 @@ public class Radio53380 extends MivorioActivity
     }
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
-        boolean matches = playlist.matches(audioService.getPlaylist());
+        boolean matches = playlist.isSameAs(audioService.getPlaylist());
         // Auto-play starts a track only while the service is preparing, or is paused on a
         // different playlist. This avoids interrupting playback that is already running on this
         // list.
@@ -813,7 +813,7 @@ public class Radio53380 extends MivorioActivity
         if (!autoPlayPending) {
           return;
         }
-        boolean matches = playlist.matches(audioService.getPlaylist());
+        boolean matches = playlist.isSameAs(audioService.getPlaylist());
         if (audioService.isStopped() || audioService.isPaused() && !matches) {
           playTrack(0);
         }
@@ -907,8 +907,8 @@ public class Radio53380 extends MivorioActivity
         if (editor != null) {
           editor.putInt("listIndex", itemIndex);
           if (playlist != null) {
-            editor.putString("playerState", playlist.playbackState.name());
-            editor.putInt("currentTrack", playlist.currentIndex());
+            editor.putString("playerState", playlist.playerState.name());
+            editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
         }
@@ -917,7 +917,7 @@ public class Radio53380 extends MivorioActivity
   }//end savePlaybackState()
 
   private boolean isCurrentPlaylistActive() {
-    return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
   }//end isCurrentPlaylistActive()
 
   private void startBlinking() {
@@ -1026,11 +1026,11 @@ public class Radio53380 extends MivorioActivity
   /**
    * Called when the context menu for a list item is created.
    */
-  @Override public void onTrackContextMenu(ContextMenu menu, int position) {
+  @Override public void onCreateTrackContextMenu(ContextMenu menu, int position) {
     // Context menu groups: 6 = track info, 1 = ringtone, 2 = notification, 3 = alarm, 4 = share.
     // The item id carries the track position, which onContextItemSelected reads back.
     if (playlist != null && playlist.isValidIndex(position)) {
-      AudioItem item = playlist.get(position);
+      AudioItem item = playlist.getItem(position);
       if (item != null) {
         menu.setHeaderTitle(item.title);
         menu.add(6, position, 0, R.string.menu_track_info);
@@ -1052,7 +1052,7 @@ public class Radio53380 extends MivorioActivity
         menu.add(4, position, 0, R.string.menu_share);
       }//endif
     }
-  }//end onTrackContextMenu()
+  }//end onCreateTrackContextMenu()
 
   @Override protected String getActivityTitleForAnalytics() {
     return getString(R.string.title_player);
@@ -1113,7 +1113,7 @@ public class Radio53380 extends MivorioActivity
         Intent intent = new Intent(this, audioService.getClass());
         intent.setAction(audioService.getPlayAction());
         // Play resumes the playlist's current index. With no playlist, it starts at track 0.
-        int initialTrack = (playlist != null) ? playlist.currentIndex() : 0;
+        int initialTrack = (playlist != null) ? playlist.getCurrentIndex() : 0;
         intent.putExtra("com.mivorio.dev241078.app226431.extra.TRACK_INDEX", initialTrack);
         intent.putExtra("com.mivorio.dev241078.app226431.extra.PLAYER_TYPE", 3);
         startService(intent);
@@ -1157,7 +1157,7 @@ public class Radio53380 extends MivorioActivity
         startService(intent);
       } else {
         if (playlist != null) {
-          playlist.setAdvanceMode(Playlist.AdvanceMode.MANUAL);
+          playlist.advance(Playlist.AdvanceMode.MANUAL);
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -1201,9 +1201,9 @@ public class Radio53380 extends MivorioActivity
     if (groupId == 6) {
       // Show the track info.
       if (playlist != null) {
-        AudioItem selectedItem = playlist.get(position);
+        AudioItem selectedItem = playlist.getItem(position);
         if (selectedItem != null) {
-          selectedItem.source.isLocal();
+          selectedItem.trackType.isStream();
           pendingItem = selectedItem;
           showDialog(DIALOG_GETTING_TRACK_INFO);
         }
@@ -1243,7 +1243,7 @@ public class Radio53380 extends MivorioActivity
         if (shareEnabled) {
           Intent intent = null;
           if (playlist != null) {
-            AudioItem selectedItem = playlist.get(position);
+            AudioItem selectedItem = playlist.getItem(position);
             if (selectedItem != null) {
               String label = formatTrackLabel(selectedItem);
               // This empty-label branch is reached only if formatTrackLabel returns an empty
@@ -1267,8 +1267,8 @@ public class Radio53380 extends MivorioActivity
       case 11:
         // Download the track and play it when done.
         if (playlist != null) {
-          AudioItem selectedItem = playlist.get(position);
-          if (selectedItem != null && selectedItem.isPlayable() && !selectedItem.source.isLocal()) {
+          AudioItem selectedItem = playlist.getItem(position);
+          if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.trackType.isStream()) {
             // Each PendingIntent gets its own request code, so several queued download-then-play
             // requests do not replace each other.
             int requestCode = NotificationIds.next();
@@ -1314,8 +1314,8 @@ public class Radio53380 extends MivorioActivity
       case 12:
         // Download the track.
         if (playlist != null) {
-          AudioItem selectedItem = playlist.get(position);
-          if (selectedItem != null && selectedItem.isPlayable() && !selectedItem.source.isLocal()) {
+          AudioItem selectedItem = playlist.getItem(position);
+          if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.trackType.isStream()) {
             if (audioCacheService != null) {
               audioCacheService.downloadFile(selectedItem.uri);
               return true;
@@ -1332,7 +1332,7 @@ public class Radio53380 extends MivorioActivity
       case 13:
         // Cancel the download.
         if (playlist != null && audioCacheService != null) {
-          AudioItem selectedItem = playlist.get(position);
+          AudioItem selectedItem = playlist.getItem(position);
           if (selectedItem != null) {
             audioCacheService.cancelDownload(selectedItem.uri);
             return true;
@@ -1349,7 +1349,7 @@ public class Radio53380 extends MivorioActivity
         // Pause, skip and clear act only on the track currently playing from this playlist. For
         // other tracks, the event falls through and is still reported handled.
         if (audioService != null && playlist != null
-            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
           audioService.playerType = 3;
           audioService.setAutoResume(false);
           startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1358,7 +1358,7 @@ public class Radio53380 extends MivorioActivity
         break;
       case 17:
         if (audioService != null && playlist != null
-            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
           audioService.playerType = 3;
           audioService.setAutoResume(false);
           startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1370,16 +1370,16 @@ public class Radio53380 extends MivorioActivity
           boolean cleared = false;
           // Clearing resets the cached playback progress of the track to 0. If it is the playing
           // track, the service queue is also cleared.
-          if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+          if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
             audioService.playerType = 3;
             audioService.setAutoResume(false);
             audioService.stopPlayback();
             if (audioCacheService != null) {
-              audioCacheService.setProgress(playlist.uriAt(position), 0);
+              audioCacheService.setProgress(playlist.getUri(position), 0);
             }
             cleared = true;
           } else if (audioCacheService != null) {
-            audioCacheService.setProgress(playlist.uriAt(position), 0);
+            audioCacheService.setProgress(playlist.getUri(position), 0);
             cleared = true;
           }
           if (cleared) {
@@ -1394,7 +1394,7 @@ public class Radio53380 extends MivorioActivity
       case 19:
         // Delete the cached file.
         if (playlist != null) {
-          AudioItem selectedItem = playlist.get(position);
+          AudioItem selectedItem = playlist.getItem(position);
           if (selectedItem != null) {
             if (audioCacheService != null) {
               audioCacheService.deleteFile(selectedItem.uri);
@@ -1493,9 +1493,9 @@ public class Radio53380 extends MivorioActivity
       } else {
         // A non-expandable playlist is built straight from the resource arrays, with no service
         // round trip.
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.key = "Radio53380/radio_playlist_226431_241078_53380";
-        Playlist.Builder resourceBuilder = builder.withResources(this, R.array.pls_track_53380,
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.path = "Radio53380/radio_playlist_226431_241078_53380";
+        Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.pls_track_53380,
             R.array.pls_title_53380, R.array.pls_descr_53380, R.array.pls_type_53380);
         resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         resourceBuilder.playOrder = getPlaylistMode();
@@ -1657,14 +1657,14 @@ public class Radio53380 extends MivorioActivity
             msg = getString(R.string.share_listen_prompt, currentTitle);
           }
           AudioItem currentItem = audioService.getCurrentItem();
-          if (currentItem != null && currentItem.isUriVisible()) {
+          if (currentItem != null && currentItem.hasLink()) {
             if (msg.length() > 0) {
               msg += " ";
             }
             msg += currentItem.uri;
           }
-        } else if (playlist != null && playlist.currentIndex() != -1) {
-          msg = formatTrackLabel(playlist.getCurrent());
+        } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+          msg = formatTrackLabel(playlist.getCurrentItem());
         }
         if (msg.length() == 0) {
           msg = getString(R.string.share_listen_prompt, ThemeHelper.getAppName(this, colorSeed));
@@ -1859,7 +1859,7 @@ public class Radio53380 extends MivorioActivity
         if (item != null) {
           // Local items fetch info through TrackInfoLoadTask unless their URI last failed. A
           // failed URL is recorded in lastBadHtml, so the next request shows empty info at once.
-          if (item.source.isLocal()) {
+          if (item.trackType.isStream()) {
             if (isDifferentFromLastHtml(item.uri)) {
               pendingItem = item;
               TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
@@ -2150,7 +2150,7 @@ public class Radio53380 extends MivorioActivity
         // new instance is handed straight to it.
         boolean wasPlaying = audioService != null &&
             (audioService.getPlaylist() == null ||
-                audioService.getPlaylist().matches(playlist));
+                audioService.getPlaylist().isSameAs(playlist));
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.PlayOrder playOrder = getPlaylistMode();
         Playlist tempPlaylist = Radio53380_PlaylistManager.takePlaylist();
@@ -2185,7 +2185,7 @@ public class Radio53380 extends MivorioActivity
           .equals(action)) {
         boolean wasPlaying = audioService != null &&
             (audioService.getPlaylist() == null ||
-                audioService.getPlaylist().matches(playlist));
+                audioService.getPlaylist().isSameAs(playlist));
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.PlayOrder playOrder = getPlaylistMode();
         Playlist tempPlaylist = Radio53380_PlaylistManager.takePlaylist();
@@ -2330,16 +2330,16 @@ public class Radio53380 extends MivorioActivity
         boolean onWifi = NetworkState.isWifi();
         boolean dataAllowed = NetworkState.isDataAllowed();
         if (activity.audioService != null) {
-          boolean playlistActive = activity.playlist.matches(activity.audioService.getPlaylist());
+          boolean playlistActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
           AudioItem currentTrack = playlistActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
           int count = activity.playlist.size();
           for (int i = 0; i < count && !isCancelled(); i++) {
-            AudioItem track = activity.playlist.get(i);
+            AudioItem track = activity.playlist.getItem(i);
             if (track == null) {
               continue;
             }//endif
             String uri = track.uri;
-            boolean trackMatch = track.isSameTrack(currentTrack);
+            boolean trackMatch = track.isSameAs(currentTrack);
             if (activity.audioCacheService.isDownloaded(uri)) {
               CacheItem cacheItem = activity.audioCacheService.getItem(uri);
               if (cacheItem.cached) {
@@ -2360,7 +2360,7 @@ public class Radio53380 extends MivorioActivity
               // PLAYING or STREAMING that no longer belong to the current track are set to
               // STOPPED.
               if (dataAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-                if (track.isPlayable() && !track.source.isLocal()) {
+                if (track.isDownloadable() && !track.trackType.isStream()) {
                   activity.audioCacheService.downloadFile(track.uri);
                 }
               } else if ((cacheState == CacheItem.CacheState.PLAYING ||
@@ -2392,7 +2392,7 @@ public class Radio53380 extends MivorioActivity
           // states are left alone.
           int count = activity.playlist.size();
           for (int i = 0; i < count && !isCancelled(); i++) {
-            AudioItem track = activity.playlist.get(i);
+            AudioItem track = activity.playlist.getItem(i);
             if (track == null) {
               continue;
             }//endif

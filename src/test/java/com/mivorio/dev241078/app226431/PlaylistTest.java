@@ -53,6 +53,7 @@ public class PlaylistTest {
         assertFalse(loader.isFailed());
         assertTrue(loader.timestamp >= before);
         assertTrue(loaded.isSameAs(saved));
+        assertEquals("Two", loaded.getItem(1).title);
         assertEquals(1, loaded.getCurrentIndex());
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, loaded.repeatMode);
         assertEquals(Playlist.PlayOrder.SHUFFLE, loaded.playOrder);
