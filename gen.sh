@@ -13,8 +13,10 @@ for a in $T/aar/*.aar; do
   # extra R package only for libraries whose classes use their own R
   unzip -p $d/classes.jar | grep -aqF "$(echo $p | tr . /)/R\$" && P="$P:$p"
 done
+# assets: the app's, and the tests' own (the resources apk serves Robolectric only)
+A=; for d in src/main/assets src/test/assets; do [ -d $d ] && A="$A -A $d"; done
 aapt package -f -m --auto-add-overlay -J $T/generated-sources/r -M src/main/AndroidManifest.xml \
-  -S src/main/res $S -I /usr/share/android-framework-res/framework-res.apk -F $T/resources.ap_ --extra-packages ${P#:}
+  -S src/main/res $S $A -I /usr/share/android-framework-res/framework-res.apk -F $T/resources.ap_ --extra-packages ${P#:}
 cat > $T/robolectric-cp/com/android/tools/test_config.properties <<P
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$T/resources.ap_

@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.webkit.MimeTypeMap;
@@ -82,42 +83,54 @@ public class SetRingtoneService extends IntentService {
         } else {
             in = new FileInputStream(Uri.parse(item.uri).getPath());
         }
-        File dir = Environment.getExternalStoragePublicDirectory(directory);
-        File target = new File(dir, new File(item.uri).getName());
+        Uri ringtone;
         try {
-            if (!dir.isDirectory() && !dir.mkdirs()) {
-                throw new IOException("Cannot make " + dir);
-            }
-            OutputStream out = new FileOutputStream(target);
-            try {
-                byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) != -1; ) {
-                    out.write(buffer, 0, n);
+            String name = new File(item.uri).getName();
+            String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
+                    MimeTypeMap.getFileExtensionFromUrl(name));
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.MediaColumns.TITLE,
+                    item.title != null && item.title.length() > 0 ? item.title : name);
+            values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
+            values.put(isTypeColumn, true);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // Scoped storage: the MediaStore makes the file in the shared folder.
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                ringtone = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                if (ringtone == null) {
+                    return false;
                 }
-            } finally {
-                out.close();
+                copy(in, getContentResolver().openOutputStream(ringtone));
+            } else {
+                File dir = Environment.getExternalStoragePublicDirectory(directory);
+                if (!dir.isDirectory() && !dir.mkdirs()) {
+                    throw new IOException("Cannot make " + dir);
+                }
+                File target = new File(dir, name);
+                copy(in, new FileOutputStream(target));
+                values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
+                ringtone = getContentResolver().insert(
+                        MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath()), values);
+                if (ringtone == null) {
+                    return false;
+                }
             }
         } finally {
             in.close();
         }
-
-        String path = target.getAbsolutePath();
-        String extension = MimeTypeMap.getFileExtensionFromUrl(target.getName());
-        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
-        values.put(MediaStore.MediaColumns.TITLE,
-                item.title != null && item.title.length() > 0 ? item.title : target.getName());
-        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
-        values.put(isTypeColumn, true);
-        Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
-        // A copy added before under the same path is replaced, not listed twice.
-        getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
-        Uri ringtone = getContentResolver().insert(table, values);
-        if (ringtone == null) {
-            return false;
-        }
         RingtoneManager.setActualDefaultRingtoneUri(this, type, ringtone);
         return true;
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        try {
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) != -1; ) {
+                out.write(buffer, 0, n);
+            }
+        } finally {
+            out.close();
+        }
     }
 }
