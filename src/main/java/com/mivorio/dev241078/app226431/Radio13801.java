@@ -1867,7 +1867,7 @@ public class Radio13801 extends MivorioActivity implements View.OnClickListener,
         super.onStop();
 
         // The playlist is saved unless a save is already running.
-        if (playlistExpandable && !Radio13801_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio13801_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 

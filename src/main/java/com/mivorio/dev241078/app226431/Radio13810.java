@@ -395,7 +395,7 @@ public class Radio13810 extends MivorioActivity
 				
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.PlayOrder playMode = getPlaylistMode();
-				Playlist loadedPlaylist = Radio13810_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Radio13810_PlaylistManager.getCurrentPlaylist();
 				if(loadedPlaylist != null){
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -433,7 +433,7 @@ public class Radio13810 extends MivorioActivity
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.PlayOrder playMode = getPlaylistMode();
-				Playlist expandedPlaylist = Radio13810_PlaylistManager.getPlaylist();
+				Playlist expandedPlaylist = Radio13810_PlaylistManager.getCurrentPlaylist();
 				if(expandedPlaylist != null){
 					playlist = expandedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -1220,7 +1220,7 @@ public class Radio13810 extends MivorioActivity
 		expander.playOrder = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.ownerClassName = getClass().getName();
-    	Radio13810_PlaylistManager.setPlaylist(expander.build());
+    	Radio13810_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.FILES_RES_ID",
 			R.array.radio_playlist_dynamic_files);
 		intent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.TITLES_RES_ID",
@@ -1434,7 +1434,7 @@ public class Radio13810 extends MivorioActivity
 		Intent intent = new Intent("com.mivorio.dev241078.app226431.Radio13810.PlaylistManager.action.SAVE",
 				null, this, Radio13810_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.FILENAME", "Radio13810_playlist.json");
-		Radio13810_PlaylistManager.setPlaylist(playlist);
+		Radio13810_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 	
@@ -1943,7 +1943,7 @@ public class Radio13810 extends MivorioActivity
 		
 		// If the playlist manager has already started for this screen, its loaded playlist will
 		// arrive by broadcast, so no load is started here.
-		boolean configPlaylistLoaded = Radio13810_PlaylistManager.isStarted(this);
+		boolean configPlaylistLoaded = Radio13810_PlaylistManager.isBusyLoading(this);
 		if(!configPlaylistLoaded){
 			expandable = Playlist.isExpandable(this, R.array.radio_playlist_track_types,
 				R.array.radio_playlist_dynamic_files);
@@ -2437,7 +2437,7 @@ public class Radio13810 extends MivorioActivity
 		// expanded list is expanded again, and a saved list is reloaded if it is under a day old.
 		if(expandable){
 			AdBannerHelper.reset();
-			PlaylistStatus status = Radio13810_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Radio13810_PlaylistManager.readStatus(this);
 			if(status == PlaylistStatus.EXPANDED){
 				expandPlaylist();
 			}else if(status == PlaylistStatus.SAVED){
@@ -2551,7 +2551,7 @@ public class Radio13810 extends MivorioActivity
 		
 		// The playlist is saved on stop only when the manager is idle, so an expand or load in
 		// progress is not overwritten.
-		if(expandable && !Radio13810_PlaylistManager.isProcessing(this))
+		if(expandable && !Radio13810_PlaylistManager.isBusySaving(this))
 			savePlaylistFile();
 		
 		// The sync task is cancelled so it does not update the list after the screen is stopped.

@@ -2392,7 +2392,7 @@ public class Radio13812 extends MivorioActivity
 
         // The playlist is handed to the manager through a static setter before startService, so
         // the service finds it when the intent arrives.
-        Radio13812_PlaylistManager.setPlaylist(expander.build());
+        Radio13812_PlaylistManager.setLoadedPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.FILES_RES_ID",
                 R.array.playlistFiles);
@@ -2424,7 +2424,7 @@ public class Radio13812 extends MivorioActivity
 
         // The current playlist is handed over first because the SAVE intent carries only the file
         // name.
-        Radio13812_PlaylistManager.setPlaylist(playlist);
+        Radio13812_PlaylistManager.setLoadedPlaylist(playlist);
 
         startService(intent);
     }
@@ -2735,7 +2735,7 @@ public class Radio13812 extends MivorioActivity
                             playIntent.putExtra("com.mivorio.dev241078.app226431.extra.PLAYLIST_ID", list.id);
 
                         playIntent.putExtra("com.mivorio.dev241078.app226431.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio13812_PlaylistManager.getPrefix());
+                                Radio13812_PlaylistManager.getActionPrefix());
 
                         if (title != null && !title.isEmpty())
                             playIntent.putExtra("com.mivorio.dev241078.app226431.extra.TITLE", title);

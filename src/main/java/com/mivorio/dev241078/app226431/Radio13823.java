@@ -2564,7 +2564,7 @@ public class Radio13823 extends MivorioActivity implements View.OnClickListener,
                         audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlayOrder playOrder = getPlaylistMode();
-                Playlist newPlaylist = Radio13823_PlaylistManager.getLoadedPlaylist();
+                Playlist newPlaylist = Radio13823_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     Radio13823.this.playlist = newPlaylist;
                     Radio13823.this.playlist.repeatMode = repeatMode;
@@ -2591,7 +2591,7 @@ public class Radio13823 extends MivorioActivity implements View.OnClickListener,
                         audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlayOrder playOrder = getPlaylistMode();
-                Playlist newPlaylist = Radio13823_PlaylistManager.getLoadedPlaylist();
+                Playlist newPlaylist = Radio13823_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     Radio13823.this.playlist = newPlaylist;
                     Radio13823.this.playlist.repeatMode = repeatMode;

@@ -800,7 +800,7 @@ public class Radio13826 extends MivorioActivity implements View.OnClickListener,
 		autoStartPending = false;
 		// If the playlist manager is already working, this screen waits for its broadcast instead
 		// of starting another load.
-		if (!Radio13826_PlaylistManager.isActive(this)) {
+		if (!Radio13826_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, 2130903079, 2130903077);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -1392,7 +1392,7 @@ public class Radio13826 extends MivorioActivity implements View.OnClickListener,
 		builder.repeatMode = Playlist.RepeatMode.OFF;
 		builder.ownerClassName = getClass().getName();
 		Playlist tempPlaylist = builder.build();
-		Radio13826_PlaylistManager.setPendingPlaylist(tempPlaylist);
+		Radio13826_PlaylistManager.setPlaylist(tempPlaylist);
 		serviceIntent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.FILES_RES_ID", 2130903077);
 		serviceIntent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.TITLES_RES_ID", 2130903078);
 		serviceIntent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 2130903076);
@@ -2398,7 +2398,7 @@ public class Radio13826 extends MivorioActivity implements View.OnClickListener,
 				null, this,
 				Radio13826_PlaylistManager.class);
 		serviceIntent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.FILENAME", "Radio13826_playlist.json");
-		Radio13826_PlaylistManager.setPendingPlaylist(playlist);
+		Radio13826_PlaylistManager.setPlaylist(playlist);
 		startService(serviceIntent);
 	}
 
@@ -2547,7 +2547,7 @@ public class Radio13826 extends MivorioActivity implements View.OnClickListener,
 		super.onStop();
 		if (playlistExpandable) {
 			// The list is saved on stop unless a save is already in progress.
-			if (!Radio13826_PlaylistManager.isSaving(this)) {
+			if (!Radio13826_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}

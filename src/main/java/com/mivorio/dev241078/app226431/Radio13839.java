@@ -546,7 +546,7 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
         // Without a saved playlist, either the manager service loads and expands it or it is built
         // directly from resources. With a saved one, only the flags are restored and any expansion
         // already running is shown as in progress.
-        if (!Radio13839_PlaylistManager.hasSavedPlaylist(this)) {
+        if (!Radio13839_PlaylistManager.isLoadingOrExpanding(this)) {
             // Create the playlist from resources, or load it if it needs expanding.
             playlistExpandable = Playlist.needsExpand(this, R.array.types13839, R.array.resources13839);
             if (playlistExpandable) {
@@ -1030,7 +1030,7 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
         expander.ownerClassName = getClass().getName();
         // The playlist passes through a static slot in the manager rather than the intent; the
         // receiver collects it with takePendingPlaylist().
-        Radio13839_PlaylistManager.setPendingPlaylist(expander.build());
+        Radio13839_PlaylistManager.setSharedPlaylist(expander.build());
         expandIntent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.FILES_RES_ID", R.array.resources13839);
         expandIntent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.TITLES_RES_ID", R.array.titles13839);
         expandIntent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.descriptions13839);
@@ -1220,7 +1220,7 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
         Intent saveIntent = new Intent("com.mivorio.dev241078.app226431.Radio13839.PlaylistManager.action.SAVE", null,
                 Radio13839.this, Radio13839_PlaylistManager.class);
         saveIntent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.FILENAME", "Radio13839_playlist.json");
-        Radio13839_PlaylistManager.setPendingPlaylist(playlist);
+        Radio13839_PlaylistManager.setSharedPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -1535,7 +1535,7 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
                             playIntent.putExtra("com.mivorio.dev241078.app226431.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev241078.app226431.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio13839_PlaylistManager.getPrefix());
+                                Radio13839_PlaylistManager.getLogId());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev241078.app226431.extra.TITLE", title);
                         }
@@ -2024,7 +2024,7 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
 
         // An expanded playlist is written out when leaving the screen unless the manager reports
         // it is already persisted.
-        if (playlistExpandable && !Radio13839_PlaylistManager.isPersisted(this)) {
+        if (playlistExpandable && !Radio13839_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2091,7 +2091,7 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
             AdBannerHelper.reset();
 
             // See if we completed a background expand operation.
-            PlaylistStatus status = Radio13839_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio13839_PlaylistManager.getStoredStatus(this);
             // If a background expansion or save finished while the screen was stopped, the result
             // is picked up now: EXPANDED runs the expansion again and SAVED reloads the file if it
             // is under 24 hours old.
@@ -2302,7 +2302,7 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
                 Playlist.PlayOrder order = getPlaylistOrder();
                 // takePendingPlaylist() empties the manager's slot; a null means another receiver
                 // already took it, and the screen is left unchanged.
-                Playlist newPlaylist = Radio13839_PlaylistManager.takePendingPlaylist();
+                Playlist newPlaylist = Radio13839_PlaylistManager.getSharedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2334,7 +2334,7 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlayOrder order = getPlaylistOrder();
-                Playlist newPlaylist = Radio13839_PlaylistManager.takePendingPlaylist();
+                Playlist newPlaylist = Radio13839_PlaylistManager.getSharedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;

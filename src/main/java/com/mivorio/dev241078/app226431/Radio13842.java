@@ -1101,7 +1101,7 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
         builder.playOrder = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.ownerClassName = getClass().getName();
-        Radio13842_PlaylistManager.setPlaylist(builder.build());
+        Radio13842_PlaylistManager.setCurrentPlaylist(builder.build());
 
         expanderIntent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.FILES_RES_ID", R.array.podcast_files);
         expanderIntent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.TITLES_RES_ID", R.array.podcast_titles);
@@ -1353,7 +1353,7 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
     {
         Intent intent = new Intent(ACTION_SAVE, null, this, Radio13842_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, PLAYLIST_FILENAME);
-        Radio13842_PlaylistManager.setPlaylist(playlist);
+        Radio13842_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1740,7 +1740,7 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
                             playIntent.putExtra(EXTRA_TITLE, title);
                         }
 
-                        Intent loadIntent = Radio13842_PlaylistManager.getLoadIntent(this, PLAYLIST_FILENAME);
+                        Intent loadIntent = Radio13842_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                         // The load intent lets the player reload this playlist from its file if
                         // the process died before the download finished.
                         playIntent.putExtra(EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
@@ -2006,7 +2006,7 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
         // When the manager holds no playlist, an expandable list is loaded from file and a fixed
         // one is built from resources here. Otherwise the manager's pending work drives the
         // refresh state.
-        if (!Radio13842_PlaylistManager.isManaged(this))
+        if (!Radio13842_PlaylistManager.isLoading(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.rss_files, R.array.podcast_files);
             if (playlistExpandable)
@@ -2036,7 +2036,7 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
                 needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.rss_files, R.array.podcast_files);
             }
 
-            if (Radio13842_PlaylistManager.hasPendingUpdate(this))
+            if (Radio13842_PlaylistManager.isExpanding(this))
             {
                 syncProgressMenu();
             }
@@ -2624,7 +2624,7 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
         {
             AdBannerHelper.reset();
 
-            PlaylistStatus status = Radio13842_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio13842_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -2763,7 +2763,7 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
 
         // An expandable list the manager has not saved yet is written out before the screen goes
         // into the background.
-        if (playlistExpandable && !Radio13842_PlaylistManager.isSaved(this))
+        if (playlistExpandable && !Radio13842_PlaylistManager.isSaving(this))
         {
             savePlaylist();
         }
@@ -2867,7 +2867,7 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
                 Playlist.PlayOrder playOrder = getPlaylistMode();
                 // takeLoaded hands over the manager's playlist; a null result means another
                 // receiver already took it.
-                Playlist loaded = Radio13842_PlaylistManager.takeLoaded();
+                Playlist loaded = Radio13842_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null)
                 {
                     playlist = loaded;
@@ -2912,7 +2912,7 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
 
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.PlayOrder playOrder = getPlaylistMode();
-                Playlist loaded = Radio13842_PlaylistManager.takeLoaded();
+                Playlist loaded = Radio13842_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null)
                 {
                     playlist = loaded;

@@ -828,7 +828,7 @@ public class Radio53357 extends MivorioActivity implements
 		expander.playOrder = getPlayOrder();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.ownerClassName = getClass().getName();
-		Radio53357_PlaylistManager.setPlaylist(expander.build());
+		Radio53357_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.FILES_RES_ID", R.array.playlist_files);
 		intent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.TITLES_RES_ID", R.array.playlist_titles);
 		intent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.playlist_descriptions);
@@ -1021,7 +1021,7 @@ public class Radio53357 extends MivorioActivity implements
 		Intent intent = new Intent("com.mivorio.dev241078.app226431.Radio53357.PlaylistManager.action.SAVE", null, this,
 				Radio53357_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.FILENAME", "Radio53357_playlist.json");
-		Radio53357_PlaylistManager.setPlaylist(playlist);
+		Radio53357_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1310,11 +1310,11 @@ public class Radio53357 extends MivorioActivity implements
 							playIntent.putExtra("com.mivorio.dev241078.app226431.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 						playIntent.putExtra("com.mivorio.dev241078.app226431.extra.PLAYLIST_MANAGER_PREFIX",
-								Radio53357_PlaylistManager.getPrefix());
+								Radio53357_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.mivorio.dev241078.app226431.extra.TITLE", title);
 						}
-						Intent loadIntent = Radio53357_PlaylistManager.getLoadIntent(this, "Radio53357_playlist.json");
+						Intent loadIntent = Radio53357_PlaylistManager.createLoadIntent(this, "Radio53357_playlist.json");
 						playIntent.putExtra("com.mivorio.dev241078.app226431.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
 						PendingIntent autoPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1519,7 +1519,7 @@ public class Radio53357 extends MivorioActivity implements
 		pendingAutoPlay = false;
 		// If the manager has no stored playlist for this context, a stored expandable list is
 		// loaded from JSON. Otherwise the playlist is built from resource arrays right away.
-		if (!Radio53357_PlaylistManager.isStoredByContext(this)) {
+		if (!Radio53357_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isStored(this, R.array.playlist_track_types, R.array.playlist_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -2237,7 +2237,7 @@ public class Radio53357 extends MivorioActivity implements
 				}
 				Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
 				Playlist.PlayOrder playOrder = getPlayOrder();
-				Playlist newPlaylist = Radio53357_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio53357_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2275,7 +2275,7 @@ public class Radio53357 extends MivorioActivity implements
 				}
 				Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
 				Playlist.PlayOrder playOrder = getPlayOrder();
-				Playlist newPlaylist = Radio53357_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio53357_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;

@@ -1822,7 +1822,7 @@ public class Radio53359 extends MivorioActivity implements   View.OnClickListene
                             playIntent.putExtra("com.mivorio.dev241078.app226431.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev241078.app226431.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio53359_PlaylistManager.getPrefix());
+                                Radio53359_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev241078.app226431.extra.TITLE", title);
                         }

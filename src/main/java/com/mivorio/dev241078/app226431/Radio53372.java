@@ -966,7 +966,7 @@ public class Radio53372
                             if (trackPlaylist != null) {
                                 playCachedFileIntent.putExtra("com.mivorio.dev241078.app226431.extra.PLAYLIST_ID", trackPlaylist.id);
                             }
-                            playCachedFileIntent.putExtra("com.mivorio.dev241078.app226431.extra.PLAYLIST_MANAGER_PREFIX", Radio53372_PlaylistManager.getPrefix());
+                            playCachedFileIntent.putExtra("com.mivorio.dev241078.app226431.extra.PLAYLIST_MANAGER_PREFIX", Radio53372_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playCachedFileIntent.putExtra("com.mivorio.dev241078.app226431.extra.TITLE", title);
                             }

@@ -764,7 +764,7 @@ public class Radio53380 extends MivorioActivity
     builder.playOrder = getPlaylistMode();
     builder.repeatMode = Playlist.RepeatMode.OFF;
     builder.ownerClassName = getClass().getName();
-    Radio53380_PlaylistManager.setPendingPlaylist(builder.build());
+    Radio53380_PlaylistManager.setCurrentPlaylist(builder.build());
     intent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.FILES_RES_ID", R.array.pls_track_53380);
     intent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.TITLES_RES_ID", R.array.pls_title_53380);
     intent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
@@ -1004,7 +1004,7 @@ public class Radio53380 extends MivorioActivity
     intent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.FILENAME", "Radio53380_playlist.json");
     // The manager reads the playlist from its pending slot, so the slot must be set before the
     // service starts.
-    Radio53380_PlaylistManager.setPendingPlaylist(playlist);
+    Radio53380_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }//end savePlaylist()
 
@@ -1282,11 +1282,11 @@ public class Radio53380 extends MivorioActivity
               intent.putExtra("com.mivorio.dev241078.app226431.extra.PLAYLIST_ID", pl.id);
             }//endif
             intent.putExtra("com.mivorio.dev241078.app226431.extra.PLAYLIST_MANAGER_PREFIX",
-                Radio53380_PlaylistManager.getPrefix());
+                Radio53380_PlaylistManager.getActionPrefix());
             if (title != null && !title.isEmpty()) {
               intent.putExtra("com.mivorio.dev241078.app226431.extra.TITLE", title);
             }
-            Intent loadIntent = Radio53380_PlaylistManager.buildLoadIntent(this, "Radio53380_playlist.json");
+            Intent loadIntent = Radio53380_PlaylistManager.createLoadIntent(this, "Radio53380_playlist.json");
             intent.putExtra("com.mivorio.dev241078.app226431.extra.PLAYLIST_LOAD_INTENT",
                 PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
             PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
@@ -1484,7 +1484,7 @@ public class Radio53380 extends MivorioActivity
     // If the manager service is already working on this playlist, its broadcast will deliver the
     // result. In that case only the expandable flags are restored, and the spinner is started if a
     // playlist is pending.
-    if (!Radio53380_PlaylistManager.isManaging(this)) {
+    if (!Radio53380_PlaylistManager.isLoadingOrExpanding(this)) {
       playlistExpandable = Playlist.isExpandable(this, R.array.pls_type_53380, R.array.pls_track_53380);
       if (playlistExpandable) {
         needRefreshAction = true;
@@ -1509,7 +1509,7 @@ public class Radio53380 extends MivorioActivity
         needRefreshAction = playlistExpandable =
             Playlist.isExpandable(this, R.array.pls_type_53380, R.array.pls_track_53380);
       }//endif
-      if (Radio53380_PlaylistManager.hasPendingPlaylist(this)) {
+      if (Radio53380_PlaylistManager.isExpanding(this)) {
         startProgressIndicator();
       }
     }
@@ -2081,7 +2081,7 @@ public class Radio53380 extends MivorioActivity
     super.onStop();
     // An expanded playlist that has not been saved yet is written to file before the activity
     // leaves the foreground.
-    if (playlistExpandable && !Radio53380_PlaylistManager.isSaved(this)) {
+    if (playlistExpandable && !Radio53380_PlaylistManager.isSavingOrExpanding(this)) {
       savePlaylist();
     }
     if (cacheTask != null) {
@@ -2153,7 +2153,7 @@ public class Radio53380 extends MivorioActivity
                 audioService.getPlaylist().isSameAs(playlist));
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.PlayOrder playOrder = getPlaylistMode();
-        Playlist tempPlaylist = Radio53380_PlaylistManager.takePlaylist();
+        Playlist tempPlaylist = Radio53380_PlaylistManager.getCurrentPlaylist();
         if (tempPlaylist != null) {
           playlist = tempPlaylist;
           playlist.repeatMode = repeatMode;
@@ -2188,7 +2188,7 @@ public class Radio53380 extends MivorioActivity
                 audioService.getPlaylist().isSameAs(playlist));
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.PlayOrder playOrder = getPlaylistMode();
-        Playlist tempPlaylist = Radio53380_PlaylistManager.takePlaylist();
+        Playlist tempPlaylist = Radio53380_PlaylistManager.getCurrentPlaylist();
         if (tempPlaylist != null) {
           playlist = tempPlaylist;
           playlist.repeatMode = repeatMode;
