@@ -210,7 +210,7 @@ public class Radio13810 extends MivorioActivity
 				final boolean isCurrentPlaylist;				
 				
 				if(activity.audioService != null){
-					isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// A track can count as current only when this playlist is the one in the
 					// service; otherwise it is matched against an empty item, so no track matches.
 					final AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -222,7 +222,7 @@ public class Radio13810 extends MivorioActivity
 						AudioItem currentTrack = activity.playlist.getItem(trackIndex);
 						if(currentTrack != null){
 							String currentTrackLocation = currentTrack.uri;
-							final boolean isCurrentTrack = currentTrack.matches(currentItem);
+							final boolean isCurrentTrack = currentTrack.isSameAs(currentItem);
 							
 							if(activity.audioCacheService.hasItem(currentTrackLocation)){
 								CacheItem currentItemCacheInfo = activity.audioCacheService.getItem(currentTrackLocation);
@@ -272,7 +272,7 @@ public class Radio13810 extends MivorioActivity
 								// because there is no file to fetch.
 								if(autoDownload && trackCacheState == CacheItem.CacheState.QUEUED){
 									boolean isDownloadable = currentTrack.isDownloadable();
-									if(isDownloadable && !currentTrack.type.isStream())
+									if(isDownloadable && !currentTrack.trackType.isStream())
 										activity.audioCacheService.queueDownload(currentTrack.uri);
 								}else if((trackCacheState == CacheItem.CacheState.PLAYING || trackCacheState == CacheItem.CacheState.STREAMING)&&
 										(!isCurrentPlaylist || !isCurrentTrack)){
@@ -390,12 +390,12 @@ public class Radio13810 extends MivorioActivity
 				// its playlist matches the old one. This test must run before playlist is
 				// reassigned below.
 				if(audioService != null && (audioService.getPlaylist() == null ||
-					audioService.getPlaylist().matches(playlist)))
+					audioService.getPlaylist().isSameAs(playlist)))
 					isPlayingThisPlaylist = true;
 				
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.PlayOrder playMode = getPlaylistMode();
-				Playlist loadedPlaylist = Radio13810_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Radio13810_PlaylistManager.getCurrentPlaylist();
 				if(loadedPlaylist != null){
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -428,12 +428,12 @@ public class Radio13810 extends MivorioActivity
 				// expanding.
 				boolean isPlayingThisPlaylist = false;
 				if(audioService != null && (audioService.getPlaylist() == null ||
-					audioService.getPlaylist().matches(playlist)))
+					audioService.getPlaylist().isSameAs(playlist)))
 					isPlayingThisPlaylist = true;
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.PlayOrder playMode = getPlaylistMode();
-				Playlist expandedPlaylist = Radio13810_PlaylistManager.getPlaylist();
+				Playlist expandedPlaylist = Radio13810_PlaylistManager.getCurrentPlaylist();
 				if(expandedPlaylist != null){
 					playlist = expandedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -571,11 +571,11 @@ public class Radio13810 extends MivorioActivity
 				if(iPlaylist == null || iPlaylist.size() == 0){
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setCachingEnabled(false);
-				}else if(playlist.matches(iPlaylist)){
+					audioService.setAutoResume(false);
+				}else if(playlist.isSameAs(iPlaylist)){
 					playlist = iPlaylist;
 					audioService.playerType = 3;
-					audioService.setCachingEnabled(false);
+					audioService.setAutoResume(false);
 					
 					final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if(adapter != null)
@@ -694,7 +694,7 @@ public class Radio13810 extends MivorioActivity
 					trackName = title;
 				}
 				
-				boolean sharesUri = item.shouldShareUri();
+				boolean sharesUri = item.hasLink();
 				if(sharesUri){
 					if(trackName.length() > 0)
 						trackName += " ";
@@ -996,19 +996,19 @@ public class Radio13810 extends MivorioActivity
 		if(audioService != null && newPlaylist != null){
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if(servicePlaylist != null){
-				Playlist.refreshState();
-				if(!servicePlaylist.equalsPlaylist((Object)playlist)){
-					if(!servicePlaylist.matches(newPlaylist))
+				Playlist.ensureInitialized();
+				if(!servicePlaylist.equals((Object)playlist)){
+					if(!servicePlaylist.isSameAs(newPlaylist))
 						return;
 					
 					// The service's stored index is kept when it still points at the item being
 					// played. Otherwise the item is searched for in the new list, first as an item
 					// and then by URI, because a re-expanded list may hold different objects.
 					int trackIndex = servicePlaylist.getCurrentIndex();
-					if(trackIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())){
+					if(trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())){
 						AudioItem currentItem = audioService.getCurrentItem();
 						if(currentItem != null){
-							trackIndex = newPlaylist.indexOfItem(currentItem);
+							trackIndex = newPlaylist.indexOf(currentItem);
 							if(trackIndex == -1)
 								trackIndex = newPlaylist.indexOfUri(currentItem.uri);
 						}else{
@@ -1021,7 +1021,7 @@ public class Radio13810 extends MivorioActivity
 					if(newPlaylist.isValidIndex(trackIndex))
 						newPlaylist.setCurrentIndex(trackIndex);
 				}
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -1100,7 +1100,7 @@ public class Radio13810 extends MivorioActivity
 					// Streams have no file to turn into a ringtone. Devices without a phone cannot
 					// use a ringtone, though notification and alarm sounds are still allowed
 					// there.
-					if(feedItem.type.isStream()){
+					if(feedItem.trackType.isStream()){
 						Toast.makeText(this, getString(R.string.cannot_set_ringtone_streaming,
 							getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
@@ -1152,7 +1152,7 @@ public class Radio13810 extends MivorioActivity
 		if(item != null && audioService != null){
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setCachingEnabled(false);
+			audioService.setAutoResume(false);
 			
 			Intent intent = new Intent(audioService.getPlayAction(),
 				null, this, audioService.getClass());
@@ -1220,7 +1220,7 @@ public class Radio13810 extends MivorioActivity
 		expander.playOrder = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.ownerClassName = getClass().getName();
-    	Radio13810_PlaylistManager.setPlaylist(expander.build());
+    	Radio13810_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.FILES_RES_ID",
 			R.array.radio_playlist_dynamic_files);
 		intent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.TITLES_RES_ID",
@@ -1259,14 +1259,14 @@ public class Radio13810 extends MivorioActivity
 		
 		if(playlist != null && audioService != null){
 			if(autoPlayTrack >= 0){
-				boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// Auto-play starts only when the service is stopped, or is paused on a different
 				// playlist, so something already playing is not interrupted.
 				if((audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist))
 					playTrack(autoPlayTrack);
 				autoPlayTrack = -1;
 			}else if(autoPlayPending){
-				final boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+				final boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if((audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist))
 					playTrack(0);
 			}else{
@@ -1316,7 +1316,7 @@ public class Radio13810 extends MivorioActivity
 				if(prefsEditor != null){
 					prefsEditor.putInt("listIndex", listIndex);
 					if(playlist != null){
-						prefsEditor.putString("playerState", playlist.state.name());
+						prefsEditor.putString("playerState", playlist.playerState.name());
 						prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					prefsEditor.commit();
@@ -1327,7 +1327,7 @@ public class Radio13810 extends MivorioActivity
 
 	private boolean isPlayingPlaylist(){
 		return audioService != null && this.playlist != null &&
-			playlist.matches(audioService.getPlaylist());
+			playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings(){
@@ -1369,7 +1369,7 @@ public class Radio13810 extends MivorioActivity
 
 	private void updatePlayerUi(){
 		if(audioService != null && isPlayingPlaylist()){
-			if(audioService.isPrepared()){
+			if(audioService.isActive()){
 				// Only an unset title view is refreshed here, so the existing title text is not
 				// overwritten while the view is cached.
 				if(titleView == null)
@@ -1434,14 +1434,14 @@ public class Radio13810 extends MivorioActivity
 		Intent intent = new Intent("com.mivorio.dev241078.app226431.Radio13810.PlaylistManager.action.SAVE",
 				null, this, Radio13810_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.FILENAME", "Radio13810_playlist.json");
-		Radio13810_PlaylistManager.setPlaylist(playlist);
+		Radio13810_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 	
 	private int autoPlayTrack = -1;
 
 	@Override
-	public final void onTrackSelected(int position){
+	public final void onTrackClick(int position){
 		// A negative position means no row was hit.
 		if(position < 0)
 			return;
@@ -1454,7 +1454,7 @@ public class Radio13810 extends MivorioActivity
 	}	
 
 	@Override
-	public final void onCreateItemMenu(ContextMenu menu, int position){
+	public final void onCreateTrackContextMenu(ContextMenu menu, int position){
 		if(playlist == null || !playlist.isValidIndex(position))
 			return;
 		
@@ -1563,7 +1563,7 @@ public class Radio13810 extends MivorioActivity
 							null, this, audioService.getClass());
 					startService(intent);
 				}else if(playlist != null){
-					playlist.moveToPrevious();
+					playlist.moveToPrevious(Playlist.AdvanceMode.MANUAL);
 					RecyclerView.Adapter recyclerAdapter = recyclerView.getAdapter();
 					if(recyclerAdapter != null)
 						recyclerAdapter.notifyDataSetChanged();
@@ -1608,7 +1608,7 @@ public class Radio13810 extends MivorioActivity
 	
 	@Override
 	public boolean onContextItemSelected(MenuItem item){
-		// The item id is the track position that onCreateItemMenu stored.
+		// The item id is the track position that onCreateTrackContextMenu stored.
 		int feedIndex = item.getItemId();
 		if(feedIndex != -1){
 			switch(item.getGroupId()){
@@ -1681,7 +1681,7 @@ public class Radio13810 extends MivorioActivity
 				if(playlist != null){
 				    AudioItem temp = playlist.getItem(feedIndex);
 					if(temp != null){
-						boolean isStreamTrack = temp.type.isStream();
+						boolean isStreamTrack = temp.trackType.isStream();
 						pendingItem = temp;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
@@ -1691,7 +1691,7 @@ public class Radio13810 extends MivorioActivity
 				if(playlist != null){
 					AudioItem audioItem = playlist.getItem(feedIndex);
 					if(audioItem != null && audioItem.isDownloadable() &&
-							!audioItem.type.isStream()){
+							!audioItem.trackType.isStream()){
 						// Separate notification ids give the load and play PendingIntents
 						// different request codes, so they are not merged into one.
 						int notificationId = NotificationIds.next();
@@ -1749,7 +1749,7 @@ public class Radio13810 extends MivorioActivity
 				if(playlist != null){
 					AudioItem audioItem = playlist.getItem(feedIndex);
 					if(audioItem != null && audioItem.isDownloadable() &&
-							!audioItem.type.isStream()){
+							!audioItem.trackType.isStream()){
 						if(audioCacheService != null){
 							audioCacheService.queueDownload(audioItem.uri);
 							return true;
@@ -1783,9 +1783,9 @@ public class Radio13810 extends MivorioActivity
 				return true;
 			case 16:
 				if(audioService != null && playlist != null &&
-						playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(feedIndex)){
+						playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(feedIndex)){
 					audioService.playerType = 3;
-					audioService.setCachingEnabled(false);
+					audioService.setAutoResume(false);
 					
 					Intent intent = new Intent(audioService.getPauseAction(),
 							null, this, audioService.getClass());
@@ -1797,9 +1797,9 @@ public class Radio13810 extends MivorioActivity
 				return true;
 			case 17:
 				if(audioService != null && playlist != null &&
-						playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(feedIndex)){
+						playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(feedIndex)){
 					audioService.playerType = 3;
-					audioService.setCachingEnabled(false);
+					audioService.setAutoResume(false);
 
 					Intent intent = new Intent(audioService.getStopAction(),
 							null, this, audioService.getClass());
@@ -1813,10 +1813,10 @@ public class Radio13810 extends MivorioActivity
 				// Delete track
 				boolean mustRefresh = false;
 				if(audioService != null && playlist != null){
-					if(playlist.matches(audioService.getPlaylist()) &&
-							playlist.isCurrent(feedIndex)){
+					if(playlist.isSameAs(audioService.getPlaylist()) &&
+							playlist.isCurrentIndex(feedIndex)){
 						audioService.playerType = 3;
-						audioService.setCachingEnabled(false);
+						audioService.setAutoResume(false);
 						audioService.stopPlayback();
 						
 						if(audioCacheService != null)
@@ -1943,7 +1943,7 @@ public class Radio13810 extends MivorioActivity
 		
 		// If the playlist manager has already started for this screen, its loaded playlist will
 		// arrive by broadcast, so no load is started here.
-		boolean configPlaylistLoaded = Radio13810_PlaylistManager.isStarted(this);
+		boolean configPlaylistLoaded = Radio13810_PlaylistManager.isBusyLoading(this);
 		if(!configPlaylistLoaded){
 			expandable = Playlist.isExpandable(this, R.array.radio_playlist_track_types,
 				R.array.radio_playlist_dynamic_files);
@@ -2121,13 +2121,13 @@ public class Radio13810 extends MivorioActivity
 			String trackName = "";
 			// Sharing prefers the service's live now-playing text and ignores the no-connection
 			// message. It falls back to the selected playlist item, then to the app name.
-			if(audioService != null && audioService.isPrepared()){
+			if(audioService != null && audioService.isActive()){
 				String title = audioService.getNowPlayingText();
 				if(title != null && title.length() > 0 && !title.equals(getString(R.string.no_connection)))
 					trackName = getString(R.string.share_playing_text, title);
 				
 				AudioItem audioItem = audioService.getCurrentItem();
-				if(audioItem != null && audioItem.shouldShareUri()){
+				if(audioItem != null && audioItem.hasLink()){
 					if(trackName.length() > 0)
 						trackName += " ";
 					
@@ -2326,7 +2326,7 @@ public class Radio13810 extends MivorioActivity
 			}
 		}else if(id == DIALOG_GETTING_TRACK_INFO && pendingItem != null){
 			final AudioItem item = pendingItem;
-			if(item.type.isStream()){
+			if(item.trackType.isStream()){
 				// A stream whose URI last failed to give a result skips the network request and
 				// shows an empty result directly.
 				if(hasNewHtml(item.uri)){
@@ -2437,7 +2437,7 @@ public class Radio13810 extends MivorioActivity
 		// expanded list is expanded again, and a saved list is reloaded if it is under a day old.
 		if(expandable){
 			AdBannerHelper.reset();
-			PlaylistStatus status = Radio13810_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Radio13810_PlaylistManager.readStatus(this);
 			if(status == PlaylistStatus.EXPANDED){
 				expandPlaylist();
 			}else if(status == PlaylistStatus.SAVED){
@@ -2551,7 +2551,7 @@ public class Radio13810 extends MivorioActivity
 		
 		// The playlist is saved on stop only when the manager is idle, so an expand or load in
 		// progress is not overwritten.
-		if(expandable && !Radio13810_PlaylistManager.isProcessing(this))
+		if(expandable && !Radio13810_PlaylistManager.isBusySaving(this))
 			savePlaylistFile();
 		
 		// The sync task is cancelled so it does not update the list after the screen is stopped.

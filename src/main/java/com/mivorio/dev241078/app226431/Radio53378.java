@@ -204,7 +204,7 @@ public class Radio53378 extends MivorioActivity
             }
             s = s2;
             // Link items also get their uri appended after a space.
-            if (audioItem.isLink()) {
+            if (audioItem.hasLink()) {
                 s2 = s;
                 if (s.length() > 0) {
                     s2 = (new StringBuilder()).append(s).append(" ").toString();
@@ -465,17 +465,17 @@ public class Radio53378 extends MivorioActivity
                 Playlist.ensureInitialized();
                 // When the service already holds this very playlist object, the index search is
                 // skipped and only the player state is copied over.
-                if (!servicePlaylist.sameAs(playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     // A service playlist that does not match the new one belongs to another
                     // screen, so it is left alone and the service keeps playing it.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // The stored index is trusted only while it still points at the item the
                     // service is playing; otherwise the item is looked up again in the new list,
                     // first by identity and then by uri.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -492,7 +492,7 @@ public class Radio53378 extends MivorioActivity
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             // Player type 3 is the value every call in this class passes with playlist hand-overs
@@ -640,7 +640,7 @@ public class Radio53378 extends MivorioActivity
         }
         AudioItem audioItem = null;
         if (playlist.isValidIndex(i)) {
-            audioItem = playlist.get(i);
+            audioItem = playlist.getItem(i);
         }
         if (audioItem == null) {
             Toast.makeText(this, 2131558723, Toast.LENGTH_LONG).show();
@@ -696,7 +696,7 @@ public class Radio53378 extends MivorioActivity
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setCacheEnabled(false);
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev241078.app226431.extra.TRACK_INDEX", i);
             startService(intent);
@@ -742,7 +742,7 @@ public class Radio53378 extends MivorioActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev241078.app226431.Radio53378.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio53378_PlaylistManager.class);
         Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
-        playlistexpander.source = "Radio53378/radio_playlist_226431_241078_53378";
+        playlistexpander.path = "Radio53378/radio_playlist_226431_241078_53378";
         playlistexpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistexpander.playOrder = getPlaylistOrder();
         playlistexpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -783,7 +783,7 @@ public class Radio53378 extends MivorioActivity
         // each request fires at most once and is then cleared.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean flag = playlist.matches(audioService.getPlaylist());
+                boolean flag = playlist.isSameAs(audioService.getPlaylist());
                 // Playback starts only if the player is stopped, or paused on a different
                 // playlist, so a paused track of this playlist is never restarted.
                 if (audioService.isStopped() || audioService.isPaused() && !flag) {
@@ -798,7 +798,7 @@ public class Radio53378 extends MivorioActivity
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean flag1 = playlist.matches(audioService.getPlaylist());
+                boolean flag1 = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !flag1) {
                     playTrack(0);
                 }
@@ -861,7 +861,7 @@ public class Radio53378 extends MivorioActivity
     private boolean isPlayingThisPlaylist() {
         boolean flag = false;
         if (audioService != null && playlist != null) {
-            flag = playlist.matches(audioService.getPlaylist());
+            flag = playlist.isSameAs(audioService.getPlaylist());
         }
         return flag;
     }
@@ -914,7 +914,7 @@ public class Radio53378 extends MivorioActivity
         if (audioService == null || !isPlayingThisPlaylist()) {
             return;
         }
-        if (!audioService.hasCurrentTrack()) {
+        if (!audioService.isActive()) {
             setTimeText("0:00");
         } else {
             int i;
@@ -955,12 +955,12 @@ public class Radio53378 extends MivorioActivity
 
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             hasTimeDisplay();
             refreshPlayerUi();
             // A paused player blinks its time display, as after the Paused state broadcast.
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinker != null) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused && blinker != null) {
                 blinker.start();
             }
             if (playlist != null && audioService != null) {
@@ -969,10 +969,10 @@ public class Radio53378 extends MivorioActivity
                 // matches replaces the local object so both share the same current index and
                 // state.
                 if (playlist1 != null && playlist1.size() != 0) {
-                    if (playlist.matches(playlist1)) {
+                    if (playlist.isSameAs(playlist1)) {
                         playlist = playlist1;
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(isCacheEnabled());
+                        audioService.setAutoResume(isCacheEnabled());
                         isCacheEnabled();
                         PlaylistAdapter playlistadapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistadapter != null) {
@@ -982,7 +982,7 @@ public class Radio53378 extends MivorioActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCacheEnabled(isCacheEnabled());
+                    audioService.setAutoResume(isCacheEnabled());
                 }
                 isCacheEnabled();
                 // An explicit auto-play track is used in place of track 0, and both requests are
@@ -1116,7 +1116,7 @@ public class Radio53378 extends MivorioActivity
                     s = intent.getStringExtra("com.mivorio.dev241078.app226431.extra.NOW_PLAYING_TEXT");
                     if (s == null || s.length() == 0) {
                         s = getString(2131558769);
-                    } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(2131558769))) {
+                    } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(2131558769))) {
                         s = "";
                     }
                     setNowPlayingText(s);
@@ -1215,7 +1215,7 @@ public class Radio53378 extends MivorioActivity
                 // Decided before the playlist is replaced, since matching is tested against the
                 // old one.
                 boolean flag = false;
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     flag = true;
                 }
                 Playlist.RepeatMode repeatmode = getDefaultRepeatMode();
@@ -1237,7 +1237,7 @@ public class Radio53378 extends MivorioActivity
                     isCacheStateShown();
                     hasTimeDisplay();
                     refreshPlayerUi();
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinker != null) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused && blinker != null) {
                         blinker.start();
                     }
                     isCacheEnabled();
@@ -1249,7 +1249,7 @@ public class Radio53378 extends MivorioActivity
                 }
                 if ("com.mivorio.dev241078.app226431.Radio53378.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s)) {
                     boolean flag2 = false;
-                    if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
+                    if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                         flag2 = true;
                     }
                     Playlist.RepeatMode repeatmode1 = getDefaultRepeatMode();
@@ -1317,14 +1317,14 @@ public class Radio53378 extends MivorioActivity
                 boolean storageReadable = NetworkState.isStorageReadable();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     // The loop checks for cancellation before each item, so onStop's cancel stops
                     // it between items.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioitem = activity.playlist.get(i);
+                        AudioItem audioitem = activity.playlist.getItem(i);
                         if (audioitem != null) {
                             String s = audioitem.uri;
                             boolean isCurrentItem = audioitem.isSameAs(currentItem);
@@ -1383,7 +1383,7 @@ public class Radio53378 extends MivorioActivity
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioitem1 = activity.playlist.get(i);
+                        AudioItem audioitem1 = activity.playlist.getItem(i);
                         if (audioitem1 != null) {
                             String s1 = audioitem1.uri;
                             if (activity.audioCacheService.hasItem(s1)) {
@@ -1462,18 +1462,18 @@ public class Radio53378 extends MivorioActivity
                 }
             } else if (i == 2131296553) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                  return;
                 }
             } else if (i == 2131296484) {
                 // While the service plays this playlist it steps itself; otherwise only the local
                 // current index moves and the list is redrawn.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getForwardAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                     return;
                 }
                 if (playlist != null) {
-                    playlist.stepForward();
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1483,11 +1483,11 @@ public class Radio53378 extends MivorioActivity
                 Toast.makeText(this, 2131558731, Toast.LENGTH_LONG).show();
             } else if (i == 2131296462) {
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getBackAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                     return;
                 }
                 if (playlist != null) {
-                    playlist.stepBack(Playlist.StepSource.MANUAL);
+                    playlist.moveToPrevious(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1543,7 +1543,7 @@ public class Radio53378 extends MivorioActivity
     public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
-                AudioItem audioitem = playlist.get(position);
+                AudioItem audioitem = playlist.getItem(position);
 
                 if (audioitem != null) {
                     menu.setHeaderTitle(audioitem.title);
@@ -1641,7 +1641,7 @@ public class Radio53378 extends MivorioActivity
 
             case 13: // '\r'
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem audioitem4 = playlist.get(i);
+                    AudioItem audioitem4 = playlist.getItem(i);
                     if (audioitem4 != null) {
                         audioCacheService.cancelDownload(audioitem4.uri);
                     }
@@ -1650,7 +1650,7 @@ public class Radio53378 extends MivorioActivity
 
             case 12: // '\f'
                 if (playlist != null) {
-                    AudioItem audioitem3 = playlist.get(i);
+                    AudioItem audioitem3 = playlist.getItem(i);
                     if (audioitem3 != null && audioitem3.isDownloadable() && !audioitem3.trackType.isStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.queueDownload(audioitem3.uri);
@@ -1667,7 +1667,7 @@ public class Radio53378 extends MivorioActivity
 
             case 11: // '\013'
                 if (playlist != null) {
-                    AudioItem audioitem2 = playlist.get(i);
+                    AudioItem audioitem2 = playlist.getItem(i);
                     if (audioitem2 != null && audioitem2.isDownloadable() && !audioitem2.trackType.isStream()) {
                         int j = NotificationIds.next();
                         Playlist playlist1 = playlist;
@@ -1722,19 +1722,19 @@ public class Radio53378 extends MivorioActivity
             case 16: // '\020'
                 // Pause, next and stop act only on the row that is the service's current track in
                 // this playlist.
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
                     audioService.playerType = 3;
-                    audioService.setCacheEnabled(false);
+                    audioService.setAutoResume(false);
                     Intent intent19 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent19);
                 }
                 break;
 
             case 17: // '\021'
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
                     audioService.playerType = 3;
-                    audioService.setCacheEnabled(false);
-                    Intent intent18 = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    audioService.setAutoResume(false);
+                    Intent intent18 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent18);
                 }
                 break;
@@ -1742,16 +1742,16 @@ public class Radio53378 extends MivorioActivity
             case 18: // '\022'
                 boolean flag = false;
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
+                        audioService.setAutoResume(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.uriAt(i), 0);
+                            audioCacheService.setProgress(playlist.getUri(i), 0);
                         }
                         flag = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.uriAt(i), 0);
+                        audioCacheService.setProgress(playlist.getUri(i), 0);
                         flag = true;
                     }
                     if (flag) {
@@ -1765,7 +1765,7 @@ public class Radio53378 extends MivorioActivity
 
             case 19: // '\023'
                 if (playlist != null) {
-                    AudioItem audioitem = playlist.get(i);
+                    AudioItem audioitem = playlist.getItem(i);
                     if (audioitem != null) {
                         if (audioCacheService != null) {
                             audioCacheService.deleteCachedFile(audioitem.uri);
@@ -1780,7 +1780,7 @@ public class Radio53378 extends MivorioActivity
 
             case 6: // '\006'
                 if (playlist != null) {
-                    AudioItem audioitem1 = playlist.get(i);
+                    AudioItem audioitem1 = playlist.getItem(i);
                     if (audioitem1 != null) {
                         audioitem1.trackType.isStream();
                         trackInfoItem = audioitem1;
@@ -1793,7 +1793,7 @@ public class Radio53378 extends MivorioActivity
                 if (canShare) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem audioitem2 = playlist.get(i);
+                        AudioItem audioitem2 = playlist.getItem(i);
                         if (audioitem2 != null) {
                             String s = describeTrack(audioitem2);
                             String s2;
@@ -1962,7 +1962,7 @@ public class Radio53378 extends MivorioActivity
                 // A non-expandable playlist is built straight from resources and shown without the
                 // manager service.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.source = "Radio53378/radio_playlist_226431_241078_53378";
+                builder.path = "Radio53378/radio_playlist_226431_241078_53378";
                 Playlist.PlaylistExpander playlistexpander = builder.loadResources(this, 2130903141, 2130903142, 2130903140, 2130903143);
 
                 playlistexpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -2104,13 +2104,13 @@ public class Radio53378 extends MivorioActivity
                 String s = "";
                 // Shares the service's now-playing text while a track is loaded, else the
                 // description of the playlist's current track, else the app name.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isActive()) {
                     String s1 = audioService.getNowPlayingText();
                     if (s1 != null && s1.length() > 0 && !s1.equals(getString(2131558769))) {
                         s = getString(2131558749, s1);
                     }
                     AudioItem audioitem1 = audioService.getCurrentItem();
-                    if (audioitem1 != null && audioitem1.isLink()) {
+                    if (audioitem1 != null && audioitem1.hasLink()) {
                         String s3 = s;
                         if (s.length() > 0) {
                             s3 = (new StringBuilder()).append(s).append(" ").toString();
@@ -2189,7 +2189,7 @@ public class Radio53378 extends MivorioActivity
 
             case 2131296553:
                 if (audioService != null) {
-                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 
                 }
                 flag = true;
