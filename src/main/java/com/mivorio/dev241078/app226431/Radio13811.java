@@ -1995,7 +1995,7 @@ public class Radio13811 extends MivorioActivity
                             && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService
-                            .setAutoPlay(false);
+                            .setAutoResume(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService
                             .getClass());
                         startService(intent);
@@ -2008,7 +2008,7 @@ public class Radio13811 extends MivorioActivity
                             && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService
-                            .setAutoPlay(false);
+                            .setAutoResume(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService
                             .getClass());
                         startService(intent);
@@ -2023,7 +2023,7 @@ public class Radio13811 extends MivorioActivity
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
                             audioService
-                                .setAutoPlay(false);
+                                .setAutoResume(false);
                             audioService.stopPlayback();
                             if (audioCacheService != null)
                                 audioCacheService.setProgress(
@@ -2646,7 +2646,7 @@ public class Radio13811 extends MivorioActivity
             // they just move the local selection.
             if (isPlayingCurrentPlaylist()) {
                 startService(new Intent(audioService
-                        .getNextAction(),
+                        .getPreviousAction(),
                         null,
                         this,
                         audioService.getClass()));
@@ -2666,7 +2666,7 @@ public class Radio13811 extends MivorioActivity
         else if (viewId == 2131296462) {
             if (isPlayingCurrentPlaylist()) {
                 startService(new Intent(audioService
-                        .getPreviousAction(),
+                        .getNextAction(),
                         null,
                         this,
                         audioService.getClass()));

@@ -1505,7 +1505,7 @@ public class Radio13812 extends MivorioActivity
             audioStateReceiver = new AudioServiceReceiver();
 
             if (audioStateReceiver != null)
-                broadcastManager.register(audioStateReceiver, stateFilter);
+                broadcastManager.registerReceiver(audioStateReceiver, stateFilter);
         }
 
         if (ringtoneReceiver == null)
@@ -1518,7 +1518,7 @@ public class Radio13812 extends MivorioActivity
             ringtoneReceiver = new SetRingtoneReceiver();
 
             if (ringtoneReceiver != null)
-                broadcastManager.register(ringtoneReceiver, ringtoneFilter);
+                broadcastManager.registerReceiver(ringtoneReceiver, ringtoneFilter);
         }
 
         if (playlistReceiver == null)
@@ -1534,7 +1534,7 @@ public class Radio13812 extends MivorioActivity
             playlistReceiver = new PlaylistManagerReceiver();
 
             if (playlistReceiver != null)
-                broadcastManager.register(playlistReceiver, playlistFilter);
+                broadcastManager.registerReceiver(playlistReceiver, playlistFilter);
         }
 
         updatePlaybackUi();
@@ -1572,21 +1572,21 @@ public class Radio13812 extends MivorioActivity
 
         if (audioStateReceiver != null)
         {
-            broadcastManager.unregister(audioStateReceiver);
+            broadcastManager.unregisterReceiver(audioStateReceiver);
 
             audioStateReceiver = null;
         }
 
         if (ringtoneReceiver != null)
         {
-            broadcastManager.unregister(ringtoneReceiver);
+            broadcastManager.unregisterReceiver(ringtoneReceiver);
 
             ringtoneReceiver = null;
         }
 
         if (playlistReceiver != null)
         {
-            broadcastManager.unregister(playlistReceiver);
+            broadcastManager.unregisterReceiver(playlistReceiver);
 
             playlistReceiver = null;
         }

@@ -1986,7 +1986,7 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                broadcastRegistry.register(audioServiceReceiver, filter);
+                broadcastRegistry.registerReceiver(audioServiceReceiver, filter);
             }
         }
 
@@ -1997,7 +1997,7 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                broadcastRegistry.register(ringtoneReceiver, filter);
+                broadcastRegistry.registerReceiver(ringtoneReceiver, filter);
             }
         }
 
@@ -2011,7 +2011,7 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
-                broadcastRegistry.register(playlistReceiver, filter);
+                broadcastRegistry.registerReceiver(playlistReceiver, filter);
             }
         }
 
@@ -2044,21 +2044,21 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
         // Unregister the audioServiceReceiver.
 
         if (audioServiceReceiver != null) {
-            broadcastRegistry.unregister(audioServiceReceiver);
+            broadcastRegistry.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
         }
 
         // Unregister the ringtoneReceiver.
 
         if (ringtoneReceiver != null) {
-            broadcastRegistry.unregister(ringtoneReceiver);
+            broadcastRegistry.unregisterReceiver(ringtoneReceiver);
             ringtoneReceiver = null;
         }
 
         // Unregister the playlistReceiver.
 
         if (playlistReceiver != null) {
-            broadcastRegistry.unregister(playlistReceiver);
+            broadcastRegistry.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
 

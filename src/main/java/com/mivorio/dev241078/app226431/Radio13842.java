@@ -2725,7 +2725,7 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
 
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null)
-                broadcastManager.register(audioServiceReceiver, filter);
+                broadcastManager.registerReceiver(audioServiceReceiver, filter);
         }
 
         if (ringtoneReceiver == null)
@@ -2736,7 +2736,7 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
 
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null)
-                broadcastManager.register(ringtoneReceiver, filter);
+                broadcastManager.registerReceiver(ringtoneReceiver, filter);
         }
 
         if (playlistReceiver == null)
@@ -2750,7 +2750,7 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
 
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null)
-                broadcastManager.register(playlistReceiver, filter);
+                broadcastManager.registerReceiver(playlistReceiver, filter);
         }
 
         refreshPlayerUi();
@@ -2785,19 +2785,19 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
 
         if (audioServiceReceiver != null)
         {
-            broadcastManager.unregister(audioServiceReceiver);
+            broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
         }
 
         if (ringtoneReceiver != null)
         {
-            broadcastManager.unregister(ringtoneReceiver);
+            broadcastManager.unregisterReceiver(ringtoneReceiver);
             ringtoneReceiver = null;
         }
 
         if (playlistReceiver != null)
         {
-            broadcastManager.unregister(playlistReceiver);
+            broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
 

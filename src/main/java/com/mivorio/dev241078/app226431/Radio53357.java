@@ -1446,7 +1446,7 @@ public class Radio53357 extends MivorioActivity implements
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		broadcastManager = LocalBroadcaster.get(this);
+		broadcastManager = LocalBroadcaster.getInstance(this);
 		setToolbarTitle(R.string.player_activity_title);
 		ViewStub stub = (ViewStub)findViewById(R.id.swatch_panel);
 		if (stub != null) {
@@ -2128,7 +2128,7 @@ public class Radio53357 extends MivorioActivity implements
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
-				broadcastManager.register(audioServiceReceiver, filter);
+				broadcastManager.registerReceiver(audioServiceReceiver, filter);
 			}
 		}
 		if (ringtoneReceiver == null) {
@@ -2137,7 +2137,7 @@ public class Radio53357 extends MivorioActivity implements
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null) {
-				broadcastManager.register(ringtoneReceiver, filter);
+				broadcastManager.registerReceiver(ringtoneReceiver, filter);
 			}
 		}
 		if (playlistReceiver == null) {
@@ -2149,7 +2149,7 @@ public class Radio53357 extends MivorioActivity implements
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null) {
-				broadcastManager.register(playlistReceiver, filter);
+				broadcastManager.registerReceiver(playlistReceiver, filter);
 			}
 		}
 		updateNowPlaying();
@@ -2173,15 +2173,15 @@ public class Radio53357 extends MivorioActivity implements
 			serviceBindPending = false;
 		}
 		if (audioServiceReceiver != null) {
-			broadcastManager.unregister(audioServiceReceiver);
+			broadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
 		}
 		if (ringtoneReceiver != null) {
-			broadcastManager.unregister(ringtoneReceiver);
+			broadcastManager.unregisterReceiver(ringtoneReceiver);
 			ringtoneReceiver = null;
 		}
 		if (playlistReceiver != null) {
-			broadcastManager.unregister(playlistReceiver);
+			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
 		// View references are dropped so the next start looks them up again.

@@ -1205,7 +1205,7 @@ public class Radio53359 extends MivorioActivity implements   View.OnClickListene
             audioServiceReceiver = new AudioServiceReceiver();
 
             if (audioServiceReceiver != null) {
-                localBroadcastManager.register(audioServiceReceiver, playbackFilter);
+                localBroadcastManager.registerReceiver(audioServiceReceiver, playbackFilter);
             }
 
         }
@@ -1218,7 +1218,7 @@ public class Radio53359 extends MivorioActivity implements   View.OnClickListene
             setRingtoneReceiver = new SetRingtoneReceiver();
 
             if (setRingtoneReceiver != null) {
-                localBroadcastManager.register(setRingtoneReceiver, ringtoneFilter);
+                localBroadcastManager.registerReceiver(setRingtoneReceiver, ringtoneFilter);
             }
 
         }
@@ -1234,7 +1234,7 @@ public class Radio53359 extends MivorioActivity implements   View.OnClickListene
             playlistManagerReceiver = new PlaylistManagerReceiver();
 
             if (playlistManagerReceiver != null) {
-                localBroadcastManager.register(playlistManagerReceiver, playlistFilter);
+                localBroadcastManager.registerReceiver(playlistManagerReceiver, playlistFilter);
             }
 
         }
@@ -1487,17 +1487,17 @@ public class Radio53359 extends MivorioActivity implements   View.OnClickListene
         }
 
         if (audioServiceReceiver != null) {
-            localBroadcastManager.unregister(audioServiceReceiver);
+            localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
         }
 
         if (setRingtoneReceiver != null) {
-            localBroadcastManager.unregister(setRingtoneReceiver);
+            localBroadcastManager.unregisterReceiver(setRingtoneReceiver);
             setRingtoneReceiver = null;
         }
 
         if (playlistManagerReceiver != null) {
-            localBroadcastManager.unregister(playlistManagerReceiver);
+            localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
 

@@ -1404,7 +1404,7 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
 	public void onCreate(Bundle savedInstanceState) {
 	   	super.onCreate(savedInstanceState);
 
-        receiverManager = LocalBroadcaster.of(this);
+        receiverManager = LocalBroadcaster.getInstance(this);
 
         setToolbarTitle(2131558421);
 
@@ -1850,7 +1850,7 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
 
             audioServiceReceiver = new AudioServiceReceiver();
             if (null != audioServiceReceiver) {
-                receiverManager.register(audioServiceReceiver, stateFilter);
+                receiverManager.registerReceiver(audioServiceReceiver, stateFilter);
             }
         }
         if (null == setRingtoneReceiver) {
@@ -1861,7 +1861,7 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
 
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (null != setRingtoneReceiver) {
-                receiverManager.register(setRingtoneReceiver, stateFilter);
+                receiverManager.registerReceiver(setRingtoneReceiver, stateFilter);
             }
         }
         if (null == playlistManagerReceiver) {
@@ -1875,7 +1875,7 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
 
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (null != playlistManagerReceiver) {
-                receiverManager.register(playlistManagerReceiver, stateFilter);
+                receiverManager.registerReceiver(playlistManagerReceiver, stateFilter);
             }
         }
 
@@ -1902,17 +1902,17 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
             bindRequested = false;
         }
         if (null != audioServiceReceiver) {
-            receiverManager.unregister(audioServiceReceiver);
+            receiverManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
         }
 
         if (null != setRingtoneReceiver) {
-            receiverManager.unregister(setRingtoneReceiver);
+            receiverManager.unregisterReceiver(setRingtoneReceiver);
             setRingtoneReceiver = null;
         }
 
         if (null != playlistManagerReceiver) {
-            receiverManager.unregister(playlistManagerReceiver);
+            receiverManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
 

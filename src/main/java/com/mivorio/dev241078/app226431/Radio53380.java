@@ -1416,7 +1416,7 @@ public class Radio53380 extends MivorioActivity
 
   @Override public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    localBroadcastManager = LocalBroadcaster.get(this);
+    localBroadcastManager = LocalBroadcaster.getInstance(this);
     setToolbarTitle(R.string.title_player);
     ViewStub toolbarStub = (ViewStub) findViewById(R.id.toolbar_stub);
     if (toolbarStub != null) {
@@ -2048,7 +2048,7 @@ public class Radio53380 extends MivorioActivity
       filter.addCategory("android.intent.category.DEFAULT");
       audioServiceReceiver = new AudioServiceReceiver();
       if (audioServiceReceiver != null) {
-        localBroadcastManager.register(audioServiceReceiver, filter);
+        localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
       }
     }
     if (setRingtoneReceiver == null) {
@@ -2058,7 +2058,7 @@ public class Radio53380 extends MivorioActivity
       filter.addCategory("android.intent.category.DEFAULT");
       setRingtoneReceiver = new SetRingtoneReceiver();
       if (setRingtoneReceiver != null) {
-        localBroadcastManager.register(setRingtoneReceiver, filter);
+        localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
       }
     }
     if (playlistManagerReceiver == null) {
@@ -2071,7 +2071,7 @@ public class Radio53380 extends MivorioActivity
       filter.addCategory("android.intent.category.DEFAULT");
       playlistManagerReceiver = new PlaylistManagerReceiver();
       if (playlistManagerReceiver != null) {
-        localBroadcastManager.register(playlistManagerReceiver, filter);
+        localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
       }
     }
     refreshPlaybackUi();
@@ -2094,15 +2094,15 @@ public class Radio53380 extends MivorioActivity
       bindRequested = false;
     }
     if (audioServiceReceiver != null) {
-      localBroadcastManager.unregister(audioServiceReceiver);
+      localBroadcastManager.unregisterReceiver(audioServiceReceiver);
       audioServiceReceiver = null;
     }
     if (setRingtoneReceiver != null) {
-      localBroadcastManager.unregister(setRingtoneReceiver);
+      localBroadcastManager.unregisterReceiver(setRingtoneReceiver);
       setRingtoneReceiver = null;
     }
     if (playlistManagerReceiver != null) {
-      localBroadcastManager.unregister(playlistManagerReceiver);
+      localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
       playlistManagerReceiver = null;
     }
     // The cached views are dropped so the next start looks them up again and rewrites their
