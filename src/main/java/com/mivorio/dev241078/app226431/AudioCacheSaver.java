@@ -11,12 +11,12 @@ import android.support.v4.app.NotificationCompat;
 
 import java.io.IOException;
 
-import unnamed.CancelSignal;
-import unnamed.CancelSignalImpl;
+import unnamed.CancellationToken;
+import unnamed.SimpleCancellationToken;
 import unnamed.LocalBroadcaster;
 
 public class AudioCacheSaver extends IntentService {
-   private CancelSignal cancelSignal;
+   private CancellationToken cancelSignal;
    private LocalBroadcaster broadcaster;
    private static String channelId = "audio_cache";
    private static int notificationId = 0x7f090039;
@@ -64,7 +64,7 @@ public class AudioCacheSaver extends IntentService {
       AudioCacheMap map = AudioCacheService.getCache(filename);
       boolean ok = false;
       if (map != null && filename != null && filename.length() > 0) {
-         cancelSignal = new CancelSignalImpl();
+         cancelSignal = new SimpleCancellationToken();
          try {
             map.save(this, filename, cancelSignal);
             // A cancelled save ends without IOException, so it sends CANCELLED rather than ERROR.

@@ -145,8 +145,8 @@ public class AudioCacheUpdater extends IntentService {
 
 								// Now update entry and save
 								audioCache.setPath(mediaPath, path);
-								audioCache.setDownloaded(mediaPath, true);
-								audioCache.setState(mediaPath, CacheItem.CacheState.DOWNLOADED);
+								audioCache.setCached(mediaPath, true);
+								audioCache.setStatus(mediaPath, CacheItem.CacheState.DOWNLOADED);
 								
 								if (cacheFilename==null || cacheFilename.length()==0) {
 									broadcastError(intent);

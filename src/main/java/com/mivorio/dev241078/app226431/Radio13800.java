@@ -1351,7 +1351,7 @@ public class Radio13800 extends MivorioActivity
                     item = playlist.getItem(position);
                     if (item != null && item.isCacheable() && !item.type.isStream()) {
                         if (cacheService != null) {
-                            cacheService.enqueue(item.uri);
+                            cacheService.downloadFile(item.uri);
                             return true;
                         }
                         intent = new Intent("com.mivorio.dev241078.app226431.AudioCache.action.DOWNLOAD",
@@ -1408,11 +1408,11 @@ public class Radio13800 extends MivorioActivity
                         audioService.setAutoResume(false);
                         audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.updateEntry(playlist.getEntry(position), 0);
+                            cacheService.setProgress2(playlist.getEntry(position), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.updateEntry(playlist.getEntry(position), 0);
+                        cacheService.setProgress2(playlist.getEntry(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1429,7 +1429,7 @@ public class Radio13800 extends MivorioActivity
                     item = playlist.getItem(position);
                     if (item != null) {
                         if (cacheService != null) {
-                            cacheService.delete(item.uri);
+                            cacheService.deleteCached(item.uri);
                             return true;
                         }
                         intent = new Intent("com.mivorio.dev241078.app226431.AudioCache.action.DELETE",
@@ -1583,7 +1583,7 @@ public class Radio13800 extends MivorioActivity
 
     private boolean isCachedFileAvailable(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachePath(fileName)).exists();
+                && new File(cacheService.cachePath(fileName)).exists();
     }
 
     /**
@@ -2308,32 +2308,32 @@ public class Radio13800 extends MivorioActivity
                         if (item != null) {
                             String url = item.uri;
                             boolean isCurrent = item.sameAs(current);
-                            if (activity.cacheService.contains(url)) {
+                            if (activity.cacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
-                                if (cacheItem.availableOffline) {
+                                if (cacheItem.cached) {
                                     // An offline flag whose file is gone, or whose storage is
                                     // unavailable, is cleared. A DOWNLOADED entry either becomes
                                     // available offline or falls back to NONE.
                                     if (!(storageReady && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.cacheService.setAvailableOffline(url, false);
+                                        activity.cacheService.setCached(url, false);
                                         didChanges = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setAvailableOffline(url, true);
+                                        activity.cacheService.setCached(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     didChanges = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (networkReady && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isStream()) {
-                                        activity.cacheService.enqueue(item.uri);
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING) && (!relevant || !isCurrent)) {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     didChanges = true;
                                 }
                             }
@@ -2342,13 +2342,13 @@ public class Radio13800 extends MivorioActivity
                             if (relevant && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     didChanges = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     didChanges = true;
                                 }
                             }
@@ -2360,21 +2360,21 @@ public class Radio13800 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            if (activity.cacheService.contains(url)) {
+                            if (activity.cacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
-                                if (cacheItem.availableOffline) {
+                                if (cacheItem.cached) {
                                     if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setAvailableOffline(url, false);
+                                    activity.cacheService.setCached(url, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setAvailableOffline(url, true);
+                                        activity.cacheService.setCached(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 didChanges = true;

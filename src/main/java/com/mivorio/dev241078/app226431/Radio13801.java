@@ -133,7 +133,7 @@ public class Radio13801 extends MivorioActivity implements View.OnClickListener,
                                 // A record marked downloaded whose file is gone, or whose storage
                                 // is not ready, is unmarked so the list stops offering playback
                                 // from cache.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (!(storageReady && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.audioCacheService.setCached(uri, false);
                                         changed = true;
@@ -142,7 +142,7 @@ public class Radio13801 extends MivorioActivity implements View.OnClickListener,
                                     if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setCached(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -155,7 +155,7 @@ public class Radio13801 extends MivorioActivity implements View.OnClickListener,
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !isPlayingItem)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -177,7 +177,7 @@ public class Radio13801 extends MivorioActivity implements View.OnClickListener,
                                     }
                                     playbackState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(uri, playbackState);
+                                activity.audioCacheService.setStatus(uri, playbackState);
                                 changed = true;
                             }
                         }
@@ -191,7 +191,7 @@ public class Radio13801 extends MivorioActivity implements View.OnClickListener,
                             String uri = audioItem.uri;
                             if (activity.audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
@@ -203,7 +203,7 @@ public class Radio13801 extends MivorioActivity implements View.OnClickListener,
                                     if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setCached(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -665,7 +665,7 @@ public class Radio13801 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.cachePath(fileName)).exists();
     }
 
     // Hands a freshly loaded copy of this playlist to the playback service.
@@ -1455,7 +1455,7 @@ public class Radio13801 extends MivorioActivity implements View.OnClickListener,
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder localBinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) localBinder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) localBinder).serviceRef.get();
             cacheBound = true;
             // The shared cache file is selected first, then this screen's own cache file is merged
             // into it and deleted.
@@ -2197,10 +2197,10 @@ public class Radio13801 extends MivorioActivity implements View.OnClickListener,
                                         audioService.playerType = 3;
                                         audioService.setResumePlayback(false);
                                         audioService.stopPlayback();
-                                        if (audioCacheService != null) audioCacheService.setProgress(playlist.getTrackUri(index), 0);
+                                        if (audioCacheService != null) audioCacheService.setProgress2(playlist.getTrackUri(index), 0);
                                         incrementVersion = true;
                                     } else if (audioCacheService != null) {
-                                        audioCacheService.setProgress(playlist.getTrackUri(index), 0);
+                                        audioCacheService.setProgress2(playlist.getTrackUri(index), 0);
                                         incrementVersion = true;
 
                                     }
@@ -2220,7 +2220,7 @@ public class Radio13801 extends MivorioActivity implements View.OnClickListener,
                                     audioItem = playlist.getItem(index);
                                     if (audioItem != null) {
                                         if (audioCacheService != null) {
-                                            audioCacheService.deleteFile(audioItem.uri);
+                                            audioCacheService.deleteCached(audioItem.uri);
                                             return true;
                                         } else {
                                             Intent intent = new Intent("com.mivorio.dev241078.app226431.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);

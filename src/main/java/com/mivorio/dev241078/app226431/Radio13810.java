@@ -224,7 +224,7 @@ public class Radio13810 extends MivorioActivity
 							String currentTrackLocation = currentTrack.uri;
 							final boolean isCurrentTrack = currentTrack.matches(currentItem);
 							
-							if(activity.audioCacheService.hasItem(currentTrackLocation)){
+							if(activity.audioCacheService.isDownloaded(currentTrackLocation)){
 								CacheItem currentItemCacheInfo = activity.audioCacheService.getItem(currentTrackLocation);
 								if(currentItemCacheInfo.cached){
 									boolean fileExistsInCache = false;
@@ -234,7 +234,7 @@ public class Radio13810 extends MivorioActivity
 									if(isNetworkAvailable){
 										if(activity.audioCacheService != null && currentItemCacheInfo.fileName != null &&
 											currentItemCacheInfo.fileName.length() > 0){
-											String cacheFileName = activity.audioCacheService.getCacheFilePath(currentItemCacheInfo.fileName);
+											String cacheFileName = activity.audioCacheService.cachePath(currentItemCacheInfo.fileName);
 											File trackFile = new File(cacheFileName);
 											if(trackFile.exists())
 												fileExistsInCache = true;
@@ -252,7 +252,7 @@ public class Radio13810 extends MivorioActivity
 									if(isNetworkAvailable){
 										if(activity.audioCacheService != null && currentItemCacheInfo.fileName != null &&
 											currentItemCacheInfo.fileName.length() > 0){
-											String cacheFileName = activity.audioCacheService.getCacheFilePath(currentItemCacheInfo.fileName);
+											String cacheFileName = activity.audioCacheService.cachePath(currentItemCacheInfo.fileName);
 											File trackFile = new File(cacheFileName);
 											if(trackFile.exists())
 												fileExistsInCache = true;
@@ -262,7 +262,7 @@ public class Radio13810 extends MivorioActivity
 									if(fileExistsInCache)
 										activity.audioCacheService.setCached(currentTrackLocation, true);
 									else
-										activity.audioCacheService.setState(currentTrackLocation, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(currentTrackLocation, CacheItem.CacheState.NONE);
 									needsAdapterUpdate = true;
 								}
 								
@@ -273,10 +273,10 @@ public class Radio13810 extends MivorioActivity
 								if(autoDownload && trackCacheState == CacheItem.CacheState.QUEUED){
 									boolean isDownloadable = currentTrack.isDownloadable();
 									if(isDownloadable && !currentTrack.type.isStream())
-										activity.audioCacheService.queueDownload(currentTrack.uri);
+										activity.audioCacheService.downloadFile(currentTrack.uri);
 								}else if((trackCacheState == CacheItem.CacheState.PLAYING || trackCacheState == CacheItem.CacheState.STREAMING)&&
 										(!isCurrentPlaylist || !isCurrentTrack)){
-									activity.audioCacheService.setState(currentTrackLocation, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setStatus(currentTrackLocation, CacheItem.CacheState.STOPPED);
 									needsAdapterUpdate = true;
 								}
 							}
@@ -291,10 +291,10 @@ public class Radio13810 extends MivorioActivity
 									else
 										newState = CacheItem.CacheState.PLAYING;
 									
-									activity.audioCacheService.setState(currentTrackLocation, newState);
+									activity.audioCacheService.setStatus(currentTrackLocation, newState);
 									needsAdapterUpdate = true;
 								}else if(activity.audioService.isPaused()){
-									activity.audioCacheService.setState(currentTrackLocation, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setStatus(currentTrackLocation, CacheItem.CacheState.PAUSED);
 									needsAdapterUpdate = true;
 								}
 							}
@@ -310,14 +310,14 @@ public class Radio13810 extends MivorioActivity
 						if(currentTrack != null){
 							String currentTrackLocation = currentTrack.uri;
 							
-							if(activity.audioCacheService.hasItem(currentTrackLocation)){
+							if(activity.audioCacheService.isDownloaded(currentTrackLocation)){
 								CacheItem currentItemCacheInfo = activity.audioCacheService.getItem(currentTrackLocation);
 								if(currentItemCacheInfo.cached){
 									boolean fileExistsInCache = false;
 									if(isNetworkAvailable){
 										if(activity.audioCacheService != null && currentItemCacheInfo.fileName != null &&
 											currentItemCacheInfo.fileName.length() > 0){
-											String cacheFileName = activity.audioCacheService.getCacheFilePath(currentItemCacheInfo.fileName);
+											String cacheFileName = activity.audioCacheService.cachePath(currentItemCacheInfo.fileName);
 											File trackFile = new File(cacheFileName);
 											if(trackFile.exists())
 												fileExistsInCache = true;
@@ -333,7 +333,7 @@ public class Radio13810 extends MivorioActivity
 									if(isNetworkAvailable){
 										if(activity.audioCacheService != null && currentItemCacheInfo.fileName != null &&
 											currentItemCacheInfo.fileName.length() > 0){
-											String cacheFileName = activity.audioCacheService.getCacheFilePath(currentItemCacheInfo.fileName);
+											String cacheFileName = activity.audioCacheService.cachePath(currentItemCacheInfo.fileName);
 											File trackFile = new File(cacheFileName);
 											if(trackFile.exists())
 												fileExistsInCache = true;
@@ -343,7 +343,7 @@ public class Radio13810 extends MivorioActivity
 									if(fileExistsInCache)
 										activity.audioCacheService.setCached(currentTrackLocation, true);
 									else
-										activity.audioCacheService.setState(currentTrackLocation, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(currentTrackLocation, CacheItem.CacheState.NONE);
 									needsAdapterUpdate = true;
 								}
 							}
@@ -611,8 +611,8 @@ public class Radio13810 extends MivorioActivity
 			cacheBound = true;
 			// The cache service must know its data files before the sync task or any download
 			// request uses it.
-			audioCacheService.setCacheFile("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFile("Radio13810_cache.dat");
+			audioCacheService.switchFile("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Radio13810_cache.dat");
 		}
 		
 		public final void onServiceDisconnected(ComponentName className){
@@ -1751,7 +1751,7 @@ public class Radio13810 extends MivorioActivity
 					if(audioItem != null && audioItem.isDownloadable() &&
 							!audioItem.type.isStream()){
 						if(audioCacheService != null){
-							audioCacheService.queueDownload(audioItem.uri);
+							audioCacheService.downloadFile(audioItem.uri);
 							return true;
 						}else{
 							// Binding not yet complete, so queue the download
@@ -1820,11 +1820,11 @@ public class Radio13810 extends MivorioActivity
 						audioService.stopPlayback();
 						
 						if(audioCacheService != null)
-							audioCacheService.setProgress(playlist.getUri(feedIndex), 0);
+							audioCacheService.setProgress2(playlist.getUri(feedIndex), 0);
 						
 						mustRefresh = true;
 					}else if(audioCacheService != null){
-						audioCacheService.setProgress(playlist.getUri(feedIndex), 0);
+						audioCacheService.setProgress2(playlist.getUri(feedIndex), 0);
 						mustRefresh = true;
 					}
 					
@@ -1842,7 +1842,7 @@ public class Radio13810 extends MivorioActivity
 				    AudioItem temp = playlist.getItem(feedIndex);
 					if(temp != null){
 						if(audioCacheService != null){
-							audioCacheService.deleteFile(temp.uri);
+							audioCacheService.deleteCached(temp.uri);
 							return true;
 						}else{
 							Intent cacheIntent = new Intent("com.mivorio.dev241078.app226431.AudioCache.action.DELETE",

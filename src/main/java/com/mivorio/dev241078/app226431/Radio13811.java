@@ -228,10 +228,10 @@ public class Radio13811 extends MivorioActivity
         cacheConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
-                audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+                audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
                 cacheServiceBound = true;
-                audioCacheService.setGlobalCacheFile("audio_cache.dat");
-                audioCacheService.setLocalCacheFile("Radio13811_cache.dat");
+                audioCacheService.switchFile("audio_cache.dat");
+                audioCacheService.mergeAndDelete("Radio13811_cache.dat");
             }
 
             @Override
@@ -565,7 +565,7 @@ public class Radio13811 extends MivorioActivity
 
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.cachePath(fileName)).exists();
     }
 
     private void startBlinking() {
@@ -1687,7 +1687,7 @@ public class Radio13811 extends MivorioActivity
                         // network, are marked uncached, and DOWNLOADED items are promoted to
                         // cached or reset to NONE; any such change sets cacheUpdated, which
                         // triggers an adapter refresh.
-                        if (activity.audioCacheService.hasItem(path)) {
+                        if (activity.audioCacheService.isDownloaded(path)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(path);
                             if (cacheItem.cached) {
                                 boolean canPlayOffline = networkAvailable &&
@@ -1704,7 +1704,7 @@ public class Radio13811 extends MivorioActivity
                                     activity.audioCacheService.setCached(path, true);
                                 }
                                 else {
-                                    activity.audioCacheService.setState(path, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(path, CacheItem.CacheState.NONE);
                                 }
                                 cacheUpdated = true;
                             }
@@ -1720,7 +1720,7 @@ public class Radio13811 extends MivorioActivity
                             else if ((localState == CacheItem.CacheState.PLAYING ||
                                     localState == CacheItem.CacheState.STREAMING)
                                     && (!usingPlaylist || !isCurrent)) {
-                                activity.audioCacheService.setState(path, CacheItem.CacheState.STOPPED);
+                                activity.audioCacheService.setStatus(path, CacheItem.CacheState.STOPPED);
                                 cacheUpdated = true;
                             }
                         }
@@ -1747,7 +1747,7 @@ public class Radio13811 extends MivorioActivity
                                 service = activity.audioCacheService;
                                 newState = CacheItem.CacheState.PAUSED;
                             }
-                            service.setState(path, newState);
+                            service.setStatus(path, newState);
                             cacheUpdated = true;
                         }
                     }
@@ -1760,7 +1760,7 @@ public class Radio13811 extends MivorioActivity
 
                         String path = item.uri;
 
-                        if (activity.audioCacheService.hasItem(path)) {
+                        if (activity.audioCacheService.isDownloaded(path)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(path);
                             if (cacheItem.cached) {
                                 boolean canPlayOffline = networkAvailable &&
@@ -1780,7 +1780,7 @@ public class Radio13811 extends MivorioActivity
                                     activity.audioCacheService.setCached(path, true);
                                 }
                                 else {
-                                    activity.audioCacheService.setState(path, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(path, CacheItem.CacheState.NONE);
                                 }
                             }
                             cacheUpdated = true;
@@ -1928,7 +1928,7 @@ public class Radio13811 extends MivorioActivity
                             if (intent != null) {
                                 if (audioCacheService != null) {
                                     audioCacheService
-                                            .downloadAndPlay(item2.uri, false, true, intent);
+                                            .download(item2.uri, false, true, intent);
                                 }
                                 else {
                                     Intent cacheIntent = new Intent(
@@ -2026,12 +2026,12 @@ public class Radio13811 extends MivorioActivity
                                 .setAutoPlay(false);
                             audioService.stopPlayback();
                             if (audioCacheService != null)
-                                audioCacheService.setProgress(
+                                audioCacheService.setProgress2(
                                     playlist.getEntry(position), 0);
                             handled = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setProgress(
+                            audioCacheService.setProgress2(
                                 playlist.getEntry(position), 0);
                             handled = true;
                         }
@@ -2051,7 +2051,7 @@ public class Radio13811 extends MivorioActivity
                         AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(item2.uri);
+                                audioCacheService.deleteCached(item2.uri);
                             }
                             else {
                                 Intent intent = new Intent(

@@ -2047,7 +2047,7 @@ public class Radio13812 extends MivorioActivity
     private boolean isCacheFilePresent(String path)
     {
         return audioCacheService != null && path != null && path.length() > 0 &&
-                new File(audioCacheService.getCacheFilePath(path)).exists();
+                new File(audioCacheService.cachePath(path)).exists();
     }
 
     /**
@@ -2222,7 +2222,7 @@ public class Radio13812 extends MivorioActivity
                                 if (details.cached)
                                 {
                                     boolean isCached = cacheAllowed &&
-                                            activity.isCacheFilePresent(details.path);
+                                            activity.isCacheFilePresent(details.fileName);
 
                                     // Clear "cached" flag if the cached file is gone
                                     if (!isCached)
@@ -2235,7 +2235,7 @@ public class Radio13812 extends MivorioActivity
                                 else if (details.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     boolean isCached = cacheAllowed &&
-                                            activity.isCacheFilePresent(details.path);
+                                            activity.isCacheFilePresent(details.fileName);
 
                                     // Clear "download complete" if a cached file has been deleted
                                     if (isCached)
@@ -2312,7 +2312,7 @@ public class Radio13812 extends MivorioActivity
                                 if (details.cached)
                                 {
                                     boolean isCached = cacheAllowed &&
-                                            activity.isCacheFilePresent(details.path);
+                                            activity.isCacheFilePresent(details.fileName);
 
                                     // Clear "cached" flag if the cached file is gone
                                     if (!isCached)
@@ -2323,7 +2323,7 @@ public class Radio13812 extends MivorioActivity
                                 else if (details.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     boolean isCached = cacheAllowed &&
-                                            activity.isCacheFilePresent(details.path);
+                                            activity.isCacheFilePresent(details.fileName);
 
                                     // Clear "download complete" if a cached file has been deleted
                                     if (isCached)
@@ -2761,7 +2761,7 @@ public class Radio13812 extends MivorioActivity
                         // request is sent as a DOWNLOAD intent with the auto-play intent attached.
                         if (audioCacheService != null)
                         {
-                            audioCacheService.startDownload(item2.url, false, true, autoplayIntent);
+                            audioCacheService.download(item2.url, false, true, autoplayIntent);
                         }
                         else
                         {
@@ -2896,13 +2896,13 @@ public class Radio13812 extends MivorioActivity
                         audioService.stop();
 
                         if (audioCacheService != null)
-                            audioCacheService.setProgress(playlist.urlAt(trackIndex), 0);
+                            audioCacheService.setProgress2(playlist.urlAt(trackIndex), 0);
 
                         updateCacheState = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress(playlist.urlAt(trackIndex), 0);
+                        audioCacheService.setProgress2(playlist.urlAt(trackIndex), 0);
 
                         updateCacheState = true;
                     }
@@ -2930,7 +2930,7 @@ public class Radio13812 extends MivorioActivity
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteFile(item2.url);
+                            audioCacheService.deleteCached(item2.url);
                             return true;
                         }
 

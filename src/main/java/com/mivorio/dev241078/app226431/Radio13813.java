@@ -205,7 +205,7 @@ public class Radio13813 extends MivorioActivity
     @Override
     public final void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder)
     {
-      audioCacheService = (AudioCacheService) ((ServiceBinder) paramAnonymousIBinder).service.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) paramAnonymousIBinder).serviceRef.get();
       cacheBound = true;
       // The cache service is switched to the shared cache file before this screen's own cache file
       // is merged into it and deleted. The merge needs the target file already selected.
@@ -566,7 +566,7 @@ public class Radio13813 extends MivorioActivity
   {
     // False when the cache service is unbound or the name is null or empty, so callers need not
     // check these themselves.
-    return (audioCacheService != null) && (paramString != null) && (paramString.length() > 0) && new File(audioCacheService.getCachePath(paramString)).exists();
+    return (audioCacheService != null) && (paramString != null) && (paramString.length() > 0) && new File(audioCacheService.cachePath(paramString)).exists();
   }
 
   /**
@@ -1521,12 +1521,12 @@ public class Radio13813 extends MivorioActivity
           audioService.setAutoStart(false);
           audioService.stopPlayback();
           if (audioCacheService != null)
-            audioCacheService.setProgress(playlist.getUri(i), 0);
+            audioCacheService.setProgress2(playlist.getUri(i), 0);
           changed = true;
         }
         else if (audioCacheService != null)
         {
-          audioCacheService.setProgress(playlist.getUri(i), 0);
+          audioCacheService.setProgress2(playlist.getUri(i), 0);
           changed = true;
         }
         if (changed)
@@ -1545,7 +1545,7 @@ public class Radio13813 extends MivorioActivity
         {
           if (audioCacheService != null)
           {
-            audioCacheService.deleteFile(localAudioItem.uri);
+            audioCacheService.deleteCached(localAudioItem.uri);
             return true;
           }
           Intent localIntent = new Intent("com.mivorio.dev241078.app226431.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2640,7 +2640,7 @@ public class Radio13813 extends MivorioActivity
             {
               String uri = localAudioItem.uri;
               boolean isCurrent = localAudioItem.isSameAs(currentItem);
-              if (radio.audioCacheService.hasItem(uri))
+              if (radio.audioCacheService.isDownloaded(uri))
               {
                 CacheItem localCacheItem = radio.audioCacheService.getItem(uri);
                 if (localCacheItem.cached)
@@ -2707,7 +2707,7 @@ public class Radio13813 extends MivorioActivity
             if (localAudioItem != null)
             {
               String uri = localAudioItem.uri;
-              if (radio.audioCacheService.hasItem(uri))
+              if (radio.audioCacheService.isDownloaded(uri))
               {
                 CacheItem localCacheItem = radio.audioCacheService.getItem(uri);
                 if (localCacheItem.cached)

@@ -169,12 +169,12 @@ public class Radio13822 extends MivorioActivity implements View.OnClickListener,
                             // NONE.
                             if (this.activity.cacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(uri);
-                                if (cacheItem.isCached) {
+                                if (cacheItem.cached) {
                                     if (!(storageReadable && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         this.activity.cacheService.setCached(uri, false);
                                         modified = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageReadable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         this.activity.cacheService.setCached(uri, true);
                                     } else {
@@ -182,7 +182,7 @@ public class Radio13822 extends MivorioActivity implements View.OnClickListener,
                                     }
                                     modified = true;
                                 }
-                                CacheItem.CacheState status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued downloads start only while downloads are allowed, and
                                 // never for stream items, which have no file to fetch.
                                 if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
@@ -224,13 +224,13 @@ public class Radio13822 extends MivorioActivity implements View.OnClickListener,
                             String uri = item.uri;
                             if (this.activity.cacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(uri);
-                                if (cacheItem.isCached) {
+                                if (cacheItem.cached) {
                                     if (storageReadable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     this.activity.cacheService.setCached(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageReadable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
@@ -645,7 +645,7 @@ public class Radio13822 extends MivorioActivity implements View.OnClickListener,
                         AudioItem track = this.playlist.getItem(id);
                         if (track != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.deleteFile(track.uri);
+                                this.cacheService.deleteCached(track.uri);
                                 return true;
                             }
                             Intent intent = new Intent(CACHE_ACTION_DELETE, null,
@@ -1690,7 +1690,7 @@ public class Radio13822 extends MivorioActivity implements View.OnClickListener,
 
     private boolean isCachedFileAvailable(String fileName) {
         return this.cacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.cacheService.getCachePath(fileName)).exists();
+                && new File(this.cacheService.cachePath(fileName)).exists();
     }
 
     private AudioService audioService;

@@ -256,8 +256,8 @@ public class Radio13823 extends MivorioActivity implements View.OnClickListener,
             ServiceBinder binder = (ServiceBinder) service;
             audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setIndexFileName("Radio13823_cache.dat");
+            audioCacheService.switchFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Radio13823_cache.dat");
         }
 
         public void onServiceDisconnected(ComponentName arg0) {
@@ -914,7 +914,7 @@ public class Radio13823 extends MivorioActivity implements View.OnClickListener,
 
     private boolean hasCacheFile(String strUri) {
         return audioCacheService != null && strUri != null && strUri.length() > 0 &&
-                (new File(audioCacheService.getCachePath(strUri))).exists();
+                (new File(audioCacheService.cachePath(strUri))).exists();
     }
 
     /**
@@ -2053,12 +2053,12 @@ public class Radio13823 extends MivorioActivity implements View.OnClickListener,
                         audioService.setContinuePlayback(false);
                         audioService.resetPosition();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUri(index),
+                            audioCacheService.setProgress2(playlist.getUri(index),
                                     0);
                         }
                         needsUpdate = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getUri(index),
+                        audioCacheService.setProgress2(playlist.getUri(index),
                                 0);
                         needsUpdate = true;
                     }
@@ -2076,7 +2076,7 @@ public class Radio13823 extends MivorioActivity implements View.OnClickListener,
                     AudioItem track = playlist.get(index);
                     if (track != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(track.uri);
+                            audioCacheService.deleteCached(track.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev241078.app226431.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);

@@ -479,9 +479,9 @@ public class Radio13826 extends MivorioActivity implements View.OnClickListener,
 						if (item != null) {
 							String uri = item.uri;
 							boolean isCurrentItem = item.sameAs(playingItem);
-							if (activity.audioCacheService.contains(uri)) {
+							if (activity.audioCacheService.isDownloaded(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								if (cacheItem.isCached) {
+								if (cacheItem.cached) {
 									// An entry marked cached whose file has gone, or whose storage
 									// is unreadable, is demoted to not cached.
 									if (!(storageReadable && activity.isCachedFileAvailable(cacheItem.fileName))) {
@@ -505,7 +505,7 @@ public class Radio13826 extends MivorioActivity implements View.OnClickListener,
 								// and never for streams.
 								if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.trackType.isStream()) {
-										activity.audioCacheService.startDownload(item.uri);
+										activity.audioCacheService.downloadFile(item.uri);
 									}
 								} else if ((status == CacheItem.CacheState.PLAYING ||
 										status == CacheItem.CacheState.STREAMING)
@@ -540,9 +540,9 @@ public class Radio13826 extends MivorioActivity implements View.OnClickListener,
 						AudioItem item = activity.playlist.getItem(trackIndex);
 						if (item != null) {
 							String uri = item.uri;
-							if (activity.audioCacheService.contains(uri)) {
+							if (activity.audioCacheService.isDownloaded(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								if (cacheItem.isCached) {
+								if (cacheItem.cached) {
 									if (storageReadable && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										// The file is still present, so nothing changes and
 										// updateUI stays as it was.
@@ -591,7 +591,7 @@ public class Radio13826 extends MivorioActivity implements View.OnClickListener,
 
 	private boolean isCachedFileAvailable(String cacheKey) {
 		return audioCacheService != null && cacheKey != null && cacheKey.length() > 0
-				&& new File(audioCacheService.getCachePath(cacheKey)).exists();
+				&& new File(audioCacheService.cachePath(cacheKey)).exists();
 	}
 
 	/**
@@ -1863,7 +1863,7 @@ public class Radio13826 extends MivorioActivity implements View.OnClickListener,
 						if (audioItem != null && audioItem.isDownloadable() &&
 								!audioItem.trackType.isStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.startDownload(audioItem.uri);
+								audioCacheService.downloadFile(audioItem.uri);
 							} else {
 								Intent cacheIntent = new Intent("com.mivorio.dev241078.app226431.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(),
@@ -1928,11 +1928,11 @@ public class Radio13826 extends MivorioActivity implements View.OnClickListener,
 							audioService.setRestorePosition(false);
 							audioService.resetPosition();
 							if (audioCacheService != null) {
-								audioCacheService.setPosition(playlist.getItemKey(track), 0);
+								audioCacheService.setProgress2(playlist.getItemKey(track), 0);
 							}
 							changed = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getItemKey(track), 0);
+							audioCacheService.setProgress2(playlist.getItemKey(track), 0);
 							changed = true;
 						}
 						if (changed) {
@@ -1951,7 +1951,7 @@ public class Radio13826 extends MivorioActivity implements View.OnClickListener,
 
 						if (audioItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.delete(audioItem.uri);
+								audioCacheService.deleteCached(audioItem.uri);
 								return true;
 							} else {
 								Intent cacheIntent = new Intent("com.mivorio.dev241078.app226431.AudioCache.action.DELETE",

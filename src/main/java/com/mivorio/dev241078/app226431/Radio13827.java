@@ -243,7 +243,7 @@ public class Radio13827 extends MivorioActivity implements View.OnClickListener,
         this.cacheServiceConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-                Radio13827.this.audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+                Radio13827.this.audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
                 Radio13827.this.cacheServiceBound = true;
                 // The cache service is switched to the shared cache file first, then this screen's
                 // own cache file is merged into it and deleted. Reversing the order would merge
@@ -565,7 +565,7 @@ public class Radio13827 extends MivorioActivity implements View.OnClickListener,
     private boolean isCachedFile(final String s) {
         // Requires a bound cache service to resolve the path. Before binding, every file counts as
         // not cached.
-        return this.audioCacheService != null && s != null && s.length() > 0 && new File(this.audioCacheService.getCachePath(s)).exists();
+        return this.audioCacheService != null && s != null && s.length() > 0 && new File(this.audioCacheService.cachePath(s)).exists();
     }
 
     /**
@@ -1434,12 +1434,12 @@ public class Radio13827 extends MivorioActivity implements View.OnClickListener,
                         this.audioService.setAutoResume(false);
                         this.audioService.stopPlayback();
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.resetItem(this.playlist.getPath(itemId), 0);
+                            this.audioCacheService.setProgress2(this.playlist.getPath(itemId), 0);
                         }
                         changed = true;
                     }
                     else if (this.audioCacheService != null) {
-                        this.audioCacheService.resetItem(this.playlist.getPath(itemId), 0);
+                        this.audioCacheService.setProgress2(this.playlist.getPath(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1458,7 +1458,7 @@ public class Radio13827 extends MivorioActivity implements View.OnClickListener,
                 final AudioItem item = this.playlist.getItem(itemId);
                 if (item != null) {
                     if (this.audioCacheService != null) {
-                        this.audioCacheService.deleteCachedFile(item.uri);
+                        this.audioCacheService.deleteCached(item.uri);
                         return true;
                     }
                     final Intent deleteIntent = new Intent("com.mivorio.dev241078.app226431.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -2285,57 +2285,57 @@ public class Radio13827 extends MivorioActivity implements View.OnClickListener,
                         if (item != null) {
                             final String uri = item.uri;
                             final boolean isCurrentItem = item.isSameAs(currentItem);
-                            if (this.activity.audioCacheService.hasItem(uri)) {
-                                final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
+                            if (this.activity.audioCacheService.isDownloaded(uri)) {
+                                final CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     // A record marked cached whose file is gone, or whose cache
                                     // cannot be used, is unmarked.
-                                    if (!(canUseCache && this.activity.isCachedFile(cacheItem.path))) {
+                                    if (!(canUseCache && this.activity.isCachedFile(cacheItem.fileName))) {
                                         this.activity.audioCacheService.setCached(uri, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (canUseCache && this.activity.isCachedFile(cacheItem.path)) {
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (canUseCache && this.activity.isCachedFile(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setCached(uri, true);
                                     }
                                     else {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                final CacheItem.State state = cacheItem.state;
+                                final CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads start only when downloading is allowed, and
                                 // never for streams.
-                                if (canDownload && state == CacheItem.State.QUEUED) {
+                                if (canDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isStream()) {
                                         this.activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 }
-                                else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    this.activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
+                                    this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             // The current item's record mirrors the live player: streaming,
                             // playing or paused. Any other service state leaves it untouched.
                             if (isCurrentPlaylist && isCurrentItem) {
-                                final CacheItem.State playbackState;
+                                final CacheItem.CacheState playbackState;
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        playbackState = CacheItem.State.STREAMING;
+                                        playbackState = CacheItem.CacheState.STREAMING;
                                     }
                                     else {
-                                        playbackState = CacheItem.State.PLAYING;
+                                        playbackState = CacheItem.CacheState.PLAYING;
                                     }
                                 }
                                 else {
                                     if (!this.activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    playbackState = CacheItem.State.PAUSED;
+                                    playbackState = CacheItem.CacheState.PAUSED;
                                 }
-                                this.activity.audioCacheService.setState(uri, playbackState);
+                                this.activity.audioCacheService.setStatus(uri, playbackState);
                                 changed = true;
                             }
                         }
@@ -2348,23 +2348,23 @@ public class Radio13827 extends MivorioActivity implements View.OnClickListener,
                         final AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            if (this.activity.audioCacheService.hasItem(uri)) {
-                                final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
+                            if (this.activity.audioCacheService.isDownloaded(uri)) {
+                                final CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
-                                    if (canUseCache && this.activity.isCachedFile(cacheItem.path)) {
+                                    if (canUseCache && this.activity.isCachedFile(cacheItem.fileName)) {
                                         continue;
                                     }
                                     this.activity.audioCacheService.setCached(uri, false);
                                 }
                                 else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (canUseCache && this.activity.isCachedFile(cacheItem.path)) {
+                                    if (canUseCache && this.activity.isCachedFile(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setCached(uri, true);
                                     }
                                     else {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -797,7 +797,7 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean isCachedFileAvailable(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachePath(path)).exists();
+                && new File(audioCacheService.cachePath(path)).exists();
     }
 
     /**
@@ -1572,7 +1572,7 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
                     AudioItem track = playlist.getItem(itemId);
                     if (track != null && track.isDownloadable() && !track.source.isLocal()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(track.url);
+                            audioCacheService.downloadFile(track.url);
                             return true;
                         }
                         Intent downloadIntent = new Intent("com.mivorio.dev241078.app226431.AudioCache.action.DOWNLOAD",
@@ -1628,11 +1628,11 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
                         audioService.setAutoStart(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.remove(playlist.getUrl(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getUrl(itemId), 0);
                         }
                         removed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.remove(playlist.getUrl(itemId), 0);
+                        audioCacheService.setProgress2(playlist.getUrl(itemId), 0);
                         removed = true;
                     }
                     if (removed) {
@@ -2488,39 +2488,39 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
                         }
                         String url = track.url;
                         boolean isCurrent = track.matches(current);
-                        if (audioCacheService.hasItem(url)) {
+                        if (audioCacheService.isDownloaded(url)) {
                             CacheItem cacheItem = audioCacheService.getItem(url);
-                            if (cacheItem.downloaded) {
-                                if (!(storageReady && isCachedFileAvailable(cacheItem.path))) {
-                                    audioCacheService.setDownloaded(url, false);
+                            if (cacheItem.cached) {
+                                if (!(storageReady && isCachedFileAvailable(cacheItem.fileName))) {
+                                    audioCacheService.setCached(url, false);
                                     changed = true;
                                 }
-                            } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                if (storageReady && isCachedFileAvailable(cacheItem.path)) {
-                                    audioCacheService.setDownloaded(url, true);
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                if (storageReady && isCachedFileAvailable(cacheItem.fileName)) {
+                                    audioCacheService.setCached(url, true);
                                 } else {
-                                    audioCacheService.setState(url, CacheItem.State.NONE);
+                                    audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
-                            CacheItem.State state = cacheItem.state;
-                            if (connected && state == CacheItem.State.QUEUED) {
+                            CacheItem.CacheState state = cacheItem.state;
+                            if (connected && state == CacheItem.CacheState.QUEUED) {
                                 if (track.isDownloadable() && !track.source.isLocal()) {
-                                    audioCacheService.queueDownload(track.url);
+                                    audioCacheService.downloadFile(track.url);
                                 }
-                            } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                            } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && (!playingOurs || !isCurrent)) {
-                                audioCacheService.setState(url, CacheItem.State.STOPPED);
+                                audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
                         if (playingOurs && isCurrent) {
-                            CacheItem.State playerState;
+                            CacheItem.CacheState playerState;
                             if (audioService.isPlaying()) {
                                 if (audioService.isStreaming()) {
-                                    playerState = CacheItem.State.STREAMING;
+                                    playerState = CacheItem.CacheState.STREAMING;
                                 } else {
-                                    playerState = CacheItem.State.PLAYING;
+                                    playerState = CacheItem.CacheState.PLAYING;
                                 }
                             } else {
                                 if (!audioService.isPaused()) {
@@ -2528,9 +2528,9 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
                                     // cache state unchanged.
                                     continue;
                                 }
-                                playerState = CacheItem.State.PAUSED;
+                                playerState = CacheItem.CacheState.PAUSED;
                             }
-                            audioCacheService.setState(url, playerState);
+                            audioCacheService.setStatus(url, playerState);
                             changed = true;
                         }
                     }
@@ -2542,21 +2542,21 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
                             continue;
                         }
                         String url = track.url;
-                        if (audioCacheService.hasItem(url)) {
+                        if (audioCacheService.isDownloaded(url)) {
                             CacheItem cacheItem = audioCacheService.getItem(url);
-                            if (cacheItem.downloaded) {
-                                if (storageReady && isCachedFileAvailable(cacheItem.path)) {
+                            if (cacheItem.cached) {
+                                if (storageReady && isCachedFileAvailable(cacheItem.fileName)) {
                                     continue;
                                 }
-                                audioCacheService.setDownloaded(url, false);
+                                audioCacheService.setCached(url, false);
                             } else {
-                                if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (storageReady && isCachedFileAvailable(cacheItem.path)) {
-                                    audioCacheService.setDownloaded(url, true);
+                                if (storageReady && isCachedFileAvailable(cacheItem.fileName)) {
+                                    audioCacheService.setCached(url, true);
                                 } else {
-                                    audioCacheService.setState(url, CacheItem.State.NONE);
+                                    audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                 }
                             }
                             changed = true;

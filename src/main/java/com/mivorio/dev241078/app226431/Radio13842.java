@@ -295,8 +295,8 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
             // and may last have been configured by another screen.
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setListFileName("Radio13842_cache.dat");
+            audioCacheService.switchFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Radio13842_cache.dat");
         }
 
         @Override
@@ -738,7 +738,7 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
     private boolean cachedFileExists(String key)
     {
         return audioCacheService != null && key != null && key.length() > 0
-                && new File(audioCacheService.getCachePath(key)).exists();
+                && new File(audioCacheService.cachePath(key)).exists();
     }
 
     private boolean differsFromLastHtml(String url)
@@ -1851,13 +1851,13 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
                         {
                             // Resetting the stored progress to 0 makes the track play from the
                             // start next time.
-                            audioCacheService.setProgress(playlist.getUrl(index), 0);
+                            audioCacheService.setProgress2(playlist.getUrl(index), 0);
                         }
                         done = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress(playlist.getUrl(index), 0);
+                        audioCacheService.setProgress2(playlist.getUrl(index), 0);
                         done = true;
                     }
 
@@ -1881,7 +1881,7 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteFile(audioItem.url);
+                            audioCacheService.deleteCached(audioItem.url);
                             return true;
                         }
 
@@ -3122,7 +3122,7 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
                             {
                                 // A cached entry stays cached only on wifi with its file present;
                                 // otherwise the flag is cleared.
-                                if (!(onWifi && activity.cachedFileExists(cacheItem.key)))
+                                if (!(onWifi && activity.cachedFileExists(cacheItem.fileName)))
                                 {
                                     activity.audioCacheService.setCached(uri, false);
                                     result = true;
@@ -3130,7 +3130,7 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                if (onWifi && activity.cachedFileExists(cacheItem.key))
+                                if (onWifi && activity.cachedFileExists(cacheItem.fileName))
                                 {
                                     activity.audioCacheService.setCached(uri, true);
                                 }
@@ -3195,7 +3195,7 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                             if (cacheItem.cached)
                             {
-                                if (onWifi && activity.cachedFileExists(cacheItem.key))
+                                if (onWifi && activity.cachedFileExists(cacheItem.fileName))
                                     continue;
 
                                 activity.audioCacheService.setCached(uri, false);
@@ -3205,7 +3205,7 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     continue;
 
-                                if (onWifi && activity.cachedFileExists(cacheItem.key))
+                                if (onWifi && activity.cachedFileExists(cacheItem.fileName))
                                 {
                                     activity.audioCacheService.setCached(uri, true);
                                 }

@@ -225,10 +225,10 @@ private boolean serviceBound = false;
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			Radio53356.this.cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+			Radio53356.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			Radio53356.this.cacheBound = true;
-			Radio53356.this.cacheService.setCacheFileName("audio_cache.dat");
-			Radio53356.this.cacheService.setPlaylistFileName("Radio53356_cache.dat");
+			Radio53356.this.cacheService.switchFile("audio_cache.dat");
+			Radio53356.this.cacheService.mergeAndDelete("Radio53356_cache.dat");
 		}
 
 		@Override
@@ -1361,7 +1361,7 @@ private void playTrack(int id) {
 						AudioItem aItem = playlist.getItem(mi);
 						if (aItem != null) {
 							if (cacheService != null) {
-								cacheService.deleteFile(aItem.uri);
+								cacheService.deleteCached(aItem.uri);
 							} else {
 								Intent svc = new Intent(
 										"com.mivorio.dev241078.app226431.AudioCache.action.DELETE", null,
@@ -2850,7 +2850,7 @@ private void playTrack(int id) {
 											&& cacheItem.fileName.length() > 0
 											&& new File(
 											radio.cacheService
-													.getCachePath(cacheItem.fileName))
+													.cachePath(cacheItem.fileName))
 											.exists());
 									if (!fileExists) {
 										radio.cacheService
@@ -2864,7 +2864,7 @@ private void playTrack(int id) {
 											&& cacheItem.fileName.length() > 0
 											&& new File(
 											radio.cacheService
-													.getCachePath(cacheItem.fileName))
+													.cachePath(cacheItem.fileName))
 											.exists());
 									if (fileExists) {
 										radio.cacheService.setCached(aURL, true);
@@ -2931,7 +2931,7 @@ private void playTrack(int id) {
 											&& cacheItem.fileName.length() > 0
 											&& new File(
 											radio.cacheService
-													.getCachePath(cacheItem.fileName))
+													.cachePath(cacheItem.fileName))
 											.exists());
 									if (!fileExists) {
 										radio.cacheService
@@ -2945,7 +2945,7 @@ private void playTrack(int id) {
 											&& cacheItem.fileName.length() > 0
 											&& new File(
 											radio.cacheService
-													.getCachePath(cacheItem.fileName))
+													.cachePath(cacheItem.fileName))
 											.exists());
 									if (fileExists) {
 										radio.cacheService.setCached(aURL, true);

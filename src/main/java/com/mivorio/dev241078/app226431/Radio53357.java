@@ -194,8 +194,8 @@ public class Radio53357 extends MivorioActivity implements
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheServiceBound = true;
-			audioCacheService.setCacheFileName("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFileName("Radio53357_cache.dat");
+			audioCacheService.switchFile("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Radio53357_cache.dat");
 			isAutoplayEnabled();
 		}
 
@@ -544,7 +544,7 @@ public class Radio53357 extends MivorioActivity implements
 	 * service's cache path.
 	 */
 	private boolean isCachedFileAvailable(String fileName) {
-		return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCachePath(fileName)).exists();
+		return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.cachePath(fileName)).exists();
 	}
 
 	private boolean isDifferentFromLastHtml(String url) {
@@ -1425,7 +1425,7 @@ public class Radio53357 extends MivorioActivity implements
 					AudioItem track = playlist.itemAt(id);
 					if (track != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteFile(track.url);
+							audioCacheService.deleteCached(track.url);
 						} else {
 							Intent intent = new Intent("com.mivorio.dev241078.app226431.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.mivorio.dev241078.app226431.extra.FROM_URI", track.url);
@@ -2438,18 +2438,18 @@ public class Radio53357 extends MivorioActivity implements
 							boolean isCurrent = track.matches(currentItem);
 							if (activity.audioCacheService.isCached(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
-								if (cacheItem.downloaded) {
+								if (cacheItem.cached) {
 									// Marked as downloaded but the file is gone or storage is
 									// unmounted, so the flag is cleared.
 									if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
-										activity.audioCacheService.setDownloaded(url, false);
+										activity.audioCacheService.setCached(url, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-										activity.audioCacheService.setDownloaded(url, true);
+										activity.audioCacheService.setCached(url, true);
 									} else {
-										activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -2459,7 +2459,7 @@ public class Radio53357 extends MivorioActivity implements
 										activity.audioCacheService.downloadFile(track.url);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
-									activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2483,7 +2483,7 @@ public class Radio53357 extends MivorioActivity implements
 									service = activity.audioCacheService;
 									newState = CacheItem.CacheState.PAUSED;
 								}
-								service.setState(url, newState);
+								service.setStatus(url, newState);
 								changed = true;
 							}
 						}
@@ -2497,19 +2497,19 @@ public class Radio53357 extends MivorioActivity implements
 							String url = track.url;
 							if (activity.audioCacheService.isCached(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
-								if (cacheItem.downloaded) {
+								if (cacheItem.cached) {
 									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setDownloaded(url, false);
+									activity.audioCacheService.setCached(url, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-										activity.audioCacheService.setDownloaded(url, true);
+										activity.audioCacheService.setCached(url, true);
 									} else {
-										activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

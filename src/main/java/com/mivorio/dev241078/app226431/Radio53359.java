@@ -680,7 +680,7 @@ public class Radio53359 extends MivorioActivity implements   View.OnClickListene
      */
     private boolean isAudioStorageReady(final String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getFilePath(path)).exists();
+                && new File(audioCacheService.cachePath(path)).exists();
     }
 
     private void setTimeText(String text) {
@@ -1914,11 +1914,11 @@ public class Radio53359 extends MivorioActivity implements   View.OnClickListene
                         audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.resetItem(playlist.getTrackUri(trackIndex), 0);
+                            audioCacheService.setProgress2(playlist.getTrackUri(trackIndex), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.resetItem(playlist.getTrackUri(trackIndex), 0);
+                        audioCacheService.setProgress2(playlist.getTrackUri(trackIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1935,7 +1935,7 @@ public class Radio53359 extends MivorioActivity implements   View.OnClickListene
                     AudioItem track = playlist.getItem(trackIndex);
                     if (track != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(track.uri);
+                            audioCacheService.deleteCached(track.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.mivorio.dev241078.app226431.AudioCache.action.DELETE",
@@ -2354,12 +2354,12 @@ public class Radio53359 extends MivorioActivity implements   View.OnClickListene
                                 // exists. For example, a downloaded file seen off Wi-Fi is marked
                                 // uncached and the result becomes true.
                                 if (cacheItem.cached) {
-                                    if (!(onWifi && activity.isAudioStorageReady(cacheItem.filePath))) {
+                                    if (!(onWifi && activity.isAudioStorageReady(cacheItem.fileName))) {
                                         activity.audioCacheService.setCached(uri, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (onWifi && activity.isAudioStorageReady(cacheItem.filePath)) {
+                                    if (onWifi && activity.isAudioStorageReady(cacheItem.fileName)) {
                                         activity.audioCacheService.setCached(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2411,7 +2411,7 @@ public class Radio53359 extends MivorioActivity implements   View.OnClickListene
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
                                 if (cacheItem.cached) {
-                                    if (onWifi && activity.isAudioStorageReady(cacheItem.filePath)) {
+                                    if (onWifi && activity.isAudioStorageReady(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setCached(uri, false);
@@ -2419,7 +2419,7 @@ public class Radio53359 extends MivorioActivity implements   View.OnClickListene
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (onWifi && activity.isAudioStorageReady(cacheItem.filePath)) {
+                                    if (onWifi && activity.isAudioStorageReady(cacheItem.fileName)) {
                                         activity.audioCacheService.setCached(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);

@@ -1003,7 +1003,7 @@ public class Radio53372
                         AudioItem track = playlist.get(index);
                         if (track != null && track.isCacheable() && !track.trackType.isStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(track.url);
+                                audioCacheService.downloadFile(track.url);
                             } else {
                                 // Compose the intent
                                 Intent downloadIntent = new Intent("com.mivorio.dev241078.app226431.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1022,7 +1022,7 @@ public class Radio53372
                     if (playlist != null && audioCacheService != null) {
                         AudioItem track = playlist.get(index);
                         if (track != null) {
-                            audioCacheService.remove(track.url);
+                            audioCacheService.cancelDownload(track.url);
                         }
                     }
                     break;
@@ -1074,10 +1074,10 @@ public class Radio53372
                             audioService.setQueueEnabled(false);
                             audioService.stopAll();
                             if (audioCacheService != null)
-                                audioCacheService.setPosition(playlist.urlAt(index), 0);
+                                audioCacheService.setProgress2(playlist.urlAt(index), 0);
                             handled = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.urlAt(index), 0);
+                            audioCacheService.setProgress2(playlist.urlAt(index), 0);
                             handled = true;
                         }
 
@@ -1097,7 +1097,7 @@ public class Radio53372
                         AudioItem track = playlist.get(index);
                         if (track != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(track.url);
+                                audioCacheService.deleteCached(track.url);
                             } else {
                                 // Compose the intent
                                 Intent deleteIntent = new Intent("com.mivorio.dev241078.app226431.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2067,12 +2067,12 @@ public class Radio53372
 
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder b = (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService) b.reference.get();
+            audioCacheService = (AudioCacheService) b.serviceRef.get();
             cacheBound = true;
             // These names must be set before any download or status call. The context menu uses
             // the service directly once it is non-null.
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFileName("Radio53372_cache.dat");
+            audioCacheService.switchFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Radio53372_cache.dat");
         }
 
         // Clearing cacheListener here drops the listener tied to the lost connection.
@@ -2537,7 +2537,7 @@ public class Radio53372
      */
     private boolean fileExists(String name) {
         return audioCacheService != null && name != null && name.length() > 0
-            && new File(audioCacheService.getCachedFilePath(name)).exists();
+            && new File(audioCacheService.cachePath(name)).exists();
     }
 
     private SharedPreferences getPrefs() {
@@ -2705,35 +2705,35 @@ public class Radio53372
                         if (track != null) {
                             String url = track.url;
                             boolean isCurrent = track.matches(currentItem);
-                            if (activity.audioCacheService.contains(url)) {
+                            if (activity.audioCacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // A record that claims its file is present is cleared when storage
                                 // is not ready or the cached file is gone. This keeps a missing
                                 // download from being offered for playback.
-                                if (cacheItem.fileAvailable) {
+                                if (cacheItem.cached) {
                                     if (!(storageReady && activity.fileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setFileAvailable(url, false);
+                                        activity.audioCacheService.setCached(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageReady && activity.fileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setFileAvailable(url, true);
+                                        activity.audioCacheService.setCached(url, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
                                 // The status is read from the record fetched before the updates
                                 // above. A status set in this pass is not seen until the next run.
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued downloads are resumed only while connected, and only for
                                 // cacheable, non-stream tracks. Streams are never queued.
-                                if (connected && status == CacheItem.Status.QUEUED) {
+                                if (connected && status == CacheItem.CacheState.QUEUED) {
                                     if (track.isCacheable() && !track.trackType.isStream()) {
-                                        activity.audioCacheService.queueDownload(track.url);
+                                        activity.audioCacheService.downloadFile(track.url);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!active || !isCurrent)) {
-                                    activity.audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!active || !isCurrent)) {
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2741,18 +2741,18 @@ public class Radio53372
                             // while playing, PAUSED while paused. In any other state the record is
                             // left untouched.
                             if (active && isCurrent) {
-                                CacheItem.Status playStatus;
+                                CacheItem.CacheState playStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        playStatus = CacheItem.Status.STREAMING;
+                                        playStatus = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        playStatus = CacheItem.Status.PLAYING;
+                                        playStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    playStatus = CacheItem.Status.PAUSED;
+                                    playStatus = CacheItem.CacheState.PAUSED;
                                 }
                                 activity.audioCacheService.setStatus(url, playStatus);
                                 changed = true;
@@ -2765,26 +2765,26 @@ public class Radio53372
                         AudioItem track = activity.playlist.get(i);
                         if (track != null) {
                             String url = track.url;
-                            if (activity.audioCacheService.contains(url)) {
+                            if (activity.audioCacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // A file that is still present needs no change, so the loop moves
                                 // on without setting changed.
-                                if (cacheItem.fileAvailable) {
+                                if (cacheItem.cached) {
                                     if (storageReady && activity.fileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setFileAvailable(url, false);
+                                    activity.audioCacheService.setCached(url, false);
                                 } else {
                                     // Only DOWNLOADED records without a file flag are rechecked.
                                     // Other statuses are left as they are when no service is
                                     // bound.
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageReady && activity.fileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setFileAvailable(url, true);
+                                        activity.audioCacheService.setCached(url, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -237,7 +237,7 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName name, IBinder iservice) {
             ServiceBinder binder = (ServiceBinder)iservice;
-            audioCacheService = (AudioCacheService)binder.service.get();
+            audioCacheService = (AudioCacheService)binder.serviceRef.get();
             cacheServiceBound = true;
 
             // The switch to the shared cache file comes before the merge, so entries from this
@@ -924,7 +924,7 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
                 AudioItem item = playlist.getItem(position);
                 if (null == item) break;
                 if (null != audioCacheService) {
-                    audioCacheService.deleteFile(item.uri);
+                    audioCacheService.deleteCached(item.uri);
                 } else {
                     // Fall back to starting the cache service with an Intent
                     Intent intent = new Intent("com.mivorio.dev241078.app226431.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2356,20 +2356,20 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
                             if (activity.audioCacheService.isDownloaded(uri)) {
                                 // Check that the cached file still exists
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.local) {
+                                if (cacheItem.cached) {
                                     // isAllowed applies first, so when network use is not allowed,
                                     // local files count as unavailable and are unmarked.
                                     boolean isAvailable = isAllowed && null != activity.audioCacheService && 
-                                            null != cacheItem.path && cacheItem.path.length() > 0 &&
-                                            new File(activity.audioCacheService.getCachePath(cacheItem.path)).exists();
+                                            null != cacheItem.fileName && cacheItem.fileName.length() > 0 &&
+                                            new File(activity.audioCacheService.cachePath(cacheItem.fileName)).exists();
                                     if (!isAvailable) {
                                         activity.audioCacheService.setCached(uri, false);
                                         isStatusChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean isAvailable = isAllowed && null != activity.audioCacheService && 
-                                            null != cacheItem.path && cacheItem.path.length() > 0 &&
-                                            new File(activity.audioCacheService.getCachePath(cacheItem.path)).exists();
+                                            null != cacheItem.fileName && cacheItem.fileName.length() > 0 &&
+                                            new File(activity.audioCacheService.cachePath(cacheItem.fileName)).exists();
                                     if (isAvailable) {
                                         activity.audioCacheService.setCached(uri, true);
                                     } else {
@@ -2420,18 +2420,18 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
                             if (activity.audioCacheService.isDownloaded(uri)) {
                                 // Check that the cached file still exists
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.local) {
+                                if (cacheItem.cached) {
                                     boolean isAvailable = isAllowed && null != activity.audioCacheService && 
-                                            null != cacheItem.path && cacheItem.path.length() > 0 &&
-                                            new File(activity.audioCacheService.getCachePath(cacheItem.path)).exists();
+                                            null != cacheItem.fileName && cacheItem.fileName.length() > 0 &&
+                                            new File(activity.audioCacheService.cachePath(cacheItem.fileName)).exists();
                                     if (!isAvailable) {
                                         activity.audioCacheService.setCached(uri, false);
                                         isStatusChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean isAvailable = isAllowed && null != activity.audioCacheService && 
-                                            null != cacheItem.path && cacheItem.path.length() > 0 &&
-                                            new File(activity.audioCacheService.getCachePath(cacheItem.path)).exists();
+                                            null != cacheItem.fileName && cacheItem.fileName.length() > 0 &&
+                                            new File(activity.audioCacheService.cachePath(cacheItem.fileName)).exists();
                                     if (isAvailable) {
                                         activity.audioCacheService.setCached(uri, true);
                                     } else {

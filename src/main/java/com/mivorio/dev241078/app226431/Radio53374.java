@@ -1655,13 +1655,13 @@ public class Radio53374 extends MivorioActivity
 
                         // Cancel any resume bookmark for this track.
                         if (audioCacheService != null) {
-                            audioCacheService.setResumePosition(playlist.getItemUri(trackIndex), 0);
+                            audioCacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
                         }
 
                         changed = true;
                     } else if (audioCacheService != null) {
                         // This isn't the current track so just reset its stored resume position.
-                        audioCacheService.setResumePosition(playlist.getItemUri(trackIndex), 0);
+                        audioCacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
                         changed = true;
                     }
 
@@ -1684,7 +1684,7 @@ public class Radio53374 extends MivorioActivity
                     // This break skips the intent fallback below once the bound service has
                     // handled the delete.
                     if (audioCacheService != null) {
-                        audioCacheService.deleteCachedFile(pItem.uri);
+                        audioCacheService.deleteCached(pItem.uri);
                         break;
                     }
 
@@ -2522,7 +2522,7 @@ public class Radio53374 extends MivorioActivity
 
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.cachePath(fileName)).exists();
     }
 
 

@@ -1331,7 +1331,7 @@ public class Radio53376 extends MivorioActivity implements View.OnClickListener,
     }
 
     private boolean cacheFileExists(String fileName) {
-        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
+        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.cachePath(fileName)).exists();
     }
 
     // Brings the cache state of every playlist entry in line with the files and the player
@@ -1361,20 +1361,20 @@ public class Radio53376 extends MivorioActivity implements View.OnClickListener,
                             String uri = item.uri;
                             boolean playingCurrent = item.isSame(currentItem);
 
-                            if (owner.cacheService.contains(uri)) {
+                            if (owner.cacheService.isDownloaded(uri)) {
                                 CacheItem ci = owner.cacheService.getItem(uri);
-                                if (ci.available) {
+                                if (ci.cached) {
                                     // A cached entry stays available only while the network is up
                                     // and its file exists.
                                     if (!(networkAvailable && owner.cacheFileExists(ci.fileName))) {
-                                        owner.cacheService.setAvailable(uri, false);
+                                        owner.cacheService.setCached(uri, false);
                                         changed = true;
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (networkAvailable && owner.cacheFileExists(ci.fileName)) {
-                                        owner.cacheService.setAvailable(uri, true);
+                                        owner.cacheService.setCached(uri, true);
                                     } else {
-                                        owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        owner.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -1387,7 +1387,7 @@ public class Radio53376 extends MivorioActivity implements View.OnClickListener,
                                         owner.cacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingSame || !playingCurrent)) {
-                                    owner.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    owner.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -1396,10 +1396,10 @@ public class Radio53376 extends MivorioActivity implements View.OnClickListener,
                             // PLAYING while running, PAUSED while paused.
                             if (playingSame && playingCurrent) {
                                 if (owner.audioService.isPlaying()) {
-                                    owner.cacheService.setState(uri, owner.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                                    owner.cacheService.setStatus(uri, owner.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                     changed = true;
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    owner.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -1412,21 +1412,21 @@ public class Radio53376 extends MivorioActivity implements View.OnClickListener,
                         if (item != null) {
                             String uri = item.uri;
 
-                            if (owner.cacheService.contains(uri)) {
+                            if (owner.cacheService.isDownloaded(uri)) {
                                 CacheItem ci = owner.cacheService.getItem(uri);
-                                if (ci.available) {
+                                if (ci.cached) {
                                     if (networkAvailable && owner.cacheFileExists(ci.fileName)) {
                                         continue;
                                     }
-                                    owner.cacheService.setAvailable(uri, false);
+                                    owner.cacheService.setCached(uri, false);
                                 } else {
                                     if (ci.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (networkAvailable && owner.cacheFileExists(ci.fileName)) {
-                                        owner.cacheService.setAvailable(uri, true);
+                                        owner.cacheService.setCached(uri, true);
                                     } else {
-                                        owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        owner.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2000,7 +2000,7 @@ public class Radio53376 extends MivorioActivity implements View.OnClickListener,
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent != null) {
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(item1.uri, false, true, autoplayIntent);
+                                cacheService.download(item1.uri, false, true, autoplayIntent);
                             } else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev241078.app226431.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.mivorio.dev241078.app226431.extra.FROM_URI", item1.uri);
@@ -2077,11 +2077,11 @@ public class Radio53376 extends MivorioActivity implements View.OnClickListener,
                         // any other track only the stored position is reset.
                         audioService.restartTrack();
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(track), 0);
+                            cacheService.setProgress2(playlist.getUri(track), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUri(track), 0);
+                        cacheService.setProgress2(playlist.getUri(track), 0);
                         changed = true;
                     }
                     // The list is refreshed so the row shows the reset position.
@@ -2099,7 +2099,7 @@ public class Radio53376 extends MivorioActivity implements View.OnClickListener,
                     AudioItem item1 = playlist.getItem(track);
                     if (item1 != null) {
                         if (cacheService != null) {
-                            cacheService.delete(item1.uri);
+                            cacheService.deleteCached(item1.uri);
                             return true;
                         }
                         Intent cacheIntent = new Intent("com.mivorio.dev241078.app226431.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);

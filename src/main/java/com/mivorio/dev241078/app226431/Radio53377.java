@@ -847,7 +847,7 @@ public class Radio53377 extends MivorioActivity
      */
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.cachePath(fileName)).exists();
     }
 
     /**
@@ -1520,7 +1520,7 @@ public class Radio53377 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        if (audioCacheService != null) audioCacheService.deleteFile(audioItem.uri);
+                        if (audioCacheService != null) audioCacheService.deleteCached(audioItem.uri);
                         else {
                             Intent i = new Intent("com.mivorio.dev241078.app226431.AudioCache.action.DELETE", null, getApplicationContext(),
                                     AudioCacheService.class);

@@ -454,7 +454,7 @@ public class Radio53378 extends MivorioActivity
     }
 
     private boolean cachedFileExists(String s) {
-        return audioCacheService != null && s != null && s.length() > 0 && new File(audioCacheService.getCachePath(s)).exists();
+        return audioCacheService != null && s != null && s.length() > 0 && new File(audioCacheService.cachePath(s)).exists();
     }
 
     // Hands the loaded playlist to the audio service, keeping its current track and state
@@ -1004,11 +1004,11 @@ public class Radio53378 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             // The shared index is loaded before this playlist's own index.
-            audioCacheService.loadSharedIndex("audio_cache.dat");
-            audioCacheService.loadIndex("Radio53378_cache.dat");
+            audioCacheService.switchFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Radio53378_cache.dat");
             isCacheEnabled();
         }
 
@@ -1328,7 +1328,7 @@ public class Radio53378 extends MivorioActivity
                         if (audioitem != null) {
                             String s = audioitem.uri;
                             boolean isCurrentItem = audioitem.isSameAs(currentItem);
-                            if (activity.audioCacheService.hasItem(s)) {
+                            if (activity.audioCacheService.isDownloaded(s)) {
                                 CacheItem cacheitem = activity.audioCacheService.getItem(s);
                                 if (cacheitem.cached) {
                                     // A cached flag is dropped when the file is gone or storage
@@ -1342,7 +1342,7 @@ public class Radio53378 extends MivorioActivity
                                     if (storageReadable && activity.cachedFileExists(cacheitem.fileName)) {
                                         activity.audioCacheService.setCached(s, true);
                                     } else {
-                                        activity.audioCacheService.setState(s, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(s, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -1351,10 +1351,10 @@ public class Radio53378 extends MivorioActivity
                                 // is allowed and the item is a downloadable non-stream.
                                 if (downloadAllowed && cachestate == CacheItem.CacheState.QUEUED) {
                                     if (audioitem.isDownloadable() && !audioitem.trackType.isStream()) {
-                                        activity.audioCacheService.queueDownload(audioitem.uri);
+                                        activity.audioCacheService.downloadFile(audioitem.uri);
                                     }
                                 } else if ((cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    activity.audioCacheService.setState(s, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(s, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -1374,7 +1374,7 @@ public class Radio53378 extends MivorioActivity
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(s, newState);
+                                activity.audioCacheService.setStatus(s, newState);
                                 changed = true;
                             }
                         }
@@ -1386,7 +1386,7 @@ public class Radio53378 extends MivorioActivity
                         AudioItem audioitem1 = activity.playlist.get(i);
                         if (audioitem1 != null) {
                             String s1 = audioitem1.uri;
-                            if (activity.audioCacheService.hasItem(s1)) {
+                            if (activity.audioCacheService.isDownloaded(s1)) {
                                 CacheItem cacheitem1 = activity.audioCacheService.getItem(s1);
                                 if (cacheitem1.cached) {
                                     if (storageReadable && activity.cachedFileExists(cacheitem1.fileName)) {
@@ -1400,7 +1400,7 @@ public class Radio53378 extends MivorioActivity
                                     if (storageReadable && activity.cachedFileExists(cacheitem1.fileName)) {
                                         activity.audioCacheService.setCached(s1, true);
                                     } else {
-                                        activity.audioCacheService.setState(s1, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(s1, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -1653,7 +1653,7 @@ public class Radio53378 extends MivorioActivity
                     AudioItem audioitem3 = playlist.get(i);
                     if (audioitem3 != null && audioitem3.isDownloadable() && !audioitem3.trackType.isStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(audioitem3.uri);
+                            audioCacheService.downloadFile(audioitem3.uri);
                         } else {
                             Intent intent23 = new Intent("com.mivorio.dev241078.app226431.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent23.putExtra("com.mivorio.dev241078.app226431.extra.FROM_URI", audioitem3.uri);
@@ -1747,11 +1747,11 @@ public class Radio53378 extends MivorioActivity
                         audioService.setCacheEnabled(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.uriAt(i), 0);
+                            audioCacheService.setProgress2(playlist.uriAt(i), 0);
                         }
                         flag = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.uriAt(i), 0);
+                        audioCacheService.setProgress2(playlist.uriAt(i), 0);
                         flag = true;
                     }
                     if (flag) {
@@ -1768,7 +1768,7 @@ public class Radio53378 extends MivorioActivity
                     AudioItem audioitem = playlist.get(i);
                     if (audioitem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(audioitem.uri);
+                            audioCacheService.deleteCached(audioitem.uri);
                         } else {
                             Intent intent17 = new Intent("com.mivorio.dev241078.app226431.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent17.putExtra("com.mivorio.dev241078.app226431.extra.FROM_URI", audioitem.uri);

@@ -1120,7 +1120,7 @@ public class Radio53379 extends MivorioActivity implements View.OnClickListener,
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(audioItem.uri);
+                            cacheService.downloadFile(audioItem.uri);
                         } else {
                             final Intent cacheIntent = new Intent("com.mivorio.dev241078.app226431.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("com.mivorio.dev241078.app226431.extra.FROM_URI", audioItem.uri);
@@ -1205,7 +1205,7 @@ public class Radio53379 extends MivorioActivity implements View.OnClickListener,
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteCached(audioItem.uri);
                         } else {
                             final Intent cacheIntent = new Intent("com.mivorio.dev241078.app226431.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("com.mivorio.dev241078.app226431.extra.FROM_URI", audioItem.uri);
@@ -2287,8 +2287,8 @@ public class Radio53379 extends MivorioActivity implements View.OnClickListener,
                         if (item != null) {
                             String filePath = item.uri;
                             boolean isCurrent = item.isSameAs(current);
-                            if (this.activity.cacheService.contains(filePath)) {
-                                CacheItem cacheItem = this.activity.cacheService.getCacheItem(filePath);
+                            if (this.activity.cacheService.isDownloaded(filePath)) {
+                                CacheItem cacheItem = this.activity.cacheService.getItem(filePath);
                                 boolean cacheFileAvailable;
                                 // A cached entry whose file is gone, or which has no network, is
                                 // marked uncached. A DOWNLOADED entry becomes cached when its file
@@ -2296,7 +2296,7 @@ public class Radio53379 extends MivorioActivity implements View.OnClickListener,
                                 if (cacheItem.cached) {
                                     cacheFileAvailable = networkAvailable &&
                                             (activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
-                                            new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                            new File(activity.cacheService.cachePath(cacheItem.fileName)).exists();
                                     if (!cacheFileAvailable) {
                                         this.activity.cacheService.setCached(filePath, false);
                                         itemsUpdated = true;
@@ -2305,11 +2305,11 @@ public class Radio53379 extends MivorioActivity implements View.OnClickListener,
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     cacheFileAvailable = networkAvailable &&
                                             (activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
-                                            new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                            new File(activity.cacheService.cachePath(cacheItem.fileName)).exists();
                                     if (cacheFileAvailable) {
                                         this.activity.cacheService.setCached(filePath, true);
                                     } else {
-                                        this.activity.cacheService.setState(filePath, CacheItem.CacheState.NONE);
+                                        this.activity.cacheService.setStatus(filePath, CacheItem.CacheState.NONE);
                                     }
                                     itemsUpdated = true;
                                 }
@@ -2317,14 +2317,14 @@ public class Radio53379 extends MivorioActivity implements View.OnClickListener,
                                 // Queued downloads are sent again while downloads are allowed.
                                 if (cacheEnabled && (state == CacheItem.CacheState.QUEUED)) {
                                     if (item.isCacheable() && !item.type.isStream()) {
-                                        this.activity.cacheService.queueDownload(item.uri);
+                                        this.activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
                                     // A PLAYING or STREAMING mark is left over from an earlier
                                     // session unless this is the track now playing, so it is set
                                     // to STOPPED.
                                     if (!playThisPlaylist || !isCurrent) {
-                                        this.activity.cacheService.setState(filePath, CacheItem.CacheState.STOPPED);
+                                        this.activity.cacheService.setStatus(filePath, CacheItem.CacheState.STOPPED);
                                         itemsUpdated = true;
                                     }
                                 }
@@ -2334,13 +2334,13 @@ public class Radio53379 extends MivorioActivity implements View.OnClickListener,
                             if (playThisPlaylist && isCurrent) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        this.activity.cacheService.setState(filePath, CacheItem.CacheState.STREAMING);
+                                        this.activity.cacheService.setStatus(filePath, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        this.activity.cacheService.setState(filePath, CacheItem.CacheState.PLAYING);
+                                        this.activity.cacheService.setStatus(filePath, CacheItem.CacheState.PLAYING);
                                     }
                                     itemsUpdated = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    this.activity.cacheService.setState(filePath, CacheItem.CacheState.PAUSED);
+                                    this.activity.cacheService.setStatus(filePath, CacheItem.CacheState.PAUSED);
                                     itemsUpdated = true;
                                 }
                             }
@@ -2353,13 +2353,13 @@ public class Radio53379 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String filePath = item.uri;
-                            if (this.activity.cacheService.contains(filePath)) {
-                                CacheItem cacheItem = this.activity.cacheService.getCacheItem(filePath);
+                            if (this.activity.cacheService.isDownloaded(filePath)) {
+                                CacheItem cacheItem = this.activity.cacheService.getItem(filePath);
                                 boolean cacheFileAvailable;
                                 if (cacheItem.cached) {
                                     cacheFileAvailable = networkAvailable &&
                                             (activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
-                                            new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                            new File(activity.cacheService.cachePath(cacheItem.fileName)).exists();
                                     if (cacheFileAvailable) {
                                         continue;
                                     }
@@ -2368,11 +2368,11 @@ public class Radio53379 extends MivorioActivity implements View.OnClickListener,
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     cacheFileAvailable = networkAvailable &&
                                             (activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
-                                            new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                            new File(activity.cacheService.cachePath(cacheItem.fileName)).exists();
                                     if (cacheFileAvailable) {
                                         this.activity.cacheService.setCached(filePath, true);
                                     } else {
-                                        this.activity.cacheService.setState(filePath, CacheItem.CacheState.NONE);
+                                        this.activity.cacheService.setStatus(filePath, CacheItem.CacheState.NONE);
                                     }
                                 } else {
                                     continue;

@@ -194,7 +194,7 @@ public class Radio53380 extends MivorioActivity
    */
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override public void onServiceConnected(ComponentName className, IBinder service) {
-      audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
       cacheBound = true;
       audioCacheService.switchFile("audio_cache.dat");
       audioCacheService.mergeAndDelete("Radio53380_cache.dat");
@@ -527,7 +527,7 @@ public class Radio53380 extends MivorioActivity
    */
   private boolean isCachedFileAvailable(String fileName) {
     return audioCacheService != null && fileName != null && fileName.length() > 0
-        && new File(audioCacheService.getCachePath(fileName)).exists();
+        && new File(audioCacheService.cachePath(fileName)).exists();
   }//end isCachedFileAvailable()
 
   /**
@@ -1375,11 +1375,11 @@ public class Radio53380 extends MivorioActivity
             audioService.setAutoStart(false);
             audioService.clearQueue();
             if (audioCacheService != null) {
-              audioCacheService.setProgress(playlist.uriAt(position), 0);
+              audioCacheService.setProgress2(playlist.uriAt(position), 0);
             }
             cleared = true;
           } else if (audioCacheService != null) {
-            audioCacheService.setProgress(playlist.uriAt(position), 0);
+            audioCacheService.setProgress2(playlist.uriAt(position), 0);
             cleared = true;
           }
           if (cleared) {
@@ -1397,7 +1397,7 @@ public class Radio53380 extends MivorioActivity
           AudioItem selectedItem = playlist.get(position);
           if (selectedItem != null) {
             if (audioCacheService != null) {
-              audioCacheService.deleteFile(selectedItem.uri);
+              audioCacheService.deleteCached(selectedItem.uri);
               return true;
             }
             Intent intent = new Intent("com.mivorio.dev241078.app226431.AudioCache.action.DELETE", null,

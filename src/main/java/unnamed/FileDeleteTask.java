@@ -1,0 +1,41 @@
+package unnamed;
+
+import android.os.AsyncTask;
+
+import java.io.File;
+
+/**
+ * Deletes files on a background thread and tells its callback on the main thread whether all of
+ * them are gone.
+ */
+public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
+    /**
+     * Told on the main thread once the delete has run.
+     */
+    public interface Callback {
+        void onDeleted(boolean success);
+    }
+
+    private final Callback callback;
+
+    public FileDeleteTask(Callback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    protected Boolean doInBackground(String... paths) {
+        boolean success = true;
+        for (String path : paths) {
+            File file = new File(path);
+            if (!file.delete() && file.exists())
+                success = false;
+        }
+        return success;
+    }
+
+    @Override
+    protected void onPostExecute(Boolean success) {
+        if (callback != null)
+            callback.onDeleted(success);
+    }
+}
