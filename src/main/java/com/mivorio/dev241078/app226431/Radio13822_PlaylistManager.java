@@ -283,9 +283,9 @@ public class Radio13822_PlaylistManager extends IntentService {
 
                                 expander.description = playlist.description;
                                 expander.author = playlist.author;
-                                expander.artworkUrl = playlist.artworkUrl;
+                                expander.imageUrl = playlist.imageUrl;
                                 expander.link = playlist.link;
-                                expandedPlaylist = expander.addTracks (files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.expand (files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -303,7 +303,7 @@ public class Radio13822_PlaylistManager extends IntentService {
 
                         // The listener is given the playlist from before expansion, not
                         // expandedPlaylist.
-                        AudioService.notifyPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
@@ -411,7 +411,7 @@ public class Radio13822_PlaylistManager extends IntentService {
                 long startTime = System.currentTimeMillis();
                 loader.load (this, fileName);
 
-                if (!loader.isCancelled () && !loader.isCancelling ()) {
+                if (!loader.isCancelled () && !loader.isFailed ()) {
 
                     // loading was not cancelled
                     long loadTime = loader.timestamp;
@@ -431,7 +431,7 @@ public class Radio13822_PlaylistManager extends IntentService {
                         // LOADING and null is returned.
                         setStatus (PlaylistStatus.FRESH);
 
-                        AudioService.notifyPlaylistLoaded (playlist);
+                        AudioService.onPlaylistLoaded (playlist);
                     }
                     else {
                         setStatus (PlaylistStatus.STALE);
