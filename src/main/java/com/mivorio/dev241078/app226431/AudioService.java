@@ -139,8 +139,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * The playlist a station expanded from: when it is the one playing, it takes over the
-     * service's current track, as a loaded one does.
+     * The playlist a station's manager expanded anew (the managers hand over the one it was
+     * expanded from): when it is the one playing, it takes over the service's current track.
      */
     public static void onPlaylistExpanded(Playlist expanded) {
         adoptCurrentIndex(expanded);
@@ -294,7 +294,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             setState(PlaybackState.Preparing);
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {
-            fail(e.getMessage());
+            fail(e.getMessage() != null ? e.getMessage() : e.getClass().getSimpleName());
         }
     }
 
