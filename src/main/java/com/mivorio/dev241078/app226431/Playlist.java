@@ -33,7 +33,7 @@ public class Playlist {
     /** When a station's playlist is expanded from its arrays. */
     public enum ExpandMode { AUTOMATIC }
 
-    /** Who moved to another track: the listener (MANUAL) or the end of a track (AUTOMATIC). */
+    /** Who moves to another track: the listener (MANUAL) or the end of a track (AUTOMATIC). */
     public enum AdvanceMode { MANUAL, AUTOMATIC }
 
     public String id;
@@ -43,13 +43,17 @@ public class Playlist {
     public String imageUrl;
     public String link;
     public String genre;
+    /** Further header fields that single managers carry from a playlist to its expansion. */
+    public String date, copyright, type, extra;
+    public String trackFiles, trackTitles, trackDescriptions, trackTypes;
     /** Assets folder that asset uris are relative to. */
     public String folder;
     public String ownerClassName;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public PlayOrder playOrder = PlayOrder.SEQUENTIAL;
     public ExpandMode expandMode = ExpandMode.AUTOMATIC;
-    public AdvanceMode advanceMode = AdvanceMode.AUTOMATIC;
+    /** The player's state when the screen last took the playlist over from the service. */
+    public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
 
     private final List<AudioItem> items = new ArrayList<AudioItem>();
     private int currentIndex;
@@ -100,6 +104,16 @@ public class Playlist {
         return item != null ? item.uri : null;
     }
 
+    /** Index of the first item with that uri, or -1. */
+    public int indexOfUri(String uri) {
+        for (int i = 0; i < items.size(); i++) {
+            if (uri != null && uri.equals(items.get(i).uri)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
     public int indexOf(AudioItem item) {
         for (int i = 0; i < items.size(); i++) {
             if (items.get(i).isSameAs(item)) {
@@ -125,22 +139,9 @@ public class Playlist {
         return getItem(currentIndex);
     }
 
-    /** Same playlist: same id and the same tracks in the same order. */
+    /** The same playlist (same id), though its tracks may have been expanded again. */
     public boolean isSameAs(Playlist other) {
-        if (other == null || !(id == null ? other.id == null : id.equals(other.id))
-                || other.items.size() != items.size()) {
-            return false;
-        }
-        for (int i = 0; i < items.size(); i++) {
-            if (!items.get(i).isSameAs(other.items.get(i))) {
-                return false;
-            }
-        }
-        return true;
-    }
-
-    public void setAdvanceMode(AdvanceMode mode) {
-        advanceMode = mode;
+        return other != null && (id == null ? other.id == null : id.equals(other.id));
     }
 
     /**
@@ -151,7 +152,6 @@ public class Playlist {
      * @return whether there is a current track to play
      */
     public boolean advance(AdvanceMode mode) {
-        advanceMode = mode;
         if (items.isEmpty()) {
             return false;
         }
@@ -176,7 +176,6 @@ public class Playlist {
 
     /** Moves to the track before the current one, from the first to the last. */
     public boolean moveToPrevious(AdvanceMode mode) {
-        advanceMode = mode;
         if (items.isEmpty()) {
             return false;
         }
@@ -212,6 +211,8 @@ public class Playlist {
         public String imageUrl;
         public String link;
         public String genre;
+        public String date, copyright, type, extra;
+        public String trackFiles, trackTitles, trackDescriptions, trackTypes;
         /** The assets folder of the station, the built playlist's folder. */
         public String path;
         public String ownerClassName;
@@ -269,6 +270,14 @@ public class Playlist {
             playlist.imageUrl = imageUrl;
             playlist.link = link;
             playlist.genre = genre;
+            playlist.date = date;
+            playlist.copyright = copyright;
+            playlist.type = type;
+            playlist.extra = extra;
+            playlist.trackFiles = trackFiles;
+            playlist.trackTitles = trackTitles;
+            playlist.trackDescriptions = trackDescriptions;
+            playlist.trackTypes = trackTypes;
             playlist.folder = path;
             playlist.ownerClassName = ownerClassName;
             playlist.repeatMode = repeatMode;
