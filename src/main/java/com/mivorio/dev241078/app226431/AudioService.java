@@ -133,14 +133,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         super.onDestroy();
     }
 
-    /** A loaded playlist that is the one playing takes over the service's current track. */
+    /**
+     * A loaded playlist that is the one playing takes over where playback stands: the current
+     * track and the state.
+     */
     public static void onPlaylistLoaded(Playlist loaded) {
         adoptCurrentIndex(loaded);
     }
 
     /**
      * The playlist a station's manager expanded anew (the managers hand over the one it was
-     * expanded from): when it is the one playing, it takes over the service's current track.
+     * expanded from): when it is the one playing, it takes over where playback stands.
      */
     public static void onPlaylistExpanded(Playlist expanded) {
         adoptCurrentIndex(expanded);
@@ -150,7 +153,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         AudioService service = instance;
         if (service != null && other != null && service.playlist != null
                 && service.playlist.isSameAs(other)) {
-            other.setCurrentIndex(service.playlist.getCurrentIndex());
+            if (other.isValidIndex(service.playlist.getCurrentIndex())) {
+                other.setCurrentIndex(service.playlist.getCurrentIndex());
+            }
+            other.playerState = service.state;
         }
     }
 

@@ -206,6 +206,7 @@ public class AudioServiceTest {
         AudioService.onPlaylistLoaded(loaded);
         AudioService.onPlaylistLoaded(other);
         assertEquals(2, loaded.getCurrentIndex());
+        assertEquals(AudioService.PlaybackState.Preparing, loaded.playerState);
         assertEquals(0, other.getCurrentIndex());
     }
 }
