@@ -80,7 +80,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
     }
 
     /** One track's row. */
-    class TrackViewHolder extends RecyclerView.ViewHolder
+    public class TrackViewHolder extends RecyclerView.ViewHolder
             implements View.OnClickListener, View.OnCreateContextMenuListener {
         final TextView title;
         final TextView description;
