@@ -260,7 +260,10 @@ public class Playlist {
             return values != null && i < values.length ? values[i] : "";
         }
 
-        /** The playlist of what was set and added; its id is the path when no id was set. */
+        /**
+         * The playlist of what was set and added. A screen names its playlist by path alone, a
+         * manager by id alone: each stands for the other when missing, as id and assets folder.
+         */
         public Playlist build() {
             Playlist playlist = new Playlist();
             playlist.id = id != null ? id : path;
@@ -278,7 +281,7 @@ public class Playlist {
             playlist.trackTitles = trackTitles;
             playlist.trackDescriptions = trackDescriptions;
             playlist.trackTypes = trackTypes;
-            playlist.folder = path;
+            playlist.folder = path != null ? path : id;
             playlist.ownerClassName = ownerClassName;
             playlist.repeatMode = repeatMode;
             playlist.playOrder = playOrder;

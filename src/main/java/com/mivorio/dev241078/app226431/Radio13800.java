@@ -778,7 +778,7 @@ public class Radio13800 extends MivorioActivity
                 // A non-expandable playlist is built synchronously from resources, so the list can
                 // be shown without any broadcast.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Radio13800" + "/" + PLAYLIST_ID;
+                expander.path = "Radio13800" + "/" + PLAYLIST_ID;
                 Playlist.PlaylistExpander loaded = expander.loadResources(this, R.array.files, R.array.titles,
                         R.array.descriptions, R.array.types);
                 loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -2040,7 +2040,7 @@ public class Radio13800 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev241078.app226431.Radio13800.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio13800_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Radio13800" + "/" + PLAYLIST_ID;
+        expander.path = "Radio13800" + "/" + PLAYLIST_ID;
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.playOrder = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;

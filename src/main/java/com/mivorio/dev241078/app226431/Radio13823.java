@@ -326,7 +326,7 @@ public class Radio13823 extends MivorioActivity implements View.OnClickListener,
         Intent intent = new Intent("com.mivorio.dev241078.app226431.Radio13823.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio13823_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Radio13823/radio_playlist_226431_241078_13823";
+        expander.path = "Radio13823/radio_playlist_226431_241078_13823";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.playOrder = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1032,7 +1032,7 @@ public class Radio13823 extends MivorioActivity implements View.OnClickListener,
                 // A playlist that cannot be expanded is built straight from the resource arrays,
                 // with no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Radio13823/radio_playlist_226431_241078_13823";
+                expander.path = "Radio13823/radio_playlist_226431_241078_13823";
                 expander = expander.fromResources(Radio13823.this,
                         R.array.playlist_files_13823,
                         R.array.playlist_titles_13823,

@@ -1506,7 +1506,7 @@ private void playTrack(int id) {
 				// A non-expandable list is built synchronously from the resource arrays, and no
 				// manager round trip takes place.
 				PlaylistExpander expander = new PlaylistExpander(this);
-				expander.id = "Radio53356/radio_playlist_226431_241078_53356";
+				expander.path = "Radio53356/radio_playlist_226431_241078_53356";
 				expander = expander.loadResources(this, R.array.station_list, R.array.station_names,
 						R.array.station_descriptions, R.array.station_types);
 				expander.expandMode = ExpandMode.AUTOMATIC;
@@ -2294,7 +2294,7 @@ private void playTrack(int id) {
 				getApplicationContext(), Radio53356_PlaylistManager.class);
 
 		PlaylistExpander expander = new PlaylistExpander(this);
-		expander.id = "Radio53356/radio_playlist_226431_241078_53356";
+		expander.path = "Radio53356/radio_playlist_226431_241078_53356";
 		expander.expandMode = ExpandMode.AUTOMATIC;
 		expander.playOrder = getPlaylistModeSetting();
 		expander.repeatMode = RepeatMode.OFF;

@@ -1494,7 +1494,7 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
                 pl.expandMode = ExpandMode.AUTOMATIC;
                 pl.playOrder = getPlaylistMode();
                 pl.repeatMode = RepeatMode.OFF;
-                pl.id = getClass().getName();
+                pl.ownerClassName = getClass().getName();
                 playlist = pl.build();
                 refreshPlaylistView();
             }
@@ -1574,7 +1574,7 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
         pl.expandMode = ExpandMode.AUTOMATIC;
         pl.playOrder = getPlaylistMode();
         pl.repeatMode = RepeatMode.OFF;
-        pl.id = getClass().getName();
+        pl.ownerClassName = getClass().getName();
         Radio53373_PlaylistManager.setCurrentPlaylist(pl.build());
         intent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.FILES_RES_ID", 2130903121);
         intent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.TITLES_RES_ID", 2130903122);
