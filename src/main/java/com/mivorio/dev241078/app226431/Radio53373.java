@@ -534,8 +534,8 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
                     item = playlist.getItem(trackIndex);
                 }
                 if (null != item) {
-                    CacheItem cacheItem = item.trackType;
-                    if (cacheItem.isDownloaded()) {
+                    AudioItem.TrackType cacheItem = item.trackType;
+                    if (cacheItem.isStream()) {
                         Toast.makeText(this, getString(2131558971, ringtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
                     } else if (!isPhoneCapable() && type == 1) {
                         Toast.makeText(this, 2131558973, Toast.LENGTH_LONG).show();
@@ -797,8 +797,8 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
                 AudioItem item = playlist.getItem(position);
                 if (null == item) break;
                 if (!item.isDownloadable()) break;
-                CacheItem cacheItem = item.trackType;
-                if (cacheItem.isDownloaded()) break;
+                AudioItem.TrackType cacheItem = item.trackType;
+                if (cacheItem.isStream()) break;
                 // A fresh id keeps this PendingIntent distinct from earlier ones, so their extras
                 // are not merged or overwritten.
                 final int id = NotificationIds.next();
@@ -845,8 +845,8 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
                 AudioItem item = playlist.getItem(position);
                 if (null == item) break;
                 if (!item.isDownloadable()) break;
-                CacheItem cacheItem = item.trackType;
-                if (cacheItem.isDownloaded()) break;
+                AudioItem.TrackType cacheItem = item.trackType;
+                if (cacheItem.isStream()) break;
                 if (null != audioCacheService) {
                     audioCacheService.downloadFile(item.uri);
                 } else {
@@ -1278,8 +1278,8 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
 		else if (id == DIALOG_GETTING_TRACK_INFO) {
 			final AudioItem item = pendingItem;
 			if (item != null) {
-                CacheItem cacheItem = item.trackType;
-                if (cacheItem.isDownloaded()) {
+                AudioItem.TrackType cacheItem = item.trackType;
+                if (cacheItem.isStream()) {
                     // A downloaded item is read by TrackInfoLoadTask unless its uri last failed; a
                     // failed uri goes straight to the empty-result dialog.
                     if (isNewHtml(item.uri)) {
