@@ -1103,7 +1103,7 @@ public class Radio13800 extends MivorioActivity
             String LS = System.getProperty("line.separator");
             trackInfoTitle = loadResult.getSongTitle().length() > 0
                     ? item.title + LS + LS + loadResult.getSongTitle() : item.title;
-            shoutcastInfo = getString(loadResult.status != 0 ? R.string.title_status_selected : R.string.title_status_playing)
+            shoutcastInfo = getString(loadResult.streamStatus != 0 ? R.string.title_status_selected : R.string.title_status_playing)
                     + LS + getString(R.string.title_port_listeners, loadResult.currentListeners, loadResult.uniqueListeners)
                     + LS + getString(R.string.title_listen_url, loadResult.peakListeners)
                     + LS + getString(R.string.title_genre, loadResult.maxListeners)

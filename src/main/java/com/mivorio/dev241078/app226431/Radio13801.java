@@ -608,9 +608,9 @@ public class Radio13801 extends MivorioActivity implements View.OnClickListener,
                 // by the platform line separator.
                 if (loadResult != null && loadResult != LoadResult.empty()) {
                     String newLine = System.getProperty("line.separator");
-                    String fullDescription = loadResult.getDescription();
+                    String fullDescription = loadResult.getSongTitle();
                     if (fullDescription.length() > 0) {
-                        fullDescription = track.title + newLine + newLine + loadResult.getDescription();
+                        fullDescription = track.title + newLine + newLine + loadResult.getSongTitle();
                     } else {
                         fullDescription = track.title;
                     }
@@ -618,15 +618,15 @@ public class Radio13801 extends MivorioActivity implements View.OnClickListener,
                     trackInfoTitle = fullDescription;
 
 
-                    String updated = getString(loadResult.updated != 0 ? R.string.shoutcast_updated : R.string.unable_to_update_shoutcast);
+                    String updated = getString(loadResult.streamStatus != 0 ? R.string.shoutcast_updated : R.string.unable_to_update_shoutcast);
                     shoutcastStatus = updated + newLine;
-                    updated = getString(R.string.shoutcast_position, loadResult.position, loadResult.positionTotal);
+                    updated = getString(R.string.shoutcast_position, loadResult.currentListeners, loadResult.uniqueListeners);
                     shoutcastStatus += updated + newLine;
                     updated = getString(R.string.shoutcast_peak_listeners, loadResult.peakListeners);
                     shoutcastStatus += updated + newLine;
-                    updated = getString(R.string.shoutcast_listeners, loadResult.listeners);
+                    updated = getString(R.string.shoutcast_listeners, loadResult.maxListeners);
                     shoutcastStatus += updated + newLine;
-                    updated = getString(R.string.shoutcast_bit_rate, loadResult.bitRate);
+                    updated = getString(R.string.shoutcast_bit_rate, loadResult.bitrate);
                     shoutcastStatus += updated;
 
                 } else {
@@ -2395,9 +2395,9 @@ public class Radio13801 extends MivorioActivity implements View.OnClickListener,
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
                         final AudioItem finalItem = item;
-                        TrackInfoLoadListener trackInfoLoadListener = new TrackInfoLoadListener() {
+                        TrackInfoTask.Listener trackInfoLoadListener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfoLoaded(AudioItem audioItem, LoadResult result) {
+                            public void onTrackInfoLoaded(LoadResult result) {
                                 showTrackInfo(finalItem, result);
                             }
                         };
@@ -2413,9 +2413,9 @@ public class Radio13801 extends MivorioActivity implements View.OnClickListener,
 
                     pendingItem = item;
                     final AudioItem finalItem = item;
-                    TrackInfoLoadListener trackInfoLoadListener = new TrackInfoLoadListener() {
+                    TrackInfoTask.Listener trackInfoLoadListener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTrackInfoLoaded(AudioItem audioItem, LoadResult result) {
+                        public void onTrackInfoLoaded(LoadResult result) {
                             showTrackInfo(finalItem, result);
                         }
                     };

@@ -2331,9 +2331,9 @@ public class Radio13810 extends MivorioActivity
 				// shows an empty result directly.
 				if(hasNewHtml(item.uri)){
 					pendingItem = item;
-					final TrackInfoLoadTask htmlTask = new TrackInfoLoadTask(new TrackInfoTask.TrackInfoCallback(){
+					final TrackInfoLoadTask htmlTask = new TrackInfoLoadTask(new TrackInfoTask.Listener(){
 						@Override
-						public final void onTrackInfoLoaded(AudioItem retrievedTrack, LoadResult result){
+						public final void onTrackInfoLoaded(LoadResult result){
 							if(result == null || result == LoadResult.empty())
 								lastBadHtml = item.uri;
 							showTrackInfo(item, result);
@@ -2346,9 +2346,9 @@ public class Radio13810 extends MivorioActivity
 				}
 			}else{
 				pendingItem = item;
-				final TrackInfoTask.TrackInfoCallback trackInfoCallback = new TrackInfoTask.TrackInfoCallback(){
+				final TrackInfoTask.Listener trackInfoCallback = new TrackInfoTask.Listener(){
 					@Override
-					public final void onTrackInfoLoaded(AudioItem retrievedTrack, LoadResult result){
+					public final void onTrackInfoLoaded(LoadResult result){
 						showTrackInfo(item, result);
 					}
 				};

@@ -1086,7 +1086,7 @@ public class Radio13812 extends MivorioActivity
                         pendingTrackItem = item;
 
                         TrackInfoLoadTask loadTask =
-                                new TrackInfoLoadTask(new TrackInfoTask.Callback()
+                                new TrackInfoLoadTask(new TrackInfoTask.Listener()
                                 {
                                     @Override
                                     public void onTrackInfoLoaded(LoadResult result)
@@ -1113,8 +1113,8 @@ public class Radio13812 extends MivorioActivity
                 {
                     pendingTrackItem = item;
 
-                    TrackInfoTask.Callback callback =
-                            new TrackInfoTask.Callback()
+                    TrackInfoTask.Listener callback =
+                            new TrackInfoTask.Listener()
                             {
                                 @Override
                                 public void onTrackInfoLoaded(LoadResult result)
@@ -1246,22 +1246,22 @@ public class Radio13812 extends MivorioActivity
             String newline = System.getProperty("line.separator");
 
             // A non-empty stream description is appended under the title after a blank line.
-            if (result.getDescription().length() > 0)
-                trackInfoTitle = item.title + newline + newline + result.getDescription();
+            if (result.getSongTitle().length() > 0)
+                trackInfoTitle = item.title + newline + newline + result.getSongTitle();
             else
                 trackInfoTitle = item.title;
 
             // Status 0 selects the "ICY line not found" message, any other value "receiving". The
             // stream counts, buffer peak, buffer size and cache errors follow, one per line.
-            shoutcast = getString(result.status != 0
+            shoutcast = getString(result.streamStatus != 0
                     ? R.string.msg_StreamReceiving :
                     R.string.msg_IcyLineNotFound) + newline +
                     getString(R.string.msg_StreamCounts,
-                            result.streams,
-                            result.channels) + newline +
-                    getString(R.string.msg_BufferPeak, result.latency) + newline +
-                    getString(R.string.msg_BufferSize, result.buffer) + newline +
-                    getString(R.string.msg_CacheErrors, result.errors);
+                            result.currentListeners,
+                            result.uniqueListeners) + newline +
+                    getString(R.string.msg_BufferPeak, result.peakListeners) + newline +
+                    getString(R.string.msg_BufferSize, result.maxListeners) + newline +
+                    getString(R.string.msg_CacheErrors, result.bitrate);
         }
         else
         {

@@ -1085,7 +1085,7 @@ public class Radio13822 extends MivorioActivity implements View.OnClickListener,
                     // empty info instead.
                     if (this.hasNewHtml(item.uri)) {
                         this.trackInfoItem = item;
-                        TrackInfoTask.Callback streamCallback = new TrackInfoTask.Callback() {
+                        TrackInfoTask.Listener streamCallback = new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfoLoaded(LoadResult result) {
                                 Radio13822.this.showTrackInfo(item, result);
@@ -1100,7 +1100,7 @@ public class Radio13822 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
                 this.trackInfoItem = item;
-                TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                     @Override
                     public void onTrackInfoLoaded(LoadResult result) {
                         Radio13822.this.showTrackInfo(item, result);
@@ -2412,14 +2412,14 @@ public class Radio13822 extends MivorioActivity implements View.OnClickListener,
         // year are always blanked here.
         if (loadResult != null && loadResult != LoadResult.empty()) {
             String lt = System.getProperty("line.separator");
-            trackInfoTitle = loadResult.getSummary().length() > 0 ?
-                    item.title + lt + lt + loadResult.getSummary() : item.title;
+            trackInfoTitle = loadResult.getSongTitle().length() > 0 ?
+                    item.title + lt + lt + loadResult.getSongTitle() : item.title;
             info = new StringBuilder()
-                    .append(getString(loadResult.accessError != 0 ? 2131558757 : 2131558756)).append(lt)
-                    .append(getString(2131558753, loadResult.artworkCount, loadResult.artworkTotal)).append(lt)
-                    .append(getString(2131558755, loadResult.lowResCount)).append(lt)
-                    .append(getString(2131558754, loadResult.highResCount)).append(lt)
-                    .append(getString(2131558752, loadResult.errorCount)).toString();
+                    .append(getString(loadResult.streamStatus != 0 ? 2131558757 : 2131558756)).append(lt)
+                    .append(getString(2131558753, loadResult.currentListeners, loadResult.uniqueListeners)).append(lt)
+                    .append(getString(2131558755, loadResult.peakListeners)).append(lt)
+                    .append(getString(2131558754, loadResult.maxListeners)).append(lt)
+                    .append(getString(2131558752, loadResult.bitrate)).toString();
         } else {
             trackInfoTitle = item.title;
             info = "";

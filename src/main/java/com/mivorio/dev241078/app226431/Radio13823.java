@@ -68,7 +68,7 @@ import unnamed.ThemeHelper;
 import unnamed.TimeFormatter;
 import unnamed.TrackInfoLoadTask;
 import unnamed.TrackInfoTask;
-import unnamed.UrlInfoTask;
+import unnamed.HtmlLoadTask;
 
 /**
  * Player screen for one radio playlist. It binds to AudioService for playback and
@@ -890,17 +890,17 @@ public class Radio13823 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyTrackInfo(AudioItem item, LoadResult result) {
         String shoutcast;
-        if (result != null && result != LoadResult.none()) {
+        if (result != null && result != LoadResult.empty()) {
             String sep = System.getProperty("line.separator");
-            trackInfoTitle = result.getStreamTitle().length() > 0 ?
-                    item.title + sep + sep + result.getStreamTitle() : item.title;
-            shoutcast = (result.streamType != 0 ?
+            trackInfoTitle = result.getSongTitle().length() > 0 ?
+                    item.title + sep + sep + result.getSongTitle() : item.title;
+            shoutcast = (result.streamStatus != 0 ?
                     getString(R.string.terrestrial_radio) : getString(R.string.internet_radio))
                     + sep +
-                    getString(R.string.rel_bitrate, result.bitrate, result.nominalBitrate) + sep +
-                    getString(R.string.rel_samplerate, result.sampleRate) + sep +
-                    getString(R.string.rel_channels, result.channels) + sep +
-                    getString(R.string.rel_codec, result.codec);
+                    getString(R.string.rel_bitrate, result.currentListeners, result.uniqueListeners) + sep +
+                    getString(R.string.rel_samplerate, result.peakListeners) + sep +
+                    getString(R.string.rel_channels, result.maxListeners) + sep +
+                    getString(R.string.rel_codec, result.bitrate);
         } else {
             trackInfoTitle = item.title;
             shoutcast = "";
@@ -2284,17 +2284,17 @@ public class Radio13823 extends MivorioActivity implements View.OnClickListener,
                     // A stream that failed before shows the basic info dialog without a network
                     // retry.
                     if (!isNewHtml(item.uri)) {
-                        showTrackInfo(item, LoadResult.none());
+                        showTrackInfo(item, LoadResult.empty());
                     } else {
                         pendingTrackInfoItem = item;
-                        TrackInfoLoadTask.IProgressHelper progressHelper = new TrackInfoLoadTask.IProgressHelper() {
+                        TrackInfoTask.Listener progressHelper = new TrackInfoTask.Listener() {
                             @Override
-                            public void reportResult(final LoadResult result) {
+                            public void onTrackInfoLoaded(final LoadResult result) {
                                 if (handler != null) {
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            if (result != null && result != LoadResult.none()) {
+                                            if (result != null && result != LoadResult.empty()) {
                                                 lastBadHtml = null;
                                                 showTrackInfo(item, result);
                                             } else {
@@ -2325,14 +2325,14 @@ public class Radio13823 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    AssetDownloadTask.IProgressHelper progressHelper = new AssetDownloadTask.IProgressHelper() {
+                    TrackInfoTask.Listener progressHelper = new TrackInfoTask.Listener() {
                         @Override
-                        public void reportResult(final LoadResult result) {
+                        public void onTrackInfoLoaded(final LoadResult result) {
                             if (handler != null) {
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        if (result != null && result != LoadResult.none()) {
+                                        if (result != null && result != LoadResult.empty()) {
                                             lastBadHtml = null;
                                             showTrackInfo(item, result);
                                         } else {
@@ -2386,7 +2386,7 @@ public class Radio13823 extends MivorioActivity implements View.OnClickListener,
                             }
                         }
                     } else {
-                        UrlInfoTask urlTask = new UrlInfoTask(progressHelper);
+                        HtmlLoadTask urlTask = new HtmlLoadTask(progressHelper);
                         trackInfoTask = urlTask;
                         urlTask.execute(item.uri);
                     }

@@ -626,7 +626,7 @@ public class Radio13826 extends MivorioActivity implements View.OnClickListener,
 						}
 						info7String = getString((info.streamStatus != 0) ?
 								2131558757 : 2131558756) + EOL +
-								getString(2131558753, info.listeners, info.maxListeners) + EOL +
+								getString(2131558753, info.currentListeners, info.maxListeners) + EOL +
 								getString(2131558755, info.peakListeners) + EOL +
 								getString(2131558754, info.uniqueListeners) + EOL +
 								getString(2131558752, info.bitrate);

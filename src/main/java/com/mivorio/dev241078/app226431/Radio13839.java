@@ -713,24 +713,24 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
         String shoutcast;
         if (result != null && result != LoadResult.empty()) {
             String separator = System.getProperty("line.separator");
-            if (result.getDescription().length() > 0) {
+            if (result.getSongTitle().length() > 0) {
                 // Append to track title.
-                trackInfoTitle = item.title + separator + separator + result.getDescription();
+                trackInfoTitle = item.title + separator + separator + result.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
             // The header line depends on whether the result reports a stream (streamed != 0) or a
             // download, followed by one line each for bitrate and length, channels, sample rate
             // and retries.
-            shoutcast = getString(result.streamed != 0 ? R.string.streamInfo : R.string.downloadInfo)
+            shoutcast = getString(result.streamStatus != 0 ? R.string.streamInfo : R.string.downloadInfo)
                     + separator
-                    + getString(R.string.bitrateInfo, result.bitrate, result.seconds)
+                    + getString(R.string.bitrateInfo, result.currentListeners, result.uniqueListeners)
                     + separator
-                    + getString(R.string.channelsInfo, result.channels)
+                    + getString(R.string.channelsInfo, result.peakListeners)
                     + separator
-                    + getString(R.string.sampleRateInfo, result.sampleRate)
+                    + getString(R.string.sampleRateInfo, result.maxListeners)
                     + separator
-                    + getString(R.string.skippedInfo, result.retries);
+                    + getString(R.string.skippedInfo, result.bitrate);
         } else {
             trackInfoTitle = item.title;
             shoutcast = "";
@@ -1870,9 +1870,9 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
                 if (track.source.isLocal()) {
                     if (isNewHtml(track.url)) {
                         pendingTrackInfoItem = track;
-                        TrackInfoTask.Callback htmlCallback = new TrackInfoTask.Callback() {
+                        TrackInfoTask.Listener htmlCallback = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfo(LoadResult result) {
+                            public void onTrackInfoLoaded(LoadResult result) {
                                 showTrackInfo(track, result);
                             }
                         };
@@ -1885,9 +1885,9 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
                 pendingTrackInfoItem = track;
-                TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                     @Override
-                    public void onTrackInfo(LoadResult result) {
+                    public void onTrackInfoLoaded(LoadResult result) {
                         showTrackInfo(track, result);
                     }
                 };

@@ -604,24 +604,24 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
     private void fillTrackInfo(AudioItem trackItem, LoadResult result)
     {
         String shoutcast;
-        // LoadResult.none() marks "no stream metadata", so it gets the same plain-title branch as
+        // LoadResult.empty() marks "no stream metadata", so it gets the same plain-title branch as
         // a null result.
-        if (result != null && result != LoadResult.none())
+        if (result != null && result != LoadResult.empty())
         {
             String lineBreak = System.getProperty("line.separator");
 
-            if (result.getStreamTitle().length() > 0)
-                trackInfoTitle = trackItem.title + lineBreak + lineBreak + result.getStreamTitle();
+            if (result.getSongTitle().length() > 0)
+                trackInfoTitle = trackItem.title + lineBreak + lineBreak + result.getSongTitle();
             else
                 trackInfoTitle = trackItem.title;
 
             // A metadata interval of 0 means the stream sent no inline metadata, so the text says
             // it is needed instead of reporting on it.
-            shoutcast = getString(result.metaInterval != 0 ? R.string.metadata_information : R.string.shoutcast_needed);
-            shoutcast += lineBreak + getString(R.string.bitrate, result.bitrate, result.bitrateDetail);
-            shoutcast += lineBreak + getString(R.string.coding_stop_sequences, result.codingStopSequences);
-            shoutcast += lineBreak + getString(R.string.number_of_metadata_messages, result.metadataMessages);
-            shoutcast += lineBreak + getString(R.string.metadata_length, result.metadataLength);
+            shoutcast = getString(result.streamStatus != 0 ? R.string.metadata_information : R.string.shoutcast_needed);
+            shoutcast += lineBreak + getString(R.string.bitrate, result.currentListeners, result.uniqueListeners);
+            shoutcast += lineBreak + getString(R.string.coding_stop_sequences, result.peakListeners);
+            shoutcast += lineBreak + getString(R.string.number_of_metadata_messages, result.maxListeners);
+            shoutcast += lineBreak + getString(R.string.metadata_length, result.bitrate);
         }
         else
         {
@@ -2483,10 +2483,10 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
                     if (differsFromLastHtml(item.url))
                     {
                         gettingTrackInfo = item;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
+                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
                         {
                             @Override
-                            public void onResult(LoadResult result)
+                            public void onTrackInfoLoaded(LoadResult result)
                             {
                                 showTrackInfo(item, result);
                             }
@@ -2497,15 +2497,15 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
                         return;
                     }
 
-                    showTrackInfo(item, LoadResult.none());
+                    showTrackInfo(item, LoadResult.empty());
                     return;
                 }
 
                 gettingTrackInfo = item;
-                TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
+                TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
                 {
                     @Override
-                    public void onResult(LoadResult result)
+                    public void onTrackInfoLoaded(LoadResult result)
                     {
                         showTrackInfo(item, result);
                     }

@@ -475,8 +475,8 @@ private boolean serviceBound = false;
 					if (result != null && result != LoadResult.empty()) {
 						String newLine = System.getProperty("line.separator");
 
-						if (result.getText().length() > 0) {
-							Radio53356.this.trackInfoTitle = aItem.title + newLine + newLine + result.getText();
+						if (result.getSongTitle().length() > 0) {
+							Radio53356.this.trackInfoTitle = aItem.title + newLine + newLine + result.getSongTitle();
 						} else {
 							Radio53356.this.trackInfoTitle = aItem.title;
 						}
@@ -484,12 +484,12 @@ private boolean serviceBound = false;
 						// The Shoutcast block is one line each for the status label, current and
 						// maximum, peak, unique and bitrate. Album, artist and year are cleared,
 						// so only the title, Shoutcast and description rows appear.
-						ti = getString(result.status != 0 ? 2131558757 : 2131558756) + newLine;
-						ti += getString(R.string.metadata_album, result.current, result.maximum)
+						ti = getString(result.streamStatus != 0 ? 2131558757 : 2131558756) + newLine;
+						ti += getString(R.string.metadata_album, result.currentListeners, result.maxListeners)
 								+ newLine;
-						ti += getString(R.string.metadata_artist, result.peak)
+						ti += getString(R.string.metadata_artist, result.peakListeners)
 								+ newLine;
-						ti += getString(R.string.metadata_genre, result.unique)
+						ti += getString(R.string.metadata_genre, result.uniqueListeners)
 								+ newLine;
 						ti += getString(R.string.metadata_track, result.bitrate);
 					} else {

@@ -478,7 +478,7 @@ public class Radio53357 extends MivorioActivity implements
 			// With a song title the header becomes item title, a blank line, then the song. For
 			// example: "Station" + separator + separator + "Artist - Song".
 			trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + property + property + result.getSongTitle() : item.title;
-			shoutcast = new StringBuilder().append(getString(result.serverStatus != 0 ? R.string.shoutcast_server_up : R.string.shoutcast_server_down)).append(property)
+			shoutcast = new StringBuilder().append(getString(result.streamStatus != 0 ? R.string.shoutcast_server_up : R.string.shoutcast_server_down)).append(property)
 					.append(getString(R.string.shoutcast_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.maxListeners)))
 					.append(property).append(getString(R.string.shoutcast_bitrate, Integer.valueOf(result.bitrate))).append(property)
 					.append(getString(R.string.shoutcast_peak_listeners, Integer.valueOf(result.peakListeners))).append(property)

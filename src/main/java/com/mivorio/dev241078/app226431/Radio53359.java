@@ -488,20 +488,20 @@ public class Radio53359 extends MivorioActivity implements   View.OnClickListene
     // Fills the track info dialog fields from the item and, if present, the loaded stream details.
     private void fillTrackInfo(AudioItem track, LoadResult result) {
         String shoutcast;
-        // LoadResult.none() is handled like null, so only the item's own title and description are
+        // LoadResult.empty() is handled like null, so only the item's own title and description are
         // shown.
-        if (result != null && result != LoadResult.none()) {
+        if (result != null && result != LoadResult.empty()) {
             String sep = System.getProperty("line.separator");
             // Two separators put a blank line between the item title and the title from the
             // stream. For example, "Radio" and "Song" give "Radio", an empty line, then "Song".
-            trackInfoTitle = result.getTitle().length() > 0 ? track.title + sep + sep + result.getTitle() : track.title;
+            trackInfoTitle = result.getSongTitle().length() > 0 ? track.title + sep + sep + result.getSongTitle() : track.title;
             // The result type picks one of two heading strings. Bitrate, channels, sample rate,
             // buffer size and metadata interval follow, one per line.
-            shoutcast = new StringBuilder().append(getString(result.type != 0 ? 2131558757 : 2131558756)).append(sep)
-                    .append(getString(2131558753, Integer.valueOf(result.bitrate), Integer.valueOf(result.channels)))
-                    .append(sep).append(getString(2131558755, Integer.valueOf(result.sampleRate))).append(sep)
-                    .append(getString(2131558754, Integer.valueOf(result.bufferSize))).append(sep)
-                    .append(getString(2131558752, Integer.valueOf(result.metaInterval))).toString();
+            shoutcast = new StringBuilder().append(getString(result.streamStatus != 0 ? 2131558757 : 2131558756)).append(sep)
+                    .append(getString(2131558753, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)))
+                    .append(sep).append(getString(2131558755, Integer.valueOf(result.peakListeners))).append(sep)
+                    .append(getString(2131558754, Integer.valueOf(result.maxListeners))).append(sep)
+                    .append(getString(2131558752, Integer.valueOf(result.bitrate))).toString();
         } else {
             trackInfoTitle = track.title;
             shoutcast = "";
@@ -2194,9 +2194,9 @@ public class Radio53359 extends MivorioActivity implements   View.OnClickListene
                     // straight to the info dialog with an empty LoadResult.
                     if (isNewTrackHtml(track.uri)) {
                         pendingTrackItem = track;
-                        TrackInfoLoadTask.LoadCallback callback = new TrackInfoLoadTask.LoadCallback() {
+                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                             @Override
-                            public void trackInfoLoaded(LoadResult result) {
+                            public void onTrackInfoLoaded(LoadResult result) {
                                 // A null result records this URI as failing, so the next request
                                 // for the same stream skips the network.
                                 if (result == null) {
@@ -2211,13 +2211,13 @@ public class Radio53359 extends MivorioActivity implements   View.OnClickListene
                         currentTask = infoTask;
                         infoTask.execute(new String[]{track.uri});
                     } else {
-                        showTrackInfo(track, LoadResult.none());
+                        showTrackInfo(track, LoadResult.empty());
                     }
                 } else {
                     pendingTrackItem = track;
-                    final TrackInfoLoadTask.LoadCallback callback = new TrackInfoLoadTask.LoadCallback() {
+                    final TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                         @Override
-                        public void trackInfoLoaded(LoadResult result) {
+                        public void onTrackInfoLoaded(LoadResult result) {
                             showTrackInfo(track, result);
                         }
                     };

@@ -288,11 +288,11 @@ public class Radio53372
                         if (loadResult != null && loadResult != LoadResult.empty()) {
                             String lineSeparator = System.getProperty("line.separator");
                             // Append page title to song title
-                            if (loadResult.getTitle().length() > 0) {
+                            if (loadResult.getSongTitle().length() > 0) {
                                 String fullTitle = track.title;
                                 fullTitle += lineSeparator;
                                 fullTitle += lineSeparator;
-                                fullTitle += loadResult.getTitle();
+                                fullTitle += loadResult.getSongTitle();
                                 trackInfoTitle = fullTitle;
                             } else {
                                 trackInfoTitle = track.title;
@@ -300,16 +300,16 @@ public class Radio53372
 
                             // The heading depends on whether the stream reported a metadata
                             // interval of 0.
-                            String prefix = getString((loadResult.metadataInterval == 0 ? 2131558756 : 2131558757));
+                            String prefix = getString((loadResult.streamStatus == 0 ? 2131558756 : 2131558757));
                             StringBuilder sb = new StringBuilder(prefix);
                             sb.append(lineSeparator);
-                            sb.append(getString(2131558753, loadResult.bitrate, loadResult.sampleRate));
+                            sb.append(getString(2131558753, loadResult.currentListeners, loadResult.uniqueListeners));
                             sb.append(lineSeparator);
-                            sb.append(getString(2131558755, loadResult.genreLength));
+                            sb.append(getString(2131558755, loadResult.peakListeners));
                             sb.append(lineSeparator);
-                            sb.append(getString(2131558754, loadResult.urlLength));
+                            sb.append(getString(2131558754, loadResult.maxListeners));
                             sb.append(lineSeparator);
-                            sb.append(getString(2131558752, loadResult.nameLength));
+                            sb.append(getString(2131558752, loadResult.bitrate));
                             trackInfoShoutcast = sb.toString();
                         } else {
                             trackInfoTitle = track.title;

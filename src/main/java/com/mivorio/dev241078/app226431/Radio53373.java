@@ -469,19 +469,19 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
                     // passed when no lookup was made; in that case only the item title is shown.
                     if (null != result && result != LoadResult.empty()) {
                         final String endl = System.getProperty("line.separator");
-                        int len = result.getMessage().length();
+                        int len = result.getSongTitle().length();
                         if (len > 0) {
-                            trackTitle = item.title + endl + endl + result.getMessage();
+                            trackTitle = item.title + endl + endl + result.getSongTitle();
                         } else {
                             trackTitle = item.title;
                         }
                         // The flag chooses between two heading strings. The remaining lines fill
                         // in count/total, duration, bitrate and size from the result.
-                        msg = getString(result.flag != 0x0 ? 2131558757 : 2131558756)
-                                + endl + getString(2131558753, result.count, result.total) + endl
-                                + getString(2131558755, result.duration) + endl
-                                + getString(2131558754, result.bitrate) + endl
-                                + getString(2131558752, result.size);
+                        msg = getString(result.streamStatus != 0x0 ? 2131558757 : 2131558756)
+                                + endl + getString(2131558753, result.currentListeners, result.uniqueListeners) + endl
+                                + getString(2131558755, result.peakListeners) + endl
+                                + getString(2131558754, result.maxListeners) + endl
+                                + getString(2131558752, result.bitrate);
                     } else {
                         trackTitle = item.title;
                     }
@@ -1284,9 +1284,9 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
                     // failed uri goes straight to the empty-result dialog.
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        TrackInfoLoadTask task = new TrackInfoLoadTask(new TrackInfoTask.TrackInfoReceiver() {
+                        TrackInfoLoadTask task = new TrackInfoLoadTask(new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfo(LoadResult result) {
+                            public void onTrackInfoLoaded(LoadResult result) {
                                 showTrackInfo(item, result);
                             }
 
@@ -1298,9 +1298,9 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoTask.TrackInfoReceiver receiver = new TrackInfoTask.TrackInfoReceiver() {
+                    TrackInfoTask.Listener receiver = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTrackInfo(LoadResult result) {
+                        public void onTrackInfoLoaded(LoadResult result) {
                             showTrackInfo(item, result);
                         }
                     };

@@ -685,16 +685,16 @@ public class Radio53374 extends MivorioActivity
                         String newLine = System.getProperty("line.separator");
                         // The title becomes the item title, then two blank lines, then the
                         // summary. If the summary is empty, only the item title is used.
-                        trackTitle = (result.getSummary().length() > 0) ?
-                                item.title + newLine + newLine + result.getSummary() : item.title;
-                        String shoutCast = getString(result.shoutcastFlag != 0 ?
+                        trackTitle = (result.getSongTitle().length() > 0) ?
+                                item.title + newLine + newLine + result.getSongTitle() : item.title;
+                        String shoutCast = getString(result.streamStatus != 0 ?
                                 R.string.shoutcast_stream :
                                 R.string.non_shoutcast_stream);
                         trackShoutcast = shoutCast + newLine +
-                                getString(R.string.frequency_format, result.frequency, result.channels) + newLine +
-                                getString(R.string.bitrate_format, result.bitrate) + newLine +
-                                getString(R.string.quality_format, result.quality) + newLine +
-                                getString(R.string.brightness_format, result.brightness);
+                                getString(R.string.frequency_format, result.currentListeners, result.uniqueListeners) + newLine +
+                                getString(R.string.bitrate_format, result.peakListeners) + newLine +
+                                getString(R.string.quality_format, result.maxListeners) + newLine +
+                                getString(R.string.brightness_format, result.bitrate);
 
                     } else {
                         trackTitle = item.title;
@@ -1135,7 +1135,7 @@ public class Radio53374 extends MivorioActivity
                     if (hasNewHtml(item.uri)) {
                         pendingItem = item;
                         final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            public void done(final LoadResult result) {
+                            public void onTrackInfoLoaded(final LoadResult result) {
                                 showTrackInfo(item, result);
                             }
                         };
@@ -1148,7 +1148,7 @@ public class Radio53374 extends MivorioActivity
                 } else {
                     pendingItem = item;
                     final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        public void done(final LoadResult result) {
+                        public void onTrackInfoLoaded(final LoadResult result) {
                             showTrackInfo(item, result);
                         }
                     };

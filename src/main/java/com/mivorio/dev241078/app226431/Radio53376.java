@@ -930,14 +930,14 @@ public class Radio53376 extends MivorioActivity implements View.OnClickListener,
             String lineBreak = System.getProperty("line.separator");
             // A stream title is appended after a blank line, for example "Station" + "\n\n" +
             // "Song".
-            trackInfoTitle = result.getTitle().length() > 0 ? item.title + lineBreak + lineBreak + result.getTitle() : item.title;
+            trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + lineBreak + lineBreak + result.getSongTitle() : item.title;
             // The first line picks one of two strings, depending on whether bitrateRange is
             // non-zero.
-            StringBuilder stringBuilder = new StringBuilder().append(getString(result.bitrateRange != 0 ? 2131558757 : 2131558756)).append(lineBreak);
-            stringBuilder.append(getString(2131558753, Integer.valueOf(result.bitrate), Integer.valueOf(result.maxBitrate))).append(lineBreak);
-            stringBuilder.append(getString(2131558755, Integer.valueOf(result.channels))).append(lineBreak);
-            stringBuilder.append(getString(2131558754, Integer.valueOf(result.sampleRate))).append(lineBreak);
-            stringBuilder.append(getString(2131558752, Integer.valueOf(result.genre)));
+            StringBuilder stringBuilder = new StringBuilder().append(getString(result.streamStatus != 0 ? 2131558757 : 2131558756)).append(lineBreak);
+            stringBuilder.append(getString(2131558753, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(lineBreak);
+            stringBuilder.append(getString(2131558755, Integer.valueOf(result.peakListeners))).append(lineBreak);
+            stringBuilder.append(getString(2131558754, Integer.valueOf(result.maxListeners))).append(lineBreak);
+            stringBuilder.append(getString(2131558752, Integer.valueOf(result.bitrate)));
             shoutcast = stringBuilder.toString();
         } else {
             trackInfoTitle = item.title;
@@ -1131,9 +1131,9 @@ public class Radio53376 extends MivorioActivity implements View.OnClickListener,
             case 3:
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    TrackInfoTask.PlaylistCallback callback = new TrackInfoTask.PlaylistCallback() {
+                    TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                         @Override
-                        public void onResult(LoadResult result) {
+                        public void onTrackInfoLoaded(LoadResult result) {
                             showTrackInfo(item, result);
                         }
 

@@ -1243,12 +1243,12 @@ public class Radio53377 extends MivorioActivity
                     if (isNotLastBad(item.uri)) {
                         pendingItem = item;
 
-                        LoadResult.Callback callback = new LoadResult.Callback() {
-                            public final void onLoaded(LoadResult result) {
+                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                            public final void onTrackInfoLoaded(LoadResult result) {
                                 showTrackInfo(item, result);
                             }
 
-                            public final void onError(Exception e) {
+                            public final void onInfoFailed(String url) {
                                 lastBadUrl = item.uri;
                                 showTrackInfo(item, LoadResult.empty());
                             }
@@ -1261,12 +1261,12 @@ public class Radio53377 extends MivorioActivity
                 } else {
                     pendingItem = item;
 
-                    LoadResult.Callback callback = new LoadResult.Callback() {
-                        public final void onLoaded(LoadResult result) {
+                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                        public final void onTrackInfoLoaded(LoadResult result) {
                             showTrackInfo(item, result);
                         }
 
-                        public final void onError(Exception e) {
+                        public final void onInfoFailed(String url) {
                             showTrackInfo(item, LoadResult.empty());
                         }
                     };
@@ -1744,8 +1744,8 @@ public class Radio53377 extends MivorioActivity
         if (result != null && result != LoadResult.empty()) {
             String lineSep = System.getProperty("line.separator");
             infoTitle = result.getSongTitle().length() > 0 ? audioItem.title + lineSep + lineSep + result.getSongTitle() : audioItem.title;
-            shoutcastText = getString(result.status != 0 ? 2131558757 : 2131558756);
-            shoutcastText = shoutcastText + lineSep + getString(2131558753, Integer.valueOf(result.listeners), Integer.valueOf(result.maxListeners));
+            shoutcastText = getString(result.streamStatus != 0 ? 2131558757 : 2131558756);
+            shoutcastText = shoutcastText + lineSep + getString(2131558753, Integer.valueOf(result.currentListeners), Integer.valueOf(result.maxListeners));
             shoutcastText = shoutcastText + lineSep + getString(2131558755, Integer.valueOf(result.peakListeners));
             shoutcastText = shoutcastText + lineSep + getString(2131558754, Integer.valueOf(result.uniqueListeners));
             shoutcastText = shoutcastText + lineSep + getString(2131558752, Integer.valueOf(result.bitrate));

@@ -2400,9 +2400,9 @@ public class Radio53378 extends MivorioActivity
             // result.
             if (isNewHtml(audioitem.uri)) {
                 trackInfoItem = audioitem;
-                TrackInfoLoadTask htmlTask = new TrackInfoLoadTask(new TrackInfoTask.Callback() {
-                    public final void onTrackInfoLoaded(AudioItem audioitem1, LoadResult loadresult) {
-                        showTrackInfoDialog(audioitem1, loadresult);
+                TrackInfoLoadTask htmlTask = new TrackInfoLoadTask(new TrackInfoTask.Listener() {
+                    public final void onTrackInfoLoaded(LoadResult loadresult) {
+                        showTrackInfoDialog(audioitem, loadresult);
                     }
                 });
                 infoTask = htmlTask;
@@ -2416,9 +2416,9 @@ public class Radio53378 extends MivorioActivity
             }
         }
         trackInfoItem = audioitem;
-        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-            public final void onTrackInfoLoaded(AudioItem audioitem1, LoadResult loadresult) {
-                showTrackInfoDialog(audioitem1, loadresult);
+        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
+            public final void onTrackInfoLoaded(LoadResult loadresult) {
+                showTrackInfoDialog(audioitem, loadresult);
             }
         };
         if (audioitem.isAsset()) {

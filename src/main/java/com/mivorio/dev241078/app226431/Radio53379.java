@@ -1714,9 +1714,9 @@ public class Radio53379 extends MivorioActivity implements View.OnClickListener,
                 if (item.type.isStream()) {
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        final TrackInfoLoadTask newTask = new TrackInfoLoadTask(new TrackInfoLoadTask.Callback() {
+                        final TrackInfoLoadTask newTask = new TrackInfoLoadTask(new TrackInfoTask.Listener() {
                             @Override
-                            public final void onLoaded(LoadResult result) {
+                            public final void onTrackInfoLoaded(LoadResult result) {
                                 if ((result == null) || (result == LoadResult.empty())) {
                                     lastBadHtml = item.uri;
                                 }
@@ -1731,9 +1731,9 @@ public class Radio53379 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     pendingItem = item;
-                    final TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                    final TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                         @Override
-                        public final void onLoaded(LoadResult result) {
+                        public final void onTrackInfoLoaded(LoadResult result) {
                             showTrackInfoDialog(item, result);
                         }
                     };

@@ -463,16 +463,16 @@ public class Radio53380 extends MivorioActivity
       String ret = System.getProperty("line.separator");
       // When a description exists, the title block becomes the title, two line separators, and
       // then the description.
-      trackInfoTitle = (result.getDescription().length() > 0) ?
-          item.title + ret + ret + result.getDescription() : item.title;
+      trackInfoTitle = (result.getSongTitle().length() > 0) ?
+          item.title + ret + ret + result.getSongTitle() : item.title;
       // The stream details are joined by line separators, one line each for live status, bitrate
       // range (min then max), sample rate, channel count and error count.
-      info = getString(result.live != 0 ? R.string.stream_info_live : R.string.stream_info_not_live) + ret +
-          getString(R.string.stream_info_bitrate, Integer.valueOf(result.minBitrate),
-              Integer.valueOf(result.maxBitrate)) + ret +
-          getString(R.string.stream_info_sample_rate, Integer.valueOf(result.sampleRate)) + ret +
-          getString(R.string.stream_info_channels, Integer.valueOf(result.channels)) + ret +
-          getString(R.string.stream_info_errors, Integer.valueOf(result.errors));
+      info = getString(result.streamStatus != 0 ? R.string.stream_info_live : R.string.stream_info_not_live) + ret +
+          getString(R.string.stream_info_bitrate, Integer.valueOf(result.currentListeners),
+              Integer.valueOf(result.uniqueListeners)) + ret +
+          getString(R.string.stream_info_sample_rate, Integer.valueOf(result.peakListeners)) + ret +
+          getString(R.string.stream_info_channels, Integer.valueOf(result.maxListeners)) + ret +
+          getString(R.string.stream_info_errors, Integer.valueOf(result.bitrate));
     } else {
       trackInfoTitle = item.title;
       info = "";
@@ -1863,7 +1863,7 @@ public class Radio53380 extends MivorioActivity
             if (isDifferentFromLastHtml(item.uri)) {
               pendingItem = item;
               TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                @Override public void onInfoLoaded(LoadResult result) {
+                @Override public void onTrackInfoLoaded(LoadResult result) {
                   showTrackInfo(item, result);
                 }
 
@@ -1882,7 +1882,7 @@ public class Radio53380 extends MivorioActivity
           }
           pendingItem = item;
           TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-            @Override public void onInfoLoaded(LoadResult result) {
+            @Override public void onTrackInfoLoaded(LoadResult result) {
               showTrackInfo(item, result);
             }
 
