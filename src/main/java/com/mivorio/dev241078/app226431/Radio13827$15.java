@@ -11,7 +11,7 @@ final class Radio13827$15 implements TrackInfoLoadTask.PlaylistCallback {
     }
 
     @Override
-    public final void onLoaded(LoadResult result) {
+    public final void onTrackInfoLoaded(LoadResult result) {
         owner.showTrackInfo(item, result);
     }
 

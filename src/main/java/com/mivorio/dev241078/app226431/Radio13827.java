@@ -1977,13 +1977,13 @@ public class Radio13827 extends MivorioActivity implements View.OnClickListener,
             final AudioItem item = this.pendingTrackItem;
             if (item == null) {
                 if (this.mainHandler != null) {
-                    this.mainHandler.post(new NoTrackRunnable(this));
+                    this.mainHandler.post(new Radio13827$18(this));
                 }
                 return;
             }
             if (!item.type.isStream()) {
                 this.pendingTrackItem = item;
-                final TrackLoadCallback trackLoadCallback = new TrackLoadCallback(this, item);
+                final Radio13827$15 trackLoadCallback = new Radio13827$15(this, item);
                 if (item.isAsset()) {
                     final AssetDownloadTask assetTask = new AssetDownloadTask(trackLoadCallback);
                     this.trackInfoTask = assetTask;
@@ -2016,7 +2016,7 @@ public class Radio13827 extends MivorioActivity implements View.OnClickListener,
             // repeat request shows the title with empty statistics.
             if (this.isNewBadHtml(item.uri)) {
                 this.pendingTrackItem = item;
-                final TrackInfoLoadTask loadTask = new TrackInfoLoadTask(new TrackInfoCallback(this, item));
+                final TrackInfoLoadTask loadTask = new TrackInfoLoadTask(new Radio13827$15(this, item));
                 this.trackInfoTask = loadTask;
                 loadTask.execute(new String[] { item.uri });
                 return;

@@ -17,16 +17,16 @@ final class Radio53357$15 implements TrackInfoLoadTask.PlaylistCallback {
     }
 
     @Override
-    public final void onLoaded(LoadResult loadresult) {
-        Radio53357.access$4800(this$0, val$item, loadresult);
+    public final void onTrackInfoLoaded(LoadResult loadresult) {
+        this$0.showTrackInfo(val$item, loadresult);
     }
 
     @Override
-    public final void onStatus(String s, int i) {
+    public final void onError(String s, int i) {
         // Only the status codes -3 and -1 keep their text in lastBadHtml; all other codes are
         // ignored.
         if (i == -3 || i == -1)
-            this$0.lastBadHtml = s;
+            this$0.lastBad7Html = s;
     }
 
 

@@ -398,7 +398,7 @@ public class Radio53357 extends MivorioActivity implements
 	 * thread. The progress dialog (3) is removed before the info dialog (2) is shown, and the
 	 * scroll position is reset for the new content.
 	 */
-	private void showTrackInfo(final AudioItem item, final LoadResult result) {
+	void showTrackInfo(final AudioItem item, final LoadResult result) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -1944,7 +1944,7 @@ public class Radio53357 extends MivorioActivity implements
 					if (pendingTi.restriction.isRestricted()) {
 						if (isDifferentFromLastHtml(pendingTi.url)) {
 							pendingTrackItem = pendingTi;
-							TrackInfoLoadCallback callback = new TrackInfoLoadCallback(this, pendingTi);
+							Radio53357$15 callback = new Radio53357$15(this, pendingTi);
 							TrackInfoLoadTask task = new TrackInfoLoadTask(callback);
 							trackInfoTask = task;
 							task.execute(pendingTi.url);
@@ -1953,7 +1953,7 @@ public class Radio53357 extends MivorioActivity implements
 						}
 					} else {
 						pendingTrackItem = pendingTi;
-						TrackInfoCallback callback = new TrackInfoCallback(this, pendingTi);
+						Radio53357$15 callback = new Radio53357$15(this, pendingTi);
 						if (pendingTi.isAsset()) {
 							AssetDownloadTask task = new AssetDownloadTask(callback);
 							trackInfoTask = task;
@@ -1987,7 +1987,7 @@ public class Radio53357 extends MivorioActivity implements
 						}
 					}
 				} else if (handler != null) {
-					handler.post(new NoItemRunnable(this));
+					handler.post(new Radio53357$18(this));
 				}
 				break;
 			}
