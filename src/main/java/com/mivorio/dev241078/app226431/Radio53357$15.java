@@ -23,7 +23,7 @@ final class Radio53357$15 implements TrackInfoLoadTask.PlaylistCallback {
 
     @Override
     public final void onError(String s, int i) {
-        // Only the status codes -3 and -1 keep their text in lastBadHtml; all other codes are
+        // Only the status codes -3 and -1 keep their text in lastBad7Html; all other codes are
         // ignored.
         if (i == -3 || i == -1)
             this$0.lastBad7Html = s;
