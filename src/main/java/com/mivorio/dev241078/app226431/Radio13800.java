@@ -188,7 +188,7 @@ public class Radio13800 extends MivorioActivity
                 // both share one current index and state. An empty or missing service playlist is
                 // replaced by the activity's own list.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoResume(false);
@@ -388,7 +388,7 @@ public class Radio13800 extends MivorioActivity
                 // This is computed before the playlist field is replaced. It stays true when the
                 // service has no playlist yet, so the service then adopts the freshly loaded one.
                 boolean samePlaylist = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.PlayOrder order = getPlaylistMode();
                 // A null pending playlist leaves the current list and the service untouched.
@@ -420,7 +420,7 @@ public class Radio13800 extends MivorioActivity
             }
             if ("com.mivorio.dev241078.app226431.Radio13800.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean samePlaylist = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.PlayOrder order = getPlaylistMode();
                 Playlist newPlaylist = Radio13800_PlaylistManager.getPendingPlaylist();
@@ -588,13 +588,13 @@ public class Radio13800 extends MivorioActivity
             // never empty.
             case R.id.shareAction: {
                 String text = "";
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isActive()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_selection))) {
                         text = getString(R.string.listening_snippet, nowPlaying);
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.showsUri()) {
+                    if (current != null && current.hasLink()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -604,7 +604,7 @@ public class Radio13800 extends MivorioActivity
                     text = getShareText(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_snippet, ThemeHelper.getName(this, appLabelId)) : text;
+                        ? getString(R.string.listening_snippet, ThemeHelper.getAppName(this, appLabelId)) : text;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -624,7 +624,7 @@ public class Radio13800 extends MivorioActivity
                 break;
             case R.id.next:
                 if (audioService != null) {
-                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -656,9 +656,9 @@ public class Radio13800 extends MivorioActivity
      */
     private void applyColorScheme(int bgColor) {
         if (bgColor == -1) {
-            int fontColorAttrib = ThemeAttributes.getAttributeResId(this, 2130969112);
+            int fontColorAttrib = ThemeAttributes.resolveAttribute(this, 2130969112);
             if (fontColorAttrib != 0) {
-                bgColor = ThemeAttributes.getTextColor(ThemeAttributes.getColor(this, fontColorAttrib));
+                bgColor = ThemeAttributes.getContrastColor(ThemeAttributes.getColor(this, fontColorAttrib));
                 textColor = bgColor;
             }
         } else {
@@ -667,7 +667,7 @@ public class Radio13800 extends MivorioActivity
         tintColor = textColor;
         // The tint is the accent blended with the text colour. If the attribute is missing, the
         // tint equals the text colour.
-        int accentColorAttrib = ThemeAttributes.getAttributeResId(this, 2130969112);
+        int accentColorAttrib = ThemeAttributes.resolveAttribute(this, 2130969112);
         if (accentColorAttrib != 0) {
             tintColor = ThemeAttributes.blend(ThemeAttributes.getColor(this, accentColorAttrib), textColor);
         }
@@ -729,7 +729,7 @@ public class Radio13800 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appLabelId == -1) {
-            appLabelId = ThemeHelper.getNameResId(this);
+            appLabelId = ThemeHelper.getDefaultColor(this);
         }
         // A restored info dialog, or a pending info request, disables the age limit on reloading
         // the playlist file, so the dialog's item does not vanish under a fresh download.
@@ -778,13 +778,13 @@ public class Radio13800 extends MivorioActivity
                 // A non-expandable playlist is built synchronously from resources, so the list can
                 // be shown without any broadcast.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Radio13800" + "/" + PLAYLIST_ID;
+                expander.path = "Radio13800" + "/" + PLAYLIST_ID;
                 Playlist.PlaylistExpander loaded = expander.loadResources(this, R.array.files, R.array.titles,
                         R.array.descriptions, R.array.types);
                 loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loaded.playOrder = getPlaylistMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.activityClassName = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
                 playlist = loaded.build();
                 refreshList();
             }
@@ -799,7 +799,7 @@ public class Radio13800 extends MivorioActivity
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.ad_view);
-        AdBannerHelper.load(this, adLayout);
+        AdBannerHelper.loadBanner(this, adLayout);
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if (display != null) {
@@ -999,7 +999,7 @@ public class Radio13800 extends MivorioActivity
             // pendingInfoItem may be cleared meanwhile.
             final AudioItem item = pendingInfoItem;
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.trackType.isStream()) {
                     // A stream URL that failed before, recorded in lastBadHtml, is not fetched
                     // again; empty info is shown instead.
                     if (isNewHtml(item.uri)) {
@@ -1162,7 +1162,7 @@ public class Radio13800 extends MivorioActivity
                     }
                     title += ")";
                 }
-                if (item.showsUri()) {
+                if (item.hasLink()) {
                     if (title.length() > 0)
                         title += " ";
                     title += item.uri;
@@ -1180,7 +1180,7 @@ public class Radio13800 extends MivorioActivity
     }
 
     @Override
-    public void onTrackSelected(int index) {
+    public void onTrackClick(int index) {
         // Negative indices coming from the adapter are ignored.
         if (index < 0) return;
         playTrack(index);
@@ -1193,7 +1193,7 @@ public class Radio13800 extends MivorioActivity
     }
 
     @Override
-    public void onCreateItemMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1234,7 +1234,7 @@ public class Radio13800 extends MivorioActivity
                 if (playlist != null) {
                     item = playlist.getItem(position);
                     if (item != null) {
-                        item.type.isStream();
+                        item.trackType.isStream();
                         pendingInfoItem = item;
                         showDialog(3);
                     }
@@ -1280,7 +1280,7 @@ public class Radio13800 extends MivorioActivity
                         if (item != null) {
                             String text = getShareText(item);
                             String shareText = text.length() == 0
-                                    ? getString(R.string.listening_snippet, ThemeHelper.getName(this, appLabelId)) : text;
+                                    ? getString(R.string.listening_snippet, ThemeHelper.getAppName(this, appLabelId)) : text;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1299,7 +1299,7 @@ public class Radio13800 extends MivorioActivity
             case 11:
                 if (playlist != null) {
                     item = playlist.getItem(position);
-                    if (item != null && item.isCacheable() && !item.type.isStream()) {
+                    if (item != null && item.isDownloadable() && !item.trackType.isStream()) {
                         // The play intent and the playlist-load intent each get their own request
                         // code, so the two PendingIntents are not merged.
                         int requestCode = NotificationIds.next();
@@ -1349,7 +1349,7 @@ public class Radio13800 extends MivorioActivity
             case 12:
                 if (playlist != null) {
                     item = playlist.getItem(position);
-                    if (item != null && item.isCacheable() && !item.type.isStream()) {
+                    if (item != null && item.isDownloadable() && !item.trackType.isStream()) {
                         if (cacheService != null) {
                             cacheService.enqueue(item.uri);
                             return true;
@@ -1380,20 +1380,20 @@ public class Radio13800 extends MivorioActivity
                 return true;
             case 16:
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoResume(false);
-                    intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoResume(false);
-                    intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
                 }
@@ -1403,16 +1403,16 @@ public class Radio13800 extends MivorioActivity
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoResume(false);
                         audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.updateEntry(playlist.getEntry(position), 0);
+                            cacheService.updateEntry(playlist.getItem(position), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.updateEntry(playlist.getEntry(position), 0);
+                        cacheService.updateEntry(playlist.getItem(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1479,7 +1479,7 @@ public class Radio13800 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt(PREFERENCE_INDEX, savedIndex);
                     if (playlist != null) {
-                        editor.putString(PREFERENCE_STATE, playlist.playbackState.name());
+                        editor.putString(PREFERENCE_STATE, playlist.playerState.name());
                         editor.putInt(PREFERENCE_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1490,7 +1490,7 @@ public class Radio13800 extends MivorioActivity
 
     private void refreshPlayback() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.isActive()) {
                 // The title is only filled when the view is not yet cached. playTrack and onStop
                 // null titleView to force this refresh.
                 if (titleView == null) {
@@ -1511,7 +1511,7 @@ public class Radio13800 extends MivorioActivity
 
     private boolean isPlayingThisPlaylist() {
         return (audioService != null && playlist != null &&
-                playlist.isSame(audioService.getPlaylist()));
+                playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private void syncWithServicePlaylist(Playlist newPlaylist) {
@@ -1524,8 +1524,8 @@ public class Radio13800 extends MivorioActivity
                 // When the service playlist already matches the one shown, the current index is
                 // kept as it is. A different playlist identity returns early, so the service is
                 // never switched to an unrelated list.
-                if (!current.matches(playlist)) {
-                    if (!current.isSame(newPlaylist)) {
+                if (!current.equals(playlist)) {
+                    if (!current.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's current index is trusted only if it still points at the item
@@ -1551,7 +1551,7 @@ public class Radio13800 extends MivorioActivity
                 }
                 // The playback state is copied even when the index was not, so the list shows the
                 // service's real state.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1776,7 +1776,7 @@ public class Radio13800 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.ad_view);
-        AdBannerHelper.load(this, adLayout);
+        AdBannerHelper.loadBanner(this, adLayout);
     }
 
     @Override
@@ -1859,7 +1859,7 @@ public class Radio13800 extends MivorioActivity
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
-                broadcastManager.register(audioReceiver, filter);
+                broadcastManager.registerReceiver(audioReceiver, filter);
             }
         }
         if (ringtoneReceiver == null) {
@@ -1868,7 +1868,7 @@ public class Radio13800 extends MivorioActivity
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                broadcastManager.register(ringtoneReceiver, filter);
+                broadcastManager.registerReceiver(ringtoneReceiver, filter);
             }
         }
         if (playlistReceiver == null) {
@@ -1881,7 +1881,7 @@ public class Radio13800 extends MivorioActivity
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
-                broadcastManager.register(playlistReceiver, filter);
+                broadcastManager.registerReceiver(playlistReceiver, filter);
             }
         }
         refreshPlayback();
@@ -1906,15 +1906,15 @@ public class Radio13800 extends MivorioActivity
             bindRequested = false;
         }
         if (audioReceiver != null) {
-            broadcastManager.unregister(audioReceiver);
+            broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
         }
         if (ringtoneReceiver != null) {
-            broadcastManager.unregister(ringtoneReceiver);
+            broadcastManager.unregisterReceiver(ringtoneReceiver);
             ringtoneReceiver = null;
         }
         if (playlistReceiver != null) {
-            broadcastManager.unregister(playlistReceiver);
+            broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
         // The cached views are dropped so they are looked up again on the next start.
@@ -2017,7 +2017,7 @@ public class Radio13800 extends MivorioActivity
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play only starts when the service is stopped, or paused on another
                 // playlist, so a paused session of this list is never restarted.
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
@@ -2025,7 +2025,7 @@ public class Radio13800 extends MivorioActivity
                 }
                 autoPlayTrack = -1;
             } else if (pendingAutoPlay) {
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(LIST_POSITION);
                 }
@@ -2040,11 +2040,11 @@ public class Radio13800 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev241078.app226431.Radio13800.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio13800_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Radio13800" + "/" + PLAYLIST_ID;
+        expander.path = "Radio13800" + "/" + PLAYLIST_ID;
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.playOrder = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio13800_PlaylistManager.setPendingPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.FILES_RES_ID", R.array.files);
         intent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.TITLES_RES_ID", R.array.titles);
@@ -2148,15 +2148,15 @@ public class Radio13800 extends MivorioActivity
             }
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
         } else if (id == R.id.next) {
             if (audioService != null) {
-                startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
         } else if (id == R.id.clear) {
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getResetAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.reset();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2168,9 +2168,9 @@ public class Radio13800 extends MivorioActivity
             }
         } else if (id == R.id.shuffle) {
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getManualAdvanceAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.setAdvanceMode(Playlist.AdvanceMode.MANUAL);
+                playlist.advance(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2240,7 +2240,7 @@ public class Radio13800 extends MivorioActivity
                 AudioItem audioItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (audioItem == null) {
                     Toast.makeText(this, R.string.list_index_error, Toast.LENGTH_LONG).show();
-                } else if (audioItem.type.isStream()) {
+                } else if (audioItem.trackType.isStream()) {
                     String typeName = getRingtoneTypeName(ringtoneType);
                     Toast.makeText(this, getString(R.string.cannot_set_offline_item, typeName), Toast.LENGTH_LONG).show();
                 } else if (hasPhoneService() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
@@ -2297,17 +2297,17 @@ public class Radio13800 extends MivorioActivity
         protected final Boolean doInBackground(Void... params) {
             boolean didChanges = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean storageReady = NetworkState.isStorageReady();
-                boolean networkReady = NetworkState.isNetworkReady();
+                boolean storageReady = NetworkState.isStorageReadable();
+                boolean networkReady = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean relevant = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean relevant = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem current = relevant ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int itemCount = activity.playlist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            boolean isCurrent = item.sameAs(current);
+                            boolean isCurrent = item.isSameAs(current);
                             if (activity.cacheService.contains(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.availableOffline) {
@@ -2328,7 +2328,7 @@ public class Radio13800 extends MivorioActivity
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (networkReady && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isStream()) {
+                                    if (item.isDownloadable() && !item.trackType.isStream()) {
                                         activity.cacheService.enqueue(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING

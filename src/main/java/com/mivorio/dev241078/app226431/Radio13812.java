@@ -63,7 +63,7 @@ import unnamed.PermissionHelper;
 import unnamed.PlayerType;
 import unnamed.PlaylistAdapter;
 import unnamed.PlaylistStatus;
-import unnamed.RequestCodes;
+import unnamed.NotificationIds;
 import unnamed.ServiceBinder;
 import unnamed.ThemeAttributes;
 import unnamed.ThemeHelper;
@@ -82,7 +82,7 @@ public class Radio13812 extends MivorioActivity
 
     private static boolean enabled = true;
 
-    private static MivorioActivity.NavigationHelper sAnalyticsHelper = new MivorioActivity.NavigationHelper();
+    private static MivorioActivity.ParentChecker sAnalyticsHelper = new MivorioActivity.ParentChecker();
 
     protected LinearLayoutManager layoutManager;
     protected RecyclerView playlistView;
@@ -238,7 +238,7 @@ public class Radio13812 extends MivorioActivity
     @Override
     protected boolean isParentReachable()
     {
-        return sAnalyticsHelper.isParentReachable(this, "material");
+        return sAnalyticsHelper.isReachable(this, "material");
     }
 
     @Override
@@ -300,7 +300,7 @@ public class Radio13812 extends MivorioActivity
         playlistView.setLayoutManager(layoutManager);
 
         if (accentColor == -1)
-            accentColor = ThemeHelper.getAccentColor(this);
+            accentColor = ThemeHelper.getDefaultColor(this);
 
         AudioItem gettingTrackInfo = null;
 
@@ -366,7 +366,7 @@ public class Radio13812 extends MivorioActivity
                 // Expand the playlist in this activity thread
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.folder = "Radio13812/radio_playlist_226431_241078_13812";
+                expander.path = "Radio13812/radio_playlist_226431_241078_13812";
 
                 expander = expander.withResources(this,
                         R.array.playlistFiles,
@@ -375,9 +375,9 @@ public class Radio13812 extends MivorioActivity
                         R.array.playlistTypes);
 
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                expander.order = getPlaylistMode();
+                expander.playOrder = getPlaylistMode();
                 expander.repeatMode = getPlaylistRepeatMode();
-                expander.ownerClass = getClass().getName();
+                expander.ownerClassName = getClass().getName();
 
                 playlist = expander.build();
 
@@ -451,11 +451,11 @@ public class Radio13812 extends MivorioActivity
         // color. The secondary color is always that theme color blended with the text color.
         if (color == -1)
         {
-            attr = ThemeAttributes.resolveAttr(this, R.attr.audioControlsColor);
+            attr = ThemeAttributes.resolveAttribute(this, R.attr.audioControlsColor);
             if (attr != 0)
             {
-                color = ThemeAttributes.resolveColor(this, attr);
-                color = ThemeAttributes.contrastColor(color);
+                color = ThemeAttributes.getColor(this, attr);
+                color = ThemeAttributes.getContrastColor(color);
 
                 textColor = color;
             }
@@ -467,10 +467,10 @@ public class Radio13812 extends MivorioActivity
 
         secondaryTextColor = textColor;
 
-        attr = ThemeAttributes.resolveAttr(this, R.attr.audioControlsColor);
+        attr = ThemeAttributes.resolveAttribute(this, R.attr.audioControlsColor);
         if (attr != 0)
         {
-            int secondaryColor = ThemeAttributes.resolveColor(this, attr);
+            int secondaryColor = ThemeAttributes.getColor(this, attr);
 
             secondaryColor = ThemeAttributes.blend(secondaryColor, textColor);
 
@@ -517,7 +517,7 @@ public class Radio13812 extends MivorioActivity
             if (audioService != null)
             {
                 if (isPlayingThisPlaylist() &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                        audioService.getState() == AudioService.PlaybackState.Paused)
                 {
                     if (blinker != null)
                         blinker.start();
@@ -533,14 +533,14 @@ public class Radio13812 extends MivorioActivity
                     // An empty service playlist counts as no playlist and is replaced with ours.
                     if (serviceList != null && serviceList.size() != 0)
                     {
-                        if (playlist.sameAs(serviceList))
+                        if (playlist.isSameAs(serviceList))
                         {
                             // The service's instance replaces the local one so both share the
                             // current index and state.
                             playlist = serviceList;
 
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoResume(false);
 
                             PlaylistAdapter adapter =
                                     (PlaylistAdapter) playlistView.getAdapter();
@@ -553,7 +553,7 @@ public class Radio13812 extends MivorioActivity
                         audioService.setPlaylist(playlist);
 
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoResume(false);
                     }
 
                     // The track index from the launching intent wins over the generic auto-play of
@@ -808,7 +808,7 @@ public class Radio13812 extends MivorioActivity
                             audioService.getClass());
 
                     intent.putExtra("com.mivorio.dev241078.app226431.extra.TRACK_INDEX",
-                            playlist != null ? playlist.currentIndex() : 0);
+                            playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev241078.app226431.extra.PLAYER_TYPE", 3);
 
                     startService(intent);
@@ -830,7 +830,7 @@ public class Radio13812 extends MivorioActivity
             {
                 if (audioService != null)
                 {
-                    intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
                     startService(intent);
                 }
@@ -841,14 +841,14 @@ public class Radio13812 extends MivorioActivity
                 // Prev only steps the local selection.
                 if (isPlayingThisPlaylist())
                 {
-                    intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else
                 {
                     if (playlist != null)
                     {
-                        playlist.clearCurrent();
+                        playlist.moveToPrevious(Playlist.AdvanceMode.MANUAL);
 
                         RecyclerView.Adapter adapter = playlistView.getAdapter();
 
@@ -863,7 +863,7 @@ public class Radio13812 extends MivorioActivity
             {
                 if (isPlayingThisPlaylist())
                 {
-                    intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else
@@ -1079,9 +1079,9 @@ public class Radio13812 extends MivorioActivity
             // the APK; other tracks are loaded over HTTP.
             if (item != null)
             {
-                if (item.source.isLocal())
+                if (item.trackType.isStream())
                 {
-                    if (isNewBadHtml(item.url))
+                    if (isNewBadHtml(item.uri))
                     {
                         pendingTrackItem = item;
 
@@ -1093,7 +1093,7 @@ public class Radio13812 extends MivorioActivity
                                     {
                                         // Remember the URL where no info could be found
                                         if (result == null || result == LoadResult.empty())
-                                            lastBadHtml = item.url;
+                                            lastBadHtml = item.uri;
 
                                         showTrackInfo(item, result);
                                     }
@@ -1101,7 +1101,7 @@ public class Radio13812 extends MivorioActivity
 
                         trackInfoTask = loadTask;
 
-                        loadTask.execute(new String[]{item.url});
+                        loadTask.execute(new String[]{item.uri});
                     }
                     else
                     {
@@ -1131,7 +1131,7 @@ public class Radio13812 extends MivorioActivity
 
                         try
                         {
-                            String assetPath = item.url;
+                            String assetPath = item.uri;
 
                             // The asset path has to include the playlist folder
                             String folder = playlist.folder;
@@ -1173,7 +1173,7 @@ public class Radio13812 extends MivorioActivity
 
                         trackInfoTask = loadTask;
 
-                        loadTask.execute(new String[]{item.url});
+                        loadTask.execute(new String[]{item.uri});
                     }
                 }
             }
@@ -1226,7 +1226,7 @@ public class Radio13812 extends MivorioActivity
 
                     showDialog(TRACK_INFO_DIALOG_ID);
 
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -1286,7 +1286,7 @@ public class Radio13812 extends MivorioActivity
         {
             if (isPlayingThisPlaylist())
             {
-                boolean hasTrack = audioService.hasTrack();
+                boolean hasTrack = audioService.isActive();
 
                 if (hasTrack)
                 {
@@ -1348,9 +1348,9 @@ public class Radio13812 extends MivorioActivity
                     if (playlist != null)
                     {
                         editor.putString("playerState",
-                                playlist.playbackState.name());
+                                playlist.playerState.name());
                         editor.putInt("currentTrack",
-                                playlist.currentIndex());
+                                playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -1505,7 +1505,7 @@ public class Radio13812 extends MivorioActivity
             audioStateReceiver = new AudioServiceReceiver();
 
             if (audioStateReceiver != null)
-                broadcastManager.register(audioStateReceiver, stateFilter);
+                broadcastManager.registerReceiver(audioStateReceiver, stateFilter);
         }
 
         if (ringtoneReceiver == null)
@@ -1518,7 +1518,7 @@ public class Radio13812 extends MivorioActivity
             ringtoneReceiver = new SetRingtoneReceiver();
 
             if (ringtoneReceiver != null)
-                broadcastManager.register(ringtoneReceiver, ringtoneFilter);
+                broadcastManager.registerReceiver(ringtoneReceiver, ringtoneFilter);
         }
 
         if (playlistReceiver == null)
@@ -1534,7 +1534,7 @@ public class Radio13812 extends MivorioActivity
             playlistReceiver = new PlaylistManagerReceiver();
 
             if (playlistReceiver != null)
-                broadcastManager.register(playlistReceiver, playlistFilter);
+                broadcastManager.registerReceiver(playlistReceiver, playlistFilter);
         }
 
         updatePlaybackUi();
@@ -1572,21 +1572,21 @@ public class Radio13812 extends MivorioActivity
 
         if (audioStateReceiver != null)
         {
-            broadcastManager.unregister(audioStateReceiver);
+            broadcastManager.unregisterReceiver(audioStateReceiver);
 
             audioStateReceiver = null;
         }
 
         if (ringtoneReceiver != null)
         {
-            broadcastManager.unregister(ringtoneReceiver);
+            broadcastManager.unregisterReceiver(ringtoneReceiver);
 
             ringtoneReceiver = null;
         }
 
         if (playlistReceiver != null)
         {
-            broadcastManager.unregister(playlistReceiver);
+            broadcastManager.unregisterReceiver(playlistReceiver);
 
             playlistReceiver = null;
         }
@@ -1605,7 +1605,7 @@ public class Radio13812 extends MivorioActivity
 
         if (playlistExpandable)
         {
-            AdBannerHelper.onActivityRestart();
+            AdBannerHelper.reset();
 
             PlaylistStatus status = Radio13812_PlaylistManager.getStatus(this);
 
@@ -1636,7 +1636,7 @@ public class Radio13812 extends MivorioActivity
     {
         // Clears the deferred flag too, so a menu created later does not restart the spinner.
         if (refreshMenuItem != null)
-            ActionProgressHelper.stop(refreshMenuItem);
+            ActionProgressHelper.hideProgress(refreshMenuItem);
 
         startProgressWhenReady = false;
     }
@@ -1651,7 +1651,7 @@ public class Radio13812 extends MivorioActivity
 
         if (refreshMenuItem != null)
         {
-            ActionProgressHelper.start(refreshMenuItem);
+            ActionProgressHelper.showProgress(refreshMenuItem);
 
             deferred = false;
         }
@@ -1767,7 +1767,7 @@ public class Radio13812 extends MivorioActivity
         if (result == null)
         {
             if (playlist != null)
-                result = playlist.order;
+                result = playlist.playOrder;
             else if (audioService != null)
                 result = audioService.getPlayOrder();
             else
@@ -1858,7 +1858,7 @@ public class Radio13812 extends MivorioActivity
                 // The share text prefers the service's now-playing text, plus the stream URL for
                 // streams, then the current playlist track. When both are empty, a generic line
                 // built from the accent color name is used.
-                if ((audioService != null) && audioService.hasTrack())
+                if ((audioService != null) && audioService.isActive())
                 {
                     String serviceText = audioService.getNowPlayingText();
 
@@ -1872,23 +1872,23 @@ public class Radio13812 extends MivorioActivity
 
                     AudioItem track = audioService.getCurrentItem();
 
-                    if (track != null && track.isStream())
+                    if (track != null && track.trackType.isStream())
                     {
                         // Append the stream URI which is being played
                         if (status.length() > 0)
                             status += " ";
 
-                        status += track.url;
+                        status += track.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1)
+                else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    status = buildTrackTitle(playlist.currentItem());
+                    status = buildTrackTitle(playlist.getCurrentItem());
                 }
 
                 if (status.length() == 0)
                 {
-                    final String product = ThemeHelper.getColorName(this, accentColor);
+                    final String product = ThemeHelper.getAppName(this, accentColor);
 
                     status = getString(R.string.shareStatusLine, product);
                 }
@@ -1921,7 +1921,7 @@ public class Radio13812 extends MivorioActivity
             {
                 if (audioService != null)
                 {
-                    Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
 
@@ -1945,7 +1945,7 @@ public class Radio13812 extends MivorioActivity
     {
         return audioService != null &&
                 playlist != null &&
-                playlist.sameAs(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1982,7 +1982,7 @@ public class Radio13812 extends MivorioActivity
     private void setShuffleMode(Playlist.PlayOrder order, String toast)
     {
         if (playlist != null)
-            playlist.order = order;
+            playlist.playOrder = order;
 
         Playlist serviceList;
 
@@ -1992,7 +1992,7 @@ public class Radio13812 extends MivorioActivity
             serviceList = null;
 
         if (serviceList != null)
-            serviceList.order = order;
+            serviceList.playOrder = order;
 
         SharedPreferences prefs = getAudioPreferences();
         if (prefs != null)
@@ -2086,11 +2086,11 @@ public class Radio13812 extends MivorioActivity
             {
                 if (autoPlayTrackIndex >= 0)
                 {
-                    boolean sameList = playlist.sameAs(audioService.getPlaylist());
+                    boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 
                     // Auto-play starts only while the service is active, or paused on another
                     // playlist; a paused session of this same playlist is not restarted.
-                    if (audioService.isActive() ||
+                    if (audioService.isStopped() ||
                             (audioService.isPaused() && !sameList))
                     {
                         playTrackAt(autoPlayTrackIndex);
@@ -2101,9 +2101,9 @@ public class Radio13812 extends MivorioActivity
                 }
                 else if (autoPlayPending)
                 {
-                    boolean sameList = playlist.sameAs(audioService.getPlaylist());
+                    boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 
-                    if (audioService.isActive() ||
+                    if (audioService.isStopped() ||
                             (audioService.isPaused() && !sameList))
                     {
                         playTrackAt(0);
@@ -2124,19 +2124,19 @@ public class Radio13812 extends MivorioActivity
 
             if (serviceList != null)
             {
-                Playlist.ensureLoaded();
+                Playlist.ensureInitialized();
 
-                if (!serviceList.isSameAs(playlist))
+                if (!serviceList.equals(playlist))
                 {
-                    if (!serviceList.sameAs(loaded))
+                    if (!serviceList.isSameAs(loaded))
                         return;
 
-                    int serviceTrack = serviceList.currentIndex();
+                    int serviceTrack = serviceList.getCurrentIndex();
                     // The service's own index is trusted only if its item is the track actually
                     // playing. Otherwise the playing item is looked up in the loaded list, first
                     // as the same item and then by URL.
                     if (serviceTrack == -1 ||
-                            !AudioItem.isSame(serviceList.itemAt(serviceTrack),
+                            !AudioItem.areSame(serviceList.getItem(serviceTrack),
                                     audioService.getCurrentItem()))
                     {
                         AudioItem audioItem = audioService.getCurrentItem();
@@ -2145,7 +2145,7 @@ public class Radio13812 extends MivorioActivity
                         {
                             serviceTrack = loaded.indexOf(audioItem);
                             if (serviceTrack == -1)
-                                serviceTrack = loaded.indexOfUrl(audioItem.url);
+                                serviceTrack = loaded.indexOfUri(audioItem.uri);
                         }
                         else
                             serviceTrack = -1;
@@ -2153,11 +2153,11 @@ public class Radio13812 extends MivorioActivity
 
                     // An index of -1 (not found) or one beyond the loaded list leaves the current
                     // index unchanged.
-                    if (loaded.isValid(serviceTrack))
+                    if (loaded.isValidIndex(serviceTrack))
                         loaded.setCurrentIndex(serviceTrack);
                 }
 
-                loaded.playbackState = audioService.getPlaybackState();
+                loaded.playerState = audioService.getState();
             }
 
             // Even with no service playlist, the loaded list is installed so the service has
@@ -2187,14 +2187,14 @@ public class Radio13812 extends MivorioActivity
             if (playlist != null &&
                     activity.audioCacheService != null)
             {
-                boolean cacheAllowed = NetworkState.isCacheAllowed();
+                boolean cacheAllowed = NetworkState.isStorageReadable();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
                 int count;
 
                 if (activity.audioService != null)
                 {
-                    boolean isActivePlaylist = activity.playlist.sameAs(
+                    boolean isActivePlaylist = activity.playlist.isSameAs(
                             activity.audioService.getPlaylist());
 
                     AudioItem playingTrack = isActivePlaylist ?
@@ -2206,12 +2206,12 @@ public class Radio13812 extends MivorioActivity
                     // Cancellation is checked on each track so onStop can end a long pass early.
                     for (int track = 0; track < count && !isCancelled(); track++)
                     {
-                        AudioItem item = activity.playlist.itemAt(track);
+                        AudioItem item = activity.playlist.getItem(track);
                         if (item != null)
                         {
-                            String uri = item.url;
+                            String uri = item.uri;
 
-                            boolean playing = item.isSameTrack(playingTrack);
+                            boolean playing = item.isSameAs(playingTrack);
 
                             if (activity.audioCacheService.isDownloaded(uri))
                             {
@@ -2256,8 +2256,8 @@ public class Radio13812 extends MivorioActivity
                                 // for cacheable remote tracks.
                                 if (downloadAllowed && status == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isCacheable() && !item.source.isLocal())
-                                        activity.audioCacheService.downloadFile(item.url);
+                                    if (item.isDownloadable() && !item.trackType.isStream())
+                                        activity.audioCacheService.downloadFile(item.uri);
                                 }
                                 else if (status == CacheItem.CacheState.PLAYING ||
                                         status == CacheItem.CacheState.STREAMING)
@@ -2300,10 +2300,10 @@ public class Radio13812 extends MivorioActivity
 
                     for (int track = 0; track < count && !isCancelled(); track++)
                     {
-                        AudioItem item = activity.playlist.itemAt(track);
+                        AudioItem item = activity.playlist.getItem(track);
                         if (item != null)
                         {
-                            String uri = item.url;
+                            String uri = item.uri;
 
                             if (activity.audioCacheService.isDownloaded(uri))
                             {
@@ -2384,15 +2384,15 @@ public class Radio13812 extends MivorioActivity
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.folder = "Radio13812/radio_playlist_226431_241078_13812";
+        expander.path = "Radio13812/radio_playlist_226431_241078_13812";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        expander.order = getPlaylistMode();
+        expander.playOrder = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         // The playlist is handed to the manager through a static setter before startService, so
         // the service finds it when the intent arrives.
-        Radio13812_PlaylistManager.setPlaylist(expander.build());
+        Radio13812_PlaylistManager.setLoadedPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.FILES_RES_ID",
                 R.array.playlistFiles);
@@ -2424,7 +2424,7 @@ public class Radio13812 extends MivorioActivity
 
         // The current playlist is handed over first because the SAVE intent carries only the file
         // name.
-        Radio13812_PlaylistManager.setPlaylist(playlist);
+        Radio13812_PlaylistManager.setLoadedPlaylist(playlist);
 
         startService(intent);
     }
@@ -2563,22 +2563,22 @@ public class Radio13812 extends MivorioActivity
                     title += ")";
                 }
 
-                if (item.isStream())
+                if (item.trackType.isStream())
                 {
                     // Append the stream URI which is being played
                     if (title.length() > 0)
                         title += " ";
 
-                    title += item.url;
+                    title += item.uri;
                 }
 
                 track = title;
             }
             else
             {
-                final String uri = item.url;
+                final String uri = item.uri;
                 if (uri != null && uri.length() > 0)
-                    track = item.url;
+                    track = item.uri;
             }
         }
 
@@ -2595,7 +2595,7 @@ public class Radio13812 extends MivorioActivity
     @Override
     public boolean onContextItemSelected(MenuItem item)
     {
-        // The context-menu item id is the track index, set in onTrackContextMenu; -1 is passed to
+        // The context-menu item id is the track index, set in onCreateTrackContextMenu; -1 is passed to
         // the superclass.
         int trackIndex = item.getItemId();
 
@@ -2611,10 +2611,10 @@ public class Radio13812 extends MivorioActivity
             if (playlist != null)
             {
                 // Show progress dialog while querying stream info
-                AudioItem item2 = playlist.itemAt(trackIndex);
+                AudioItem item2 = playlist.getItem(trackIndex);
                 if (item2 != null)
                 {
-                    item2.source.isLocal();
+                    item2.trackType.isStream();
 
                     pendingTrackItem = item2;
 
@@ -2677,7 +2677,7 @@ public class Radio13812 extends MivorioActivity
 
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.itemAt(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
 
                         if (audioItem != null)
                         {
@@ -2685,7 +2685,7 @@ public class Radio13812 extends MivorioActivity
 
                             if (title.length() == 0)
                             {
-                                final String product = ThemeHelper.getColorName(this, accentColor);
+                                final String product = ThemeHelper.getAppName(this, accentColor);
 
                                 title = getString(R.string.shareStatusLine, product);
                             }
@@ -2714,14 +2714,14 @@ public class Radio13812 extends MivorioActivity
             {
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.itemAt(trackIndex);
+                    AudioItem item2 = playlist.getItem(trackIndex);
                     // Downloads are offered only for cacheable remote tracks.
-                    if (item2 != null && item2.isCacheable() && !item2.source.isLocal())
+                    if (item2 != null && item2.isDownloadable() && !item2.trackType.isStream())
                     {
-                        // Each PendingIntent gets its own request code from RequestCodes, so a
+                        // Each PendingIntent gets its own request code from NotificationIds, so a
                         // later download does not replace the extras of an earlier auto-play
                         // intent.
-                        int requestCode = RequestCodes.nextId();
+                        int requestCode = NotificationIds.next();
                         Playlist list = playlist;
                         String title = item2.title;
 
@@ -2735,7 +2735,7 @@ public class Radio13812 extends MivorioActivity
                             playIntent.putExtra("com.mivorio.dev241078.app226431.extra.PLAYLIST_ID", list.id);
 
                         playIntent.putExtra("com.mivorio.dev241078.app226431.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio13812_PlaylistManager.getPrefix());
+                                Radio13812_PlaylistManager.getActionPrefix());
 
                         if (title != null && !title.isEmpty())
                             playIntent.putExtra("com.mivorio.dev241078.app226431.extra.TITLE", title);
@@ -2744,7 +2744,7 @@ public class Radio13812 extends MivorioActivity
                                 "Radio13812_playlist.json");
 
                         playIntent.putExtra("com.mivorio.dev241078.app226431.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
 
                         // The play intent is wrapped so the cache service can start playback when
                         // the download finishes; a null wrapper is reported as a failed download.
@@ -2761,7 +2761,7 @@ public class Radio13812 extends MivorioActivity
                         // request is sent as a DOWNLOAD intent with the auto-play intent attached.
                         if (audioCacheService != null)
                         {
-                            audioCacheService.startDownload(item2.url, false, true, autoplayIntent);
+                            audioCacheService.startDownload(item2.uri, false, true, autoplayIntent);
                         }
                         else
                         {
@@ -2770,7 +2770,7 @@ public class Radio13812 extends MivorioActivity
                                     getApplicationContext(),
                                     AudioCacheService.class);
 
-                            intent.putExtra("com.mivorio.dev241078.app226431.extra.FROM_URI", item2.url);
+                            intent.putExtra("com.mivorio.dev241078.app226431.extra.FROM_URI", item2.uri);
                             intent.putExtra("com.mivorio.dev241078.app226431.extra.AUTOPLAY", true);
                             intent.putExtra("com.mivorio.dev241078.app226431.extra.AUTOPLAY_INTENT", autoplayIntent);
 
@@ -2790,12 +2790,12 @@ public class Radio13812 extends MivorioActivity
             {
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.itemAt(trackIndex);
-                    if (item2 != null && item2.isCacheable() && !item2.source.isLocal())
+                    AudioItem item2 = playlist.getItem(trackIndex);
+                    if (item2 != null && item2.isDownloadable() && !item2.trackType.isStream())
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.downloadFile(item2.url);
+                            audioCacheService.downloadFile(item2.uri);
                             return true;
                         }
 
@@ -2804,7 +2804,7 @@ public class Radio13812 extends MivorioActivity
                                 getApplicationContext(),
                                 AudioCacheService.class);
 
-                        intent.putExtra("com.mivorio.dev241078.app226431.extra.FROM_URI", item2.url);
+                        intent.putExtra("com.mivorio.dev241078.app226431.extra.FROM_URI", item2.uri);
                         intent.putExtra("com.mivorio.dev241078.app226431.extra.AUTOPLAY", false);
 
                         startService(intent);
@@ -2819,10 +2819,10 @@ public class Radio13812 extends MivorioActivity
             {
                 if (playlist != null && audioCacheService != null)
                 {
-                    AudioItem item2 = playlist.itemAt(trackIndex);
+                    AudioItem item2 = playlist.getItem(trackIndex);
                     if (item2 != null)
                     {
-                        audioCacheService.cancelDownload(item2.url);
+                        audioCacheService.cancelDownload(item2.uri);
                         return true;
                     }
                 }
@@ -2845,10 +2845,10 @@ public class Radio13812 extends MivorioActivity
                 // Pause and skip from the menu act only on the selected track of the playlist the
                 // service is playing.
                 if (audioService != null && playlist != null &&
-                        playlist.sameAs(audioService.getPlaylist()) && playlist.isSelected(trackIndex))
+                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                 {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoResume(false);
 
                     // Pause button does same thing as main PauseButton
                     Intent intent =
@@ -2864,14 +2864,14 @@ public class Radio13812 extends MivorioActivity
             case 17:
             {
                 if (audioService != null && playlist != null &&
-                        playlist.sameAs(audioService.getPlaylist()) && playlist.isSelected(trackIndex))
+                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                 {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoResume(false);
 
                     // Skip button does same thing as main SkipButton
                     Intent intent =
-                            new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
+                            new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
                     startService(intent);
 
@@ -2888,21 +2888,21 @@ public class Radio13812 extends MivorioActivity
 
                     // The current track of the playing list is stopped first. Either way its saved
                     // progress is reset to 0 and the list is redrawn.
-                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isSelected(trackIndex))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoResume(false);
 
-                        audioService.stop();
+                        audioService.stopPlayback();
 
                         if (audioCacheService != null)
-                            audioCacheService.setProgress(playlist.urlAt(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
 
                         updateCacheState = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress(playlist.urlAt(trackIndex), 0);
+                        audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
 
                         updateCacheState = true;
                     }
@@ -2925,12 +2925,12 @@ public class Radio13812 extends MivorioActivity
             {
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.itemAt(trackIndex);
+                    AudioItem item2 = playlist.getItem(trackIndex);
                     if (item2 != null)
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteFile(item2.url);
+                            audioCacheService.deleteFile(item2.uri);
                             return true;
                         }
 
@@ -2939,7 +2939,7 @@ public class Radio13812 extends MivorioActivity
                                 getApplicationContext(),
                                 AudioCacheService.class);
 
-                        intent.putExtra("com.mivorio.dev241078.app226431.extra.FROM_URI", item2.url);
+                        intent.putExtra("com.mivorio.dev241078.app226431.extra.FROM_URI", item2.uri);
 
                         startService(intent);
 
@@ -2957,13 +2957,13 @@ public class Radio13812 extends MivorioActivity
     }
 
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int trackIndex)
+    public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex)
     {
         // The menu items' group ids are the codes handled in onContextItemSelected; each item id
         // is the track index.
-        if (playlist != null && playlist.isValid(trackIndex))
+        if (playlist != null && playlist.isValidIndex(trackIndex))
         {
-            AudioItem item = playlist.itemAt(trackIndex);
+            AudioItem item = playlist.getItem(trackIndex);
 
             if (item != null)
             {
@@ -3024,7 +3024,7 @@ public class Radio13812 extends MivorioActivity
             audioService.setPlaylist(playlist);
 
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoResume(false);
 
             Intent intent =
                     new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -3288,12 +3288,12 @@ public class Radio13812 extends MivorioActivity
         {
             // An index outside the playlist leaves audioItem null, which leads to the "track not
             // found" toast below.
-            if (playlist.isValid(listIndex))
-                audioItem = playlist.itemAt(listIndex);
+            if (playlist.isValidIndex(listIndex))
+                audioItem = playlist.getItem(listIndex);
 
             if (audioItem != null)
             {
-                if (audioItem.source.isLocal())
+                if (audioItem.trackType.isStream())
                 {
                     Toast.makeText(this,
                             getString(R.string.msg_RingtoneSourceIsLocalFolder,
@@ -3393,7 +3393,7 @@ public class Radio13812 extends MivorioActivity
                 // the old playlist. It is true when the service has no list or is already using
                 // ours.
                 boolean sameOld = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getPlaylistRepeatMode();
                 Playlist.PlayOrder order = getPlaylistMode();
@@ -3406,7 +3406,7 @@ public class Radio13812 extends MivorioActivity
                     // keep the values chosen in this activity.
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
-                    playlist.order = order;
+                    playlist.playOrder = order;
 
                     mergeServicePlaylist(playlist);
 
@@ -3426,7 +3426,7 @@ public class Radio13812 extends MivorioActivity
                     if (audioService != null)
                     {
                         if (isPlayingThisPlaylist() &&
-                                audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                                audioService.getState() == AudioService.PlaybackState.Paused)
                         {
                             if (blinker != null)
                                 blinker.start();
@@ -3442,7 +3442,7 @@ public class Radio13812 extends MivorioActivity
             else if ("com.mivorio.dev241078.app226431.Radio13812.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean sameOld = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getPlaylistRepeatMode();
                 Playlist.PlayOrder order = getPlaylistMode();
@@ -3453,7 +3453,7 @@ public class Radio13812 extends MivorioActivity
                 {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
-                    playlist.order = order;
+                    playlist.playOrder = order;
 
                     mergeServicePlaylist(playlist);
 
@@ -3652,7 +3652,7 @@ public class Radio13812 extends MivorioActivity
                 {
                     // Hide track info when stopped
                     if (audioService != null &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                            audioService.getState() == AudioService.PlaybackState.Stopped)
                     {
                         if (statusText != null)
                         {

@@ -81,7 +81,7 @@ public class Radio13823 extends MivorioActivity implements View.OnClickListener,
 
     private static boolean DEFAULT_ENABLED = true;
 
-    private static MivorioActivity.ParentReachability sParentReachability = new MivorioActivity.ParentReachability();
+    private static MivorioActivity.ParentChecker sParentReachability = new MivorioActivity.ParentChecker();
 
     int themeColor = -1;
     private boolean retainingInstance;
@@ -214,10 +214,10 @@ public class Radio13823 extends MivorioActivity implements View.OnClickListener,
                     // Reusing the service's instance keeps the current index and player state the
                     // service already holds, rather than starting the activity's copy from the
                     // top.
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setContinuePlayback(false);
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -226,7 +226,7 @@ public class Radio13823 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setContinuePlayback(false);
+                    audioService.setAutoResume(false);
                 }
                 // An explicit track from the launching intent takes priority over the generic
                 // start-pending flag. Both are cleared so a later rebind does not play again.
@@ -326,11 +326,11 @@ public class Radio13823 extends MivorioActivity implements View.OnClickListener,
         Intent intent = new Intent("com.mivorio.dev241078.app226431.Radio13823.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio13823_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Radio13823/radio_playlist_226431_241078_13823";
+        expander.path = "Radio13823/radio_playlist_226431_241078_13823";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.playOrder = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio13823_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.FILES_RES_ID", R.array.playlist_files_13823);
         intent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.TITLES_RES_ID", R.array.playlist_titles_13823);
@@ -395,14 +395,14 @@ public class Radio13823 extends MivorioActivity implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.ensureInitialized();
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSame(list)) {
+                if (!servicePlaylist.equals((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(list)) {
                         return;
                     }
                     // Trusts the service's own index only if the item at that index is still the
                     // one playing. Otherwise the index is worked out again from the current item.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
@@ -510,7 +510,7 @@ public class Radio13823 extends MivorioActivity implements View.OnClickListener,
                     }
                     text += ")";
                 }
-                if (item.hasPublicUri()) {
+                if (item.hasLink()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -610,7 +610,7 @@ public class Radio13823 extends MivorioActivity implements View.OnClickListener,
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setContinuePlayback(false);
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, Radio13823.this,
                     audioService.getClass());
             intent.putExtra("com.mivorio.dev241078.app226431.extra.TRACK_INDEX", index);
@@ -659,7 +659,7 @@ public class Radio13823 extends MivorioActivity implements View.OnClickListener,
         boolean result = false;
         if (audioService != null) {
             Playlist playlist = this.playlist;
-            if (playlist != null && playlist.isSame(audioService.getPlaylist())) {
+            if (playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
                 result = true;
             }
         }
@@ -825,7 +825,7 @@ public class Radio13823 extends MivorioActivity implements View.OnClickListener,
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(index)) {
-                    item = playlist.get(index);
+                    item = playlist.getItem(index);
                 }
                 if (item != null) {
                     if (!item.trackType.isStream()) {
@@ -927,7 +927,7 @@ public class Radio13823 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            ActionProgressHelper.hide(refreshMenuItem);
+            ActionProgressHelper.hideProgress(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -939,7 +939,7 @@ public class Radio13823 extends MivorioActivity implements View.OnClickListener,
     private void updateProgressFlag() {
         progressWhenReady = true;
         if (refreshMenuItem != null) {
-            ActionProgressHelper.show(refreshMenuItem);
+            ActionProgressHelper.showProgress(refreshMenuItem);
             progressWhenReady = false;
         }
     }
@@ -983,7 +983,7 @@ public class Radio13823 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeColor == -1) {
-            themeColor = ThemeHelper.resolve(this);
+            themeColor = ThemeHelper.getDefaultColor(this);
         }
         boolean hasNetwork;
         // Restores track-info dialog state. A saved pending item means a lookup was in progress.
@@ -1032,7 +1032,7 @@ public class Radio13823 extends MivorioActivity implements View.OnClickListener,
                 // A playlist that cannot be expanded is built straight from the resource arrays,
                 // with no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Radio13823/radio_playlist_226431_241078_13823";
+                expander.path = "Radio13823/radio_playlist_226431_241078_13823";
                 expander = expander.fromResources(Radio13823.this,
                         R.array.playlist_files_13823,
                         R.array.playlist_titles_13823,
@@ -1041,7 +1041,7 @@ public class Radio13823 extends MivorioActivity implements View.OnClickListener,
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.playOrder = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClass = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -1076,7 +1076,7 @@ public class Radio13823 extends MivorioActivity implements View.OnClickListener,
             int attr = ThemeAttributes.resolveAttribute(this, R.attr.action_bar_icon_tint_color);
             if (attr != 0) {
                 tintColor = ThemeAttributes
-                        .contrastColor(ThemeAttributes.getColor(this, attr));
+                        .getContrastColor(ThemeAttributes.getColor(this, attr));
             }
         } else {
             tintColor = swatchColor;
@@ -1084,7 +1084,7 @@ public class Radio13823 extends MivorioActivity implements View.OnClickListener,
         darkTintColor = tintColor;
         int attr = ThemeAttributes.resolveAttribute(this, R.attr.action_bar_icon_tint_color);
         if (attr != 0) {
-            darkTintColor = ThemeAttributes.adjustTint(ThemeAttributes.getColor(this, attr), tintColor);
+            darkTintColor = ThemeAttributes.blend(ThemeAttributes.getColor(this, attr), tintColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play_button);
         if (imageView != null) {
@@ -1431,18 +1431,18 @@ public class Radio13823 extends MivorioActivity implements View.OnClickListener,
                                 titleText);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasPublicUri()) {
+                    if (item2 != null && item2.hasLink()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
                         message += item2.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    message = describeTrack(playlist.getCurrent());
+                    message = describeTrack(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
                     message = getString(R.string.msg_listening_to_radio_13823,
-                            ThemeHelper.getLabel(Radio13823.this, themeColor));
+                            ThemeHelper.getAppName(Radio13823.this, themeColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1451,7 +1451,7 @@ public class Radio13823 extends MivorioActivity implements View.OnClickListener,
                 break;
             case R.id.next_button:
                 if (audioService != null) {
-                    startService(new Intent(audioService.getNextAction(), null, Radio13823.this,
+                    startService(new Intent(audioService.getStopAction(), null, Radio13823.this,
                             audioService.getClass()));
                 }
                 break;
@@ -1496,7 +1496,7 @@ public class Radio13823 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case R.id.next_button:
                     if (audioService != null) {
-                        startService(new Intent(audioService.getNextAction(), null, Radio13823.this,
+                        startService(new Intent(audioService.getStopAction(), null, Radio13823.this,
                                 audioService.getClass()));
                     }
                     break;
@@ -1507,7 +1507,7 @@ public class Radio13823 extends MivorioActivity implements View.OnClickListener,
                         startService(new Intent(audioService.getPreviousAction(), null, Radio13823.this,
                                 audioService.getClass()));
                     } else if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.moveToPrevious(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1519,10 +1519,10 @@ public class Radio13823 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case R.id.generate_buttons:
                     if (isPlayingThisPlaylist()) {
-                        startService(new Intent(audioService.getSkipAction(), null, Radio13823.this,
+                        startService(new Intent(audioService.getNextAction(), null, Radio13823.this,
                                 audioService.getClass()));
                     } else if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                        playlist.advance(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1667,7 +1667,7 @@ public class Radio13823 extends MivorioActivity implements View.OnClickListener,
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean same = playlist.isSame(
+                boolean same = playlist.isSameAs(
                         audioService.getPlaylist());
                 if (audioService.isStopped()) {
                     playTrack(autoPlayTrack);
@@ -1678,7 +1678,7 @@ public class Radio13823 extends MivorioActivity implements View.OnClickListener,
                 }
                 autoPlayTrack = -1;
             } else if (startPlaybackPending) {
-                boolean same = playlist.isSame(
+                boolean same = playlist.isSameAs(
                         audioService.getPlaylist());
                 if (audioService.isStopped()) {
                     playTrack(0);
@@ -1706,10 +1706,10 @@ public class Radio13823 extends MivorioActivity implements View.OnClickListener,
         protected Boolean doInBackground(Void... list) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean hasData = NetworkState.isStorageAvailable();
-                boolean hasNetwork = NetworkState.isNetworkAvailable();
+                boolean hasData = NetworkState.isStorageReadable();
+                boolean hasNetwork = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean sameList = activity.playlist.isSame(
+                    boolean sameList = activity.playlist.isSameAs(
                             activity.audioService.getPlaylist());
                     AudioItem audioItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     for (int i = 0, count = activity.playlist.size();
@@ -1718,10 +1718,10 @@ public class Radio13823 extends MivorioActivity implements View.OnClickListener,
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean itemBusy = item.isSame(audioItem);
+                            boolean itemBusy = item.isSameAs(audioItem);
                             if (activity.audioCacheService
                                     .isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(
@@ -1787,7 +1787,7 @@ public class Radio13823 extends MivorioActivity implements View.OnClickListener,
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService
@@ -1897,12 +1897,12 @@ public class Radio13823 extends MivorioActivity implements View.OnClickListener,
                     Intent shareIntent = null;
                     String message = null;
                     if (playlist != null) {
-                        AudioItem track = playlist.get(index);
+                        AudioItem track = playlist.getItem(index);
                         if (track != null) {
                             message = describeTrack(track);
                             if (message.length() == 0) {
                                 message = getString(R.string.msg_listening_to_radio_13823,
-                                        ThemeHelper.getLabel(Radio13823.this, themeColor));
+                                        ThemeHelper.getAppName(Radio13823.this, themeColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1923,7 +1923,7 @@ public class Radio13823 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 6:
                 if (playlist != null) {
-                    AudioItem track = playlist.get(index);
+                    AudioItem track = playlist.getItem(index);
                     if (track != null) {
                         track.trackType.isStream();
                         pendingTrackInfoItem = track;
@@ -1937,7 +1937,7 @@ public class Radio13823 extends MivorioActivity implements View.OnClickListener,
             // so two of them do not overwrite each other.
             case 11:
                 if (playlist != null) {
-                    AudioItem track = playlist.get(index);
+                    AudioItem track = playlist.getItem(index);
                     if (track != null && track.isDownloadable() && !track.trackType.isStream()) {
                         String stringExtra = track.uri;
                         PendingIntent autoPlayIntent = null;
@@ -1989,7 +1989,7 @@ public class Radio13823 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 12:
                 if (playlist != null) {
-                    AudioItem track = playlist.get(index);
+                    AudioItem track = playlist.getItem(index);
                     if (track != null && track.isDownloadable() && !track.trackType.isStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(track.uri);
@@ -2005,7 +2005,7 @@ public class Radio13823 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem track = playlist.get(index);
+                    AudioItem track = playlist.getItem(index);
                     if (track != null) {
                         audioCacheService.cancelDownload(track.uri);
                     }
@@ -2019,10 +2019,10 @@ public class Radio13823 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 16:
                 if (audioService != null && playlist != null &&
-                        playlist.isSame(audioService.getPlaylist()) &&
-                        playlist.isCurrent(index)) {
+                        playlist.isSameAs(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setContinuePlayback(false);
+                    audioService.setAutoResume(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, Radio13823.this,
                             audioService.getClass());
                     startService(intent);
@@ -2031,11 +2031,11 @@ public class Radio13823 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 17:
                 if (audioService != null && playlist != null &&
-                        playlist.isSame(audioService.getPlaylist()) &&
-                        playlist.isCurrent(index)) {
+                        playlist.isSameAs(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setContinuePlayback(false);
-                    Intent intent = new Intent(audioService.getNextAction(), null, Radio13823.this,
+                    audioService.setAutoResume(false);
+                    Intent intent = new Intent(audioService.getStopAction(), null, Radio13823.this,
                             audioService.getClass());
                     startService(intent);
                     return true;
@@ -2045,13 +2045,13 @@ public class Radio13823 extends MivorioActivity implements View.OnClickListener,
             // position is reset too.
             case 18:
                 if (audioService != null && playlist != null) {
-                    boolean current = playlist.isSame(audioService.getPlaylist()) &&
-                            playlist.isCurrent(index);
+                    boolean current = playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(index);
                     boolean needsUpdate = false;
                     if (current) {
                         audioService.playerType = 3;
-                        audioService.setContinuePlayback(false);
-                        audioService.resetPosition();
+                        audioService.setAutoResume(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
                             audioCacheService.setProgress(playlist.getUri(index),
                                     0);
@@ -2073,7 +2073,7 @@ public class Radio13823 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 19:
                 if (playlist != null) {
-                    AudioItem track = playlist.get(index);
+                    AudioItem track = playlist.getItem(index);
                     if (track != null) {
                         if (audioCacheService != null) {
                             audioCacheService.deleteFile(track.uri);
@@ -2100,7 +2100,7 @@ public class Radio13823 extends MivorioActivity implements View.OnClickListener,
     public void onCreateTrackContextMenu(ContextMenu menu, int index) {
         if (playlist != null) {
             if (playlist.isValidIndex(index)) {
-                AudioItem track = playlist.get(index);
+                AudioItem track = playlist.getItem(index);
                 if (track != null) {
                     menu.setHeaderTitle(track.title);
                     menu.add(6, index, 0, R.string.context_get_track_info);
@@ -2561,10 +2561,10 @@ public class Radio13823 extends MivorioActivity implements View.OnClickListener,
                 // Computed before this.playlist is replaced, because the comparison must use the
                 // old list.
                 boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSame(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlayOrder playOrder = getPlaylistMode();
-                Playlist newPlaylist = Radio13823_PlaylistManager.getLoadedPlaylist();
+                Playlist newPlaylist = Radio13823_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     Radio13823.this.playlist = newPlaylist;
                     Radio13823.this.playlist.repeatMode = repeatMode;
@@ -2588,10 +2588,10 @@ public class Radio13823 extends MivorioActivity implements View.OnClickListener,
             } else if ("com.mivorio.dev241078.app226431.Radio13823.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSame(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlayOrder playOrder = getPlaylistMode();
-                Playlist newPlaylist = Radio13823_PlaylistManager.getLoadedPlaylist();
+                Playlist newPlaylist = Radio13823_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     Radio13823.this.playlist = newPlaylist;
                     Radio13823.this.playlist.repeatMode = repeatMode;

@@ -69,7 +69,7 @@ import unnamed.TrackInfoTask;
 
 public class Radio13827 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener {
     private static boolean enabled;
-    private static MivorioActivity.NavigationHelper activityHelper;
+    private static MivorioActivity.ParentChecker activityHelper;
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -158,7 +158,7 @@ public class Radio13827 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return Radio13827.activityHelper.canReachParent(this, "material");
+        return Radio13827.activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -194,7 +194,7 @@ public class Radio13827 extends MivorioActivity implements View.OnClickListener,
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
                 // The binder carries only a reference to the service; it can come back null, so
                 // every later use below checks audioService before calling it.
-                Radio13827.this.audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
+                Radio13827.this.audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
                 Radio13827.this.audioServiceBound = true;
                 Radio13827.this.refreshPlaybackUi();
                 // Reattaching while the service is paused on this screen's playlist restarts the
@@ -323,7 +323,7 @@ public class Radio13827 extends MivorioActivity implements View.OnClickListener,
 
     static {
         Radio13827.enabled = true;
-        Radio13827.activityHelper = new MivorioActivity.NavigationHelper();
+        Radio13827.activityHelper = new MivorioActivity.ParentChecker();
     }
 
     /**
@@ -335,10 +335,10 @@ public class Radio13827 extends MivorioActivity implements View.OnClickListener,
         if (this.audioService != null && playlist != null) {
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isLoggingEnabled();
+                Playlist.ensureInitialized();
                 // When the service playlist differs from ours but has the same identity, the
                 // service's current position is carried into the new list.
-                if (!servicePlaylist.isEqual((Object)this.playlist)) {
+                if (!servicePlaylist.equals((Object)this.playlist)) {
                     if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
@@ -384,7 +384,7 @@ public class Radio13827 extends MivorioActivity implements View.OnClickListener,
         if (color == -1) {
             final int attributeId = ThemeAttributes.resolveAttribute(this, 2130969112);
             if (attributeId != 0) {
-                this.accentColor = ThemeAttributes.toDisplayColor(ThemeAttributes.getColor(this, attributeId));
+                this.accentColor = ThemeAttributes.getContrastColor(ThemeAttributes.getColor(this, attributeId));
             }
         }
         else {
@@ -395,7 +395,7 @@ public class Radio13827 extends MivorioActivity implements View.OnClickListener,
         this.textColor = this.accentColor;
         final int attributeId = ThemeAttributes.resolveAttribute(this, 2130969112);
         if (attributeId != 0) {
-            this.textColor = ThemeAttributes.pickContrastColor(ThemeAttributes.getColor(this, attributeId), this.accentColor);
+            this.textColor = ThemeAttributes.blend(ThemeAttributes.getColor(this, attributeId), this.accentColor);
         }
         final ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null) {
@@ -965,7 +965,7 @@ public class Radio13827 extends MivorioActivity implements View.OnClickListener,
     private void showRefreshProgress() {
         this.refreshPending = true;
         if (this.refreshMenuItem != null) {
-            ActionProgressHelper.startProgress(this.refreshMenuItem);
+            ActionProgressHelper.showProgress(this.refreshMenuItem);
             this.refreshPending = false;
         }
     }
@@ -1004,7 +1004,7 @@ public class Radio13827 extends MivorioActivity implements View.OnClickListener,
                     item = null;
                 }
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.trackType.isStream()) {
                         Toast.makeText(this, this.getString(2131558971, this.getRingtoneTypeName(ringtoneType)), 1).show();
                     }
                     else if (this.hasTelephony() || ringtoneType != 1) {
@@ -1174,10 +1174,10 @@ public class Radio13827 extends MivorioActivity implements View.OnClickListener,
             // Next and previous go through the service when it plays this list. Otherwise only the
             // local selection moves and the list is redrawn.
             if (this.isPlayingPlaylist()) {
-                this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
             }
             else if (this.playlist != null) {
-                this.playlist.moveToNext();
+                this.playlist.advance(Playlist.AdvanceMode.MANUAL);
                 final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1189,7 +1189,7 @@ public class Radio13827 extends MivorioActivity implements View.OnClickListener,
         }
         else if (id == R.id.showQueued) {
             if (this.isPlayingPlaylist()) {
-                this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
             }
             else if (this.playlist != null) {
                 this.playlist.moveToPrevious(Playlist.AdvanceMode.MANUAL);
@@ -1249,7 +1249,7 @@ public class Radio13827 extends MivorioActivity implements View.OnClickListener,
                 if (this.playlist != null) {
                     final AudioItem item = this.playlist.getItem(itemId);
                     if (item != null) {
-                        item.type.isStream();
+                        item.trackType.isStream();
                         this.pendingTrackItem = item;
                         this.showDialog(3);
                     }
@@ -1296,7 +1296,7 @@ public class Radio13827 extends MivorioActivity implements View.OnClickListener,
                         final AudioItem item = this.playlist.getItem(itemId);
                         if (item != null) {
                             final String formatTrackTitle = this.formatTrackTitle(item);
-                            final String text = formatTrackTitle.length() == 0 ? this.getString(2131558749, ThemeHelper.getLabel(this, this.defaultColor)) : formatTrackTitle;
+                            final String text = formatTrackTitle.length() == 0 ? this.getString(2131558749, ThemeHelper.getAppName(this, this.defaultColor)) : formatTrackTitle;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", text);
@@ -1322,7 +1322,7 @@ public class Radio13827 extends MivorioActivity implements View.OnClickListener,
             case 11: {
                 if (this.playlist != null) {
                     final AudioItem item = this.playlist.getItem(itemId);
-                    if (item != null && item.isDownloadable() && !item.type.isStream()) {
+                    if (item != null && item.isDownloadable() && !item.trackType.isStream()) {
                         final int requestCode = NotificationIds.next();
                         final Playlist playlist = this.playlist;
                         final String title = item.title;
@@ -1366,7 +1366,7 @@ public class Radio13827 extends MivorioActivity implements View.OnClickListener,
             case 12: {
                 if (this.playlist != null) {
                     final AudioItem item = this.playlist.getItem(itemId);
-                    if (item != null && item.isDownloadable() && !item.type.isStream()) {
+                    if (item != null && item.isDownloadable() && !item.trackType.isStream()) {
                         if (this.audioCacheService != null) {
                             this.audioCacheService.downloadFile(item.uri);
                             return true;
@@ -1401,7 +1401,7 @@ public class Radio13827 extends MivorioActivity implements View.OnClickListener,
                 if (this.audioService != null && this.playlist != null) {
                     // Pause and stop act only when the chosen row is the current track of the
                     // playlist the service is playing.
-                    final boolean isCurrentTrack = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId);
+                    final boolean isCurrentTrack = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
                     if (isCurrentTrack) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoResume(false);
@@ -1413,7 +1413,7 @@ public class Radio13827 extends MivorioActivity implements View.OnClickListener,
             }
             case 17: {
                 if (this.audioService != null && this.playlist != null) {
-                    final boolean isCurrentTrack = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId);
+                    final boolean isCurrentTrack = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
                     if (isCurrentTrack) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoResume(false);
@@ -1429,17 +1429,17 @@ public class Radio13827 extends MivorioActivity implements View.OnClickListener,
                     // The current track is stopped before its cache entry is reset, so the entry
                     // is not reset while in use. Other tracks are reset only when the cache
                     // service is bound.
-                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoResume(false);
                         this.audioService.stopPlayback();
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.resetItem(this.playlist.getPath(itemId), 0);
+                            this.audioCacheService.resetItem(this.playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     }
                     else if (this.audioCacheService != null) {
-                        this.audioCacheService.resetItem(this.playlist.getPath(itemId), 0);
+                        this.audioCacheService.resetItem(this.playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1579,7 +1579,7 @@ public class Radio13827 extends MivorioActivity implements View.OnClickListener,
                 // and needs no manager round trip.
                 final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.path = "Radio13827/radio_playlist_226431_241078_13827";
-                final Playlist.PlaylistExpander expander = playlistExpander.addTracks(this, 2130903081, 2130903082, 2130903080, 2130903083);
+                final Playlist.PlaylistExpander expander = playlistExpander.loadResources(this, 2130903081, 2130903082, 2130903080, 2130903083);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.playOrder = this.getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1783,7 +1783,7 @@ public class Radio13827 extends MivorioActivity implements View.OnClickListener,
                 String text;
                 // With nothing to share, a generic label message is sent instead of an empty text.
                 if (s.length() == 0) {
-                    text = this.getString(2131558749, ThemeHelper.getLabel(this, this.defaultColor));
+                    text = this.getString(2131558749, ThemeHelper.getAppName(this, this.defaultColor));
                 }
                 else {
                     text = s;
@@ -1981,7 +1981,7 @@ public class Radio13827 extends MivorioActivity implements View.OnClickListener,
                 }
                 return;
             }
-            if (!item.type.isStream()) {
+            if (!item.trackType.isStream()) {
                 this.pendingTrackItem = item;
                 final Radio13827$15 trackLoadCallback = new Radio13827$15(this, item);
                 if (item.isAsset()) {
@@ -2210,7 +2210,7 @@ public class Radio13827 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            ActionProgressHelper.stopProgress(this.refreshMenuItem);
+            ActionProgressHelper.hideProgress(this.refreshMenuItem);
         }
         this.refreshPending = false;
     }
@@ -2271,8 +2271,8 @@ public class Radio13827 extends MivorioActivity implements View.OnClickListener,
             final Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.audioCacheService != null) {
-                final boolean canUseCache = NetworkState.canUseCache();
-                final boolean canDownload = NetworkState.canDownload();
+                final boolean canUseCache = NetworkState.isStorageReadable();
+                final boolean canDownload = NetworkState.isDownloadAllowed();
                 if (this.activity.audioService != null) {
                     final boolean isCurrentPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     // When another playlist is playing, no item matches the empty item, so every
@@ -2308,7 +2308,7 @@ public class Radio13827 extends MivorioActivity implements View.OnClickListener,
                                 // Queued downloads start only when downloading is allowed, and
                                 // never for streams.
                                 if (canDownload && state == CacheItem.State.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isStream()) {
+                                    if (item.isDownloadable() && !item.trackType.isStream()) {
                                         this.activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 }

@@ -73,7 +73,7 @@ import unnamed.ThemeAttributes;
 public class Radio13839 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener {
 
     private static boolean enabled = true;
-    private static MivorioActivity.ParentHelper sActivityHelper = new MivorioActivity.ParentHelper();
+    private static MivorioActivity.ParentChecker sActivityHelper = new MivorioActivity.ParentChecker();
     int colorIndex = -1;
     private boolean serviceBound = false;
     private boolean serviceBindRequested = false;
@@ -146,7 +146,7 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
             refreshPlayerState();
             // A paused track of this playlist is shown by blinking the time text, the same signal
             // the Paused state broadcast gives.
-            if (audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -157,12 +157,12 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
                     // Service doesn't have a playlist; load ours into it.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
-                } else if (playlist.sameAs(cachedPlaylist)) {
+                    audioService.setAutoResume(false);
+                } else if (playlist.isSameAs(cachedPlaylist)) {
                     // Playing the same tracks; use the service's playlist instance.
                     playlist = cachedPlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(cachedPlaylist);
@@ -296,14 +296,14 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
                     }
                     trackTitle += ")";
                 }
-                if (track.hasUrl()) {
+                if (track.hasLink()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
-                    trackTitle += track.url;
+                    trackTitle += track.uri;
                 }
-            } else if (track.url != null && track.url.length() > 0) {
-                trackTitle = track.url;
+            } else if (track.uri != null && track.uri.length() > 0) {
+                trackTitle = track.uri;
             }
         }
         return getString(R.string.playTrackTitle, trackTitle);
@@ -416,7 +416,7 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
         if (newColor == -1) {
             int fallbackResId = ThemeAttributes.resolveAttribute(this, R.attr.alertColor);
             if (fallbackResId != 0) {
-                newColor = ThemeAttributes.defaultColor(ThemeAttributes.getColors(this, fallbackResId));
+                newColor = ThemeAttributes.getContrastColor(ThemeAttributes.getColor(this, fallbackResId));
                 primaryColor = newColor;
             }
         } else {
@@ -428,7 +428,7 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
         accentColor = primaryColor;
         int resId = ThemeAttributes.resolveAttribute(this, R.attr.alertColor);
         if (resId != 0) {
-            accentColor = ThemeAttributes.colorOrDefault(ThemeAttributes.getColors(this, resId), primaryColor);
+            accentColor = ThemeAttributes.blend(ThemeAttributes.getColor(this, resId), primaryColor);
         }
 
         // Player buttons.
@@ -504,7 +504,7 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (colorIndex == -1) {
-            colorIndex = ThemeHelper.getColorIndex(this);
+            colorIndex = ThemeHelper.getDefaultColor(this);
         }
         // Set when a track-info lookup was interrupted by recreation; it affects the playlist
         // cache age passed to loadPlaylist below.
@@ -546,7 +546,7 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
         // Without a saved playlist, either the manager service loads and expands it or it is built
         // directly from resources. With a saved one, only the flags are restored and any expansion
         // already running is shown as in progress.
-        if (!Radio13839_PlaylistManager.hasSavedPlaylist(this)) {
+        if (!Radio13839_PlaylistManager.isLoadingOrExpanding(this)) {
             // Create the playlist from resources, or load it if it needs expanding.
             playlistExpandable = Playlist.needsExpand(this, R.array.types13839, R.array.resources13839);
             if (playlistExpandable) {
@@ -555,15 +555,15 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
                 // track-info dialog was showing or a lookup was pending, 0 is passed instead.
                 loadPlaylist((!showingTrackInfo && !retainedPlayingTask) ? 86400000L : 0L);
             } else {
-                Playlist.Builder expander = new Playlist.Builder(this);
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This key, the order, the repeat mode and the owner match what expandPlaylist()
                 // sets, so both paths produce playlists with the same identity.
-                expander.key = "Radio13839/radio_playlist_226431_241078_13839";
-                Playlist.Builder builder = expander.withResources(this, R.array.resources13839, R.array.titles13839, R.array.descriptions13839, R.array.types13839);
+                expander.path = "Radio13839/radio_playlist_226431_241078_13839";
+                Playlist.PlaylistExpander builder = expander.withResources(this, R.array.resources13839, R.array.titles13839, R.array.descriptions13839, R.array.types13839);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                builder.order = getPlaylistOrder();
+                builder.playOrder = getPlaylistOrder();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.owner = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();
             }
@@ -581,7 +581,7 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
 
         // The hardware volume keys control the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdBannerHelper.attach(this, (LinearLayout) findViewById(R.id.ad_layout));
+        AdBannerHelper.loadBanner(this, (LinearLayout) findViewById(R.id.ad_layout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -698,7 +698,7 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
 
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -788,7 +788,7 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
      * and button states for other playlists are ignored through this check.
      */
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -850,32 +850,32 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.prepare();
-                if (!currentPlaylist.isEqualTo(playlist)) {
-                    if (!currentPlaylist.sameAs(newPlaylist)) {
+                Playlist.ensureInitialized();
+                if (!currentPlaylist.equals(playlist)) {
+                    if (!currentPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = currentPlaylist.getCurrentIndex();
                     // The stored index is trusted only if it still points at the track the service
                     // reports; otherwise the index is looked up again.
-                    if (index == -1 || !AudioItem.isSameTrack(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
                             index = newPlaylist.indexOf(currentTrack);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentTrack.url);
+                                index = newPlaylist.indexOfUri(currentTrack.uri);
                             }
                         } else {
                             index = -1;
                         }
                     }
-                    if (newPlaylist.isValid(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The playback state is copied so the new list shows paused or playing correctly
                 // right away.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -952,11 +952,11 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             if (playlist != null) {
                 AudioItem item = null;
-                if (playlist.isValid(position)) {
+                if (playlist.isValidIndex(position)) {
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.source.isLocal()) {
+                    if (item.trackType.isStream()) {
                         String format = getString(R.string.ringtoneErrorNotCachedFormat, getRingtoneTypeName(type));
                         Toast.makeText(Radio13839.this, format, Toast.LENGTH_LONG).show();
                     } else {
@@ -998,7 +998,7 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoResume(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null,
                     Radio13839.this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev241078.app226431.extra.TRACK_INDEX", track);
@@ -1022,15 +1022,15 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.mivorio.dev241078.app226431.Radio13839.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio13839_PlaylistManager.class);
-        Playlist.Builder expander = new Playlist.Builder(this);
-        expander.key = "Radio13839/radio_playlist_226431_241078_13839";
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.path = "Radio13839/radio_playlist_226431_241078_13839";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        expander.order = getPlaylistOrder();
+        expander.playOrder = getPlaylistOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.owner = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The playlist passes through a static slot in the manager rather than the intent; the
         // receiver collects it with takePendingPlaylist().
-        Radio13839_PlaylistManager.setPendingPlaylist(expander.build());
+        Radio13839_PlaylistManager.setSharedPlaylist(expander.build());
         expandIntent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.FILES_RES_ID", R.array.resources13839);
         expandIntent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.TITLES_RES_ID", R.array.titles13839);
         expandIntent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.descriptions13839);
@@ -1069,18 +1069,18 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 // Autoplay command.
-                boolean same = playlist.sameAs(audioService.getPlaylist());
+                boolean same = playlist.isSameAs(audioService.getPlaylist());
                 // The autoplay request is honoured only while the service is buffering, or paused
                 // on a different playlist, so a track that is already playing is not restarted.
                 // The request is cleared either way.
-                if (audioService.isBuffering() || (audioService.isPaused() && !same)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !same)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 // Autostart brand new playlist.
-                boolean same = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isBuffering() || (audioService.isPaused() && !same)) {
+                boolean same = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !same)) {
                     playTrack(0);
                 }
             } else {
@@ -1103,7 +1103,7 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
         Playlist.PlayOrder order = Playlist.PlayOrder.SEQUENTIAL;
         if (order == null) {
             if (playlist != null) {
-                return playlist.order;
+                return playlist.playOrder;
             }
             if (audioService != null) {
                 return audioService.getPlayOrder();
@@ -1119,7 +1119,7 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
      */
     private void setPlaylistMode(Playlist.PlayOrder order, String message) {
         if (playlist != null) {
-            playlist.order = order;
+            playlist.playOrder = order;
         }
         Playlist servicePlaylist;
         if (audioService != null) {
@@ -1128,7 +1128,7 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
             servicePlaylist = null;
         }
         if (servicePlaylist != null) {
-            servicePlaylist.order = order;
+            servicePlaylist.playOrder = order;
         }
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
@@ -1184,7 +1184,7 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
                     // Save the item's position in the list.
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1220,7 +1220,7 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
         Intent saveIntent = new Intent("com.mivorio.dev241078.app226431.Radio13839.PlaylistManager.action.SAVE", null,
                 Radio13839.this, Radio13839_PlaylistManager.class);
         saveIntent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.FILENAME", "Radio13839_playlist.json");
-        Radio13839_PlaylistManager.setPendingPlaylist(playlist);
+        Radio13839_PlaylistManager.setSharedPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -1230,7 +1230,7 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
      */
     private void refreshActionState() {
         if (refreshMenuItem != null) {
-            ActionProgressHelper.show(refreshMenuItem);
+            ActionProgressHelper.showProgress(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1239,7 +1239,7 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
 
     private void hideActionProgress() {
         if (refreshMenuItem != null) {
-            ActionProgressHelper.hide(refreshMenuItem);
+            ActionProgressHelper.hideProgress(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1276,9 +1276,9 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
      */
     private void refreshPlayerState() {
         if (audioService != null && isPlaylistPlaying()) {
-            if (audioService.hasTrack()) {
+            if (audioService.isActive()) {
                 if (statusTextView == null) {
-                    setStatusText(audioService.getTitle());
+                    setStatusText(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 if (position != -1) {
@@ -1313,7 +1313,7 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
     public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // The menu group ids select the handler in onContextItemSelected(): 6 for info, 1 to 3 for
         // the ringtone types and 4 for share. The item id carries the track position.
-        if (playlist != null && playlist.isValid(position)) {
+        if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -1379,17 +1379,17 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
             }
         } else if (id == R.id.imageButtonEnd) {
             if (audioService != null) {
-                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
         } else if (id == 2131296484) {
             // While the service plays these tracks, navigation goes through the service; otherwise
             // only the local playlist index moves and the list redraws.
             if (isPlaylistPlaying()) {
-                startService(new Intent(audioService.getBackAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 return;
             }
             if (playlist != null) {
-                playlist.moveBack();
+                playlist.moveToPrevious(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1403,7 +1403,7 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
                 return;
             }
             if (playlist != null) {
-                playlist.moveNext(Playlist.AdvanceMode.MANUAL);
+                playlist.advance(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1450,7 +1450,7 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
             if (playlist != null) {
                 AudioItem track = playlist.getItem(itemId);
                 if (track != null) {
-                    track.source.isLocal();
+                    track.trackType.isStream();
                     // The progress dialog, id 3, starts the lookup for this item in
                     // onPrepareDialog().
                     pendingTrackInfoItem = track;
@@ -1497,7 +1497,7 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
                             // buildTrackTitle() wraps the text in a format string, so an empty
                             // result here happens only if that format itself is empty.
                             if (text.length() == 0) {
-                                text = getString(R.string.playTrackTitle, ThemeHelper.getColorName(this, colorIndex));
+                                text = getString(R.string.playTrackTitle, ThemeHelper.getAppName(this, colorIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1521,7 +1521,7 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
                 // Download and play when done.
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(itemId);
-                    if (track != null && track.isDownloadable() && !track.source.isLocal()) {
+                    if (track != null && track.isDownloadable() && !track.trackType.isStream()) {
                         // A fresh request code keeps this PendingIntent from being matched with,
                         // and overwriting, an earlier one for another track.
                         int requestCode = NotificationIds.next();
@@ -1535,7 +1535,7 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
                             playIntent.putExtra("com.mivorio.dev241078.app226431.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev241078.app226431.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio13839_PlaylistManager.getPrefix());
+                                Radio13839_PlaylistManager.getLogId());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev241078.app226431.extra.TITLE", title);
                         }
@@ -1550,11 +1550,11 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
                         // The bound cache service is called directly; without it the same request
                         // goes out as a DOWNLOAD intent.
                         if (audioCacheService != null) {
-                            audioCacheService.download(track.url, false, true, autoplayIntent);
+                            audioCacheService.download(track.uri, false, true, autoplayIntent);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev241078.app226431.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev241078.app226431.extra.FROM_URI", track.url);
+                            downloadIntent.putExtra("com.mivorio.dev241078.app226431.extra.FROM_URI", track.uri);
                             downloadIntent.putExtra("com.mivorio.dev241078.app226431.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.mivorio.dev241078.app226431.extra.AUTOPLAY_INTENT", autoplayIntent);
                             startService(downloadIntent);
@@ -1570,14 +1570,14 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
                 // Download only.
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(itemId);
-                    if (track != null && track.isDownloadable() && !track.source.isLocal()) {
+                    if (track != null && track.isDownloadable() && !track.trackType.isStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(track.url);
+                            audioCacheService.queueDownload(track.uri);
                             return true;
                         }
                         Intent downloadIntent = new Intent("com.mivorio.dev241078.app226431.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.mivorio.dev241078.app226431.extra.FROM_URI", track.url);
+                        downloadIntent.putExtra("com.mivorio.dev241078.app226431.extra.FROM_URI", track.uri);
                         downloadIntent.putExtra("com.mivorio.dev241078.app226431.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                     }
@@ -1588,7 +1588,7 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null && audioCacheService != null) {
                     AudioItem track = playlist.getItem(itemId);
                     if (track != null) {
-                        audioCacheService.cancelDownload(track.url);
+                        audioCacheService.cancelDownload(track.uri);
                     }
                 }
                 return true;
@@ -1603,18 +1603,18 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
                 // Pause and the other playback control apply only to the track the service is
                 // currently playing from this playlist.
                 if (audioService != null && playlist != null
-                        && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 return true;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    audioService.setAutoResume(false);
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 return true;
             case 18: {
@@ -1623,16 +1623,16 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
                     // Removing the current track stops playback first so the cached file is not
                     // deleted while in use. Other tracks can only be removed when the cache
                     // service is bound.
-                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoResume(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.remove(playlist.getUrl(itemId), 0);
+                            audioCacheService.remove(playlist.getUri(itemId), 0);
                         }
                         removed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.remove(playlist.getUrl(itemId), 0);
+                        audioCacheService.remove(playlist.getUri(itemId), 0);
                         removed = true;
                     }
                     if (removed) {
@@ -1649,12 +1649,12 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
                     AudioItem track = playlist.getItem(itemId);
                     if (track != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(track.url);
+                            audioCacheService.deleteCached(track.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.mivorio.dev241078.app226431.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.mivorio.dev241078.app226431.extra.FROM_URI", track.url);
+                        deleteIntent.putExtra("com.mivorio.dev241078.app226431.extra.FROM_URI", track.uri);
                         startService(deleteIntent);
                     }
                 }
@@ -1867,8 +1867,8 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
             // else goes through HtmlLoadTask. Each result ends in showTrackInfo().
             final AudioItem track = pendingTrackInfoItem;
             if (track != null) {
-                if (track.source.isLocal()) {
-                    if (isNewHtml(track.url)) {
+                if (track.trackType.isStream()) {
+                    if (isNewHtml(track.uri)) {
                         pendingTrackInfoItem = track;
                         TrackInfoTask.Listener htmlCallback = new TrackInfoTask.Listener() {
                             @Override
@@ -1878,7 +1878,7 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
                         };
                         TrackInfoLoadTask loadTask = new TrackInfoLoadTask(htmlCallback);
                         currentTask = loadTask;
-                        loadTask.execute(new String[]{track.url});
+                        loadTask.execute(new String[]{track.uri});
                         return;
                     }
                     showTrackInfo(track, LoadResult.empty());
@@ -1895,7 +1895,7 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
                     AssetDownloadTask assetTask = new AssetDownloadTask(callback);
                     currentTask = assetTask;
                     try {
-                        String url = track.url;
+                        String url = track.uri;
                         String folder = playlist.folder;
                         // An asset path is "folder/url", or just the url when the folder is null
                         // or empty.
@@ -1919,7 +1919,7 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
                 }
                 HtmlLoadTask htmlTask = new HtmlLoadTask(callback);
                 currentTask = htmlTask;
-                htmlTask.execute(new String[]{track.url});
+                htmlTask.execute(new String[]{track.uri});
                 return;
             }
             // With no pending item the spinner has nothing to wait for and is removed, posted
@@ -1951,7 +1951,7 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdBannerHelper.attach(this, (LinearLayout) findViewById(R.id.ad_layout));
+        AdBannerHelper.loadBanner(this, (LinearLayout) findViewById(R.id.ad_layout));
     }
 
     @Override
@@ -1986,7 +1986,7 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                broadcastRegistry.register(audioServiceReceiver, filter);
+                broadcastRegistry.registerReceiver(audioServiceReceiver, filter);
             }
         }
 
@@ -1997,7 +1997,7 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                broadcastRegistry.register(ringtoneReceiver, filter);
+                broadcastRegistry.registerReceiver(ringtoneReceiver, filter);
             }
         }
 
@@ -2011,7 +2011,7 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
-                broadcastRegistry.register(playlistReceiver, filter);
+                broadcastRegistry.registerReceiver(playlistReceiver, filter);
             }
         }
 
@@ -2024,7 +2024,7 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
 
         // An expanded playlist is written out when leaving the screen unless the manager reports
         // it is already persisted.
-        if (playlistExpandable && !Radio13839_PlaylistManager.isPersisted(this)) {
+        if (playlistExpandable && !Radio13839_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2044,21 +2044,21 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
         // Unregister the audioServiceReceiver.
 
         if (audioServiceReceiver != null) {
-            broadcastRegistry.unregister(audioServiceReceiver);
+            broadcastRegistry.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
         }
 
         // Unregister the ringtoneReceiver.
 
         if (ringtoneReceiver != null) {
-            broadcastRegistry.unregister(ringtoneReceiver);
+            broadcastRegistry.unregisterReceiver(ringtoneReceiver);
             ringtoneReceiver = null;
         }
 
         // Unregister the playlistReceiver.
 
         if (playlistReceiver != null) {
-            broadcastRegistry.unregister(playlistReceiver);
+            broadcastRegistry.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
 
@@ -2088,10 +2088,10 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
         super.onRestart();
 
         if (playlistExpandable) {
-            AdBannerHelper.refresh();
+            AdBannerHelper.reset();
 
             // See if we completed a background expand operation.
-            PlaylistStatus status = Radio13839_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio13839_PlaylistManager.getStoredStatus(this);
             // If a background expansion or save finished while the screen was stopped, the result
             // is picked up now: EXPANDED runs the expansion again and SAVED reloads the file if it
             // is under 24 hours old.
@@ -2182,24 +2182,24 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
                 // current track, and as a last resort a generic text built from the theme color
                 // name.
                 String text = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTitle();
+                if (audioService != null && audioService.isActive()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.titleNoTrack))) {
                         text = getString(R.string.playTrackTitle, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUrl()) {
+                    if (currentItem != null && currentItem.hasLink()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += currentItem.url;
+                        text += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    text = buildTrackTitle(playlist.getCurrent());
+                    text = buildTrackTitle(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.playTrackTitle, ThemeHelper.getColorName(this, colorIndex));
+                    text = getString(R.string.playTrackTitle, ThemeHelper.getAppName(this, colorIndex));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2217,7 +2217,7 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
                 break;
             case R.id.imageButtonEnd:
                 if (audioService != null) {
-                    Intent previousIntent = new Intent(audioService.getPreviousAction(), null,
+                    Intent previousIntent = new Intent(audioService.getStopAction(), null,
                             Radio13839.this, audioService.getClass());
                     startService(previousIntent);
                 }
@@ -2295,18 +2295,18 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
             // so its file stays current.
             if ("com.mivorio.dev241078.app226431.Radio13839.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     playNewPlaylist = true;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlayOrder order = getPlaylistOrder();
                 // takePendingPlaylist() empties the manager's slot; a null means another receiver
                 // already took it, and the screen is left unchanged.
-                Playlist newPlaylist = Radio13839_PlaylistManager.takePendingPlaylist();
+                Playlist newPlaylist = Radio13839_PlaylistManager.getSharedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.order = order;
+                    playlist.playOrder = order;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
                     savePlaylist();
@@ -2316,7 +2316,7 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
                     }
                     refreshPlayerState();
                     if (audioService != null && isPlaylistPlaying()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2329,16 +2329,16 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
             }
             if ("com.mivorio.dev241078.app226431.Radio13839.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     playNewPlaylist = true;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlayOrder order = getPlaylistOrder();
-                Playlist newPlaylist = Radio13839_PlaylistManager.takePendingPlaylist();
+                Playlist newPlaylist = Radio13839_PlaylistManager.getSharedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.order = order;
+                    playlist.playOrder = order;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
                     if (playNewPlaylist) {
@@ -2393,7 +2393,7 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setStatusText(audioService.getTitle());
+                            setStatusText(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         stopBlinking();
@@ -2446,7 +2446,7 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
                 // An empty now-playing text becomes the "no track" placeholder. A text arriving
                 // after stop is blanked so an old title does not come back.
                 if (text != null && text.length() != 0) {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.titleNoTrack))) {
                         text = "";
@@ -2474,9 +2474,9 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
             boolean changed = false;
             if (playlist != null && audioCacheService != null) {
                 boolean storageReady = NetworkState.isStorageReadable();
-                boolean connected = NetworkState.isConnected();
+                boolean connected = NetworkState.isDownloadAllowed();
                 if (audioService != null) {
-                    boolean playingOurs = playlist.sameAs(audioService.getPlaylist());
+                    boolean playingOurs = playlist.isSameAs(audioService.getPlaylist());
                     // When the service plays another list, an empty item is used, so no track of
                     // ours matches it as current.
                     AudioItem current = playingOurs ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2486,8 +2486,8 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
                         if (track == null) {
                             continue;
                         }
-                        String url = track.url;
-                        boolean isCurrent = track.matches(current);
+                        String url = track.uri;
+                        boolean isCurrent = track.isSameAs(current);
                         if (audioCacheService.hasItem(url)) {
                             CacheItem cacheItem = audioCacheService.getItem(url);
                             if (cacheItem.downloaded) {
@@ -2505,8 +2505,8 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
                             }
                             CacheItem.State state = cacheItem.state;
                             if (connected && state == CacheItem.State.QUEUED) {
-                                if (track.isDownloadable() && !track.source.isLocal()) {
-                                    audioCacheService.queueDownload(track.url);
+                                if (track.isDownloadable() && !track.trackType.isStream()) {
+                                    audioCacheService.queueDownload(track.uri);
                                 }
                             } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
                                     && (!playingOurs || !isCurrent)) {
@@ -2541,7 +2541,7 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
                         if (track == null) {
                             continue;
                         }
-                        String url = track.url;
+                        String url = track.uri;
                         if (audioCacheService.hasItem(url)) {
                             CacheItem cacheItem = audioCacheService.getItem(url);
                             if (cacheItem.downloaded) {

@@ -225,7 +225,7 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
 
             refreshPlayerUi();
 
-            if (audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 pauseProgressBlinker();
             }
@@ -238,12 +238,12 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
                     // Adopting the service's own instance keeps the list and the player pointing
                     // at one object, so index and state changes made by the service show up in the
                     // adapter.
-                    if (playlist.sameAs(servicePlaylist))
+                    if (playlist.isSameAs(servicePlaylist))
                     {
                         playlist = servicePlaylist;
 
                         audioService.playerType = PLAYER_TYPE_PLAYLIST;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -258,7 +258,7 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
                     // request has tracks to index into.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_TYPE_PLAYLIST;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
                 }
 
                 // A track index passed in the launch intent wins over the generic auto-play flag;
@@ -409,8 +409,8 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
             String labelTitle;
             if (trackTitle == null || trackTitle.length() <= 0)
             {
-                if (item.url != null && item.url.length() > 0)
-                    labelTitle = item.url;
+                if (item.uri != null && item.uri.length() > 0)
+                    labelTitle = item.uri;
                 else
                     labelTitle = "";
 
@@ -460,9 +460,9 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
                 labelTitle += ")";
             }
 
-            if (item.isUrlShown())
+            if (item.hasLink())
             {
-                String shareUrl = item.url;
+                String shareUrl = item.uri;
                 if (labelTitle.length() > 0)
                     labelTitle += " ";
                 labelTitle += shareUrl;
@@ -595,7 +595,7 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    differsFromLastHtml(trackItem.url);
+                    differsFromLastHtml(trackItem.uri);
                 }
             });
         }
@@ -807,18 +807,18 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
         {
             // Clears Playlist's shared state before comparing, so the comparisons below start from
             // a fresh state.
-            Playlist.reset();
-            if (!audioServicePlaylist.equalsPlaylist((Object) playlist))
+            Playlist.ensureInitialized();
+            if (!audioServicePlaylist.equals((Object) playlist))
             {
                 // A service playlist of different content is left alone: the service keeps playing
                 // its own list and only the state copy below applies.
-                if (!audioServicePlaylist.sameAs(p))
+                if (!audioServicePlaylist.isSameAs(p))
                     return;
 
                 int index = audioServicePlaylist.getCurrentIndex();
                 // The stored index is trusted only if it still points at the item the service is
                 // playing; otherwise the item is looked up again in the new list.
-                if (index == -1 || !AudioItem.isSame(audioServicePlaylist.getItem(index), audioService.getCurrentItem()))
+                if (index == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(index), audioService.getCurrentItem()))
                 {
                     AudioItem item = audioService.getCurrentItem();
                     if (item != null)
@@ -827,7 +827,7 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
                         // fall back to the url when the item itself is not found
                         if (index == -1)
                         {
-                            index = p.indexOfUrl(item.url);
+                            index = p.indexOfUri(item.uri);
                         }
                     }
                     else
@@ -843,7 +843,7 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
                 }
             }
 
-            p.playbackState = audioService.getPlaybackState();
+            p.playerState = audioService.getState();
         }
 
         audioService.setPlaylist(p);
@@ -875,10 +875,10 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
         // attribute does not resolve, colorValue keeps its previous value.
         if (color == -1)
         {
-            int attr = ThemeAttributes.resolve(this, 2130969112);
+            int attr = ThemeAttributes.resolveAttribute(this, 2130969112);
             if (attr != 0)
             {
-                color = ThemeAttributes.toAccent(ThemeAttributes.getColor(this, attr));
+                color = ThemeAttributes.getContrastColor(ThemeAttributes.getColor(this, attr));
                 colorValue = color;
             }
         }
@@ -890,7 +890,7 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
         // The dark variant defaults to the main color and is blended with the theme color only
         // when the attribute resolves.
         colorValueDark = colorValue;
-        int attr = ThemeAttributes.resolve(this, 2130969112);
+        int attr = ThemeAttributes.resolveAttribute(this, 2130969112);
         if (attr != 0)
         {
             colorValueDark = ThemeAttributes.blend(ThemeAttributes.getColor(this, attr), colorValue);
@@ -958,7 +958,7 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
         }
 
         // Streams have no finite file, so they cannot become a ringtone.
-        boolean isStream = item.source.isStream();
+        boolean isStream = item.trackType.isStream();
         if (isStream)
         {
             Toast toast = Toast.makeText(this, getString(R.string.stream_cannot_be_used,
@@ -1014,7 +1014,7 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = PLAYER_TYPE_PLAYLIST;
-            audioService.setAutoPlay(false);
+            audioService.setAutoResume(false);
 
             Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             startIntent.putExtra(EXTRA_TRACK_INDEX, index);
@@ -1095,13 +1095,13 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
     {
         Intent expanderIntent = new Intent(ACTION_EXPAND, null, getApplicationContext(), Radio13842_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = PLAYLIST_NAME;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.path = PLAYLIST_NAME;
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.playOrder = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.className = getClass().getName();
-        Radio13842_PlaylistManager.setPlaylist(builder.build());
+        builder.ownerClassName = getClass().getName();
+        Radio13842_PlaylistManager.setCurrentPlaylist(builder.build());
 
         expanderIntent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.FILES_RES_ID", R.array.podcast_files);
         expanderIntent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.TITLES_RES_ID", R.array.podcast_titles);
@@ -1153,10 +1153,10 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
         {
             if (autoPlayTrack >= 0)
             {
-                boolean ourPlaylist = playlist.sameAs(audioService.getPlaylist());
+                boolean ourPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play starts only when the service is idle, or paused on a different list,
                 // so it never interrupts playback of this same playlist.
-                if (audioService.isStarting() || audioService.isPaused() && !ourPlaylist)
+                if (audioService.isStopped() || audioService.isPaused() && !ourPlaylist)
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -1167,8 +1167,8 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
                 if (!autoPlayPending)
                     return;
 
-                boolean ourPlaylist = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isStarting() || audioService.isPaused() && !ourPlaylist)
+                boolean ourPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !ourPlaylist)
                 {
                     playTrack(0);
                 }
@@ -1227,7 +1227,7 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
 
                     if (playlist != null)
                     {
-                        prefsEditor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
+                        prefsEditor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
                         prefsEditor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
 
@@ -1239,7 +1239,7 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
 
     private boolean isPlaylistPlaying()
     {
-        return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void resetProgressBlinker()
@@ -1281,7 +1281,7 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
         boolean indicateProgress = false;
         if (refreshMenuItem != null)
         {
-            ActionProgressHelper.start(refreshMenuItem);
+            ActionProgressHelper.showProgress(refreshMenuItem);
         }
         else
         {
@@ -1308,7 +1308,7 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
     {
         if (refreshMenuItem != null)
         {
-            ActionProgressHelper.stop(refreshMenuItem);
+            ActionProgressHelper.hideProgress(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1325,7 +1325,7 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
                 // by a broadcast is not replaced.
                 if (statusView == null)
                 {
-                    setTrackTitle(audioService.getNowPlaying());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int position = audioService.getPosition();
@@ -1353,7 +1353,7 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
     {
         Intent intent = new Intent(ACTION_SAVE, null, this, Radio13842_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, PLAYLIST_FILENAME);
-        Radio13842_PlaylistManager.setPlaylist(playlist);
+        Radio13842_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1379,7 +1379,7 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int index)
+    public final void onCreateTrackContextMenu(ContextMenu menu, int index)
     {
         if (playlist != null && playlist.isValidIndex(index))
         {
@@ -1523,7 +1523,7 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
         {
             if (audioService != null)
             {
-                startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
         }
         else if (id == 2131296484)
@@ -1532,7 +1532,7 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
             // in place.
             if (isPlaylistPlaying())
             {
-                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 return;
             }
 
@@ -1556,13 +1556,13 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
             // switches the list to manual advance.
             if (isPlaylistPlaying())
             {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 return;
             }
 
             if (playlist != null)
             {
-                playlist.setAdvanceMode(Playlist.AdvanceMode.MANUAL);
+                playlist.advance(Playlist.AdvanceMode.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
@@ -1625,7 +1625,7 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
                 AudioItem audioItem = playlist.getItem(index);
                 if (audioItem != null)
                 {
-                    audioItem.source.isStream();
+                    audioItem.trackType.isStream();
                     gettingTrackInfo = audioItem;
                     // The track info load starts in onPrepareDialog, so showing the progress
                     // dialog is what triggers the fetch.
@@ -1690,7 +1690,7 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
                             String shareText = buildTrackLabel(audioItem);
                             if (shareText.length() == 0)
                             {
-                                shareText = getString(R.string.share_report, ThemeHelper.colorName(this, themeColor));
+                                shareText = getString(R.string.share_report, ThemeHelper.getAppName(this, themeColor));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1719,7 +1719,7 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.canCache() && !audioItem.source.isStream())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isStream())
                     {
                         // Each PendingIntent needs its own request code; otherwise the system
                         // would hand back and overwrite one already created for another track.
@@ -1732,7 +1732,7 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
                         playIntent.putExtra(EXTRA_PLAYER_TYPE, PLAYER_TYPE_PLAYLIST);
                         if (currentPlaylist != null)
                         {
-                            playIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.playlistId);
+                            playIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
                         }
                         playIntent.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX, Radio13842_PlaylistManager.getPrefix());
                         if (title != null && !title.isEmpty())
@@ -1740,7 +1740,7 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
                             playIntent.putExtra(EXTRA_TITLE, title);
                         }
 
-                        Intent loadIntent = Radio13842_PlaylistManager.getLoadIntent(this, PLAYLIST_FILENAME);
+                        Intent loadIntent = Radio13842_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                         // The load intent lets the player reload this playlist from its file if
                         // the process died before the download finished.
                         playIntent.putExtra(EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
@@ -1756,12 +1756,12 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
                         // queued by intent, which also starts the service.
                         if (audioCacheService != null)
                         {
-                            audioCacheService.download(audioItem.url, false, true, pendingIntent);
+                            audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                         }
                         else
                         {
                             Intent downloadIntent = new Intent(ACTION_CACHE_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra(EXTRA_FROM_URI, audioItem.url);
+                            downloadIntent.putExtra(EXTRA_FROM_URI, audioItem.uri);
                             downloadIntent.putExtra(EXTRA_AUTOPLAY, true);
                             downloadIntent.putExtra(EXTRA_AUTOPLAY_INTENT, pendingIntent);
                             startService(downloadIntent);
@@ -1778,16 +1778,16 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.canCache() && !audioItem.source.isStream())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isStream())
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.downloadFile(audioItem.url);
+                            audioCacheService.downloadFile(audioItem.uri);
                             return true;
                         }
 
                         Intent downloadIntent = new Intent(ACTION_CACHE_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra(EXTRA_FROM_URI, audioItem.url);
+                        downloadIntent.putExtra(EXTRA_FROM_URI, audioItem.uri);
                         downloadIntent.putExtra(EXTRA_AUTOPLAY, false);
                         startService(downloadIntent);
                         return true;
@@ -1801,7 +1801,7 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null)
                     {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -1818,10 +1818,10 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
                 // Pause and next act only on the track that is playing in this list, which keeps
                 // context menus on other rows from controlling unrelated playback.
                 if (audioService != null && playlist != null
-                        && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(index))
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
                     audioService.playerType = PLAYER_TYPE_PLAYLIST;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -1829,11 +1829,11 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
 
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(index))
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
                     audioService.playerType = PLAYER_TYPE_PLAYLIST;
-                    audioService.setAutoPlay(false);
-                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                    audioService.setAutoResume(false);
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
                 }
                 return true;
@@ -1842,22 +1842,22 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
                 if (audioService != null && playlist != null)
                 {
                     boolean done = false;
-                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(index))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
                         audioService.playerType = PLAYER_TYPE_PLAYLIST;
-                        audioService.setAutoPlay(false);
-                        audioService.stop();
+                        audioService.setAutoResume(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null)
                         {
                             // Resetting the stored progress to 0 makes the track play from the
                             // start next time.
-                            audioCacheService.setProgress(playlist.getUrl(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                         }
                         done = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress(playlist.getUrl(index), 0);
+                        audioCacheService.setProgress(playlist.getUri(index), 0);
                         done = true;
                     }
 
@@ -1881,12 +1881,12 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteFile(audioItem.url);
+                            audioCacheService.deleteFile(audioItem.uri);
                             return true;
                         }
 
                         Intent deleteIntent = new Intent(ACTION_CACHE_DELETE, null, getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra(EXTRA_FROM_URI, audioItem.url);
+                        deleteIntent.putExtra(EXTRA_FROM_URI, audioItem.uri);
                         startService(deleteIntent);
                         return true;
                     }
@@ -2006,7 +2006,7 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
         // When the manager holds no playlist, an expandable list is loaded from file and a fixed
         // one is built from resources here. Otherwise the manager's pending work drives the
         // refresh state.
-        if (!Radio13842_PlaylistManager.isManaged(this))
+        if (!Radio13842_PlaylistManager.isLoading(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.rss_files, R.array.podcast_files);
             if (playlistExpandable)
@@ -2016,13 +2016,13 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
             }
             else
             {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = PLAYLIST_NAME;
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.path = PLAYLIST_NAME;
                 builder = builder.withResources(this, R.array.podcast_files, R.array.podcast_titles, R.array.descriptions, R.array.rss_files);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.playOrder = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.className = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
 
                 refreshPlaylistAdapter();
@@ -2036,7 +2036,7 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
                 needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.rss_files, R.array.podcast_files);
             }
 
-            if (Radio13842_PlaylistManager.hasPendingUpdate(this))
+            if (Radio13842_PlaylistManager.isExpanding(this))
             {
                 syncProgressMenu();
             }
@@ -2044,7 +2044,7 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdBannerHelper.load(this, (LinearLayout) findViewById(R.id.ad_container));
+        AdBannerHelper.loadBanner(this, (LinearLayout) findViewById(R.id.ad_container));
 
         // The rotation is recorded so orientation changes can be told apart later.
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2162,7 +2162,7 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdBannerHelper.load(this, (LinearLayout) findViewById(R.id.ad_container));
+        AdBannerHelper.loadBanner(this, (LinearLayout) findViewById(R.id.ad_container));
     }
 
     @Override
@@ -2235,27 +2235,27 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
                 String nowPlaying = "";
                 if (audioService != null && audioService.isActive())
                 {
-                    String text = audioService.getNowPlaying();
+                    String text = audioService.getNowPlayingText();
                     if (text != null && text.length() > 0 && !text.equals(getString(R.string.condition_host_unreachable)))
                     {
                         nowPlaying = getString(R.string.share_report, text);
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isUrlShown())
+                    if (audioItem != null && audioItem.hasLink())
                     {
                         if (nowPlaying.length() > 0)
                             nowPlaying += " ";
-                        nowPlaying += audioItem.url;
+                        nowPlaying += audioItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    nowPlaying = buildTrackLabel(playlist.getCurrent());
+                    nowPlaying = buildTrackLabel(playlist.getCurrentItem());
                 }
 
                 String shareText = nowPlaying.length() == 0
-                        ? getString(R.string.share_report, ThemeHelper.colorName(this, themeColor)) : nowPlaying;
+                        ? getString(R.string.share_report, ThemeHelper.getAppName(this, themeColor)) : nowPlaying;
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2278,7 +2278,7 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
             case R.id.podcast_next_button:
                 if (audioService != null)
                 {
-                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 done = true;
                 break;
@@ -2476,11 +2476,11 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
             final AudioItem item = gettingTrackInfo;
             if (item != null)
             {
-                if (item.source.isStream())
+                if (item.trackType.isStream())
                 {
                     // Streams are probed for metadata only when their url differs from
                     // lastBad7Html; a matching url skips straight to the dialog with no metadata.
-                    if (differsFromLastHtml(item.url))
+                    if (differsFromLastHtml(item.uri))
                     {
                         gettingTrackInfo = item;
                         TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
@@ -2493,7 +2493,7 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
                         };
                         TrackInfoLoadTask task = new TrackInfoLoadTask(callback);
                         currentTask = task;
-                        task.execute(new String[] { item.url });
+                        task.execute(new String[] { item.uri });
                         return;
                     }
 
@@ -2518,7 +2518,7 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
                     currentTask = task;
                     try
                     {
-                        String assetName = item.url;
+                        String assetName = item.uri;
                         String folder = playlist.folder;
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + assetName : assetName;
                         task.execute(new AssetFileDescriptor[] { getAssets().openFd(assetPath) });
@@ -2549,7 +2549,7 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
 
                 HtmlLoadTask task = new HtmlLoadTask(callback);
                 currentTask = task;
-                task.execute(new String[] { item.url });
+                task.execute(new String[] { item.uri });
                 return;
             }
 
@@ -2624,7 +2624,7 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
         {
             AdBannerHelper.reset();
 
-            PlaylistStatus status = Radio13842_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio13842_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -2725,7 +2725,7 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
 
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null)
-                broadcastManager.register(audioServiceReceiver, filter);
+                broadcastManager.registerReceiver(audioServiceReceiver, filter);
         }
 
         if (ringtoneReceiver == null)
@@ -2736,7 +2736,7 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
 
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null)
-                broadcastManager.register(ringtoneReceiver, filter);
+                broadcastManager.registerReceiver(ringtoneReceiver, filter);
         }
 
         if (playlistReceiver == null)
@@ -2750,7 +2750,7 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
 
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null)
-                broadcastManager.register(playlistReceiver, filter);
+                broadcastManager.registerReceiver(playlistReceiver, filter);
         }
 
         refreshPlayerUi();
@@ -2763,7 +2763,7 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
 
         // An expandable list the manager has not saved yet is written out before the screen goes
         // into the background.
-        if (playlistExpandable && !Radio13842_PlaylistManager.isSaved(this))
+        if (playlistExpandable && !Radio13842_PlaylistManager.isSaving(this))
         {
             savePlaylist();
         }
@@ -2785,19 +2785,19 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
 
         if (audioServiceReceiver != null)
         {
-            broadcastManager.unregister(audioServiceReceiver);
+            broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
         }
 
         if (ringtoneReceiver != null)
         {
-            broadcastManager.unregister(ringtoneReceiver);
+            broadcastManager.unregisterReceiver(ringtoneReceiver);
             ringtoneReceiver = null;
         }
 
         if (playlistReceiver != null)
         {
-            broadcastManager.unregister(playlistReceiver);
+            broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
 
@@ -2861,13 +2861,13 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
                 // The loaded list replaces the service's list only when the service has none or
                 // holds the same list, so other playback is never taken over.
                 boolean autoReplace = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().sameAs(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.PlayOrder playOrder = getPlaylistMode();
                 // takeLoaded hands over the manager's playlist; a null result means another
                 // receiver already took it.
-                Playlist loaded = Radio13842_PlaylistManager.takeLoaded();
+                Playlist loaded = Radio13842_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null)
                 {
                     playlist = loaded;
@@ -2891,7 +2891,7 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
                     refreshPlayerUi();
 
                     if (audioService != null && isPlaylistPlaying()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                            && audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         pauseProgressBlinker();
                     }
@@ -2908,11 +2908,11 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
             if (ACTION_PLAYLIST_EXPANDED.equals(action))
             {
                 boolean autoReplace = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().sameAs(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.PlayOrder playOrder = getPlaylistMode();
-                Playlist loaded = Radio13842_PlaylistManager.takeLoaded();
+                Playlist loaded = Radio13842_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null)
                 {
                     playlist = loaded;
@@ -2987,7 +2987,7 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
                     case Preparing:
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getNowPlaying());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlaybackButtons(true);
                         resetProgressBlinker();
@@ -3056,7 +3056,7 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
                     // A text update that arrives after stopping blanks the title, unless the
                     // unreachable message is showing, so a stopped player shows no stale track
                     // name.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.condition_host_unreachable)))
                     {
                         s = "";
@@ -3097,11 +3097,11 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
             boolean result = false;
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean onWifi = NetworkState.isOnWifi();
-                boolean connected = NetworkState.isConnected();
+                boolean onWifi = NetworkState.isStorageReadable();
+                boolean connected = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null)
                 {
-                    boolean playlistPlaying = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean playlistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When another playlist is playing, an empty item is compared against, so no
                     // row matches the current audio.
                     AudioItem currentAudio = playlistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3112,8 +3112,8 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
                         if (item == null)
                             continue;
 
-                        String uri = item.url;
-                        boolean equalToCurrentAudio = item.matches(currentAudio);
+                        String uri = item.uri;
+                        boolean equalToCurrentAudio = item.isSameAs(currentAudio);
 
                         if (activity.audioCacheService.isDownloaded(uri))
                         {
@@ -3144,9 +3144,9 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
                             CacheItem.CacheState cacheState = cacheItem.state;
                             if (connected && cacheState == CacheItem.CacheState.QUEUED)
                             {
-                                if (item.canCache() && !item.source.isStream())
+                                if (item.isDownloadable() && !item.trackType.isStream())
                                 {
-                                    activity.audioCacheService.downloadFile(item.url);
+                                    activity.audioCacheService.downloadFile(item.uri);
                                 }
                             }
                             else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -3189,7 +3189,7 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
                         if (item == null)
                             continue;
 
-                        String uri = item.url;
+                        String uri = item.uri;
                         if (activity.audioCacheService.isDownloaded(uri))
                         {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);

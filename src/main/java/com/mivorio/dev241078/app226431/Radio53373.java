@@ -77,7 +77,7 @@ import unnamed.TrackInfoTask;
 
 public class Radio53373 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener {
     private static boolean sEnabled = true;
-    private static MivorioActivity.ThemeChecker themeChecker = new MivorioActivity.ThemeChecker();
+    private static MivorioActivity.ParentChecker themeChecker = new MivorioActivity.ParentChecker();
     private static String eventName() { return "Radio".toLowerCase() + "_event"; }
 
 	protected static final int DIALOG_TRACK_INFO = 2;
@@ -178,7 +178,7 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection audioConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName name, IBinder iservice) {
             ServiceBinder binder = (ServiceBinder)iservice;
-            audioService = (AudioService)binder.service.get();
+            audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
             refreshPlayerUi();
             if (audioService != null && isPlaylistPlaying()) {
@@ -198,12 +198,12 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
                 // The service already holds an equivalent playlist, so the display adopts the
                 // service's instance; later updates from the service then show up in the list
                 // without copying.
-                if (playlist.isSame(service)) {
+                if (playlist.isSameAs(service)) {
                     // Link the just-prepared playlist from the audio service to the one for display
                     // (there may be differences)
                     playlist = service;
                     audioService.playerType = 3;
-                    audioService.setResume(false);
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (null != adapter) {
                         adapter.setPlaylist(service);
@@ -215,7 +215,7 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
                 // Link the display playlist to the audio service so they can share future updates
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setResume(false);
+                audioService.setAutoResume(false);
             }
             
             if (autoPlayTrack >= 0) {
@@ -284,7 +284,7 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
                         text += year;
                     text += ")";
                 }
-                if (item.isStream()) {
+                if (item.trackType.isStream()) {
                     // A stream title is followed by a space and its uri. The text is never empty
                     // here, so the space is always added.
                     trackTitle = (text.length() > 0 ? text + " " : text) + item.uri;
@@ -534,7 +534,7 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
                     item = playlist.getItem(trackIndex);
                 }
                 if (null != item) {
-                    CacheItem cacheItem = item.cache;
+                    CacheItem cacheItem = item.trackType;
                     if (cacheItem.isDownloaded()) {
                         Toast.makeText(this, getString(2131558971, ringtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
                     } else if (!isPhoneCapable() && type == 1) {
@@ -670,7 +670,7 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
     private boolean isPlaylistPlaying() {
         // Playlists are compared with isSame, which is how every check in this class decides that
         // this screen owns the current playback.
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -680,9 +680,9 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyThemeColor(int lightDarkDefault) {
         if (lightDarkDefault == -1) {
-            int accentId = ThemeAttributes.resolveAttr(this, 2130969112);
+            int accentId = ThemeAttributes.resolveAttribute(this, 2130969112);
             if (accentId != 0) {
-                int color = ThemeAttributes.toColor(ThemeAttributes.resolveResource(this, accentId));
+                int color = ThemeAttributes.getContrastColor(ThemeAttributes.getColor(this, accentId));
                 primaryColor = color;
             }
         } else {
@@ -690,9 +690,9 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
         }
 
         secondaryColor = primaryColor;
-        int alphaId = ThemeAttributes.resolveAttr(this, 2130969112);
+        int alphaId = ThemeAttributes.resolveAttribute(this, 2130969112);
         if (alphaId != 0) {
-            int alphaColor = ThemeAttributes.resolveResource(this, alphaId);
+            int alphaColor = ThemeAttributes.getColor(this, alphaId);
             secondaryColor = ThemeAttributes.blend(alphaColor, primaryColor);
         }
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -777,7 +777,7 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
                         String trackTitle = buildDisplayTitle(item);
                         // An empty title falls back to the theme name in the same share format.
                         if (0 == trackTitle.length())
-                            trackTitle = getString(2131558749, ThemeHelper.getThemeName(this, themeId));
+                            trackTitle = getString(2131558749, ThemeHelper.getAppName(this, themeId));
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
                         shareIntent.putExtra(Intent.EXTRA_TEXT, trackTitle);
@@ -796,8 +796,8 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
                 if (null == playlist) break;
                 AudioItem item = playlist.getItem(position);
                 if (null == item) break;
-                if (!item.isRemote()) break;
-                CacheItem cacheItem = item.cache;
+                if (!item.isDownloadable()) break;
+                CacheItem cacheItem = item.trackType;
                 if (cacheItem.isDownloaded()) break;
                 // A fresh id keeps this PendingIntent distinct from earlier ones, so their extras
                 // are not merged or overwritten.
@@ -844,8 +844,8 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
                 if (null == playlist) break;
                 AudioItem item = playlist.getItem(position);
                 if (null == item) break;
-                if (!item.isRemote()) break;
-                CacheItem cacheItem = item.cache;
+                if (!item.isDownloadable()) break;
+                CacheItem cacheItem = item.trackType;
                 if (cacheItem.isDownloaded()) break;
                 if (null != audioCacheService) {
                     audioCacheService.downloadFile(item.uri);
@@ -868,22 +868,22 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
                 if (null == audioService || null == playlist) break;
                 // Previous, next and restart act only when the menu's track is the current track
                 // of the playlist the service is playing.
-                boolean isPlaylistPlaying = playlist.isSame(audioService.getPlaylist()) && playlist.isTrackAt(position);
+                boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                 if (isPlaylistPlaying) {
                     audioService.playerType = 3;
-                    audioService.setResume(false);
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    audioService.setAutoResume(false);
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 return true;
             }
             case 17: {
                 if (null == audioService || null == playlist) break;
-                boolean isPlaylistPlaying = playlist.isSame(audioService.getPlaylist()) && playlist.isTrackAt(position);
+                boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                 if (isPlaylistPlaying) {
                     audioService.playerType = 3;
-                    audioService.setResume(false);
-                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    audioService.setAutoResume(false);
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 return true;
@@ -891,11 +891,11 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
             case 18: {
                 if (null == audioService || null == playlist) break;
                 boolean refresh = false;
-                boolean isPlaylistPlaying = playlist.isSame(audioService.getPlaylist()) && playlist.isTrackAt(position);
+                boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                 if (isPlaylistPlaying) {
                     audioService.playerType = 3;
-                    audioService.setResume(false);
-                    audioService.restart();
+                    audioService.setAutoResume(false);
+                    audioService.stopPlayback();
                     if (null != audioCacheService) {
                         String uri = playlist.getUri(position);
                         // Resetting the stored progress to 0 lets a restarted or inactive track
@@ -940,7 +940,7 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
                 if (null != item) {
                     // The isDownloaded result is ignored here; onPrepareDialog checks it again to
                     // choose how the info is loaded.
-                    item.cache.isDownloaded();
+                    item.trackType.isStream();
                     pendingItem = item;
                     // The info lookup starts in onPrepareDialog, which reads pendingItem, so the
                     // field must be set before the dialog is shown.
@@ -963,7 +963,7 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
 
     // Show context menu when user long-presses on a track
 	@Override
-	public void onTrackContextMenu(ContextMenu menu, int position) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		// No menu is shown for an invalid index, so every item id added below is a valid track
 		// position.
 		if (null == playlist || !playlist.isValidIndex(position)) return;
@@ -1021,7 +1021,7 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.hasTheme(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1112,7 +1112,7 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
 			case R.id.next: {
 				// Skip forward to next track
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 isHandled = true;
@@ -1133,23 +1133,23 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
                 // The service's title wins when a track is loaded, unless it equals the idle
                 // status string. Streams add their uri. With no service track, the playlist's
                 // selected item is used.
-                if (null != audioService && audioService.hasTrack()) {
-                    String text = audioService.getTitle();
+                if (null != audioService && audioService.isActive()) {
+                    String text = audioService.getNowPlayingText();
                     if (null != text && text.length() > 0 && !text.equals(getString(2131558769))) {
                         trackTitle = getString(2131558749, text);
                     }
                     AudioItem item = audioService.getCurrentItem();
-                    if (null != item && item.isStream()) {
+                    if (null != item && item.trackType.isStream()) {
                         if (trackTitle.length() > 0)
                             trackTitle += " ";
                         trackTitle += item.uri;
                     }
-                } else if (null != playlist && playlist.getIndex() != -1) {
+                } else if (null != playlist && playlist.getCurrentIndex() != -1) {
                     AudioItem item = playlist.getCurrentItem();
                     trackTitle = buildDisplayTitle(item);
                 }
                 if (0 == trackTitle.length())
-                    trackTitle = getString(2131558749, ThemeHelper.getThemeName(this, themeId));
+                    trackTitle = getString(2131558749, ThemeHelper.getAppName(this, themeId));
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, trackTitle);
@@ -1278,7 +1278,7 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
 		else if (id == DIALOG_GETTING_TRACK_INFO) {
 			final AudioItem item = pendingItem;
 			if (item != null) {
-                CacheItem cacheItem = item.cache;
+                CacheItem cacheItem = item.trackType;
                 if (cacheItem.isDownloaded()) {
                     // A downloaded item is read by TrackInfoLoadTask unless its uri last failed; a
                     // failed uri goes straight to the empty-result dialog.
@@ -1404,7 +1404,7 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
 	public void onCreate(Bundle savedInstanceState) {
 	   	super.onCreate(savedInstanceState);
 
-        receiverManager = LocalBroadcaster.of(this);
+        receiverManager = LocalBroadcaster.getInstance(this);
 
         setToolbarTitle(2131558421);
 
@@ -1440,7 +1440,7 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
 
         // The theme id is looked up once; it keeps any value already set.
         if (-1 == themeId) {
-            themeId = ThemeHelper.getThemeColor(this);
+            themeId = ThemeHelper.getDefaultColor(this);
         }
 
         boolean waitingMetaData = false;
@@ -1489,12 +1489,12 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
 			}
             else {
                 Playlist.PlaylistExpander pl = new Playlist.PlaylistExpander(this);
-                pl.folder = "Radio53373/radio_playlist_226431_241078_53373";
-                pl = pl.withResources(this, 2130903121, 2130903122, 2130903120, 2130903123);
+                pl.path = "Radio53373/radio_playlist_226431_241078_53373";
+                pl = pl.loadResources(this, 2130903121, 2130903122, 2130903120, 2130903123);
                 pl.expandMode = ExpandMode.AUTOMATIC;
                 pl.playOrder = getPlaylistMode();
                 pl.repeatMode = RepeatMode.OFF;
-                pl.id = getClass().getName();
+                pl.ownerClassName = getClass().getName();
                 playlist = pl.build();
                 refreshPlaylistView();
             }
@@ -1513,7 +1513,7 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout)findViewById(R.id.banner_space);
-        AdBannerHelper.attach(this, layout);
+        AdBannerHelper.loadBanner(this, layout);
 
         // Records the rotation at creation time.
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1547,17 +1547,17 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist service = audioService.getPlaylist();
-                boolean identical = playlist.isSame(service);
+                boolean identical = playlist.isSameAs(service);
                 // Auto-play starts only if the service is preparing, or is paused on a different
                 // playlist, so a track already running is not interrupted.
-                if (audioService.isPreparing() || (audioService.isPaused() && !identical)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !identical)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (pendingAutoPlay) {
                 Playlist service = audioService.getPlaylist();
-                boolean identical = playlist.isSame(service);
-                if (audioService.isPreparing() || (audioService.isPaused() && !identical)) {
+                boolean identical = playlist.isSameAs(service);
+                if (audioService.isStopped() || (audioService.isPaused() && !identical)) {
                     playTrack(0);
                 }
             } else return;
@@ -1570,11 +1570,11 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
         Intent intent = new Intent("com.mivorio.dev241078.app226431.Radio53373.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio53373_PlaylistManager.class);
         Playlist.PlaylistExpander pl = new Playlist.PlaylistExpander(this);
-        pl.folder = "Radio53373/radio_playlist_226431_241078_53373";
+        pl.path = "Radio53373/radio_playlist_226431_241078_53373";
         pl.expandMode = ExpandMode.AUTOMATIC;
         pl.playOrder = getPlaylistMode();
         pl.repeatMode = RepeatMode.OFF;
-        pl.id = getClass().getName();
+        pl.ownerClassName = getClass().getName();
         Radio53373_PlaylistManager.setCurrentPlaylist(pl.build());
         intent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.FILES_RES_ID", 2130903121);
         intent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.TITLES_RES_ID", 2130903122);
@@ -1643,7 +1643,7 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
         // On return to the screen, an expanded playlist is expanded again, while a saved one is
         // reloaded if less than a day old.
         if (this.playlistExpandable) {
-            AdBannerHelper.resume();
+            AdBannerHelper.reset();
             PlaylistStatus status = Radio53373_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1678,8 +1678,8 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
                 if (null != prefsEditor) {
                     prefsEditor.putInt("listIndex", firstVisibleItem);
                     if (null != playlist) {
-                        prefsEditor.putString("playerState", playlist.playbackState.name());
-                        prefsEditor.putInt("currentTrack", playlist.getIndex());
+                        prefsEditor.putString("playerState", playlist.playerState.name());
+                        prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     prefsEditor.commit();
                 }
@@ -1694,14 +1694,14 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
      */
     private void playTrack(int trackIndex) {
         if (null != playlist) {
-            playlist.setIndex(trackIndex);
+            playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item = null != adapter ? adapter.getItem(trackIndex) : null;
         if (null != item && null != audioService) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setResume(false);
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev241078.app226431.extra.TRACK_INDEX", trackIndex);
@@ -1796,11 +1796,11 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
         if (null != audioService && null != list) {
             Playlist service = audioService.getPlaylist();
             if (null != service) {
-                Playlist.normalize();
-                if (!service.matches(playlist)) {
+                Playlist.ensureInitialized();
+                if (!service.equals(playlist)) {
                     // A playlist with a different identity is never attached to the service.
-                    if (!service.isSame(list)) return;
-                    int trackIndex = service.getIndex();
+                    if (!service.isSameAs(list)) return;
+                    int trackIndex = service.getCurrentIndex();
                     if (trackIndex == -1 || !AudioItem.areSame(service.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (null != item) {
@@ -1813,9 +1813,9 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                     if (list.isValidIndex(trackIndex))
-                        list.setIndex(trackIndex);
+                        list.setCurrentIndex(trackIndex);
                 }
-                list.playbackState = audioService.getState();
+                list.playerState = audioService.getState();
             }
             audioService.setPlaylist(list);
             audioService.playerType = 3;
@@ -1850,7 +1850,7 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
 
             audioServiceReceiver = new AudioServiceReceiver();
             if (null != audioServiceReceiver) {
-                receiverManager.register(audioServiceReceiver, stateFilter);
+                receiverManager.registerReceiver(audioServiceReceiver, stateFilter);
             }
         }
         if (null == setRingtoneReceiver) {
@@ -1861,7 +1861,7 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
 
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (null != setRingtoneReceiver) {
-                receiverManager.register(setRingtoneReceiver, stateFilter);
+                receiverManager.registerReceiver(setRingtoneReceiver, stateFilter);
             }
         }
         if (null == playlistManagerReceiver) {
@@ -1875,7 +1875,7 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
 
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (null != playlistManagerReceiver) {
-                receiverManager.register(playlistManagerReceiver, stateFilter);
+                receiverManager.registerReceiver(playlistManagerReceiver, stateFilter);
             }
         }
 
@@ -1902,17 +1902,17 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
             bindRequested = false;
         }
         if (null != audioServiceReceiver) {
-            receiverManager.unregister(audioServiceReceiver);
+            receiverManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
         }
 
         if (null != setRingtoneReceiver) {
-            receiverManager.unregister(setRingtoneReceiver);
+            receiverManager.unregisterReceiver(setRingtoneReceiver);
             setRingtoneReceiver = null;
         }
 
         if (null != playlistManagerReceiver) {
-            receiverManager.unregister(playlistManagerReceiver);
+            receiverManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
 
@@ -1980,7 +1980,7 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
                 // Playback falls back to track 0 when there is no playlist.
                 int trackIndex = 0;
                 if (null != playlist) {
-                    trackIndex = playlist.getIndex();
+                    trackIndex = playlist.getCurrentIndex();
                 }
                 intent.putExtra("com.mivorio.dev241078.app226431.extra.TRACK_INDEX", trackIndex);
                 intent.putExtra("com.mivorio.dev241078.app226431.extra.PLAYER_TYPE", 3);
@@ -1990,17 +1990,17 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
             }
         } else if (id == R.id.previous) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
             }
         } else if (id == R.id.next) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
             }
         } else if (id == R.id.stop) {
             if (isPlaylistPlaying()) {
-                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else {
                 if (null != playlist) {
@@ -2015,7 +2015,7 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
             }
         } else if (id == R.id.rewind) {
             if (isPlaylistPlaying()) {
-                Intent intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else {
                 if (null != playlist) {
@@ -2074,7 +2074,7 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
                     case Preparing: {
                         AudioService s = audioService;
                         if (null != s) {
-                            setStatusText(s.getTitle());
+                            setStatusText(s.getNowPlayingText());
                         }
 
                         updateControlVisibility(true);
@@ -2167,7 +2167,7 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
      */
     private void updateRefreshItem(){
         if (null != refreshMenuItem) {
-			ActionProgressHelper.start(refreshMenuItem);
+			ActionProgressHelper.showProgress(refreshMenuItem);
 			progressPending = false;
 		}
         else {
@@ -2177,7 +2177,7 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
     
     private void stopRefreshItem(){
         if (null != refreshMenuItem) {
-			ActionProgressHelper.stop(refreshMenuItem);
+			ActionProgressHelper.hideProgress(refreshMenuItem);
 		}
         progressPending = false;
     }
@@ -2194,17 +2194,17 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
 	public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 		LinearLayout layout = (LinearLayout)findViewById(R.id.banner_space);
-		AdBannerHelper.attach(this, layout);
+		AdBannerHelper.loadBanner(this, layout);
 	}
 
     private void refreshPlayerUi() {
         if (null != audioService) {
             if (isPlaylistPlaying()) {
-                if (audioService.hasTrack()) {
+                if (audioService.isActive()) {
                     // The title is set only when the status view is not cached, which is the state
                     // after playTrack or onStop.
                     if (null == statusView) {
-                        setStatusText(audioService.getTitle());
+                        setStatusText(audioService.getNowPlayingText());
                     }
                     int pos = audioService.getPosition();
                     setTimeText(pos != -1 ? TimeFormatter.format(pos) : "0:00");
@@ -2247,7 +2247,7 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
                     Playlist service = audioService.getPlaylist();
                     // A service with no playlist also counts as matched, so it receives the new
                     // one.
-                    audioMatched = null == service || service.isSame(playlist);
+                    audioMatched = null == service || service.isSameAs(playlist);
                 }
 
                 RepeatMode repeatMode = RepeatMode.OFF;
@@ -2282,7 +2282,7 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
                 boolean audioMatched = false;
                 if (null != audioService) {
                     Playlist service = audioService.getPlaylist();
-                    audioMatched = null == service || service.isSame(playlist);
+                    audioMatched = null == service || service.isSameAs(playlist);
                 }
 
                 RepeatMode repeatMode = RepeatMode.OFF;
@@ -2341,18 +2341,18 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] args) {
             boolean isStatusChanged = false;
             if (null != activity.playlist && null != activity.audioCacheService) {
-                boolean isAllowed = NetworkState.isAllowed();
-                boolean isEnabled = NetworkState.isEnabled();
+                boolean isAllowed = NetworkState.isStorageReadable();
+                boolean isEnabled = NetworkState.isDownloadAllowed();
                 if (null != activity.audioService) {
                     // There's a playlist and a service running, so we also have a selected/playing/streaming item
-                    boolean isPlaylistPlaying = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isPlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = isPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (null != item) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.isSame(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
                             if (activity.audioCacheService.isDownloaded(uri)) {
                                 // Check that the cached file still exists
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
@@ -2381,7 +2381,7 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
                                 // A queued item is downloaded only when the network is enabled and
                                 // the remote item is not already downloaded.
                                 if (isEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.cache.isDownloaded()) {
+                                    if (item.isDownloadable() && !item.trackType.isStream()) {
                                         activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {

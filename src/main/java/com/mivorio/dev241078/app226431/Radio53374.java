@@ -88,7 +88,7 @@ public class Radio53374 extends MivorioActivity
      * Shared by every instance; isParentReachable asks it whether the parent screen can be
      * reached, passing the "material" style.
      */
-    private static MivorioActivity.NavigationHelper helper = new MivorioActivity.NavigationHelper();
+    private static MivorioActivity.ParentChecker helper = new MivorioActivity.ParentChecker();
 
     /**
      * Keys in this activity's private preferences, written by savePlaybackState. LIST_INDEX_KEY is
@@ -281,7 +281,7 @@ public class Radio53374 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = ThemeHelper.getThemeId(this);
+            themeId = ThemeHelper.getDefaultColor(this);
         }
 
         // True when the activity was rebuilt in the middle of a track-info fetch. It keeps the
@@ -501,7 +501,7 @@ public class Radio53374 extends MivorioActivity
                         trackInfo = getString(R.string.playing_text, npTitle);
                     }
                     final AudioItem pItem = audioService.getCurrentItem();
-                    if (null != pItem && pItem.isRemoteUrl()) {
+                    if (null != pItem && pItem.hasLink()) {
                         if (trackInfo.length() > 0) {
                             trackInfo += " ";
                         }
@@ -634,7 +634,7 @@ public class Radio53374 extends MivorioActivity
         // After a restart, a playlist the manager finished expanding in the background is expanded
         // again. A saved one is reloaded if it is under 24 h old.
         if (playlistExpandable) {
-            AdBannerHelper.resetState();
+            AdBannerHelper.reset();
             PlaylistStatus status = Radio53374_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1331,7 +1331,7 @@ public class Radio53374 extends MivorioActivity
                         startService(intent);
                     } else {
                         if (playlist != null) {
-                            playlist.moveToPrevious();
+                            playlist.moveToPrevious(Playlist.AdvanceMode.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1650,18 +1650,18 @@ public class Radio53374 extends MivorioActivity
                         // Reset the position of the current track.
                         audioService.playerType = 3;
                         audioService.setAutoResume(false);
-                        audioService.resetPosition();
+                        audioService.stopPlayback();
 
 
                         // Cancel any resume bookmark for this track.
                         if (audioCacheService != null) {
-                            audioCacheService.setResumePosition(playlist.getItemUri(trackIndex), 0);
+                            audioCacheService.setResumePosition(playlist.getUri(trackIndex), 0);
                         }
 
                         changed = true;
                     } else if (audioCacheService != null) {
                         // This isn't the current track so just reset its stored resume position.
-                        audioCacheService.setResumePosition(playlist.getItemUri(trackIndex), 0);
+                        audioCacheService.setResumePosition(playlist.getUri(trackIndex), 0);
                         changed = true;
                     }
 
@@ -1876,19 +1876,19 @@ public class Radio53374 extends MivorioActivity
     private void applyThemeColor(int accentColor) {
         // Update the UI colour for the player controls.
         if (accentColor == -1) {
-            int styleId = ThemeAttributes.getResourceId(this, R.attr.colorAccent);
+            int styleId = ThemeAttributes.resolveAttribute(this, R.attr.colorAccent);
             if (styleId != 0) {
                 int colour = ThemeAttributes.getColor(this, styleId);
-                defaultColor = ThemeAttributes.getControlColor(colour);
+                defaultColor = ThemeAttributes.getContrastColor(colour);
             }
         } else {
             defaultColor = accentColor;
         }
         this.accentColor = defaultColor;
-        int styleId = ThemeAttributes.getResourceId(this, R.attr.colorAccent);
+        int styleId = ThemeAttributes.resolveAttribute(this, R.attr.colorAccent);
         if (styleId != 0) {
             int colour = ThemeAttributes.getColor(this, styleId);
-            this.accentColor = ThemeAttributes.getSecondaryColor(colour, defaultColor);
+            this.accentColor = ThemeAttributes.blend(colour, defaultColor);
         }
         ImageView playIcon = (ImageView) findViewById(R.id.button_play);
         if (playIcon != null) {
@@ -2456,7 +2456,7 @@ public class Radio53374 extends MivorioActivity
                     }
                     title = details + ")";
                 }
-                if (pItem.isRemoteUrl()) {
+                if (pItem.hasLink()) {
                     retText = (title.length() > 0 ? title + " " : title) + pItem.uri;
                 } else {
                     retText = title;
@@ -2487,10 +2487,10 @@ public class Radio53374 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.initialize();
+                Playlist.ensureInitialized();
                 // When the service plays a different but matching playlist, its current track is
                 // carried into the new one. The lookup is by item, then by URI.
-                if (!audioPlaylist.isEqualTo(playlist)) {
+                if (!audioPlaylist.equals(playlist)) {
                     if (!audioPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2501,7 +2501,7 @@ public class Radio53374 extends MivorioActivity
                         if (track != null) {
                             trackIndex = newPlaylist.indexOf(track);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOf(track.uri);
+                                trackIndex = newPlaylist.indexOfUri(track.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -2546,7 +2546,7 @@ public class Radio53374 extends MivorioActivity
             Playlist argPlaylist = audioService.getPlaylist();
             // An empty service takes this playlist. A matching one is adopted here, so the
             // activity and the service share a single object.
-            if (null == argPlaylist || argPlaylist.getCount() == 0) {
+            if (null == argPlaylist || argPlaylist.size() == 0) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
                 audioService.setAutoResume(false);
@@ -2616,7 +2616,7 @@ public class Radio53374 extends MivorioActivity
             Playlist playlist = activity.playlist;
             boolean isModified = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean mediaAvailable = NetworkState.isMediaAvailable();
+                boolean mediaAvailable = NetworkState.isStorageReadable();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
@@ -2624,12 +2624,12 @@ public class Radio53374 extends MivorioActivity
                     // For another playlist, the empty item matches no track.
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    final int numTracks = activity.playlist.getCount();
+                    final int numTracks = activity.playlist.size();
                     for (int i = 0; i < numTracks && !isCancelled(); i++) {
                         final AudioItem item = activity.playlist.getItem(i);
                         if (null != item) {
                             final String path = item.uri;
-                            final boolean equals = item.matches(currentItem);
+                            final boolean equals = item.isSameAs(currentItem);
                             if (activity.audioCacheService.isDownloaded(path)) {
                                 // Make the cache state agree with the files that are really there.
                                 final CacheItem cacheItem = activity.audioCacheService.getItem(path);
@@ -2687,7 +2687,7 @@ public class Radio53374 extends MivorioActivity
                 } else {
                     // With no service bound, only file presence is checked, and play states are
                     // left alone.
-                    final int numTracks = activity.playlist.getCount();
+                    final int numTracks = activity.playlist.size();
                     for (int i = 0; i < numTracks && !isCancelled(); i++) {
                         final AudioItem item = activity.playlist.getItem(i);
                         if (null != item) {
@@ -2883,7 +2883,7 @@ public class Radio53374 extends MivorioActivity
     private void startRefreshProgress() {
         // With no menu item yet, the request is remembered and onCreateOptionsMenu starts it.
         if (refreshItem != null) {
-            ActionProgressHelper.startProgress(refreshItem);
+            ActionProgressHelper.showProgress(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2892,7 +2892,7 @@ public class Radio53374 extends MivorioActivity
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            ActionProgressHelper.stopProgress(refreshItem);
+            ActionProgressHelper.hideProgress(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2904,7 +2904,7 @@ public class Radio53374 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isParentReachable(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     @Override

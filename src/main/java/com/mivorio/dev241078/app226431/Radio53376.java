@@ -82,7 +82,7 @@ public class Radio53376 extends MivorioActivity implements View.OnClickListener,
     protected RecyclerView playlistView;
     protected LinearLayoutManager layoutManager;
     private SeekBar seekBar;
-    private static MivorioActivity.ThemeCheck helper = new MivorioActivity.ThemeCheck();
+    private static MivorioActivity.ParentChecker helper = new MivorioActivity.ParentChecker();
     private String statusText;
     private TextView titleView;
     private TextView timeView;
@@ -151,7 +151,7 @@ public class Radio53376 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return (helper.matches(this, "material"));
+        return (helper.isReachable(this, "material"));
     }
 
     int trackInfoScrollY;
@@ -226,7 +226,7 @@ public class Radio53376 extends MivorioActivity implements View.OnClickListener,
         // this method and onServiceConnected runs last performs it.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSame = playlist.isSame(audioService.getPlaylist());
+                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
                 // A track is started only when the service is stopped, or paused on a different
                 // playlist. A track that is already playing, or this playlist paused, is left
                 // alone.
@@ -239,7 +239,7 @@ public class Radio53376 extends MivorioActivity implements View.OnClickListener,
                 // they are.
                 return;
             } else {
-                boolean isSame = playlist.isSame(audioService.getPlaylist());
+                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                     playTrack(0);
                 }
@@ -369,7 +369,7 @@ public class Radio53376 extends MivorioActivity implements View.OnClickListener,
         playlistView.setLayoutManager(layoutManager);
 
         if (displayMode == -1) {
-            displayMode = ThemeHelper.getNameId(this);
+            displayMode = ThemeHelper.getDefaultColor(this);
         }
 
         boolean didSearch = false;
@@ -424,12 +424,12 @@ public class Radio53376 extends MivorioActivity implements View.OnClickListener,
                 // A playlist that cannot be expanded is built straight from the resources, so it
                 // is ready at once and never goes through the manager service.
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-                pe.resourcePath = "Radio53376/radio_playlist_226431_241078_53376";
+                pe.path = "Radio53376/radio_playlist_226431_241078_53376";
                 pe = pe.loadResources(this, 2130903133, 2130903134, 2130903132, 2130903135);
                 pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 pe.playOrder = getDefaultPlaylistMode();
                 pe.repeatMode = Playlist.RepeatMode.OFF;
-                pe.ownerClass = this.getClass().getName();
+                pe.ownerClassName = this.getClass().getName();
                 playlist = pe.build();
                 refreshPlaylistView();
             }
@@ -514,14 +514,14 @@ public class Radio53376 extends MivorioActivity implements View.OnClickListener,
     }
 
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private void refreshPlayerUi() {
         // The UI is refreshed only while the service plays this playlist. Otherwise the controls
         // keep their last state.
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.isActive()) {
                 // The now-playing text is set only when the title view has not been looked up yet,
                 // which happens after onStop or playTrack.
                 if (titleView == null) {
@@ -767,14 +767,14 @@ public class Radio53376 extends MivorioActivity implements View.OnClickListener,
                 if (playingPlaylist == null || playingPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setRestart(false);
-                } else if (playlist.isSame(playingPlaylist)) {
+                    audioService.setAutoResume(false);
+                } else if (playlist.isSameAs(playingPlaylist)) {
                     // The service's own instance is adopted so that this screen and the service
                     // share one current index and one set of modes. A later isSame check then
                     // compares a playlist with itself.
                     playlist = playingPlaylist;
                     audioService.playerType = 3;
-                    audioService.setRestart(false);
+                    audioService.setAutoResume(false);
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter) playlistView.getAdapter();
                     if (playlistAdapter != null) {
                         playlistAdapter.setPlaylist(playingPlaylist);
@@ -1163,7 +1163,7 @@ public class Radio53376 extends MivorioActivity implements View.OnClickListener,
                         loadTask = assetTask;
                         try {
                             String filename = item.uri;
-                            String audio_folder = playlist.audioFolder;
+                            String audio_folder = playlist.folder;
                             // An asset lives under the playlist's audio folder when one is set.
                             // For example, folder "a" and file "b.mp3" give "a/b.mp3".
                             String assetName = (audio_folder != null && !"".equals(audio_folder)) ?
@@ -1247,7 +1247,7 @@ public class Radio53376 extends MivorioActivity implements View.OnClickListener,
                 break;
             case R.id.ActionShare:
                 String text = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isActive()) {
                     String trackFile = audioService.getNowPlayingText();
                     // The default now-playing string is not shared as a title.
                     if (trackFile != null && trackFile.length() > 0 && !trackFile.equals(getString(2131558769))) {
@@ -1265,7 +1265,7 @@ public class Radio53376 extends MivorioActivity implements View.OnClickListener,
                 }
                 // When there is nothing to share, the share text falls back to the screen name.
                 if (text.length() == 0) {
-                    text = getString(2131558749, ThemeHelper.getName(this, displayMode));
+                    text = getString(2131558749, ThemeHelper.getAppName(this, displayMode));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1281,7 +1281,7 @@ public class Radio53376 extends MivorioActivity implements View.OnClickListener,
                 break;
             case R.id.playerSkip:
                 if (audioService != null) {
-                    startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -1310,7 +1310,7 @@ public class Radio53376 extends MivorioActivity implements View.OnClickListener,
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setRestart(false);
+                audioService.setAutoResume(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev241078.app226431.extra.TRACK_INDEX", trackIndex);
                 startService(intent);
@@ -1347,10 +1347,10 @@ public class Radio53376 extends MivorioActivity implements View.OnClickListener,
             Playlist current = owner.playlist;
             boolean changed = false;
             if (current != null && owner.cacheService != null) {
-                boolean networkAvailable = NetworkState.isAvailable();
-                boolean prefetchAllowed = NetworkState.canPrefetch();
+                boolean networkAvailable = NetworkState.isStorageReadable();
+                boolean prefetchAllowed = NetworkState.isDownloadAllowed();
                 if (owner.audioService != null) {
-                    boolean playingSame = owner.playlist.isSame(owner.audioService.getPlaylist());
+                    boolean playingSame = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     // While another playlist is playing, an empty item stands in, so no row here
                     // counts as current.
                     AudioItem currentItem = playingSame ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -1359,7 +1359,7 @@ public class Radio53376 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean playingCurrent = item.isSame(currentItem);
+                            boolean playingCurrent = item.isSameAs(currentItem);
 
                             if (owner.cacheService.contains(uri)) {
                                 CacheItem ci = owner.cacheService.getItem(uri);
@@ -1383,7 +1383,7 @@ public class Radio53376 extends MivorioActivity implements View.OnClickListener,
                                 // Queued remote files are downloaded only when prefetching is
                                 // allowed. Streams are never downloaded.
                                 if (prefetchAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.trackType.isStream()) {
+                                    if (item.isDownloadable() && !item.trackType.isStream()) {
                                         owner.cacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingSame || !playingCurrent)) {
@@ -1456,11 +1456,11 @@ public class Radio53376 extends MivorioActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev241078.app226431.Radio53376.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio53376_PlaylistManager.class);
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.resourcePath = "Radio53376/radio_playlist_226431_241078_53376";
+        pe.path = "Radio53376/radio_playlist_226431_241078_53376";
         pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
         pe.playOrder = getDefaultPlaylistMode();
         pe.repeatMode = Playlist.RepeatMode.OFF;
-        pe.ownerClass = getClass().getName();
+        pe.ownerClassName = getClass().getName();
 
         Radio53376_PlaylistManager.setCurrentPlaylist(pe.build());
         intent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.FILES_RES_ID", 2130903133);
@@ -1477,7 +1477,7 @@ public class Radio53376 extends MivorioActivity implements View.OnClickListener,
     private void showProgressAction() {
         boolean delayed = true;
         if (progressMenuItem != null) {
-            ActionProgressHelper.start(progressMenuItem);
+            ActionProgressHelper.showProgress(progressMenuItem);
             delayed = false;
         }
         // When the menu item does not exist yet, the spinner is deferred. onCreateOptionsMenu
@@ -1487,7 +1487,7 @@ public class Radio53376 extends MivorioActivity implements View.OnClickListener,
 
     private void hideProgressAction() {
         if (progressMenuItem != null) {
-            ActionProgressHelper.stop(progressMenuItem);
+            ActionProgressHelper.hideProgress(progressMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1520,7 +1520,7 @@ public class Radio53376 extends MivorioActivity implements View.OnClickListener,
         if (swatchSpotColor == -1) {
             int accentRef = ThemeAttributes.resolveAttribute(this, 2130969112);
             if (accentRef != 0) {
-                accentColor = ThemeAttributes.deriveColor(ThemeAttributes.getColor(this, accentRef));
+                accentColor = ThemeAttributes.getContrastColor(ThemeAttributes.getColor(this, accentRef));
             }
         } else {
             accentColor = swatchSpotColor;
@@ -1530,7 +1530,7 @@ public class Radio53376 extends MivorioActivity implements View.OnClickListener,
         secondaryColor = accentColor;
         int secondaryRef = ThemeAttributes.resolveAttribute(this, 2130969112);
         if (secondaryRef != 0) {
-            secondaryColor = ThemeAttributes.blendColors(ThemeAttributes.getColor(this, secondaryRef), accentColor);
+            secondaryColor = ThemeAttributes.blend(ThemeAttributes.getColor(this, secondaryRef), accentColor);
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.playerPlay);
@@ -1585,17 +1585,17 @@ public class Radio53376 extends MivorioActivity implements View.OnClickListener,
                 }
             } else if (id == R.id.playerSkip) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.playerForward) {
                 if (isPlayingThisPlaylist()) {
-                    Intent ffIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    Intent ffIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(ffIntent);
                 } else if (playlist != null) {
                     // With the service busy elsewhere, next and previous only move this playlist's
                     // current index and redraw the rows.
-                    playlist.next();
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1605,10 +1605,10 @@ public class Radio53376 extends MivorioActivity implements View.OnClickListener,
                 }
             } else if (id == R.id.playerBackward) {
                 if (isPlayingThisPlaylist()) {
-                    Intent rwIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent rwIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(rwIntent);
                 } else if (playlist != null) {
-                    playlist.previous(Playlist.AdvanceMode.MANUAL);
+                    playlist.moveToPrevious(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1796,7 +1796,7 @@ public class Radio53376 extends MivorioActivity implements View.OnClickListener,
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev241078.app226431.SetRingtoneService.AUDIO_ITEM", item);
-                        String folder = playlist.audioFolder;
+                        String folder = playlist.folder;
                         intent.putExtra("com.mivorio.dev241078.app226431.SetRingtoneService.AUDIO_FOLDER", folder);
                         intent.putExtra("com.mivorio.dev241078.app226431.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
@@ -1957,7 +1957,7 @@ public class Radio53376 extends MivorioActivity implements View.OnClickListener,
                         if (item1 != null) {
                             String label = formatTrackLabel(item1);
                             if (label.length() == 0) {
-                                label = getString(2131558749, ThemeHelper.getName(this, displayMode));
+                                label = getString(2131558749, ThemeHelper.getAppName(this, displayMode));
                             }
                             advShareIntent = new Intent(Intent.ACTION_SEND);
                             advShareIntent.setType("text/plain");
@@ -1978,8 +1978,8 @@ public class Radio53376 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(track);
                     // Only remote files can be downloaded. Streams and local tracks fall through.
-                    if (item1 != null && item1.isRemote() && !item1.trackType.isStream()) {
-                        int requestCode = NotificationIds.nextId();
+                    if (item1 != null && item1.isDownloadable() && !item1.trackType.isStream()) {
+                        int requestCode = NotificationIds.next();
                         Playlist currentPlaylist = playlist;
                         String title = item1.title;
                         Intent playIntent = new Intent("com.mivorio.dev241078.app226431.audio.action.PLAY", null, this, AudioService.class);
@@ -1996,7 +1996,7 @@ public class Radio53376 extends MivorioActivity implements View.OnClickListener,
                         // Each PendingIntent gets its own request code from NotificationIds. Equal
                         // intents with the same code would otherwise share one PendingIntent and
                         // overwrite its extras.
-                        playIntent.putExtra("com.mivorio.dev241078.app226431.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.nextId(), loadIntent, 0));
+                        playIntent.putExtra("com.mivorio.dev241078.app226431.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent != null) {
                             if (cacheService != null) {
@@ -2020,7 +2020,7 @@ public class Radio53376 extends MivorioActivity implements View.OnClickListener,
             case 12:
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(track);
-                    if (item1 != null && item1.isRemote() && !item1.trackType.isStream()) {
+                    if (item1 != null && item1.isDownloadable() && !item1.trackType.isStream()) {
                         if (cacheService != null) {
                             cacheService.download(item1.uri);
                             return true;
@@ -2050,19 +2050,19 @@ public class Radio53376 extends MivorioActivity implements View.OnClickListener,
                 return true;
             case 16:
                 // Pause and skip act only on the track the service is playing from this playlist.
-                if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
                     audioService.playerType = 3;
-                    audioService.setRestart(false);
+                    audioService.setAutoResume(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                     return true;
                 }
                 break;
             case 17:
-                if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
                     audioService.playerType = 3;
-                    audioService.setRestart(false);
-                    Intent ffIntent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
+                    audioService.setAutoResume(false);
+                    Intent ffIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(ffIntent);
                     return true;
                 }
@@ -2070,12 +2070,12 @@ public class Radio53376 extends MivorioActivity implements View.OnClickListener,
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
                         audioService.playerType = 3;
-                        audioService.setRestart(false);
+                        audioService.setAutoResume(false);
                         // Restarting the current track also resets its cached position to 0. For
                         // any other track only the stored position is reset.
-                        audioService.restartTrack();
+                        audioService.stopPlayback();
                         if (cacheService != null) {
                             cacheService.setPosition(playlist.getUri(track), 0);
                         }
@@ -2175,9 +2175,9 @@ public class Radio53376 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.prepare();
-                if (!oldPlaylist.isIdentical((Object) playlist)) {
-                    if (!oldPlaylist.isSame(newPlaylist)) {
+                Playlist.ensureInitialized();
+                if (!oldPlaylist.equals((Object) playlist)) {
+                    if (!oldPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int playingTrack = oldPlaylist.getCurrentIndex();
@@ -2353,7 +2353,7 @@ public class Radio53376 extends MivorioActivity implements View.OnClickListener,
                 // This is decided before the playlist field is replaced, so it compares the
                 // service's playlist with the old one. It is true when the service has no playlist
                 // or is already playing this one.
-                boolean changePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                boolean changePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlayOrder playOrder = getDefaultPlaylistMode();
                 Playlist currentPlaylist = Radio53376_PlaylistManager.getCurrentPlaylist();
@@ -2383,7 +2383,7 @@ public class Radio53376 extends MivorioActivity implements View.OnClickListener,
                 // from resources. The EXPANDED broadcast then finishes the job.
                 expandPlaylist();
             } else if ("com.mivorio.dev241078.app226431.Radio53376.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean changePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                boolean changePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlayOrder playOrder = getDefaultPlaylistMode();
                 Playlist currentPlaylist = Radio53376_PlaylistManager.getCurrentPlaylist();

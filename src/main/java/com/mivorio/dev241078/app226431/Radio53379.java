@@ -187,7 +187,7 @@ public class Radio53379 extends MivorioActivity implements View.OnClickListener,
                         if (playlist.isSameAs(audioPlaylist)) {
                             playlist = audioPlaylist;
                             audioService.playerType = 3;
-                            audioService.setCacheEnabled(false);
+                            audioService.setAutoResume(false);
                             PlaylistAdapter playlistAdapter = (PlaylistAdapter) playlistView.getAdapter();
                             if (playlistAdapter != null) {
                                 playlistAdapter.setPlaylist(audioPlaylist);
@@ -196,7 +196,7 @@ public class Radio53379 extends MivorioActivity implements View.OnClickListener,
                     } else {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
+                        audioService.setAutoResume(false);
                     }
                     // Auto-play waits until the service is bound. A positive track request from
                     // the intent wins over autoPlayFirst, and both are cleared so a rebind does
@@ -569,11 +569,11 @@ public class Radio53379 extends MivorioActivity implements View.OnClickListener,
         if ((audioService != null) && (list != null)) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.checkState();
+                Playlist.ensureInitialized();
                 // A service playlist that is identical to the screen's current one needs no index
                 // carried over. A different list that is not the same playlist leaves the service
                 // untouched, because of the early return.
-                if (!serviceList.isIdentical(playlist)) {
+                if (!serviceList.equals(playlist)) {
                     if (!serviceList.isSameAs(list)) {
                         return;
                     }
@@ -721,7 +721,7 @@ public class Radio53379 extends MivorioActivity implements View.OnClickListener,
             if ((artist != null) && (artist.length() > 0)) {
                 String year = audioItem.year;
                 String album = audioItem.album;
-                String track = audioItem.track;
+                String track = audioItem.artist;
                 boolean yearAvailable = (year != null) && (year.length() > 0);
                 boolean albumAvailable = (album != null) && (album.length() > 0);
                 boolean trackAvailable = (track != null) && (track.length() > 0);
@@ -751,7 +751,7 @@ public class Radio53379 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     text += artist;
                 }
-                if (audioItem.isLink()) {
+                if (audioItem.hasLink()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -824,7 +824,7 @@ public class Radio53379 extends MivorioActivity implements View.OnClickListener,
         if ((audioItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setCacheEnabled(false);
+            audioService.setAutoResume(false);
             // The play command is sent with startService so the service keeps running after this
             // screen unbinds. The bind is needed only if it has not happened yet.
             Intent serviceIntent = new Intent(audioService.getPlayAction(), (Uri) null, this, audioService.getClass());
@@ -874,7 +874,7 @@ public class Radio53379 extends MivorioActivity implements View.OnClickListener,
                 if (audioItem != null) {
                     // Streams cannot become ringtones. The message names the kind of sound that
                     // was asked for.
-                    if (audioItem.type.isStream()) {
+                    if (audioItem.trackType.isStream()) {
                         String message = getString(R.string.setting_file_not_allowed_format_56150, getRingtoneTypeName(type));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     } else {
@@ -922,18 +922,18 @@ public class Radio53379 extends MivorioActivity implements View.OnClickListener,
                 }
             } else if (id == R.id.button_stop_56150) {
                 if (audioService != null) {
-                    Intent serviceIntent = new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass());
+                    Intent serviceIntent = new Intent(audioService.getPauseAction(), (Uri) null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
             } else if (id == R.id.button_repeat_56150) {
                 // Repeat and previous go to the service only when it is playing this playlist.
                 // Otherwise they move the screen's own list and redraw it.
                 if (isPlayingThisPlaylist()) {
-                    Intent serviceIntent = new Intent(audioService.getRepeatAction(), (Uri) null, this, audioService.getClass());
+                    Intent serviceIntent = new Intent(audioService.getPreviousAction(), (Uri) null, this, audioService.getClass());
                     startService(serviceIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.repeat();
+                        playlist.moveToPrevious(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -944,11 +944,11 @@ public class Radio53379 extends MivorioActivity implements View.OnClickListener,
                 }
             } else if (id == R.id.button_previous_56150) {
                 if (isPlayingThisPlaylist()) {
-                    Intent serviceIntent = new Intent(audioService.getPreviousAction(), (Uri) null, this, audioService.getClass());
+                    Intent serviceIntent = new Intent(audioService.getNextAction(), (Uri) null, this, audioService.getClass());
                     startService(serviceIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.previous(Playlist.AdvanceMode.MANUAL);
+                        playlist.moveToPrevious(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -959,7 +959,7 @@ public class Radio53379 extends MivorioActivity implements View.OnClickListener,
                 }
             } else if (id == R.id.button_next_56150) {
                 if (audioService != null) {
-                    Intent serviceIntent = new Intent(audioService.getNextAction(), (Uri) null, this, audioService.getClass());
+                    Intent serviceIntent = new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
             } else if (id == R.id.button_shuffle_56150) {
@@ -1060,7 +1060,7 @@ public class Radio53379 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        audioItem.type.isStream();
+                        audioItem.trackType.isStream();
                         pendingItem = audioItem;
                         showDialog(3);
                     }
@@ -1069,7 +1069,7 @@ public class Radio53379 extends MivorioActivity implements View.OnClickListener,
             case 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isStream()) {
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.trackType.isStream()) {
                         // The two PendingIntents use different request codes taken from
                         // NotificationIds, so they stay distinct instead of replacing each other.
                         int notificationBase = NotificationIds.next();
@@ -1118,7 +1118,7 @@ public class Radio53379 extends MivorioActivity implements View.OnClickListener,
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isStream()) {
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.trackType.isStream()) {
                         if (cacheService != null) {
                             cacheService.queueDownload(audioItem.uri);
                         } else {
@@ -1150,11 +1150,11 @@ public class Radio53379 extends MivorioActivity implements View.OnClickListener,
                 if ((audioService != null) && (playlist != null)) {
                     // Stop and next from the menu act only on the track this playlist is playing
                     // right now.
-                    boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex);
+                    boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                     if (isCurrent) {
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
-                        Intent serviceIntent = new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass());
+                        audioService.setAutoResume(false);
+                        Intent serviceIntent = new Intent(audioService.getPauseAction(), (Uri) null, this, audioService.getClass());
                         startService(serviceIntent);
                         return true;
                     }
@@ -1162,11 +1162,11 @@ public class Radio53379 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 17:
                 if ((audioService != null) && (playlist != null)) {
-                    boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex);
+                    boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                     if (isCurrent) {
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
-                        Intent serviceIntent = new Intent(audioService.getNextAction(), (Uri) null, this, audioService.getClass());
+                        audioService.setAutoResume(false);
+                        Intent serviceIntent = new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass());
                         startService(serviceIntent);
                         return true;
                     }
@@ -1178,17 +1178,17 @@ public class Radio53379 extends MivorioActivity implements View.OnClickListener,
                     // zeroes the saved cache progress when the cache service is bound, so the next
                     // play starts from the beginning.
                     boolean trackChanged = false;
-                    boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex);
+                    boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                     if (isCurrent) {
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
-                        audioService.resetPosition();
+                        audioService.setAutoResume(false);
+                        audioService.stopPlayback();
                         trackChanged = true;
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUriAt(trackIndex), 0);
+                            cacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         }
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUriAt(trackIndex), 0);
+                        cacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         trackChanged = true;
                     }
                     if (trackChanged) {
@@ -1283,7 +1283,7 @@ public class Radio53379 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = ThemeHelper.getAccentColor(this);
+            accentColor = ThemeHelper.getDefaultColor(this);
         }
         // startTasks is true when the restored state shows a dialog or a pending track-info fetch.
         // It forces a playlist reload with max age 0, so nothing stale is used.
@@ -1485,7 +1485,7 @@ public class Radio53379 extends MivorioActivity implements View.OnClickListener,
                         shareText = getString(R.string.track_share_format_56150, nowPlayingText);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && audioItem.isLink()) {
+                    if ((audioItem != null) && audioItem.hasLink()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1518,7 +1518,7 @@ public class Radio53379 extends MivorioActivity implements View.OnClickListener,
                 break;
             case R.id.button_next_56150:
                 if (audioService != null) {
-                    startService(new Intent(audioService.getNextAction(), (Uri) null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass()));
                 }
                 break;
             case R.id.menu_repeat_one_track:
@@ -1711,7 +1711,7 @@ public class Radio53379 extends MivorioActivity implements View.OnClickListener,
         } else if (id == 3) {
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.trackType.isStream()) {
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
                         final TrackInfoLoadTask newTask = new TrackInfoLoadTask(new TrackInfoTask.Listener() {
@@ -1821,7 +1821,7 @@ public class Radio53379 extends MivorioActivity implements View.OnClickListener,
         // On return, an expandable playlist picks up work that finished in the background. An
         // EXPANDED result is expanded again, and a SAVED one is reloaded when under a day old.
         if (playlistExpandable) {
-            AdBannerHelper.resume();
+            AdBannerHelper.reset();
             PlaylistStatus status = Radio53379_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2067,7 +2067,7 @@ public class Radio53379 extends MivorioActivity implements View.OnClickListener,
     private void pauseRefreshAction() {
         boolean pending = true;
         if (refreshMenuItem != null) {
-            ActionProgressHelper.startProgress(refreshMenuItem);
+            ActionProgressHelper.showProgress(refreshMenuItem);
             pending = false;
         }
         progressPending = pending;
@@ -2075,7 +2075,7 @@ public class Radio53379 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshAction() {
         if (refreshMenuItem != null) {
-            ActionProgressHelper.stopProgress(refreshMenuItem);
+            ActionProgressHelper.hideProgress(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -2092,7 +2092,7 @@ public class Radio53379 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return sParentChecker.check(this, "material");
+        return sParentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2137,7 +2137,7 @@ public class Radio53379 extends MivorioActivity implements View.OnClickListener,
         int bgColorAttr = ThemeAttributes.resolveAttribute(this, indexedAttr);
         if (bgColorAttr != 0) {
             tempColor = ThemeAttributes.getColor(this, bgColorAttr);
-            tintColorDark = ThemeAttributes.blendColors(tempColor, tintColor);
+            tintColorDark = ThemeAttributes.blend(tempColor, tintColor);
         }
         ImageView playImage = (ImageView) this.findViewById(R.id.button_play_56150);
         if (playImage != null) {
@@ -2273,7 +2273,7 @@ public class Radio53379 extends MivorioActivity implements View.OnClickListener,
             boolean itemsUpdated = false;
             Playlist playlist = this.activity.playlist;
             if ((playlist != null) && (this.activity.cacheService != null)) {
-                boolean networkAvailable = NetworkState.isNetworkAvailable();
+                boolean networkAvailable = NetworkState.isStorageReadable();
                 boolean cacheEnabled = NetworkState.isDownloadAllowed();
                 boolean playThisPlaylist = false;
                 AudioItem current;
@@ -2316,7 +2316,7 @@ public class Radio53379 extends MivorioActivity implements View.OnClickListener,
                                 CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads are sent again while downloads are allowed.
                                 if (cacheEnabled && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isCacheable() && !item.type.isStream()) {
+                                    if (item.isDownloadable() && !item.trackType.isStream()) {
                                         this.activity.cacheService.queueDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {

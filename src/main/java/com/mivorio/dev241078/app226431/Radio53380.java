@@ -76,7 +76,7 @@ public class Radio53380 extends MivorioActivity
   static final private int DIALOG_TRACK_INFO = 2;
   static final private int DIALOG_GETTING_TRACK_INFO = 3;
   private static boolean enabledByDefault = true;
-  private static MivorioActivity.ParentReachability parentReachability = new MivorioActivity.ParentReachability();
+  private static MivorioActivity.ParentChecker parentReachability = new MivorioActivity.ParentChecker();
   private int toolbarColor;
   private String statusText;
   private AudioService audioService;
@@ -139,13 +139,13 @@ public class Radio53380 extends MivorioActivity
    */
   private ServiceConnection playerConnection = new ServiceConnection() {
     @Override public void onServiceConnected(ComponentName className, IBinder service) {
-      audioService = (AudioService) ((ServiceBinder) service).reference.get();
+      audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
       serviceBound = true;
       refreshPlaybackUi();
       // When our playlist is the active one and the service is paused, the elapsed-time text stops
       // blinking. That way a paused track shows a steady time.
       if (audioService != null && isCurrentPlaylistActive()
-          && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+          && audioService.getState() == AudioService.PlaybackState.Paused) {
         stopBlinking();
       }//endif
       if (playlist != null && audioService != null) {
@@ -154,10 +154,10 @@ public class Radio53380 extends MivorioActivity
         // replaces our instance, so the activity and the service share one object. A service
         // playlist that is missing or empty is replaced by ours instead.
         if (servicePlaylist != null && servicePlaylist.size() != 0) {
-          if (playlist.matches(servicePlaylist)) {
+          if (playlist.isSameAs(servicePlaylist)) {
             playlist = servicePlaylist;
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoResume(false);
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(servicePlaylist);
@@ -166,7 +166,7 @@ public class Radio53380 extends MivorioActivity
         } else {
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setAutoStart(false);
+          audioService.setAutoResume(false);
         }//endif
         // A specific track requested through the "AutoPlayTrack" intent extra takes priority over
         // the generic start-at-first-track request.
@@ -302,7 +302,7 @@ public class Radio53380 extends MivorioActivity
         } else {
           result = title;
         }
-        if (item.isUriVisible()) {
+        if (item.hasLink()) {
           if (result.length() > 0) {
             result += " ";
           }
@@ -550,12 +550,12 @@ public class Radio53380 extends MivorioActivity
         // The index is carried over only when the service holds a different instance that still
         // matches the new list. If it does not match, the service keeps its own playlist and
         // nothing is handed over.
-        if (!servicePlaylist.sameAs((Object) playlist)) {
-          if (!servicePlaylist.matches(newPlaylist)) {
+        if (!servicePlaylist.equals((Object) playlist)) {
+          if (!servicePlaylist.isSameAs(newPlaylist)) {
             return;
           }
-          int index = servicePlaylist.currentIndex();
-          if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+          int index = servicePlaylist.getCurrentIndex();
+          if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
               index = newPlaylist.indexOf(currentItem);
@@ -572,7 +572,7 @@ public class Radio53380 extends MivorioActivity
         }
         // The playback state is copied so the new playlist reports the service's actual state,
         // such as Playing or Paused.
-        newPlaylist.playbackState = audioService.getPlaybackState();
+        newPlaylist.playerState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.playerType = 3;
@@ -603,7 +603,7 @@ public class Radio53380 extends MivorioActivity
     if (color == -1) {
       primaryTextColor = ThemeAttributes.resolveAttribute(this, R.attr.colorText);
       if (primaryTextColor != 0) {
-        themeColor = ThemeAttributes.contrastOf(ThemeAttributes.resolveColor(this, primaryTextColor));
+        themeColor = ThemeAttributes.getContrastColor(ThemeAttributes.getColor(this, primaryTextColor));
       }
     } else {
       themeColor = color;
@@ -611,7 +611,7 @@ public class Radio53380 extends MivorioActivity
     accentColor = themeColor;
     primaryTextColor = ThemeAttributes.resolveAttribute(this, R.attr.colorText);
     if (primaryTextColor != 0) {
-      accentColor = ThemeAttributes.blend(ThemeAttributes.resolveColor(this, primaryTextColor), themeColor);
+      accentColor = ThemeAttributes.blend(ThemeAttributes.getColor(this, primaryTextColor), themeColor);
     }
     ImageView imageViewButton = (ImageView) findViewById(R.id.playButton);
     if (imageViewButton != null) {
@@ -648,9 +648,9 @@ public class Radio53380 extends MivorioActivity
     String state = Environment.getExternalStorageState();
     if (Environment.MEDIA_MOUNTED.equals(state)) {
       if (playlist != null) {
-        AudioItem selectedItem = playlist.isValidIndex(index) ? playlist.get(index) : null;
+        AudioItem selectedItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
         if (selectedItem != null) {
-          if (selectedItem.source.isLocal()) {
+          if (selectedItem.trackType.isStream()) {
             Toast.makeText(this, getString(R.string.ringtone_not_local, getRingtoneTypeLabel(ringtoneType)),
                 Toast.LENGTH_LONG).show();
             return;
@@ -701,7 +701,7 @@ public class Radio53380 extends MivorioActivity
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
-      audioService.setAutoStart(false);
+      audioService.setAutoResume(false);
       Intent intent = new Intent(this, audioService.getClass());
       intent.setAction(audioService.getPlayAction());
       intent.putExtra("com.mivorio.dev241078.app226431.extra.TRACK_INDEX", index);
@@ -758,13 +758,13 @@ public class Radio53380 extends MivorioActivity
     // The pending playlist is set on the manager before the EXPAND intent is sent. The service
     // picks it up from there, together with the resource arrays and the filename. It saves the
     // result after expanding.
-    Playlist.Builder builder = new Playlist.Builder(this);
-    builder.key = "Radio53380/radio_playlist_226431_241078_53380";
+    Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+    builder.path = "Radio53380/radio_playlist_226431_241078_53380";
     builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
     builder.playOrder = getPlaylistMode();
     builder.repeatMode = Playlist.RepeatMode.OFF;
     builder.ownerClassName = getClass().getName();
-    Radio53380_PlaylistManager.setPendingPlaylist(builder.build());
+    Radio53380_PlaylistManager.setCurrentPlaylist(builder.build());
     intent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.FILES_RES_ID", R.array.pls_track_53380);
     intent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.TITLES_RES_ID", R.array.pls_title_53380);
     intent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
@@ -799,11 +799,11 @@ public class Radio53380 extends MivorioActivity
     }
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
-        boolean matches = playlist.matches(audioService.getPlaylist());
+        boolean matches = playlist.isSameAs(audioService.getPlaylist());
         // Auto-play starts a track only while the service is preparing, or is paused on a
         // different playlist. This avoids interrupting playback that is already running on this
         // list.
-        if (audioService.isPreparing() || audioService.isPaused() && !matches) {
+        if (audioService.isStopped() || audioService.isPaused() && !matches) {
           playTrack(autoPlayTrack);
         }
         // A queued track request is consumed even when it did not start playback, so it fires at
@@ -813,8 +813,8 @@ public class Radio53380 extends MivorioActivity
         if (!autoPlayPending) {
           return;
         }
-        boolean matches = playlist.matches(audioService.getPlaylist());
-        if (audioService.isPreparing() || audioService.isPaused() && !matches) {
+        boolean matches = playlist.isSameAs(audioService.getPlaylist());
+        if (audioService.isStopped() || audioService.isPaused() && !matches) {
           playTrack(0);
         }
       }
@@ -907,8 +907,8 @@ public class Radio53380 extends MivorioActivity
         if (editor != null) {
           editor.putInt("listIndex", itemIndex);
           if (playlist != null) {
-            editor.putString("playerState", playlist.playbackState.name());
-            editor.putInt("currentTrack", playlist.currentIndex());
+            editor.putString("playerState", playlist.playerState.name());
+            editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
         }
@@ -917,7 +917,7 @@ public class Radio53380 extends MivorioActivity
   }//end savePlaybackState()
 
   private boolean isCurrentPlaylistActive() {
-    return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
   }//end isCurrentPlaylistActive()
 
   private void startBlinking() {
@@ -965,7 +965,7 @@ public class Radio53380 extends MivorioActivity
   private void startProgressIndicator() {
     boolean startWhenReady = true;
     if (progressMenuItem != null) {
-      ActionProgressHelper.start(progressMenuItem);
+      ActionProgressHelper.showProgress(progressMenuItem);
       startWhenReady = false;
     }
     startProgressWhenReady = startWhenReady;
@@ -973,7 +973,7 @@ public class Radio53380 extends MivorioActivity
 
   private void stopProgressIndicator() {
     if (progressMenuItem != null) {
-      ActionProgressHelper.stop(progressMenuItem);
+      ActionProgressHelper.hideProgress(progressMenuItem);
     }
     startProgressWhenReady = false;
   }//end stopProgressIndicator()
@@ -982,9 +982,9 @@ public class Radio53380 extends MivorioActivity
     if (audioService != null && isCurrentPlaylistActive()) {
       // The title is rewritten only after titleView was reset to null. This keeps a status or
       // error text already shown from being overwritten on every refresh.
-      if (audioService.hasTrack()) {
+      if (audioService.isActive()) {
         if (titleView == null) {
-          setTrackTitle(audioService.getTitle());
+          setTrackTitle(audioService.getNowPlayingText());
         }//endif
         int position = audioService.getPosition();
         setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -1004,7 +1004,7 @@ public class Radio53380 extends MivorioActivity
     intent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.FILENAME", "Radio53380_playlist.json");
     // The manager reads the playlist from its pending slot, so the slot must be set before the
     // service starts.
-    Radio53380_PlaylistManager.setPendingPlaylist(playlist);
+    Radio53380_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }//end savePlaylist()
 
@@ -1026,11 +1026,11 @@ public class Radio53380 extends MivorioActivity
   /**
    * Called when the context menu for a list item is created.
    */
-  @Override public void onTrackContextMenu(ContextMenu menu, int position) {
+  @Override public void onCreateTrackContextMenu(ContextMenu menu, int position) {
     // Context menu groups: 6 = track info, 1 = ringtone, 2 = notification, 3 = alarm, 4 = share.
     // The item id carries the track position, which onContextItemSelected reads back.
     if (playlist != null && playlist.isValidIndex(position)) {
-      AudioItem item = playlist.get(position);
+      AudioItem item = playlist.getItem(position);
       if (item != null) {
         menu.setHeaderTitle(item.title);
         menu.add(6, position, 0, R.string.menu_track_info);
@@ -1052,7 +1052,7 @@ public class Radio53380 extends MivorioActivity
         menu.add(4, position, 0, R.string.menu_share);
       }//endif
     }
-  }//end onTrackContextMenu()
+  }//end onCreateTrackContextMenu()
 
   @Override protected String getActivityTitleForAnalytics() {
     return getString(R.string.title_player);
@@ -1113,7 +1113,7 @@ public class Radio53380 extends MivorioActivity
         Intent intent = new Intent(this, audioService.getClass());
         intent.setAction(audioService.getPlayAction());
         // Play resumes the playlist's current index. With no playlist, it starts at track 0.
-        int initialTrack = (playlist != null) ? playlist.currentIndex() : 0;
+        int initialTrack = (playlist != null) ? playlist.getCurrentIndex() : 0;
         intent.putExtra("com.mivorio.dev241078.app226431.extra.TRACK_INDEX", initialTrack);
         intent.putExtra("com.mivorio.dev241078.app226431.extra.PLAYER_TYPE", 3);
         startService(intent);
@@ -1129,7 +1129,7 @@ public class Radio53380 extends MivorioActivity
     } else if (viewId == R.id.skipButton) {
       if (audioService != null) {
         Intent intent = new Intent(this, audioService.getClass());
-        intent.setAction(audioService.getSkipAction());
+        intent.setAction(audioService.getStopAction());
         startService(intent);
       }//endif
     } else if (viewId == R.id.stop) {
@@ -1137,7 +1137,7 @@ public class Radio53380 extends MivorioActivity
       // stop the service.
       if (isCurrentPlaylistActive()) {
         Intent intent = new Intent(this, audioService.getClass());
-        intent.setAction(audioService.getStopAction());
+        intent.setAction(audioService.getPreviousAction());
         startService(intent);
       } else {
         if (playlist != null) {
@@ -1153,11 +1153,11 @@ public class Radio53380 extends MivorioActivity
     } else if (viewId == R.id.action_previous_track) {
       if (isCurrentPlaylistActive()) {
         Intent intent = new Intent(this, audioService.getClass());
-        intent.setAction(audioService.getPreviousAction());
+        intent.setAction(audioService.getNextAction());
         startService(intent);
       } else {
         if (playlist != null) {
-          playlist.setAdvanceMode(Playlist.AdvanceMode.MANUAL);
+          playlist.advance(Playlist.AdvanceMode.MANUAL);
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -1201,9 +1201,9 @@ public class Radio53380 extends MivorioActivity
     if (groupId == 6) {
       // Show the track info.
       if (playlist != null) {
-        AudioItem selectedItem = playlist.get(position);
+        AudioItem selectedItem = playlist.getItem(position);
         if (selectedItem != null) {
-          selectedItem.source.isLocal();
+          selectedItem.trackType.isStream();
           pendingItem = selectedItem;
           showDialog(DIALOG_GETTING_TRACK_INFO);
         }
@@ -1243,7 +1243,7 @@ public class Radio53380 extends MivorioActivity
         if (shareEnabled) {
           Intent intent = null;
           if (playlist != null) {
-            AudioItem selectedItem = playlist.get(position);
+            AudioItem selectedItem = playlist.getItem(position);
             if (selectedItem != null) {
               String label = formatTrackLabel(selectedItem);
               // This empty-label branch is reached only if formatTrackLabel returns an empty
@@ -1267,8 +1267,8 @@ public class Radio53380 extends MivorioActivity
       case 11:
         // Download the track and play it when done.
         if (playlist != null) {
-          AudioItem selectedItem = playlist.get(position);
-          if (selectedItem != null && selectedItem.isPlayable() && !selectedItem.source.isLocal()) {
+          AudioItem selectedItem = playlist.getItem(position);
+          if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.trackType.isStream()) {
             // Each PendingIntent gets its own request code, so several queued download-then-play
             // requests do not replace each other.
             int requestCode = NotificationIds.next();
@@ -1282,11 +1282,11 @@ public class Radio53380 extends MivorioActivity
               intent.putExtra("com.mivorio.dev241078.app226431.extra.PLAYLIST_ID", pl.id);
             }//endif
             intent.putExtra("com.mivorio.dev241078.app226431.extra.PLAYLIST_MANAGER_PREFIX",
-                Radio53380_PlaylistManager.getPrefix());
+                Radio53380_PlaylistManager.getActionPrefix());
             if (title != null && !title.isEmpty()) {
               intent.putExtra("com.mivorio.dev241078.app226431.extra.TITLE", title);
             }
-            Intent loadIntent = Radio53380_PlaylistManager.buildLoadIntent(this, "Radio53380_playlist.json");
+            Intent loadIntent = Radio53380_PlaylistManager.createLoadIntent(this, "Radio53380_playlist.json");
             intent.putExtra("com.mivorio.dev241078.app226431.extra.PLAYLIST_LOAD_INTENT",
                 PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
             PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
@@ -1314,8 +1314,8 @@ public class Radio53380 extends MivorioActivity
       case 12:
         // Download the track.
         if (playlist != null) {
-          AudioItem selectedItem = playlist.get(position);
-          if (selectedItem != null && selectedItem.isPlayable() && !selectedItem.source.isLocal()) {
+          AudioItem selectedItem = playlist.getItem(position);
+          if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.trackType.isStream()) {
             if (audioCacheService != null) {
               audioCacheService.downloadFile(selectedItem.uri);
               return true;
@@ -1332,7 +1332,7 @@ public class Radio53380 extends MivorioActivity
       case 13:
         // Cancel the download.
         if (playlist != null && audioCacheService != null) {
-          AudioItem selectedItem = playlist.get(position);
+          AudioItem selectedItem = playlist.getItem(position);
           if (selectedItem != null) {
             audioCacheService.cancelDownload(selectedItem.uri);
             return true;
@@ -1349,19 +1349,19 @@ public class Radio53380 extends MivorioActivity
         // Pause, skip and clear act only on the track currently playing from this playlist. For
         // other tracks, the event falls through and is still reported handled.
         if (audioService != null && playlist != null
-            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
           audioService.playerType = 3;
-          audioService.setAutoStart(false);
+          audioService.setAutoResume(false);
           startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
           return true;
         }
         break;
       case 17:
         if (audioService != null && playlist != null
-            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
           audioService.playerType = 3;
-          audioService.setAutoStart(false);
-          startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
+          audioService.setAutoResume(false);
+          startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
           return true;
         }
         break;
@@ -1370,16 +1370,16 @@ public class Radio53380 extends MivorioActivity
           boolean cleared = false;
           // Clearing resets the cached playback progress of the track to 0. If it is the playing
           // track, the service queue is also cleared.
-          if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+          if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
-            audioService.clearQueue();
+            audioService.setAutoResume(false);
+            audioService.stopPlayback();
             if (audioCacheService != null) {
-              audioCacheService.setProgress(playlist.uriAt(position), 0);
+              audioCacheService.setProgress(playlist.getUri(position), 0);
             }
             cleared = true;
           } else if (audioCacheService != null) {
-            audioCacheService.setProgress(playlist.uriAt(position), 0);
+            audioCacheService.setProgress(playlist.getUri(position), 0);
             cleared = true;
           }
           if (cleared) {
@@ -1394,7 +1394,7 @@ public class Radio53380 extends MivorioActivity
       case 19:
         // Delete the cached file.
         if (playlist != null) {
-          AudioItem selectedItem = playlist.get(position);
+          AudioItem selectedItem = playlist.getItem(position);
           if (selectedItem != null) {
             if (audioCacheService != null) {
               audioCacheService.deleteFile(selectedItem.uri);
@@ -1416,7 +1416,7 @@ public class Radio53380 extends MivorioActivity
 
   @Override public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    localBroadcastManager = LocalBroadcaster.get(this);
+    localBroadcastManager = LocalBroadcaster.getInstance(this);
     setToolbarTitle(R.string.title_player);
     ViewStub toolbarStub = (ViewStub) findViewById(R.id.toolbar_stub);
     if (toolbarStub != null) {
@@ -1445,7 +1445,7 @@ public class Radio53380 extends MivorioActivity
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
     if (colorSeed == -1) {
-      colorSeed = ThemeHelper.getColorSeed(this);
+      colorSeed = ThemeHelper.getDefaultColor(this);
     }//endif
     boolean handleTrackInfo;
     // The track-info state is restored so a rotation reshows the dialog. A pending item means a
@@ -1484,7 +1484,7 @@ public class Radio53380 extends MivorioActivity
     // If the manager service is already working on this playlist, its broadcast will deliver the
     // result. In that case only the expandable flags are restored, and the spinner is started if a
     // playlist is pending.
-    if (!Radio53380_PlaylistManager.isManaging(this)) {
+    if (!Radio53380_PlaylistManager.isLoadingOrExpanding(this)) {
       playlistExpandable = Playlist.isExpandable(this, R.array.pls_type_53380, R.array.pls_track_53380);
       if (playlistExpandable) {
         needRefreshAction = true;
@@ -1493,9 +1493,9 @@ public class Radio53380 extends MivorioActivity
       } else {
         // A non-expandable playlist is built straight from the resource arrays, with no service
         // round trip.
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.key = "Radio53380/radio_playlist_226431_241078_53380";
-        Playlist.Builder resourceBuilder = builder.withResources(this, R.array.pls_track_53380,
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.path = "Radio53380/radio_playlist_226431_241078_53380";
+        Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.pls_track_53380,
             R.array.pls_title_53380, R.array.pls_descr_53380, R.array.pls_type_53380);
         resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         resourceBuilder.playOrder = getPlaylistMode();
@@ -1509,12 +1509,12 @@ public class Radio53380 extends MivorioActivity
         needRefreshAction = playlistExpandable =
             Playlist.isExpandable(this, R.array.pls_type_53380, R.array.pls_track_53380);
       }//endif
-      if (Radio53380_PlaylistManager.hasPendingPlaylist(this)) {
+      if (Radio53380_PlaylistManager.isExpanding(this)) {
         startProgressIndicator();
       }
     }
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    AdBannerHelper.attach(this, (LinearLayout) findViewById(R.id.adviewLayout));
+    AdBannerHelper.loadBanner(this, (LinearLayout) findViewById(R.id.adviewLayout));
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
       // The current rotation is recorded for later comparison.
@@ -1594,7 +1594,7 @@ public class Radio53380 extends MivorioActivity
 
   @Override public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdBannerHelper.attach(this, (LinearLayout) findViewById(R.id.adviewLayout));
+    AdBannerHelper.loadBanner(this, (LinearLayout) findViewById(R.id.adviewLayout));
   }//end onDelayedAdLoad()
 
   /**
@@ -1649,22 +1649,22 @@ public class Radio53380 extends MivorioActivity
         String msg = "";
         // The text to share is chosen in this order: the service's current title and optional URI,
         // then the label of the playlist's current track, then a prompt naming the app.
-        if (audioService != null && audioService.hasTrack()) {
-          String currentTitle = audioService.getTitle();
+        if (audioService != null && audioService.isActive()) {
+          String currentTitle = audioService.getNowPlayingText();
           // The placeholder "stop playback" text is not shared as a title.
           if (currentTitle != null && currentTitle.length() > 0 &&
               !currentTitle.equals(getString(R.string.menu_stop_playback))) {
             msg = getString(R.string.share_listen_prompt, currentTitle);
           }
           AudioItem currentItem = audioService.getCurrentItem();
-          if (currentItem != null && currentItem.isUriVisible()) {
+          if (currentItem != null && currentItem.hasLink()) {
             if (msg.length() > 0) {
               msg += " ";
             }
             msg += currentItem.uri;
           }
-        } else if (playlist != null && playlist.currentIndex() != -1) {
-          msg = formatTrackLabel(playlist.getCurrent());
+        } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+          msg = formatTrackLabel(playlist.getCurrentItem());
         }
         if (msg.length() == 0) {
           msg = getString(R.string.share_listen_prompt, ThemeHelper.getAppName(this, colorSeed));
@@ -1683,7 +1683,7 @@ public class Radio53380 extends MivorioActivity
         break;
       case R.id.skipButton:
         if (audioService != null) {
-          startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
+          startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         }
         handled = true;
         break;
@@ -1859,7 +1859,7 @@ public class Radio53380 extends MivorioActivity
         if (item != null) {
           // Local items fetch info through TrackInfoLoadTask unless their URI last failed. A
           // failed URL is recorded in lastBadHtml, so the next request shows empty info at once.
-          if (item.source.isLocal()) {
+          if (item.trackType.isStream()) {
             if (isDifferentFromLastHtml(item.uri)) {
               pendingItem = item;
               TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
@@ -1971,7 +1971,7 @@ public class Radio53380 extends MivorioActivity
     // On return, an EXPANDED status triggers a re-expand, and a SAVED status reloads from file if
     // it is less than one day old.
     if (playlistExpandable) {
-      AdBannerHelper.refresh();
+      AdBannerHelper.reset();
       PlaylistStatus status = Radio53380_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -2048,7 +2048,7 @@ public class Radio53380 extends MivorioActivity
       filter.addCategory("android.intent.category.DEFAULT");
       audioServiceReceiver = new AudioServiceReceiver();
       if (audioServiceReceiver != null) {
-        localBroadcastManager.register(audioServiceReceiver, filter);
+        localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
       }
     }
     if (setRingtoneReceiver == null) {
@@ -2058,7 +2058,7 @@ public class Radio53380 extends MivorioActivity
       filter.addCategory("android.intent.category.DEFAULT");
       setRingtoneReceiver = new SetRingtoneReceiver();
       if (setRingtoneReceiver != null) {
-        localBroadcastManager.register(setRingtoneReceiver, filter);
+        localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
       }
     }
     if (playlistManagerReceiver == null) {
@@ -2071,7 +2071,7 @@ public class Radio53380 extends MivorioActivity
       filter.addCategory("android.intent.category.DEFAULT");
       playlistManagerReceiver = new PlaylistManagerReceiver();
       if (playlistManagerReceiver != null) {
-        localBroadcastManager.register(playlistManagerReceiver, filter);
+        localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
       }
     }
     refreshPlaybackUi();
@@ -2081,7 +2081,7 @@ public class Radio53380 extends MivorioActivity
     super.onStop();
     // An expanded playlist that has not been saved yet is written to file before the activity
     // leaves the foreground.
-    if (playlistExpandable && !Radio53380_PlaylistManager.isSaved(this)) {
+    if (playlistExpandable && !Radio53380_PlaylistManager.isSavingOrExpanding(this)) {
       savePlaylist();
     }
     if (cacheTask != null) {
@@ -2094,15 +2094,15 @@ public class Radio53380 extends MivorioActivity
       bindRequested = false;
     }
     if (audioServiceReceiver != null) {
-      localBroadcastManager.unregister(audioServiceReceiver);
+      localBroadcastManager.unregisterReceiver(audioServiceReceiver);
       audioServiceReceiver = null;
     }
     if (setRingtoneReceiver != null) {
-      localBroadcastManager.unregister(setRingtoneReceiver);
+      localBroadcastManager.unregisterReceiver(setRingtoneReceiver);
       setRingtoneReceiver = null;
     }
     if (playlistManagerReceiver != null) {
-      localBroadcastManager.unregister(playlistManagerReceiver);
+      localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
       playlistManagerReceiver = null;
     }
     // The cached views are dropped so the next start looks them up again and rewrites their
@@ -2150,10 +2150,10 @@ public class Radio53380 extends MivorioActivity
         // new instance is handed straight to it.
         boolean wasPlaying = audioService != null &&
             (audioService.getPlaylist() == null ||
-                audioService.getPlaylist().matches(playlist));
+                audioService.getPlaylist().isSameAs(playlist));
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.PlayOrder playOrder = getPlaylistMode();
-        Playlist tempPlaylist = Radio53380_PlaylistManager.takePlaylist();
+        Playlist tempPlaylist = Radio53380_PlaylistManager.getCurrentPlaylist();
         if (tempPlaylist != null) {
           playlist = tempPlaylist;
           playlist.repeatMode = repeatMode;
@@ -2169,7 +2169,7 @@ public class Radio53380 extends MivorioActivity
           }
           refreshPlaybackUi();
           if (audioService != null && isCurrentPlaylistActive()
-              && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+              && audioService.getState() == AudioService.PlaybackState.Paused) {
             stopBlinking();
           }//endif
         }//endif
@@ -2185,10 +2185,10 @@ public class Radio53380 extends MivorioActivity
           .equals(action)) {
         boolean wasPlaying = audioService != null &&
             (audioService.getPlaylist() == null ||
-                audioService.getPlaylist().matches(playlist));
+                audioService.getPlaylist().isSameAs(playlist));
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.PlayOrder playOrder = getPlaylistMode();
-        Playlist tempPlaylist = Radio53380_PlaylistManager.takePlaylist();
+        Playlist tempPlaylist = Radio53380_PlaylistManager.getCurrentPlaylist();
         if (tempPlaylist != null) {
           playlist = tempPlaylist;
           playlist.repeatMode = repeatMode;
@@ -2247,7 +2247,7 @@ public class Radio53380 extends MivorioActivity
         switch (AudioService.PlaybackState.valueOf(stateText)) {
           case Preparing:
             if (audioService != null) {
-              setTrackTitle(audioService.getTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
             updatePlayPauseButtons(true);
             startBlinking();
@@ -2298,7 +2298,7 @@ public class Radio53380 extends MivorioActivity
         if (msg == null || msg.length() == 0) {
           msg = getString(R.string.menu_stop_playback);
         } else if (audioService != null &&
-            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+            audioService.getState() == AudioService.PlaybackState.Stopped
             && statusText != null && !statusText.equals(getString(R.string.menu_stop_playback))) {
           msg = "";
         }
@@ -2327,19 +2327,19 @@ public class Radio53380 extends MivorioActivity
       if (playlist1 != null && activity.audioCacheService != null) {
         // A cached copy counts only on Wi-Fi with the file present. Otherwise the cached flag is
         // cleared, or a DOWNLOADED entry is reset to NONE.
-        boolean onWifi = NetworkState.isWifi();
-        boolean dataAllowed = NetworkState.isDataAllowed();
+        boolean onWifi = NetworkState.isStorageReadable();
+        boolean dataAllowed = NetworkState.isDownloadAllowed();
         if (activity.audioService != null) {
-          boolean playlistActive = activity.playlist.matches(activity.audioService.getPlaylist());
+          boolean playlistActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
           AudioItem currentTrack = playlistActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
           int count = activity.playlist.size();
           for (int i = 0; i < count && !isCancelled(); i++) {
-            AudioItem track = activity.playlist.get(i);
+            AudioItem track = activity.playlist.getItem(i);
             if (track == null) {
               continue;
             }//endif
             String uri = track.uri;
-            boolean trackMatch = track.isSameTrack(currentTrack);
+            boolean trackMatch = track.isSameAs(currentTrack);
             if (activity.audioCacheService.isDownloaded(uri)) {
               CacheItem cacheItem = activity.audioCacheService.getItem(uri);
               if (cacheItem.cached) {
@@ -2360,7 +2360,7 @@ public class Radio53380 extends MivorioActivity
               // PLAYING or STREAMING that no longer belong to the current track are set to
               // STOPPED.
               if (dataAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-                if (track.isPlayable() && !track.source.isLocal()) {
+                if (track.isDownloadable() && !track.trackType.isStream()) {
                   activity.audioCacheService.downloadFile(track.uri);
                 }
               } else if ((cacheState == CacheItem.CacheState.PLAYING ||
@@ -2392,7 +2392,7 @@ public class Radio53380 extends MivorioActivity
           // states are left alone.
           int count = activity.playlist.size();
           for (int i = 0; i < count && !isCancelled(); i++) {
-            AudioItem track = activity.playlist.get(i);
+            AudioItem track = activity.playlist.getItem(i);
             if (track == null) {
               continue;
             }//endif
