@@ -603,9 +603,9 @@ public class Radio13801 extends MivorioActivity implements View.OnClickListener,
             public void run() {
                 removeDialog(3);
                 String shoutcastStatus = "";
-                // The shoutcast lines are only built for a non-empty result. They cover the update
-                // status, position out of total, peak listeners, listeners and bit rate, separated
-                // by the platform line separator.
+                // The shoutcast lines are only built for a non-empty result. They cover the stream
+                // status, current and unique listeners, peak listeners, maximum listeners and bit
+                // rate, separated by the platform line separator.
                 if (loadResult != null && loadResult != LoadResult.empty()) {
                     String newLine = System.getProperty("line.separator");
                     String fullDescription = loadResult.getSongTitle();

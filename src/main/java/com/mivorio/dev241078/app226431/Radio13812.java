@@ -1252,7 +1252,7 @@ public class Radio13812 extends MivorioActivity
                 trackInfoTitle = item.title;
 
             // Status 0 selects the "ICY line not found" message, any other value "receiving". The
-            // stream counts, buffer peak, buffer size and cache errors follow, one per line.
+            // current and unique listeners, peak and maximum listeners and bitrate follow, one per line.
             shoutcast = getString(result.streamStatus != 0
                     ? R.string.msg_StreamReceiving :
                     R.string.msg_IcyLineNotFound) + newline +

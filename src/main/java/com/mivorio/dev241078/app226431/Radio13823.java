@@ -885,7 +885,7 @@ public class Radio13823 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * For a stream with a load result, the title gets the stream title after a blank line, and a
-     * details block (radio type, bitrate, sample rate, channels, codec) is built. Artist, album
+     * details block (stream status, listeners, peak, maximum, bitrate) is built. Artist, album
      * and year are always cleared, so the dialog hides those rows.
      */
     private void applyTrackInfo(AudioItem item, LoadResult result) {

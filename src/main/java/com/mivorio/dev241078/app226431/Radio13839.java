@@ -719,9 +719,9 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
             } else {
                 trackInfoTitle = item.title;
             }
-            // The header line depends on whether the result reports a stream (streamed != 0) or a
-            // download, followed by one line each for bitrate and length, channels, sample rate
-            // and retries.
+            // The header line depends on whether the result reports a stream on air
+            // (streamStatus != 0), followed by one line each for current and unique listeners,
+            // peak listeners, maximum listeners and bitrate.
             shoutcast = getString(result.streamStatus != 0 ? R.string.streamInfo : R.string.downloadInfo)
                     + separator
                     + getString(R.string.bitrateInfo, result.currentListeners, result.uniqueListeners)

@@ -615,8 +615,8 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
             else
                 trackInfoTitle = trackItem.title;
 
-            // A metadata interval of 0 means the stream sent no inline metadata, so the text says
-            // it is needed instead of reporting on it.
+            // A stream status of 0 means the host has no source on air, so the text says it is
+            // needed instead of reporting on it.
             shoutcast = getString(result.streamStatus != 0 ? R.string.metadata_information : R.string.shoutcast_needed);
             shoutcast += lineBreak + getString(R.string.bitrate, result.currentListeners, result.uniqueListeners);
             shoutcast += lineBreak + getString(R.string.coding_stop_sequences, result.peakListeners);

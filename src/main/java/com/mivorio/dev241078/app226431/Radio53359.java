@@ -495,8 +495,8 @@ public class Radio53359 extends MivorioActivity implements   View.OnClickListene
             // Two separators put a blank line between the item title and the title from the
             // stream. For example, "Radio" and "Song" give "Radio", an empty line, then "Song".
             trackInfoTitle = result.getSongTitle().length() > 0 ? track.title + sep + sep + result.getSongTitle() : track.title;
-            // The result type picks one of two heading strings. Bitrate, channels, sample rate,
-            // buffer size and metadata interval follow, one per line.
+            // The stream status picks one of two heading strings. Current and unique listeners,
+            // peak listeners, maximum listeners and bitrate follow, one per line.
             shoutcast = new StringBuilder().append(getString(result.streamStatus != 0 ? 2131558757 : 2131558756)).append(sep)
                     .append(getString(2131558753, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)))
                     .append(sep).append(getString(2131558755, Integer.valueOf(result.peakListeners))).append(sep)

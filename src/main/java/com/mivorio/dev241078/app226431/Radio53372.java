@@ -298,8 +298,8 @@ public class Radio53372
                                 trackInfoTitle = track.title;
                             }
 
-                            // The heading depends on whether the stream reported a metadata
-                            // interval of 0.
+                            // The heading depends on whether the host reported a stream status
+                            // of 0.
                             String prefix = getString((loadResult.streamStatus == 0 ? 2131558756 : 2131558757));
                             StringBuilder sb = new StringBuilder(prefix);
                             sb.append(lineSeparator);

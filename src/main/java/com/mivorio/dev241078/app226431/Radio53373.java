@@ -475,8 +475,8 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
                         } else {
                             trackTitle = item.title;
                         }
-                        // The flag chooses between two heading strings. The remaining lines fill
-                        // in count/total, duration, bitrate and size from the result.
+                        // The stream status chooses between two heading strings. The remaining
+                        // lines fill in current/unique, peak and maximum listeners and bitrate.
                         msg = getString(result.streamStatus != 0x0 ? 2131558757 : 2131558756)
                                 + endl + getString(2131558753, result.currentListeners, result.uniqueListeners) + endl
                                 + getString(2131558755, result.peakListeners) + endl

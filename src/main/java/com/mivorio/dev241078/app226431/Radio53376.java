@@ -931,7 +931,7 @@ public class Radio53376 extends MivorioActivity implements View.OnClickListener,
             // A stream title is appended after a blank line, for example "Station" + "\n\n" +
             // "Song".
             trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + lineBreak + lineBreak + result.getSongTitle() : item.title;
-            // The first line picks one of two strings, depending on whether bitrateRange is
+            // The first line picks one of two strings, depending on whether streamStatus is
             // non-zero.
             StringBuilder stringBuilder = new StringBuilder().append(getString(result.streamStatus != 0 ? 2131558757 : 2131558756)).append(lineBreak);
             stringBuilder.append(getString(2131558753, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(lineBreak);

@@ -465,8 +465,8 @@ public class Radio53380 extends MivorioActivity
       // then the description.
       trackInfoTitle = (result.getSongTitle().length() > 0) ?
           item.title + ret + ret + result.getSongTitle() : item.title;
-      // The stream details are joined by line separators, one line each for live status, bitrate
-      // range (min then max), sample rate, channel count and error count.
+      // The stream details are joined by line separators, one line each for stream status,
+      // current and unique listeners, peak listeners, maximum listeners and bitrate.
       info = getString(result.streamStatus != 0 ? R.string.stream_info_live : R.string.stream_info_not_live) + ret +
           getString(R.string.stream_info_bitrate, Integer.valueOf(result.currentListeners),
               Integer.valueOf(result.uniqueListeners)) + ret +
