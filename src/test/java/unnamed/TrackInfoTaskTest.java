@@ -9,6 +9,7 @@ import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 
+import com.mivorio.dev241078.app226431.HtmlTaskListener;
 import com.mivorio.dev241078.app226431.host.StreamHost;
 import com.sun.net.httpserver.HttpServer;
 
@@ -91,6 +92,15 @@ public class TrackInfoTaskTest {
         run(new TrackInfoLoadTask(heard), stream);
         assertEquals(stream + " " + TrackInfoTask.ERROR_NO_ANSWER, heard.calls.get(0));
         assertSame(LoadResult.empty(), heard.calls.get(1));
+        // An HtmlTaskListener is told which task answered, to drop answers of replaced tasks.
+        final List<Object> told = new ArrayList<>();
+        TrackInfoLoadTask task = new TrackInfoLoadTask((HtmlTaskListener) (t, result) -> {
+            told.add(t);
+            told.add(result);
+        });
+        run(task, stream);
+        assertSame(task, told.get(0));
+        assertSame(LoadResult.empty(), told.get(1));
     }
 
     @Test
