@@ -398,7 +398,7 @@ public class Radio53357 extends MivorioActivity implements
 	 * thread. The progress dialog (3) is removed before the info dialog (2) is shown, and the
 	 * scroll position is reset for the new content.
 	 */
-	private void showTrackInfo(final AudioItem item, final LoadResult result) {
+	void showTrackInfo(final AudioItem item, final LoadResult result) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -478,7 +478,7 @@ public class Radio53357 extends MivorioActivity implements
 			// With a song title the header becomes item title, a blank line, then the song. For
 			// example: "Station" + separator + separator + "Artist - Song".
 			trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + property + property + result.getSongTitle() : item.title;
-			shoutcast = new StringBuilder().append(getString(result.serverStatus != 0 ? R.string.shoutcast_server_up : R.string.shoutcast_server_down)).append(property)
+			shoutcast = new StringBuilder().append(getString(result.streamStatus != 0 ? R.string.shoutcast_server_up : R.string.shoutcast_server_down)).append(property)
 					.append(getString(R.string.shoutcast_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.maxListeners)))
 					.append(property).append(getString(R.string.shoutcast_bitrate, Integer.valueOf(result.bitrate))).append(property)
 					.append(getString(R.string.shoutcast_peak_listeners, Integer.valueOf(result.peakListeners))).append(property)
@@ -1944,7 +1944,7 @@ public class Radio53357 extends MivorioActivity implements
 					if (pendingTi.trackType.isStream()) {
 						if (isDifferentFromLastHtml(pendingTi.uri)) {
 							pendingTrackItem = pendingTi;
-							TrackInfoLoadCallback callback = new TrackInfoLoadCallback(this, pendingTi);
+							Radio53357$15 callback = new Radio53357$15(this, pendingTi);
 							TrackInfoLoadTask task = new TrackInfoLoadTask(callback);
 							trackInfoTask = task;
 							task.execute(pendingTi.uri);
@@ -1953,7 +1953,7 @@ public class Radio53357 extends MivorioActivity implements
 						}
 					} else {
 						pendingTrackItem = pendingTi;
-						TrackInfoCallback callback = new TrackInfoCallback(this, pendingTi);
+						Radio53357$15 callback = new Radio53357$15(this, pendingTi);
 						if (pendingTi.isAsset()) {
 							AssetDownloadTask task = new AssetDownloadTask(callback);
 							trackInfoTask = task;
@@ -1987,7 +1987,7 @@ public class Radio53357 extends MivorioActivity implements
 						}
 					}
 				} else if (handler != null) {
-					handler.post(new NoItemRunnable(this));
+					handler.post(new Radio53357$18(this));
 				}
 				break;
 			}
