@@ -1033,7 +1033,7 @@ public class Radio13823 extends MivorioActivity implements View.OnClickListener,
                 // with no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio13823/radio_playlist_226431_241078_13823";
-                expander = expander.fromResources(Radio13823.this,
+                expander = expander.loadResources(Radio13823.this,
                         R.array.playlist_files_13823,
                         R.array.playlist_titles_13823,
                         R.array.playlist_descriptions_13823,

@@ -12,15 +12,15 @@ final class Radio13827$17 implements Runnable {
         // Same display as the PlaylistListener path with no info: title and description come from
         // the item and the other fields are empty.
         owner.removeDialog(3);
-        owner.resetTrackInfo();
-        owner.setTrackInfoVisible();
+        owner.trackInfoScrollY = 0;
+        // the rows' visibility: onPrepareDialog(2), run by showDialog(2) below
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.applyTrackInfoFields();
+        // the fields reach the dialog's views in onPrepareDialog(2), run by showDialog(2) below
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -2002,7 +2002,7 @@ public class Radio13827 extends MivorioActivity implements View.OnClickListener,
                         this.trackInfoTask = null;
                         this.pendingTrackItem = null;
                         if (this.mainHandler != null) {
-                            this.mainHandler.post(new AssetFailureRunnable(this, item));
+                            this.mainHandler.post(new Radio13827$17(this, item));
                         }
                         return;
                     }

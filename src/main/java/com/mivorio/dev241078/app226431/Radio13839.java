@@ -548,7 +548,7 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
         // already running is shown as in progress.
         if (!Radio13839_PlaylistManager.isLoadingOrExpanding(this)) {
             // Create the playlist from resources, or load it if it needs expanding.
-            playlistExpandable = Playlist.needsExpand(this, R.array.types13839, R.array.resources13839);
+            playlistExpandable = Playlist.isExpandable(this, R.array.types13839, R.array.resources13839);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // 86400000 ms is 24 hours, the maximum age of the saved playlist file. When a
@@ -559,7 +559,7 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
                 // This key, the order, the repeat mode and the owner match what expandPlaylist()
                 // sets, so both paths produce playlists with the same identity.
                 expander.path = "Radio13839/radio_playlist_226431_241078_13839";
-                Playlist.PlaylistExpander builder = expander.withResources(this, R.array.resources13839, R.array.titles13839, R.array.descriptions13839, R.array.types13839);
+                Playlist.PlaylistExpander builder = expander.loadResources(this, R.array.resources13839, R.array.titles13839, R.array.descriptions13839, R.array.types13839);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.playOrder = getPlaylistOrder();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -571,7 +571,7 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
             // After recreation these flags come from the saved state instead, so they are
             // recomputed only on a fresh start.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpand(this, R.array.types13839, R.array.resources13839);
+                playlistExpandable = Playlist.isExpandable(this, R.array.types13839, R.array.resources13839);
                 needRefreshAction = playlistExpandable;
             }
             if (Radio13839_PlaylistManager.isExpanding(this)) {
