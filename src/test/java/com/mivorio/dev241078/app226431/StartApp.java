@@ -45,7 +45,10 @@ public class StartApp {
         }
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        StationTestSupport stations = new StationTestSupport();
+        // A station opens from the launcher, with its services run and the stream host serving it.
+        Activity activity = type == LauncherActivity.class
+                ? Robolectric.buildActivity(type, intent).setup().get() : stations.open(type).get();
         shadowOf(Looper.getMainLooper()).idle();
 
         View root = activity.getWindow().getDecorView();
@@ -58,6 +61,7 @@ public class StartApp {
             assertTrue(bitmap.compress(Bitmap.CompressFormat.PNG, 100, out));
         }
         System.out.println("Saved " + file);
+        stations.close();
     }
 
     private static void printTexts(View view) {
