@@ -53,7 +53,9 @@ public class Radio13800Test {
         if (controller != null) {
             controller.pause().stop().destroy();
         }
-        app.close();
+        if (app != null) {
+            app.close();
+        }
     }
 
     private RecyclerView list() {
