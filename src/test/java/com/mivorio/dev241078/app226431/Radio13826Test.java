@@ -41,8 +41,12 @@ public class Radio13826Test {
 
     @After
     public void close() {
-        controller.pause().stop().destroy();
-        app.close();
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        if (app != null) {
+            app.close();
+        }
     }
 
     private void click(int id) {
