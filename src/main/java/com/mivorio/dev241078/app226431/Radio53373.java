@@ -1071,20 +1071,20 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
         boolean isHandled = false;
 		// The playlist-mode cases leave isHandled false, so the superclass also receives them.
 		switch(mi.getItemId()) {
-			case R.id.favorites: {
+			case R.id.menu_settings: {
                 Toast.makeText(this, 2131558765, Toast.LENGTH_LONG).show();
                 isHandled = true;
 			}
 			break;
-			case R.id.plmode_shuffle: {
+			case R.id.play_shuffle: {
 				setPlaylistMode(PlayOrder.SHUFFLE, null);
 			}
 			break;
-			case R.id.plmode_sequential: {
+			case R.id.play_sequential: {
 				setPlaylistMode(PlayOrder.SEQUENTIAL, null);
 			}
 			break;
-			case R.id.rtmode_normal: {
+			case R.id.repeat_mode_off: {
                 if (null != playlist) {
                     RepeatMode repeatMode = RepeatMode.OFF;
                     setRepeatMode(repeatMode, null);
@@ -1093,7 +1093,7 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
 
 			}
 			break;
-			case R.id.rtmode_repeat_all: {
+			case R.id.repeat_mode_all_tracks: {
                 if (null != playlist) {
                     RepeatMode repeatMode = RepeatMode.ALL_TRACKS;
                     setRepeatMode(repeatMode, null);
@@ -1101,7 +1101,7 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
                 }
 			}
 			break;
-			case R.id.rtmode_repeat_one: {
+			case R.id.repeat_mode_one_track: {
                 if (null != playlist) {
                     RepeatMode repeatMode = RepeatMode.ONE_TRACK;
                     setRepeatMode(repeatMode, null);

@@ -1216,7 +1216,7 @@ public class Radio53376 extends MivorioActivity implements View.OnClickListener,
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled = false;
         switch (item.getItemId()) {
-            case R.id.ActionAlsoOn:
+            case R.id.menu_settings:
                 Toast.makeText(this, 2131558765, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
@@ -1227,19 +1227,19 @@ public class Radio53376 extends MivorioActivity implements View.OnClickListener,
                 getActivityTitleForAnalytics();
                 handled = true;
                 break;
-            case R.id.ActionRepeatAll:
+            case R.id.repeat_mode_all_tracks:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
-            case R.id.ActionRepeatOff:
+            case R.id.repeat_mode_off:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
-            case R.id.ActionRepeatOne:
+            case R.id.repeat_mode_one_track:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
@@ -1273,10 +1273,10 @@ public class Radio53376 extends MivorioActivity implements View.OnClickListener,
                 startActivity(shareIntent);
                 handled = true;
                 break;
-            case R.id.ActionPrevious:
+            case R.id.play_sequential:
                 setPlaylistMode(Playlist.PlayOrder.SEQUENTIAL, null);
                 break;
-            case R.id.ActionShuffle:
+            case R.id.play_shuffle:
                 setPlaylistMode(Playlist.PlayOrder.SHUFFLE, null);
                 break;
             case R.id.playerSkip:
