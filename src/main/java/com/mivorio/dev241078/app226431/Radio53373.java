@@ -1071,20 +1071,20 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
         boolean isHandled = false;
 		// The playlist-mode cases leave isHandled false, so the superclass also receives them.
 		switch(mi.getItemId()) {
-			case R.id.menu_settings: {
+			case R.id.favorites: {
                 Toast.makeText(this, 2131558765, Toast.LENGTH_LONG).show();
                 isHandled = true;
 			}
 			break;
-			case R.id.play_shuffle: {
+			case R.id.plmode_shuffle: {
 				setPlaylistMode(PlayOrder.SHUFFLE, null);
 			}
 			break;
-			case R.id.play_sequential: {
+			case R.id.plmode_sequential: {
 				setPlaylistMode(PlayOrder.SEQUENTIAL, null);
 			}
 			break;
-			case R.id.repeat_mode_off: {
+			case R.id.rtmode_normal: {
                 if (null != playlist) {
                     RepeatMode repeatMode = RepeatMode.OFF;
                     setRepeatMode(repeatMode, null);
@@ -1093,7 +1093,7 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
 
 			}
 			break;
-			case R.id.repeat_mode_all_tracks: {
+			case R.id.rtmode_repeat_all: {
                 if (null != playlist) {
                     RepeatMode repeatMode = RepeatMode.ALL_TRACKS;
                     setRepeatMode(repeatMode, null);
@@ -1101,7 +1101,7 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
                 }
 			}
 			break;
-			case R.id.repeat_mode_one_track: {
+			case R.id.rtmode_repeat_one: {
                 if (null != playlist) {
                     RepeatMode repeatMode = RepeatMode.ONE_TRACK;
                     setRepeatMode(repeatMode, null);

@@ -1216,7 +1216,7 @@ public class Radio53376 extends MivorioActivity implements View.OnClickListener,
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled = false;
         switch (item.getItemId()) {
-            case R.id.menu_settings:
+            case R.id.ActionAlsoOn:
                 Toast.makeText(this, 2131558765, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
@@ -1227,19 +1227,19 @@ public class Radio53376 extends MivorioActivity implements View.OnClickListener,
                 getActivityTitleForAnalytics();
                 handled = true;
                 break;
-            case R.id.repeat_mode_all_tracks:
+            case R.id.ActionRepeatAll:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
-            case R.id.repeat_mode_off:
+            case R.id.ActionRepeatOff:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
-            case R.id.repeat_mode_one_track:
+            case R.id.ActionRepeatOne:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
@@ -1273,10 +1273,10 @@ public class Radio53376 extends MivorioActivity implements View.OnClickListener,
                 startActivity(shareIntent);
                 handled = true;
                 break;
-            case R.id.play_sequential:
+            case R.id.ActionPrevious:
                 setPlaylistMode(Playlist.PlayOrder.SEQUENTIAL, null);
                 break;
-            case R.id.play_shuffle:
+            case R.id.ActionShuffle:
                 setPlaylistMode(Playlist.PlayOrder.SHUFFLE, null);
                 break;
             case R.id.playerSkip:
