@@ -1384,7 +1384,7 @@ public class Radio53376 extends MivorioActivity implements View.OnClickListener,
                                 // allowed. Streams are never downloaded.
                                 if (prefetchAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.trackType.isStream()) {
-                                        owner.cacheService.download(item.uri);
+                                        owner.cacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingSame || !playingCurrent)) {
                                     owner.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
@@ -2022,7 +2022,7 @@ public class Radio53376 extends MivorioActivity implements View.OnClickListener,
                     AudioItem item1 = playlist.getItem(track);
                     if (item1 != null && item1.isDownloadable() && !item1.trackType.isStream()) {
                         if (cacheService != null) {
-                            cacheService.download(item1.uri);
+                            cacheService.downloadFile(item1.uri);
                             return true;
                         }
                         Intent cacheIntent = new Intent("com.mivorio.dev241078.app226431.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
