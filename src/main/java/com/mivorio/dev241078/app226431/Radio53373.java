@@ -184,7 +184,7 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
             if (audioService != null && isPlaylistPlaying()) {
                 if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null)
-                        blinkTimer.stop();
+                        blinkTimer.start();
                 }
             }
 
@@ -2080,7 +2080,7 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
                         updateControlVisibility(true);
                         if (null != blinkTimer) {
                             if (null != timeView) {
-                                blinkTimer.start();
+                                blinkTimer.stop();
                                 timeView.setVisibility(View.VISIBLE);
                             }
 
@@ -2097,7 +2097,7 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
 
                         if (null != blinkTimer) {
                             if (null != timeView) {
-                                blinkTimer.start();
+                                blinkTimer.stop();
                                 timeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -2105,7 +2105,7 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
                     case Paused: {
                         updateControlVisibility(false);
                         if (null != blinkTimer) {
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         }
                     } break;
                     case Stopped: {
@@ -2117,7 +2117,7 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
                         updateControlVisibility(false);
                         if (null != blinkTimer) {
                             if (null != timeView) {
-                                blinkTimer.start();
+                                blinkTimer.stop();
                                 timeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -2271,7 +2271,7 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
                     if (audioService != null && isPlaylistPlaying()) {
                         if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null)
-                                blinkTimer.stop();
+                                blinkTimer.start();
                         }
                     }
                 }

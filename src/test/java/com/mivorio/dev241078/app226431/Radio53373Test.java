@@ -57,6 +57,9 @@ public class Radio53373Test {
             screen.findViewById(R.id.previous).performClick();
             app.runServices();
             assertEquals(AudioService.PlaybackState.Paused, audio.getState());
+            int shown = screen.findViewById(R.id.playtime).getVisibility();
+            StationTestSupport.idle(Duration.ofMillis(600));
+            assertTrue(shown != screen.findViewById(R.id.playtime).getVisibility());
             screen.findViewById(R.id.next).performClick();
             app.runServices();
             assertEquals(AudioService.PlaybackState.Stopped, audio.getState());
