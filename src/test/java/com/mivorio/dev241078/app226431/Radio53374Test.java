@@ -56,6 +56,9 @@ public class Radio53374Test {
             screen.findViewById(R.id.button_next).performClick();
             app.runServices();
             assertEquals(AudioService.PlaybackState.Paused, audio.getState());
+            int shown = screen.findViewById(R.id.time).getVisibility();
+            StationTestSupport.idle(Duration.ofMillis(600));
+            assertTrue(shown != screen.findViewById(R.id.time).getVisibility());
             screen.findViewById(R.id.button_previous).performClick();
             app.runServices();
             assertEquals(AudioService.PlaybackState.Stopped, audio.getState());

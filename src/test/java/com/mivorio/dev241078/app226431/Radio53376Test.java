@@ -56,6 +56,9 @@ public class Radio53376Test {
             screen.findViewById(R.id.playerPause).performClick();
             app.runServices();
             assertEquals(AudioService.PlaybackState.Paused, audio.getState());
+            int shown = screen.findViewById(R.id.playerTimeCaption).getVisibility();
+            StationTestSupport.idle(Duration.ofMillis(600));
+            assertTrue(shown != screen.findViewById(R.id.playerTimeCaption).getVisibility());
             screen.findViewById(R.id.playerSkip).performClick();
             app.runServices();
             assertEquals(AudioService.PlaybackState.Stopped, audio.getState());

@@ -57,6 +57,9 @@ public class Radio53377Test {
             screen.findViewById(R.id.backward_button).performClick();
             app.runServices();
             assertEquals(AudioService.PlaybackState.Paused, audio.getState());
+            int shown = screen.findViewById(R.id.time).getVisibility();
+            StationTestSupport.idle(Duration.ofMillis(600));
+            assertTrue(shown != screen.findViewById(R.id.time).getVisibility());
             screen.findViewById(R.id.forward_button).performClick();
             app.runServices();
             assertEquals(AudioService.PlaybackState.Stopped, audio.getState());
