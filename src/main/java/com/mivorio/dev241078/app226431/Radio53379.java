@@ -1330,7 +1330,7 @@ public class Radio53379 extends MivorioActivity implements View.OnClickListener,
             if (!playlistExpandable) {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio53379/radio_playlist_226431_241078_53379";
-                expander = expander.withTracks(this, R.array.radio_playlist_files_56150, R.array.radio_playlist_titles_56150, R.array.radio_playlist_descriptions_56150, 2130903147);
+                expander = expander.loadResources(this, R.array.radio53379_files, R.array.radio53379_titles, R.array.radio53379_descriptions, 2130903147);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.playOrder = getPlaylistOrder();
                 expander.repeatMode = Playlist.RepeatMode.OFF;

@@ -1495,7 +1495,7 @@ public class Radio53380 extends MivorioActivity
         // round trip.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.path = "Radio53380/radio_playlist_226431_241078_53380";
-        Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.pls_track_53380,
+        Playlist.PlaylistExpander resourceBuilder = builder.loadResources(this, R.array.pls_track_53380,
             R.array.pls_title_53380, R.array.pls_descr_53380, R.array.pls_type_53380);
         resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         resourceBuilder.playOrder = getPlaylistMode();
