@@ -142,8 +142,8 @@ public class Radio53380 extends MivorioActivity
       audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
       serviceBound = true;
       refreshPlaybackUi();
-      // When our playlist is the active one and the service is paused, the elapsed-time text stops
-      // blinking. That way a paused track shows a steady time.
+      // When our playlist is the active one and the service is paused, the elapsed-time text
+      // blinks, as after the Paused broadcast.
       if (audioService != null && isCurrentPlaylistActive()
           && audioService.getState() == AudioService.PlaybackState.Paused) {
         stopBlinking();
@@ -922,14 +922,14 @@ public class Radio53380 extends MivorioActivity
 
   private void startBlinking() {
     if (blinker != null && timeView != null) {
-      blinker.start();
+      blinker.stop();
       timeView.setVisibility(View.VISIBLE);
     }
   }//end startBlinking()
 
   private void stopBlinking() {
     if (blinker != null) {
-      blinker.stop();
+      blinker.start();
     }
   }//end stopBlinking()
 
