@@ -26,9 +26,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Radio53378 from the launcher: its playlist, playback through its control bar (Radio13800's,
- * whose buttons are named apart from what they do), modes, sharing and track info. The screen
- * names its resources by number; the names pinned for them stand here.
+ * Radio53378 from the launcher: its playlist, playback through the control bar it names by number
+ * (whose buttons are named apart from what they do), modes, sharing and track info. The names
+ * pinned for its numbers stand here.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Radio53378Test {
@@ -62,7 +62,7 @@ public class Radio53378Test {
         assertEquals(3, list.getAdapter().getItemCount());
 
         AudioService audio = app.audio.get();
-        click(screen, R.id.play);
+        click(screen, R.id.play_button);
         StationTestSupport.idle(Duration.ofMillis(2200));
         assertTrue(audio.isPlaying());
         assertEquals("Radio 53378 Live", ((TextView) screen.findViewById(R.id.status)).getText().toString());
@@ -78,13 +78,13 @@ public class Radio53378Test {
         assertEquals(Intent.ACTION_SEND, shared.getAction());
         assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT).startsWith("Listening to Radio 53378 Live"));
 
-        click(screen, R.id.stop);
+        click(screen, R.id.backward_button);
         assertEquals(AudioService.PlaybackState.Paused, audio.getState());
         View time = screen.findViewById(R.id.time);
         int shown = time.getVisibility();
         StationTestSupport.idle(Duration.ofMillis(600));
         assertFalse(shown == time.getVisibility());
-        click(screen, R.id.next);
+        click(screen, R.id.forward_button);
         assertEquals(AudioService.PlaybackState.Stopped, audio.getState());
 
         click(screen, R.id.loop);
