@@ -77,6 +77,10 @@ public class Radio53378Test {
         Intent shared = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, shared.getAction());
         assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT).startsWith("Listening to Radio 53378 Live"));
+        ContextMenuBuilder trackMenu = new ContextMenuBuilder(screen);
+        StationTestSupport.row(list, 2).createContextMenu(trackMenu);
+        screen.onContextItemSelected(trackMenu.getItem(trackMenu.size() - 1));
+        assertTrue(shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT).endsWith("/radio53378/talk"));
 
         click(screen, R.id.backward_button);
         assertEquals(AudioService.PlaybackState.Paused, audio.getState());

@@ -76,6 +76,10 @@ public class Radio53379Test {
         Intent shared = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, shared.getAction());
         assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT).startsWith("Listening to Radio 53379 Live"));
+        ContextMenuBuilder trackMenu = new ContextMenuBuilder(screen);
+        StationTestSupport.row(list, 2).createContextMenu(trackMenu);
+        screen.onContextItemSelected(trackMenu.getItem(trackMenu.size() - 1));
+        assertTrue(shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT).endsWith("/radio53379/talk"));
 
         click(screen, R.id.button_stop_56150);
         assertEquals(AudioService.PlaybackState.Paused, audio.getState());
