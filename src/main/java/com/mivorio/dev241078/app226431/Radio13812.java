@@ -348,7 +348,7 @@ public class Radio13812 extends MivorioActivity
         if (!Radio13812_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable =
-                    Playlist.isSaved(this,
+                    Playlist.isExpandable(this,
                             R.array.playlistTypes,
                             R.array.playlistFiles);
 
@@ -368,7 +368,7 @@ public class Radio13812 extends MivorioActivity
 
                 expander.path = "Radio13812/radio_playlist_226431_241078_13812";
 
-                expander = expander.withResources(this,
+                expander = expander.loadResources(this,
                         R.array.playlistFiles,
                         R.array.playlistTracks,
                         R.array.playlistDirs,
@@ -392,7 +392,7 @@ public class Radio13812 extends MivorioActivity
             if (savedInstanceState == null)
             {
                 playlistExpandable =
-                        Playlist.isSaved(this,
+                        Playlist.isExpandable(this,
                                 R.array.playlistTypes,
                                 R.array.playlistFiles);
 
