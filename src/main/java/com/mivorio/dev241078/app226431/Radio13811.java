@@ -1714,7 +1714,7 @@ public class Radio13811 extends MivorioActivity
                             if (networkUsageMetered && (localState == CacheItem.CacheState.QUEUED)) {
                                 if (item.isDownloadable() &&
                                         !item.trackType.isStream()) {
-                                    activity.audioCacheService.download(item.uri);
+                                    activity.audioCacheService.downloadFile(item.uri);
                                 }
                             }
                             else if ((localState == CacheItem.CacheState.PLAYING ||
@@ -1958,7 +1958,7 @@ public class Radio13811 extends MivorioActivity
                         if (item2 != null && item2.isDownloadable() &&
                                 !item2.trackType.isStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item2.uri);
+                                audioCacheService.downloadFile(item2.uri);
                             }
                             else {
                                 Intent intent = new Intent(
@@ -2027,12 +2027,12 @@ public class Radio13811 extends MivorioActivity
                             audioService.stopPlayback();
                             if (audioCacheService != null)
                                 audioCacheService.setProgress2(
-                                    playlist.getItem(position), 0);
+                                    playlist.getUri(position), 0);
                             handled = true;
                         }
                         else if (audioCacheService != null) {
                             audioCacheService.setProgress2(
-                                playlist.getItem(position), 0);
+                                playlist.getUri(position), 0);
                             handled = true;
                         }
                         if (handled) {
