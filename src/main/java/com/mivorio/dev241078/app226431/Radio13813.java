@@ -2065,7 +2065,7 @@ public class Radio13813 extends MivorioActivity
                 showTrackInfo(localAudioItem, paramLoadResult);
               }
             };
-            HtmlLoadTask localHtmlLoadTask = new HtmlLoadTask(localHtmlListener);
+            TrackInfoLoadTask localHtmlLoadTask = new TrackInfoLoadTask(localHtmlListener);
             trackInfoTask = localHtmlLoadTask;
             localHtmlLoadTask.execute(new String[] { localAudioItem.uri });
             return;
@@ -2115,7 +2115,7 @@ public class Radio13813 extends MivorioActivity
             return;
           }
         }
-        TrackInfoLoadTask localLoadTask = new TrackInfoLoadTask(localListener);
+        HtmlLoadTask localLoadTask = new HtmlLoadTask(localListener);
         trackInfoTask = localLoadTask;
         localLoadTask.execute(new String[] { localAudioItem.uri });
         return;
