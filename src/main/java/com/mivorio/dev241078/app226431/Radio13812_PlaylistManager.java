@@ -227,7 +227,7 @@ public class Radio13812_PlaylistManager extends IntentService {
             }
             Playlist expectedPlaylist = this.loadPlaylist(filename, maxAgeMillis);
             // If the service has become disabled, bail out
-            if (this.cancelled || (this.playlistLoader != null && this.playlistLoader.isFailed()) || (this.playlistExpander != null && this.playlistExpander.isCancelled())) {
+            if (this.cancelled || (this.playlistLoader != null && this.playlistLoader.isCancelled()) || (this.playlistExpander != null && this.playlistExpander.isCancelled())) {
                 // Set the status to reflect the cancelled action
                 this.setStatus(PlaylistStatus.CANCELLED_LOADING);
                 this.broadcastError(filename, null);
@@ -371,8 +371,8 @@ public class Radio13812_PlaylistManager extends IntentService {
             
                 // Stop processing if something failed to load
                 if (this.playlistLoader.isFailed() || this.playlistLoader.isCancelled()) {
-                    // Returns null without changing the status. The caller's check on isFailed
-                    // then reports CANCELLED_LOADING.
+                    // Returns null without changing the status. The caller then reports the
+                    // playlist as not loaded (CANCELLED_LOADING only for a cancelled loader).
                     return returnValue;
                 }
                 
