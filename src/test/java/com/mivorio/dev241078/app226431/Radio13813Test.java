@@ -73,9 +73,10 @@ public class Radio13813Test {
             assertTrue(figures, figures.contains("128"));
 
             controller.pause().stop().destroy();
-            app.open(Radio13813.class);
+            controller = app.open(Radio13813.class);
             assertTrue(app.ran.contains(PLAYLIST + "LOAD"));
             assertFalse(app.ran.contains(PLAYLIST + "EXPAND"));
+            controller.pause().stop().destroy();
         }
     }
 
