@@ -58,6 +58,11 @@ public class Radio13813Test {
             Intent shared = shadowOf(screen).getNextStartedActivity();
             assertEquals(Intent.ACTION_SEND, shared.getAction());
             assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT).contains("/radio13813/"));
+            ContextMenuBuilder rowMenu = new ContextMenuBuilder(screen);
+            StationTestSupport.row(list, 2).createContextMenu(rowMenu);
+            screen.onContextItemSelected(rowMenu.getItem(rowMenu.size() - 1));
+            shared = shadowOf(screen).getNextStartedActivity();
+            assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT).endsWith("/radio13813/talk"));
 
             click(app, screen.findViewById(R.id.backward_button));
             assertEquals(AudioService.PlaybackState.Paused, audio.getState());
