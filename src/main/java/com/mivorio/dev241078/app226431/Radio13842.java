@@ -2018,7 +2018,7 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
             {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = PLAYLIST_NAME;
-                builder = builder.withResources(this, R.array.podcast_files, R.array.podcast_titles, R.array.descriptions, R.array.rss_files);
+                builder = builder.loadResources(this, R.array.podcast_files, R.array.podcast_titles, R.array.descriptions, R.array.rss_files);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.playOrder = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;

@@ -19,7 +19,7 @@ final class Radio53357$16 implements PlaylistListener {
     @Override
     public final void onInfoLoaded(PlaylistInfo playlistinfo) {
         this$0.removeDialog(3);
-        Radio53357.access$6900(this$0);
+        this$0.trackInfoTask = null; this$0.pendingTrackItem = null;
         this$0.trackInfoTitle = val$item.title;
         // Null info still shows the dialog; artist, album and year are set to empty strings so
         // nothing from the previous track remains.
@@ -34,9 +34,9 @@ final class Radio53357$16 implements PlaylistListener {
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Radio53357.access$6700(this$0);
+        // the dialog's views are filled from these fields by onPrepareDialog when dialog 2 shows
         this$0.showingTrackInfo = true;
-        Radio53357.access$7200(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showDialog(2);
     }
 

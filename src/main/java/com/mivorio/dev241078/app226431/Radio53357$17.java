@@ -16,16 +16,16 @@ final class Radio53357$17 implements Runnable {
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        Radio53357.access$6900(this$0);
+        this$0.trackInfoTask = null; this$0.pendingTrackItem = null;
         // Runs before the fields are set, which is the reverse of the listener order.
-        Radio53357.access$7200(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Radio53357.access$6700(this$0);
+        // the dialog's views are filled from these fields by onPrepareDialog when dialog 2 shows
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

@@ -1520,7 +1520,7 @@ public class Radio53357 extends MivorioActivity implements
 		// If the manager has no stored playlist for this context, a stored expandable list is
 		// loaded from JSON. Otherwise the playlist is built from resource arrays right away.
 		if (!Radio53357_PlaylistManager.isLoading(this)) {
-			playlistExpandable = Playlist.isStored(this, R.array.playlist_track_types, R.array.playlist_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.playlist_track_types, R.array.playlist_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// Reload a cached playlist only if it is younger than a day, unless track info is being restored
@@ -1543,7 +1543,7 @@ public class Radio53357 extends MivorioActivity implements
 		} else {
 			// Only on a fresh start; after recreation the restored flags are kept.
 			if (savedInstanceState == null) {
-				needRefreshAction = playlistExpandable = Playlist.isStored(this, R.array.playlist_track_types, R.array.playlist_files);
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.playlist_track_types, R.array.playlist_files);
 			}
 			// If an expansion is still running in the manager, the spinner is shown again.
 			if (Radio53357_PlaylistManager.isExpanding(this)) {
@@ -1977,7 +1977,7 @@ public class Radio53357 extends MivorioActivity implements
 								trackInfoTask = null;
 								pendingTrackItem = null;
 								if (handler != null) {
-									handler.post(new AssetErrorRunnable(this, pendingTi));
+									handler.post(new Radio53357$17(this, pendingTi));
 								}
 							}
 						} else {
