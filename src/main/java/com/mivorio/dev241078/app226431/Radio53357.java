@@ -1528,7 +1528,7 @@ public class Radio53357 extends MivorioActivity implements
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Radio53357/radio_playlist_226431_241078_53357";
-				expander = expander.withResources(this,
+				expander = expander.loadResources(this,
 						R.array.playlist_files,
 						R.array.playlist_titles,
 						R.array.playlist_descriptions,
