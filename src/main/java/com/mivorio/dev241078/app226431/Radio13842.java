@@ -1246,7 +1246,7 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
     {
         if (progressBlinker != null && nowPlayingView != null)
         {
-            progressBlinker.start();
+            progressBlinker.stop();
             nowPlayingView.setVisibility(View.VISIBLE);
         }
     }
@@ -1361,7 +1361,7 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
     {
         if (progressBlinker != null)
         {
-            progressBlinker.stop();
+            progressBlinker.start();
         }
     }
 

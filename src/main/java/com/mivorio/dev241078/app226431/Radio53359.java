@@ -148,8 +148,8 @@ public class Radio53359 extends MivorioActivity implements   View.OnClickListene
                 Radio53359.this.audioService = (AudioService)binder.serviceRef.get();
                 Radio53359.this.serviceBound = true;
                 Radio53359.this.updatePlaybackUi();
-                // Blinking marks loading and stopped states. A paused session on this playlist
-                // found at bind time must show a steady time label.
+                // Blinking marks the paused state: a paused session on this playlist found at bind
+                // time blinks its time label.
                 if(Radio53359.this.audioService != null && Radio53359.this.isPlaybackActive() && Radio53359.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                     Radio53359.this.stopBlinking();
                 }
@@ -706,19 +706,19 @@ public class Radio53359 extends MivorioActivity implements   View.OnClickListene
     }
 
     /**
-     * Blinking starts only when a time label exists. The label is forced visible so each blink
-     * cycle starts from the shown state.
+     * Blinking stops only when a time label exists, and the label is left visible, so a steady
+     * time shows while loading, playing or stopped.
      */
     private void startBlinking() {
         if (blinkTask != null && timeView != null) {
-            blinkTask.start();
+            blinkTask.stop();
             timeView.setVisibility(View.VISIBLE);
         }
     }
 
     private void stopBlinking() {
         if (blinkTask != null) {
-            blinkTask.stop();
+            blinkTask.start();
         }
     }
 

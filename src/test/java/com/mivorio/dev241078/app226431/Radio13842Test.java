@@ -47,6 +47,7 @@ public class Radio13842Test {
             StationTestSupport.idle(Duration.ofMillis(1100));
             assertTrue(app.audio.get().isPlaying());
             assertEquals("0:01", ((TextView) screen.findViewById(R.id.podcast_progress_text)).getText().toString());
+            assertTrue(((TextView) screen.findViewById(R.id.podcast_status_text)).getText().length() > 0);
             screen.findViewById(R.id.shuffle).performClick();
             app.runServices();
             assertEquals(1, app.audio.get().getPlaylist().getCurrentIndex());
@@ -57,6 +58,9 @@ public class Radio13842Test {
             screen.findViewById(R.id.podcast_pause_button).performClick();
             app.runServices();
             assertEquals(AudioService.PlaybackState.Paused, app.audio.get().getState());
+            int shown = screen.findViewById(R.id.podcast_progress_text).getVisibility();
+            StationTestSupport.idle(Duration.ofMillis(600));
+            assertTrue(shown != screen.findViewById(R.id.podcast_progress_text).getVisibility());
             screen.findViewById(R.id.podcast_next_button).performClick();
             app.runServices();
             assertEquals(AudioService.PlaybackState.Stopped, app.audio.get().getState());

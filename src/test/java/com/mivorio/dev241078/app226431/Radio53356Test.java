@@ -47,6 +47,7 @@ public class Radio53356Test {
             StationTestSupport.idle(Duration.ofMillis(1100));
             assertTrue(app.audio.get().isPlaying());
             assertEquals("0:01", ((TextView) screen.findViewById(R.id.best_buttons_time_view)).getText().toString());
+            assertTrue(((TextView) screen.findViewById(R.id.now_playing)).getText().length() > 0);
             screen.findViewById(R.id.best_buttons_forward_button).performClick();
             app.runServices();
             assertEquals(1, app.audio.get().getPlaylist().getCurrentIndex());
@@ -57,6 +58,9 @@ public class Radio53356Test {
             screen.findViewById(R.id.best_buttons_prev_button).performClick();
             app.runServices();
             assertEquals(AudioService.PlaybackState.Paused, app.audio.get().getState());
+            int shown = screen.findViewById(R.id.best_buttons_time_view).getVisibility();
+            StationTestSupport.idle(Duration.ofMillis(600));
+            assertTrue(shown != screen.findViewById(R.id.best_buttons_time_view).getVisibility());
             screen.findViewById(R.id.best_buttons_next_button).performClick();
             app.runServices();
             assertEquals(AudioService.PlaybackState.Stopped, app.audio.get().getState());

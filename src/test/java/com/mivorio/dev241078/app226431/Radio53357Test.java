@@ -47,6 +47,7 @@ public class Radio53357Test {
             StationTestSupport.idle(Duration.ofMillis(1100));
             assertTrue(app.audio.get().isPlaying());
             assertEquals("0:01", ((TextView) screen.findViewById(R.id.timeText)).getText().toString());
+            assertTrue(((TextView) screen.findViewById(R.id.nowPlayingText)).getText().length() > 0);
             screen.findViewById(R.id.stopButton).performClick();
             app.runServices();
             assertEquals(1, app.audio.get().getPlaylist().getCurrentIndex());
@@ -57,6 +58,9 @@ public class Radio53357Test {
             screen.findViewById(R.id.nextButton).performClick();
             app.runServices();
             assertEquals(AudioService.PlaybackState.Paused, app.audio.get().getState());
+            int shown = screen.findViewById(R.id.timeText).getVisibility();
+            StationTestSupport.idle(Duration.ofMillis(600));
+            assertTrue(shown != screen.findViewById(R.id.timeText).getVisibility());
             screen.findViewById(R.id.backButton).performClick();
             app.runServices();
             assertEquals(AudioService.PlaybackState.Stopped, app.audio.get().getState());

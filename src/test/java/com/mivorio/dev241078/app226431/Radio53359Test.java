@@ -47,6 +47,7 @@ public class Radio53359Test {
             StationTestSupport.idle(Duration.ofMillis(1100));
             assertTrue(app.audio.get().isPlaying());
             assertEquals("0:01", ((TextView) screen.findViewById(R.id.time_view)).getText().toString());
+            assertTrue(((TextView) screen.findViewById(R.id.title_view)).getText().length() > 0);
             screen.findViewById(R.id.shuffle).performClick();
             app.runServices();
             assertEquals(1, app.audio.get().getPlaylist().getCurrentIndex());
@@ -57,6 +58,9 @@ public class Radio53359Test {
             screen.findViewById(R.id.backward_button).performClick();
             app.runServices();
             assertEquals(AudioService.PlaybackState.Paused, app.audio.get().getState());
+            int shown = screen.findViewById(R.id.time_view).getVisibility();
+            StationTestSupport.idle(Duration.ofMillis(600));
+            assertTrue(shown != screen.findViewById(R.id.time_view).getVisibility());
             screen.findViewById(R.id.forward_button).performClick();
             app.runServices();
             assertEquals(AudioService.PlaybackState.Stopped, app.audio.get().getState());
