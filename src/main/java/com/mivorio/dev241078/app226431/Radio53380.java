@@ -142,8 +142,8 @@ public class Radio53380 extends MivorioActivity
       audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
       serviceBound = true;
       refreshPlaybackUi();
-      // When our playlist is the active one and the service is paused, the elapsed-time text stops
-      // blinking. That way a paused track shows a steady time.
+      // When our playlist is the active one and the service is paused, the elapsed-time text
+      // blinks, as after the Paused broadcast.
       if (audioService != null && isCurrentPlaylistActive()
           && audioService.getState() == AudioService.PlaybackState.Paused) {
         stopBlinking();
@@ -922,14 +922,14 @@ public class Radio53380 extends MivorioActivity
 
   private void startBlinking() {
     if (blinker != null && timeView != null) {
-      blinker.start();
+      blinker.stop();
       timeView.setVisibility(View.VISIBLE);
     }
   }//end startBlinking()
 
   private void stopBlinking() {
     if (blinker != null) {
-      blinker.stop();
+      blinker.start();
     }
   }//end stopBlinking()
 
@@ -1495,7 +1495,7 @@ public class Radio53380 extends MivorioActivity
         // round trip.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.path = "Radio53380/radio_playlist_226431_241078_53380";
-        Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.pls_track_53380,
+        Playlist.PlaylistExpander resourceBuilder = builder.loadResources(this, R.array.pls_track_53380,
             R.array.pls_title_53380, R.array.pls_descr_53380, R.array.pls_type_53380);
         resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         resourceBuilder.playOrder = getPlaylistMode();
