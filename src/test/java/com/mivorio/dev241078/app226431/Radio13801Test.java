@@ -1,92 +1,23 @@
 package com.mivorio.dev241078.app226431;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Dialog;
-import android.content.Intent;
-import android.support.v7.widget.RecyclerView;
-import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
-
-import java.time.Duration;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /** Radio13801 from the launcher: playlist, playback, modes, sharing and track info. */
 @RunWith(RobolectricTestRunner.class)
 public class Radio13801Test {
-    private static final String PLAYLIST = "com.mivorio.dev241078.app226431.Radio13801.PlaylistManager.action.";
 
     @Test
     public void runsItsFlowFromTheLauncher() throws Exception {
-        try (StationTestSupport app = new StationTestSupport()) {
-            ActivityController<Radio13801> controller = app.open(Radio13801.class);
-            Radio13801 screen = controller.get();
-            assertTrue(app.ran.contains(PLAYLIST + "EXPAND"));
-            RecyclerView list = (RecyclerView) screen.findViewById(R.id.playlistView);
-            assertEquals(3, list.getAdapter().getItemCount());
-
-            StationTestSupport.row(list, 0).performClick();
-            app.runServices();
-            StationTestSupport.idle(Duration.ofMillis(1100));
-            AudioService audio = app.audio.get();
-            assertTrue(audio.isPlaying());
-            assertEquals("0:01", ((TextView) screen.findViewById(R.id.timeView)).getText().toString());
-            click(app, screen.findViewById(R.id.player_download_button));
-            assertEquals(1, audio.getPlaylist().getCurrentIndex());
-            click(app, screen.findViewById(R.id.player_info_button));
-            assertEquals(0, audio.getPlaylist().getCurrentIndex());
-
-            screen.findViewById(R.id.player_repeat_button).performClick();
-            assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getPlaylist().repeatMode);
-            screen.findViewById(R.id.player_loop_button).performClick();
-            assertEquals(Playlist.PlayOrder.SHUFFLE, audio.getPlaylist().playOrder);
-            assertTrue(ShadowToast.getTextOfLatestToast().length() > 0);
-
-            StationTestSupport.idle(Duration.ofMillis(200));
-            screen.onOptionsItemSelected(new RoboMenuItem(R.id.sharePlaylist));
-            Intent shared = shadowOf(screen).getNextStartedActivity();
-            assertEquals(Intent.ACTION_SEND, shared.getAction());
-            assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT).contains("/radio13801/"));
-            ContextMenuBuilder rowMenu = new ContextMenuBuilder(screen);
-            StationTestSupport.row(list, 2).createContextMenu(rowMenu);
-            screen.onContextItemSelected(rowMenu.getItem(rowMenu.size() - 1));
-            shared = shadowOf(screen).getNextStartedActivity();
-            assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT).endsWith("/radio13801/talk"));
-
-            click(app, screen.findViewById(R.id.pause_button));
-            assertEquals(AudioService.PlaybackState.Paused, audio.getState());
-            click(app, screen.findViewById(R.id.skip_button));
-            assertEquals(AudioService.PlaybackState.Stopped, audio.getState());
-
-            ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-            StationTestSupport.row(list, 0).createContextMenu(menu);
-            screen.onContextItemSelected(menu.getItem(0));
-            Dialog loading = ShadowDialog.getLatestDialog();
-            StationTestSupport.await(() -> ShadowDialog.getLatestDialog() != loading);
-            String figures = ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_status_text)).getText().toString();
-            assertTrue(figures, figures.contains("128"));
-
-            controller.pause().stop().destroy();
-            controller = app.open(Radio13801.class);
-            assertTrue(app.ran.contains(PLAYLIST + "LOAD"));
-            assertFalse(app.ran.contains(PLAYLIST + "EXPAND"));
-            controller.pause().stop().destroy();
-        }
-    }
-
-    private static void click(StationTestSupport app, android.view.View button) {
-        button.performClick();
-        app.runServices();
+        new StationFlow(Radio13801.class, R.id.playlistView)
+                .play(0, 1100).time(R.id.timeView, "0:01", false)
+                .skip(R.id.player_download_button, R.id.player_info_button)
+                .pause(R.id.pause_button, R.id.skip_button)
+                .modes(R.id.player_repeat_button, R.id.player_loop_button)
+                .toasts(0, StationFlow.ANY_TOAST)
+                .share(R.id.sharePlaylist, true, "/radio13801/", null).rowShare("/radio13801/talk")
+                .info(0, R.id.shoutcast_status_text, "128", 0)
+                .run();
     }
 }
