@@ -1,103 +1,25 @@
 package com.mivorio.dev241078.app226431;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Dialog;
-import android.content.Intent;
-import android.support.v7.widget.RecyclerView;
-import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
-
-import java.time.Duration;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /**
  * Radio13826 from the launcher: its playlist, playback, modes, sharing and track info.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Radio13826Test {
-    private static final String PLAYLIST = "com.mivorio.dev241078.app226431.Radio13826.PlaylistManager.action.";
-    private StationTestSupport app;
-    private ActivityController<Radio13826> controller;
-    private Radio13826 screen;
-
-    @Before
-    public void start() throws Exception {
-        app = new StationTestSupport();
-    }
-
-    @After
-    public void close() {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
-        if (app != null) {
-            app.close();
-        }
-    }
-
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        app.runServices();
-    }
 
     @Test
     public void playlistPlaybackModesShareAndTrackInfo() throws Exception {
-        controller = app.open(Radio13826.class);
-        assertTrue(app.ran.contains(PLAYLIST + "EXPAND"));
-        controller.pause().stop().destroy();
-        controller = app.open(Radio13826.class);
-        screen = controller.get();
-        assertTrue(app.ran.contains(PLAYLIST + "LOAD"));
-        assertFalse(app.ran.contains(PLAYLIST + "EXPAND"));
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler_view_main);
-        assertEquals(3, list.getAdapter().getItemCount());
-
-        StationTestSupport.row(list, 0).performClick();
-        app.runServices();
-        StationTestSupport.idle(Duration.ofMillis(200));
-        AudioService audio = app.audio.get();
-        assertTrue(audio.isPlaying());
-        click(R.id.shuffle);
-        assertEquals(1, audio.getPlaylist().getCurrentIndex());
-        click(R.id.clear);
-        assertEquals(0, audio.getPlaylist().getCurrentIndex());
-        click(R.id.loop);
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getPlaylist().repeatMode);
-        assertEquals(screen.getString(R.string.loop_one_toast), ShadowToast.getTextOfLatestToast());
-        click(R.id.repeat);
-        assertEquals(Playlist.PlayOrder.SHUFFLE, audio.getPlaylist().playOrder);
-
-        screen.onOptionsItemSelected(new RoboMenuItem(R.id.shareAction));
-        Intent shared = shadowOf(screen).getNextStartedActivity();
-        assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT).contains("http://127.0.0.1:8000/radio13826/"));
-
-        StationTestSupport.idle(Duration.ofMillis(200));
-        click(R.id.backward_button);
-        assertEquals(AudioService.PlaybackState.Paused, audio.getState());
-        click(R.id.forward_button);
-        assertEquals(AudioService.PlaybackState.Stopped, audio.getState());
-
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        StationTestSupport.row(list, 0).createContextMenu(menu);
-        screen.onContextItemSelected(menu.getItem(0));
-        Dialog loading = ShadowDialog.getLatestDialog();
-        StationTestSupport.await(() -> ShadowDialog.getLatestDialog() != loading);
-        Dialog info = ShadowDialog.getLatestDialog();
-        assertTrue(((TextView) info.findViewById(R.id.shoutcast)).getText().toString().contains("128"));
-        assertTrue(((TextView) info.findViewById(R.id.title)).getText().toString().contains(StationTestSupport.SONG));
+        new StationFlow(Radio13826.class, R.id.recycler_view_main).reopenFirst()
+                .play(0, 200)
+                .skip(R.id.shuffle, R.id.clear)
+                .pause(R.id.backward_button, R.id.forward_button)
+                .modes(R.id.loop, R.id.repeat)
+                .toasts(R.string.loop_one_toast, 0)
+                .share(R.id.shareAction, false, "http://127.0.0.1:8000/radio13826/", null)
+                .info(0, R.id.shoutcast, "128", R.id.title)
+                .run();
     }
 }
