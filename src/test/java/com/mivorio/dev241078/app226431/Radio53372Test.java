@@ -1,92 +1,26 @@
 package com.mivorio.dev241078.app226431;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Dialog;
-import android.content.Intent;
-import android.support.v7.widget.RecyclerView;
-import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
-
-import java.time.Duration;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /**
  * Radio53372 from the launcher: its playlist, playback, modes, sharing and track info.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Radio53372Test {
-    private static final String PLAYLIST = "com.mivorio.dev241078.app226431.Radio53372.PlaylistManager.action.";
 
     @Test
     public void playlistPlaybackModesShareAndTrackInfo() throws Exception {
-        try (StationTestSupport app = new StationTestSupport()) {
-            ActivityController<Radio53372> controller = app.open(Radio53372.class);
-            assertTrue(app.ran.contains(PLAYLIST + "EXPAND"));
-            controller.pause().stop().destroy();
-            controller = app.open(Radio53372.class);
-            assertTrue(app.ran.contains(PLAYLIST + "LOAD"));
-            assertFalse(app.ran.contains(PLAYLIST + "EXPAND"));
-            Radio53372 screen = controller.get();
-            RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler_view_main);
-            assertEquals(3, list.getAdapter().getItemCount());
-
-            StationTestSupport.row(list, 0).performClick();
-            app.runServices();
-            StationTestSupport.idle(Duration.ofMillis(1100));
-            assertTrue(app.audio.get().isPlaying());
-            assertEquals("0:01", ((TextView) screen.findViewById(R.id.time)).getText().toString());
-            assertTrue(((TextView) screen.findViewById(R.id.status)).getText().length() > 0);
-            screen.findViewById(R.id.shuffle).performClick();
-            app.runServices();
-            assertEquals(1, app.audio.get().getPlaylist().getCurrentIndex());
-            screen.findViewById(R.id.clear).performClick();
-            app.runServices();
-            assertEquals(0, app.audio.get().getPlaylist().getCurrentIndex());
-            StationTestSupport.idle(Duration.ofMillis(200));
-            screen.findViewById(R.id.backward_button).performClick();
-            app.runServices();
-            assertEquals(AudioService.PlaybackState.Paused, app.audio.get().getState());
-            int shown = screen.findViewById(R.id.time).getVisibility();
-            StationTestSupport.idle(Duration.ofMillis(600));
-            assertTrue(shown != screen.findViewById(R.id.time).getVisibility());
-            screen.findViewById(R.id.forward_button).performClick();
-            app.runServices();
-            assertEquals(AudioService.PlaybackState.Stopped, app.audio.get().getState());
-
-            Playlist playing = app.audio.get().getPlaylist();
-            screen.findViewById(R.id.loop).performClick();
-            assertEquals(Playlist.RepeatMode.ONE_TRACK, playing.repeatMode);
-            screen.findViewById(R.id.repeat).performClick();
-            assertEquals(Playlist.PlayOrder.SHUFFLE, playing.playOrder);
-            assertEquals(screen.getString(0x7f0d010e), ShadowToast.getTextOfLatestToast());
-
-            screen.onOptionsItemSelected(new RoboMenuItem(R.id.shareAction));
-            Intent shared = shadowOf(screen).getNextStartedActivity();
-            assertEquals(Intent.ACTION_SEND, shared.getAction());
-            assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT).contains("http://127.0.0.1:8000/radio53372/"));
-
-            ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-            StationTestSupport.row(list, 1).createContextMenu(menu);
-            screen.onContextItemSelected(menu.getItem(0));
-            Dialog loading = ShadowDialog.getLatestDialog();
-            StationTestSupport.await(() -> ShadowDialog.getLatestDialog() != loading);
-            Dialog info = ShadowDialog.getLatestDialog();
-            assertTrue(((TextView) info.findViewById(R.id.shoutcast)).getText().toString().contains("128"));
-            assertTrue(((TextView) info.findViewById(R.id.title)).getText().toString()
-                    .contains(StationTestSupport.SONG));
-            controller.pause().stop().destroy();
-        }
+        new StationFlow(Radio53372.class, R.id.recycler_view_main).reopenFirst()
+                .play(0, 1100).time(R.id.time, "0:01", true)
+                .status(R.id.status, null)
+                .skip(R.id.shuffle, R.id.clear)
+                .pause(R.id.backward_button, R.id.forward_button)
+                .modes(R.id.loop, R.id.repeat)
+                .toasts(0, 0x7f0d010e)
+                .share(R.id.shareAction, true, "http://127.0.0.1:8000/radio53372/", null)
+                .info(1, R.id.shoutcast, "128", R.id.title)
+                .run();
     }
 }
