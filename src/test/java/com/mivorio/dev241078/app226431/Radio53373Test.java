@@ -1,26 +1,8 @@
 package com.mivorio.dev241078.app226431;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Dialog;
-import android.content.Intent;
-import android.support.v7.widget.RecyclerView;
-import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
-
-import java.time.Duration;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /**
  * Radio53373 from the launcher: its playlist, its scrambled control bar (previous pauses, next
@@ -29,72 +11,19 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Radio53373Test {
-    private static final String PLAYLIST = "com.mivorio.dev241078.app226431.Radio53373.PlaylistManager.action.";
 
     @Test
     public void playlistPlaybackModesSharingAndTrackInfo() throws Exception {
-        try (StationTestSupport app = new StationTestSupport()) {
-            ActivityController<Radio53373> controller = app.open(Radio53373.class);
-            Radio53373 screen = controller.get();
-            assertTrue(app.ran.contains(PLAYLIST + "EXPAND"));
-            RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-            assertEquals(3, list.getAdapter().getItemCount());
-
-            StationTestSupport.row(list, 0).performClick();
-            app.runServices();
-            StationTestSupport.idle(Duration.ofMillis(1100));
-            AudioService audio = app.audio.get();
-            assertTrue(audio.isPlaying());
-            assertEquals("0:01", ((TextView) screen.findViewById(R.id.playtime)).getText().toString());
-            assertTrue(((TextView) screen.findViewById(R.id.playstatus)).getText().length() > 0);
-            screen.findViewById(R.id.rewind).performClick();
-            app.runServices();
-            assertEquals(1, audio.getPlaylist().getCurrentIndex());
-            screen.findViewById(R.id.stop).performClick();
-            app.runServices();
-            assertEquals(0, audio.getPlaylist().getCurrentIndex());
-            StationTestSupport.idle(Duration.ofMillis(200));
-            screen.findViewById(R.id.previous).performClick();
-            app.runServices();
-            assertEquals(AudioService.PlaybackState.Paused, audio.getState());
-            int shown = screen.findViewById(R.id.playtime).getVisibility();
-            StationTestSupport.idle(Duration.ofMillis(600));
-            assertTrue(shown != screen.findViewById(R.id.playtime).getVisibility());
-            screen.findViewById(R.id.next).performClick();
-            app.runServices();
-            assertEquals(AudioService.PlaybackState.Stopped, audio.getState());
-
-            screen.findViewById(R.id.repeat).performClick();
-            assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getPlaylist().repeatMode);
-            assertEquals(screen.getString(R.string.loop_one_toast), ShadowToast.getTextOfLatestToast());
-            screen.findViewById(R.id.shuffle).performClick();
-            assertEquals(Playlist.PlayOrder.SHUFFLE, audio.getPlaylist().playOrder);
-            screen.onOptionsItemSelected(new RoboMenuItem(R.id.rtmode_repeat_all));
-            assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getPlaylist().repeatMode);
-            screen.onOptionsItemSelected(new RoboMenuItem(R.id.favorites));
-            assertEquals(screen.getString(R.string.msg_TestCompleted), ShadowToast.getTextOfLatestToast());
-
-            screen.onOptionsItemSelected(new RoboMenuItem(R.id.share));
-            assertEquals(Intent.ACTION_SEND, shadowOf(screen).getNextStartedActivity().getAction());
-            ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-            StationTestSupport.row(list, 2).createContextMenu(menu);
-            screen.onContextItemSelected(menu.getItem(menu.size() - 1));
-            String[] files = screen.getResources().getStringArray(R.array.radio53373_files);
-            assertTrue(shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT).endsWith(files[2]));
-
-            screen.onContextItemSelected(menu.getItem(0));
-            Dialog loading = ShadowDialog.getLatestDialog();
-            StationTestSupport.await(() -> ShadowDialog.getLatestDialog() != loading);
-            Dialog info = ShadowDialog.getLatestDialog();
-            assertTrue(((TextView) info.findViewById(R.id.trackInfoRadioText)).getText().toString().contains("128"));
-            assertTrue(((TextView) info.findViewById(R.id.title)).getText().toString().contains(StationTestSupport.SONG));
-
-            controller.pause().stop().destroy();
-            controller = app.open(Radio53373.class);
-            assertTrue(app.ran.contains(PLAYLIST + "LOAD"));
-            assertFalse(app.ran.contains(PLAYLIST + "EXPAND"));
-            assertEquals(3, ((RecyclerView) controller.get().findViewById(R.id.recycler)).getAdapter().getItemCount());
-            controller.pause().stop().destroy();
-        }
+        new StationFlow(Radio53373.class, R.id.recycler).countAfterReopen()
+                .play(0, 1100).time(R.id.playtime, "0:01", true)
+                .status(R.id.playstatus, null)
+                .skip(R.id.rewind, R.id.stop)
+                .pause(R.id.previous, R.id.next)
+                .modes(R.id.repeat, R.id.shuffle)
+                .toasts(R.string.loop_one_toast, 0).repeatAll(R.id.rtmode_repeat_all)
+                .testItem(R.id.favorites, R.string.msg_TestCompleted)
+                .share(R.id.share, true, null, null).rowShareFiles(R.array.radio53373_files)
+                .info(2, R.id.trackInfoRadioText, "128", R.id.title)
+                .run();
     }
 }
