@@ -1,29 +1,8 @@
 package com.mivorio.dev241078.app226431;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Dialog;
-import android.content.Intent;
-import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
-
-import java.time.Duration;
-import java.util.Arrays;
-
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /**
  * Radio53379 from the launcher: its playlist, playback through its control bar (whose buttons are
@@ -31,86 +10,18 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Radio53379Test {
-    private static final String PLAYLIST = "com.mivorio.dev241078.app226431.Radio53379.PlaylistManager.action.";
-    private StationTestSupport app;
-    private ActivityController<Radio53379> controller;
-
-    @After
-    public void close() {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
-        if (app != null) {
-            app.close();
-        }
-    }
-
-    private void click(Radio53379 screen, int id) {
-        screen.findViewById(id).performClick();
-        app.runServices();
-    }
 
     @Test
     public void stationRunsItsPlaylistPlaybackModesShareAndTrackInfo() throws Exception {
-        app = new StationTestSupport();
-        controller = app.open(Radio53379.class);
-        Radio53379 screen = controller.get();
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.list_56150);
-        assertEquals(Arrays.asList(PLAYLIST + "LOAD", "com.mivorio.dev241078.app226431.audio.action.START",
-                PLAYLIST + "EXPAND"), app.ran);
-        assertEquals(3, list.getAdapter().getItemCount());
-
-        AudioService audio = app.audio.get();
-        click(screen, R.id.button_play_56150);
-        StationTestSupport.idle(Duration.ofMillis(2200));
-        assertTrue(audio.isPlaying());
-        assertEquals("Radio 53379 Live", ((TextView) screen.findViewById(R.id.status_text_56150)).getText().toString());
-        assertEquals("0:02", ((TextView) screen.findViewById(R.id.position_text_56150)).getText().toString());
-        click(screen, R.id.button_previous_56150);
-        assertEquals(1, audio.getPlaylist().getCurrentIndex());
-        click(screen, R.id.button_repeat_56150);
-        assertEquals(0, audio.getPlaylist().getCurrentIndex());
-        StationTestSupport.idle(Duration.ofMillis(200));
-
-        screen.onOptionsItemSelected(new RoboMenuItem(R.id.menu_share));
-        Intent shared = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, shared.getAction());
-        assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT).startsWith("Listening to Radio 53379 Live"));
-        ContextMenuBuilder trackMenu = new ContextMenuBuilder(screen);
-        StationTestSupport.row(list, 2).createContextMenu(trackMenu);
-        screen.onContextItemSelected(trackMenu.getItem(trackMenu.size() - 1));
-        assertTrue(shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT).endsWith("/radio53379/talk"));
-
-        click(screen, R.id.button_stop_56150);
-        assertEquals(AudioService.PlaybackState.Paused, audio.getState());
-        View time = screen.findViewById(R.id.position_text_56150);
-        int shown = time.getVisibility();
-        StationTestSupport.idle(Duration.ofMillis(600));
-        assertFalse(shown == time.getVisibility());
-        click(screen, R.id.button_next_56150);
-        assertEquals(AudioService.PlaybackState.Stopped, audio.getState());
-
-        click(screen, R.id.button_loop_56150);
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getPlaylist().repeatMode);
-        assertEquals(screen.getString(R.string.repeat_one_track_56150), ShadowToast.getTextOfLatestToast());
-        click(screen, R.id.button_shuffle_56150);
-        assertEquals(Playlist.PlayOrder.SHUFFLE, audio.getPlaylist().playOrder);
-        assertEquals(screen.getString(R.string.shuffle_on_56150), ShadowToast.getTextOfLatestToast());
-
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        StationTestSupport.row(list, 2).createContextMenu(menu);
-        screen.onContextItemSelected(menu.getItem(0));
-        Dialog loading = ShadowDialog.getLatestDialog();
-        assertTrue(loading.isShowing());
-        StationTestSupport.await(() -> ShadowDialog.getLatestDialog() != loading);
-        Dialog info = ShadowDialog.getLatestDialog();
-        assertTrue(((TextView) info.findViewById(R.id.title_text_56150)).getText().toString().contains(StationTestSupport.SONG));
-        assertTrue(((TextView) info.findViewById(R.id.shoutcast_text_56150)).getText().toString().contains("Bitrate: 128"));
-
-        controller.pause().stop().destroy();
-        controller = app.open(Radio53379.class);
-        assertTrue(app.ran.contains(PLAYLIST + "LOAD"));
-        assertFalse(app.ran.contains(PLAYLIST + "EXPAND"));
-        assertEquals(3, ((RecyclerView) controller.get().findViewById(R.id.list_56150)).getAdapter().getItemCount());
+        new StationFlow(Radio53379.class, R.id.list_56150).exactStart().countAfterReopen()
+                .play(R.id.button_play_56150, 2200)
+                .status(R.id.status_text_56150, "Radio 53379 Live").time(R.id.position_text_56150, "0:02", true)
+                .skip(R.id.button_previous_56150, R.id.button_repeat_56150)
+                .pause(R.id.button_stop_56150, R.id.button_next_56150)
+                .modes(R.id.button_loop_56150, R.id.button_shuffle_56150)
+                .toasts(R.string.repeat_one_track_56150, R.string.shuffle_on_56150)
+                .share(R.id.menu_share, true, null, "Listening to Radio 53379 Live").rowShare("/radio53379/talk")
+                .info(2, R.id.shoutcast_text_56150, "Bitrate: 128", R.id.title_text_56150).loadingShown()
+                .run();
     }
 }
