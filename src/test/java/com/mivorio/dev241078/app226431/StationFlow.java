@@ -249,15 +249,13 @@ final class StationFlow {
             if (shareStart != null) {
                 assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT).startsWith(shareStart));
             }
-            if (rowShareFiles != 0) {
-                rowShareEnd = screen.getResources().getStringArray(rowShareFiles)[2];
-            }
-            if (rowShareEnd != null) {
+            String rowEnd = rowShareFiles == 0 ? rowShareEnd : screen.getResources().getStringArray(rowShareFiles)[2];
+            if (rowEnd != null) {
                 ContextMenuBuilder rowMenu = new ContextMenuBuilder(screen);
                 StationTestSupport.row(list, 2).createContextMenu(rowMenu);
                 screen.onContextItemSelected(rowMenu.getItem(rowMenu.size() - 1));
                 shared = shadowOf(screen).getNextStartedActivity();
-                assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT).endsWith(rowShareEnd));
+                assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT).endsWith(rowEnd));
             }
 
             click(app, screen, pause);
