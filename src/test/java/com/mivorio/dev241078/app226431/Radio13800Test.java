@@ -76,6 +76,7 @@ public class Radio13800Test {
         assertEquals(Arrays.asList(PLAYLIST + "LOAD", START, PLAYLIST + "EXPAND"), app.ran);
         assertEquals(3, list().getAdapter().getItemCount());
         assertTrue(new File(screen.getFilesDir(), "Radio13800_playlist.json").exists());
+        StationFlow.ownControlsOnly(screen, R.id.shareAction, R.id.next, R.id.menu_settings);
 
         controller.pause().stop().destroy();
         controller = app.open(Radio13800.class);

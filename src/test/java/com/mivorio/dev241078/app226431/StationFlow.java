@@ -9,13 +9,19 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
 
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
@@ -23,11 +29,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The flow every station test runs, from the launcher through StationTestSupport: the playlist is
- * expanded on the first start and loaded on the next, a track plays, goes on and back, is shared,
- * pauses and stops, the repeat and order buttons set their modes, and the track info dialog shows
- * the stream host's figures. A station test names its screen's ids and texts; the steps it leaves
- * unnamed (a 0 id, a null text) are not run.
+ * The flow every station test runs, from the launcher through StationTestSupport: the screen shows
+ * its own controls and options items only, the playlist is expanded on the first start and loaded
+ * on the next, a track plays, goes on and back, is shared, pauses and stops, the repeat and order
+ * buttons set their modes, and the track info dialog shows the stream host's figures. A station
+ * test names its screen's ids and texts; the steps it leaves unnamed (a 0 id, a null text) are not
+ * run.
  */
 final class StationFlow {
     /** A toast id for "the latest toast says something". */
@@ -209,6 +216,7 @@ final class StationFlow {
                 controller = reopen(app, playlist);
             }
             Activity screen = controller.get();
+            ownControlsOnly(screen, shareItem, repeatAllItem, testItem);
             RecyclerView list = (RecyclerView) screen.findViewById(listId);
             assertEquals(3, list.getAdapter().getItemCount());
 
@@ -325,7 +333,39 @@ final class StationFlow {
         return controller;
     }
 
+    /**
+     * The screen shows its own controls and options items only: no two shown buttons of its window say the same,
+     * no two visible items have the same title, and the items it names are among them.
+     */
+    static void ownControlsOnly(Activity screen, int... items) {
+        List<CharSequence> buttons = new ArrayList<>();
+        shownButtons(screen.getWindow().getDecorView(), buttons);
+        assertEquals(buttons.toString(), new HashSet<>(buttons).size(), buttons.size());
+        Menu menu = shadowOf(screen).getOptionsMenu();
+        List<CharSequence> titles = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).isVisible()) {
+                titles.add(menu.getItem(i).getTitle());
+            }
+        }
+        assertEquals(titles.toString(), new HashSet<>(titles).size(), titles.size());
+        for (int item : items) {
+            assertTrue(item == 0 || menu.findItem(item).isVisible());
+        }
+    }
+
+    private static void shownButtons(View view, List<CharSequence> descriptions) {
+        if (view instanceof ImageButton && view.isShown()) {
+            descriptions.add(view.getContentDescription());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                shownButtons(((ViewGroup) view).getChildAt(i), descriptions);
+            }
+        }
+    }
+
     private static void click(StationTestSupport app, Activity screen, int id) {
+        assertTrue(screen.findViewById(id).isShown());
         screen.findViewById(id).performClick();
         app.runServices();
     }
