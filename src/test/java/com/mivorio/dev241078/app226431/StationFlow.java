@@ -365,8 +365,9 @@ final class StationFlow {
     }
 
     private static void click(StationTestSupport app, Activity screen, int id) {
-        assertTrue(screen.findViewById(id).isShown());
-        screen.findViewById(id).performClick();
+        View button = screen.findViewById(id);
+        assertTrue(button.isShown());
+        button.performClick();
         app.runServices();
     }
 
