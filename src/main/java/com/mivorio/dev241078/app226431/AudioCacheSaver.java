@@ -16,7 +16,7 @@ import unnamed.SimpleCancellationToken;
 import unnamed.LocalBroadcaster;
 
 public class AudioCacheSaver extends IntentService {
-   private CancellationToken cancelSignal;
+   private volatile CancellationToken cancelSignal;
    private LocalBroadcaster broadcaster;
    private static String channelId = "audio_cache";
    private static int notificationId = 0x7f090039;
@@ -64,11 +64,12 @@ public class AudioCacheSaver extends IntentService {
       AudioCacheMap map = AudioCacheService.getCache(filename);
       boolean ok = false;
       if (map != null && filename != null && filename.length() > 0) {
-         cancelSignal = new SimpleCancellationToken();
+         CancellationToken token = new SimpleCancellationToken();
+         cancelSignal = token;
          try {
-            map.save(this, filename, cancelSignal);
+            map.save(this, filename, token);
             // A cancelled save ends without IOException, so it sends CANCELLED rather than ERROR.
-            if (cancelSignal.isCancelled()) {
+            if (token.isCancelled()) {
                Intent broadcast = new Intent();
                broadcast.setAction("com.mivorio.dev241078.app226431.AudioCacheSaver.broadcast.CANCELLED");
                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
