@@ -303,6 +303,18 @@ public class AudioCacheService extends Service implements CacheLoader {
         localBroadcastManager.sendBroadcast(intent);
     }
 
+    private void        releasePending      ()  {
+        --pendingCount;
+
+        if (pendingCount <= 0) {
+            pendingCount = 0;
+
+            saveCurrent();
+
+            AudioCacheService.this.stopForeground(true);
+        }
+    }
+
     private void        addQueued           (String url)    {
         if (queuedUrls == null)
             queuedUrls = new CompactSet<>();
@@ -328,14 +340,14 @@ public class AudioCacheService extends Service implements CacheLoader {
                 setContentText("").
                 build();
 
-        // Raised before any check below, so even a request that then returns early or fails adds
-        // one. It falls again only when a downloader or updater broadcast for a queued URL
+        // Raised before any check below. A request that then returns early or fails takes it back
+        // at once; otherwise it falls when a downloader or updater broadcast for a queued URL
         // arrives.
         this.pendingCount++;
 
         // The service enters the foreground on every call that passes the queued check. This
-        // happens before the cache and network checks, so it can stay in the foreground when
-        // nothing is actually started.
+        // happens before the cache and network checks; it leaves the foreground again when
+        // nothing is actually started and nothing else is pending.
         this.startForeground(NOTIFICATION_ID, not);
 
         if (cacheMap != null && fromUrl != null && fromUrl.length() > 0) {
@@ -356,6 +368,8 @@ public class AudioCacheService extends Service implements CacheLoader {
                     intent.putExtra("com.mivorio.dev241078.app226431.extra.TO_PATH", path);
 
                     localBroadcastManager.sendBroadcast(intent);
+
+                    this.releasePending();
 
                     return true;
                 }
@@ -402,12 +416,14 @@ public class AudioCacheService extends Service implements CacheLoader {
                 this.startService(intent);
 
                 // Added only after the downloader has been started. If the network is not ready,
-                // the method returns false, but pendingCount has already been raised.
+                // the method returns false and takes back the raised pendingCount.
                 this.addQueued(fromUrl);
 
                 return true;
             }
         }
+
+        this.releasePending();
 
         return false;
     }
@@ -503,6 +519,9 @@ public class AudioCacheService extends Service implements CacheLoader {
                         FileDeleteTask d = new FileDeleteTask(new FileDeleteTask.Callback() {
                             @Override
                             public void onDeleted(boolean success) {
+                                if (cacheMap == null)
+                                    return;
+
                                 if (success)   {
                                     cacheMap.setCached(fromUri, false);
                                     cacheMap.setStatus(fromUri, CacheItem.CacheState.READY);
