@@ -155,11 +155,12 @@ public class AudioCacheUpdater extends IntentService {
 									boolean saved = false;
 
 									// Save down to storage
-									cacheTask = new SimpleCancellationToken();
+									final CancellationToken saveTask = new SimpleCancellationToken();
+									cacheTask = saveTask;
 									try {
 										
-										audioCache.save(this, cacheFilename, cacheTask);
-										cancelled = cacheTask.isCancelled();
+										audioCache.save(this, cacheFilename, saveTask);
+										cancelled = saveTask.isCancelled();
 										if (cancelled) {
 											broadcastCancelled(intent);
 										} else {
