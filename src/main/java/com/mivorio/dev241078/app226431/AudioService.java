@@ -341,6 +341,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             if (next == currentItem) {
                 // Repeating the one track: it is already prepared, so it only starts over.
                 mp.seekTo(0);
+                handler.removeCallbacks(positionTicker);
                 resume();
             } else {
                 play(playlist.getCurrentIndex());
