@@ -89,9 +89,9 @@ public class FileDownloader extends IntentService {
             return null;
         File targetFile = new File(toPath);
         if(targetFile.isDirectory()) {
-            // A directory target takes its file name from the path itself, which throws if no name
+            // A directory target takes its file name from the remote address, which throws if no name
             // can be guessed.
-            String fileName = URLUtil.guessFileName(toPath, null, null);
+            String fileName = URLUtil.guessFileName(fromUri, null, null);
             if (fileName == null) {
                 throw new IllegalArgumentException(getString(R.string.error_could_not_guess_filename));
             }
@@ -149,7 +149,7 @@ public class FileDownloader extends IntentService {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         // Copying the request's extras lets receivers match each broadcast to the request that
         // caused it.
-        if(originalIntent != null)
+        if(originalIntent != null && originalIntent.getExtras() != null)
             broadcast.putExtras(originalIntent.getExtras());
         broadcast.putExtra(EXTRA_FROM_URI, fromUri);
         broadcaster.sendBroadcast(broadcast);
