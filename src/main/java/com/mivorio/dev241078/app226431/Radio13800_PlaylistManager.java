@@ -151,6 +151,9 @@ public class Radio13800_PlaylistManager extends IntentService {
             long loadTime = System.currentTimeMillis();
             loader.load(this, filename);
             if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
             long ageMillis = loadTime - loader.timestamp;
