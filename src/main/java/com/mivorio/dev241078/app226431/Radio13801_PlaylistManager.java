@@ -307,8 +307,8 @@ public class Radio13801_PlaylistManager extends IntentService {
 					} else {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// The source playlist is passed, not the expanded one.
-							AudioService.onPlaylistExpanded(sourcePlaylist);
+							// The expanded playlist is passed, not the source one.
+							AudioService.onPlaylistExpanded(playlist);
 							// Only override lastPlaylist if the new data was
 							// successfully loaded
 							if (playlist != null) {
@@ -411,6 +411,7 @@ public class Radio13801_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
 				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					// Check the age of the loaded playlist
 					long age = now - playlistLoader.timestamp;
