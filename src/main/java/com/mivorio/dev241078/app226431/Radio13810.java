@@ -1283,11 +1283,13 @@ public class Radio13810 extends MivorioActivity
 	}
 	
 	/**
-	 * The starting value is never null, so this method always returns SEQUENTIAL and the fallbacks
-	 * below are never reached. The shuffle button therefore always switches to shuffle.
+	 * The stored order is used first. Without one, the playlist's or the service's order is used,
+	 * and SEQUENTIAL is the last fallback.
 	 */
 	private Playlist.PlayOrder getPlaylistMode(){
-		Playlist.PlayOrder playMode = Playlist.PlayOrder.SEQUENTIAL;
+		SharedPreferences prefs = getPrefs();
+		String storedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+		Playlist.PlayOrder playMode = storedMode != null ? Playlist.PlayOrder.valueOf(storedMode) : null;
 		if(playMode == null){
 			if(playlist != null){
 				playMode = playlist.playOrder;
@@ -1590,8 +1592,8 @@ public class Radio13810 extends MivorioActivity
 					setPlaylistMode(Playlist.PlayOrder.SEQUENTIAL, getString(R.string.play_in_sequence));
 				}
 			}else if(viewId == R.id.repeatButton){
-				// The switch always takes the OFF case, so each press sets ONE_TRACK.
-				switch(Playlist.RepeatMode.OFF){
+				// Each press moves the current repeat mode on: off, one track, all tracks, off.
+				switch(playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF){
 				case ALL_TRACKS:
 					setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_mode_off));
 					break;
