@@ -186,6 +186,7 @@ public class Radio13810_PlaylistManager extends IntentService {
 
                 if (this.loader.isCancelled()
                         || this.loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     return result;
                 }
 
@@ -465,9 +466,8 @@ public class Radio13810_PlaylistManager extends IntentService {
                             // Success!
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            // The audio service receives the playlist that existed before
-                            // expansion, not newPlaylist.
-                            AudioService.onPlaylistExpanded(playlist);
+                            // The audio service receives the expanded playlist.
+                            AudioService.onPlaylistExpanded(newPlaylist);
 
                             if (null != newPlaylist) {
                                 final Intent intent1 = new Intent();
