@@ -97,9 +97,12 @@ public class Radio13811_PlaylistManager extends IntentService {
 				long loadStartTime = 
 				System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or failed open returns null without touching the status, so it stays
-				// LOADING from onHandleIntent.
+				// A cancelled or failed open returns null; a failed open sets ERROR_LOADING, and a
+				// cancelled one is reported by onHandleIntent.
 				if (loader.isCancelled() || loader.isFailed()) {
+					if (loader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return(loadedPlaylist);
 				}
 				// Age is measured from before open(), so the time spent opening is not counted.
@@ -415,7 +418,7 @@ public class Radio13811_PlaylistManager extends IntentService {
 					broadcastError(null, playlistID);
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(p);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						Intent response = new Intent();
 						response.setAction(
