@@ -323,8 +323,8 @@ public class Radio13812_PlaylistManager extends IntentService {
             if (expandedPlaylist != null) {
                 // Post a broadcast message to notify observers that the original loaded playlist has been expanded
                 this.setStatus(PlaylistStatus.EXPANDED);
-                // AudioService is given the playlist from before expansion, not the expanded one.
-                AudioService.onPlaylistExpanded(expectedPlaylist);
+                // AudioService is given the expanded playlist.
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 if (expandedPlaylist != null) {
                     Intent response = new Intent();
                     response.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -371,8 +371,11 @@ public class Radio13812_PlaylistManager extends IntentService {
             
                 // Stop processing if something failed to load
                 if (this.playlistLoader.isFailed() || this.playlistLoader.isCancelled()) {
-                    // Returns null without changing the status. The caller then reports the
+                    // Returns null, marking a failed load as ERROR_LOADING. The caller then reports the
                     // playlist as not loaded (CANCELLED_LOADING only for a cancelled loader).
+                    if (this.playlistLoader.isFailed()) {
+                        this.setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return returnValue;
                 }
                 
