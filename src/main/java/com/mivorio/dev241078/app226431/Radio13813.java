@@ -958,7 +958,14 @@ public class Radio13813 extends MivorioActivity
 
   private Playlist.PlayOrder getPlayOrder()
   {
-    Playlist.PlayOrder localPlayOrder = Playlist.PlayOrder.SEQUENTIAL;
+    Playlist.PlayOrder localPlayOrder = null;
+    SharedPreferences localSharedPreferences = getPrefs();
+    if (localSharedPreferences != null)
+    {
+      String str = localSharedPreferences.getString("PLAYLIST_MODE", null);
+      if (str != null)
+        localPlayOrder = Playlist.PlayOrder.valueOf(str);
+    }
     if (localPlayOrder == null)
     {
       if (playlist != null)
@@ -1302,6 +1309,8 @@ public class Radio13813 extends MivorioActivity
       else if (i == 2131296416)
       {
         Playlist.RepeatMode localRepeatMode = Playlist.RepeatMode.OFF;
+        if ((playlist != null) && (playlist.repeatMode != null))
+          localRepeatMode = playlist.repeatMode;
         switch (localRepeatMode)
         {
         default:
