@@ -45,7 +45,7 @@ public class Radio13813_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the read is cancelled, fails, finds no file or finds a stale playlist;
-     * each of these except a bare cancel or failure records its own status first.
+     * each of these except a bare cancel records its own status first.
      */
     private Playlist loadPlaylist(String file, long maxAge) {
         Playlist result = null;
@@ -58,6 +58,9 @@ public class Radio13813_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 this.loader.load(this, file);
                 if (this.loader.isCancelled() || this.loader.isFailed()) {
+                    if (!this.loader.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return result;
                 }
                 // A negative age means the stored timestamp is in the future, which is also
@@ -285,9 +288,8 @@ public class Radio13813_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // The audio side receives the playlist as it was before expansion, while the
-                    // static field takes the expanded one.
-                    AudioService.onPlaylistExpanded(playlist2);
+                    // The audio side receives the expanded playlist, as does the static field.
+                    AudioService.onPlaylistExpanded(expanded);
                     if (expanded != null) {
                         Intent localIntent = new Intent();
                         localIntent.setAction("com.mivorio.dev241078.app226431.Radio13813.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
