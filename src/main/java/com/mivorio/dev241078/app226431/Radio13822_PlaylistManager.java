@@ -301,9 +301,8 @@ public class Radio13822_PlaylistManager extends IntentService {
                     if (expandedPlaylist != null) {
                         setStatus (PlaylistStatus.EXPANDED);
 
-                        // The listener is given the playlist from before expansion, not
-                        // expandedPlaylist.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // The listener is given the expanded playlist.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
