@@ -346,7 +346,7 @@ public class Radio13823_PlaylistManager extends IntentService
           { // Not cancelled
             if(didExpand) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(playlistToExpand);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             Intent broadcastIntent = null;
             if(expandedPlaylist != null) {
               broadcastIntent = new Intent();
