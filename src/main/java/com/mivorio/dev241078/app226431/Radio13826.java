@@ -194,7 +194,9 @@ public class Radio13826 extends MivorioActivity implements View.OnClickListener,
 				// An explicit track from the launching intent wins over a plain auto-start; both
 				// flags are cleared so a later reconnect does not replay.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist())) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoStartPending = false;
 				} else if (autoStartPending) {
@@ -1291,9 +1293,8 @@ public class Radio13826 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private Playlist.PlayOrder getPlaylistOrder() {
-		// order starts non-null, so the fallback branch never runs and this always returns
-		// SEQUENTIAL.
-		Playlist.PlayOrder order = Playlist.PlayOrder.SEQUENTIAL;
+		// The order is taken from this list, else from the service, else SEQUENTIAL.
+		Playlist.PlayOrder order = null;
 		if (order == null) {
 			if (playlist != null) {
 				order = playlist.playOrder;
@@ -1698,7 +1699,8 @@ public class Radio13826 extends MivorioActivity implements View.OnClickListener,
 						getString(2131558669));
 			}
 		} else if (id == 2131296416) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+					? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(2131558906));
