@@ -116,6 +116,9 @@ public class Radio13826_PlaylistManager extends IntentService {
                 long startTime = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
                 if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+                    if (playlistLoader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return result;
                 }
                 // Age is measured from this call's start time back to the loader's startTime; a
@@ -442,6 +445,7 @@ public class Radio13826_PlaylistManager extends IntentService {
                         broadcastError((String) null,
                                        playlist.id);
                         playlist = null;
+                        return;
                     } else {
                         Resources res = getResources();
                         if ((playlist != null && res != null)) {
@@ -482,9 +486,9 @@ public class Radio13826_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         // Broadcast playlist expanded
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is told about currentPlaylist before it is replaced by the
-                        // expanded playlist below, so it receives the previous playlist.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // AudioService is told about the expanded playlist before currentPlaylist
+                        // is replaced by it below.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent response = new Intent();
                             response.setAction(PLAYLIST_EXPANDED);
