@@ -224,7 +224,10 @@ public class Radio13827 extends MivorioActivity implements View.OnClickListener,
                     // auto-play flag. Both are cleared once used, so reconnecting never replays
                     // them.
                     if (Radio13827.this.autoPlayTrack >= 0) {
-                        Radio13827.this.playTrack(Radio13827.this.autoPlayTrack);
+                        final boolean isCurrent = Radio13827.this.playlist.isSameAs(Radio13827.this.audioService.getPlaylist());
+                        if (Radio13827.this.audioService.isStopped() || (Radio13827.this.audioService.isPaused() && !isCurrent)) {
+                            Radio13827.this.playTrack(Radio13827.this.autoPlayTrack);
+                        }
                         Radio13827.this.autoPlayTrack = -1;
                         Radio13827.this.autoPlayPending = false;
                     }
@@ -514,7 +517,7 @@ public class Radio13827 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.PlayOrder getPlaylistMode() {
-        Playlist.PlayOrder playOrder = Playlist.PlayOrder.SEQUENTIAL;
+        Playlist.PlayOrder playOrder = null;
         if (playOrder == null) {
             if (this.playlist != null) {
                 return this.playlist.playOrder;
@@ -1211,7 +1214,7 @@ public class Radio13827 extends MivorioActivity implements View.OnClickListener,
             }
         }
         else if (id == R.id.toggleRepeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (this.playlist != null && this.playlist.repeatMode != null) ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF: {
                     repeatMode = Playlist.RepeatMode.ONE_TRACK;
