@@ -270,8 +270,8 @@ public class Radio13839_PlaylistManager extends IntentService {
 			try {					
 				long nowTime = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or failed load falls through with a null result and leaves the
-				// status as LOADING.
+				// A cancelled load falls through with a null result and leaves the status as
+				// LOADING; a failed load sets ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					long diff = nowTime - loader.timestamp;
 					// A zero or negative limit accepts any age; a modification time in the future
@@ -284,7 +284,9 @@ public class Radio13839_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(ret);
 					}
-				} 
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
