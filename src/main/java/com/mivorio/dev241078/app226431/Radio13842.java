@@ -2519,7 +2519,7 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
                     try
                     {
                         String assetName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + assetName : assetName;
                         task.execute(new AssetFileDescriptor[] { getAssets().openFd(assetPath) });
                         return;
