@@ -367,8 +367,8 @@ public class Radio13842_PlaylistManager extends IntentService {
 					
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// This receives the playlist from before expansion, not the expanded one.
-						AudioService.onPlaylistExpanded(oldPlaylist);
+						// This receives the expanded playlist.
+						AudioService.onPlaylistExpanded(playlist);
 						
 						if (playlist != null) {
 							Intent broadcast = new Intent();
