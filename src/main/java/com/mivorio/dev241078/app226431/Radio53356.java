@@ -1050,8 +1050,7 @@ private void playTrack(int id) {
 						}
 					}
 					break;
-				// getPlaylistModeSetting always returns SEQUENTIAL, so this branch always switches
-				// to shuffle.
+				// Toggles between sequential and shuffle, starting from the saved play order.
 				case R.id.button_mode_order:
 					PlayOrder newMode;
 					if (getPlaylistModeSetting() == PlayOrder.SEQUENTIAL) {
@@ -1065,8 +1064,9 @@ private void playTrack(int id) {
 					}
 					break;
 				case R.id.button_repeat_mode:
-					// mode starts as OFF, so each tap sets ONE_TRACK.
-					RepeatMode mode = RepeatMode.OFF;
+					// Cycles from the list's current repeat mode: off, one track, all tracks.
+					RepeatMode mode = playlist != null && playlist.repeatMode != null
+							? playlist.repeatMode : RepeatMode.OFF;
 					switch (mode) {
 						case OFF:
 							mode = RepeatMode.ONE_TRACK;
@@ -2369,10 +2369,16 @@ private void playTrack(int id) {
 	}
 
 	/**
-	 * mode is never null, so this always returns SEQUENTIAL. The fallback branch cannot run.
+	 * Reads the play order saved under PLAYLIST_MODE. With nothing saved it falls back to the
+	 * list, then the service, then SEQUENTIAL.
 	 */
 	private PlayOrder getPlaylistModeSetting() {
-		PlayOrder mode = PlayOrder.SEQUENTIAL;
+		PlayOrder mode = null;
+		SharedPreferences prefs = getAudioPreferences();
+		String saved = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+		if (saved != null) {
+			mode = PlayOrder.valueOf(saved);
+		}
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.playOrder;
