@@ -73,6 +73,10 @@ public class Radio53356_PlaylistManager extends IntentService
             if (loader.isCancelled() || loader.isFailed())
             {
                 // cancelled or failed, abort immediately
+                if (loader.isFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
 
@@ -424,9 +428,9 @@ public class Radio53356_PlaylistManager extends IntentService
                         if (playlist != null)
                         {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // The audio service gets the source playlist, while the static field
-                            // and the broadcast get the expanded one.
-                            AudioService.onPlaylistExpanded(sourcePlaylist);
+                            // The audio service, the static field and the broadcast all get the
+                            // expanded playlist.
+                            AudioService.onPlaylistExpanded(playlist);
 
                             // Broadcast that the playlist content has been loaded and expanded
                             final Playlist expandedPlaylist = playlist;
