@@ -890,10 +890,10 @@ public class Radio53357 extends MivorioActivity implements
 	}
 
 	/**
-	 * Always returns SEQUENTIAL as written; the branch below is never entered.
+	 * The list's play order, else the service's, else SEQUENTIAL.
 	 */
 	private Playlist.PlayOrder getPlayOrder() {
-		Playlist.PlayOrder playOrder = Playlist.PlayOrder.SEQUENTIAL;
+		Playlist.PlayOrder playOrder = null;
 		if (playOrder == null) {
 			if (playlist != null) {
 				return playlist.playOrder;
@@ -1195,7 +1195,7 @@ public class Radio53357 extends MivorioActivity implements
 			}
 			if (id == R.id.repeatModeButton) {
 				// Next repeat mode: OFF -> ONE_TRACK -> ALL_TRACKS -> OFF
-				switch (Playlist.RepeatMode.OFF) {
+				switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : getDefaultRepeatMode()) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeat_mode_track_message));
 						break;
