@@ -366,9 +366,8 @@ public class Radio53357_PlaylistManager
                     else if (expanded != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is given the playlist from before expansion, while the
-                        // static field gets the expanded one.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // AudioService is given the expanded playlist, as is the static field.
+                        AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null)
                         {
                             Intent pmIntent = new Intent();
