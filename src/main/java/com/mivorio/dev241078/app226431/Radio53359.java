@@ -948,7 +948,12 @@ public class Radio53359 extends MivorioActivity implements   View.OnClickListene
     private Playlist.PlayOrder getPlaylistMode() {
         Playlist.PlayOrder result;
 
-        result = Playlist.PlayOrder.SEQUENTIAL;
+        result = null;
+        SharedPreferences prefs = getAudioPreferences();
+        String storedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (storedMode != null) {
+            result = Playlist.PlayOrder.valueOf(storedMode);
+        }
         if (result == null) {
             if (playlist != null)
                 result = playlist.playOrder;
@@ -1545,7 +1550,7 @@ public class Radio53359 extends MivorioActivity implements   View.OnClickListene
                 default:
                     break;
                 case 2131296416:
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch(repeatMode) {
                         case OFF:
                             this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(2131558906));
@@ -1613,7 +1618,7 @@ public class Radio53359 extends MivorioActivity implements   View.OnClickListene
                     }
 
                     if(this.playlist != null) {
-                        this.playlist.shuffle();
+                        this.playlist.moveToPrevious(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if(adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2228,7 +2233,7 @@ public class Radio53359 extends MivorioActivity implements   View.OnClickListene
 
                         try {
                             String filePath = track.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are joined with the playlist folder when one is set. For
                             // example, folder "audio" and uri "a.mp3" open "audio/a.mp3". An empty
                             // or null folder uses the uri alone.
