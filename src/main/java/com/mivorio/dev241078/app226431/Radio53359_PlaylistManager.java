@@ -243,8 +243,8 @@ public class Radio53359_PlaylistManager extends IntentService {
 					if (playlistExpander == null || !playlistExpander.isCancelled()) {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// The compact playlist is passed here, not the expanded one.
-							AudioService.onPlaylistExpanded(compactPlaylist);
+							// The expanded playlist is passed here, not the compact one.
+							AudioService.onPlaylistExpanded(playlist);
 							if (playlist != null) {
 								// broadcast the expanded playlist
 								Intent broadcastIntent = new Intent();
@@ -323,8 +323,8 @@ public class Radio53359_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns the playlist only if it loaded and is fresh enough; otherwise returns null with
-	 * status STALE, NOT_FOUND or ERROR_LOADING. A cancelled or failed loader returns null and
-	 * leaves the status at LOADING.
+	 * status STALE, NOT_FOUND or ERROR_LOADING. A cancelled loader returns null and leaves the
+	 * status at LOADING; a failed loader returns null with status ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(final String playlistFilename, final long maxAgeMillisecs) {
 		playlistLoader = new Playlist.PlaylistLoader();
@@ -346,6 +346,8 @@ public class Radio53359_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (!playlistLoader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException ex) {
     			setStatus(PlaylistStatus.NOT_FOUND);
