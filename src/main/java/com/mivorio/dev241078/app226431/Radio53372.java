@@ -843,7 +843,7 @@ public class Radio53372
 
                 // Repeat button
             } else if (viewId == 2131296416) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch ((playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(2131558906));
                         break;
@@ -2545,7 +2545,12 @@ public class Radio53372
     }
 
     private Playlist.PlayOrder getPlaylistMode() {
-        Playlist.PlayOrder playlistMode = Playlist.PlayOrder.SEQUENTIAL;
+        Playlist.PlayOrder playlistMode = null;
+        SharedPreferences prefs = getPrefs();
+        String storedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (storedMode != null) {
+            playlistMode = Playlist.PlayOrder.valueOf(storedMode);
+        }
         if (playlistMode == null) {
             if (playlist != null) {
                 playlistMode = playlist.playOrder;
