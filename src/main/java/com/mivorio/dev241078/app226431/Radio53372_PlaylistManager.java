@@ -289,7 +289,7 @@ public class Radio53372_PlaylistManager extends IntentService {
                         if(p2 != null)
                         {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(p1);
+                            AudioService.onPlaylistExpanded(p2);
                             if(p2 != null)
                             {
                                 broadcastIntent = new Intent();
@@ -393,8 +393,10 @@ public class Radio53372_PlaylistManager extends IntentService {
     			fileHandler.load(this, filename);
     			if(fileHandler.isCancelled() || fileHandler.isFailed())
     			{
-    				// Returns null and leaves the status unchanged, so the caller sees LOADING
-    				// unless it detects the cancellation itself.
+    				// Returns null; a failure is recorded as ERROR_LOADING, while a cancellation
+    				// leaves LOADING for the caller to detect itself.
+    				if(fileHandler.isFailed())
+    					setStatus(PlaylistStatus.ERROR_LOADING);
     				return playlist;
     			}
     			// Example: a file stamped at 1,000 with now at 5,000 is 4,000 ms old and is valid
