@@ -1110,7 +1110,7 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
 			}
 			break;
 			case R.id.next: {
-				// Skip forward to next track
+				// The options menu's stop item
                 if (audioService != null) {
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1719,9 +1719,7 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.PlayOrder getPlaylistMode() {
-        // The order is always SEQUENTIAL: the local value is never null, so the later branches
-        // never run.
-        PlayOrder playlistOrder = Playlist.PlayOrder.SEQUENTIAL;
+        PlayOrder playlistOrder = null;
         if (null != playlistOrder) {
             return playlistOrder;
         } else if (null != playlist) {
@@ -1916,6 +1914,10 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
             playlistManagerReceiver = null;
         }
 
+        if (null != timeView)
+            timeView.removeCallbacks(progressUpdater);
+        if (null != seekBar)
+            seekBar.removeCallbacks(progressUpdater);
         // Cached views are dropped so they are looked up again after the restart.
         statusView = null;
         seekBar = null;
@@ -2036,7 +2038,7 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
             }
         } else if (id == R.id.repeat) {
             // Cycle between repeat modes
-            RepeatMode repeatMode = RepeatMode.OFF;
+            RepeatMode repeatMode = null != playlist && null != playlist.repeatMode ? playlist.repeatMode : RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF: {
                     repeatMode = RepeatMode.ONE_TRACK;
@@ -2209,8 +2211,10 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
                     int pos = audioService.getPosition();
                     setTimeText(pos != -1 ? TimeFormatter.format(pos) : "0:00");
                     if (audioService.isPlaying())
-                        if (null != timeView)
+                        if (null != timeView) {
+                            timeView.removeCallbacks(progressUpdater);
                             timeView.postDelayed(progressUpdater, 1000);
+                        }
                 } else {
                     setTimeText("0:00");
                 }
