@@ -313,7 +313,7 @@ public class Radio53374 extends MivorioActivity
 
         // Get the track of the item that we need to automatically play when we load.
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was asked for. The notification flag is read but not used.
             autoPlayTrack = intent.getIntExtra(AUTO_PLAY_TRACK_KEY, -1);
             intent.getBooleanExtra(FROM_NOTIFICATION_KEY, false);
@@ -777,9 +777,14 @@ public class Radio53374 extends MivorioActivity
     }
 
     private Playlist.PlayOrder getPlaylistMode() {
-        // This always returns SEQUENTIAL. The branch below is never taken, and the PLAYLIST_MODE
-        // preference is never read here.
-        Playlist.PlayOrder retPlayOrder = Playlist.PlayOrder.SEQUENTIAL;
+        // The saved PLAYLIST_MODE preference is used first. Without one, the playlist, then the
+        // service, then SEQUENTIAL decides the mode.
+        Playlist.PlayOrder retPlayOrder = null;
+        SharedPreferences prefs = getPreferences3();
+        String savedMode = (prefs != null) ? prefs.getString(PLAYLIST_MODE_KEY, null) : null;
+        if (savedMode != null) {
+            retPlayOrder = Playlist.PlayOrder.valueOf(savedMode);
+        }
 
         if (retPlayOrder == null) {
             if (playlist != null) {
@@ -1373,8 +1378,9 @@ public class Radio53374 extends MivorioActivity
                     break;
 
                 case R.id.button_repeat:
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-                    // mode is always OFF here, so every tap sets ONE_TRACK.
+                    Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ?
+                            playlist.repeatMode : Playlist.RepeatMode.OFF;
+                    // Each tap moves on from the playlist's current repeat mode.
                     switch (mode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeat_text_one_track));
