@@ -69,7 +69,7 @@ public class Radio53374_PlaylistManager extends IntentService {
 
     /**
      * Returns null on cancel, failure, staleness, missing file or IO error; status is set on every
-     * path except cancel or loader failure, which the caller detects itself.
+     * path except cancel, which the caller detects itself.
      */
     private Playlist loadPlaylist(String playlistFileName, long maxAgeMilliSecs) {
         // Stored in the field so a CANCEL arriving on the main thread can flag this loader while
@@ -83,6 +83,9 @@ public class Radio53374_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
             loader.load(this, playlistFileName);
             if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
 
@@ -278,8 +281,7 @@ public class Radio53374_PlaylistManager extends IntentService {
             Intent result = new Intent();
             result.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
             result.addCategory("android.intent.category.DEFAULT");
-            // Status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING if the
-            // loader gave up without setting one.
+            // Status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
             result.putExtra(EXTRA_STATUS, status.name());
             result.putExtra(EXTRA_FILENAME, playlistFileName);
             broadcastManager.sendBroadcast(result);
