@@ -170,7 +170,7 @@ public class Radio53375_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load was cancelled, failed, stale, not found or hit an I/O error. On
-     * cancel or failure the status stays LOADING, and the caller checks for that.
+     * cancel the status stays LOADING, and the caller checks for that.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -195,6 +195,8 @@ public class Radio53375_PlaylistManager extends IntentService {
                     playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -411,8 +413,8 @@ public class Radio53375_PlaylistManager extends IntentService {
                 }
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is given the base playlist, not the newly expanded one.
-                    AudioService.onPlaylistExpanded(base);
+                    // AudioService is given the newly expanded playlist.
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(
