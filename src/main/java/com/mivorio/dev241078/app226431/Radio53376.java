@@ -253,7 +253,12 @@ public class Radio53376 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.PlayOrder getDefaultPlaylistMode() {
-        Playlist.PlayOrder order = Playlist.PlayOrder.SEQUENTIAL;
+        Playlist.PlayOrder order = null;
+        SharedPreferences prefs = getAudioPreferences();
+        String savedOrder = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedOrder != null) {
+            order = Playlist.PlayOrder.valueOf(savedOrder);
+        }
         if (order == null) {
             if (playlist != null) {
                 return playlist.playOrder;
@@ -1590,7 +1595,7 @@ public class Radio53376 extends MivorioActivity implements View.OnClickListener,
                 }
             } else if (id == R.id.playerForward) {
                 if (isPlayingThisPlaylist()) {
-                    Intent ffIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent ffIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(ffIntent);
                 } else if (playlist != null) {
                     // With the service busy elsewhere, next and previous only move this playlist's
@@ -1605,7 +1610,7 @@ public class Radio53376 extends MivorioActivity implements View.OnClickListener,
                 }
             } else if (id == R.id.playerBackward) {
                 if (isPlayingThisPlaylist()) {
-                    Intent rwIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    Intent rwIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(rwIntent);
                 } else if (playlist != null) {
                     playlist.moveToPrevious(Playlist.AdvanceMode.MANUAL);
@@ -1623,7 +1628,7 @@ public class Radio53376 extends MivorioActivity implements View.OnClickListener,
                     setPlaylistMode(Playlist.PlayOrder.SEQUENTIAL, getString(2131558669));
                 }
             } else if (id == R.id.playerRepeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(2131558906));

@@ -5,8 +5,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Radio53376 from the launcher: its playlist, its scrambled control bar (playerSkip stops,
- * playerBackward goes on, playerForward back), modes, sharing and track info.
+ * Radio53376 from the launcher: its playlist, its control bar (playerSkip stops), modes, sharing
+ * and track info.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Radio53376Test {
@@ -16,7 +16,7 @@ public class Radio53376Test {
         new StationFlow(Radio53376.class, R.id.playlist).countAfterReopen()
                 .play(0, 1100).time(R.id.playerTimeCaption, "0:01", true)
                 .status(R.id.playerTitle, null)
-                .skip(R.id.playerBackward, R.id.playerForward)
+                .skip(R.id.playerForward, R.id.playerBackward)
                 .pause(R.id.playerPause, R.id.playerSkip)
                 .modes(R.id.playerRepeat, R.id.playerShuffle)
                 .toasts(R.string.loop_one_toast, 0).repeatAll(R.id.ActionRepeatAll)
