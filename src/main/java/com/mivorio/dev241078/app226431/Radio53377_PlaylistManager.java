@@ -368,9 +368,9 @@ public class Radio53377_PlaylistManager extends IntentService {
                     }
                     else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Given the playlist from before expansion, while CURRENT_PLAYLIST is then
-                        // replaced by the expanded one.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // Given the expanded playlist, the same one that CURRENT_PLAYLIST is then
+                        // set to.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         // Notify caller that the playlist was expanded
                         if (playlist != null) {
