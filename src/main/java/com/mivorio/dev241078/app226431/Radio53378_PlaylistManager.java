@@ -64,6 +64,7 @@ public class Radio53378_PlaylistManager extends IntentService
 			loader.load(this, filename);
 			if (loader.isCancelled() || loader.isFailed())
 			{
+				setStatus(PlaylistStatus.ERROR_LOADING);
 				return null;
 			}
 			// Age is measured from the time taken before open, so time spent reading the file does
