@@ -202,7 +202,9 @@ public class Radio53379 extends MivorioActivity implements View.OnClickListener,
                     // the intent wins over autoPlayFirst, and both are cleared so a rebind does
                     // not replay.
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioPlaylist))) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayFirst = false;
                     } else if (autoPlayFirst) {
@@ -407,10 +409,10 @@ public class Radio53379 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * res starts as SEQUENTIAL, so the null branch never runs and this always returns SEQUENTIAL.
+     * The screen's list is asked first, then the service, and SEQUENTIAL is the fallback.
      */
     private Playlist.PlayOrder getPlaylistOrder() {
-        Playlist.PlayOrder res = Playlist.PlayOrder.SEQUENTIAL;
+        Playlist.PlayOrder res = null;
         if (res == null) {
             if (playlist != null) {
                 res = playlist.playOrder;
@@ -963,16 +965,15 @@ public class Radio53379 extends MivorioActivity implements View.OnClickListener,
                     startService(serviceIntent);
                 }
             } else if (id == R.id.button_shuffle_56150) {
-                // getPlaylistOrder always returns SEQUENTIAL, so this branch always turns shuffle
-                // on.
+                // Each press toggles between sequential and shuffle order.
                 if (getPlaylistOrder() == Playlist.PlayOrder.SEQUENTIAL) {
                     setPlaylistMode(Playlist.PlayOrder.SHUFFLE, getString(R.string.shuffle_on_56150));
                 } else {
                     setPlaylistMode(Playlist.PlayOrder.SEQUENTIAL, getString(R.string.shuffle_off_56150));
                 }
             } else if (id == R.id.button_loop_56150) {
-                // The switch is over the constant OFF, so every press selects ONE_TRACK.
-                switch (Playlist.RepeatMode.OFF) {
+                // Each press moves the current repeat mode on to the next one.
+                switch ((playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeat_one_track_56150));
                         break;
