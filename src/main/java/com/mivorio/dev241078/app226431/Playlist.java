@@ -12,7 +12,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 
@@ -186,15 +185,6 @@ public class Playlist {
     /** Back to the first track. */
     public void reset() {
         currentIndex = 0;
-    }
-
-    /** Shuffles the tracks in place; the current track stays current. */
-    public void shuffle() {
-        AudioItem current = getCurrentItem();
-        Collections.shuffle(items, random);
-        if (current != null) {
-            currentIndex = items.indexOf(current);
-        }
     }
 
     /**

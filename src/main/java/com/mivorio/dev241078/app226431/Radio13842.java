@@ -1528,8 +1528,8 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
         }
         else if (id == 2131296484)
         {
-            // With this playlist playing the button stops playback; otherwise it shuffles the list
-            // in place.
+            // With this playlist playing the button goes back a track in the service; otherwise
+            // it moves the list's own current track back.
             if (isPlaylistPlaying())
             {
                 startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
@@ -1538,7 +1538,7 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
 
             if (playlist != null)
             {
-                playlist.shuffle();
+                playlist.moveToPrevious(Playlist.AdvanceMode.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
