@@ -142,8 +142,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * The playlist a station's manager expanded anew (the managers hand over the one it was
-     * expanded from): when it is the one playing, it takes over where playback stands.
+     * The playlist a station's manager expanded anew: when it is the one playing, it takes over
+     * where playback stands.
      */
     public static void onPlaylistExpanded(Playlist expanded) {
         adoptCurrentIndex(expanded);

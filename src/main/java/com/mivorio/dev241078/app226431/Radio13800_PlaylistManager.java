@@ -330,8 +330,7 @@ public class Radio13800_PlaylistManager extends IntentService {
             }
             if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // Given the playlist from before the expansion, as the other managers do.
-                AudioService.onPlaylistExpanded(oldPlaylist);
+                AudioService.onPlaylistExpanded(playlist);
                 Intent broadcast = new Intent();
                 broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);

@@ -229,8 +229,8 @@ public class Radio13802_PlaylistManager extends IntentService {
 			if (newPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 				
-				// let the audio service know the old playlist has been expanded
-				AudioService.onPlaylistExpanded(basicPlaylist);
+				// let the audio service know the playlist has been expanded
+				AudioService.onPlaylistExpanded(newPlaylist);
 
 				if (newPlaylist != null) {
 					broadcastPlaylistExpanded(oldPlaylistId, newPlaylist, filename);

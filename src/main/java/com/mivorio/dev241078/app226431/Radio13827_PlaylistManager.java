@@ -341,9 +341,7 @@ public class Radio13827_PlaylistManager extends IntentService {
                         if (newPlaylist != null) {
                             success=true;
                             setStatus(PlaylistStatus.EXPANDED);
-                            // Notified with the playlist as it was before expansion, not the new
-                            // one.
-                            AudioService.onPlaylistExpanded(startingPlaylist);
+                            AudioService.onPlaylistExpanded(newPlaylist);
                             if (newPlaylist != null ) {
                                 Intent brIntent = new Intent();
                                 brIntent.setAction(BCAST_PLAYLIST_EXPANDED);

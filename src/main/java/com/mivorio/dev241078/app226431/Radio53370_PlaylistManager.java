@@ -290,8 +290,7 @@ public class Radio53370_PlaylistManager extends IntentService {
 			
 			if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// Notified with the playlist before expansion, not with the newly built one.
-				AudioService.onPlaylistExpanded(loadedPlaylist);
+				AudioService.onPlaylistExpanded(playlist);
 				
 				if (playlist != null) { // redundant, given the check above
 					Intent playlistInfoBroadcastIntent = new Intent();    

@@ -351,9 +351,8 @@ public class Radio53374_PlaylistManager extends IntentService {
             }
             if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // Receives the source playlist, not the expanded one, and runs before
-                // currentPlaylist is replaced.
-                AudioService.onPlaylistExpanded(source);
+                // Runs before currentPlaylist is replaced.
+                AudioService.onPlaylistExpanded(playlist);
                 if (playlist != null) {
                     Intent result = new Intent();
                     result.setAction(BROADCAST_PLAYLIST_EXPANDED);

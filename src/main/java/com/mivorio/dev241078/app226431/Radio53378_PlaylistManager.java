@@ -363,9 +363,7 @@ public class Radio53378_PlaylistManager extends IntentService
 				if (expandedPlaylist != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService is told about the playlist as it was before expansion; the
-					// expanded one is what becomes current.
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null)
 					{
 						Intent expandedBroadcastIntent = new Intent();
