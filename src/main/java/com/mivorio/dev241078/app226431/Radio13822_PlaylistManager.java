@@ -436,6 +436,9 @@ public class Radio13822_PlaylistManager extends IntentService {
                         setStatus (PlaylistStatus.STALE);
                     }
                 }
+                else if (loader.isFailed ()) {
+                    setStatus (PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch (FileNotFoundException ex) {
                 setStatus(PlaylistStatus.NOT_FOUND);

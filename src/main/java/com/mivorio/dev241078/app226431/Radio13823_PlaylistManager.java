@@ -432,8 +432,11 @@ public class Radio13823_PlaylistManager extends IntentService
     try {
       long now = System.currentTimeMillis();
       loader.load(this, filenameOrUrl);
-      if(loader.isCancelled() || loader.isFailed()) 
-        return(playlist);  // cancelled
+      if(loader.isCancelled() || loader.isFailed()) {
+        if(loader.isFailed())
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        return(playlist);  // cancelled or failed
+      }
       // The current time is taken before load(), so a timestamp written during the load gives a
       // negative age and is treated as stale. For example, a limit of 3600000 with an age of
       // 4000000 counts as stale.

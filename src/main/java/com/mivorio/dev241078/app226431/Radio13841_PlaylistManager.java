@@ -117,8 +117,8 @@ public class Radio13841_PlaylistManager extends IntentService {
                 // toward the playlist's age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // If the read was cancelled or failed, no status is set here and the method
-                // returns null.
+                // If the read was cancelled, no status is set here; a failed read sets
+                // ERROR_LOADING. Either way the method returns null.
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     long ageMillis = now - loader.timestamp;
                     // For example, with maxAgeMillis 86,400,000 and a timestamp 90,000,000 ms
@@ -133,6 +133,8 @@ public class Radio13841_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException notfound) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -66,12 +66,14 @@ public class Radio53357_PlaylistManager
                 l1 = System.currentTimeMillis();
                 
                 playlistLoader.load(this, s);
-                // Cancelled and failed loads return without a status change, leaving LOADING in
-                // place.
+                // A cancelled load returns without a status change, leaving LOADING in place.
                 if (playlistLoader.isCancelled())
                     return playlist;
                 else if (playlistLoader.isFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist;
+                }
                 // With a maximum age given, a playlist that is too old or dated in the future is stale
                 else if (l > 0L && (l1 - playlistLoader.timestamp < 0L || l1 - playlistLoader.timestamp > l))
                 {

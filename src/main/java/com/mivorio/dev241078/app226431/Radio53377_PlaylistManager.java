@@ -101,6 +101,9 @@ public class Radio53377_PlaylistManager extends IntentService {
                         AudioService.onPlaylistLoaded(returnValue);
                     }
                 }
+                else if (playlistLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
