@@ -2057,11 +2057,10 @@ public class Radio13800 extends MivorioActivity
     }
 
     /**
-     * This always yields SEQUENTIAL. The fallback branches cannot run, because newMode is never
-     * null.
+     * The list's play order, else the service's, else SEQUENTIAL.
      */
     private Playlist.PlayOrder getPlaylistMode() {
-        Playlist.PlayOrder newMode = Playlist.PlayOrder.SEQUENTIAL;
+        Playlist.PlayOrder newMode = null;
         if (newMode == null) {
             if (playlist != null) {
                 return playlist.playOrder;
@@ -2179,16 +2178,14 @@ public class Radio13800 extends MivorioActivity
                 Toast.makeText(this, R.string.playlist_not_loaded, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.repeat) {
-            // This toggles between sequential and shuffle. getPlaylistMode always returns
-            // SEQUENTIAL, so this branch always picks shuffle.
+            // This toggles between sequential and shuffle.
             if (getPlaylistMode() == Playlist.PlayOrder.SEQUENTIAL) {
                 setPlaylistMode(Playlist.PlayOrder.SHUFFLE, getString(R.string.shuffle_toast));
             } else {
                 setPlaylistMode(Playlist.PlayOrder.SEQUENTIAL, getString(R.string.play_all_toast));
             }
         } else if (id == R.id.loop) {
-            // The repeat source is fixed to OFF, so a tap always sets ONE_TRACK.
-            Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeat = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeat) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.loop_one_toast));

@@ -1292,11 +1292,10 @@ public class Radio13801 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * result starts as SEQUENTIAL, so the fallback branch never runs and the mode is always
-     * SEQUENTIAL.
+     * The list's play order, else the service's, else SEQUENTIAL.
      */
     private Playlist.PlayOrder getPlaylistMode() {
-        Playlist.PlayOrder result = Playlist.PlayOrder.SEQUENTIAL;
+        Playlist.PlayOrder result = null;
 
         if (result == null) {
             if (playlist != null) result = playlist.playOrder;
@@ -2570,7 +2569,6 @@ public class Radio13801 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
             } else if (id == R.id.player_loop_button) {
-                // getPlaylistMode always reports SEQUENTIAL, so this button always picks shuffle.
                 if (getPlaylistMode() == Playlist.PlayOrder.SEQUENTIAL) {
                     setPlaylistMode(Playlist.PlayOrder.SHUFFLE, getString(R.string.player_mode_shuffle));
                 } else {
@@ -2579,8 +2577,7 @@ public class Radio13801 extends MivorioActivity implements View.OnClickListener,
             } else if (id == R.id.player_repeat_button) {
 
 
-                // The current mode is fixed at OFF, so the button always sets repeat-one.
-                Playlist.RepeatMode loopMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode loopMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (loopMode) {
                     case OFF:

@@ -701,11 +701,10 @@ public class Radio13811 extends MivorioActivity
     }
     
     /**
-     * playOrder is initialised to SEQUENTIAL, so the fallback branch never runs and this always
-     * returns SEQUENTIAL.
+     * The list's play order, else the service's, else SEQUENTIAL.
      */
     private Playlist.PlayOrder getPlaylistMode() {
-        Playlist.PlayOrder playOrder = Playlist.PlayOrder.SEQUENTIAL;
+        Playlist.PlayOrder playOrder = null;
 
         if (playOrder == null) {
             if (playlist != null) {
@@ -2692,8 +2691,7 @@ public class Radio13811 extends MivorioActivity
                         getString(2131558669));
         }
         else if (viewId == 2131296416) {
-            // getRepeatMode always returns OFF, so this control always picks ONE_TRACK.
-            Playlist.RepeatMode repeatMode = getRepeatMode();
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : getRepeatMode();
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,

@@ -892,7 +892,7 @@ public class Radio13812 extends MivorioActivity
             }
             else if (viewId == R.id.RepeatButton)
             {
-                Playlist.RepeatMode mode = getPlaylistRepeatMode();
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : getPlaylistRepeatMode();
 
                 switch (mode)
                 {
@@ -1758,11 +1758,11 @@ public class Radio13812 extends MivorioActivity
     }
 
     /**
-     * Returns SEQUENTIAL; the fallback lookup runs only when result is null.
+     * The list's play order, else the service's, else SEQUENTIAL.
      */
     private Playlist.PlayOrder getPlaylistMode()
     {
-        Playlist.PlayOrder result = Playlist.PlayOrder.SEQUENTIAL;
+        Playlist.PlayOrder result = null;
 
         if (result == null)
         {

@@ -401,8 +401,7 @@ public class Radio13822 extends MivorioActivity implements View.OnClickListener,
                     Toast.makeText(this, 2131558731, Toast.LENGTH_LONG).show();
                 }
             } else if (id == 2131296418) {
-                // Toggles between sequential and shuffle. getPlaylistMode always returns
-                // SEQUENTIAL, so this branch always selects SHUFFLE.
+                // Toggles between sequential and shuffle.
                 if (this.getPlaylistMode() == Playlist.PlayOrder.SEQUENTIAL)
                     this.setPlaylistMode(Playlist.PlayOrder.SHUFFLE,
                             this.getString(2131558670));
@@ -410,9 +409,8 @@ public class Radio13822 extends MivorioActivity implements View.OnClickListener,
                     this.setPlaylistMode(Playlist.PlayOrder.SEQUENTIAL,
                             this.getString(2131558669));
             } else if (id == 2131296416) {
-                // Repeat cycles OFF, ONE_TRACK, ALL_TRACKS. getRepeatMode always returns OFF, so
-                // each press selects ONE_TRACK.
-                switch (getRepeatMode()) {
+                // Repeat cycles OFF, ONE_TRACK, ALL_TRACKS.
+                switch (this.playlist != null ? this.playlist.repeatMode : getRepeatMode()) {
                     case OFF:
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                                 this.getString(2131558906));
@@ -1583,7 +1581,7 @@ public class Radio13822 extends MivorioActivity implements View.OnClickListener,
 
     private Playlist.PlayOrder getPlaylistMode() {
         Playlist.PlayOrder order;
-        order = Playlist.PlayOrder.SEQUENTIAL;
+        order = null;
         if (order != null) return order;
         if (this.playlist != null) return this.playlist.playOrder;
         if (this.audioService != null) return this.audioService.getPlayOrder();

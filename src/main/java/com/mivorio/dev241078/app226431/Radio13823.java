@@ -367,11 +367,10 @@ public class Radio13823 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * The local order starts as SEQUENTIAL, so the null fallback below is never taken and this
-     * always returns SEQUENTIAL.
+     * The list's play order, else the service's, else SEQUENTIAL.
      */
     private Playlist.PlayOrder getPlaylistMode() {
-        Playlist.PlayOrder order = Playlist.PlayOrder.SEQUENTIAL;
+        Playlist.PlayOrder order = null;
         if (order == null) {
             if (playlist != null) {
                 order = playlist.playOrder;
@@ -1542,8 +1541,7 @@ public class Radio13823 extends MivorioActivity implements View.OnClickListener,
                     }
                     break;
                 case R.id.repeat_button:
-                    // The local mode is always OFF, so this button always sets repeat-one.
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (mode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK,

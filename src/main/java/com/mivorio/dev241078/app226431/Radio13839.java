@@ -1096,11 +1096,10 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * The order used for new and reloaded playlists; with the local fixed to SEQUENTIAL, this
-     * always returns SEQUENTIAL.
+     * The list's play order, else the service's, else SEQUENTIAL.
      */
     private Playlist.PlayOrder getPlaylistOrder() {
-        Playlist.PlayOrder order = Playlist.PlayOrder.SEQUENTIAL;
+        Playlist.PlayOrder order = null;
         if (order == null) {
             if (playlist != null) {
                 return playlist.playOrder;
@@ -1419,8 +1418,7 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
             }
             setPlaylistMode(Playlist.PlayOrder.SEQUENTIAL, getString(2131558669));
         } else if (id == 2131296416) {
-            // The switch starts from OFF, so this button always selects ONE_TRACK.
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(2131558906));

@@ -1183,12 +1183,11 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * The play order always comes out as SEQUENTIAL: the starting value is never null, so the
-     * fallbacks inside the null check never run.
+     * The list's play order, else the service's, else SEQUENTIAL.
      */
     private Playlist.PlayOrder getPlaylistMode()
     {
-        Playlist.PlayOrder playOrder = Playlist.PlayOrder.SEQUENTIAL;
+        Playlist.PlayOrder playOrder = null;
         if (playOrder == null)
         {
             if (playlist != null)
@@ -1586,9 +1585,7 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
         }
         else if (id == 2131296416)
         {
-            // The current mode is read from getDefaultRepeatMode, which is always OFF, so every
-            // press picks ONE_TRACK.
-            switch (getDefaultRepeatMode())
+            switch (playlist != null ? playlist.repeatMode : getDefaultRepeatMode())
             {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(2131558906));

@@ -779,8 +779,7 @@ public class Radio53377 extends MivorioActivity
     }
 
     private Playlist.PlayOrder getPlayOrder() {
-        Playlist.PlayOrder order = Playlist.PlayOrder.SEQUENTIAL;
-        // order is set just above, so this branch never runs and SEQUENTIAL is always returned.
+        Playlist.PlayOrder order = null;
         if (order == null) {
             if (playlist != null) return playlist.playOrder;
             if (audioService != null) return audioService.getPlayOrder();
@@ -2024,8 +2023,7 @@ public class Radio53377 extends MivorioActivity
                 else setPlaylistMode(Playlist.PlayOrder.SEQUENTIAL, getString(2131558669));
                 break;
             case 2131296416:
-                // repeatMode is fixed to OFF here, so each press sets ONE_TRACK.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(2131558906));

@@ -813,9 +813,7 @@ public class Radio53378 extends MivorioActivity
     }
 
     private Playlist.PlayOrder getPlaylistOrder() {
-        // The order is fixed to SEQUENTIAL here, so the fallbacks to the playlist and to the
-        // service below are never reached.
-        Playlist.PlayOrder playorder = Playlist.PlayOrder.SEQUENTIAL;
+        Playlist.PlayOrder playorder = null;
         if (playorder == null) {
             if (playlist != null) {
                 return playlist.playOrder;
@@ -1505,8 +1503,7 @@ public class Radio53378 extends MivorioActivity
 
                 }
             } else if (i == 2131296416) {
-                // The switch starts from a fixed OFF, so this button always sets ONE_TRACK.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
 
                     case OFF:

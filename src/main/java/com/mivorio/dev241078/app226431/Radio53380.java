@@ -827,10 +827,10 @@ public class Radio53380 extends MivorioActivity
   }//end getAudioPrefs()
 
   /**
-   * The play order is fixed to SEQUENTIAL, so the null branch below never runs.
+   * The list's play order, else the service's, else SEQUENTIAL.
    */
   private Playlist.PlayOrder getPlaylistMode() {
-    Playlist.PlayOrder playOrder = Playlist.PlayOrder.SEQUENTIAL;
+    Playlist.PlayOrder playOrder = null;
     if (playOrder == null) {
       if (playlist != null) {
         return playlist.playOrder;
@@ -1173,8 +1173,7 @@ public class Radio53380 extends MivorioActivity
         setPlaylistMode(Playlist.PlayOrder.SEQUENTIAL, getString(R.string.playMode_sequential));
       }
     } else if (viewId == R.id.action_toggle_repeat) {
-      Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-      // The switch always takes the OFF case, so this button always sets ONE_TRACK.
+      Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
       switch (repeatMode) {
         case ALL_TRACKS:
           setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_off));
