@@ -760,7 +760,7 @@ public class Radio13800 extends MivorioActivity
             restoringTrackInfo = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra(EXTRA_AUTO_PLAY, -1);
             intent.getBooleanExtra("fromNotification", false);
         }

@@ -1937,7 +1937,7 @@ public class Radio13810 extends MivorioActivity
 		}
 		
 		Intent intent = getIntent();
-		if(intent != null){
+		if(intent != null && savedInstanceState == null){
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}

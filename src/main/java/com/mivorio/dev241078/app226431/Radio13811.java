@@ -820,7 +820,7 @@ public class Radio13811 extends MivorioActivity
 
         // Track selection
         Intent i = getIntent();
-        if (i != null) {
+        if (i != null && savedInstanceState == null) {
             autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
             i.getBooleanExtra("fromNotification", false);
         }

@@ -332,7 +332,7 @@ public class Radio13812 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // Track to auto-start when entering activity
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);

@@ -1634,7 +1634,7 @@ public class Radio13813 extends MivorioActivity
       bool = false;
     }
     Intent localIntent = getIntent();
-    if (localIntent != null)
+    if (localIntent != null && paramBundle == null)
     {
       autoPlayTrack = localIntent.getIntExtra("AutoPlayTrack", -1);
       localIntent.getBooleanExtra("fromNotification", false);

@@ -1011,7 +1011,7 @@ public class Radio13823 extends MivorioActivity implements View.OnClickListener,
             hasNetwork = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }

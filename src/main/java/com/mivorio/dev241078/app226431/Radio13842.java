@@ -1991,7 +1991,7 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
         }
 
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // A notification can launch the screen with a track to play; -1 means none.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

@@ -1480,7 +1480,7 @@ private void playTrack(int id) {
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent
 					.getIntExtra("AutoPlayTrack", -1);
 			// The fromNotification flag is read and its value ignored.

@@ -1511,7 +1511,7 @@ public class Radio53357 extends MivorioActivity implements
 			trackInfoPending = false;
 		}
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// A track index passed by the launcher. -1 means no autoplay request.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);

@@ -1467,7 +1467,7 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
         }
 
         Intent intent = getIntent();
-        if (null != intent) {
+        if (null != intent && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }

@@ -405,7 +405,7 @@ public class Radio53376 extends MivorioActivity implements View.OnClickListener,
         }
 
         Intent launchingIntent = getIntent();
-        if (launchingIntent != null) {
+        if (launchingIntent != null && savedInstanceState == null) {
             // -1 means no track was requested. Any index of 0 or more is played once the playlist
             // and the service are both ready.
             autoPlayTrack = launchingIntent.getIntExtra(AutoPlayTrackExtra, -1);

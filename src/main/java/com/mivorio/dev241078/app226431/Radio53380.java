@@ -1475,7 +1475,7 @@ public class Radio53380 extends MivorioActivity
       handleTrackInfo = false;
     }//endif
     Intent intent = getIntent();
-    if (intent != null) {
+    if (intent != null && savedInstanceState == null) {
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
       intent.getBooleanExtra("fromNotification", false);
     }//endif
