@@ -2424,7 +2424,7 @@ public class Radio13801 extends MivorioActivity implements View.OnClickListener,
                         trackInfoTask = assetDownloadTask;
                         try {
                             String folder = item.uri;
-                            String folder1 = playlist.folder;
+                            String folder1 = playlist != null ? playlist.folder : null;
                             // Asset paths are prefixed with the playlist folder when one is set.
                             if (folder1 != null && !"".equals(folder1)) folder = folder1 + "/" + folder;
                             final AssetFileDescriptor assetFile = getAssets().openFd(folder);

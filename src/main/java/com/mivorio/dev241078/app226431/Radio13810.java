@@ -2361,7 +2361,7 @@ public class Radio13810 extends MivorioActivity
 					try{
 						String trackFile = item.uri;
 						// Asset paths are relative to the playlist folder when one is set.
-						String playlistFolder = playlist.folder;
+						String playlistFolder = playlist != null ? playlist.folder : null;
 						if(playlistFolder != null && !"".equals(playlistFolder))
 							trackFile = playlistFolder + "/" + trackFile;
 						assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(trackFile)});

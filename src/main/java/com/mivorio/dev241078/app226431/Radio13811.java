@@ -1173,7 +1173,7 @@ public class Radio13811 extends MivorioActivity
                         trackInfoTask = loadTask;
                         try {
                             String filename = item.uri;
-                            String assetPath = playlist.folder;
+                            String assetPath = playlist != null ? playlist.folder : null;
                             if (assetPath != null && !"".equals(assetPath))
                                 filename = assetPath + "/" +
                                         item.uri;

@@ -1134,7 +1134,7 @@ public class Radio13812 extends MivorioActivity
                             String assetPath = item.uri;
 
                             // The asset path has to include the playlist folder
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Example: folder "Radio13812/radio_playlist_226431_241078_13812" and
                             // url "a.mp3" give ".../radio_playlist_226431_241078_13812/a.mp3".
                             if (folder != null && !"".equals(folder))

@@ -2098,7 +2098,7 @@ public class Radio13813 extends MivorioActivity
           try
           {
             String str1 = localAudioItem.uri;
-            String str2 = playlist.folder;
+            String str2 = playlist != null ? playlist.folder : null;
             // An asset path is prefixed with the playlist folder when one is set. For example,
             // folder "a" and uri "b.mp3" give "a/b.mp3".
             String str3 = (str2 != null) && (!"".equals(str2)) ? str2 + "/" + str1 : str1;

@@ -1109,7 +1109,7 @@ public class Radio13822 extends MivorioActivity implements View.OnClickListener,
                     this.infoTask = task;
                     try {
                         String uri = item.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // Asset paths are resolved relative to the playlist's asset folder when
                         // one is set.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

@@ -2360,7 +2360,7 @@ public class Radio13823 extends MivorioActivity implements View.OnClickListener,
                         trackInfoTask = assetTask;
                         try {
                             String fn = item.uri;
-                            String dir = playlist.folder;
+                            String dir = playlist != null ? playlist.folder : null;
                             // Asset tracks are relative to the playlist folder when one is set,
                             // e.g. folder "audio" and uri "a.mp3" give "audio/a.mp3".
                             if (dir != null && !"".equals(dir)) {

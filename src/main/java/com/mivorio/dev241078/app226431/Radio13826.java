@@ -2238,7 +2238,7 @@ public class Radio13826 extends MivorioActivity implements View.OnClickListener,
 						trackInfoTask = assetTask;
 						try {
 							String location = track.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset tracks are addressed relative to the playlist folder when
 							// there is one.
 							if (folder != null && !"".equals(folder)) {

@@ -1992,7 +1992,7 @@ public class Radio13827 extends MivorioActivity implements View.OnClickListener,
                     this.trackInfoTask = assetTask;
                     try {
                         String path = item.uri;
-                        final String folder = this.playlist.folder;
+                        final String folder = this.playlist != null ? this.playlist.folder : null;
                         // Asset tracks are read relative to the playlist folder, when one is set.
                         if (folder != null && !"".equals(folder)) {
                             path = folder + "/" + path;

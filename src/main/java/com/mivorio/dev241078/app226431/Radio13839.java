@@ -1894,7 +1894,7 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
                     currentTask = assetTask;
                     try {
                         String url = track.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // An asset path is "folder/url", or just the url when the folder is null
                         // or empty.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;

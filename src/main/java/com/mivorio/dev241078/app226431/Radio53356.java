@@ -1975,7 +1975,7 @@ private void playTrack(int id) {
 							currentTask = task;
 							try {
 								String assetName = aItem.uri;
-								String assetFolder = playlist.folder;
+								String assetFolder = playlist != null ? playlist.folder : null;
 								if (assetFolder != null
 										&& !"".equals(assetFolder)) {
 									assetName = assetFolder + "/"

@@ -1959,7 +1959,7 @@ public class Radio53357 extends MivorioActivity implements
 							trackInfoTask = task;
 							try {
 								String assetUri = pendingTi.uri;
-								String assetPath = playlist.folder;
+								String assetPath = playlist != null ? playlist.folder : null;
 								// Asset tracks are stored relative to the playlist folder. With
 								// folder "Radio53357" and url "a.mp3", the path opened is
 								// "Radio53357/a.mp3". A null or empty folder leaves the url

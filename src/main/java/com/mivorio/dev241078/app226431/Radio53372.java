@@ -1686,7 +1686,7 @@ public class Radio53372
                             try {
                                 // Get the fully-qualified path to the asset file
                                 String filename = track.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset names are relative to the playlist folder, for example
                                 // "clips" plus "a.mp3" gives "clips/a.mp3".
                                 if (folder != null && !"".equals(folder)) {

@@ -1311,7 +1311,7 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
                         pendingTask = task;
                         try {
                             String uri = item.uri;
-                            String path = playlist.folder;
+                            String path = playlist != null ? playlist.folder : null;
                             if (null != path && !"".equals(path)) {
                                 uri = path + "/" + uri;
                             }

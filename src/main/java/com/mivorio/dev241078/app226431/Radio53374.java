@@ -1165,7 +1165,7 @@ public class Radio53374 extends MivorioActivity
                             htmlUri = item.uri;
                             // An asset sits under the playlist folder when one is set. For
                             // example, folder "a" with uri "b.mp3" opens "a/b.mp3".
-                            final String folderPath = playlist.folder;
+                            final String folderPath = playlist != null ? playlist.folder : null;
                             String assetUri = htmlUri;
                             if (folderPath != null && !"".equals(folderPath)) {
                                 assetUri = folderPath + '/' + htmlUri;

@@ -1168,7 +1168,7 @@ public class Radio53376 extends MivorioActivity implements View.OnClickListener,
                         loadTask = assetTask;
                         try {
                             String filename = item.uri;
-                            String audio_folder = playlist.folder;
+                            String audio_folder = playlist != null ? playlist.folder : null;
                             // An asset lives under the playlist's audio folder when one is set.
                             // For example, folder "a" and file "b.mp3" give "a/b.mp3".
                             String assetName = (audio_folder != null && !"".equals(audio_folder)) ?

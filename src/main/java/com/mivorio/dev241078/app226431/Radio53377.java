@@ -1275,7 +1275,7 @@ public class Radio53377 extends MivorioActivity
                         loadTask = task;
                         try {
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                             AssetFileDescriptor afd = getAssets().openFd(path);
                             task.execute(new AssetFileDescriptor[] { afd });

@@ -2423,7 +2423,7 @@ public class Radio53378 extends MivorioActivity
             infoTask = assetTask;
             try {
                 String s = audioitem.uri;
-                String s2 = playlist.folder;
+                String s2 = playlist != null ? playlist.folder : null;
                 // Asset paths are relative to the playlist folder when one is set.
                 if (s2 != null && !"".equals(s2)) {
                     s = (new StringBuilder()).append(s2).append("/").append(s).toString();

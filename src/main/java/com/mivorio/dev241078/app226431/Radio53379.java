@@ -1744,7 +1744,7 @@ public class Radio53379 extends MivorioActivity implements View.OnClickListener,
                         AssetFileDescriptor afd = null;
                         try {
                             String url = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when it has one.
                             if ((folder != null) && !"".equals(folder)) {
                                 url = folder + "/" + url;

@@ -1896,7 +1896,7 @@ public class Radio53380 extends MivorioActivity
             infoTask = assetTask;
             try {
               String uri = item.uri;
-              String folder = playlist.folder;
+              String folder = playlist != null ? playlist.folder : null;
               String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
               assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
               return;
