@@ -1500,6 +1500,7 @@ public class Radio13800 extends MivorioActivity
                 // -1 from the service means no position, and it is shown as "0:00".
                 setTimeText((position != -1) ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && timeView != null) {
+                    timeView.removeCallbacks(progressUpdater);
                     timeView.postDelayed(progressUpdater, PROGRESS_TEXT_INTERVAL);
                 }
             } else {

@@ -1553,6 +1553,7 @@ public class Radio13801 extends MivorioActivity implements View.OnClickListener,
                     if (timeView != null) {
                         // Starts the one-second progress loop. progressUpdater keeps rescheduling
                         // itself while playing.
+                        timeView.removeCallbacks(progressUpdater);
                         timeView.postDelayed(progressUpdater, 1000L);
                     }
                 }

@@ -1384,6 +1384,7 @@ public class Radio13810 extends MivorioActivity
 				// while audio is playing.
 				if(audioService.isPlaying() && timeView != null){
 					// Post delayed progress update
+					timeView.removeCallbacks(progressUpdater);
 					timeView.postDelayed(progressUpdater, 1000);
 				}
 			}else{

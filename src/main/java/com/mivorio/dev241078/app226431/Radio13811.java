@@ -732,6 +732,7 @@ public class Radio13811 extends MivorioActivity
                         TimeFormatter.format(position) :
                             "0:00");
                 if (audioService.isPlaying() && timeView != null) {
+                    timeView.removeCallbacks(progressUpdater);
                     timeView.postDelayed(progressUpdater, 1000);
                 }
             }

@@ -1305,6 +1305,7 @@ public class Radio13812 extends MivorioActivity
                         if (timeView != null)
                         {
                             // Update again in a second
+                            timeView.removeCallbacks(progressUpdater);
                             timeView.postDelayed(progressUpdater, 1000);
                         }
                     }

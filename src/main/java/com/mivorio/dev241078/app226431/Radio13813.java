@@ -1079,7 +1079,10 @@ public class Radio13813 extends MivorioActivity
         // Starts the once-per-second position updates. progressUpdater reposts itself only while
         // playback continues.
         if ((audioService.isPlaying()) && (positionView != null))
+        {
+          positionView.removeCallbacks(progressUpdater);
           positionView.postDelayed(progressUpdater, 1000L);
+        }
       }
       else
       {

@@ -1478,6 +1478,7 @@ public class Radio13822 extends MivorioActivity implements View.OnClickListener,
             int position = this.audioService.getPosition();
             setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
             if (this.audioService.isPlaying() && this.timeView != null) {
+                this.timeView.removeCallbacks(this.progressUpdater);
                 this.timeView.postDelayed(this.progressUpdater, 1000L);
             }
         } else {

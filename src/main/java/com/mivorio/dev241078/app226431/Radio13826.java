@@ -1282,6 +1282,7 @@ public class Radio13826 extends MivorioActivity implements View.OnClickListener,
 					// Starts the one-second progress loop; progressUpdater keeps rescheduling
 					// itself while playing.
 					if (audioService.isPlaying() && positionView != null) {
+						positionView.removeCallbacks(progressUpdater);
 						positionView.postDelayed(progressUpdater, 1000L);
 					}
 				} else {

@@ -650,6 +650,7 @@ public class Radio13827 extends MivorioActivity implements View.OnClickListener,
                 // Starts the one-second ticker. Each call posts another chain, so repeated calls
                 // can run several tickers side by side.
                 if (this.audioService.isPlaying() && this.timeView != null) {
+                    this.timeView.removeCallbacks(this.progressTicker);
                     this.timeView.postDelayed(this.progressTicker, 1000L);
                 }
             }

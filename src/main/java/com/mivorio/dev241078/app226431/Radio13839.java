@@ -1288,6 +1288,7 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
                 // Starts the once-a-second progress loop; progressUpdater stops reposting itself
                 // when playback stops.
                 if (audioService.isPlaying() && timeTextView != null) {
+                    timeTextView.removeCallbacks(progressUpdater);
                     timeTextView.postDelayed(progressUpdater, 1000);
                 }
             } else {

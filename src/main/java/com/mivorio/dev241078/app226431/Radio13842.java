@@ -1332,6 +1332,7 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
 
                 if (audioService.isPlaying() && nowPlayingView != null)
                 {
+                    nowPlayingView.removeCallbacks(progressUpdater);
                     nowPlayingView.postDelayed(progressUpdater, 1000L);
                 }
             }

@@ -2498,6 +2498,7 @@ private void playTrack(int id) {
 					}
 					if (audioService.isPlaying()) {
 						if (timeView != null) {
+							timeView.removeCallbacks(progressRunnable);
 							timeView.postDelayed(progressRunnable, 1000);
 						}
 					}

@@ -749,6 +749,7 @@ public class Radio53359 extends MivorioActivity implements   View.OnClickListene
                     setTimeText("0:00");
                 }
                 if (audioService.isPlaying() && timeView != null) {
+                    timeView.removeCallbacks(progressUpdater);
                     timeView.postDelayed(progressUpdater, 1000L);
                 }
             } else {

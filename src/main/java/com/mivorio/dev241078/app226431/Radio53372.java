@@ -2672,8 +2672,10 @@ public class Radio53372
                 final int position = audioService.getPosition();
                 setPositionText((position != -1) ? TimeFormatter.format(position) : "0:00");
 
-                if (audioService.isPlaying() && positionView != null)
+                if (audioService.isPlaying() && positionView != null) {
+                    positionView.removeCallbacks(positionUpdater);
                     positionView.postDelayed(positionUpdater, 1000);
+                }
             } else {
                 setPositionText("0:00");
             }

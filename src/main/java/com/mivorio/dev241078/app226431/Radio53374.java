@@ -1972,6 +1972,7 @@ public class Radio53374 extends MivorioActivity
                     if (timeView != null) {
                         // Starts the one-second loop in progressUpdater, which reposts itself
                         // while playing.
+                        timeView.removeCallbacks(progressUpdater);
                         timeView.postDelayed(progressUpdater, 1000);
                     }
                 }

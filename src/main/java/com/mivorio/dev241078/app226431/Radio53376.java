@@ -539,6 +539,7 @@ public class Radio53376 extends MivorioActivity implements View.OnClickListener,
                 if (audioService.isPlaying() && timeView != null) {
                     // This starts the one-second ticker. It stops scheduling itself as soon as
                     // playback is no longer running.
+                    timeView.removeCallbacks(progressTicker);
                     timeView.postDelayed(progressTicker, 1000);
                 }
             } else {

@@ -1136,7 +1136,10 @@ public class Radio53377 extends MivorioActivity
             if (elapsed != -1) setElapsedText(TimeFormatter.format(elapsed));
             else setElapsedText("0:00");
             // Starts the once-per-second progress loop only while playing.
-            if (audioService.isPlaying() && elapsedView != null) elapsedView.postDelayed(progressUpdater, 1000);
+            if (audioService.isPlaying() && elapsedView != null) {
+                elapsedView.removeCallbacks(progressUpdater);
+                elapsedView.postDelayed(progressUpdater, 1000);
+            }
         } else setElapsedText("0:00");
         updatePlayButtons(audioService.isPlaying());
     }

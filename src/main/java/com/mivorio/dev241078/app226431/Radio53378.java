@@ -930,6 +930,7 @@ public class Radio53378 extends MivorioActivity
             if (audioService.isPlaying() && timeView != null) {
                 TextView textview = timeView;
                 Runnable runnable = progressUpdater;
+                textview.removeCallbacks(runnable);
                 textview.postDelayed(runnable, 1000L);
             }
         }

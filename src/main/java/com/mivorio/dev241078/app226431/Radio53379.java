@@ -785,6 +785,7 @@ public class Radio53379 extends MivorioActivity implements View.OnClickListener,
                 int positionMs = audioService.getPosition();
                 setPositionText((positionMs != -1) ? TimeFormatter.format(positionMs) : "0:00");
                 if (audioService.isPlaying() && (positionText != null)) {
+                    positionText.removeCallbacks(progressUpdater);
                     positionText.postDelayed(progressUpdater, 1000L);
                 }
             } else {

@@ -989,6 +989,7 @@ public class Radio53380 extends MivorioActivity
         int position = audioService.getPosition();
         setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
         if (audioService.isPlaying() && timeView != null) {
+          timeView.removeCallbacks(progressUpdater);
           timeView.postDelayed(progressUpdater, 1000);
         }//endif
       } else {
