@@ -271,6 +271,7 @@ public class Radio13801_PlaylistManager extends IntentService {
 						// Cancelled, set the status and report it as an error
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					} else if (sourcePlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {

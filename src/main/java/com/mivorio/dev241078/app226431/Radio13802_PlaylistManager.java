@@ -200,6 +200,7 @@ public class Radio13802_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, basicPlaylist.id);
+				return;
 			} else {
 				Resources res = getResources();
 				if (res != null) {

@@ -439,6 +439,7 @@ public class Radio13810_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, playlist.id);
+                        return;
                     } else if (null != playlist) {
                         // Expand that puppy!
                         final Resources resources = getResources();

@@ -375,6 +375,7 @@ public class Radio13811_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, p.id);
+					return;
 				} else {
 					if (p != null) {
 						Resources res = getResources();

@@ -292,6 +292,7 @@ public class Radio13812_PlaylistManager extends IntentService {
                 // checks below and may broadcast again.
                 this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 this.broadcastError(null, expectedPlaylist.id);
+                return;
             } else if (expectedPlaylist != null) {
                 Resources resources = this.getResources();
                 if (resources != null) {

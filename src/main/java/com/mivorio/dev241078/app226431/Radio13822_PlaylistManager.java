@@ -266,6 +266,7 @@ public class Radio13822_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus (PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError ((String)null, playlist.id);
+                        return;
                     }
                     else if (playlist != null) {
 

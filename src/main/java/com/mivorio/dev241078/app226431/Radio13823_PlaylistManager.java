@@ -313,6 +313,7 @@ public class Radio13823_PlaylistManager extends IntentService
           if(cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlistToExpand.id);
+            return;
           }
           else if(playlistToExpand != null) {
             r = getResources();

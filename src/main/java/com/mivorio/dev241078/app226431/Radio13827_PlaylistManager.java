@@ -313,6 +313,7 @@ public class Radio13827_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null,startingPlaylist.id);
+                        return;
                     } else {
                         final Resources res = getResources();
                         if (res != null) {

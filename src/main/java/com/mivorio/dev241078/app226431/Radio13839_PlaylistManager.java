@@ -203,6 +203,7 @@ public class Radio13839_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.id);
+						return;
 					} else {
 						Resources resources = getResources();
 						if (resources != null) {

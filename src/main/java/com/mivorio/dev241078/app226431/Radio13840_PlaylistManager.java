@@ -324,6 +324,7 @@ public class Radio13840_PlaylistManager extends IntentService {
 					if (m_isCancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else {
 						if (playlist != null) {
 							final Resources res = getResources();

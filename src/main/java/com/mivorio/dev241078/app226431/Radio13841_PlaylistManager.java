@@ -409,6 +409,7 @@ public class Radio13841_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist == null ? null : playlist.id);
                         playlist = null;
+                        return;
                     } else if (playlist != null  &&  res != null) {
                         expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         if (expander != null) {

@@ -342,6 +342,7 @@ public class Radio13842_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
+						return;
 					} else if (oldPlaylist != null &&
 							(resources = getResources()) != null) {
 						expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);

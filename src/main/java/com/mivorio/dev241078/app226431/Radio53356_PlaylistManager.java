@@ -395,6 +395,7 @@ public class Radio53356_PlaylistManager extends IntentService
                         playlist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     }
                     else if ((sourcePlaylist != null) &&
                             (res != null))

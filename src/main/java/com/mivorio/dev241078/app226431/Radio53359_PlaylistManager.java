@@ -222,6 +222,7 @@ public class Radio53359_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, compactPlaylist.id);
+						return;
 					} else if (compactPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {

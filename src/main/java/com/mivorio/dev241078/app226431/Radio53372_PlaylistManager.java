@@ -251,6 +251,7 @@ public class Radio53372_PlaylistManager extends IntentService {
                         {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError(null, p1.id);
+                            return;
                         }
                         else if(p1 != null)
                         {

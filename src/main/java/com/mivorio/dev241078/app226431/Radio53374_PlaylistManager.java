@@ -321,6 +321,7 @@ public class Radio53374_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, source.id);
+                return;
             } else {
                 Resources resources = getResources();
                 if (resources != null) {

@@ -379,6 +379,7 @@ public class Radio53375_PlaylistManager extends IntentService {
                 if (cancelRequested) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, base.id);
+                    return;
                 } else if (base != null) {
                     Resources resources = getResources();
                     if (resources != null) {

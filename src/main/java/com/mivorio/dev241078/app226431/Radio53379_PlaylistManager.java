@@ -187,6 +187,7 @@ public class Radio53379_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, loadedPlaylistId);
+                    return;
                 } else {
                     Playlist loadedShoutcastPlaylist = loadedPlaylist;
                     if (loadedShoutcastPlaylist != null) {
