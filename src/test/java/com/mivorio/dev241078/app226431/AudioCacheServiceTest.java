@@ -198,6 +198,10 @@ public class AudioCacheServiceTest {
         saved.load(context, CACHE, null);
         assertTrue(saved.isCached(url));
         assertEquals(path, saved.getPath(url));
+
+        // a file already cached is not fetched again, and the service leaves the foreground
+        start("DOWNLOAD", url);
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     /** A download that ends after the service moved to another file is recorded in its own file. */
@@ -313,5 +317,11 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.CacheState.CANCELLED, service.getItem(url).state);
         assertFalse(service.isCached(url));
         assertTrue(new File(service.cachePath(url)).length() < (5 << 20));
+
+        // a cancel with no target and no extras cancels whatever runs
+        Robolectric.buildIntentService(FileDownloader.class).create().get()
+                .onStartCommand(new Intent(FileDownloader.ACTION_CANCEL), 0, 3);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, count(FileDownloader.ACTION_BROADCAST_CANCELLED));
     }
 }

@@ -29,8 +29,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The managers of the five stations whose screens are not in this code: EXPAND of a handed-over
- * playlist from four arrays, SAVE, LOAD of that file, LOAD of a file over 24 hours old and of no
- * file, each answered by the manager's own broadcasts.
+ * playlist from four arrays, SAVE, LOAD of that file, LOAD of a file over 24 hours old, of no
+ * file and of a file that is not a playlist, each answered by the manager's own broadcasts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagersTest {
@@ -94,6 +94,13 @@ public class PlaylistManagersTest {
         answer = handle(manager, load, prefix);
         assertEquals(prefix + "broadcast.PLAYLIST_NOT_LOADED", answer.getAction());
         assertEquals("NOT_FOUND", answer.getStringExtra(EXTRA + "STATUS"));
+
+        FileOutputStream out = context.openFileOutput(file, Context.MODE_PRIVATE);
+        out.write("not a playlist".getBytes("UTF-8"));
+        out.close();
+        answer = handle(manager, load, prefix);
+        assertEquals(prefix + "broadcast.PLAYLIST_NOT_LOADED", answer.getAction());
+        assertEquals("ERROR_LOADING", answer.getStringExtra(EXTRA + "STATUS"));
     }
 
     /** Hands one intent to a new manager as its worker thread would; returns the last broadcast. */

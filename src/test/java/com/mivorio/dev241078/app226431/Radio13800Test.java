@@ -132,7 +132,12 @@ public class Radio13800Test {
         assertEquals(Playlist.PlayOrder.SHUFFLE, playing.playOrder);
         menu(0x7f0900ef);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, playing.repeatMode);
+        screen.findViewById(R.id.loop).performClick();
+        assertEquals(Playlist.RepeatMode.OFF, playing.repeatMode);
         menu(0x7f090116);
+        assertEquals(Playlist.PlayOrder.SEQUENTIAL, playing.playOrder);
+        screen.findViewById(R.id.repeat).performClick();
+        screen.findViewById(R.id.repeat).performClick();
         assertEquals(Playlist.PlayOrder.SEQUENTIAL, playing.playOrder);
     }
 

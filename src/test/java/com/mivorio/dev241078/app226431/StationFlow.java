@@ -31,10 +31,10 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * The flow every station test runs, from the launcher through StationTestSupport: the screen shows
  * its own controls and options items only, the playlist is expanded on the first start and loaded
- * on the next, a track plays, goes on and back, is shared, pauses and stops, the repeat and order
- * buttons set their modes, and the track info dialog shows the stream host's figures. A station
- * test names its screen's ids and texts; the steps it leaves unnamed (a 0 id, a null text) are not
- * run.
+ * on the next, a track plays, goes on and back, is shared, pauses and stops, the repeat button
+ * cycles its modes and the order button turns shuffle on and off, and the track info dialog shows
+ * the stream host's figures. A station test names its screen's ids and texts; the steps it leaves
+ * unnamed (a 0 id, a null text) are not run.
  */
 final class StationFlow {
     /** A toast id for "the latest toast says something". */
@@ -280,9 +280,15 @@ final class StationFlow {
             click(app, screen, repeat);
             assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getPlaylist().repeatMode);
             toast(screen, repeatToast);
+            click(app, screen, repeat);
+            assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getPlaylist().repeatMode);
+            click(app, screen, repeat);
+            assertEquals(Playlist.RepeatMode.OFF, audio.getPlaylist().repeatMode);
             click(app, screen, order);
             assertEquals(Playlist.PlayOrder.SHUFFLE, audio.getPlaylist().playOrder);
             toast(screen, orderToast);
+            click(app, screen, order);
+            assertEquals(Playlist.PlayOrder.SEQUENTIAL, audio.getPlaylist().playOrder);
             if (repeatAllItem != 0) {
                 screen.onOptionsItemSelected(new RoboMenuItem(repeatAllItem));
                 assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getPlaylist().repeatMode);
