@@ -19,7 +19,7 @@ public class AudioCacheSaver extends IntentService {
    private volatile CancellationToken cancelSignal;
    private LocalBroadcaster broadcaster;
    private static String channelId = "audio_cache";
-   private static int notificationId = 0x7f090039;
+   private static int notificationId = R.id.aam_audio_cache_notification_id;
    private boolean isForeground;
 
    public AudioCacheSaver() {

@@ -79,7 +79,7 @@ public class AudioCacheService extends Service implements CacheLoader {
             if (success)
                 broadcastDeleted(url, file);
             else
-                broadcastErrorMessage(url, getString(2131558964, file));
+                broadcastErrorMessage(url, getString(R.string.audiocache_error_deleting, file));
         }
     };
     AudioCacheMap cacheMap = new AudioCacheMap(mapListener);
@@ -237,7 +237,7 @@ public class AudioCacheService extends Service implements CacheLoader {
     private NotificationCompat.Builder getNotificationBuilder()   {
         if (notificationBuilder == null)  {
             notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), NOTIFICATION_CHANNEL_ID).
-                    setContentTitle(getString(2131558937)).
+                    setContentTitle(getString(R.string.audiocache_notif_downloading)).
                     setCategory(NotificationCompat.CATEGORY_SERVICE).
                     setSmallIcon(android.R.drawable.stat_sys_download).
                     setTicker("").
@@ -528,7 +528,7 @@ public class AudioCacheService extends Service implements CacheLoader {
 
                                     broadcastDeleted(fromUri, path);
                                 } else
-                                    broadcastErrorMessage(fromUri, getString(2131558964, path));
+                                    broadcastErrorMessage(fromUri, getString(R.string.audiocache_error_deleting, path));
                             }
                         });
 
@@ -586,7 +586,7 @@ public class AudioCacheService extends Service implements CacheLoader {
         notificationManager = (NotificationManager)this.getSystemService(NOTIFICATION_SERVICE);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)  {
-            NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, getString(2131558649), NotificationManager.IMPORTANCE_LOW);
+            NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, getString(R.string.audiocache_saving), NotificationManager.IMPORTANCE_LOW);
 
             channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);

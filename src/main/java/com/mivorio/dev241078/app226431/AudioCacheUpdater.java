@@ -23,7 +23,7 @@ import unnamed.SimpleCancellationToken;
 public class AudioCacheUpdater extends IntentService {
 	
 	private final static String CHANNEL_ID = "audio_cache";
-	private final static int NOTIFICATION_ID = 2131296313;
+	private final static int NOTIFICATION_ID = R.id.aam_audio_cache_notification_id;
 
 	private CancellationToken cacheTask;
 	private LocalBroadcaster broadcastManager;
@@ -67,7 +67,7 @@ public class AudioCacheUpdater extends IntentService {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			// Low importance, lights and vibration off, and hidden on the lock screen, so the
 			// foreground notice stays silent.
-			NotificationChannel channel = new NotificationChannel(CHANNEL_ID, getString(2131558649), NotificationManager.IMPORTANCE_LOW);
+			NotificationChannel channel = new NotificationChannel(CHANNEL_ID, getString(R.string.audiocache_saving), NotificationManager.IMPORTANCE_LOW);
 			channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
 			channel.setShowBadge(false);
 			channel.enableLights(false);
@@ -210,10 +210,10 @@ public class AudioCacheUpdater extends IntentService {
 			// included, puts the service in the foreground.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), CHANNEL_ID)
-						.setContentTitle(getString(2131558653))
+						.setContentTitle(getString(R.string.audiocache_notif_saving))
 						.setContentText("")
 						.setCategory(Notification.CATEGORY_SERVICE)
-						.setSmallIcon(2131230880)
+						.setSmallIcon(R.drawable.audiocache_ic_save_red_24dp)
 						.setShowWhen(false);
 				Notification notification = builder.build();
 				foreground = true;

@@ -548,8 +548,8 @@ public class Radio13800 extends MivorioActivity
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         boolean handled;
         switch (menuItem.getItemId()) {
-            case 2131296402:
-                Toast.makeText(this, 2131558765, Toast.LENGTH_LONG).show();
+            case R.id.menu_settings:
+                Toast.makeText(this, R.string.msg_TestCompleted, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.expandAction:
@@ -559,7 +559,7 @@ public class Radio13800 extends MivorioActivity
                 getActivityTitleForAnalytics();
                 handled = true;
                 break;
-            case 2131296495:
+            case R.id.repeat_mode_all_tracks:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
@@ -567,7 +567,7 @@ public class Radio13800 extends MivorioActivity
                 }
                 handled = false;
                 break;
-            case 2131296496:
+            case R.id.repeat_mode_off:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
@@ -575,7 +575,7 @@ public class Radio13800 extends MivorioActivity
                 }
                 handled = false;
                 break;
-            case 2131296497:
+            case R.id.repeat_mode_one_track:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
@@ -614,11 +614,11 @@ public class Radio13800 extends MivorioActivity
             }
             // The play-order items return false, so the base class still sees the selection after
             // the mode is stored.
-            case 2131296534:
+            case R.id.play_sequential:
                 setPlaylistMode(Playlist.PlayOrder.SEQUENTIAL, null);
                 handled = false;
                 break;
-            case 2131296535:
+            case R.id.play_shuffle:
                 setPlaylistMode(Playlist.PlayOrder.SHUFFLE, null);
                 handled = false;
                 break;
@@ -1205,16 +1205,16 @@ public class Radio13800 extends MivorioActivity
                 menu.setHeaderTitle(R.string.context_song);
             }
             if (ringtoneMenuEnabled && hasPhoneService()) {
-                menu.add(1, position, 0, 2131558643);
+                menu.add(1, position, 0, R.string.menu_item_set_ringtone);
             }
             if (downloadMenuEnabled) {
-                menu.add(2, position, 0, 2131558639);
+                menu.add(2, position, 0, R.string.menu_item_set_notification);
             }
             if (deleteMenuEnabled) {
-                menu.add(3, position, 0, 2131558634);
+                menu.add(3, position, 0, R.string.menu_item_set_alarm);
             }
             if (shareMenuEnabled) {
-                menu.add(4, position, 0, 2131558644);
+                menu.add(4, position, 0, R.string.menu_item_share);
             }
         }
     }

@@ -760,7 +760,7 @@ public class Radio13810 extends MivorioActivity
 					}
 				};
 				
-				showConfirmDialog(getString(2131558742),
+				showConfirmDialog(getString(R.string.permission_needed),
 					listener, onCancelListener);  
 			}else{
 				ActivityCompat.requestPermissions(this,
@@ -988,7 +988,7 @@ public class Radio13810 extends MivorioActivity
 			}
 		};
 		
-		showConfirmDialog(getString(2131558977), listener, onCancelListener);
+		showConfirmDialog(getString(R.string.ringtone_settings_permission_needed), listener, onCancelListener);
 	}
 
 	// Keeps the playlist position and state in sync with the one held by the audio service
@@ -2296,7 +2296,7 @@ public class Radio13810 extends MivorioActivity
 			}
 			
 	        View descriptionLabel = infoView.findViewById(R.id.descriptionLabel);
-			View descriptionSeparator = infoView.findViewById(2131296367);
+			View descriptionSeparator = infoView.findViewById(R.id.info_bar2);
 			textView = (TextView)infoView.findViewById(R.id.descriptionValue);
 			if(infoDescription != null && infoDescription.length() > 0){
 				if(descriptionLabel != null)

@@ -342,7 +342,7 @@ public class Radio13811 extends MivorioActivity
             }
         }
 
-        String toolbarTitle = getString(2131558749,
+        String toolbarTitle = getString(R.string.listening_snippet,
                 itemText);
 
         return toolbarTitle;
@@ -362,13 +362,13 @@ public class Radio13811 extends MivorioActivity
                         playlist.getItem(trackIndex) : null;
                 if (item != null) {
                     if (item.trackType.isStream()) {
-                        Toast.makeText(this, getString(2131558971,
+                        Toast.makeText(this, getString(R.string.cannot_set_offline_item,
                                 getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
                     else {
 						boolean hasTelephone = hasTelephony();
 						if (!hasTelephone && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
-							Toast.makeText(this, 2131558973, Toast.LENGTH_LONG).show();
+							Toast.makeText(this, R.string.missing_phone_service, Toast.LENGTH_LONG).show();
                         }
                         else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
@@ -381,12 +381,12 @@ public class Radio13811 extends MivorioActivity
                         }
                     }
                 }
-                else Toast.makeText(this, 2131558723, Toast.LENGTH_LONG).show();
+                else Toast.makeText(this, R.string.list_index_error, Toast.LENGTH_LONG).show();
             }
-            else Toast.makeText(this, 2131558731, Toast.LENGTH_LONG).show();
+            else Toast.makeText(this, R.string.playlist_not_loaded, Toast.LENGTH_LONG).show();
         }
         else {
-            Toast.makeText(this, getString(2131558972,
+            Toast.makeText(this, getString(R.string.ringtone_install_error,
                     getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
@@ -403,7 +403,7 @@ public class Radio13811 extends MivorioActivity
                     Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(
                     this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                showConfirmDialog(getString(2131558742),
+                showConfirmDialog(getString(R.string.permission_needed),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -474,13 +474,13 @@ public class Radio13811 extends MivorioActivity
         int resId;
         switch (ringtoneType) {
             case RingtoneManager.TYPE_RINGTONE:
-                resId = 2131558907;
+                resId = R.string.ringtone_description;
                 break;
             case RingtoneManager.TYPE_NOTIFICATION:
-                resId = 2131558770;
+                resId = R.string.notification_description;
                 break;
             case RingtoneManager.TYPE_ALARM:
-                resId = 2131558622;
+                resId = R.string.alarm_description;
                 break;
             default:
                 // Only the three RingtoneManager types are accepted; any other value throws.
@@ -514,12 +514,12 @@ public class Radio13811 extends MivorioActivity
                                 item.title;
                             // A nonzero streamStatus selects the first of the two status strings.
                             trackInfoShoutcast = getString((result.streamStatus != 0) ?
-                                    2131558757 : 2131558756) + nextLine +
-                                getString(2131558753, result.currentListeners,
+                                    R.string.title_status_selected : R.string.title_status_playing) + nextLine +
+                                getString(R.string.title_port_listeners, result.currentListeners,
                                         result.uniqueListeners) + nextLine +
-                                getString(2131558755, result.peakListeners) + nextLine +
-                                getString(2131558754, result.maxListeners) + nextLine +
-                                getString(2131558752, result.bitrate);
+                                getString(R.string.title_listen_url, result.peakListeners) + nextLine +
+                                getString(R.string.title_genre, result.maxListeners) + nextLine +
+                                getString(R.string.title_bitrate, result.bitrate);
                         }
                         else {
                             trackInfoTitle = item.title;
@@ -583,7 +583,7 @@ public class Radio13811 extends MivorioActivity
 
     private void resetSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(2131296522);
+            seekBar = (SeekBar) findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -748,13 +748,13 @@ public class Radio13811 extends MivorioActivity
         
         localBroadcastManager = LocalBroadcaster.getInstance(this);
 
-        setToolbarTitle(2131558405);
+        setToolbarTitle(R.string.title_radio_13811);
         
         // Custom layout
         ViewStub audioLayoutStub = (ViewStub) findViewById(
-            2131296452);
+            R.id.title_bar);
         if (audioLayoutStub != null) {
-            audioLayoutStub.setLayoutResource(2131427448);
+            audioLayoutStub.setLayoutResource(R.layout.action_bar_layout);
             audioLayoutStub.setInflatedId(-1);
             View audioLayout = audioLayoutStub.inflate();
 
@@ -765,17 +765,17 @@ public class Radio13811 extends MivorioActivity
 
         // Player interaction callbacks
         if (playButton == null) playButton = (ImageButton) findViewById(
-            2131296478);
+            R.id.play_button);
         if (playButton != null) playButton.setOnClickListener(this);
         if (pauseButton == null) pauseButton = (ImageButton) findViewById(
-            2131296475);
+            R.id.backward_button);
         if (pauseButton != null) pauseButton.setOnClickListener(this);
         if (stopButton == null) stopButton = (ImageButton) findViewById(
-            2131296553);
+            R.id.forward_button);
         if (stopButton != null) stopButton.setOnClickListener(this);
 
         // Playlist setup
-        playlistView = (RecyclerView) findViewById(2131296489);
+        playlistView = (RecyclerView) findViewById(R.id.recycler_view_main);
         playlistView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
@@ -834,7 +834,7 @@ public class Radio13811 extends MivorioActivity
         if (!managerIsLoading) {
             // Check if playlist is expandable
             playlistExpandable = Playlist.isExpandable(this,
-                    2130903059, 2130903057);
+                    R.array.radio13811_types, R.array.radio13811_files);
             if (playlistExpandable) {
                 // Show refresh button
                 needRefreshAction = true;
@@ -850,10 +850,10 @@ public class Radio13811 extends MivorioActivity
                         new Playlist.PlaylistExpander(this);
                 expander.path = "Radio13811/radio_playlist_226431_241078_13811";
                 Playlist.PlaylistExpander builder = expander.loadResources(this,
-                        2130903057,
-                        2130903058,
-                        2130903056,
-                        2130903059);
+                        R.array.radio13811_files,
+                        R.array.radio13811_titles,
+                        R.array.radio13811_descriptions,
+                        R.array.radio13811_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.playOrder = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -867,7 +867,7 @@ public class Radio13811 extends MivorioActivity
         else {
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this,
-                        2130903059, 2130903057);
+                        R.array.radio13811_types, R.array.radio13811_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Radio13811_PlaylistManager.isExpanding(this))
@@ -878,7 +878,7 @@ public class Radio13811 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
         AdBannerHelper.loadBanner(this, (LinearLayout) findViewById(
-            2131296345));
+            R.id.ad_view));
         
         Display display = ((WindowManager)
                 getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -906,7 +906,7 @@ public class Radio13811 extends MivorioActivity
         
         if (playlistView.getAdapter() == null) {
             playlistView.setAdapter(new PlaylistAdapter(this, this,
-                    this, playlist, 2131427364));
+                    this, playlist, R.layout.radio13811_playlist_item));
         }
         else {
             PlaylistAdapter adapter =
@@ -975,7 +975,7 @@ public class Radio13811 extends MivorioActivity
         if (showingTrackInfo && infoDialogView != null) {
             View nestedScrollView = infoDialogView
                     .findViewById(
-                        2131296511);
+                        R.id.trackInfoScroll);
             if (nestedScrollView != null) {
                 infoScrollY = nestedScrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", infoScrollY);
@@ -1024,19 +1024,19 @@ public class Radio13811 extends MivorioActivity
             if (showingTrackInfo && infoDialogView != null) {
                 TextView titleView = (TextView)
                         infoDialogView.findViewById(
-                            2131296576);
+                            R.id.title);
                 if (titleView != null)
                     titleView.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ?
                             trackInfoTitle : getString(
-							    2131558948));
+							    R.string.no_title));
 
                 View artistLabel = infoDialogView.findViewById(
-                    2131296309);
+                    R.id.artist_bar1);
                 View artistSeparator = infoDialogView.findViewById(
-                    2131296310);
+                    R.id.artist_bar2);
                 TextView artist = (TextView)
                         infoDialogView.findViewById(
-                            2131296311);
+                            R.id.artist);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistLabel != null) artistLabel.setVisibility(View.VISIBLE);
                     if (artistSeparator != null) artistSeparator.setVisibility(View.VISIBLE);
@@ -1052,12 +1052,12 @@ public class Radio13811 extends MivorioActivity
                 }
 
                 View albumLabel = infoDialogView.findViewById(
-                    2131296294);
+                    R.id.album_bar1);
                 View albumSeparator = infoDialogView.findViewById(
-                    2131296295);
+                    R.id.album_bar2);
                 TextView album = (TextView)
                         infoDialogView.findViewById(
-                            2131296296);
+                            R.id.album);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumLabel != null) albumLabel.setVisibility(View.VISIBLE);
                     if (albumSeparator != null) albumSeparator.setVisibility(View.VISIBLE);
@@ -1073,12 +1073,12 @@ public class Radio13811 extends MivorioActivity
                 }
 
                 View yearLabel = infoDialogView.findViewById(
-                    2131296599);
+                    R.id.year_bar1);
                 View yearSeparator = infoDialogView.findViewById(
-                    2131296600);
+                    R.id.year_bar2);
                 TextView year = (TextView)
                         infoDialogView.findViewById(
-                            2131296601);
+                            R.id.year);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearLabel != null) yearLabel.setVisibility(View.VISIBLE);
                     if (yearSeparator != null) yearSeparator.setVisibility(View.VISIBLE);
@@ -1094,12 +1094,12 @@ public class Radio13811 extends MivorioActivity
                 }
 
                 View shoutcastLabel = infoDialogView.findViewById(
-                    2131296527);
+                    R.id.shoutcast_bar1);
                 View shoutcastSeparator = infoDialogView.findViewById(
-                    2131296528);
+                    R.id.shoutcast_bar2);
                 TextView shoutcast = (TextView)
                         infoDialogView.findViewById(
-                            2131296529);
+                            R.id.shoutcast);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastLabel != null) shoutcastLabel.setVisibility(View.VISIBLE);
                     if (shoutcastSeparator != null) shoutcastSeparator.setVisibility(View.VISIBLE);
@@ -1115,12 +1115,12 @@ public class Radio13811 extends MivorioActivity
                 }
 
                 View descriptionLabel = infoDialogView.findViewById(
-                    2131296366);
+                    R.id.info_bar1);
                 View descriptionSeparator = infoDialogView.findViewById(
-                    2131296367);
+                    R.id.info_bar2);
                 TextView description = (TextView)
                         infoDialogView.findViewById(
-                            2131296368);
+                            R.id.info);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionLabel != null) descriptionLabel.setVisibility(View.VISIBLE);
                     if (descriptionSeparator != null) descriptionSeparator.setVisibility(View.VISIBLE);
@@ -1130,7 +1130,7 @@ public class Radio13811 extends MivorioActivity
                         
                         final ScrollView scrollView = (ScrollView)
                                 infoDialogView.findViewById(
-                                    2131296511);
+                                    R.id.trackInfoScroll);
                         if (scrollView != null) {
                             // Scrolling is posted so it runs after layout, when the scroll view
                             // knows its content height.
@@ -1386,13 +1386,13 @@ public class Radio13811 extends MivorioActivity
         Playlist loaderPlaylist = expander.build();
         Radio13811_PlaylistManager.setCurrentPlaylist(loaderPlaylist);
         intent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.FILES_RES_ID",
-                2130903057);
+                R.array.radio13811_files);
         intent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.TITLES_RES_ID",
-                2130903058);
+                R.array.radio13811_titles);
         intent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
-                2130903056);
+                R.array.radio13811_descriptions);
         intent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.TRACK_TYPES_RES_ID",
-                2130903059);
+                R.array.radio13811_types);
         intent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.FILENAME",
                 "Radio13811_playlist.json");
         intent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
@@ -1405,17 +1405,17 @@ public class Radio13811 extends MivorioActivity
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled;
         switch (item.getItemId()) {
-            case 2131296534:
+            case R.id.play_sequential:
                 setPlaylistMode(Playlist.PlayOrder.SEQUENTIAL, null);
                 handled = false;
                 break;
 
-            case 2131296535:
+            case R.id.play_shuffle:
                 setPlaylistMode(Playlist.PlayOrder.SHUFFLE, null);
                 handled = false;
                 break;
 
-            case 2131296495:
+            case R.id.repeat_mode_all_tracks:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
@@ -1423,7 +1423,7 @@ public class Radio13811 extends MivorioActivity
                 else handled = false;
                 break;
 
-            case 2131296497:
+            case R.id.repeat_mode_one_track:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
@@ -1431,7 +1431,7 @@ public class Radio13811 extends MivorioActivity
                 else handled = false;
                 break;
 
-            case 2131296496:
+            case R.id.repeat_mode_off:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
@@ -1439,7 +1439,7 @@ public class Radio13811 extends MivorioActivity
                 else handled = false;
                 break;
 
-            case 2131296553: {  // Stop
+            case R.id.forward_button: {  // Stop
                 if (audioService != null) {
                     startService(new Intent(audioService
                             .getStopAction(),
@@ -1451,13 +1451,13 @@ public class Radio13811 extends MivorioActivity
                 break;
             }
 
-            case 2131296525: {   // Share
+            case R.id.shareAction: {   // Share
                 String toolbarTitle = "";
                 if (audioService != null && audioService.isActive()) {
                     String mediaText = audioService.getNowPlayingText();
                     if (mediaText != null && mediaText.length() > 0 &&
-                        !mediaText.equals(getString(2131558769))) {
-                        toolbarTitle = getString(2131558749, mediaText);
+                        !mediaText.equals(getString(R.string.no_selection))) {
+                        toolbarTitle = getString(R.string.listening_snippet, mediaText);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
                     if (item2 != null && item2.isDownloadable()) {
@@ -1475,7 +1475,7 @@ public class Radio13811 extends MivorioActivity
                 }
                 if (toolbarTitle.length() == 0) {
                     toolbarTitle = getString(
-                        2131558749, ThemeHelper
+                        R.string.listening_snippet, ThemeHelper
                             .getAppName(this, themeIndex));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1486,12 +1486,12 @@ public class Radio13811 extends MivorioActivity
                 break;
             }
 
-            case 2131296402:
-                Toast.makeText(this, 2131558765, Toast.LENGTH_LONG).show();
+            case R.id.menu_settings:
+                Toast.makeText(this, R.string.msg_TestCompleted, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
 
-            case 2131296493: {
+            case R.id.expandAction: {
                 savePlaybackState();
                 expandPlaylist();
                 getAnalyticsEventName();
@@ -1563,25 +1563,25 @@ public class Radio13811 extends MivorioActivity
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0,
-                        2131558648);
+                        R.string.action_play);
             }
-            else menu.setHeaderTitle(2131558647);
+            else menu.setHeaderTitle(R.string.context_song);
 
             if (ringtoneMenuEnabled && hasTelephony()) {
                 menu.add(1, position, 0,
-                        2131558643);
+                        R.string.menu_item_set_ringtone);
             }
             if (notificationMenuEnabled) {
                 menu.add(2, position, 0,
-                        2131558639);
+                        R.string.menu_item_set_notification);
             }
             if (alarmMenuEnabled) {
                 menu.add(3, position, 0,
-                        2131558634);
+                        R.string.menu_item_set_alarm);
             }
             if (shareMenuEnabled) {
                 menu.add(4, position, 0,
-                        2131558644);
+                        R.string.menu_item_share);
             }
         }
     }
@@ -1813,7 +1813,7 @@ public class Radio13811 extends MivorioActivity
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        return getString(2131558405);
+        return getString(R.string.title_radio_13811);
     }
 
     @Override
@@ -1862,17 +1862,17 @@ public class Radio13811 extends MivorioActivity
                                 String trackText = formatTrackText(audioItem);
                                 if (trackText.length() == 0) {
                                     trackText = getString(
-                                        2131558749, ThemeHelper
+                                        R.string.listening_snippet, ThemeHelper
                                             .getAppName(this, themeIndex));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(android.content.Intent.EXTRA_TEXT, trackText);
                             }
-                            else Toast.makeText(this, 2131558723,
+                            else Toast.makeText(this, R.string.list_index_error,
                                     Toast.LENGTH_LONG).show();
                         }
-                        else Toast.makeText(this, 2131558731,
+                        else Toast.makeText(this, R.string.playlist_not_loaded,
                                 Toast.LENGTH_LONG).show();
 						if (intent != null) {
 							startActivity(intent);
@@ -1947,7 +1947,7 @@ public class Radio13811 extends MivorioActivity
                                 getAnalyticsEventName();
                                 getActivityTitleForAnalytics();
                             }
-                            else Toast.makeText(this, 2131558735, Toast.LENGTH_LONG).show();
+                            else Toast.makeText(this, R.string.position_error, Toast.LENGTH_LONG).show();
                             return true;
                         }
                     }
@@ -2078,7 +2078,7 @@ public class Radio13811 extends MivorioActivity
         statusText = text;
         if (titleView == null) {
             titleView = (TextView) findViewById(
-                2131296582);
+                R.id.status);
         }
         if (titleView != null) {
             titleView.setText(text);
@@ -2118,7 +2118,7 @@ public class Radio13811 extends MivorioActivity
                         stopBlinking();
                         // After a stop, any title other than the idle string is cleared.
                         if (statusText != null && !statusText.equals(getString(
-                                2131558769))) {
+                                R.string.no_selection))) {
                             setTitleText("");
                         }
                         break;
@@ -2168,13 +2168,13 @@ public class Radio13811 extends MivorioActivity
                 // Empty text falls back to the idle string. A stopped service blanks new text
                 // unless the title already shows that idle string.
                 if (text == null || text.length() == 0)
-                    text = getString(2131558769);
+                    text = getString(R.string.no_selection);
                 else {
                     if (audioService != null) {
                         if (audioService.getState() ==
                                 AudioService.PlaybackState.Stopped &&
                             statusText != null && !statusText.equals(getString(
-                                2131558769))) {
+                                R.string.no_selection))) {
                             text = "";
                         }
                     }
@@ -2217,7 +2217,7 @@ public class Radio13811 extends MivorioActivity
                                       final int trackIndex) {
         pendingRingtoneType = type;
         pendingTrackIndex = trackIndex;
-        showConfirmDialog(getString(2131558977),
+        showConfirmDialog(getString(R.string.ringtone_settings_permission_needed),
             new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -2369,7 +2369,7 @@ public class Radio13811 extends MivorioActivity
         if (primarySwatch != -1) {
             toolbarColor = primarySwatch;
 
-            LinearLayout audioLayout = (LinearLayout) findViewById(2131296452);
+            LinearLayout audioLayout = (LinearLayout) findViewById(R.id.title_bar);
             if (audioLayout != null) {
                 audioLayout.setBackgroundColor(toolbarColor);
             }
@@ -2401,26 +2401,26 @@ public class Radio13811 extends MivorioActivity
         }
 
         // Set the audio UI text and button foreground color
-        ImageView play = (ImageView) findViewById(2131296478);
+        ImageView play = (ImageView) findViewById(R.id.play_button);
         if (play != null) {
             play.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pause = (ImageView) findViewById(2131296475);
+        ImageView pause = (ImageView) findViewById(R.id.backward_button);
         if (pause != null) {
             pause.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView nowPlaying = (TextView) findViewById(2131296582);
+        TextView nowPlaying = (TextView) findViewById(R.id.status);
         if (nowPlaying != null) {
             nowPlaying.setTextColor(primaryColor);
         }
 
-        TextView timeView = (TextView) findViewById(2131296569);
+        TextView timeView = (TextView) findViewById(R.id.time);
         if (timeView != null) {
             timeView.setTextColor(primaryColor);
         }
 
-        ImageView stop = (ImageView) findViewById(2131296553);
+        ImageView stop = (ImageView) findViewById(R.id.forward_button);
         if (stop != null) {
             stop.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
@@ -2433,13 +2433,13 @@ public class Radio13811 extends MivorioActivity
 
     @Override
     public String[] getParentClassNamesArray() {
-        return getResources().getStringArray(2130903152);
+        return getResources().getStringArray(R.array.PARENT_CLASS_NAMES);
     }
     
     /** Set the content layout */
     @Override
     protected void setContentView() {
-        setContentView(2131427388);
+        setContentView(R.layout.podcast_activity_with_ad);
     }
 
     @Override
@@ -2470,10 +2470,10 @@ public class Radio13811 extends MivorioActivity
             case DIALOG_TRACK_INFO:
                 LayoutInflater factory = LayoutInflater.from(this);
                 infoDialogView =
-                        factory.inflate(2131427389,
+                        factory.inflate(R.layout.track_info,
                                 null);
                 return new AlertDialog.Builder(this)
-                        .setTitle(2131558952)
+                        .setTitle(R.string.track_info_title)
                         .setView(infoDialogView)
                         .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
@@ -2494,7 +2494,7 @@ public class Radio13811 extends MivorioActivity
             case DIALOG_PROGRESS:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(
-                    2131558743));
+                    R.string.loading));
                 progressDialog.setIndeterminate(true);
                 progressDialog
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -2520,29 +2520,29 @@ public class Radio13811 extends MivorioActivity
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
-        inflater.inflate(2131492872, menu);
+        inflater.inflate(R.menu.share_menu_res_226431, menu);
 
         if (showShareOption) {
             MenuItem shareItem = menu.findItem(
-        2131296525);
+        R.id.shareAction);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
                     // Set the share icon
                     shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(2131230882);
+                    shareItem.setIcon(R.drawable.ic_menu_share_grey600_48dp);
                 }
             }
         }
         else {
             menu.removeItem(
-        2131296525);
+        R.id.shareAction);
         }
 
         // The refresh item exists only for expandable playlists. A refresh requested before the
         // menu existed starts here.
         if (needRefreshAction) {
-            refreshMenuItem = menu.findItem(2131296493);
+            refreshMenuItem = menu.findItem(R.id.expandAction);
 
             if (progressWhenReady) {
                 startRefreshAnimation();
@@ -2550,7 +2550,7 @@ public class Radio13811 extends MivorioActivity
         }
         else {
             refreshMenuItem = null;
-            menu.removeItem(2131296493);
+            menu.removeItem(R.id.expandAction);
         }
 
         return super.onCreateOptionsMenu(inflater, menu, false);
@@ -2559,13 +2559,13 @@ public class Radio13811 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdBannerHelper.loadBanner(this, (LinearLayout) findViewById(2131296345));
+        AdBannerHelper.loadBanner(this, (LinearLayout) findViewById(R.id.ad_view));
     }
     
     private void setTimeLabel(String text) {
         if (timeView == null)
             timeView = (TextView) findViewById(
-        2131296569);
+        R.id.time);
         if (timeView != null)
             timeView.setText(text);
     }
@@ -2577,7 +2577,7 @@ public class Radio13811 extends MivorioActivity
 
         if (playButton == null)
             playButton = (ImageButton) findViewById(
-        2131296478);
+        R.id.play_button);
         if (playButton != null) {
             if (stateLoaded)
                 playButton.setVisibility(View.GONE);
@@ -2587,7 +2587,7 @@ public class Radio13811 extends MivorioActivity
 
         if (pauseButton == null)
             pauseButton = (ImageButton) findViewById(
-        2131296475);
+        R.id.backward_button);
         if (pauseButton != null) {
             if (stateLoaded)
                 pauseButton.setVisibility(View.VISIBLE);
@@ -2608,7 +2608,7 @@ public class Radio13811 extends MivorioActivity
 
         // Play hands this screen's list to the service and resumes at its current index, or at 0
         // when there is no list.
-        if (viewId == 2131296478) {
+        if (viewId == R.id.play_button) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
@@ -2623,7 +2623,7 @@ public class Radio13811 extends MivorioActivity
                 getActivityTitleForAnalytics();
             }
         }
-        else if (viewId == 2131296475) {
+        else if (viewId == R.id.backward_button) {
             if (audioService != null) {
                 startService(new Intent(audioService
                         .getPauseAction(),
@@ -2632,7 +2632,7 @@ public class Radio13811 extends MivorioActivity
                         audioService.getClass()));
             }
         }
-        else if (viewId == 2131296553) {
+        else if (viewId == R.id.forward_button) {
             if (audioService != null) {
                 startService(new Intent(audioService
                         .getStopAction(),
@@ -2641,7 +2641,7 @@ public class Radio13811 extends MivorioActivity
                         audioService.getClass()));
             }
         }
-        else if (viewId == 2131296484) {
+        else if (viewId == R.id.clear) {
             // Next and previous control the service only when it is playing this list; otherwise
             // they just move the local selection.
             if (isPlayingCurrentPlaylist()) {
@@ -2659,11 +2659,11 @@ public class Radio13811 extends MivorioActivity
                         adapter.notifyDataSetChanged();
                     }
                 }
-                else Toast.makeText(this, 2131558731,
+                else Toast.makeText(this, R.string.playlist_not_loaded,
                         Toast.LENGTH_LONG).show();
             }
         }
-        else if (viewId == 2131296462) {
+        else if (viewId == R.id.shuffle) {
             if (isPlayingCurrentPlaylist()) {
                 startService(new Intent(audioService
                         .getNextAction(),
@@ -2679,34 +2679,34 @@ public class Radio13811 extends MivorioActivity
                         adapter.notifyDataSetChanged();
                     }
                 }
-                else Toast.makeText(this, 2131558731,
+                else Toast.makeText(this, R.string.playlist_not_loaded,
                         Toast.LENGTH_LONG).show();
             }
         }
-        else if (viewId == 2131296418) {
+        else if (viewId == R.id.repeat) {
             if (getPlaylistMode() == Playlist.PlayOrder.SEQUENTIAL)
                 setPlaylistMode(Playlist.PlayOrder.SHUFFLE,
-                        getString(2131558670));
+                        getString(R.string.shuffle_toast));
             else
                 setPlaylistMode(Playlist.PlayOrder.SEQUENTIAL,
-                        getString(2131558669));
+                        getString(R.string.play_all_toast));
         }
-        else if (viewId == 2131296416) {
+        else if (viewId == R.id.loop) {
             Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : getRepeatMode();
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
-                            getString(2131558906));
+                            getString(R.string.loop_one_toast));
                     break;
 
                 case ONE_TRACK:
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS,
-                            getString(2131558905));
+                            getString(R.string.loop_playlist_toast));
                     break;
 
                 case ALL_TRACKS:
                     setRepeatMode(Playlist.RepeatMode.OFF,
-                            getString(2131558904));
+                            getString(R.string.loop_off_toast));
                     break;
                 default:
                     break;

@@ -338,7 +338,7 @@ public class Radio13813 extends MivorioActivity
     }
     // Even an item with no title and no URI yields the formatted share string, with an empty
     // argument. A null item does the same.
-    return getString(2131558749, str1);
+    return getString(R.string.listening_snippet, str1);
   }
 
   /**
@@ -357,7 +357,7 @@ public class Radio13813 extends MivorioActivity
     {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
       {
-        String str = getString(2131558742);
+        String str = getString(R.string.permission_needed);
         showConfirm(str, new DialogInterface.OnClickListener()
         {
           @Override
@@ -454,10 +454,10 @@ public class Radio13813 extends MivorioActivity
             trackInfoTitle = str3;
             int i;
             if (paramLoadResult.streamStatus != 0)
-              i = 2131558757;
+              i = R.string.title_status_selected;
             else
-              i = 2131558756;
-            str1 = getString(i) + str2 + getString(2131558753, Integer.valueOf(paramLoadResult.currentListeners), Integer.valueOf(paramLoadResult.maxListeners)) + str2 + getString(2131558755, Integer.valueOf(paramLoadResult.peakListeners)) + str2 + getString(2131558754, Integer.valueOf(paramLoadResult.uniqueListeners)) + str2 + getString(2131558752, Integer.valueOf(paramLoadResult.bitrate));
+              i = R.string.title_status_playing;
+            str1 = getString(i) + str2 + getString(R.string.title_port_listeners, Integer.valueOf(paramLoadResult.currentListeners), Integer.valueOf(paramLoadResult.maxListeners)) + str2 + getString(R.string.title_listen_url, Integer.valueOf(paramLoadResult.peakListeners)) + str2 + getString(R.string.title_genre, Integer.valueOf(paramLoadResult.uniqueListeners)) + str2 + getString(R.string.title_bitrate, Integer.valueOf(paramLoadResult.bitrate));
           }
           else
           {
@@ -547,14 +547,14 @@ public class Radio13813 extends MivorioActivity
       playing = false;
 
     if (playButton == null)
-      playButton = ((ImageButton)findViewById(2131296478));
+      playButton = ((ImageButton)findViewById(R.id.play_button));
     if (playButton != null)
       if (playing)
         playButton.setVisibility(View.GONE);
       else
         playButton.setVisibility(View.VISIBLE);
     if (stopButton == null)
-      stopButton = ((ImageButton)findViewById(2131296475));
+      stopButton = ((ImageButton)findViewById(R.id.backward_button));
     if (stopButton != null)
       if (playing)
         stopButton.setVisibility(View.VISIBLE);
@@ -589,7 +589,7 @@ public class Radio13813 extends MivorioActivity
     pendingRingtoneType = paramInt1;
     pendingTrackIndex = paramInt2;
 
-    String str = getString(2131558977);
+    String str = getString(R.string.ringtone_settings_permission_needed);
     showConfirm(str, new DialogInterface.OnClickListener()
     {
       @Override
@@ -715,23 +715,23 @@ public class Radio13813 extends MivorioActivity
       paramInt = ThemeAttributes.blend(ThemeAttributes.getColor(this, paramInt), primaryColor);
       secondaryColor = paramInt;
     }
-    paramInt = 2131296478;
+    paramInt = R.id.play_button;
     Object localObject1 = (ImageView)findViewById(paramInt);
     if (localObject1 != null)
       ((ImageView)localObject1).setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
-    paramInt = 2131296475;
+    paramInt = R.id.backward_button;
     localObject1 = (ImageView)findViewById(paramInt);
     if (localObject1 != null)
       ((ImageView)localObject1).setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
-    paramInt = 2131296582;
+    paramInt = R.id.status;
     localObject1 = (TextView)findViewById(paramInt);
     if (localObject1 != null)
       ((TextView)localObject1).setTextColor(primaryColor);
-    paramInt = 2131296569;
+    paramInt = R.id.time;
     localObject1 = (TextView)findViewById(paramInt);
     if (localObject1 != null)
       ((TextView)localObject1).setTextColor(primaryColor);
-    paramInt = 2131296553;
+    paramInt = R.id.forward_button;
     localObject1 = (ImageView)findViewById(paramInt);
     if (localObject1 != null)
       ((ImageView)localObject1).setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
@@ -751,13 +751,13 @@ public class Radio13813 extends MivorioActivity
           localAudioItem = playlist.getItem(paramInt1);
         if (localAudioItem != null) {
           if (localAudioItem.trackType.isStream()) {
-            String str1 = getString(2131558971, ringtoneTypeName(paramInt2));
+            String str1 = getString(R.string.cannot_set_offline_item, ringtoneTypeName(paramInt2));
             Toast.makeText(this, str1, 1).show();
             return;
           }
           if ((!hasPhone()) && (paramInt2 == 1))
           {
-            Toast.makeText(this, 2131558973, 1).show();
+            Toast.makeText(this, R.string.missing_phone_service, 1).show();
             return;
           }
           Intent localIntent = new Intent(this, SetRingtoneService.class);
@@ -767,20 +767,20 @@ public class Radio13813 extends MivorioActivity
           startService(localIntent);
           return;
         }
-        Toast.makeText(this, 2131558723, 1).show();
+        Toast.makeText(this, R.string.list_index_error, 1).show();
         return;
       }
-      Toast.makeText(this, 2131558731, 1).show();
+      Toast.makeText(this, R.string.playlist_not_loaded, 1).show();
       return;
     }
-    String str2 = getString(2131558972, ringtoneTypeName(paramInt2));
+    String str2 = getString(R.string.ringtone_install_error, ringtoneTypeName(paramInt2));
     Toast.makeText(this, str2, 1).show();
   }
 
   private void setPositionText(String paramString)
   {
     if (positionView == null)
-      positionView = ((TextView)findViewById(2131296569));
+      positionView = ((TextView)findViewById(R.id.time));
     if (positionView != null)
       positionView.setText(paramString);
   }
@@ -826,7 +826,7 @@ public class Radio13813 extends MivorioActivity
   {
     statusText = paramString;
     if (nowPlayingView == null)
-      nowPlayingView = ((TextView)findViewById(2131296582));
+      nowPlayingView = ((TextView)findViewById(R.id.status));
     if (nowPlayingView != null)
       nowPlayingView.setText(paramString);
   }
@@ -841,13 +841,13 @@ public class Radio13813 extends MivorioActivity
       // menu kind.
       throw new IllegalArgumentException("Invalid type: " + paramInt);
     case 1:
-      i = 2131558907;
+      i = R.string.ringtone_description;
       break;
     case 4:
-      i = 2131558622;
+      i = R.string.alarm_description;
       break;
     case 2:
-      i = 2131558770;
+      i = R.string.notification_description;
     }
 
     return getString(i);
@@ -870,13 +870,13 @@ public class Radio13813 extends MivorioActivity
     localExpander.ownerClassName = getClass().getName();
     Radio13813_PlaylistManager.setCurrentPlaylist(localExpander.build());
 
-    int i = 2130903065;
+    int i = R.array.radio13813_files;
     localIntent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.FILES_RES_ID", i);
-    i = 2130903066;
+    i = R.array.radio13813_titles;
     localIntent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.TITLES_RES_ID", i);
-    i = 2130903064;
+    i = R.array.radio13813_descriptions;
     localIntent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.DESCRIPTIONS_RES_ID", i);
-    i = 2130903067;
+    i = R.array.radio13813_types;
     localIntent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.TRACK_TYPES_RES_ID", i);
     String str = "Radio13813_playlist.json";
     localIntent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.FILENAME", str);
@@ -899,7 +899,7 @@ public class Radio13813 extends MivorioActivity
     Object localObject;
     if (recyclerView.getAdapter() == null)
     {
-      localObject = new PlaylistAdapter(this, this, this, playlist, 2131427366);
+      localObject = new PlaylistAdapter(this, this, this, playlist, R.layout.radio13813_playlist_item);
 
       recyclerView.setAdapter((RecyclerView.Adapter) localObject);
     }
@@ -1126,27 +1126,27 @@ public class Radio13813 extends MivorioActivity
       if (localAudioItem != null)
       {
         paramContextMenu.setHeaderTitle(localAudioItem.title);
-        paramContextMenu.add(6, paramInt, 0, 2131558648);
+        paramContextMenu.add(6, paramInt, 0, R.string.action_play);
       }
       else
       {
-        paramContextMenu.setHeaderTitle(2131558647);
+        paramContextMenu.setHeaderTitle(R.string.context_song);
       }
       if ((showRingtone) && (hasPhone()))
-        paramContextMenu.add(1, paramInt, 0, 2131558643);
+        paramContextMenu.add(1, paramInt, 0, R.string.menu_item_set_ringtone);
       if (showAlarm)
-        paramContextMenu.add(2, paramInt, 0, 2131558639);
+        paramContextMenu.add(2, paramInt, 0, R.string.menu_item_set_notification);
       if (showNotification)
-        paramContextMenu.add(3, paramInt, 0, 2131558634);
+        paramContextMenu.add(3, paramInt, 0, R.string.menu_item_set_alarm);
       if (showShare)
-        paramContextMenu.add(4, paramInt, 0, 2131558644);
+        paramContextMenu.add(4, paramInt, 0, R.string.menu_item_share);
     }
   }
 
   @Override
   protected String getActivityTitleForAnalytics()
   {
-    return getString(2131558407);
+    return getString(R.string.title_radio_13813);
   }
 
   @Override
@@ -1164,7 +1164,7 @@ public class Radio13813 extends MivorioActivity
   @Override
   public String[] getParentClassNamesArray()
   {
-    return getResources().getStringArray(2130903152);
+    return getResources().getStringArray(R.array.PARENT_CLASS_NAMES);
   }
 
   @Override
@@ -1219,7 +1219,7 @@ public class Radio13813 extends MivorioActivity
     if (paramView != null)
     {
       int i = paramView.getId();
-      if (i == 2131296478)
+      if (i == R.id.play_button)
       {
         if (audioService != null)
         {
@@ -1238,7 +1238,7 @@ public class Radio13813 extends MivorioActivity
           getActivityTitleForAnalytics();
         }
       }
-      else if (i == 2131296475)
+      else if (i == R.id.backward_button)
       {
         if (audioService != null)
         {
@@ -1246,7 +1246,7 @@ public class Radio13813 extends MivorioActivity
           startService(localIntent);
         }
       }
-      else if (i == 2131296553)
+      else if (i == R.id.forward_button)
       {
         if (audioService != null)
         {
@@ -1254,7 +1254,7 @@ public class Radio13813 extends MivorioActivity
           startService(localIntent);
         }
       }
-      else if (i == 2131296484)
+      else if (i == R.id.clear)
       {
         // While the service is playing this playlist, previous and next go through the service.
         // Otherwise only the local list's position moves and the list is redrawn.
@@ -1271,10 +1271,10 @@ public class Radio13813 extends MivorioActivity
             localAdapter.notifyDataSetChanged();
         }
         else {
-          Toast.makeText(this, 2131558731, 1).show();
+          Toast.makeText(this, R.string.playlist_not_loaded, 1).show();
         }
       }
-      else if (i == 2131296462)
+      else if (i == R.id.shuffle)
       {
         if (isPlaylistActive())
         {
@@ -1290,26 +1290,26 @@ public class Radio13813 extends MivorioActivity
             localAdapter.notifyDataSetChanged();
         }
         else {
-          Toast.makeText(this, 2131558731, 1).show();
+          Toast.makeText(this, R.string.playlist_not_loaded, 1).show();
         }
       }
-      else if (i == 2131296418)
+      else if (i == R.id.repeat)
       {
         Playlist.PlayOrder localPlayOrder = getPlayOrder();
         if (localPlayOrder == Playlist.PlayOrder.SEQUENTIAL)
         {
           localPlayOrder = Playlist.PlayOrder.SHUFFLE;
-          String str1 = getString(2131558670);
+          String str1 = getString(R.string.shuffle_toast);
           setPlayOrder(localPlayOrder, str1);
         }
         else
         {
           localPlayOrder = Playlist.PlayOrder.SEQUENTIAL;
-          String str1 = getString(2131558669);
+          String str1 = getString(R.string.play_all_toast);
           setPlayOrder(localPlayOrder, str1);
         }
       }
-      else if (i == 2131296416)
+      else if (i == R.id.loop)
       {
         Playlist.RepeatMode localRepeatMode = Playlist.RepeatMode.OFF;
         if ((playlist != null) && (playlist.repeatMode != null))
@@ -1320,17 +1320,17 @@ public class Radio13813 extends MivorioActivity
           break;
         case OFF:
           localRepeatMode = Playlist.RepeatMode.ONE_TRACK;
-          String str1 = getString(2131558906);
+          String str1 = getString(R.string.loop_one_toast);
           setRepeatMode(localRepeatMode, str1);
           break;
         case ONE_TRACK:
           localRepeatMode = Playlist.RepeatMode.ALL_TRACKS;
-          String str2 = getString(2131558905);
+          String str2 = getString(R.string.loop_playlist_toast);
           setRepeatMode(localRepeatMode, str2);
           break;
         case ALL_TRACKS:
           localRepeatMode = Playlist.RepeatMode.OFF;
-          String str3 = getString(2131558904);
+          String str3 = getString(R.string.loop_off_toast);
           setRepeatMode(localRepeatMode, str3);
         }
       }
@@ -1396,19 +1396,19 @@ public class Radio13813 extends MivorioActivity
           if (localAudioItem != null)
           {
             String str1 = describeTrack(localAudioItem);
-            String str2 = str1.length() == 0 ? getString(2131558749, ThemeHelper.getAppName(this, accentColor)) : str1;
+            String str2 = str1.length() == 0 ? getString(R.string.listening_snippet, ThemeHelper.getAppName(this, accentColor)) : str1;
             localShareIntent = new Intent("android.intent.action.SEND");
             localShareIntent.setType("text/plain");
             localShareIntent.putExtra("android.intent.extra.TEXT", str2);
           }
           else
           {
-            Toast.makeText(this, 2131558723, 1).show();
+            Toast.makeText(this, R.string.list_index_error, 1).show();
           }
         }
         else
         {
-          Toast.makeText(this, 2131558731, 1).show();
+          Toast.makeText(this, R.string.playlist_not_loaded, 1).show();
         }
         if (localShareIntent != null)
           startActivity(localShareIntent);
@@ -1440,7 +1440,7 @@ public class Radio13813 extends MivorioActivity
           // error toast is shown.
           if (localPendingIntent == null)
           {
-            Toast.makeText(this, 2131558735, 1).show();
+            Toast.makeText(this, R.string.position_error, 1).show();
             return true;
           }
           // With the cache service bound the download is started directly. Otherwise the same
@@ -1577,11 +1577,11 @@ public class Radio13813 extends MivorioActivity
   {
     super.onCreate(paramBundle);
     localBroadcaster = LocalBroadcaster.getInstance(this);
-    setToolbarTitle(2131558407);
-    ViewStub localViewStub = (ViewStub)findViewById(2131296452);
+    setToolbarTitle(R.string.title_radio_13813);
+    ViewStub localViewStub = (ViewStub)findViewById(R.id.title_bar);
     if (localViewStub != null)
     {
-      localViewStub.setLayoutResource(2131427448);
+      localViewStub.setLayoutResource(R.layout.action_bar_layout);
       localViewStub.setInflatedId(-1);
       View localView = localViewStub.inflate();
       if (localView == null) {
@@ -1590,19 +1590,19 @@ public class Radio13813 extends MivorioActivity
     }
 
     if (playButton == null)
-      playButton = ((ImageButton)findViewById(2131296478));
+      playButton = ((ImageButton)findViewById(R.id.play_button));
     if (playButton != null)
       playButton.setOnClickListener(this);
     if (stopButton == null)
-      stopButton = ((ImageButton)findViewById(2131296475));
+      stopButton = ((ImageButton)findViewById(R.id.backward_button));
     if (stopButton != null)
       stopButton.setOnClickListener(this);
     if (skipButton == null)
-      skipButton = ((ImageButton)findViewById(2131296553));
+      skipButton = ((ImageButton)findViewById(R.id.forward_button));
     if (skipButton != null)
       skipButton.setOnClickListener(this);
 
-    recyclerView = (RecyclerView)findViewById(2131296489);
+    recyclerView = (RecyclerView)findViewById(R.id.recycler_view_main);
     recyclerView.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
@@ -1648,7 +1648,7 @@ public class Radio13813 extends MivorioActivity
     // instead.
     if (!Radio13813_PlaylistManager.isLoadingOrExpanding(this))
     {
-      playlistExpandable = Playlist.isExpandable(this, 2130903067, 2130903065);
+      playlistExpandable = Playlist.isExpandable(this, R.array.radio13813_types, R.array.radio13813_files);
       if (playlistExpandable)
       {
         needRefreshAction = true;
@@ -1659,7 +1659,7 @@ public class Radio13813 extends MivorioActivity
       {
         Playlist.PlaylistExpander localExpander = new Playlist.PlaylistExpander(this);
         localExpander.path = "Radio13813/radio_playlist_226431_241078_13813";
-        Playlist.PlaylistExpander localExpander2 = localExpander.loadResources(this, 2130903065, 2130903066, 2130903064, 2130903067);
+        Playlist.PlaylistExpander localExpander2 = localExpander.loadResources(this, R.array.radio13813_files, R.array.radio13813_titles, R.array.radio13813_descriptions, R.array.radio13813_types);
         localExpander2.expandMode = Playlist.ExpandMode.AUTOMATIC;
         localExpander2.playOrder = getPlayOrder();
         localExpander2.repeatMode = Playlist.RepeatMode.OFF;
@@ -1673,7 +1673,7 @@ public class Radio13813 extends MivorioActivity
       // saved flags from the bundle are kept as they are.
       if (paramBundle == null)
       {
-        playlistExpandable = Playlist.isExpandable(this, 2130903067, 2130903065);
+        playlistExpandable = Playlist.isExpandable(this, R.array.radio13813_types, R.array.radio13813_files);
         needRefreshAction = playlistExpandable;
       }
       if (Radio13813_PlaylistManager.isExpanding(this))
@@ -1681,7 +1681,7 @@ public class Radio13813 extends MivorioActivity
     }
     setVolumeControlStream(3);
 
-    AdBannerHelper.loadBanner(this, (LinearLayout)findViewById(2131296345));
+    AdBannerHelper.loadBanner(this, (LinearLayout)findViewById(R.id.ad_view));
     Display localDisplay = ((WindowManager)getSystemService("window")).getDefaultDisplay();
     if (localDisplay != null)
     {
@@ -1696,8 +1696,8 @@ public class Radio13813 extends MivorioActivity
     switch (paramInt)
     {
     case 2:
-      infoView = LayoutInflater.from(this).inflate(2131427389, null);
-      return new AlertDialog.Builder(this).setTitle(2131558952).setView(infoView)
+      infoView = LayoutInflater.from(this).inflate(R.layout.track_info, null);
+      return new AlertDialog.Builder(this).setTitle(R.string.track_info_title).setView(infoView)
           .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
           {
             @Override
@@ -1715,7 +1715,7 @@ public class Radio13813 extends MivorioActivity
           }).create();
     case 3:
       ProgressDialog localProgressDialog = new ProgressDialog(this);
-      localProgressDialog.setMessage(getString(2131558743));
+      localProgressDialog.setMessage(getString(R.string.loading));
       localProgressDialog.setIndeterminate(true);
       localProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
       {
@@ -1743,38 +1743,38 @@ public class Radio13813 extends MivorioActivity
   public boolean onCreateOptionsMenu(Menu paramMenu)
   {
     MenuInflater localMenuInflater = getMenuInflater();
-    localMenuInflater.inflate(2131492872, paramMenu);
+    localMenuInflater.inflate(R.menu.share_menu_res_226431, paramMenu);
     // When the share action is disabled it is removed from the menu. Otherwise it is shown as an
     // action with its icon.
     if (showShareAction)
     {
-      MenuItem localMenuItem = paramMenu.findItem(2131296525);
+      MenuItem localMenuItem = paramMenu.findItem(R.id.shareAction);
       if (localMenuItem != null)
       {
         localMenuItem.setShowAsAction(2);
         if (localMenuItem != null)
         {
           localMenuItem.setShowAsAction(2);
-          localMenuItem.setIcon(2131230882);
+          localMenuItem.setIcon(R.drawable.ic_menu_share_grey600_48dp);
         }
       }
     }
     else
     {
-      paramMenu.removeItem(2131296525);
+      paramMenu.removeItem(R.id.shareAction);
     }
     // The refresh item exists only for expandable playlists. A progress start requested before the
     // menu existed is applied now.
     if (needRefreshAction)
     {
-      progressItem = paramMenu.findItem(2131296493);
+      progressItem = paramMenu.findItem(R.id.expandAction);
       if (startProgressWhenReady)
         startProgress();
     }
     else
     {
       progressItem = null;
-      paramMenu.removeItem(2131296493);
+      paramMenu.removeItem(R.id.expandAction);
     }
     return super.onCreateOptionsMenu(localMenuInflater, paramMenu, false);
   }
@@ -1783,7 +1783,7 @@ public class Radio13813 extends MivorioActivity
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdBannerHelper.loadBanner(this, (LinearLayout)findViewById(2131296345));
+    AdBannerHelper.loadBanner(this, (LinearLayout)findViewById(R.id.ad_view));
   }
 
   @Override
@@ -1805,18 +1805,18 @@ public class Radio13813 extends MivorioActivity
     boolean handled;
     switch (paramMenuItem.getItemId())
     {
-    case 2131296402:
-      Toast.makeText(this, 2131558765, 1).show();
+    case R.id.menu_settings:
+      Toast.makeText(this, R.string.msg_TestCompleted, 1).show();
       handled = true;
       break;
-    case 2131296493:
+    case R.id.expandAction:
       savePosition();
       expandPlaylist();
       getEventName();
       getActivityTitleForAnalytics();
       handled = true;
       break;
-    case 2131296495:
+    case R.id.repeat_mode_all_tracks:
       if (playlist != null)
       {
         setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
@@ -1825,7 +1825,7 @@ public class Radio13813 extends MivorioActivity
       }
       handled = false;
       break;
-    case 2131296496:
+    case R.id.repeat_mode_off:
       if (playlist != null)
       {
         setRepeatMode(Playlist.RepeatMode.OFF, null);
@@ -1834,7 +1834,7 @@ public class Radio13813 extends MivorioActivity
       }
       handled = false;
       break;
-    case 2131296497:
+    case R.id.repeat_mode_one_track:
       if (playlist != null)
       {
         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
@@ -1843,14 +1843,14 @@ public class Radio13813 extends MivorioActivity
       }
       handled = false;
       break;
-    case 2131296525:
+    case R.id.shareAction:
       String str = "";
       if ((audioService != null) && (audioService.isActive()))
       {
         String str1 = audioService.getNowPlayingText();
         // The default status string is not shared as a title; only a real now-playing text is.
-        if ((str1 != null) && (str1.length() > 0) && (!str1.equals(getString(2131558769))))
-          str = getString(2131558749, str1);
+        if ((str1 != null) && (str1.length() > 0) && (!str1.equals(getString(R.string.no_selection))))
+          str = getString(R.string.listening_snippet, str1);
         AudioItem localAudioItem = audioService.getCurrentItem();
         if ((localAudioItem != null) && (localAudioItem.hasLink()))
         {
@@ -1864,22 +1864,22 @@ public class Radio13813 extends MivorioActivity
         str = describeTrack(playlist.getCurrentItem());
       }
       // An empty share text falls back to the generic share text.
-      String str2 = str.length() == 0 ? getString(2131558749, ThemeHelper.getAppName(this, accentColor)) : str;
+      String str2 = str.length() == 0 ? getString(R.string.listening_snippet, ThemeHelper.getAppName(this, accentColor)) : str;
       Intent localIntent = new Intent("android.intent.action.SEND");
       localIntent.setType("text/plain");
       localIntent.putExtra("android.intent.extra.TEXT", str2);
       startActivity(localIntent);
       handled = true;
       break;
-    case 2131296534:
+    case R.id.play_sequential:
       setPlayOrder(Playlist.PlayOrder.SEQUENTIAL, null);
       handled = false;
       break;
-    case 2131296535:
+    case R.id.play_shuffle:
       setPlayOrder(Playlist.PlayOrder.SHUFFLE, null);
       handled = false;
       break;
-    case 2131296553:
+    case R.id.forward_button:
       if (audioService != null)
         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
       handled = true;
@@ -1911,13 +1911,13 @@ public class Radio13813 extends MivorioActivity
       // non-empty, and hidden with GONE otherwise.
       if ((showingTrackInfo) && (infoView != null))
       {
-        TextView localTitleView = (TextView)infoView.findViewById(2131296576);
+        TextView localTitleView = (TextView)infoView.findViewById(R.id.title);
         if (localTitleView != null)
-          localTitleView.setText((trackInfoTitle != null) && (trackInfoTitle.length() > 0) ? trackInfoTitle : getString(2131558948));
+          localTitleView.setText((trackInfoTitle != null) && (trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.no_title));
 
-        View localView1 = infoView.findViewById(2131296309);
-        View localView2 = infoView.findViewById(2131296310);
-        TextView localTextView3 = (TextView)infoView.findViewById(2131296311);
+        View localView1 = infoView.findViewById(R.id.artist_bar1);
+        View localView2 = infoView.findViewById(R.id.artist_bar2);
+        TextView localTextView3 = (TextView)infoView.findViewById(R.id.artist);
         if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
         {
           if (localView1 != null)
@@ -1940,9 +1940,9 @@ public class Radio13813 extends MivorioActivity
             localTextView3.setVisibility(View.GONE);
         }
 
-        View localView4 = infoView.findViewById(2131296294);
-        View localView5 = infoView.findViewById(2131296295);
-        TextView localTextView6 = (TextView)infoView.findViewById(2131296296);
+        View localView4 = infoView.findViewById(R.id.album_bar1);
+        View localView5 = infoView.findViewById(R.id.album_bar2);
+        TextView localTextView6 = (TextView)infoView.findViewById(R.id.album);
         if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
         {
           if (localView4 != null)
@@ -1965,9 +1965,9 @@ public class Radio13813 extends MivorioActivity
             localTextView6.setVisibility(View.GONE);
         }
 
-        View localView7 = infoView.findViewById(2131296599);
-        View localView8 = infoView.findViewById(2131296600);
-        TextView localTextView9 = (TextView)infoView.findViewById(2131296601);
+        View localView7 = infoView.findViewById(R.id.year_bar1);
+        View localView8 = infoView.findViewById(R.id.year_bar2);
+        TextView localTextView9 = (TextView)infoView.findViewById(R.id.year);
         if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
         {
           if (localView7 != null)
@@ -1990,9 +1990,9 @@ public class Radio13813 extends MivorioActivity
             localTextView9.setVisibility(View.GONE);
         }
 
-        View localView10 = infoView.findViewById(2131296527);
-        View localView11 = infoView.findViewById(2131296528);
-        TextView localTextView12 = (TextView)infoView.findViewById(2131296529);
+        View localView10 = infoView.findViewById(R.id.shoutcast_bar1);
+        View localView11 = infoView.findViewById(R.id.shoutcast_bar2);
+        TextView localTextView12 = (TextView)infoView.findViewById(R.id.shoutcast);
         if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
         {
           if (localView10 != null)
@@ -2015,9 +2015,9 @@ public class Radio13813 extends MivorioActivity
             localTextView12.setVisibility(View.GONE);
         }
 
-        View localView13 = infoView.findViewById(2131296366);
-        View localView14 = infoView.findViewById(2131296367);
-        TextView localTextView15 = (TextView)infoView.findViewById(2131296368);
+        View localView13 = infoView.findViewById(R.id.info_bar1);
+        View localView14 = infoView.findViewById(R.id.info_bar2);
+        TextView localTextView15 = (TextView)infoView.findViewById(R.id.info);
         if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
         {
           if (localView13 != null)
@@ -2030,7 +2030,7 @@ public class Radio13813 extends MivorioActivity
             localTextView15.setVisibility(View.VISIBLE);
             // The saved scroll offset is applied after layout by posting the scroll, because
             // scrolling before layout has no effect.
-            final ScrollView localScrollView = (ScrollView)infoView.findViewById(2131296511);
+            final ScrollView localScrollView = (ScrollView)infoView.findViewById(R.id.trackInfoScroll);
             if (localScrollView != null)
             {
               localScrollView.post(new Runnable()
@@ -2237,7 +2237,7 @@ public class Radio13813 extends MivorioActivity
     // is saved.
     if ((showingTrackInfo) && (infoView != null))
     {
-      View localView = infoView.findViewById(2131296511);
+      View localView = infoView.findViewById(R.id.trackInfoScroll);
       if (localView != null)
       {
         infoScrollY = localView.getScrollY();
@@ -2371,7 +2371,7 @@ public class Radio13813 extends MivorioActivity
     if (paramInt1 != -1)
     {
       toolbarColor = paramInt1;
-      LinearLayout localLinearLayout = (LinearLayout)findViewById(2131296452);
+      LinearLayout localLinearLayout = (LinearLayout)findViewById(R.id.title_bar);
       if (localLinearLayout != null)
         localLinearLayout.setBackgroundColor(toolbarColor);
     }
@@ -2386,7 +2386,7 @@ public class Radio13813 extends MivorioActivity
   @Override
   protected void setContentView()
   {
-    setContentView(2131427388);
+    setContentView(R.layout.podcast_activity_with_ad);
   }
 
   public class SetRingtoneReceiver extends BroadcastReceiver
@@ -2539,7 +2539,7 @@ public class Radio13813 extends MivorioActivity
           break;
         case Stopped:
           if (seekBar == null)
-            seekBar = ((SeekBar)findViewById(2131296522));
+            seekBar = ((SeekBar)findViewById(R.id.seekbar));
           if (seekBar != null)
             seekBar.setProgress(0);
           setPositionText("0:00");
@@ -2551,7 +2551,7 @@ public class Radio13813 extends MivorioActivity
           }
           // The "Stopped" text is cleared unless it is already the default resource string, so a
           // stopped player does not keep showing the last track title.
-          if ((statusText != null) && (!statusText.equals(getString(2131558769))))
+          if ((statusText != null) && (!statusText.equals(getString(R.string.no_selection))))
             setNowPlayingText("");
           break;
         case Playing:
@@ -2598,13 +2598,13 @@ public class Radio13813 extends MivorioActivity
           // A new title arriving after playback has stopped is blanked, unless the status already
           // shows the default string. This matches what the Stopped case leaves on screen.
           if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)
-              && (statusText != null) && (!statusText.equals(getString(2131558769))))
+              && (statusText != null) && (!statusText.equals(getString(R.string.no_selection))))
             str11 = "";
         }
         else
         {
           // An empty or missing now-playing text is replaced by the default resource string.
-          str11 = getString(2131558769);
+          str11 = getString(R.string.no_selection);
         }
         setNowPlayingText(str11);
         return;

@@ -315,7 +315,7 @@ public class Radio13822 extends MivorioActivity implements View.OnClickListener,
         }
         // Even empty text is wrapped in the share format string, so callers must not test the
         // result for length 0 to detect "nothing to share".
-        return this.getString(2131558749, text);
+        return this.getString(R.string.listening_snippet, text);
     }
 
     @Override
@@ -349,7 +349,7 @@ public class Radio13822 extends MivorioActivity implements View.OnClickListener,
     public void onClick(View view) {
         if (view != null) {
             int id = view.getId();
-            if (id == 2131296478) {
+            if (id == R.id.play_button) {
                 if (audioService != null) {
                     // The service is handed this playlist before the play action so it plays from
                     // the list on screen, not from one left over from earlier.
@@ -364,17 +364,17 @@ public class Radio13822 extends MivorioActivity implements View.OnClickListener,
                     getEventName();
                     this.getActivityTitleForAnalytics();
                 }
-            } else if (id == 2131296475) {
+            } else if (id == R.id.backward_button) {
                 if (this.audioService != null) {
                     Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     startService(intent);
                 }
-            } else if (id == 2131296553) {
+            } else if (id == R.id.forward_button) {
                 if (this.audioService != null) {
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
-            } else if (id == 2131296484) {
+            } else if (id == R.id.clear) {
                 // Next and previous go through the service only when it is playing this list.
                 // Otherwise only the local cursor moves and the rows are redrawn.
                 if (this.isPlayingCurrentPlaylist()) {
@@ -386,9 +386,9 @@ public class Radio13822 extends MivorioActivity implements View.OnClickListener,
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
                 } else {
-                    Toast.makeText(this, 2131558731, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.playlist_not_loaded, Toast.LENGTH_LONG).show();
                 }
-            } else if (id == 2131296462) {
+            } else if (id == R.id.shuffle) {
                 if (this.isPlayingCurrentPlaylist()) {
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -398,30 +398,30 @@ public class Radio13822 extends MivorioActivity implements View.OnClickListener,
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
                 } else {
-                    Toast.makeText(this, 2131558731, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.playlist_not_loaded, Toast.LENGTH_LONG).show();
                 }
-            } else if (id == 2131296418) {
+            } else if (id == R.id.repeat) {
                 // Toggles between sequential and shuffle.
                 if (this.getPlaylistMode() == Playlist.PlayOrder.SEQUENTIAL)
                     this.setPlaylistMode(Playlist.PlayOrder.SHUFFLE,
-                            this.getString(2131558670));
+                            this.getString(R.string.shuffle_toast));
                 else
                     this.setPlaylistMode(Playlist.PlayOrder.SEQUENTIAL,
-                            this.getString(2131558669));
-            } else if (id == 2131296416) {
+                            this.getString(R.string.play_all_toast));
+            } else if (id == R.id.loop) {
                 // Repeat cycles OFF, ONE_TRACK, ALL_TRACKS.
                 switch (this.playlist != null ? this.playlist.repeatMode : getRepeatMode()) {
                     case OFF:
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
-                                this.getString(2131558906));
+                                this.getString(R.string.loop_one_toast));
                         break;
                     case ONE_TRACK:
                         this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS,
-                                this.getString(2131558905));
+                                this.getString(R.string.loop_playlist_toast));
                         break;
                     case ALL_TRACKS:
                         this.setRepeatMode(Playlist.RepeatMode.OFF,
-                                this.getString(2131558904));
+                                this.getString(R.string.loop_off_toast));
                         break;
                     default:
                         break;
@@ -486,17 +486,17 @@ public class Radio13822 extends MivorioActivity implements View.OnClickListener,
                             if (aitem != null) {
                                 String titleText = formatTitle(aitem);
                                 if (titleText.length() == 0) {
-                                    titleText = this.getString(2131558749, ThemeHelper.getAppName(this, themeColor));
+                                    titleText = this.getString(R.string.listening_snippet, ThemeHelper.getAppName(this, themeColor));
                                 }
                                 send = new Intent(Intent.ACTION_SEND);
                                 send.setType("text/plain");
                                 send.putExtra(android.content.Intent.EXTRA_TEXT, titleText);
                             } else {
-                                Toast.makeText(this, 2131558723,
+                                Toast.makeText(this, R.string.list_index_error,
                                         Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, 2131558731,
+                            Toast.makeText(this, R.string.playlist_not_loaded,
                                     Toast.LENGTH_LONG).show();
                         }
                         if (send != null)
@@ -545,7 +545,7 @@ public class Radio13822 extends MivorioActivity implements View.OnClickListener,
                                 this.getActivityTitleForAnalytics();
                                 return true;
                             }
-                            Toast.makeText(this, 2131558735,
+                            Toast.makeText(this, R.string.position_error,
                                     Toast.LENGTH_LONG).show();
                             return true;
                         }
@@ -669,11 +669,11 @@ public class Radio13822 extends MivorioActivity implements View.OnClickListener,
         // The broadcaster must be set before onStart, which registers receivers on it.
         this.broadcastManager = LocalBroadcaster.getInstance(this);
 
-        setToolbarTitle(2131558408);
+        setToolbarTitle(R.string.title_radio_13822);
 
-        ViewStub sliderStub = (ViewStub) this.findViewById(2131296452);
+        ViewStub sliderStub = (ViewStub) this.findViewById(R.id.title_bar);
         if (sliderStub != null) {
-            sliderStub.setLayoutResource(2131427448);
+            sliderStub.setLayoutResource(R.layout.action_bar_layout);
             // An inflated id of -1 keeps the id from the inflated layout, so header lookups by
             // that id in onToolbarSwatchReady still find the view.
             sliderStub.setInflatedId(-1);
@@ -684,19 +684,19 @@ public class Radio13822 extends MivorioActivity implements View.OnClickListener,
         }
 
         if (playButton == null) {
-            playButton = (ImageButton)this.findViewById(2131296478);
+            playButton = (ImageButton)this.findViewById(R.id.play_button);
         }
         if (playButton != null) playButton.setOnClickListener(this);
         if (pauseButton == null) {
-            pauseButton = (ImageButton)this.findViewById(2131296475);
+            pauseButton = (ImageButton)this.findViewById(R.id.backward_button);
         }
         if (pauseButton != null) pauseButton.setOnClickListener(this);
         if (skipButton == null) {
-            skipButton = (ImageButton)this.findViewById(2131296553);
+            skipButton = (ImageButton)this.findViewById(R.id.forward_button);
         }
         if (skipButton != null) skipButton.setOnClickListener(this);
 
-        this.recyclerView = (RecyclerView) this.findViewById(2131296489);
+        this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler_view_main);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
@@ -742,7 +742,7 @@ public class Radio13822 extends MivorioActivity implements View.OnClickListener,
         // If the manager is already loading or expanding, that work is not restarted. Its result
         // arrives through PlaylistManagerReceiver.
         if (!Radio13822_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.isExpandable(this, 2130903071, 2130903069);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.radio13822_types, R.array.radio13822_files);
             if (this.playlistExpandable) {
                 this.refreshAction = true;
                 // Normally a saved playlist younger than a day (86400000 ms) is reused. When track
@@ -756,8 +756,8 @@ public class Radio13822 extends MivorioActivity implements View.OnClickListener,
                 Playlist.PlaylistExpander expander = (
                         new Playlist.PlaylistExpander(this));
                 expander.path = "Radio13822/radio_playlist_226431_241078_13822";
-                expander = expander.loadResources(this, 2130903069, 2130903070,
-                        2130903068, 2130903071);
+                expander = expander.loadResources(this, R.array.radio13822_files, R.array.radio13822_titles,
+                        R.array.radio13822_descriptions, R.array.radio13822_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.playOrder = this.getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -769,7 +769,7 @@ public class Radio13822 extends MivorioActivity implements View.OnClickListener,
             // After process start the expandable flag is recomputed. After recreation the saved
             // value is kept.
             if (savedInstanceState == null) {
-                this.playlistExpandable = Playlist.isExpandable(this, 2130903071, 2130903069);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.radio13822_types, R.array.radio13822_files);
                 this.refreshAction = this.playlistExpandable;
             }
             if (Radio13822_PlaylistManager.isExpanding(this)) {
@@ -779,7 +779,7 @@ public class Radio13822 extends MivorioActivity implements View.OnClickListener,
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout bannerLayout = (LinearLayout) this.findViewById(2131296345);
+        LinearLayout bannerLayout = (LinearLayout) this.findViewById(R.id.ad_view);
         AdBannerHelper.loadBanner(this, bannerLayout);
         WindowManager wm = (WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -793,9 +793,9 @@ public class Radio13822 extends MivorioActivity implements View.OnClickListener,
     protected Dialog onCreateDialog(int id) {
         if (id == TRACK_INFO_DIALOG) {
             LayoutInflater inflater = LayoutInflater.from(this);
-            infoView = inflater.inflate(2131427389, null);
+            infoView = inflater.inflate(R.layout.track_info, null);
             return (new AlertDialog.Builder(this)
-                    .setTitle(2131558952)
+                    .setTitle(R.string.track_info_title)
                     .setView(infoView)
                     .setPositiveButton(android.R.string.ok,
                             new DialogInterface.OnClickListener() {
@@ -814,7 +814,7 @@ public class Radio13822 extends MivorioActivity implements View.OnClickListener,
                     .create());
         } else if (id == TRACK_INFO_PROGRESS_DIALOG) {
             ProgressDialog progressDialog = new ProgressDialog(this);
-            progressDialog.setMessage(this.getString(2131558743));
+            progressDialog.setMessage(this.getString(R.string.loading));
             progressDialog.setIndeterminate(true);
             progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
@@ -838,29 +838,29 @@ public class Radio13822 extends MivorioActivity implements View.OnClickListener,
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = this.getMenuInflater();
-        inflater.inflate(2131492872, menu);
+        inflater.inflate(R.menu.share_menu_res_226431, menu);
         if (this.showShareAction) {
-            MenuItem item = menu.findItem(2131296525);
+            MenuItem item = menu.findItem(R.id.shareAction);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
                     item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(2131230882);
+                    item.setIcon(R.drawable.ic_menu_share_grey600_48dp);
                 }
             }
         } else {
-            menu.removeItem(2131296525);
+            menu.removeItem(R.id.shareAction);
         }
         // The refresh item exists only for expandable playlists. If progress was requested before
         // the menu existed, progressWhenReady makes the spinner appear now.
         if (this.refreshAction) {
-            this.refreshMenuItem = menu.findItem(2131296493);
+            this.refreshMenuItem = menu.findItem(R.id.expandAction);
             if (this.progressWhenReady) {
                 this.updateRefreshAction();
             }
         } else {
             this.refreshMenuItem = null;
-            menu.removeItem(2131296493);
+            menu.removeItem(R.id.expandAction);
         }
         return super.onCreateOptionsMenu(inflater, menu, false);
     }
@@ -868,7 +868,7 @@ public class Radio13822 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout bannerLayout = (LinearLayout) this.findViewById(2131296345);
+        LinearLayout bannerLayout = (LinearLayout) this.findViewById(R.id.ad_view);
         AdBannerHelper.loadBanner(this, bannerLayout);
     }
 
@@ -889,31 +889,31 @@ public class Radio13822 extends MivorioActivity implements View.OnClickListener,
         boolean handled = false;
         // Items that set handled to false, including both play-order items, still fall through to
         // the superclass after acting.
-        if (id == 2131296402) {
-            Toast.makeText(this, 2131558765, Toast.LENGTH_LONG).show();
+        if (id == R.id.menu_settings) {
+            Toast.makeText(this, R.string.msg_TestCompleted, Toast.LENGTH_LONG).show();
             handled = true;
-        } else if (id == 2131296493) {
+        } else if (id == R.id.expandAction) {
             this.savePlaybackState();
             this.expandPlaylist();
             getEventName();
             this.getActivityTitleForAnalytics();
             handled = true;
-        } else if (id == 2131296495) {
+        } else if (id == R.id.repeat_mode_all_tracks) {
             if (this.playlist != null) {
                 this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 handled = true;
             }
-        } else if (id == 2131296496) {
+        } else if (id == R.id.repeat_mode_off) {
             if (this.playlist != null) {
                 this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                 handled = true;
             }
-        } else if (id == 2131296497) {
+        } else if (id == R.id.repeat_mode_one_track) {
             if (this.playlist != null) {
                 this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 handled = true;
             }
-        } else if (id == 2131296525) {
+        } else if (id == R.id.shareAction) {
             String shareText = "";
             // Sharing prefers the service's now-playing text, but not the placeholder string it
             // shows when nothing is known. The current list item is the fallback, then the app
@@ -921,8 +921,8 @@ public class Radio13822 extends MivorioActivity implements View.OnClickListener,
             if (this.audioService != null && this.audioService.isActive()) {
                 String playText = this.audioService.getNowPlayingText();
                 if (playText != null && playText.length() > 0 &&
-                        !playText.equals(this.getString(2131558769))) {
-                    shareText = this.getString(2131558749, playText);
+                        !playText.equals(this.getString(R.string.no_selection))) {
+                    shareText = this.getString(R.string.listening_snippet, playText);
                 }
                 AudioItem item2 = this.audioService.getCurrentItem();
                 if (item2 != null && item2.hasLink()) {
@@ -935,20 +935,20 @@ public class Radio13822 extends MivorioActivity implements View.OnClickListener,
                 shareText = formatTitle(this.playlist.getCurrentItem());
             }
             if (shareText.length() == 0) {
-                shareText = this.getString(2131558749, ThemeHelper.getAppName(this, themeColor));
+                shareText = this.getString(R.string.listening_snippet, ThemeHelper.getAppName(this, themeColor));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
             intent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
             this.startActivity(intent);
             handled = true;
-        } else if (id == 2131296534) {
+        } else if (id == R.id.play_sequential) {
             this.setPlaylistMode(Playlist.PlayOrder.SEQUENTIAL, null);
             handled = false;
-        } else if (id == 2131296535) {
+        } else if (id == R.id.play_shuffle) {
             this.setPlaylistMode(Playlist.PlayOrder.SHUFFLE, null);
             handled = false;
-        } else if (id == 2131296553) {
+        } else if (id == R.id.forward_button) {
             if (this.audioService != null) {
                 Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                 this.startService(intent);
@@ -980,17 +980,17 @@ public class Radio13822 extends MivorioActivity implements View.OnClickListener,
             // The dialog is filled only while it should be visible. Each field row is hidden when
             // its text is empty.
             if (!this.showingTrackInfo || infoView == null) return;
-            TextView titleTextView = (TextView)infoView.findViewById(2131296576);
+            TextView titleTextView = (TextView)infoView.findViewById(R.id.title);
             if (titleTextView != null) {
                 if (this.trackInfoTitle == null || this.trackInfoTitle.length() == 0) {
-                    titleTextView.setText(getString(2131558948));
+                    titleTextView.setText(getString(R.string.no_title));
                 } else {
                     titleTextView.setText(this.trackInfoTitle);
                 }
             }
-            View artistIcon = infoView.findViewById(2131296309);
-            View artistLabel = infoView.findViewById(2131296310);
-            TextView artistView = (TextView)infoView.findViewById(2131296311);
+            View artistIcon = infoView.findViewById(R.id.artist_bar1);
+            View artistLabel = infoView.findViewById(R.id.artist_bar2);
+            TextView artistView = (TextView)infoView.findViewById(R.id.artist);
             if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                 if (artistIcon != null) artistIcon.setVisibility(View.VISIBLE);
                 if (artistLabel != null) artistLabel.setVisibility(View.VISIBLE);
@@ -1003,9 +1003,9 @@ public class Radio13822 extends MivorioActivity implements View.OnClickListener,
                 if (artistLabel != null) artistLabel.setVisibility(View.GONE);
                 if (artistView != null) artistView.setVisibility(View.GONE);
             }
-            View albumIcon = infoView.findViewById(2131296294);
-            View albumLabel = infoView.findViewById(2131296295);
-            TextView albumView = (TextView)infoView.findViewById(2131296296);
+            View albumIcon = infoView.findViewById(R.id.album_bar1);
+            View albumLabel = infoView.findViewById(R.id.album_bar2);
+            TextView albumView = (TextView)infoView.findViewById(R.id.album);
             if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                 if (albumIcon != null) albumIcon.setVisibility(View.VISIBLE);
                 if (albumLabel != null) albumLabel.setVisibility(View.VISIBLE);
@@ -1018,9 +1018,9 @@ public class Radio13822 extends MivorioActivity implements View.OnClickListener,
                 if (albumLabel != null) albumLabel.setVisibility(View.GONE);
                 if (albumView != null) albumView.setVisibility(View.GONE);
             }
-            View yearIcon = infoView.findViewById(2131296599);
-            View yearLabel = infoView.findViewById(2131296600);
-            TextView yearView = (TextView)infoView.findViewById(2131296601);
+            View yearIcon = infoView.findViewById(R.id.year_bar1);
+            View yearLabel = infoView.findViewById(R.id.year_bar2);
+            TextView yearView = (TextView)infoView.findViewById(R.id.year);
             if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                 if (yearIcon != null) yearIcon.setVisibility(View.VISIBLE);
                 if (yearLabel != null) yearLabel.setVisibility(View.VISIBLE);
@@ -1033,9 +1033,9 @@ public class Radio13822 extends MivorioActivity implements View.OnClickListener,
                 if (yearLabel != null) yearLabel.setVisibility(View.GONE);
                 if (yearView != null) yearView.setVisibility(View.GONE);
             }
-            View shoutcastIcon = infoView.findViewById(2131296527);
-            View shoutcastLabel = infoView.findViewById(2131296528);
-            TextView shoutcastView = (TextView)infoView.findViewById(2131296529);
+            View shoutcastIcon = infoView.findViewById(R.id.shoutcast_bar1);
+            View shoutcastLabel = infoView.findViewById(R.id.shoutcast_bar2);
+            TextView shoutcastView = (TextView)infoView.findViewById(R.id.shoutcast);
             if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                 if (shoutcastIcon != null) shoutcastIcon.setVisibility(View.VISIBLE);
                 if (shoutcastLabel != null) shoutcastLabel.setVisibility(View.VISIBLE);
@@ -1048,9 +1048,9 @@ public class Radio13822 extends MivorioActivity implements View.OnClickListener,
                 if (shoutcastLabel != null) shoutcastLabel.setVisibility(View.GONE);
                 if (shoutcastView != null) shoutcastView.setVisibility(View.GONE);
             }
-            View descIcon = infoView.findViewById(2131296366);
-            View descLabel = infoView.findViewById(2131296367);
-            TextView descView = (TextView)infoView.findViewById(2131296368);
+            View descIcon = infoView.findViewById(R.id.info_bar1);
+            View descLabel = infoView.findViewById(R.id.info_bar2);
+            TextView descView = (TextView)infoView.findViewById(R.id.info);
             if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                 if (descIcon != null) descIcon.setVisibility(View.VISIBLE);
                 if (descLabel != null) descLabel.setVisibility(View.VISIBLE);
@@ -1058,7 +1058,7 @@ public class Radio13822 extends MivorioActivity implements View.OnClickListener,
                     descView.setText(this.trackInfoDescription);
                     descView.setVisibility(View.VISIBLE);
                     final ScrollView scrollView =
-                            (ScrollView)infoView.findViewById(2131296511);
+                            (ScrollView)infoView.findViewById(R.id.trackInfoScroll);
                     if (scrollView != null) {
                         // Scrolling is posted so it runs after layout; a direct scrollTo before
                         // measuring would have no effect.
@@ -1227,7 +1227,7 @@ public class Radio13822 extends MivorioActivity implements View.OnClickListener,
 
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && infoView != null) {
-            View scrollView = infoView.findViewById(2131296511);
+            View scrollView = infoView.findViewById(R.id.trackInfoScroll);
             if (scrollView != null) {
                 this.trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
@@ -1336,7 +1336,7 @@ public class Radio13822 extends MivorioActivity implements View.OnClickListener,
     protected void onToolbarSwatchReady(int backColor, int foreColor) {
         if (backColor != -1) {
             this.swatchColor = backColor;
-            LinearLayout headerLayout = (LinearLayout)this.findViewById(2131296452);
+            LinearLayout headerLayout = (LinearLayout)this.findViewById(R.id.title_bar);
             if (headerLayout != null) {
                 headerLayout.setBackgroundColor(this.swatchColor);
             }
@@ -1365,23 +1365,23 @@ public class Radio13822 extends MivorioActivity implements View.OnClickListener,
         if (attrRes != 0) {
             this.darkColor = ThemeAttributes.blend(ThemeAttributes.getColor(this, attrRes), this.accentColor);
         }
-        ImageView imgView = (ImageView) this.findViewById(2131296478);
+        ImageView imgView = (ImageView) this.findViewById(R.id.play_button);
         if (imgView != null) {
             imgView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        imgView = (ImageView) this.findViewById(2131296475);
+        imgView = (ImageView) this.findViewById(R.id.backward_button);
         if (imgView != null) {
             imgView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) this.findViewById(2131296582);
+        TextView textView = (TextView) this.findViewById(R.id.status);
         if (textView != null) {
             textView.setTextColor(this.accentColor);
         }
-        textView = (TextView) this.findViewById(2131296569);
+        textView = (TextView) this.findViewById(R.id.time);
         if (textView != null) {
             textView.setTextColor(this.accentColor);
         }
-        imgView = (ImageView) this.findViewById(2131296553);
+        imgView = (ImageView) this.findViewById(R.id.forward_button);
         if (imgView != null) {
             imgView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
@@ -1389,12 +1389,12 @@ public class Radio13822 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected void setContentView() {
-        this.setContentView(2131427388);
+        this.setContentView(R.layout.podcast_activity_with_ad);
     }
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        return this.getString(2131558408);
+        return this.getString(R.string.title_radio_13822);
     }
 
     @Override
@@ -1404,7 +1404,7 @@ public class Radio13822 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     public String[] getParentClassNamesArray() {
-        return this.getResources().getStringArray(2130903152);
+        return this.getResources().getStringArray(R.array.PARENT_CLASS_NAMES);
     }
 
     @Override
@@ -1445,22 +1445,22 @@ public class Radio13822 extends MivorioActivity implements View.OnClickListener,
 
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
-                menu.add(6, pos, 0, 2131558648);
+                menu.add(6, pos, 0, R.string.action_play);
             } else {
-                menu.setHeaderTitle(2131558647);
+                menu.setHeaderTitle(R.string.context_song);
             }
 
             if (this.ringtoneMenuEnabled && this.isPhone())
-                menu.add(1, pos, 0, 2131558643);
+                menu.add(1, pos, 0, R.string.menu_item_set_ringtone);
 
             if (this.downloadMenuEnabled)
-                menu.add(2, pos, 0, 2131558639);
+                menu.add(2, pos, 0, R.string.menu_item_set_notification);
 
             if (this.cacheMenuEnabled)
-                menu.add(3, pos, 0, 2131558634);
+                menu.add(3, pos, 0, R.string.menu_item_set_alarm);
 
             if (this.shareMenuEnabled)
-                menu.add(4, pos, 0, 2131558644);
+                menu.add(4, pos, 0, R.string.menu_item_share);
         }
     }
 
@@ -1527,10 +1527,10 @@ public class Radio13822 extends MivorioActivity implements View.OnClickListener,
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = this.getClass().getName();
         Radio13822_PlaylistManager.setLoadedPlaylist(expander.build());
-        intent.putExtra(PLAYLIST_FILES_RESID, 2130903069);
-        intent.putExtra(PLAYLIST_TITLES_RESID, 2130903070);
-        intent.putExtra(PLAYLIST_DESCS_RESID, 2130903068);
-        intent.putExtra(PLAYLIST_TYPES_RESID, 2130903071);
+        intent.putExtra(PLAYLIST_FILES_RESID, R.array.radio13822_files);
+        intent.putExtra(PLAYLIST_TITLES_RESID, R.array.radio13822_titles);
+        intent.putExtra(PLAYLIST_DESCS_RESID, R.array.radio13822_descriptions);
+        intent.putExtra(PLAYLIST_TYPES_RESID, R.array.radio13822_types);
         intent.putExtra(PLAYLIST_FILENAME, PLAYLIST_FILE);
         intent.putExtra(PLAYLIST_SAVE_AFTER_EXPAND, true);
         this.startService(intent);
@@ -1541,7 +1541,7 @@ public class Radio13822 extends MivorioActivity implements View.OnClickListener,
         if (this.recyclerView == null) return;
         if (this.recyclerView.getAdapter() == null) {
             this.recyclerView.setAdapter(new PlaylistAdapter(
-                    this, this, this, this.playlist, 2131427367));
+                    this, this, this, this.playlist, R.layout.radio13822_playlist_item));
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
             if (adapter != null) {
@@ -1647,7 +1647,7 @@ public class Radio13822 extends MivorioActivity implements View.OnClickListener,
 
     private void resetProgress() {
         if (this.seekBar == null) {
-            this.seekBar = (SeekBar) this.findViewById(2131296522);
+            this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
         }
         if (this.seekBar != null) {
             this.seekBar.setProgress(0);
@@ -1807,7 +1807,7 @@ public class Radio13822 extends MivorioActivity implements View.OnClickListener,
 
     private void setTimeText(String text) {
         if (this.timeView == null) {
-            timeView = (TextView) this.findViewById(2131296569);
+            timeView = (TextView) this.findViewById(R.id.time);
         }
         if (this.timeView != null) {
             timeView.setText(text);
@@ -1817,7 +1817,7 @@ public class Radio13822 extends MivorioActivity implements View.OnClickListener,
     private void setNowPlayingText(String nowPlaying) {
         statusText = nowPlaying;
         if (this.nowPlayingView == null) {
-            nowPlayingView = (TextView) this.findViewById(2131296582);
+            nowPlayingView = (TextView) this.findViewById(R.id.status);
         }
         if (this.nowPlayingView != null) {
             nowPlayingView.setText(nowPlaying);
@@ -1914,7 +1914,7 @@ public class Radio13822 extends MivorioActivity implements View.OnClickListener,
                         stopBlinking();
                         // The status line is cleared on stop unless it already shows the
                         // placeholder.
-                        if (statusText != null && !statusText.equals(getString(2131558769))) {
+                        if (statusText != null && !statusText.equals(getString(R.string.no_selection))) {
                             setNowPlayingText("");
                         }
                         break;
@@ -1951,9 +1951,9 @@ public class Radio13822 extends MivorioActivity implements View.OnClickListener,
                 // Empty now-playing text is shown as the placeholder. A stopped service blanks
                 // real text.
                 if (nowPlaying == null || nowPlaying.length() == 0) {
-                    nowPlaying = getString(2131558769);
+                    nowPlaying = getString(R.string.no_selection);
                 } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
-                    if (statusText != null && !statusText.equals(getString(2131558769))) {
+                    if (statusText != null && !statusText.equals(getString(R.string.no_selection))) {
                         nowPlaying = "";
                     }
                 }
@@ -2087,7 +2087,7 @@ public class Radio13822 extends MivorioActivity implements View.OnClickListener,
     private void requestWriteSettings(int type, int position) {
         pendingType = type;
         pendingIndex = position;
-        showConfirmDialog(getString(2131558977),
+        showConfirmDialog(getString(R.string.ringtone_settings_permission_needed),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -2182,13 +2182,13 @@ public class Radio13822 extends MivorioActivity implements View.OnClickListener,
         // Play or pause controls count as playing only when the service is playing this list.
         isPlaying = isPlaying && isPlayingCurrentPlaylist();
         if (playButton == null) playButton =
-                (ImageButton)findViewById(2131296478);
+                (ImageButton)findViewById(R.id.play_button);
         if (playButton != null) {
             if (isPlaying) playButton.setVisibility(View.GONE);
             else playButton.setVisibility(View.VISIBLE);
         }
         if (pauseButton == null) pauseButton =
-                (ImageButton)findViewById(2131296475);
+                (ImageButton)findViewById(R.id.backward_button);
         if (pauseButton != null) {
             if (isPlaying) pauseButton.setVisibility(View.VISIBLE);
             else pauseButton.setVisibility(View.GONE);
@@ -2223,11 +2223,11 @@ public class Radio13822 extends MivorioActivity implements View.OnClickListener,
     private String getRingtoneTypeName(int type) {
         switch (type) {
             case RingtoneManager.TYPE_ALARM:
-                return this.getString(2131558622);
+                return this.getString(R.string.alarm_description);
             case RingtoneManager.TYPE_RINGTONE:
-                return this.getString(2131558907);
+                return this.getString(R.string.ringtone_description);
             case RingtoneManager.TYPE_NOTIFICATION:
-                return this.getString(2131558770);
+                return this.getString(R.string.notification_description);
             default:
                 // Only alarm, ringtone and notification types are accepted; anything else throws.
                 throw new IllegalArgumentException("Invalid type: " + type);
@@ -2241,7 +2241,7 @@ public class Radio13822 extends MivorioActivity implements View.OnClickListener,
                 PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                showConfirmDialog(getString(2131558742),
+                showConfirmDialog(getString(R.string.permission_needed),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -2303,12 +2303,12 @@ public class Radio13822 extends MivorioActivity implements View.OnClickListener,
                     // Streams cannot become ringtones, and non-phones cannot get a phone ringtone.
                     // Both cases show a message instead.
                     if (item.trackType.isStream()) {
-                        Toast.makeText(this, getString(2131558971,
+                        Toast.makeText(this, getString(R.string.cannot_set_offline_item,
                                 getRingtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
                     } else if ((!this.isPhone()) &&
                             (type == RingtoneManager.TYPE_RINGTONE)) {
-                        Toast.makeText(this, 2131558973,
+                        Toast.makeText(this, R.string.missing_phone_service,
                                 Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2318,15 +2318,15 @@ public class Radio13822 extends MivorioActivity implements View.OnClickListener,
                         this.startService(intent);
                     }
                 } else {
-                    Toast.makeText(this, 2131558723,
+                    Toast.makeText(this, R.string.list_index_error,
                             Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, 2131558731,
+                Toast.makeText(this, R.string.playlist_not_loaded,
                         Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(2131558972,
+            Toast.makeText(this, getString(R.string.ringtone_install_error,
                             getRingtoneTypeName(type)),
                     Toast.LENGTH_LONG).show();
         }
@@ -2414,11 +2414,11 @@ public class Radio13822 extends MivorioActivity implements View.OnClickListener,
             trackInfoTitle = loadResult.getSongTitle().length() > 0 ?
                     item.title + lt + lt + loadResult.getSongTitle() : item.title;
             info = new StringBuilder()
-                    .append(getString(loadResult.streamStatus != 0 ? 2131558757 : 2131558756)).append(lt)
-                    .append(getString(2131558753, loadResult.currentListeners, loadResult.uniqueListeners)).append(lt)
-                    .append(getString(2131558755, loadResult.peakListeners)).append(lt)
-                    .append(getString(2131558754, loadResult.maxListeners)).append(lt)
-                    .append(getString(2131558752, loadResult.bitrate)).toString();
+                    .append(getString(loadResult.streamStatus != 0 ? R.string.title_status_selected : R.string.title_status_playing)).append(lt)
+                    .append(getString(R.string.title_port_listeners, loadResult.currentListeners, loadResult.uniqueListeners)).append(lt)
+                    .append(getString(R.string.title_listen_url, loadResult.peakListeners)).append(lt)
+                    .append(getString(R.string.title_genre, loadResult.maxListeners)).append(lt)
+                    .append(getString(R.string.title_bitrate, loadResult.bitrate)).toString();
         } else {
             trackInfoTitle = item.title;
             info = "";

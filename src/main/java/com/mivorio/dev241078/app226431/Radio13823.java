@@ -586,7 +586,7 @@ public class Radio13823 extends MivorioActivity implements View.OnClickListener,
 
     private void resetProgress() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(2131296522);
+            seekBar = (SeekBar) findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -1378,8 +1378,8 @@ public class Radio13823 extends MivorioActivity implements View.OnClickListener,
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled = true;
         switch (item.getItemId()) {
-            case 2131296402:
-                Toast.makeText(Radio13823.this, 2131558765, Toast.LENGTH_LONG).show();
+            case R.id.menu_settings:
+                Toast.makeText(Radio13823.this, R.string.msg_TestCompleted, Toast.LENGTH_LONG).show();
                 break;
             case R.id.action_set_rep_off:
                 if (playlist != null) {
@@ -1649,7 +1649,7 @@ public class Radio13823 extends MivorioActivity implements View.OnClickListener,
         }
         if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(new PlaylistAdapter(this, this,
-                    (PlaylistAdapter.OnTrackContextMenuListener) this, playlist, 2131427368));
+                    (PlaylistAdapter.OnTrackContextMenuListener) this, playlist, R.layout.radio13823_playlist_item));
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {

@@ -342,7 +342,7 @@ public class Radio13826 extends MivorioActivity implements View.OnClickListener,
 		}
 		// The result always goes through a format string resource, so even an empty result yields
 		// that resource's text rather than an empty string.
-		return getString(2131558749, result);
+		return getString(R.string.listening_snippet, result);
 	}
 
 	public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -398,7 +398,7 @@ public class Radio13826 extends MivorioActivity implements View.OnClickListener,
 						pendingRingtoneTrack = -1;
 					}
 				};
-				showConfirmDialog(getString(2131558742),
+				showConfirmDialog(getString(R.string.permission_needed),
 						stringListener, cancelListener);
 			} else {
 				ActivityCompat.requestPermissions(this,
@@ -627,11 +627,11 @@ public class Radio13826 extends MivorioActivity implements View.OnClickListener,
 							trackInfoTitle = item.title;
 						}
 						info7String = getString((info.streamStatus != 0) ?
-								2131558757 : 2131558756) + EOL +
-								getString(2131558753, info.currentListeners, info.maxListeners) + EOL +
-								getString(2131558755, info.peakListeners) + EOL +
-								getString(2131558754, info.uniqueListeners) + EOL +
-								getString(2131558752, info.bitrate);
+								R.string.title_status_selected : R.string.title_status_playing) + EOL +
+								getString(R.string.title_port_listeners, info.currentListeners, info.maxListeners) + EOL +
+								getString(R.string.title_listen_url, info.peakListeners) + EOL +
+								getString(R.string.title_genre, info.uniqueListeners) + EOL +
+								getString(R.string.title_bitrate, info.bitrate);
 					} else {
 						trackInfoTitle = item.title;
 					}
@@ -705,7 +705,7 @@ public class Radio13826 extends MivorioActivity implements View.OnClickListener,
 		boolean visible = playerPlaying && isPlayingThisPlaylist();
 
 		if (playButton == null) {
-			playButton = (ImageButton)findViewById(2131296478);
+			playButton = (ImageButton)findViewById(R.id.play_button);
 		}
 		if (playButton != null) {
 			if (visible) {
@@ -716,7 +716,7 @@ public class Radio13826 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(2131296475);
+			pauseButton = (ImageButton) findViewById(R.id.backward_button);
 		}
 		if (pauseButton != null) {
 			if (visible) {
@@ -731,12 +731,12 @@ public class Radio13826 extends MivorioActivity implements View.OnClickListener,
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		localBroadcaster = LocalBroadcaster.getInstance(this);
-		setToolbarTitle(2131558410);
+		setToolbarTitle(R.string.title_radio_13826);
 		// The stub is inflated with NO_ID so the inflated controls keep the ids from their own
 		// layout, which the findViewById calls below depend on.
-		ViewStub audioControls = (ViewStub) findViewById(2131296452);
+		ViewStub audioControls = (ViewStub) findViewById(R.id.title_bar);
 		if (audioControls != null) {
-			audioControls.setLayoutResource(2131427448);
+			audioControls.setLayoutResource(R.layout.action_bar_layout);
 			audioControls.setInflatedId(View.NO_ID);
 			View controls = audioControls.inflate();
 			if (controls == null) {
@@ -744,24 +744,24 @@ public class Radio13826 extends MivorioActivity implements View.OnClickListener,
 			}
 		}
 		if (playButton == null) {
-			playButton = (ImageButton)findViewById(2131296478);
+			playButton = (ImageButton)findViewById(R.id.play_button);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(2131296475);
+			pauseButton = (ImageButton) findViewById(R.id.backward_button);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
 		if (skipButton == null) {
-			skipButton = (ImageButton)findViewById(2131296553);
+			skipButton = (ImageButton)findViewById(R.id.forward_button);
 		}
 		if (skipButton != null) {
 			skipButton.setOnClickListener(this);
 		}
-		recyclerView = (RecyclerView)findViewById(2131296489);
+		recyclerView = (RecyclerView)findViewById(R.id.recycler_view_main);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -803,7 +803,7 @@ public class Radio13826 extends MivorioActivity implements View.OnClickListener,
 		// If the playlist manager is already working, this screen waits for its broadcast instead
 		// of starting another load.
 		if (!Radio13826_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.isExpandable(this, 2130903079, 2130903077);
+			playlistExpandable = Playlist.isExpandable(this, R.array.radio13826_types, R.array.radio13826_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				long maxTrackDataAgeMillis;
@@ -818,8 +818,8 @@ public class Radio13826 extends MivorioActivity implements View.OnClickListener,
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Radio13826/radio_playlist_226431_241078_13826";
-				Playlist.PlaylistExpander builder = expander.loadResources(this, 2130903077, 2130903078,
-						2130903076, 2130903079);
+				Playlist.PlaylistExpander builder = expander.loadResources(this, R.array.radio13826_files, R.array.radio13826_titles,
+						R.array.radio13826_descriptions, R.array.radio13826_types);
 				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				builder.playOrder = getPlaylistOrder();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -831,7 +831,7 @@ public class Radio13826 extends MivorioActivity implements View.OnClickListener,
 			// After recreation these flags come from the saved state, so they are recomputed only
 			// on a fresh start.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.isExpandable(this, 2130903079, 2130903077);
+				playlistExpandable = Playlist.isExpandable(this, R.array.radio13826_types, R.array.radio13826_files);
 				needRefreshAction = playlistExpandable;
 			}
 			if (Radio13826_PlaylistManager.isExpanding(this)) {
@@ -839,7 +839,7 @@ public class Radio13826 extends MivorioActivity implements View.OnClickListener,
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		LinearLayout adContainer = (LinearLayout)findViewById(2131296345);
+		LinearLayout adContainer = (LinearLayout)findViewById(R.id.ad_view);
 		AdBannerHelper.loadBanner(this, adContainer);
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -860,7 +860,7 @@ public class Radio13826 extends MivorioActivity implements View.OnClickListener,
 
 		if (recyclerView.getAdapter() == null) {
 			recyclerView.setAdapter(new PlaylistAdapter(this,
-					this, this, playlist, 2131427369));
+					this, this, playlist, R.layout.radio13826_playlist_item));
 		} else {
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
@@ -915,7 +915,7 @@ public class Radio13826 extends MivorioActivity implements View.OnClickListener,
 	private void setNowPlayingText(String message) {
 		statusText = message;
 		if (nowPlayingView == null) {
-			nowPlayingView = (TextView)findViewById(2131296582);
+			nowPlayingView = (TextView)findViewById(R.id.status);
 		}
 
 		if (nowPlayingView != null) {
@@ -926,7 +926,7 @@ public class Radio13826 extends MivorioActivity implements View.OnClickListener,
 
 	private void setTimeText(String message) {
 		if (positionView == null) {
-			positionView = (TextView)findViewById(2131296569);
+			positionView = (TextView)findViewById(R.id.time);
 		}
 
 		if (positionView != null) {
@@ -983,7 +983,7 @@ public class Radio13826 extends MivorioActivity implements View.OnClickListener,
 				switch (state) {
 					case Stopped:
 						if (seekBar == null) {
-							seekBar = (SeekBar) findViewById(2131296522);
+							seekBar = (SeekBar) findViewById(R.id.seekbar);
 						}
 						if (seekBar != null) {
 							seekBar.setProgress(0);
@@ -996,7 +996,7 @@ public class Radio13826 extends MivorioActivity implements View.OnClickListener,
 						}
 						// On stop the status text is cleared unless it already shows the resource
 						// text that stands in for an empty now-playing text.
-						if (statusText != null && !statusText.equals(getString(2131558769))) {
+						if (statusText != null && !statusText.equals(getString(R.string.no_selection))) {
 							setNowPlayingText("");
 						}
 						break;
@@ -1055,11 +1055,11 @@ public class Radio13826 extends MivorioActivity implements View.OnClickListener,
 				// a non-empty text is blanked unless the status text is already that resource
 				// text.
 				if (npText == null || npText.length() == 0) {
-					npText = getString(2131558769);
+					npText = getString(R.string.no_selection);
 				} else if (audioService != null &&
 						audioService.getState() == AudioService.PlaybackState.Stopped) {
 					String statusText = Radio13826.this.statusText;
-					if (statusText != null && !statusText.equals(getString(2131558769))) {
+					if (statusText != null && !statusText.equals(getString(R.string.no_selection))) {
 						npText = "";
 					}
 				}
@@ -1160,27 +1160,27 @@ public class Radio13826 extends MivorioActivity implements View.OnClickListener,
 		if (colorsId != 0) {
 			secondaryTintColor = ThemeAttributes.blend(ThemeAttributes.getColor(this, colorsId), tintColor);
 		}
-		ImageView playView = (ImageView) findViewById(2131296478);
+		ImageView playView = (ImageView) findViewById(R.id.play_button);
 		if (playView != null) {
 			playView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView pauseView = (ImageView) findViewById(2131296475);
+		ImageView pauseView = (ImageView) findViewById(R.id.backward_button);
 		if (pauseView != null) {
 			pauseView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView npView = (TextView) findViewById(2131296582);
+		TextView npView = (TextView) findViewById(R.id.status);
 		if (npView != null) {
 			npView.setTextColor(tintColor);
 		}
 
-		TextView posView = (TextView) findViewById(2131296569);
+		TextView posView = (TextView) findViewById(R.id.time);
 		if (posView != null) {
 			posView.setTextColor(tintColor);
 		}
 
-		ImageView skipView = (ImageView) findViewById(2131296553);
+		ImageView skipView = (ImageView) findViewById(R.id.forward_button);
 		if (skipView != null) {
 			skipView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 		}
@@ -1196,10 +1196,10 @@ public class Radio13826 extends MivorioActivity implements View.OnClickListener,
 					// Streams cannot be used as tones, and the ringtone type is refused on devices
 					// with no phone.
 					if (item.trackType.isStream()) {
-						Toast.makeText(this, getString(2131558971, getRingtoneTypeName(toneType)),
+						Toast.makeText(this, getString(R.string.cannot_set_offline_item, getRingtoneTypeName(toneType)),
 								Toast.LENGTH_LONG).show();
 					} else if (!isPhoneAvailable() && toneType == RingtoneManager.TYPE_RINGTONE) {
-						Toast.makeText(this, 2131558973, Toast.LENGTH_LONG).show();
+						Toast.makeText(this, R.string.missing_phone_service, Toast.LENGTH_LONG).show();
 					} else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.mivorio.dev241078.app226431.SetRingtoneService.AUDIO_ITEM", item);
@@ -1208,13 +1208,13 @@ public class Radio13826 extends MivorioActivity implements View.OnClickListener,
 						startService(intent);
 					}
 				} else {
-					Toast.makeText(this, 2131558723, Toast.LENGTH_LONG).show();
+					Toast.makeText(this, R.string.list_index_error, Toast.LENGTH_LONG).show();
 				}
 			} else {
-				Toast.makeText(this, 2131558731, Toast.LENGTH_LONG).show();
+				Toast.makeText(this, R.string.playlist_not_loaded, Toast.LENGTH_LONG).show();
 			}
 		} else {
-			String feedback = getString(2131558972, getRingtoneTypeName(toneType));
+			String feedback = getString(R.string.ringtone_install_error, getRingtoneTypeName(toneType));
 			Toast.makeText(this, feedback, Toast.LENGTH_LONG).show();
 		}
 	}
@@ -1226,15 +1226,15 @@ public class Radio13826 extends MivorioActivity implements View.OnClickListener,
 		String tone;
 		switch (toneType) {
 			case RingtoneManager.TYPE_ALARM:
-				tone = getString(2131558622);
+				tone = getString(R.string.alarm_description);
 				break;
 
 			case RingtoneManager.TYPE_NOTIFICATION:
-				tone = getString(2131558770);
+				tone = getString(R.string.notification_description);
 				break;
 
 			case RingtoneManager.TYPE_RINGTONE:
-				tone = getString(2131558907);
+				tone = getString(R.string.ringtone_description);
 				break;
 
 			default:
@@ -1321,21 +1321,21 @@ public class Radio13826 extends MivorioActivity implements View.OnClickListener,
 		if (item != null) {
 			contextMenu.setHeaderTitle(item.title);
 
-			contextMenu.add(6, position, 0, 2131558648);
+			contextMenu.add(6, position, 0, R.string.action_play);
 		} else {
-			contextMenu.setHeaderTitle(2131558647);
+			contextMenu.setHeaderTitle(R.string.context_song);
 		}
 		if (ringtoneEnabled && isPhoneAvailable()) {
-			contextMenu.add(1, position, 0, 2131558643);
+			contextMenu.add(1, position, 0, R.string.menu_item_set_ringtone);
 		}
 		if (notificationEnabled) {
-			contextMenu.add(2, position, 0, 2131558639);
+			contextMenu.add(2, position, 0, R.string.menu_item_set_notification);
 		}
 		if (alarmEnabled) {
-			contextMenu.add(3, position, 0, 2131558634);
+			contextMenu.add(3, position, 0, R.string.menu_item_set_alarm);
 		}
 		if (shareEnabled) {
-			contextMenu.add(4, position, 0, 2131558644);
+			contextMenu.add(4, position, 0, R.string.menu_item_share);
 		}
 	}
 
@@ -1395,10 +1395,10 @@ public class Radio13826 extends MivorioActivity implements View.OnClickListener,
 		builder.ownerClassName = getClass().getName();
 		Playlist tempPlaylist = builder.build();
 		Radio13826_PlaylistManager.setPlaylist(tempPlaylist);
-		serviceIntent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.FILES_RES_ID", 2130903077);
-		serviceIntent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.TITLES_RES_ID", 2130903078);
-		serviceIntent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 2130903076);
-		serviceIntent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.TRACK_TYPES_RES_ID", 2130903079);
+		serviceIntent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.FILES_RES_ID", R.array.radio13826_files);
+		serviceIntent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.TITLES_RES_ID", R.array.radio13826_titles);
+		serviceIntent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.radio13826_descriptions);
+		serviceIntent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.radio13826_types);
 		serviceIntent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.FILENAME", "Radio13826_playlist.json");
 		serviceIntent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(serviceIntent);
@@ -1408,30 +1408,30 @@ public class Radio13826 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		MenuInflater inflater = getMenuInflater();
-		inflater.inflate(2131492872, menu);
+		inflater.inflate(R.menu.share_menu_res_226431, menu);
 
 		if (shareInActionBar) {
-			MenuItem shareItem = menu.findItem(2131296525);
+			MenuItem shareItem = menu.findItem(R.id.shareAction);
 			if (shareItem != null) {
 				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (shareItem != null) {
 					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareItem.setIcon(2131230882);
+					shareItem.setIcon(R.drawable.ic_menu_share_grey600_48dp);
 				}
 			}
 		} else {
-			menu.removeItem(2131296525);
+			menu.removeItem(R.id.shareAction);
 		}
 		// The refresh item exists only for expandable lists. A spinner requested before the menu
 		// existed is shown now.
 		if (needRefreshAction) {
-			refreshMenuItem = menu.findItem(2131296493);
+			refreshMenuItem = menu.findItem(R.id.expandAction);
 			if (progressWhenReady) {
 				updateRefreshState();
 			}
 		} else {
 			refreshMenuItem = null;
-			menu.removeItem(2131296493);
+			menu.removeItem(R.id.expandAction);
 		}
 		return super.onCreateOptionsMenu(inflater, menu, false);
 	}
@@ -1460,11 +1460,11 @@ public class Radio13826 extends MivorioActivity implements View.OnClickListener,
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean handled = true;
 		switch (item.getItemId()) {
-			case 2131296402:
-				Toast.makeText(this, 2131558765, Toast.LENGTH_LONG).show();
+			case R.id.menu_settings:
+				Toast.makeText(this, R.string.msg_TestCompleted, Toast.LENGTH_LONG).show();
 				break;
 
-			case 2131296493:
+			case R.id.expandAction:
 				savePlaybackState();
 				expandPlaylist();
 
@@ -1472,7 +1472,7 @@ public class Radio13826 extends MivorioActivity implements View.OnClickListener,
 				getActivityTitleForAnalytics();
 				break;
 
-			case 2131296495:
+			case R.id.repeat_mode_all_tracks:
 				if (playlist != null) {
 					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 				} else {
@@ -1480,7 +1480,7 @@ public class Radio13826 extends MivorioActivity implements View.OnClickListener,
 				}
 				break;
 
-			case 2131296496:
+			case R.id.repeat_mode_off:
 				if (playlist != null) {
 					setRepeatMode(Playlist.RepeatMode.OFF, null);
 				} else {
@@ -1488,7 +1488,7 @@ public class Radio13826 extends MivorioActivity implements View.OnClickListener,
 				}
 				break;
 
-			case 2131296497:
+			case R.id.repeat_mode_one_track:
 				if (playlist != null) {
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 				} else {
@@ -1496,13 +1496,13 @@ public class Radio13826 extends MivorioActivity implements View.OnClickListener,
 				}
 				break;
 
-			case 2131296525: {
+			case R.id.shareAction: {
 				String shareTitle = "";
 				if (audioService != null && audioService.isActive()) {
 					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0
-							&& !trackTitle.equals(getString(2131558769))) {
-						shareTitle = getString(2131558749, trackTitle);
+							&& !trackTitle.equals(getString(R.string.no_selection))) {
+						shareTitle = getString(R.string.listening_snippet, trackTitle);
 					}
 					AudioItem track = audioService.getCurrentItem();
 					if (track != null && track.hasLink()) {
@@ -1516,7 +1516,7 @@ public class Radio13826 extends MivorioActivity implements View.OnClickListener,
 					shareTitle = formatTrackTitle(track);
 				}
 				if (shareTitle.length() == 0) {
-					shareTitle = getString(2131558749,
+					shareTitle = getString(R.string.listening_snippet,
 							ThemeHelper.getAppName(this, themeId));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1527,17 +1527,17 @@ public class Radio13826 extends MivorioActivity implements View.OnClickListener,
 			}
 
 			// Returning false lets the parent class also see these order items.
-			case 2131296534:
+			case R.id.play_sequential:
 				setPlaylistMode(Playlist.PlayOrder.SEQUENTIAL, null);
 				handled = false;
 				break;
 
-			case 2131296535:
+			case R.id.play_shuffle:
 				setPlaylistMode(Playlist.PlayOrder.SHUFFLE, null);
 				handled = false;
 				break;
 
-			case 2131296553:
+			case R.id.forward_button:
 				if (audioService != null) {
 					Intent serviceIntent = new Intent(audioService.getStopAction(),
 							null, this,
@@ -1564,7 +1564,7 @@ public class Radio13826 extends MivorioActivity implements View.OnClickListener,
 	protected void onToolbarSwatchReady(int toolbarColor, int textColor) {
 		if (toolbarColor != -1) {
 			this.toolbarColor = toolbarColor;
-			LinearLayout audioControls = (LinearLayout) findViewById(2131296452);
+			LinearLayout audioControls = (LinearLayout) findViewById(R.id.title_bar);
 			if (audioControls != null) {
 				audioControls.setBackgroundColor(this.toolbarColor);
 			}
@@ -1575,7 +1575,7 @@ public class Radio13826 extends MivorioActivity implements View.OnClickListener,
 
 	@Override
 	protected void setContentView() {
-		setContentView(2131427388);
+		setContentView(R.layout.podcast_activity_with_ad);
 	}
 
 	@Override
@@ -1600,12 +1600,12 @@ public class Radio13826 extends MivorioActivity implements View.OnClickListener,
 
 	@Override
 	protected String getActivityTitleForAnalytics() {
-		return getString(2131558410);
+		return getString(R.string.title_radio_13826);
 	}
 
 	@Override
 	public String[] getParentClassNamesArray() {
-		return getResources().getStringArray(2130903152);
+		return getResources().getStringArray(R.array.PARENT_CLASS_NAMES);
 	}
 
 	@Override
@@ -1629,7 +1629,7 @@ public class Radio13826 extends MivorioActivity implements View.OnClickListener,
 			return;
 		}
 		int id = view.getId();
-		if (id == 2131296478) {
+		if (id == R.id.play_button) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
@@ -1646,7 +1646,7 @@ public class Radio13826 extends MivorioActivity implements View.OnClickListener,
 				getEventName();
 				getActivityTitleForAnalytics();
 			}
-		} else if (id == 2131296475) {
+		} else if (id == R.id.backward_button) {
 			if (audioService != null) {
 				Intent serviceIntent = new Intent(audioService.getPauseAction(),
 						null,
@@ -1654,14 +1654,14 @@ public class Radio13826 extends MivorioActivity implements View.OnClickListener,
 						audioService.getClass());
 				startService(serviceIntent);
 			}
-		} else if (id == 2131296553) {
+		} else if (id == R.id.forward_button) {
 			if (audioService != null) {
 				Intent serviceIntent = new Intent(audioService.getStopAction(),
 						null, this,
 						audioService.getClass());
 				startService(serviceIntent);
 			}
-		} else if (id == 2131296484) {
+		} else if (id == R.id.clear) {
 			if (isPlayingThisPlaylist()) {
 				Intent serviceIntent = new Intent(audioService.getPreviousAction(),
 						null, this,
@@ -1674,9 +1674,9 @@ public class Radio13826 extends MivorioActivity implements View.OnClickListener,
 					adapter.notifyDataSetChanged();
 				}
 			} else {
-				Toast.makeText(this, 2131558731, Toast.LENGTH_LONG).show();
+				Toast.makeText(this, R.string.playlist_not_loaded, Toast.LENGTH_LONG).show();
 			}
-		} else if (id == 2131296462) {
+		} else if (id == R.id.shuffle) {
 			if (isPlayingThisPlaylist()) {
 				Intent serviceIntent = new Intent(audioService.getNextAction(),
 						null, this,
@@ -1689,30 +1689,30 @@ public class Radio13826 extends MivorioActivity implements View.OnClickListener,
 					adapter.notifyDataSetChanged();
 				}
 			} else {
-				Toast.makeText(this, 2131558731, Toast.LENGTH_LONG).show();
+				Toast.makeText(this, R.string.playlist_not_loaded, Toast.LENGTH_LONG).show();
 			}
-		} else if (id == 2131296418) {
+		} else if (id == R.id.repeat) {
 			Playlist.PlayOrder order = getPlaylistOrder();
 			if (order == Playlist.PlayOrder.SEQUENTIAL) {
-				setPlaylistMode(Playlist.PlayOrder.SHUFFLE, getString(2131558670));
+				setPlaylistMode(Playlist.PlayOrder.SHUFFLE, getString(R.string.shuffle_toast));
 			} else {
 				setPlaylistMode(Playlist.PlayOrder.SEQUENTIAL,
-						getString(2131558669));
+						getString(R.string.play_all_toast));
 			}
-		} else if (id == 2131296416) {
+		} else if (id == R.id.loop) {
 			Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
 					? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 				case OFF:
-					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(2131558906));
+					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.loop_one_toast));
 					break;
 
 				case ONE_TRACK:
-					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(2131558905));
+					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.loop_playlist_toast));
 					break;
 
 				case ALL_TRACKS:
-					setRepeatMode(Playlist.RepeatMode.OFF, getString(2131558904));
+					setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.loop_off_toast));
 					break;
 
 				default:
@@ -1785,17 +1785,17 @@ public class Radio13826 extends MivorioActivity implements View.OnClickListener,
 							if (audioItem != null) {
 								shareText = formatTrackTitle(audioItem);
 								if (shareText.length() == 0) {
-									shareText = getString(2131558749,
+									shareText = getString(R.string.listening_snippet,
 											ThemeHelper.getAppName(this, themeId));
 								}
 								feedback = new Intent(Intent.ACTION_SEND);
 								feedback.setType("text/plain");
 								feedback.putExtra(Intent.EXTRA_TEXT, shareText);
 							} else {
-								Toast.makeText(this, 2131558723, Toast.LENGTH_LONG).show();
+								Toast.makeText(this, R.string.list_index_error, Toast.LENGTH_LONG).show();
 							}
 						} else {
-							Toast.makeText(this, 2131558731, Toast.LENGTH_LONG).show();
+							Toast.makeText(this, R.string.playlist_not_loaded, Toast.LENGTH_LONG).show();
 						}
 						if (feedback != null) {
 							startActivity(feedback);
@@ -1836,7 +1836,7 @@ public class Radio13826 extends MivorioActivity implements View.OnClickListener,
 							PendingIntent autoplayIntent = PendingIntent.getService(this,
 									requestCode, playIntent, 0);
 							if (autoplayIntent == null) {
-								Toast.makeText(this, 2131558735, Toast.LENGTH_LONG).show();
+								Toast.makeText(this, R.string.position_error, Toast.LENGTH_LONG).show();
 								return true;
 							}
 							if (audioCacheService != null) {
@@ -1993,9 +1993,9 @@ public class Radio13826 extends MivorioActivity implements View.OnClickListener,
 		switch (id) {
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(
-						2131427389, null);
+						R.layout.track_info, null);
 				return new android.support.v7.app.AlertDialog.Builder(this)
-						.setTitle(2131558952)
+						.setTitle(R.string.track_info_title)
 						.setView(trackInfoView)
 						.setPositiveButton(android.R.string.ok,
 								new DialogInterface.OnClickListener() {
@@ -2017,7 +2017,7 @@ public class Radio13826 extends MivorioActivity implements View.OnClickListener,
 
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
-				progressDialog.setMessage(getString(2131558743));
+				progressDialog.setMessage(getString(R.string.loading));
 				progressDialog.setIndeterminate(true);
 				progressDialog.setOnCancelListener(
 						new DialogInterface.OnCancelListener() {
@@ -2056,14 +2056,14 @@ public class Radio13826 extends MivorioActivity implements View.OnClickListener,
 		// activity is recreated.
 		if (id == 2) {
 			if (showingTrackInfo && trackInfoView != null) {
-				TextView title = (TextView) trackInfoView.findViewById(2131296576);
+				TextView title = (TextView) trackInfoView.findViewById(R.id.title);
 				if (title != null) {
 					title.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ?
-							trackInfoTitle : getString(2131558948));
+							trackInfoTitle : getString(R.string.no_title));
 				}
-				View artistLabel = trackInfoView.findViewById(2131296309);
-				View artistDivider = trackInfoView.findViewById(2131296310);
-				TextView artistValue = (TextView) trackInfoView.findViewById(2131296311);
+				View artistLabel = trackInfoView.findViewById(R.id.artist_bar1);
+				View artistDivider = trackInfoView.findViewById(R.id.artist_bar2);
+				TextView artistValue = (TextView) trackInfoView.findViewById(R.id.artist);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					if (artistLabel != null) {
 						artistLabel.setVisibility(View.VISIBLE);
@@ -2086,9 +2086,9 @@ public class Radio13826 extends MivorioActivity implements View.OnClickListener,
 						artistValue.setVisibility(View.GONE);
 					}
 				}
-				View albumLabel = trackInfoView.findViewById(2131296294);
-				View albumDivider = trackInfoView.findViewById(2131296295);
-				TextView albumValue = (TextView) trackInfoView.findViewById(2131296296);
+				View albumLabel = trackInfoView.findViewById(R.id.album_bar1);
+				View albumDivider = trackInfoView.findViewById(R.id.album_bar2);
+				TextView albumValue = (TextView) trackInfoView.findViewById(R.id.album);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (albumLabel != null) {
 						albumLabel.setVisibility(View.VISIBLE);
@@ -2111,9 +2111,9 @@ public class Radio13826 extends MivorioActivity implements View.OnClickListener,
 						albumValue.setVisibility(View.GONE);
 					}
 				}
-				View yearLabel = trackInfoView.findViewById(2131296599);
-				View yearDivider = trackInfoView.findViewById(2131296600);
-				TextView yearValue = (TextView) trackInfoView.findViewById(2131296601);
+				View yearLabel = trackInfoView.findViewById(R.id.year_bar1);
+				View yearDivider = trackInfoView.findViewById(R.id.year_bar2);
+				TextView yearValue = (TextView) trackInfoView.findViewById(R.id.year);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (yearLabel != null) {
 						yearLabel.setVisibility(View.VISIBLE);
@@ -2136,9 +2136,9 @@ public class Radio13826 extends MivorioActivity implements View.OnClickListener,
 						yearValue.setVisibility(View.GONE);
 					}
 				}
-				View shoutLabel = trackInfoView.findViewById(2131296527);
-				View shoutDivider = trackInfoView.findViewById(2131296528);
-				TextView shoutValue = (TextView) trackInfoView.findViewById(2131296529);
+				View shoutLabel = trackInfoView.findViewById(R.id.shoutcast_bar1);
+				View shoutDivider = trackInfoView.findViewById(R.id.shoutcast_bar2);
+				TextView shoutValue = (TextView) trackInfoView.findViewById(R.id.shoutcast);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if (shoutLabel != null) {
 						shoutLabel.setVisibility(View.VISIBLE);
@@ -2161,9 +2161,9 @@ public class Radio13826 extends MivorioActivity implements View.OnClickListener,
 						shoutValue.setVisibility(View.GONE);
 					}
 				}
-				View descLabel = trackInfoView.findViewById(2131296366);
-				View descDivider = trackInfoView.findViewById(2131296367);
-				final TextView descValue = (TextView) trackInfoView.findViewById(2131296368);
+				View descLabel = trackInfoView.findViewById(R.id.info_bar1);
+				View descDivider = trackInfoView.findViewById(R.id.info_bar2);
+				final TextView descValue = (TextView) trackInfoView.findViewById(R.id.info);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					if (descLabel != null) {
 						descLabel.setVisibility(View.VISIBLE);
@@ -2174,7 +2174,7 @@ public class Radio13826 extends MivorioActivity implements View.OnClickListener,
 					if (descValue != null) {
 						descValue.setText(trackInfoDescription);
 						descValue.setVisibility(View.VISIBLE);
-						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(2131296511);
+						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.trackInfoScroll);
 						// The scroll is posted so it runs after layout, when the restored offset
 						// can take effect.
 						if (scrollView != null) {
@@ -2312,7 +2312,7 @@ public class Radio13826 extends MivorioActivity implements View.OnClickListener,
 				pendingRingtoneTrack = -1;
 			}
 		};
-		showConfirmDialog(getString(2131558977),
+		showConfirmDialog(getString(R.string.ringtone_settings_permission_needed),
 				stringListener, cancelListener);
 	}
 
@@ -2376,7 +2376,7 @@ public class Radio13826 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		LinearLayout adContainer = (LinearLayout)findViewById(2131296345);
+		LinearLayout adContainer = (LinearLayout)findViewById(R.id.ad_view);
 		AdBannerHelper.loadBanner(this, adContainer);
 	}
 
@@ -2598,7 +2598,7 @@ public class Radio13826 extends MivorioActivity implements View.OnClickListener,
 		outState.putString("LastBad7Html", lastBadHtml);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null) {
-			View scroller = trackInfoView.findViewById(2131296511);
+			View scroller = trackInfoView.findViewById(R.id.trackInfoScroll);
 			if (scroller != null) {
 				trackInfoScrollY = scroller.getScrollY();
 				outState.putInt("TrackInfoScrollY", trackInfoScrollY);

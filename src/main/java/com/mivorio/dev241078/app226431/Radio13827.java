@@ -133,7 +133,7 @@ public class Radio13827 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        return this.getString(2131558411);
+        return this.getString(R.string.title_radio_13827);
     }
 
     @Override
@@ -148,7 +148,7 @@ public class Radio13827 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     public String[] getParentClassNamesArray() {
-        return this.getResources().getStringArray(2130903152);
+        return this.getResources().getStringArray(R.array.PARENT_CLASS_NAMES);
     }
 
     @Override
@@ -484,7 +484,7 @@ public class Radio13827 extends MivorioActivity implements View.OnClickListener,
                 }
             }
         }
-        return this.getString(2131558749, s);
+        return this.getString(R.string.listening_snippet, s);
     }
 
     /**
@@ -494,13 +494,13 @@ public class Radio13827 extends MivorioActivity implements View.OnClickListener,
     private String getRingtoneTypeName(final int n) {
         switch (n) {
             case 2: {
-                return this.getString(2131558770);
+                return this.getString(R.string.notification_description);
             }
             case 1: {
-                return this.getString(2131558907);
+                return this.getString(R.string.ringtone_description);
             }
             case 4: {
-                return this.getString(2131558622);
+                return this.getString(R.string.alarm_description);
             }
             default: {
                 throw new IllegalArgumentException("Invalid type: " + n);
@@ -544,10 +544,10 @@ public class Radio13827 extends MivorioActivity implements View.OnClickListener,
         Radio13827_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         // The manager receives resource ids of parallel arrays (files, titles, descriptions, track
         // types). They must have equal lengths, since each index describes one track.
-        intent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.FILES_RES_ID", 2130903081);
-        intent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.TITLES_RES_ID", 2130903082);
-        intent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 2130903080);
-        intent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.TRACK_TYPES_RES_ID", 2130903083);
+        intent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.FILES_RES_ID", R.array.radio13827_files);
+        intent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.TITLES_RES_ID", R.array.radio13827_titles);
+        intent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.radio13827_descriptions);
+        intent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.radio13827_types);
         intent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.FILENAME", "Radio13827_playlist.json");
         // The result is saved to the JSON file right after expanding, so a later LOAD can skip
         // expansion.
@@ -670,7 +670,7 @@ public class Radio13827 extends MivorioActivity implements View.OnClickListener,
             return;
         }
         if (this.recyclerView.getAdapter() == null) {
-            this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, 2131427370));
+            this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.radio13827_playlist_item));
         }
         else {
             final PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
@@ -718,7 +718,7 @@ public class Radio13827 extends MivorioActivity implements View.OnClickListener,
     private void requestWriteSettings(final int pendingRequestCode, final int pendingRequestType) {
         this.pendingRequestCode = pendingRequestCode;
         this.pendingRequestType = pendingRequestType;
-        this.showConfirmDialog(this.getString(2131558977), new DialogInterface.OnClickListener() {
+        this.showConfirmDialog(this.getString(R.string.ringtone_settings_permission_needed), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(final DialogInterface dialogInterface, final int which) {
                 switch (which) {
@@ -866,7 +866,7 @@ public class Radio13827 extends MivorioActivity implements View.OnClickListener,
         // checkSelfPermission returns 0 when granted, so any other value starts the request flow.
         if (PermissionHelper.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-                this.showConfirmDialog(this.getString(2131558742), new DialogInterface.OnClickListener() {
+                this.showConfirmDialog(this.getString(R.string.permission_needed), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         switch (which) {
@@ -942,7 +942,7 @@ public class Radio13827 extends MivorioActivity implements View.OnClickListener,
             this.trackInfoTitle = trackInfoTitle;
             // The stream statistics are built from one line per value, joined by the platform line
             // separator.
-            this.trackInfoShoutcast = this.getString(loadResult.streamStatus != 0 ? 2131558757 : 2131558756) + property + this.getString(2131558753, Integer.valueOf(loadResult.currentListeners), Integer.valueOf(loadResult.uniqueListeners)) + property + this.getString(2131558755, Integer.valueOf(loadResult.peakListeners)) + property + this.getString(2131558754, Integer.valueOf(loadResult.maxListeners)) + property + this.getString(2131558752, Integer.valueOf(loadResult.bitrate));
+            this.trackInfoShoutcast = this.getString(loadResult.streamStatus != 0 ? R.string.title_status_selected : R.string.title_status_playing) + property + this.getString(R.string.title_port_listeners, Integer.valueOf(loadResult.currentListeners), Integer.valueOf(loadResult.uniqueListeners)) + property + this.getString(R.string.title_listen_url, Integer.valueOf(loadResult.peakListeners)) + property + this.getString(R.string.title_genre, Integer.valueOf(loadResult.maxListeners)) + property + this.getString(R.string.title_bitrate, Integer.valueOf(loadResult.bitrate));
         }
         else {
             this.trackInfoTitle = audioItem.title;
@@ -1009,7 +1009,7 @@ public class Radio13827 extends MivorioActivity implements View.OnClickListener,
                 }
                 if (item != null) {
                     if (item.trackType.isStream()) {
-                        Toast.makeText(this, this.getString(2131558971, this.getRingtoneTypeName(ringtoneType)), 1).show();
+                        Toast.makeText(this, this.getString(R.string.cannot_set_offline_item, this.getRingtoneTypeName(ringtoneType)), 1).show();
                     }
                     else if (this.hasTelephony() || ringtoneType != 1) {
                         final Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1019,19 +1019,19 @@ public class Radio13827 extends MivorioActivity implements View.OnClickListener,
                         this.startService(intent);
                     }
                     else {
-                        Toast.makeText(this, 2131558973, 1).show();
+                        Toast.makeText(this, R.string.missing_phone_service, 1).show();
                     }
                 }
                 else {
-                    Toast.makeText(this, 2131558723, 1).show();
+                    Toast.makeText(this, R.string.list_index_error, 1).show();
                 }
             }
             else {
-                Toast.makeText(this, 2131558731, 1).show();
+                Toast.makeText(this, R.string.playlist_not_loaded, 1).show();
             }
         }
         else {
-            Toast.makeText(this, this.getString(2131558972, this.getRingtoneTypeName(ringtoneType)), 1).show();
+            Toast.makeText(this, this.getString(R.string.ringtone_install_error, this.getRingtoneTypeName(ringtoneType)), 1).show();
         }
     }
 
@@ -1096,22 +1096,22 @@ public class Radio13827 extends MivorioActivity implements View.OnClickListener,
             final AudioItem item = this.playlist.getItem(n);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, n, 0, 2131558648);
+                menu.add(6, n, 0, R.string.action_play);
             }
             else {
-                menu.setHeaderTitle(2131558647);
+                menu.setHeaderTitle(R.string.context_song);
             }
             if (this.showRingtoneMenu && this.hasTelephony()) {
-                menu.add(1, n, 0, 2131558643);
+                menu.add(1, n, 0, R.string.menu_item_set_ringtone);
             }
             if (this.showCacheMenu) {
-                menu.add(2, n, 0, 2131558639);
+                menu.add(2, n, 0, R.string.menu_item_set_notification);
             }
             if (this.showDeleteMenu) {
-                menu.add(3, n, 0, 2131558634);
+                menu.add(3, n, 0, R.string.menu_item_set_alarm);
             }
             if (this.showPlayMenu) {
-                menu.add(4, n, 0, 2131558644);
+                menu.add(4, n, 0, R.string.menu_item_share);
             }
         }
     }
@@ -1188,7 +1188,7 @@ public class Radio13827 extends MivorioActivity implements View.OnClickListener,
                 }
             }
             else {
-                Toast.makeText(this, 2131558731, 1).show();
+                Toast.makeText(this, R.string.playlist_not_loaded, 1).show();
             }
         }
         else if (id == R.id.showQueued) {
@@ -1203,15 +1203,15 @@ public class Radio13827 extends MivorioActivity implements View.OnClickListener,
                 }
             }
             else {
-                Toast.makeText(this, 2131558731, 1).show();
+                Toast.makeText(this, R.string.playlist_not_loaded, 1).show();
             }
         }
         else if (id == R.id.toggleOrder) {
             if (this.getPlaylistMode() == Playlist.PlayOrder.SEQUENTIAL) {
-                this.setPlaylistMode(Playlist.PlayOrder.SHUFFLE, this.getString(2131558670));
+                this.setPlaylistMode(Playlist.PlayOrder.SHUFFLE, this.getString(R.string.shuffle_toast));
             }
             else {
-                this.setPlaylistMode(Playlist.PlayOrder.SEQUENTIAL, this.getString(2131558669));
+                this.setPlaylistMode(Playlist.PlayOrder.SEQUENTIAL, this.getString(R.string.play_all_toast));
             }
         }
         else if (id == R.id.toggleRepeat) {
@@ -1219,17 +1219,17 @@ public class Radio13827 extends MivorioActivity implements View.OnClickListener,
             switch (repeatMode) {
                 case OFF: {
                     repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    this.setRepeatMode(repeatMode, this.getString(2131558906));
+                    this.setRepeatMode(repeatMode, this.getString(R.string.loop_one_toast));
                     break;
                 }
                 case ONE_TRACK: {
                     repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    this.setRepeatMode(repeatMode, this.getString(2131558905));
+                    this.setRepeatMode(repeatMode, this.getString(R.string.loop_playlist_toast));
                     break;
                 }
                 case ALL_TRACKS: {
                     repeatMode = Playlist.RepeatMode.OFF;
-                    this.setRepeatMode(repeatMode, this.getString(2131558904));
+                    this.setRepeatMode(repeatMode, this.getString(R.string.loop_off_toast));
                     break;
                 }
             }
@@ -1300,17 +1300,17 @@ public class Radio13827 extends MivorioActivity implements View.OnClickListener,
                         final AudioItem item = this.playlist.getItem(itemId);
                         if (item != null) {
                             final String formatTrackTitle = this.formatTrackTitle(item);
-                            final String text = formatTrackTitle.length() == 0 ? this.getString(2131558749, ThemeHelper.getAppName(this, this.defaultColor)) : formatTrackTitle;
+                            final String text = formatTrackTitle.length() == 0 ? this.getString(R.string.listening_snippet, ThemeHelper.getAppName(this, this.defaultColor)) : formatTrackTitle;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", text);
                         }
                         else {
-                            Toast.makeText(this, 2131558723, 1).show();
+                            Toast.makeText(this, R.string.list_index_error, 1).show();
                         }
                     }
                     else {
-                        Toast.makeText(this, 2131558731, 1).show();
+                        Toast.makeText(this, R.string.playlist_not_loaded, 1).show();
                     }
                     if (intent != null) {
                         this.startActivity(intent);
@@ -1360,7 +1360,7 @@ public class Radio13827 extends MivorioActivity implements View.OnClickListener,
                             this.getActivityTitleForAnalytics();
                         }
                         else {
-                            Toast.makeText(this, 2131558735, 1).show();
+                            Toast.makeText(this, R.string.position_error, 1).show();
                         }
                         return true;
                     }
@@ -1482,10 +1482,10 @@ public class Radio13827 extends MivorioActivity implements View.OnClickListener,
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.broadcastRegistry = LocalBroadcaster.getInstance(this);
-        this.setToolbarTitle(2131558411);
+        this.setToolbarTitle(R.string.title_radio_13827);
         final ViewStub viewStub = (ViewStub)this.findViewById(R.id.transport);
         if (viewStub != null) {
-            viewStub.setLayoutResource(2131427448);
+            viewStub.setLayoutResource(R.layout.action_bar_layout);
             // -1 keeps the inflated view's own id, so R.id.transport lookups still reach it in
             // onToolbarSwatchReady.
             viewStub.setInflatedId(-1);
@@ -1557,14 +1557,14 @@ public class Radio13827 extends MivorioActivity implements View.OnClickListener,
         // result, and the spinner is restored only for expansion.
         if (Radio13827_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
-                this.needRefreshAction = (this.playlistExpandable = Playlist.isExpandable(this, 2130903083, 2130903081));
+                this.needRefreshAction = (this.playlistExpandable = Playlist.isExpandable(this, R.array.radio13827_types, R.array.radio13827_files));
             }
             if (Radio13827_PlaylistManager.isExpanding(this)) {
                 this.showRefreshProgress();
             }
         }
         else {
-            this.playlistExpandable = Playlist.isExpandable(this, 2130903083, 2130903081);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.radio13827_types, R.array.radio13827_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 long maxAge;
@@ -1583,7 +1583,7 @@ public class Radio13827 extends MivorioActivity implements View.OnClickListener,
                 // and needs no manager round trip.
                 final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.path = "Radio13827/radio_playlist_226431_241078_13827";
-                final Playlist.PlaylistExpander expander = playlistExpander.loadResources(this, 2130903081, 2130903082, 2130903080, 2130903083);
+                final Playlist.PlaylistExpander expander = playlistExpander.loadResources(this, R.array.radio13827_files, R.array.radio13827_titles, R.array.radio13827_descriptions, R.array.radio13827_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.playOrder = this.getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1611,7 +1611,7 @@ public class Radio13827 extends MivorioActivity implements View.OnClickListener,
             case 2: {
                 // The dialog view is kept in trackInfoView so onPrepareDialog and
                 // onSaveInstanceState can fill it and read its scroll.
-                return new AlertDialog.Builder(this).setTitle(2131558952).setView(this.trackInfoView = LayoutInflater.from(this).inflate(2131427389, null)).setPositiveButton(17039370, new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_title).setView(this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.track_info, null)).setPositiveButton(17039370, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         Radio13827.this.showingTrackInfo = false;
@@ -1625,7 +1625,7 @@ public class Radio13827 extends MivorioActivity implements View.OnClickListener,
             }
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog(this);
-                progressDialog.setMessage(this.getString(2131558743));
+                progressDialog.setMessage(this.getString(R.string.loading));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
@@ -1649,14 +1649,14 @@ public class Radio13827 extends MivorioActivity implements View.OnClickListener,
     @Override
     public boolean onCreateOptionsMenu(final Menu menu) {
         final MenuInflater menuInflater = this.getMenuInflater();
-        menuInflater.inflate(2131492872, menu);
+        menuInflater.inflate(R.menu.share_menu_res_226431, menu);
         if (this.showShareAction) {
             final MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(2);
                 if (shareItem != null) {
                     shareItem.setShowAsAction(2);
-                    shareItem.setIcon(2131230882);
+                    shareItem.setIcon(R.drawable.ic_menu_share_grey600_48dp);
                 }
             }
         }
@@ -1708,7 +1708,7 @@ public class Radio13827 extends MivorioActivity implements View.OnClickListener,
                 break;
             }
             case R.id.action_notifications: {
-                Toast.makeText(this, 2131558765, 1).show();
+                Toast.makeText(this, R.string.msg_TestCompleted, 1).show();
                 handled = true;
                 break;
             }
@@ -1770,8 +1770,8 @@ public class Radio13827 extends MivorioActivity implements View.OnClickListener,
                 if (this.audioService != null && this.audioService.isActive()) {
                     final String nowPlaying = this.audioService.getNowPlayingText();
                     // The placeholder now-playing text is left out of the shared text.
-                    if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(2131558769))) {
-                        s = this.getString(2131558749, nowPlaying);
+                    if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_selection))) {
+                        s = this.getString(R.string.listening_snippet, nowPlaying);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.hasLink()) {
@@ -1787,7 +1787,7 @@ public class Radio13827 extends MivorioActivity implements View.OnClickListener,
                 String text;
                 // With nothing to share, a generic label message is sent instead of an empty text.
                 if (s.length() == 0) {
-                    text = this.getString(2131558749, ThemeHelper.getAppName(this, this.defaultColor));
+                    text = this.getString(R.string.listening_snippet, ThemeHelper.getAppName(this, this.defaultColor));
                 }
                 else {
                     text = s;
@@ -1828,7 +1828,7 @@ public class Radio13827 extends MivorioActivity implements View.OnClickListener,
                         trackInfoTitle = this.trackInfoTitle;
                     }
                     else {
-                        trackInfoTitle = this.getString(2131558948);
+                        trackInfoTitle = this.getString(R.string.no_title);
                     }
                     textView.setText(trackInfoTitle);
                 }
@@ -2237,7 +2237,7 @@ public class Radio13827 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected void setContentView() {
-        this.setContentView(2131427388);
+        this.setContentView(R.layout.podcast_activity_with_ad);
     }
 
     /**
@@ -2451,7 +2451,7 @@ public class Radio13827 extends MivorioActivity implements View.OnClickListener,
                         Radio13827.this.stopBlink();
                         // On stop the status line is cleared, unless it is unset or already shows
                         // the placeholder text.
-                        if (Radio13827.this.statusText == null || Radio13827.this.statusText.equals(Radio13827.this.getString(2131558769))) {
+                        if (Radio13827.this.statusText == null || Radio13827.this.statusText.equals(Radio13827.this.getString(R.string.no_selection))) {
                             break;
                         }
                         Radio13827.this.setNowPlayingText("");
@@ -2483,12 +2483,12 @@ public class Radio13827 extends MivorioActivity implements View.OnClickListener,
                 if (s != null && s.length() != 0) {
                     // Text that arrives after playback has stopped is blanked, unless the status
                     // already shows the placeholder.
-                    if (Radio13827.this.audioService != null && Radio13827.this.audioService.getState() == AudioService.PlaybackState.Stopped && Radio13827.this.statusText != null && !Radio13827.this.statusText.equals(Radio13827.this.getString(2131558769))) {
+                    if (Radio13827.this.audioService != null && Radio13827.this.audioService.getState() == AudioService.PlaybackState.Stopped && Radio13827.this.statusText != null && !Radio13827.this.statusText.equals(Radio13827.this.getString(R.string.no_selection))) {
                         s = "";
                     }
                 }
                 else {
-                    s = Radio13827.this.getString(2131558769);
+                    s = Radio13827.this.getString(R.string.no_selection);
                 }
                 Radio13827.this.setNowPlayingText(s);
             }

@@ -1261,7 +1261,7 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
      */
     private void resetProgress() {
         if (progressBar == null) {
-            progressBar = (SeekBar) findViewById(2131296522);
+            progressBar = (SeekBar) findViewById(R.id.seekbar);
         }
         if (progressBar != null) {
             progressBar.setProgress(0);
@@ -1317,22 +1317,22 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
             AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, position, 0, 2131558648);
+                menu.add(6, position, 0, R.string.action_play);
             } else {
-                menu.setHeaderTitle(2131558647);
+                menu.setHeaderTitle(R.string.context_song);
             }
             // The ringtone entry needs a phone; notification and alarm entries do not.
             if (allowRingtone && hasPhoneService()) {
-                menu.add(1, position, 0, 2131558643);
+                menu.add(1, position, 0, R.string.menu_item_set_ringtone);
             }
             if (allowNotification) {
-                menu.add(2, position, 0, 2131558639);
+                menu.add(2, position, 0, R.string.menu_item_set_notification);
             }
             if (allowAlarm) {
-                menu.add(3, position, 0, 2131558634);
+                menu.add(3, position, 0, R.string.menu_item_set_alarm);
             }
             if (allowShare) {
-                menu.add(4, position, 0, 2131558644);
+                menu.add(4, position, 0, R.string.menu_item_share);
             }
         }
     }
@@ -1381,7 +1381,7 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
             if (audioService != null) {
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
-        } else if (id == 2131296484) {
+        } else if (id == R.id.clear) {
             // While the service plays these tracks, navigation goes through the service; otherwise
             // only the local playlist index moves and the list redraws.
             if (isPlaylistPlaying()) {
@@ -1397,7 +1397,7 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
                 return;
             }
             Toast.makeText(this, R.string.ringtoneErrorNoPlaylist, Toast.LENGTH_LONG).show();
-        } else if (id == 2131296462) {
+        } else if (id == R.id.shuffle) {
             if (isPlaylistPlaying()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 return;
@@ -1411,24 +1411,24 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
                 return;
             }
             Toast.makeText(this, R.string.ringtoneErrorNoPlaylist, Toast.LENGTH_LONG).show();
-        } else if (id == 2131296418) {
+        } else if (id == R.id.repeat) {
             // Toggles between sequential and shuffle order.
             if (getPlaylistOrder() == Playlist.PlayOrder.SEQUENTIAL) {
-                setPlaylistMode(Playlist.PlayOrder.SHUFFLE, getString(2131558670));
+                setPlaylistMode(Playlist.PlayOrder.SHUFFLE, getString(R.string.shuffle_toast));
                 return;
             }
-            setPlaylistMode(Playlist.PlayOrder.SEQUENTIAL, getString(2131558669));
-        } else if (id == 2131296416) {
+            setPlaylistMode(Playlist.PlayOrder.SEQUENTIAL, getString(R.string.play_all_toast));
+        } else if (id == R.id.loop) {
             Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
-                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(2131558906));
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.loop_one_toast));
                     break;
                 case ONE_TRACK:
-                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(2131558905));
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.loop_playlist_toast));
                     break;
                 case ALL_TRACKS:
-                    setRepeatMode(Playlist.RepeatMode.OFF, getString(2131558904));
+                    setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.loop_off_toast));
                     break;
                 default:
                     break;
@@ -1543,7 +1543,7 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
                                 PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent == null) {
-                            Toast.makeText(this, 2131558735, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.position_error, Toast.LENGTH_LONG).show();
                             return true;
                         }
                         // The bound cache service is called directly; without it the same request
@@ -1670,8 +1670,8 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
             case 2:
                 // The inflated view is kept in trackInfoView because onPrepareDialog() fills it
                 // and onSaveInstanceState() reads its scroll position.
-                trackInfoView = LayoutInflater.from(this).inflate(2131427389, null);
-                return new AlertDialog.Builder(this).setTitle(2131558952).setView(trackInfoView)
+                trackInfoView = LayoutInflater.from(this).inflate(R.layout.track_info, null);
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_title).setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
@@ -1687,7 +1687,7 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
                         }).create();
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
-                progressDialog.setMessage(getString(2131558743));
+                progressDialog.setMessage(getString(R.string.loading));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
@@ -1716,14 +1716,14 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
             // Each optional section, with its header, separator and text, is shown only when its
             // field is non-empty, so empty metadata leaves no blank rows.
             if (showingTrackInfo && trackInfoView != null) {
-                TextView titleView = (TextView) trackInfoView.findViewById(2131296576);
+                TextView titleView = (TextView) trackInfoView.findViewById(R.id.title);
                 if (titleView != null) {
                     // A missing title falls back to a placeholder string.
-                    titleView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(2131558948));
+                    titleView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.no_title));
                 }
-                View artistHeader = trackInfoView.findViewById(2131296309);
-                View artistSeparator = trackInfoView.findViewById(2131296310);
-                TextView artistView = (TextView) trackInfoView.findViewById(2131296311);
+                View artistHeader = trackInfoView.findViewById(R.id.artist_bar1);
+                View artistSeparator = trackInfoView.findViewById(R.id.artist_bar2);
+                TextView artistView = (TextView) trackInfoView.findViewById(R.id.artist);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeader != null) {
                         artistHeader.setVisibility(View.VISIBLE);
@@ -1746,9 +1746,9 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
                         artistView.setVisibility(View.GONE);
                     }
                 }
-                View albumHeader = trackInfoView.findViewById(2131296294);
-                View albumSeparator = trackInfoView.findViewById(2131296295);
-                TextView albumView = (TextView) trackInfoView.findViewById(2131296296);
+                View albumHeader = trackInfoView.findViewById(R.id.album_bar1);
+                View albumSeparator = trackInfoView.findViewById(R.id.album_bar2);
+                TextView albumView = (TextView) trackInfoView.findViewById(R.id.album);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeader != null) {
                         albumHeader.setVisibility(View.VISIBLE);
@@ -1771,9 +1771,9 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
                         albumView.setVisibility(View.GONE);
                     }
                 }
-                View yearHeader = trackInfoView.findViewById(2131296599);
-                View yearSeparator = trackInfoView.findViewById(2131296600);
-                TextView yearView = (TextView) trackInfoView.findViewById(2131296601);
+                View yearHeader = trackInfoView.findViewById(R.id.year_bar1);
+                View yearSeparator = trackInfoView.findViewById(R.id.year_bar2);
+                TextView yearView = (TextView) trackInfoView.findViewById(R.id.year);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeader != null) {
                         yearHeader.setVisibility(View.VISIBLE);
@@ -1796,9 +1796,9 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
                         yearView.setVisibility(View.GONE);
                     }
                 }
-                View shoutcastHeader = trackInfoView.findViewById(2131296527);
-                View shoutcastSeparator = trackInfoView.findViewById(2131296528);
-                TextView shoutcastView = (TextView) trackInfoView.findViewById(2131296529);
+                View shoutcastHeader = trackInfoView.findViewById(R.id.shoutcast_bar1);
+                View shoutcastSeparator = trackInfoView.findViewById(R.id.shoutcast_bar2);
+                TextView shoutcastView = (TextView) trackInfoView.findViewById(R.id.shoutcast);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeader != null) {
                         shoutcastHeader.setVisibility(View.VISIBLE);
@@ -1821,9 +1821,9 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
                         shoutcastView.setVisibility(View.GONE);
                     }
                 }
-                View descriptionHeader = trackInfoView.findViewById(2131296366);
-                View descriptionSeparator = trackInfoView.findViewById(2131296367);
-                TextView descriptionText = (TextView) trackInfoView.findViewById(2131296368);
+                View descriptionHeader = trackInfoView.findViewById(R.id.info_bar1);
+                View descriptionSeparator = trackInfoView.findViewById(R.id.info_bar2);
+                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.info);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeader != null) {
                         descriptionHeader.setVisibility(View.VISIBLE);

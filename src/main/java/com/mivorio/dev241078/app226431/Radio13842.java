@@ -1126,7 +1126,7 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
         // its scroll state.
         if (recyclerView.getAdapter() == null)
         {
-            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, 2131427374));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.radio13842_playlist_item));
         }
         else
         {
@@ -1526,7 +1526,7 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
         }
-        else if (id == 2131296484)
+        else if (id == R.id.clear)
         {
             // With this playlist playing the button goes back a track in the service; otherwise
             // it moves the list's own current track back.
@@ -1550,7 +1550,7 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
 
             Toast.makeText(this, R.string.no_playlist, Toast.LENGTH_LONG).show();
         }
-        else if (id == 2131296462)
+        else if (id == R.id.shuffle)
         {
             // With this playlist playing the button goes to the previous track; otherwise it
             // switches the list to manual advance.
@@ -1574,30 +1574,30 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
 
             Toast.makeText(this, R.string.no_playlist, Toast.LENGTH_LONG).show();
         }
-        else if (id == 2131296418)
+        else if (id == R.id.repeat)
         {
             if (getPlaylistMode() == Playlist.PlayOrder.SEQUENTIAL)
             {
-                setPlaylistMode(Playlist.PlayOrder.SHUFFLE, getString(2131558670));
+                setPlaylistMode(Playlist.PlayOrder.SHUFFLE, getString(R.string.shuffle_toast));
                 return;
             }
 
-            setPlaylistMode(Playlist.PlayOrder.SEQUENTIAL, getString(2131558669));
+            setPlaylistMode(Playlist.PlayOrder.SEQUENTIAL, getString(R.string.play_all_toast));
         }
-        else if (id == 2131296416)
+        else if (id == R.id.loop)
         {
             switch (playlist != null ? playlist.repeatMode : getDefaultRepeatMode())
             {
                 case OFF:
-                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(2131558906));
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.loop_one_toast));
                     break;
 
                 case ONE_TRACK:
-                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(2131558905));
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.loop_playlist_toast));
                     break;
 
                 case ALL_TRACKS:
-                    setRepeatMode(Playlist.RepeatMode.OFF, getString(2131558904));
+                    setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.loop_off_toast));
                     break;
 
                 default:
@@ -1746,7 +1746,7 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingIntent == null)
                         {
-                            Toast.makeText(this, 2131558735, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.position_error, Toast.LENGTH_LONG).show();
                             return true;
                         }
 
@@ -2130,7 +2130,7 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
                 if (share != null)
                 {
                     share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    share.setIcon(2131230882);
+                    share.setIcon(R.drawable.ic_menu_share_grey600_48dp);
                 }
             }
         }
@@ -2185,8 +2185,8 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
 
         switch (item.getItemId())
         {
-            case 2131296402:
-                Toast.makeText(this, 2131558765, Toast.LENGTH_LONG).show();
+            case R.id.menu_settings:
+                Toast.makeText(this, R.string.msg_TestCompleted, Toast.LENGTH_LONG).show();
                 done = true;
                 break;
 
@@ -2324,7 +2324,7 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
                 if (trackInfoTitleText != null)
                 {
                     trackInfoTitleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0
-                            ? trackInfoTitle : getString(2131558948));
+                            ? trackInfoTitle : getString(R.string.no_title));
                 }
 
                 View artistTextLabel = trackInfoView.findViewById(R.id.track_artist_label);

@@ -484,7 +484,7 @@ private boolean serviceBound = false;
 						// The Shoutcast block is one line each for the status label, current and
 						// maximum, peak, unique and bitrate. Album, artist and year are cleared,
 						// so only the title, Shoutcast and description rows appear.
-						ti = getString(result.streamStatus != 0 ? 2131558757 : 2131558756) + newLine;
+						ti = getString(result.streamStatus != 0 ? R.string.title_status_selected : R.string.title_status_playing) + newLine;
 						ti += getString(R.string.metadata_album, result.currentListeners, result.maxListeners)
 								+ newLine;
 						ti += getString(R.string.metadata_artist, result.peakListeners)
@@ -855,7 +855,7 @@ private void playTrack(int id) {
 			case RingtoneManager.TYPE_ALARM:
 				return getString(R.string.menu_save_as_alarm);
 			case RingtoneManager.TYPE_RINGTONE:
-				return getString(2131558907);
+				return getString(R.string.ringtone_description);
 			case RingtoneManager.TYPE_NOTIFICATION:
 				return getString(R.string.menu_save_as_notification);
 		}
@@ -1781,7 +1781,7 @@ private void playTrack(int id) {
 								&& trackInfoTitle.length() > 0) {
 							titleView.setText(trackInfoTitle);
 						} else {
-							titleView.setText(getString(2131558948));
+							titleView.setText(getString(R.string.no_title));
 						}
 					}
 

@@ -10,7 +10,7 @@ final class Radio53359$18
 {
 
     /**
-     * Closes dialog 3 and shows a long toast with the string resource 0x7f0d0237.
+     * Closes dialog 3 and shows a long toast with the string resource R.string.failure_get_track_info.
      */
     Radio53359$18(Radio53359 radio53359)
     {
@@ -21,7 +21,7 @@ final class Radio53359$18
     public final void run()
     {
         radio.removeDialog(3);
-        Toast.makeText(radio, 0x7f0d0237, 1).show();
+        Toast.makeText(radio, R.string.failure_get_track_info, 1).show();
     }
 
     final Radio53359 radio;

@@ -320,7 +320,7 @@ public class Radio53359 extends MivorioActivity implements   View.OnClickListene
             }
         }
 
-        return this.getString(2131558749, new Object[]{text});
+        return this.getString(R.string.listening_snippet, new Object[]{text});
     }
 
     @Override
@@ -342,27 +342,27 @@ public class Radio53359 extends MivorioActivity implements   View.OnClickListene
             AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, position, 0, 2131558648);
+                menu.add(6, position, 0, R.string.action_play);
             } else {
-                menu.setHeaderTitle(2131558647);
+                menu.setHeaderTitle(R.string.context_song);
             }
 
             // The ringtone entry is offered only on devices with telephony. hasTelephony also
             // counts a missing TelephonyManager as telephony.
             if (this.canSetRingtone && this.hasTelephony()) {
-                menu.add(1, position, 0, 2131558643);
+                menu.add(1, position, 0, R.string.menu_item_set_ringtone);
             }
 
             if (this.canSetNotification) {
-                menu.add(2, position, 0, 2131558639);
+                menu.add(2, position, 0, R.string.menu_item_set_notification);
             }
 
             if (this.canSetAlarm) {
-                menu.add(3, position, 0, 2131558634);
+                menu.add(3, position, 0, R.string.menu_item_set_alarm);
             }
 
             if (this.canShareTrack) {
-                menu.add(4, position, 0, 2131558644);
+                menu.add(4, position, 0, R.string.menu_item_share);
             }
         }
     }
@@ -396,7 +396,7 @@ public class Radio53359 extends MivorioActivity implements   View.OnClickListene
 
         if (PermissionHelper.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                showConfirmDialog(getString(2131558742),
+                showConfirmDialog(getString(R.string.permission_needed),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -497,11 +497,11 @@ public class Radio53359 extends MivorioActivity implements   View.OnClickListene
             trackInfoTitle = result.getSongTitle().length() > 0 ? track.title + sep + sep + result.getSongTitle() : track.title;
             // The stream status picks one of two heading strings. Current and unique listeners,
             // peak listeners, maximum listeners and bitrate follow, one per line.
-            shoutcast = new StringBuilder().append(getString(result.streamStatus != 0 ? 2131558757 : 2131558756)).append(sep)
-                    .append(getString(2131558753, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)))
-                    .append(sep).append(getString(2131558755, Integer.valueOf(result.peakListeners))).append(sep)
-                    .append(getString(2131558754, Integer.valueOf(result.maxListeners))).append(sep)
-                    .append(getString(2131558752, Integer.valueOf(result.bitrate))).toString();
+            shoutcast = new StringBuilder().append(getString(result.streamStatus != 0 ? R.string.title_status_selected : R.string.title_status_playing)).append(sep)
+                    .append(getString(R.string.title_port_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)))
+                    .append(sep).append(getString(R.string.title_listen_url, Integer.valueOf(result.peakListeners))).append(sep)
+                    .append(getString(R.string.title_genre, Integer.valueOf(result.maxListeners))).append(sep)
+                    .append(getString(R.string.title_bitrate, Integer.valueOf(result.bitrate))).toString();
         } else {
             trackInfoTitle = track.title;
             shoutcast = "";
@@ -631,7 +631,7 @@ public class Radio53359 extends MivorioActivity implements   View.OnClickListene
         pendingRequestCode = type;
         pendingTrackIndex = trackIndex;
 
-        showConfirmDialog(getString(2131558977),
+        showConfirmDialog(getString(R.string.ringtone_settings_permission_needed),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -771,13 +771,13 @@ public class Radio53359 extends MivorioActivity implements   View.OnClickListene
                 AudioItem track = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (track != null) {
                     if (track.trackType.isStream()) {
-                        Toast.makeText(this, getString(2131558971, getRingtoneTypeName(type)),
+                        Toast.makeText(this, getString(R.string.cannot_set_offline_item, getRingtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
                         return;
                     }
 
                     if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
-                        Toast.makeText(this, 2131558973,
+                        Toast.makeText(this, R.string.missing_phone_service,
                                 Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -789,15 +789,15 @@ public class Radio53359 extends MivorioActivity implements   View.OnClickListene
 
                     this.startService(intent);
                 } else {
-                    Toast.makeText(this, 2131558723,
+                    Toast.makeText(this, R.string.list_index_error,
                             Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, 2131558731,
+                Toast.makeText(this, R.string.playlist_not_loaded,
                         Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(2131558972, getRingtoneTypeName(type)),
+            Toast.makeText(this, getString(R.string.ringtone_install_error, getRingtoneTypeName(type)),
                     Toast.LENGTH_LONG).show();
         }
     }
@@ -810,13 +810,13 @@ public class Radio53359 extends MivorioActivity implements   View.OnClickListene
         int resId;
         switch (type) {
             case RingtoneManager.TYPE_RINGTONE:
-                resId = 2131558907;
+                resId = R.string.ringtone_description;
                 break;
             case RingtoneManager.TYPE_NOTIFICATION:
-                resId = 2131558770;
+                resId = R.string.notification_description;
                 break;
             case RingtoneManager.TYPE_ALARM:
-                resId = 2131558622;
+                resId = R.string.alarm_description;
                 break;
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
@@ -882,10 +882,10 @@ public class Radio53359 extends MivorioActivity implements   View.OnClickListene
         expander.ownerClassName = getClass().getName();
         Playlist currPlaylist = expander.build();
         Radio53359_PlaylistManager.setCurrentPlaylist(currPlaylist);
-        expandIntent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.FILES_RES_ID", 2130903109);
-        expandIntent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.TITLES_RES_ID", 2130903110);
-        expandIntent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 2130903108);
-        expandIntent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.TRACK_TYPES_RES_ID", 2130903111);
+        expandIntent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.FILES_RES_ID", R.array.radio53359_files);
+        expandIntent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.TITLES_RES_ID", R.array.radio53359_titles);
+        expandIntent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.radio53359_descriptions);
+        expandIntent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.radio53359_types);
         expandIntent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.FILENAME", "Radio53359_playlist.json");
         expandIntent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(expandIntent);
@@ -900,7 +900,7 @@ public class Radio53359 extends MivorioActivity implements   View.OnClickListene
         if (recyclerView == null) return;
         if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
-                    2131427377));
+                    R.layout.radio53359_playlist_item));
         } else {
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1135,7 +1135,7 @@ public class Radio53359 extends MivorioActivity implements   View.OnClickListene
 
     protected String getActivityTitleForAnalytics()
     {
-        return getString(2131558418);
+        return getString(R.string.title_radio_53359);
     }
     protected String getActivityTypeForAnalytics()
     {
@@ -1255,7 +1255,7 @@ public class Radio53359 extends MivorioActivity implements   View.OnClickListene
      */
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
-        inflater.inflate(2131492872, menu);
+        inflater.inflate(R.menu.share_menu_res_226431, menu);
 
         if (shareMenuVisible) {
             MenuItem item = menu.findItem(R.id.action_share);
@@ -1265,7 +1265,7 @@ public class Radio53359 extends MivorioActivity implements   View.OnClickListene
 
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                item.setIcon(2131230882);
+                item.setIcon(R.drawable.ic_menu_share_grey600_48dp);
             }
         } else {
             menu.removeItem(R.id.action_share);
@@ -1285,11 +1285,11 @@ public class Radio53359 extends MivorioActivity implements   View.OnClickListene
     }
 
     protected void setContentView() {
-        setContentView(2131427388);
+        setContentView(R.layout.podcast_activity_with_ad);
     }
 
     public String[] getParentClassNamesArray() {
-        return getResources().getStringArray(2130903152);
+        return getResources().getStringArray(R.array.PARENT_CLASS_NAMES);
     }
 
     protected boolean isDetailActivity() {
@@ -1326,10 +1326,10 @@ public class Radio53359 extends MivorioActivity implements   View.OnClickListene
 
         super.onCreate(savedInstanceState);
         this.localBroadcastManager = LocalBroadcaster.getInstance(this);
-        this.setToolbarTitle(2131558418);
+        this.setToolbarTitle(R.string.title_radio_53359);
         ViewStub layoutStub = (ViewStub)this.findViewById(R.id.playback_layout);
         if(layoutStub != null) {
-            layoutStub.setLayoutResource(2131427448);
+            layoutStub.setLayoutResource(R.layout.action_bar_layout);
             layoutStub.setInflatedId(-1);
             if(layoutStub.inflate() == null) {
                 layoutStub.setVisibility(View.GONE);
@@ -1408,14 +1408,14 @@ public class Radio53359 extends MivorioActivity implements   View.OnClickListene
         // If the playlist manager is already loading or expanding, no new load starts. Its
         // broadcast delivers the list later, and only the refresh flags are set up here.
         if(!Radio53359_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.isExpandable(this, 2130903111, 2130903109);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.radio53359_types, R.array.radio53359_files);
             if(this.playlistExpandable) {
                 this.needRefreshAction = true;
                 this.loadPlaylist(!this.showingTrackInfo && !restoredShowingTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.path = "Radio53359/radio_playlist_226431_241078_53359";
-                playlistExpander = playlistExpander.loadResources(this, 2130903109, 2130903110, 2130903108, 2130903111);
+                playlistExpander = playlistExpander.loadResources(this, R.array.radio53359_files, R.array.radio53359_titles, R.array.radio53359_descriptions, R.array.radio53359_types);
                 playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 playlistExpander.playOrder = this.getPlaylistMode();
                 playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1425,7 +1425,7 @@ public class Radio53359 extends MivorioActivity implements   View.OnClickListene
             }
         } else {
             if(savedInstanceState == null) {
-                this.playlistExpandable = Playlist.isExpandable(this, 2130903111, 2130903109);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.radio53359_types, R.array.radio53359_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
 
@@ -1550,29 +1550,29 @@ public class Radio53359 extends MivorioActivity implements   View.OnClickListene
             switch(view.getId()) {
                 default:
                     break;
-                case 2131296416:
+                case R.id.loop:
                     Playlist.RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch(repeatMode) {
                         case OFF:
-                            this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(2131558906));
+                            this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.loop_one_toast));
                             return;
                         case ONE_TRACK:
-                            this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, this.getString(2131558905));
+                            this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, this.getString(R.string.loop_playlist_toast));
                             return;
                         case ALL_TRACKS:
-                            this.setRepeatMode(Playlist.RepeatMode.OFF, this.getString(2131558904));
+                            this.setRepeatMode(Playlist.RepeatMode.OFF, this.getString(R.string.loop_off_toast));
                             return;
                         default:
                             return;
                     }
-                case 2131296418:
+                case R.id.repeat:
                     if(this.getPlaylistMode() == Playlist.PlayOrder.SEQUENTIAL) {
-                        this.setPlaylistMode(Playlist.PlayOrder.SHUFFLE, this.getString(2131558670));
+                        this.setPlaylistMode(Playlist.PlayOrder.SHUFFLE, this.getString(R.string.shuffle_toast));
                     } else {
-                        this.setPlaylistMode(Playlist.PlayOrder.SEQUENTIAL, this.getString(2131558669));
+                        this.setPlaylistMode(Playlist.PlayOrder.SEQUENTIAL, this.getString(R.string.play_all_toast));
                     }
                     break;
-                case 2131296462:
+                case R.id.shuffle:
                     if(this.isPlaybackActive()) {
                         this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                         return;
@@ -1588,16 +1588,16 @@ public class Radio53359 extends MivorioActivity implements   View.OnClickListene
                         return;
                     }
 
-                    Toast.makeText(this, 2131558731, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.playlist_not_loaded, Toast.LENGTH_LONG).show();
                     return;
-                case 2131296475:
+                case R.id.backward_button:
                     if(this.audioService != null) {
                         Intent previousIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         this.startService(previousIntent);
                         return;
                     }
                     break;
-                case 2131296478:
+                case R.id.play_button:
                     if(this.audioService != null) {
                         this.audioService.setPlaylist(this.playlist);
                         this.audioService.playerType = 3;
@@ -1612,7 +1612,7 @@ public class Radio53359 extends MivorioActivity implements   View.OnClickListene
                         return;
                     }
                     break;
-                case 2131296484:
+                case R.id.clear:
                     if(this.isPlaybackActive()) {
                         this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                         return;
@@ -1628,9 +1628,9 @@ public class Radio53359 extends MivorioActivity implements   View.OnClickListene
                         return;
                     }
 
-                    Toast.makeText(this, 2131558731, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.playlist_not_loaded, Toast.LENGTH_LONG).show();
                     return;
-                case 2131296553:
+                case R.id.forward_button:
                     if(this.audioService != null) {
                         this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
@@ -1645,8 +1645,8 @@ public class Radio53359 extends MivorioActivity implements   View.OnClickListene
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean processed = true;
         switch (item.getItemId()) {
-            case 2131296402:
-                Toast.makeText(this, 2131558765, Toast.LENGTH_LONG).show();
+            case R.id.menu_settings:
+                Toast.makeText(this, R.string.msg_TestCompleted, Toast.LENGTH_LONG).show();
                 break;
             case R.id.action_order_default:
                 setPlaylistMode(Playlist.PlayOrder.SEQUENTIAL, null);
@@ -1699,8 +1699,8 @@ public class Radio53359 extends MivorioActivity implements   View.OnClickListene
 
                     // A title equal to the placeholder string is not shared.
                     if (title != null && title.length() > 0
-                            && !title.equals(this.getString(2131558769))) {
-                        trackText = getString(2131558749, title);
+                            && !title.equals(this.getString(R.string.no_selection))) {
+                        trackText = getString(R.string.listening_snippet, title);
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
@@ -1716,7 +1716,7 @@ public class Radio53359 extends MivorioActivity implements   View.OnClickListene
                 }
 
                 if (trackText.length() == 0) {
-                    trackText = getString(2131558749,
+                    trackText = getString(R.string.listening_snippet,
                             ThemeHelper.getAppName(this, defaultColor));
                 }
 
@@ -1791,17 +1791,17 @@ public class Radio53359 extends MivorioActivity implements   View.OnClickListene
                             String trackText = buildTrackText(track);
 
                             if (trackText.length() == 0) {
-                                trackText = getString(2131558749,
+                                trackText = getString(R.string.listening_snippet,
                                         ThemeHelper.getAppName(this, defaultColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, trackText);
                         } else {
-                            Toast.makeText(this, 2131558723, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.list_index_error, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, 2131558731, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.playlist_not_loaded, Toast.LENGTH_LONG).show();
                     }
 
                     if (shareIntent != null) {
@@ -1839,7 +1839,7 @@ public class Radio53359 extends MivorioActivity implements   View.OnClickListene
                         // Without an autoplay intent the download is not started at all, and the
                         // user sees an error.
                         if (autoplayIntent == null) {
-                            Toast.makeText(this, 2131558735, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.position_error, Toast.LENGTH_LONG).show();
                             return true;
                         }
                         if (audioCacheService != null) {
@@ -2063,7 +2063,7 @@ public class Radio53359 extends MivorioActivity implements   View.OnClickListene
                 TextView titleView = (TextView)trackInfoView.findViewById(R.id.track_info_title);
                 if (titleView != null)
                     titleView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
-                            : getString(2131558948));
+                            : getString(R.string.no_title));
 
                 View artistLabelView = trackInfoView.findViewById(R.id.track_info_artist_label);
                 View artistDividerView = trackInfoView.findViewById(R.id.track_info_artist_divider);
@@ -2281,7 +2281,7 @@ public class Radio53359 extends MivorioActivity implements   View.OnClickListene
         switch (id) {
             case DLG_WEB_PROGRESS:
                 ProgressDialog progress = new ProgressDialog(this);
-                progress.setMessage(getString(2131558743));
+                progress.setMessage(getString(R.string.loading));
                 progress.setIndeterminate(true);
                 progress.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
@@ -2300,9 +2300,9 @@ public class Radio53359 extends MivorioActivity implements   View.OnClickListene
 
             case DLG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
-                trackInfoView = inflater.inflate(2131427389, null);
+                trackInfoView = inflater.inflate(R.layout.track_info, null);
                 AlertDialog infoDialog = new AlertDialog.Builder(this)
-                        .setTitle(2131558952)
+                        .setTitle(R.string.track_info_title)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             // Both closing paths clear showingTrackInfo, so a later save does not
@@ -2502,7 +2502,7 @@ public class Radio53359 extends MivorioActivity implements   View.OnClickListene
 
                         // On stop, the title is cleared unless it already shows the placeholder
                         // string.
-                        if(statusText != null && !statusText.equals(Radio53359.this.getString(2131558769))) {
+                        if(statusText != null && !statusText.equals(Radio53359.this.getString(R.string.no_selection))) {
                             setTitleText("");
                         }
                         break;
@@ -2541,11 +2541,11 @@ public class Radio53359 extends MivorioActivity implements   View.OnClickListene
                 // Empty now-playing text is replaced by the placeholder string. Real text is still
                 // blanked while the service is stopped, unless the placeholder is already shown.
                 if (currentTitle == null || currentTitle.length() == 0) {
-                    currentTitle = getString(2131558769);
+                    currentTitle = getString(R.string.no_selection);
                 } else if (audioService != null
                         && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null
-                        && !statusText.equals(Radio53359.this.getString(2131558769))) {
+                        && !statusText.equals(Radio53359.this.getString(R.string.no_selection))) {
                     // Only display the title text when not stopped.
                     currentTitle = "";
                 }

@@ -14,6 +14,6 @@ final class Radio53372$18 implements Runnable {
 	public final void run() {
         this.outer.removeDialog(3);
         // Shows a long toast with a fixed string resource after dismissing dialog 3.
-        Toast.makeText(this.outer, 2131558967, Toast.LENGTH_LONG).show();
+        Toast.makeText(this.outer, R.string.failure_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

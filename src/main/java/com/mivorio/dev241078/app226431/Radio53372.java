@@ -193,7 +193,7 @@ public class Radio53372
                     trackTitle = track.uri;
             }
         }
-        return getString(2131558749, trackTitle);
+        return getString(R.string.listening_snippet, trackTitle);
     }
 
     /**
@@ -210,7 +210,7 @@ public class Radio53372
                 // Show an explanation to the user *asynchronously* -- don't block
                 // this thread waiting for the user's response! After the user
                 // sees the explanation, try again to request the permission.
-                showConfirmDialog(getString(2131558742),
+                showConfirmDialog(getString(R.string.permission_needed),
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             switch (which) {
@@ -300,16 +300,16 @@ public class Radio53372
 
                             // The heading depends on whether the host reported a stream status
                             // of 0.
-                            String prefix = getString((loadResult.streamStatus == 0 ? 2131558756 : 2131558757));
+                            String prefix = getString((loadResult.streamStatus == 0 ? R.string.title_status_playing : R.string.title_status_selected));
                             StringBuilder sb = new StringBuilder(prefix);
                             sb.append(lineSeparator);
-                            sb.append(getString(2131558753, loadResult.currentListeners, loadResult.uniqueListeners));
+                            sb.append(getString(R.string.title_port_listeners, loadResult.currentListeners, loadResult.uniqueListeners));
                             sb.append(lineSeparator);
-                            sb.append(getString(2131558755, loadResult.peakListeners));
+                            sb.append(getString(R.string.title_listen_url, loadResult.peakListeners));
                             sb.append(lineSeparator);
-                            sb.append(getString(2131558754, loadResult.maxListeners));
+                            sb.append(getString(R.string.title_genre, loadResult.maxListeners));
                             sb.append(lineSeparator);
-                            sb.append(getString(2131558752, loadResult.bitrate));
+                            sb.append(getString(R.string.title_bitrate, loadResult.bitrate));
                             trackInfoShoutcast = sb.toString();
                         } else {
                             trackInfoTitle = track.title;
@@ -408,7 +408,7 @@ public class Radio53372
 
         // Update the visibility of the play/pause buttons
         if (playButton == null)
-            playButton = (ImageButton)this.findViewById(2131296478);
+            playButton = (ImageButton)this.findViewById(R.id.play_button);
         if (playButton != null) {
             if (isPlaying) {
                 playButton.setVisibility(View.GONE);
@@ -417,7 +417,7 @@ public class Radio53372
             }
         }
         if (pauseButton == null)
-            pauseButton = (ImageButton)this.findViewById(2131296475);
+            pauseButton = (ImageButton)this.findViewById(R.id.backward_button);
         if (pauseButton != null) {
             if (isPlaying) {
                 pauseButton.setVisibility(View.VISIBLE);
@@ -440,7 +440,7 @@ public class Radio53372
         // Prompt the user
         permissionRequestCode = code;
         permissionTrackIndex = index;
-        showConfirmDialog(getString(2131558977),
+        showConfirmDialog(getString(R.string.ringtone_settings_permission_needed),
             new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     switch (which) {
@@ -483,7 +483,7 @@ public class Radio53372
 
     private void setPositionText(String text) {
         if (positionView == null)
-            positionView = (TextView)this.findViewById(2131296569);
+            positionView = (TextView)this.findViewById(R.id.time);
         if (positionView != null)
             positionView.setText(text);
     }
@@ -515,19 +515,19 @@ public class Radio53372
             this.secondaryColor = ThemeAttributes.blend(defColor, this.accentColor);
         }
 
-        ImageView img = (ImageView)this.findViewById(2131296478);
+        ImageView img = (ImageView)this.findViewById(R.id.play_button);
         if (img != null)
             img.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
-        img = (ImageView)this.findViewById(2131296475);
+        img = (ImageView)this.findViewById(R.id.backward_button);
         if (img != null)
             img.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
-        TextView textView = (TextView)this.findViewById(2131296582);
+        TextView textView = (TextView)this.findViewById(R.id.status);
         if (textView != null)
             textView.setTextColor(this.accentColor);
-        textView = (TextView)this.findViewById(2131296569);
+        textView = (TextView)this.findViewById(R.id.time);
         if (textView != null)
             textView.setTextColor(this.accentColor);
-        img = (ImageView)this.findViewById(2131296553);
+        img = (ImageView)this.findViewById(R.id.forward_button);
         if (img != null)
             img.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
     }
@@ -550,9 +550,9 @@ public class Radio53372
                 if (item != null) {
                     // Make sure we don't try to set a ringtone on a stream!
                     if (item.trackType.isStream()) {
-                        Toast.makeText(this, getString(2131558971, ringtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.cannot_set_offline_item, ringtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
-                        Toast.makeText(this, 2131558973, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.missing_phone_service, Toast.LENGTH_LONG).show();
                     } else {
                         // Start the service to set the ringtone
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -562,20 +562,20 @@ public class Radio53372
                         startService(intent);
                     }
                 } else {
-                    Toast.makeText(this, 2131558723, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.list_index_error, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, 2131558731, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.playlist_not_loaded, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(2131558972, ringtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.ringtone_install_error, ringtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
         }
     }
 
     private void setNowPlayingText(String status) {
         statusText = status;
         if (nowPlayingView == null)
-            nowPlayingView = (TextView)this.findViewById(2131296582);
+            nowPlayingView = (TextView)this.findViewById(R.id.status);
         if (nowPlayingView != null)
             nowPlayingView.setText(status);
     }
@@ -634,13 +634,13 @@ public class Radio53372
         String strType;
         switch (type) {
             case RingtoneManager.TYPE_ALARM:
-                strType = getString(2131558622);
+                strType = getString(R.string.alarm_description);
                 break;
             case RingtoneManager.TYPE_NOTIFICATION:
-                strType = getString(2131558770);
+                strType = getString(R.string.notification_description);
                 break;
             case RingtoneManager.TYPE_RINGTONE:
-                strType = getString(2131558907);
+                strType = getString(R.string.ringtone_description);
                 break;
 
             default:
@@ -680,24 +680,24 @@ public class Radio53372
             AudioItem track = playlist.getItem(index);
             if (track != null) {
                 menu.setHeaderTitle(track.title);
-                menu.add(6, index, Menu.NONE, 2131558648);
+                menu.add(6, index, Menu.NONE, R.string.action_play);
             } else {
-                menu.setHeaderTitle(2131558647);
+                menu.setHeaderTitle(R.string.context_song);
             }
             if (canSetRingtone && hasTelephony())
-                menu.add(1, index, Menu.NONE, 2131558643);
+                menu.add(1, index, Menu.NONE, R.string.menu_item_set_ringtone);
             if (canSetNotification)
-                menu.add(2, index, Menu.NONE, 2131558639);
+                menu.add(2, index, Menu.NONE, R.string.menu_item_set_notification);
             if (canSetAlarm)
-                menu.add(3, index, Menu.NONE, 2131558634);
+                menu.add(3, index, Menu.NONE, R.string.menu_item_set_alarm);
             if (canShareTrack)
-                menu.add(4, index, Menu.NONE, 2131558644);
+                menu.add(4, index, Menu.NONE, R.string.menu_item_share);
         }
     }
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        return getString(2131558420);
+        return getString(R.string.title_radio_53372);
     }
 
     @Override
@@ -712,7 +712,7 @@ public class Radio53372
 
     @Override
     public String[] getParentClassNamesArray() {
-        return this.getResources().getStringArray(2130903152);
+        return this.getResources().getStringArray(R.array.PARENT_CLASS_NAMES);
     }
 
     @Override
@@ -770,7 +770,7 @@ public class Radio53372
         if (view != null) {
             // Play Button
             final int viewId = view.getId();
-            if (viewId == 2131296478) {
+            if (viewId == R.id.play_button) {
                 if (audioService != null) {
 
                     // Tell the service which playlist we're playing
@@ -790,19 +790,19 @@ public class Radio53372
                     getActivityTitleForAnalytics();
                 }
                 // Pause Button
-            } else if (viewId == 2131296475) {
+            } else if (viewId == R.id.backward_button) {
                 if (audioService != null) {
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 // Stop Button
-            } else if (viewId == 2131296553) {
+            } else if (viewId == R.id.forward_button) {
                 if (audioService != null) {
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 // Rewind button
-            } else if (viewId == 2131296484) {
+            } else if (viewId == R.id.clear) {
                 // While another playlist is playing, the buttons only move the highlight here and
                 // never change the other playback.
                 if (isPlaylistActive()) {
@@ -816,10 +816,10 @@ public class Radio53372
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
                 } else {
-                    Toast.makeText(this, 2131558731, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.playlist_not_loaded, Toast.LENGTH_LONG).show();
                 }
                 // Fast forward button
-            } else if (viewId == 2131296462) {
+            } else if (viewId == R.id.shuffle) {
                 if (isPlaylistActive()) {
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -831,29 +831,29 @@ public class Radio53372
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
                 } else {
-                    Toast.makeText(this, 2131558731, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.playlist_not_loaded, Toast.LENGTH_LONG).show();
                 }
                 // Play mode button
-            } else if (viewId == 2131296418) {
+            } else if (viewId == R.id.repeat) {
                 if (getPlaylistMode() == Playlist.PlayOrder.SEQUENTIAL) {
-                    setPlaylistMode(Playlist.PlayOrder.SHUFFLE, getString(2131558670));
+                    setPlaylistMode(Playlist.PlayOrder.SHUFFLE, getString(R.string.shuffle_toast));
                 } else {
-                    setPlaylistMode(Playlist.PlayOrder.SEQUENTIAL, getString(2131558669));
+                    setPlaylistMode(Playlist.PlayOrder.SEQUENTIAL, getString(R.string.play_all_toast));
                 }
 
                 // Repeat button
-            } else if (viewId == 2131296416) {
+            } else if (viewId == R.id.loop) {
                 switch ((playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
-                        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(2131558906));
+                        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.loop_one_toast));
                         break;
 
                     case ONE_TRACK:
-                        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(2131558905));
+                        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.loop_playlist_toast));
                         break;
 
                     case ALL_TRACKS:
-                        setRepeatMode(Playlist.RepeatMode.OFF, getString(2131558904));
+                        setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.loop_off_toast));
                         break;
                 }
             }
@@ -894,16 +894,16 @@ public class Radio53372
                                 String trackTitle = formatTrackTitle(track);
 
                                 if (trackTitle.length() == 0)
-                                    trackTitle = getString(2131558749, ThemeHelper.getAppName(this, defaultStyle));
+                                    trackTitle = getString(R.string.listening_snippet, ThemeHelper.getAppName(this, defaultStyle));
 
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, trackTitle);
                             } else {
-                                Toast.makeText(this, 2131558723, Toast.LENGTH_LONG).show();
+                                Toast.makeText(this, R.string.list_index_error, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, 2131558731, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.playlist_not_loaded, Toast.LENGTH_LONG).show();
                         }
                         if (intent != null) {
                             startActivity(intent);
@@ -977,7 +977,7 @@ public class Radio53372
                             // Set up the pending intent for playing the cached file
                             PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playCachedFileIntent, 0);
                             if (pendingIntent == null) {
-                                Toast.makeText(this, 2131558735, Toast.LENGTH_LONG).show();
+                                Toast.makeText(this, R.string.position_error, Toast.LENGTH_LONG).show();
                                 return true;
                             }
                             // The bound cache service is called directly. Without it, the same
@@ -1127,30 +1127,30 @@ public class Radio53372
 
         broadcastManager = LocalBroadcaster.getInstance(this);
 
-        setToolbarTitle(2131558420);
+        setToolbarTitle(R.string.title_radio_53372);
 
         // The stub is inflated in place with NO_ID, so its own id does not carry over to the
         // inflated view.
-        ViewStub stub = (ViewStub)findViewById(2131296452);
+        ViewStub stub = (ViewStub)findViewById(R.id.title_bar);
         if (stub != null) {
-            stub.setLayoutResource(2131427448);
+            stub.setLayoutResource(R.layout.action_bar_layout);
             stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null)
                 stub.setVisibility(View.GONE);
         }
         if (playButton == null)
-            playButton = (ImageButton)this.findViewById(2131296478);
+            playButton = (ImageButton)this.findViewById(R.id.play_button);
         if (playButton != null)
             playButton.setOnClickListener(this);
         if (pauseButton == null)
-            pauseButton = (ImageButton)this.findViewById(2131296475);
+            pauseButton = (ImageButton)this.findViewById(R.id.backward_button);
         if (pauseButton != null)
             pauseButton.setOnClickListener(this);
         if (stopButton == null)
-            stopButton = (ImageButton)this.findViewById(2131296553);
+            stopButton = (ImageButton)this.findViewById(R.id.forward_button);
         if (stopButton != null)
             stopButton.setOnClickListener(this);
-        recyclerView = (RecyclerView)findViewById(2131296489);
+        recyclerView = (RecyclerView)findViewById(R.id.recycler_view_main);
         // Fixed size lets the list skip relayout when rows change. The rows are refreshed in bulk
         // with notifyDataSetChanged.
         recyclerView.setHasFixedSize(true);
@@ -1208,7 +1208,7 @@ public class Radio53372
 
         if (!loading) {
 
-            playlistIsExpandable = Playlist.isExpandable(this, 2130903119, 2130903117);
+            playlistIsExpandable = Playlist.isExpandable(this, R.array.radio53372_types, R.array.radio53372_files);
 
             if (playlistIsExpandable) {
 
@@ -1224,7 +1224,7 @@ public class Radio53372
                 // Generate the playlist from the resources
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.path = "Radio53372/radio_playlist_226431_241078_53372";
-                playlistExpander = playlistExpander.loadResources(this, 2130903117, 2130903118, 2130903116, 2130903119);
+                playlistExpander = playlistExpander.loadResources(this, R.array.radio53372_files, R.array.radio53372_titles, R.array.radio53372_descriptions, R.array.radio53372_types);
                 playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 
                 Playlist.PlayOrder playlistMode = getPlaylistMode();
@@ -1241,7 +1241,7 @@ public class Radio53372
 
             // The receiver will take care of the playlist once it's ready
             if (savedInstanceState == null)
-                needRefreshAction = playlistIsExpandable = Playlist.isExpandable(this, 2130903119, 2130903117);
+                needRefreshAction = playlistIsExpandable = Playlist.isExpandable(this, R.array.radio53372_types, R.array.radio53372_files);
 
             // The indicator is started only for expansion, because a plain load ends without a
             // broadcast that stops it.
@@ -1252,7 +1252,7 @@ public class Radio53372
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdBannerHelper.loadBanner(this, (LinearLayout)findViewById(2131296345));
+        AdBannerHelper.loadBanner(this, (LinearLayout)findViewById(R.id.ad_view));
 
         WindowManager manager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = manager.getDefaultDisplay();
@@ -1275,9 +1275,9 @@ public class Radio53372
         switch (id) {
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
-                infoDialogView = inflater.inflate(2131427389, null);
+                infoDialogView = inflater.inflate(R.layout.track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                    .setTitle(2131558952)
+                    .setTitle(R.string.track_info_title)
                     .setView(infoDialogView)
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
@@ -1298,7 +1298,7 @@ public class Radio53372
 
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
-                progress.setMessage(getString(2131558743));
+                progress.setMessage(getString(R.string.loading));
                 progress.setIndeterminate(true);
                 progress.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
@@ -1330,34 +1330,34 @@ public class Radio53372
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
-        inflater.inflate(2131492872, menu);
+        inflater.inflate(R.menu.share_menu_res_226431, menu);
 
         // Only show the share button for supported platforms
         // NOTE: onOptionsItemSelected() must be modified as well if this is enabled
         if (showShareAction) {
-            MenuItem menuItem = menu.findItem(2131296525);
+            MenuItem menuItem = menu.findItem(R.id.shareAction);
             if (menuItem != null) {
                 menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
                 // Change the icon
                 if (menuItem != null) {
                     menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    menuItem.setIcon(2131230882);
+                    menuItem.setIcon(R.drawable.ic_menu_share_grey600_48dp);
                 }
             }
         } else {
             // Remove the action item from the menu
-            menu.removeItem(2131296525);
+            menu.removeItem(R.id.shareAction);
         }
 
         // Add or remove the refresh button based on whether the playlist can be expanded
         if (needRefreshAction) {
-            progressMenuItem = menu.findItem(2131296493);
+            progressMenuItem = menu.findItem(R.id.expandAction);
             if (progressStarted)
                 startProgressIndicator();
         } else {
             progressMenuItem = null;
-            menu.removeItem(2131296493);
+            menu.removeItem(R.id.expandAction);
         }
 
         return super.onCreateOptionsMenu(inflater, menu, false);
@@ -1368,7 +1368,7 @@ public class Radio53372
         super.onDelayedAdLoad();
 
         // Reload the ad view
-        AdBannerHelper.loadBanner(this, (LinearLayout)findViewById(2131296345));
+        AdBannerHelper.loadBanner(this, (LinearLayout)findViewById(R.id.ad_view));
     }
 
     @Override
@@ -1389,36 +1389,36 @@ public class Radio53372
         // Handle item selection
         boolean handled = false;
         switch (mi.getItemId()) {
-            case 2131296534:
+            case R.id.play_sequential:
                 setPlaylistMode(Playlist.PlayOrder.SEQUENTIAL, null);
                 break;
 
-            case 2131296535:
+            case R.id.play_shuffle:
                 setPlaylistMode(Playlist.PlayOrder.SHUFFLE, null);
                 break;
 
-            case 2131296497:
+            case R.id.repeat_mode_one_track:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
 
-            case 2131296495:
+            case R.id.repeat_mode_all_tracks:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
 
-            case 2131296496:
+            case R.id.repeat_mode_off:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
 
-            case 2131296553:
+            case R.id.forward_button:
                 if (audioService != null)
                 {
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1427,14 +1427,14 @@ public class Radio53372
                 handled = true;
                 break;
 
-            case 2131296402:
-                Toast.makeText(this, 2131558765, Toast.LENGTH_LONG).show();
+            case R.id.menu_settings:
+                Toast.makeText(this, R.string.msg_TestCompleted, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
 
             // The scroll position is saved first, since rebuilding the adapter after expansion
             // resets the list.
-            case 2131296493:
+            case R.id.expandAction:
                 // Save the list position, as we expect it to be reset,
                 savePosition();
 
@@ -1446,7 +1446,7 @@ public class Radio53372
                 getActivityTitleForAnalytics();
                 break;
 
-            case 2131296525:
+            case R.id.shareAction:
                 // Get current track
                 String sharedText = "";
                 // While anything is playing, the service's now-playing text is shared, unless it
@@ -1455,8 +1455,8 @@ public class Radio53372
 
                     // Get the now playing text
                     String strDescription = audioService.getNowPlayingText();
-                    if (strDescription != null && strDescription.length() > 0 && !strDescription.equals(getString(2131558769))) {
-                        sharedText = getString(2131558749, strDescription);
+                    if (strDescription != null && strDescription.length() > 0 && !strDescription.equals(getString(R.string.no_selection))) {
+                        sharedText = getString(R.string.listening_snippet, strDescription);
                     }
 
                     // Add the url if the track allows it
@@ -1473,7 +1473,7 @@ public class Radio53372
                 }
 
                 if (sharedText.length() == 0)
-                    sharedText = getString(2131558749, ThemeHelper.getAppName(this, defaultStyle));
+                    sharedText = getString(R.string.listening_snippet, ThemeHelper.getAppName(this, defaultStyle));
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1514,14 +1514,14 @@ public class Radio53372
                 // already be closed. The fields are then left untouched.
                 if (showingTrackInfo && infoDialogView != null) {
                     // Show the title for the dialog box
-                    TextView dialogTitle = (TextView) infoDialogView.findViewById(2131296576);
+                    TextView dialogTitle = (TextView) infoDialogView.findViewById(R.id.title);
                     if (dialogTitle != null)
-                        dialogTitle.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(2131558948));
+                        dialogTitle.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.no_title));
 
                     // Show or hide the album
-                    View labelView = infoDialogView.findViewById(2131296294);
-                    View dividerView = infoDialogView.findViewById(2131296295);
-                    TextView textView = (TextView) infoDialogView.findViewById(2131296296);
+                    View labelView = infoDialogView.findViewById(R.id.album_bar1);
+                    View dividerView = infoDialogView.findViewById(R.id.album_bar2);
+                    TextView textView = (TextView) infoDialogView.findViewById(R.id.album);
                     // Each section's label, divider and text are shown only when the value is
                     // non-empty, and are collapsed otherwise.
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
@@ -1544,9 +1544,9 @@ public class Radio53372
                     }
 
                     // Show or hide the artist
-                    labelView = infoDialogView.findViewById(2131296309);
-                    dividerView = infoDialogView.findViewById(2131296310);
-                    textView = (TextView) infoDialogView.findViewById(2131296311);
+                    labelView = infoDialogView.findViewById(R.id.artist_bar1);
+                    dividerView = infoDialogView.findViewById(R.id.artist_bar2);
+                    textView = (TextView) infoDialogView.findViewById(R.id.artist);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (labelView != null)
                             labelView.setVisibility(View.VISIBLE);
@@ -1567,9 +1567,9 @@ public class Radio53372
                     }
 
                     // Show or hide the year
-                    labelView = infoDialogView.findViewById(2131296599);
-                    dividerView = infoDialogView.findViewById(2131296600);
-                    textView = (TextView) infoDialogView.findViewById(2131296601);
+                    labelView = infoDialogView.findViewById(R.id.year_bar1);
+                    dividerView = infoDialogView.findViewById(R.id.year_bar2);
+                    textView = (TextView) infoDialogView.findViewById(R.id.year);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (labelView != null)
                             labelView.setVisibility(View.VISIBLE);
@@ -1590,9 +1590,9 @@ public class Radio53372
                     }
 
                     // Show or hide the shoutcast metadata
-                    labelView = infoDialogView.findViewById(2131296527);
-                    dividerView = infoDialogView.findViewById(2131296528);
-                    textView = (TextView) infoDialogView.findViewById(2131296529);
+                    labelView = infoDialogView.findViewById(R.id.shoutcast_bar1);
+                    dividerView = infoDialogView.findViewById(R.id.shoutcast_bar2);
+                    textView = (TextView) infoDialogView.findViewById(R.id.shoutcast);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (labelView != null)
                             labelView.setVisibility(View.VISIBLE);
@@ -1612,9 +1612,9 @@ public class Radio53372
                         }
                     }
 
-                    labelView = infoDialogView.findViewById(2131296366);
-                    dividerView = infoDialogView.findViewById(2131296367);
-                    textView = (TextView) infoDialogView.findViewById(2131296368);
+                    labelView = infoDialogView.findViewById(R.id.info_bar1);
+                    dividerView = infoDialogView.findViewById(R.id.info_bar2);
+                    textView = (TextView) infoDialogView.findViewById(R.id.info);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (labelView != null)
                             labelView.setVisibility(View.VISIBLE);
@@ -1625,7 +1625,7 @@ public class Radio53372
                             textView.setVisibility(View.VISIBLE);
 
                             // Reset the scroll position
-                            final ScrollView scrollView = (ScrollView)infoDialogView.findViewById(2131296511);
+                            final ScrollView scrollView = (ScrollView)infoDialogView.findViewById(R.id.trackInfoScroll);
                             if (scrollView != null) {
                                 // Posted so that the scroll happens after layout. Scrolling before
                                 // the text is measured would clamp the position to 0.
@@ -1830,7 +1830,7 @@ public class Radio53372
         // The scroll offset is read only while the dialog is shown. Otherwise the last stored
         // value is kept.
         if (showingTrackInfo && infoDialogView != null) {
-            View scrollView = infoDialogView.findViewById(2131296511);
+            View scrollView = infoDialogView.findViewById(R.id.trackInfoScroll);
             if (scrollView != null) {
                 trackInfoScrollY = scrollView.getScrollY();
                 savedInstanceState.putInt("TrackInfoScrollY", trackInfoScrollY);
@@ -1975,7 +1975,7 @@ public class Radio53372
         // Set the toolbar color
         if (swatchRgb != -1) {
             this.toolbarColor = swatchRgb;
-            LinearLayout toolbar = (LinearLayout)this.findViewById(2131296452);
+            LinearLayout toolbar = (LinearLayout)this.findViewById(R.id.title_bar);
             if (toolbar != null)
                 toolbar.setBackgroundColor(toolbarColor);
         }
@@ -1992,7 +1992,7 @@ public class Radio53372
 
     @Override
     protected void setContentView() {
-        setContentView(2131427388);
+        setContentView(R.layout.podcast_activity_with_ad);
     }
 
     /**
@@ -2167,7 +2167,7 @@ public class Radio53372
                     case Stopped:
                         // Update state
                         if (seekBar == null)
-                            seekBar = (SeekBar) findViewById(2131296522);
+                            seekBar = (SeekBar) findViewById(R.id.seekbar);
                         if (seekBar != null)
                             seekBar.setProgress(0);
                         setPositionText("0:00");
@@ -2177,7 +2177,7 @@ public class Radio53372
                         stopBlinking();
                         // When playback stops, the now-playing line is cleared unless it already
                         // shows the idle label, so the label is kept.
-                        if (statusText != null && !statusText.equals(getString(2131558769))) {
+                        if (statusText != null && !statusText.equals(getString(R.string.no_selection))) {
                             setNowPlayingText("");
                         }
                         break;
@@ -2232,11 +2232,11 @@ public class Radio53372
                 // An empty now-playing text falls back to the idle label. A line is never left
                 // blank while playing.
                 if (status == null || status.length() == 0)
-                    status = getString(2131558769);
+                    status = getString(R.string.no_selection);
                 else {
                     // Clear the message if we're stopped and the last status wasn't the label
                     if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
-                        if (statusText != null && !statusText.equals(getString(2131558769))) {
+                        if (statusText != null && !statusText.equals(getString(R.string.no_selection))) {
                             status = "";
                         }
                     }
@@ -2404,10 +2404,10 @@ public class Radio53372
         Radio53372_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
         // Add in the ResId intent extras
-        intent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.FILES_RES_ID", 2130903117);
-        intent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.TITLES_RES_ID", 2130903118);
-        intent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 2130903116);
-        intent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.TRACK_TYPES_RES_ID", 2130903119);
+        intent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.FILES_RES_ID", R.array.radio53372_files);
+        intent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.TITLES_RES_ID", R.array.radio53372_titles);
+        intent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.radio53372_descriptions);
+        intent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.radio53372_types);
 
         // Set the playlist filename
         intent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.FILENAME", "Radio53372_playlist.json");
@@ -2434,7 +2434,7 @@ public class Radio53372
         // The adapter is created once. Later calls only swap its playlist, which keeps the list
         // and its listeners in place.
         if (baseAdapter == null) {
-            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, 2131427379));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.radio53372_playlist_item));
         } else {
             adapter = (PlaylistAdapter)baseAdapter;
             if (adapter != null)

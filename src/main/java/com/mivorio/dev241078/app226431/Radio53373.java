@@ -296,7 +296,7 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
                     trackTitle = item.uri;
             }
         }
-        return getString(2131558749, trackTitle);
+        return getString(R.string.listening_snippet, trackTitle);
     }
 
     /**
@@ -335,7 +335,7 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
                 pendingTrackIndex = -1;
             }
         };
-        showConfirmDialog(getString(2131558977), ok, cancel);
+        showConfirmDialog(getString(R.string.ringtone_settings_permission_needed), ok, cancel);
     }
 
     private boolean canWriteSettings() {
@@ -380,7 +380,7 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
                         pendingTrackIndex = -1;
                     }
                 };
-                showConfirmDialog(getString(2131558742), ok, cancel);
+                showConfirmDialog(getString(R.string.permission_needed), ok, cancel);
                 return;
             }
 
@@ -477,11 +477,11 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
                         }
                         // The stream status chooses between two heading strings. The remaining
                         // lines fill in current/unique, peak and maximum listeners and bitrate.
-                        msg = getString(result.streamStatus != 0x0 ? 2131558757 : 2131558756)
-                                + endl + getString(2131558753, result.currentListeners, result.uniqueListeners) + endl
-                                + getString(2131558755, result.peakListeners) + endl
-                                + getString(2131558754, result.maxListeners) + endl
-                                + getString(2131558752, result.bitrate);
+                        msg = getString(result.streamStatus != 0x0 ? R.string.title_status_selected : R.string.title_status_playing)
+                                + endl + getString(R.string.title_port_listeners, result.currentListeners, result.uniqueListeners) + endl
+                                + getString(R.string.title_listen_url, result.peakListeners) + endl
+                                + getString(R.string.title_genre, result.maxListeners) + endl
+                                + getString(R.string.title_bitrate, result.bitrate);
                     } else {
                         trackTitle = item.title;
                     }
@@ -507,13 +507,13 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
         int resid;
         switch (type) {
             case 1:
-                resid = 2131558907;
+                resid = R.string.ringtone_description;
                 break;
             case 2:
-                resid = 2131558770;
+                resid = R.string.notification_description;
                 break;
             case 4:
-                resid = 2131558622;
+                resid = R.string.alarm_description;
                 break;
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
@@ -536,9 +536,9 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
                 if (null != item) {
                     AudioItem.TrackType cacheItem = item.trackType;
                     if (cacheItem.isStream()) {
-                        Toast.makeText(this, getString(2131558971, ringtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.cannot_set_offline_item, ringtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
                     } else if (!isPhoneCapable() && type == 1) {
-                        Toast.makeText(this, 2131558973, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.missing_phone_service, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev241078.app226431.SetRingtoneService.AUDIO_ITEM", item);
@@ -547,13 +547,13 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
                         startService(intent);
                     }
                 } else {
-                    Toast.makeText(this, 2131558723, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.list_index_error, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, 2131558731, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.playlist_not_loaded, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(2131558972, ringtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.ringtone_install_error, ringtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -777,15 +777,15 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
                         String trackTitle = buildDisplayTitle(item);
                         // An empty title falls back to the theme name in the same share format.
                         if (0 == trackTitle.length())
-                            trackTitle = getString(2131558749, ThemeHelper.getAppName(this, themeId));
+                            trackTitle = getString(R.string.listening_snippet, ThemeHelper.getAppName(this, themeId));
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
                         shareIntent.putExtra(Intent.EXTRA_TEXT, trackTitle);
                     } else {
-                        Toast.makeText(this, 2131558723, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.list_index_error, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText(this, 2131558731, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.playlist_not_loaded, Toast.LENGTH_LONG).show();
                 }
                 if (null != shareIntent)
                     startActivity(shareIntent);
@@ -821,7 +821,7 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
                 // getService returns null only when an existing intent cannot be reused, and no
                 // flags are passed here; in that case the download is not started.
                 if (null == autoPlayIntent) {
-                    Toast.makeText(Radio53373.this, 2131558735, Toast.LENGTH_LONG).show();
+                    Toast.makeText(Radio53373.this, R.string.position_error, Toast.LENGTH_LONG).show();
                     return true;
                 }
                 // The bound cache service is used directly when available. Otherwise an explicit
@@ -971,32 +971,32 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
         AudioItem item = playlist.getItem(position);
         if (null != item) {
             menu.setHeaderTitle(item.title);
-            menu.add(6, position, 0, 2131558648);
+            menu.add(6, position, 0, R.string.action_play);
         } else {
-            menu.setHeaderTitle(2131558647);
+            menu.setHeaderTitle(R.string.context_song);
         }
 
         // The ringtone entry also requires telephony, matching the check cacheTrack makes for type
         // 1.
         if (ringtoneMenuEnabled && isPhoneCapable()) {
-            menu.add(1, position, 0, 2131558643);
+            menu.add(1, position, 0, R.string.menu_item_set_ringtone);
         }
 
         if (downloadMenuEnabled) {
-            menu.add(2, position, 0, 2131558639);
+            menu.add(2, position, 0, R.string.menu_item_set_notification);
         }
 
         if (removeMenuEnabled) {
-            menu.add(3, position, 0, 2131558634);
+            menu.add(3, position, 0, R.string.menu_item_set_alarm);
         }
         if (shareMenuEnabled) {
-            menu.add(4, position, 0, 2131558644);
+            menu.add(4, position, 0, R.string.menu_item_share);
         }
 	}
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        return getString(2131558421);
+        return getString(R.string.title_radio_53373);
     }
 
     @Override
@@ -1011,7 +1011,7 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     public String[] getParentClassNamesArray() {
-        return getResources().getStringArray(2130903152);
+        return getResources().getStringArray(R.array.PARENT_CLASS_NAMES);
     }
 
     @Override
@@ -1037,7 +1037,7 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
-        inflater.inflate(2131492872, menu);
+        inflater.inflate(R.menu.share_menu_res_226431, menu);
         if (showShareOption) {
             MenuItem item = menu.findItem(R.id.share);
             if (null != item) {
@@ -1045,7 +1045,7 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
                 // The same setter runs twice; only the icon call adds anything.
                 if (null != item) {
                     item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(2131230882);
+                    item.setIcon(R.drawable.ic_menu_share_grey600_48dp);
                 }
             }
         } else {
@@ -1072,7 +1072,7 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
 		// The playlist-mode cases leave isHandled false, so the superclass also receives them.
 		switch(mi.getItemId()) {
 			case R.id.favorites: {
-                Toast.makeText(this, 2131558765, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.msg_TestCompleted, Toast.LENGTH_LONG).show();
                 isHandled = true;
 			}
 			break;
@@ -1135,8 +1135,8 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
                 // selected item is used.
                 if (null != audioService && audioService.isActive()) {
                     String text = audioService.getNowPlayingText();
-                    if (null != text && text.length() > 0 && !text.equals(getString(2131558769))) {
-                        trackTitle = getString(2131558749, text);
+                    if (null != text && text.length() > 0 && !text.equals(getString(R.string.no_selection))) {
+                        trackTitle = getString(R.string.listening_snippet, text);
                     }
                     AudioItem item = audioService.getCurrentItem();
                     if (null != item && item.trackType.isStream()) {
@@ -1149,7 +1149,7 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
                     trackTitle = buildDisplayTitle(item);
                 }
                 if (0 == trackTitle.length())
-                    trackTitle = getString(2131558749, ThemeHelper.getAppName(this, themeId));
+                    trackTitle = getString(R.string.listening_snippet, ThemeHelper.getAppName(this, themeId));
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, trackTitle);
@@ -1181,7 +1181,7 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
                 if (null != v) {
                     tv = (TextView) v.findViewById(R.id.title);
                     if (null != tv)
-                        tv.setText(trackTitle != null && trackTitle.length() > 0 ? trackTitle : getString(2131558948));
+                        tv.setText(trackTitle != null && trackTitle.length() > 0 ? trackTitle : getString(R.string.no_title));
 
                     View labelView = v.findViewById(R.id.trackInfoArtistLabel);
                     View colonView = v.findViewById(R.id.trackInfoArtistColon);
@@ -1360,7 +1360,7 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
 		switch (id) {
 			case DIALOG_GETTING_TRACK_INFO: {
 				ProgressDialog dlg = new ProgressDialog(this);
-				dlg.setMessage(getString(2131558743));
+				dlg.setMessage(getString(R.string.loading));
 				dlg.setIndeterminate(true);
 				dlg.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
@@ -1381,8 +1381,8 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
                 LayoutInflater inflater = LayoutInflater.from(this);
                 // infoView is kept so onPrepareDialog and onSaveInstanceState can reach the
                 // dialog's views.
-                infoView = inflater.inflate(2131427389, null);
-				return new AlertDialog.Builder(this).setTitle(2131558952)
+                infoView = inflater.inflate(R.layout.track_info, null);
+				return new AlertDialog.Builder(this).setTitle(R.string.track_info_title)
 				.setView(infoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dlg, int which) {
@@ -1406,11 +1406,11 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
 
         receiverManager = LocalBroadcaster.getInstance(this);
 
-        setToolbarTitle(2131558421);
+        setToolbarTitle(R.string.title_radio_53373);
 
         ViewStub adStub = (ViewStub) findViewById(R.id.adStub);
         if (null != adStub) {
-            adStub.setLayoutResource(2131427448);
+            adStub.setLayoutResource(R.layout.action_bar_layout);
             adStub.setInflatedId(ViewStub.NO_ID);
             View view = adStub.inflate();
             if (null == view) {
@@ -1477,7 +1477,7 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
 		// supplies the playlist.
 		if (!Radio53373_PlaylistManager.isLoadingOrExpanding(this))
         {
-            playlistExpandable = Playlist.isExpandable(this, 2130903123, 2130903121);
+            playlistExpandable = Playlist.isExpandable(this, R.array.radio53373_types, R.array.radio53373_files);
             // An expandable playlist is loaded by the playlist manager; the list is shown when its broadcast arrives
 			if (playlistExpandable) {
                 needRefresh = true;
@@ -1490,7 +1490,7 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
             else {
                 Playlist.PlaylistExpander pl = new Playlist.PlaylistExpander(this);
                 pl.path = "Radio53373/radio_playlist_226431_241078_53373";
-                pl = pl.loadResources(this, 2130903121, 2130903122, 2130903120, 2130903123);
+                pl = pl.loadResources(this, R.array.radio53373_files, R.array.radio53373_titles, R.array.radio53373_descriptions, R.array.radio53373_types);
                 pl.expandMode = ExpandMode.AUTOMATIC;
                 pl.playOrder = getPlaylistMode();
                 pl.repeatMode = RepeatMode.OFF;
@@ -1501,7 +1501,7 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
 		} else {
 			// After a restore, the saved flags are kept instead of recomputing them.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.isExpandable(this, 2130903123, 2130903121);
+				playlistExpandable = Playlist.isExpandable(this, R.array.radio53373_types, R.array.radio53373_files);
                 needRefresh = playlistExpandable;
             }
 			if (Radio53373_PlaylistManager.isExpanding(this)) {
@@ -1529,7 +1529,7 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
     private void refreshPlaylistView() {
         if (null == recyclerView) return;
         if (null == recyclerView.getAdapter()) {
-            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, 2131427380));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.radio53373_playlist_item));
         }
         else {
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -1576,10 +1576,10 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
         pl.repeatMode = RepeatMode.OFF;
         pl.ownerClassName = getClass().getName();
         Radio53373_PlaylistManager.setCurrentPlaylist(pl.build());
-        intent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.FILES_RES_ID", 2130903121);
-        intent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.TITLES_RES_ID", 2130903122);
-        intent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 2130903120);
-        intent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.TRACK_TYPES_RES_ID", 2130903123);
+        intent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.FILES_RES_ID", R.array.radio53373_files);
+        intent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.TITLES_RES_ID", R.array.radio53373_titles);
+        intent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.radio53373_descriptions);
+        intent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.radio53373_types);
         intent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.FILENAME", "Radio53373_playlist.json");
         intent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
@@ -1949,7 +1949,7 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected void setContentView() {
-        setContentView(2131427388);
+        setContentView(R.layout.podcast_activity_with_ad);
     }
 
 	@Override
@@ -2012,7 +2012,7 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, 2131558731, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.playlist_not_loaded, Toast.LENGTH_LONG).show();
                 }
             }
         } else if (id == R.id.rewind) {
@@ -2027,14 +2027,14 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, 2131558731, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.playlist_not_loaded, Toast.LENGTH_LONG).show();
                 }
             }
         } else if (id == R.id.shuffle) {
             if (getPlaylistMode() == Playlist.PlayOrder.SEQUENTIAL) {
-                setPlaylistMode(Playlist.PlayOrder.SHUFFLE, getString(2131558670));
+                setPlaylistMode(Playlist.PlayOrder.SHUFFLE, getString(R.string.shuffle_toast));
             } else {
-                setPlaylistMode(Playlist.PlayOrder.SEQUENTIAL, getString(2131558669));
+                setPlaylistMode(Playlist.PlayOrder.SEQUENTIAL, getString(R.string.play_all_toast));
             }
         } else if (id == R.id.repeat) {
             // Cycle between repeat modes
@@ -2042,15 +2042,15 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
             switch (repeatMode) {
                 case OFF: {
                     repeatMode = RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, getString(2131558906));
+                    setRepeatMode(repeatMode, getString(R.string.loop_one_toast));
                 } break;
                 case ALL_TRACKS: {
                     repeatMode = RepeatMode.OFF;
-                    setRepeatMode(repeatMode, getString(2131558904));
+                    setRepeatMode(repeatMode, getString(R.string.loop_off_toast));
                 } break;
                 case ONE_TRACK: {
                     repeatMode = RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, getString(2131558905));
+                    setRepeatMode(repeatMode, getString(R.string.loop_playlist_toast));
                 } break;
                 default: {
                 } break;
@@ -2125,7 +2125,7 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
                         }
 
                         // On stop, any text other than the idle message is cleared.
-                        if (null != statusText && !statusText.equals(getString(2131558769))) {
+                        if (null != statusText && !statusText.equals(getString(R.string.no_selection))) {
                             setStatusText("");
                         }
                     } break;
@@ -2147,10 +2147,10 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
             } else if ("com.mivorio.dev241078.app226431.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String status = intent.getStringExtra("com.mivorio.dev241078.app226431.extra.NOW_PLAYING_TEXT");
                 if (null == status || status.length() == 0) {
-                    status = getString(2131558769);
+                    status = getString(R.string.no_selection);
                 }
                 else if (null != audioService && audioService.getState() == PlaybackState.Stopped
-                        && null != statusText && !statusText.equals(getString(2131558769))) {
+                        && null != statusText && !statusText.equals(getString(R.string.no_selection))) {
                     status = "";
                 }
                 setStatusText(status);

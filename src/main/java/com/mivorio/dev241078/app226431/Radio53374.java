@@ -420,7 +420,7 @@ public class Radio53374 extends MivorioActivity
                 if (item != null) {
                     // 2 corresponds to MenuItem.SHOW_AS_ACTION_ALWAYS
                     item.setShowAsAction(2);
-                    item.setIcon(2131230882);
+                    item.setIcon(R.drawable.ic_menu_share_grey600_48dp);
                 }
             }
         } else {
@@ -1422,7 +1422,7 @@ public class Radio53374 extends MivorioActivity
                 // index; onContextItemSelected reads both.
                 menu.add(6, track, 0, R.string.audio_show_track_info);
             } else {
-                menu.setHeaderTitle(2131558647);
+                menu.setHeaderTitle(R.string.context_song);
             }
             if (canShowRingtone && hasTelephony()) {
                 menu.add(1, track, 0, R.string.audio_use_as_ringtone);

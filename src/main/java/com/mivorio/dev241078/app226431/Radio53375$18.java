@@ -15,6 +15,6 @@ final class Radio53375$18 implements Runnable {
   @Override
   public final void run() {
     radio.removeDialog(3);
-    Toast.makeText(radio, 2131558967, Toast.LENGTH_LONG).show();
+    Toast.makeText(radio, R.string.failure_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

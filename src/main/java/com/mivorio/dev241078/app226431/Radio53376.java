@@ -126,7 +126,7 @@ public class Radio53376 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        return getString(2131558424);
+        return getString(R.string.title_radio_53376);
     }
 
     @Override
@@ -136,7 +136,7 @@ public class Radio53376 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected void setContentView() {
-        setContentView(2131427388);
+        setContentView(R.layout.podcast_activity_with_ad);
     }
 
     @Override
@@ -146,7 +146,7 @@ public class Radio53376 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     public String[] getParentClassNamesArray() {
-        return getResources().getStringArray(2130903152);
+        return getResources().getStringArray(R.array.PARENT_CLASS_NAMES);
     }
 
     @Override
@@ -207,7 +207,7 @@ public class Radio53376 extends MivorioActivity implements View.OnClickListener,
             return;
         }
         if (playlistView.getAdapter() == null) {
-            playlistView.setAdapter(new PlaylistAdapter(this, this, this, playlist, 2131427383));
+            playlistView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.radio53376_playlist_item));
         } else {
             PlaylistAdapter playlistAdapter = (PlaylistAdapter) playlistView.getAdapter();
             if (playlistAdapter != null) {
@@ -334,11 +334,11 @@ public class Radio53376 extends MivorioActivity implements View.OnClickListener,
         super.onCreate(savedInstanceState);
 
         broadcastManager = LocalBroadcaster.getInstance(this);
-        setToolbarTitle(2131558424);
+        setToolbarTitle(R.string.title_radio_53376);
 
         ViewStub stub = (ViewStub) findViewById(R.id.audio_panel_stub);
         if (stub != null) {
-            stub.setLayoutResource(2131427448);
+            stub.setLayoutResource(R.layout.action_bar_layout);
             // -1 lets the inflated panel keep the id from its own layout.
             stub.setInflatedId(-1);
             View inflated = stub.inflate();
@@ -417,7 +417,7 @@ public class Radio53376 extends MivorioActivity implements View.OnClickListener,
         // request is started. Its broadcast will deliver the playlist, and only the refresh
         // spinner is restored here.
         if (!Radio53376_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.isExpandable(this, 2130903135, 2130903133);
+            playlistExpandable = Playlist.isExpandable(this, R.array.radio53376_types, R.array.radio53376_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // A max age of 0 forces the stored playlist to be reloaded when track info was
@@ -430,7 +430,7 @@ public class Radio53376 extends MivorioActivity implements View.OnClickListener,
                 // is ready at once and never goes through the manager service.
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
                 pe.path = "Radio53376/radio_playlist_226431_241078_53376";
-                pe = pe.loadResources(this, 2130903133, 2130903134, 2130903132, 2130903135);
+                pe = pe.loadResources(this, R.array.radio53376_files, R.array.radio53376_titles, R.array.radio53376_descriptions, R.array.radio53376_types);
                 pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 pe.playOrder = getDefaultPlaylistMode();
                 pe.repeatMode = Playlist.RepeatMode.OFF;
@@ -440,7 +440,7 @@ public class Radio53376 extends MivorioActivity implements View.OnClickListener,
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isExpandable(this, 2130903135, 2130903133);
+                playlistExpandable = Playlist.isExpandable(this, R.array.radio53376_types, R.array.radio53376_files);
                 // On a fresh start with a busy manager, the refresh action is shown only for an
                 // expandable playlist. After a restore, the saved flags already hold these values.
                 needRefreshAction = playlistExpandable;
@@ -854,7 +854,7 @@ public class Radio53376 extends MivorioActivity implements View.OnClickListener,
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
-        inflater.inflate(2131492872, menu);
+        inflater.inflate(R.menu.share_menu_res_226431, menu);
         // access the share action
         if (showShareAction) {
             MenuItem item = menu.findItem(R.id.ActionShare);
@@ -862,7 +862,7 @@ public class Radio53376 extends MivorioActivity implements View.OnClickListener,
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
                     item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(2131230882);
+                    item.setIcon(R.drawable.ic_menu_share_grey600_48dp);
                 }
             }
         } else {
@@ -888,8 +888,8 @@ public class Radio53376 extends MivorioActivity implements View.OnClickListener,
         switch (id) {
             case 2:
                 LayoutInflater factory = LayoutInflater.from(this);
-                trackInfoView = factory.inflate(2131427389, null);
-                return new AlertDialog.Builder(this).setTitle(2131558952).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                trackInfoView = factory.inflate(R.layout.track_info, null);
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int whichButton) {
                         showingTrackInfo = false;
@@ -902,7 +902,7 @@ public class Radio53376 extends MivorioActivity implements View.OnClickListener,
                 }).create();
             case 3:
                 ProgressDialog loadingDialog = new ProgressDialog(this);
-                loadingDialog.setMessage(getString(2131558743));
+                loadingDialog.setMessage(getString(R.string.loading));
                 loadingDialog.setIndeterminate(true);
                 loadingDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
@@ -939,11 +939,11 @@ public class Radio53376 extends MivorioActivity implements View.OnClickListener,
             trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + lineBreak + lineBreak + result.getSongTitle() : item.title;
             // The first line picks one of two strings, depending on whether streamStatus is
             // non-zero.
-            StringBuilder stringBuilder = new StringBuilder().append(getString(result.streamStatus != 0 ? 2131558757 : 2131558756)).append(lineBreak);
-            stringBuilder.append(getString(2131558753, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(lineBreak);
-            stringBuilder.append(getString(2131558755, Integer.valueOf(result.peakListeners))).append(lineBreak);
-            stringBuilder.append(getString(2131558754, Integer.valueOf(result.maxListeners))).append(lineBreak);
-            stringBuilder.append(getString(2131558752, Integer.valueOf(result.bitrate)));
+            StringBuilder stringBuilder = new StringBuilder().append(getString(result.streamStatus != 0 ? R.string.title_status_selected : R.string.title_status_playing)).append(lineBreak);
+            stringBuilder.append(getString(R.string.title_port_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(lineBreak);
+            stringBuilder.append(getString(R.string.title_listen_url, Integer.valueOf(result.peakListeners))).append(lineBreak);
+            stringBuilder.append(getString(R.string.title_genre, Integer.valueOf(result.maxListeners))).append(lineBreak);
+            stringBuilder.append(getString(R.string.title_bitrate, Integer.valueOf(result.bitrate)));
             shoutcast = stringBuilder.toString();
         } else {
             trackInfoTitle = item.title;
@@ -988,7 +988,7 @@ public class Radio53376 extends MivorioActivity implements View.OnClickListener,
                 if (showingTrackInfo && trackInfoView != null) {
                     TextView titleView = (TextView) trackInfoView.findViewById(R.id.trackInfoTitle);
                     if (titleView != null) {
-                        titleView.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(2131558948));
+                        titleView.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.no_title));
                     }
 
                     View artistCap = trackInfoView.findViewById(R.id.trackInfoArtistCaption);
@@ -1223,7 +1223,7 @@ public class Radio53376 extends MivorioActivity implements View.OnClickListener,
         boolean handled = false;
         switch (item.getItemId()) {
             case R.id.ActionAlsoOn:
-                Toast.makeText(this, 2131558765, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.msg_TestCompleted, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.ActionRefresh:
@@ -1256,8 +1256,8 @@ public class Radio53376 extends MivorioActivity implements View.OnClickListener,
                 if (audioService != null && audioService.isActive()) {
                     String trackFile = audioService.getNowPlayingText();
                     // The default now-playing string is not shared as a title.
-                    if (trackFile != null && trackFile.length() > 0 && !trackFile.equals(getString(2131558769))) {
-                        text = getString(2131558749, trackFile);
+                    if (trackFile != null && trackFile.length() > 0 && !trackFile.equals(getString(R.string.no_selection))) {
+                        text = getString(R.string.listening_snippet, trackFile);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
                     if (item2 != null && item2.hasLink()) {
@@ -1271,7 +1271,7 @@ public class Radio53376 extends MivorioActivity implements View.OnClickListener,
                 }
                 // When there is nothing to share, the share text falls back to the screen name.
                 if (text.length() == 0) {
-                    text = getString(2131558749, ThemeHelper.getAppName(this, displayMode));
+                    text = getString(R.string.listening_snippet, ThemeHelper.getAppName(this, displayMode));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1469,10 +1469,10 @@ public class Radio53376 extends MivorioActivity implements View.OnClickListener,
         pe.ownerClassName = getClass().getName();
 
         Radio53376_PlaylistManager.setCurrentPlaylist(pe.build());
-        intent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.FILES_RES_ID", 2130903133);
-        intent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.TITLES_RES_ID", 2130903134);
-        intent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 2130903132);
-        intent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.TRACK_TYPES_RES_ID", 2130903135);
+        intent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.FILES_RES_ID", R.array.radio53376_files);
+        intent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.TITLES_RES_ID", R.array.radio53376_titles);
+        intent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.radio53376_descriptions);
+        intent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.radio53376_types);
         intent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.FILENAME", "Radio53376_playlist.json");
         intent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
@@ -1607,7 +1607,7 @@ public class Radio53376 extends MivorioActivity implements View.OnClickListener,
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, 2131558731, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.playlist_not_loaded, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.playerBackward) {
                 if (isPlayingThisPlaylist()) {
@@ -1620,25 +1620,25 @@ public class Radio53376 extends MivorioActivity implements View.OnClickListener,
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, 2131558731, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.playlist_not_loaded, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.playerShuffle) {
                 if (getDefaultPlaylistMode() == Playlist.PlayOrder.SEQUENTIAL) {
-                    setPlaylistMode(Playlist.PlayOrder.SHUFFLE, getString(2131558670));
+                    setPlaylistMode(Playlist.PlayOrder.SHUFFLE, getString(R.string.shuffle_toast));
                 } else {
-                    setPlaylistMode(Playlist.PlayOrder.SEQUENTIAL, getString(2131558669));
+                    setPlaylistMode(Playlist.PlayOrder.SEQUENTIAL, getString(R.string.play_all_toast));
                 }
             } else if (id == R.id.playerRepeat) {
                 Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
-                        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(2131558906));
+                        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.loop_one_toast));
                         break;
                     case ONE_TRACK:
-                        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(2131558905));
+                        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.loop_playlist_toast));
                         break;
                     case ALL_TRACKS:
-                        setRepeatMode(Playlist.RepeatMode.OFF, getString(2131558904));
+                        setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.loop_off_toast));
                         break;
                 }
             }
@@ -1696,7 +1696,7 @@ public class Radio53376 extends MivorioActivity implements View.OnClickListener,
                 }
             }
         }
-        return getString(2131558749, trackName);
+        return getString(R.string.listening_snippet, trackName);
     }
 
     @Override
@@ -1735,7 +1735,7 @@ public class Radio53376 extends MivorioActivity implements View.OnClickListener,
         pendingPermissionTrack = trackIndex;
         if (PermissionHelper.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                showConfirmDialog(getString(2131558742), new DialogInterface.OnClickListener() {
+                showConfirmDialog(getString(R.string.permission_needed), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
@@ -1796,9 +1796,9 @@ public class Radio53376 extends MivorioActivity implements View.OnClickListener,
                     // Streams cannot be used as tones.
                     if (isStreaming) {
                         String typeName = getRingtoneTypeName(ringtoneType);
-                        Toast.makeText(this, getString(2131558971, typeName), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.cannot_set_offline_item, typeName), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
-                        Toast.makeText(this, 2131558973, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.missing_phone_service, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev241078.app226431.SetRingtoneService.AUDIO_ITEM", item);
@@ -1808,14 +1808,14 @@ public class Radio53376 extends MivorioActivity implements View.OnClickListener,
                         startService(intent);
                     }
                 } else {
-                    Toast.makeText(this, 2131558723, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.list_index_error, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, 2131558731, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.playlist_not_loaded, Toast.LENGTH_LONG).show();
             }
         } else {
             String typeName = getRingtoneTypeName(ringtoneType);
-            Toast.makeText(this, getString(2131558972, typeName), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.ringtone_install_error, typeName), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1831,13 +1831,13 @@ public class Radio53376 extends MivorioActivity implements View.OnClickListener,
         int typeName;
         switch (ringtoneType) {
             case RingtoneManager.TYPE_RINGTONE:
-                typeName = 2131558907;
+                typeName = R.string.ringtone_description;
                 break;
             case RingtoneManager.TYPE_NOTIFICATION:
-                typeName = 2131558770;
+                typeName = R.string.notification_description;
                 break;
             case RingtoneManager.TYPE_ALARM:
-                typeName = 2131558622;
+                typeName = R.string.alarm_description;
                 break;
             default:
                 // Only the three RingtoneManager types are accepted, and anything else throws.
@@ -1877,22 +1877,22 @@ public class Radio53376 extends MivorioActivity implements View.OnClickListener,
                 menu.setHeaderTitle(item.title);
                 // The item id of every entry is the track position, and onContextItemSelected
                 // relies on this. The group id selects the action.
-                menu.add(6, position, 0, 2131558648);
+                menu.add(6, position, 0, R.string.action_play);
             } else {
-                menu.setHeaderTitle(2131558647);
+                menu.setHeaderTitle(R.string.context_song);
             }
             // Setting a ringtone is offered only on devices with telephony.
             if (ringtoneEnabled && hasTelephony()) {
-                menu.add(1, position, 0, 2131558643);
+                menu.add(1, position, 0, R.string.menu_item_set_ringtone);
             }
             if (cacheEnabled) {
-                menu.add(2, position, 0, 2131558639);
+                menu.add(2, position, 0, R.string.menu_item_set_notification);
             }
             if (cacheDeleteEnabled) {
-                menu.add(3, position, 0, 2131558634);
+                menu.add(3, position, 0, R.string.menu_item_set_alarm);
             }
             if (shareMenuEnabled) {
-                menu.add(4, position, 0, 2131558644);
+                menu.add(4, position, 0, R.string.menu_item_share);
             }
         }
     }
@@ -1963,16 +1963,16 @@ public class Radio53376 extends MivorioActivity implements View.OnClickListener,
                         if (item1 != null) {
                             String label = formatTrackLabel(item1);
                             if (label.length() == 0) {
-                                label = getString(2131558749, ThemeHelper.getAppName(this, displayMode));
+                                label = getString(R.string.listening_snippet, ThemeHelper.getAppName(this, displayMode));
                             }
                             advShareIntent = new Intent(Intent.ACTION_SEND);
                             advShareIntent.setType("text/plain");
                             advShareIntent.putExtra(Intent.EXTRA_TEXT, label);
                         } else {
-                            Toast.makeText(this, 2131558723, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.list_index_error, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, 2131558731, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.playlist_not_loaded, Toast.LENGTH_LONG).show();
                     }
                     if (advShareIntent != null) {
                         startActivity(advShareIntent);
@@ -2018,7 +2018,7 @@ public class Radio53376 extends MivorioActivity implements View.OnClickListener,
                             getActivityTitleForAnalytics();
                             return true;
                         }
-                        Toast.makeText(this, 2131558735, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.position_error, Toast.LENGTH_LONG).show();
                         return true;
                     }
                 }
@@ -2124,7 +2124,7 @@ public class Radio53376 extends MivorioActivity implements View.OnClickListener,
     private void showWriteSettingsDialog(final int permType, final int trackIndex) {
         pendingPermissionType = permType;
         pendingPermissionTrack = trackIndex;
-        showConfirmDialog(getString(2131558977), new DialogInterface.OnClickListener() {
+        showConfirmDialog(getString(R.string.ringtone_settings_permission_needed), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
@@ -2257,7 +2257,7 @@ public class Radio53376 extends MivorioActivity implements View.OnClickListener,
                         stopBlink();
                         // After a stop the title is cleared, unless it holds the default
                         // now-playing string.
-                        if (statusText != null && !statusText.equals(getString(2131558769))) {
+                        if (statusText != null && !statusText.equals(getString(R.string.no_selection))) {
                             setNowPlayingText("");
                         }
                         break;
@@ -2280,10 +2280,10 @@ public class Radio53376 extends MivorioActivity implements View.OnClickListener,
                 // An empty now-playing text is replaced by the default string. A non-empty text
                 // that arrives after a stop is blanked, unless the default string is showing.
                 if (nowPlaying == null || nowPlaying.length() == 0) {
-                    nowPlaying = getString(2131558769);
+                    nowPlaying = getString(R.string.no_selection);
                 }
                 else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
-                    if (statusText != null && !statusText.equals(getString(2131558769))) {
+                    if (statusText != null && !statusText.equals(getString(R.string.no_selection))) {
                         nowPlaying = "";
                     }
                 }

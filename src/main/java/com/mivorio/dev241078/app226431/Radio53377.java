@@ -105,7 +105,7 @@ public class Radio53377 extends MivorioActivity
             showToolbarAction   = true;
 
     protected void setContentView() {
-        setContentView(2131427388);
+        setContentView(R.layout.podcast_activity_with_ad);
     }
 
     protected boolean isParentReachable() {
@@ -127,13 +127,13 @@ public class Radio53377 extends MivorioActivity
     }
 
     public String[] getParentClassNamesArray() {
-        return getResources().getStringArray(2130903152);
+        return getResources().getStringArray(R.array.PARENT_CLASS_NAMES);
     }
 
     protected void onToolbarSwatchReady(int swatchColor, int textColor) {
         if (swatchColor != -1) {
             toolbarColor = swatchColor;
-            LinearLayout layout = (LinearLayout) findViewById(2131296452);
+            LinearLayout layout = (LinearLayout) findViewById(R.id.title_bar);
             if (layout != null) layout.setBackgroundColor(toolbarColor);
         }
         applyColors(textColor);
@@ -229,7 +229,7 @@ public class Radio53377 extends MivorioActivity
                 // The rationale dialog uses the dialog button constants: -1 is positive, -2 is
                 // negative. Only the positive button goes on to the system request, and any other
                 // outcome drops the pending request.
-                showConfirmDialog(getString(2131558742), new DialogInterface.OnClickListener() {
+                showConfirmDialog(getString(R.string.permission_needed), new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case -1:
@@ -364,24 +364,24 @@ public class Radio53377 extends MivorioActivity
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         broadcastManager = LocalBroadcaster.getInstance(this);
-        setToolbarTitle(2131558425);
+        setToolbarTitle(R.string.title_radio_53377);
 
         // The toolbar slot is a ViewStub that is filled with the player-controls layout.
         // setInflatedId(-1) leaves the inflated view without a new id.
-        ViewStub stub = (ViewStub) findViewById(2131296452);
+        ViewStub stub = (ViewStub) findViewById(R.id.title_bar);
         if (stub != null) {
-            stub.setLayoutResource(2131427448);
+            stub.setLayoutResource(R.layout.action_bar_layout);
             stub.setInflatedId(-1);
             View v = stub.inflate();
             if (v == null) stub.setVisibility(8);
         }
-        if (playButton == null) playButton = (ImageButton) findViewById(2131296478);
+        if (playButton == null) playButton = (ImageButton) findViewById(R.id.play_button);
         if (playButton != null) playButton.setOnClickListener(this);
-        if (pauseButton == null) pauseButton = (ImageButton) findViewById(2131296475);
+        if (pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.backward_button);
         if (pauseButton != null) pauseButton.setOnClickListener(this);
-        if (stopButton == null) stopButton = (ImageButton) findViewById(2131296553);
+        if (stopButton == null) stopButton = (ImageButton) findViewById(R.id.forward_button);
         if (stopButton != null) stopButton.setOnClickListener(this);
-        trackList = (RecyclerView) findViewById(2131296489);
+        trackList = (RecyclerView) findViewById(R.id.recycler_view_main);
         trackList.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(layoutManager);
@@ -421,14 +421,14 @@ public class Radio53377 extends MivorioActivity
         // 86,400,000 ms (24 h) old. Non-expandable playlists are built synchronously from
         // resources.
         if (!Radio53377_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.isExpandable(this, 2130903139, 2130903137);
+            playlistExpandable = Playlist.isExpandable(this, R.array.radio53377_types, R.array.radio53377_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
                 loadPlaylist(showingTrackInfo || showingTrack ? 0 : 86400000);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio53377/radio_playlist_226431_241078_53377";
-                expander = expander.loadResources(this, 2130903137, 2130903138, 2130903136, 2130903139);
+                expander = expander.loadResources(this, R.array.radio53377_files, R.array.radio53377_titles, R.array.radio53377_descriptions, R.array.radio53377_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.playOrder = getPlayOrder();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -441,7 +441,7 @@ public class Radio53377 extends MivorioActivity
             // restored state already carries them, and the spinner is restarted if an expansion is
             // in flight.
             if (bundle == null) {
-                playlistExpandable = Playlist.isExpandable(this, 2130903139, 2130903137);
+                playlistExpandable = Playlist.isExpandable(this, R.array.radio53377_types, R.array.radio53377_files);
                 refreshNeeded = playlistExpandable;
             }
             if (Radio53377_PlaylistManager.isExpanding(this)) startProgress();
@@ -449,7 +449,7 @@ public class Radio53377 extends MivorioActivity
         // 3 is the music audio stream, so the hardware volume keys adjust playback volume on this
         // screen.
         setVolumeControlStream(3);
-        AdBannerHelper.loadBanner(this, (LinearLayout) findViewById(2131296345));
+        AdBannerHelper.loadBanner(this, (LinearLayout) findViewById(R.id.ad_view));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) rotation = display.getRotation();
         applyColors(-1);
@@ -461,33 +461,33 @@ public class Radio53377 extends MivorioActivity
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        return getString(2131558425);
+        return getString(R.string.title_radio_53377);
     }
 
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
-        inflater.inflate(2131492872, menu);
+        inflater.inflate(R.menu.share_menu_res_226431, menu);
         if (showToolbarAction) {
-            MenuItem item = menu.findItem(2131296525);
+            MenuItem item = menu.findItem(R.id.shareAction);
             if (item != null) {
                 // The share action is forced into the toolbar (2 means always show).
                 item.setShowAsAction(2);
                 if (item != null) {
                     item.setShowAsAction(2);
-                    item.setIcon(2131230882);
+                    item.setIcon(R.drawable.ic_menu_share_grey600_48dp);
                 }
             }
         } else {
-            menu.removeItem(2131296525);
+            menu.removeItem(R.id.shareAction);
         }
         // The refresh action exists only for expandable playlists. If a spinner was requested
         // before the menu existed, it is started now that the item is available.
         if (refreshNeeded) {
-            expandMenuItem = menu.findItem(2131296493);
+            expandMenuItem = menu.findItem(R.id.expandAction);
             if (progressPending) startProgress();
         } else {
             expandMenuItem = null;
-            menu.removeItem(2131296493);
+            menu.removeItem(R.id.expandAction);
         }
         return super.onCreateOptionsMenu(inflater, menu, false);
     }
@@ -499,58 +499,58 @@ public class Radio53377 extends MivorioActivity
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean result = false;
         switch (item.getItemId()) {
-            case 2131296525:
+            case R.id.shareAction:
                 // Share text prefers the now-playing title, skipping the placeholder string, plus
                 // the item URI when the item allows sharing it. Next it falls back to the current
                 // playlist item, and finally to a generic label so the text is never empty.
                 String sendText = "";
                 if (audioService != null && audioService.isActive()) {
                     String title = audioService.getNowPlayingText();
-                    if (title != null && title.length() > 0 && !title.equals(getString(2131558769)))
-                        sendText = getString(2131558749, title);
+                    if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_selection)))
+                        sendText = getString(R.string.listening_snippet, title);
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null && audioItem.hasLink()) {
                         if (sendText.length() > 0) sendText += " ";
                         sendText += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) sendText = formatTrackLabel(playlist.getCurrentItem());
-                if (sendText.length() == 0) sendText = getString(2131558749, ThemeHelper.getAppName(this, defaultColor));
+                if (sendText.length() == 0) sendText = getString(R.string.listening_snippet, ThemeHelper.getAppName(this, defaultColor));
                 Intent share = new Intent("android.intent.action.SEND");
                 share.setType("text/plain");
                 share.putExtra("android.intent.extra.TEXT", sendText);
                 startActivity(share);
                 result = true;
                 break;
-            case 2131296553:
+            case R.id.forward_button:
                 if (audioService != null) {
                     Intent service = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(service);
                 }
                 result = true;
                 break;
-            case 2131296497:
+            case R.id.repeat_mode_one_track:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     result = true;
                 }
                 break;
-            case 2131296496:
+            case R.id.repeat_mode_off:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
                     result = true;
                 }
                 break;
-            case 2131296495:
+            case R.id.repeat_mode_all_tracks:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     result = true;
                 }
                 break;
-            case 2131296402:
-                Toast.makeText(this, 2131558765, Toast.LENGTH_LONG).show();
+            case R.id.menu_settings:
+                Toast.makeText(this, R.string.msg_TestCompleted, Toast.LENGTH_LONG).show();
                 result = true;
                 break;
-            case 2131296493:
+            case R.id.expandAction:
                 // The list position is saved before expanding, because refreshTrackList scrolls
                 // back to the stored index when the new list arrives.
                 saveListPosition();
@@ -561,10 +561,10 @@ public class Radio53377 extends MivorioActivity
                 break;
             // The play-order entries leave result false, so the call also falls through to the
             // superclass handler.
-            case 2131296535:
+            case R.id.play_shuffle:
                 setPlaylistMode(Playlist.PlayOrder.SHUFFLE, null);
                 break;
-            case 2131296534:
+            case R.id.play_sequential:
                 setPlaylistMode(Playlist.PlayOrder.SEQUENTIAL, null);
                 break;
         }
@@ -592,12 +592,12 @@ public class Radio53377 extends MivorioActivity
                 // Group ids double as action codes in onContextItemSelected, and the item id
                 // carries the track position. Ringtone entries appear only on devices that have
                 // telephony.
-                menu.add(6, position, 0, 2131558648);
-            } else menu.setHeaderTitle(2131558647);
-            if (ringtoneEnabled && hasTelephony()) menu.add(1, position, 0, 2131558643);
-            if (notificationEnabled) menu.add(2, position, 0, 2131558639);
-            if (alarmEnabled) menu.add(3, position, 0, 2131558634);
-            if (shareEnabled) menu.add(4, position, 0, 2131558644);
+                menu.add(6, position, 0, R.string.action_play);
+            } else menu.setHeaderTitle(R.string.context_song);
+            if (ringtoneEnabled && hasTelephony()) menu.add(1, position, 0, R.string.menu_item_set_ringtone);
+            if (notificationEnabled) menu.add(2, position, 0, R.string.menu_item_set_notification);
+            if (alarmEnabled) menu.add(3, position, 0, R.string.menu_item_set_alarm);
+            if (shareEnabled) menu.add(4, position, 0, R.string.menu_item_share);
         }
     }
 
@@ -620,10 +620,10 @@ public class Radio53377 extends MivorioActivity
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = getClass().getName();
         Radio53377_PlaylistManager.setCurrentPlaylist(expander.build());
-        intent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.FILES_RES_ID", 2130903137);
-        intent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.TITLES_RES_ID", 2130903138);
-        intent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 2130903136);
-        intent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.TRACK_TYPES_RES_ID", 2130903139);
+        intent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.FILES_RES_ID", R.array.radio53377_files);
+        intent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.TITLES_RES_ID", R.array.radio53377_titles);
+        intent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.radio53377_descriptions);
+        intent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.radio53377_types);
         intent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.FILENAME", "Radio53377_playlist.json");
         intent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
@@ -748,7 +748,7 @@ public class Radio53377 extends MivorioActivity
     private void refreshTrackList() {
         if (trackList == null) return;
         if (trackList.getAdapter() == null)
-            trackList.setAdapter(new PlaylistAdapter(this, this, this, playlist, 2131427384));
+            trackList.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.radio53377_playlist_item));
         else {
             PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
             if (adapter != null) adapter.setPlaylist(playlist);
@@ -836,7 +836,7 @@ public class Radio53377 extends MivorioActivity
     }
 
     private void resetProgress() {
-        if (seekBar == null) seekBar = (SeekBar) findViewById(2131296522);
+        if (seekBar == null) seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) seekBar.setProgress(0);
         setElapsedText("0:00");
     }
@@ -997,7 +997,7 @@ public class Radio53377 extends MivorioActivity
                         stopBlinking();
                         // On stop the title is cleared unless it already shows the placeholder
                         // string.
-                        if (statusText != null && !statusText.equals(getString(2131558769))) setTitleText("");
+                        if (statusText != null && !statusText.equals(getString(R.string.no_selection))) setTitleText("");
                         break;
                     case Playing:
                         refreshPlaybackUi();
@@ -1026,9 +1026,9 @@ public class Radio53377 extends MivorioActivity
                 // placeholder. An empty text becomes the placeholder.
                 if (nowPlaying != null && nowPlaying.length() != 0) {
                     if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
-                            statusText != null && !statusText.equals(getString(2131558769)))
+                            statusText != null && !statusText.equals(getString(R.string.no_selection)))
                         nowPlaying = "";
-                } else nowPlaying = getString(2131558769);
+                } else nowPlaying = getString(R.string.no_selection);
                 setTitleText(nowPlaying);
             } else if ("com.mivorio.dev241078.app226431.broadcast.TRACK_CHANGED".equals(action)) {
             } else if ("com.mivorio.dev241078.app226431.broadcast.ERROR".equals(action)) {
@@ -1065,8 +1065,8 @@ public class Radio53377 extends MivorioActivity
         Dialog dialog = null;
         switch (id) {
             case 2:
-                infoView = LayoutInflater.from(this).inflate(2131427389, null);
-                AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(2131558952).setView(infoView)
+                infoView = LayoutInflater.from(this).inflate(R.layout.track_info, null);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(R.string.track_info_title).setView(infoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public final void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
@@ -1080,7 +1080,7 @@ public class Radio53377 extends MivorioActivity
                 break;
             case 3:
                 ProgressDialog pd = new ProgressDialog(this);
-                pd.setMessage(getString(2131558743));
+                pd.setMessage(getString(R.string.loading));
                 pd.setIndeterminate(true);
                 pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public final void onCancel(DialogInterface dialog) {
@@ -1150,11 +1150,11 @@ public class Radio53377 extends MivorioActivity
         // view together.
         if (id == 2) {
             if (!showingTrackInfo || infoView == null) return;
-            TextView titleView = (TextView) infoView.findViewById(2131296576);
-            if (titleView != null) titleView.setText(infoTitle != null && infoTitle.length() > 0 ? infoTitle : getString(2131558948));
-            View artistRow = infoView.findViewById(2131296309);
-            View artistDivider = infoView.findViewById(2131296310);
-            TextView artistView = (TextView) infoView.findViewById(2131296311);
+            TextView titleView = (TextView) infoView.findViewById(R.id.title);
+            if (titleView != null) titleView.setText(infoTitle != null && infoTitle.length() > 0 ? infoTitle : getString(R.string.no_title));
+            View artistRow = infoView.findViewById(R.id.artist_bar1);
+            View artistDivider = infoView.findViewById(R.id.artist_bar2);
+            TextView artistView = (TextView) infoView.findViewById(R.id.artist);
             if (infoArtist != null && infoArtist.length() > 0) {
                 if (artistRow != null) artistRow.setVisibility(View.VISIBLE);
                 if (artistDivider != null) artistDivider.setVisibility(View.VISIBLE);
@@ -1167,9 +1167,9 @@ public class Radio53377 extends MivorioActivity
                 if (artistDivider != null) artistDivider.setVisibility(View.GONE);
                 if (artistView != null) artistView.setVisibility(View.GONE);
             }
-            View albumRow = infoView.findViewById(2131296294);
-            View albumDivider = infoView.findViewById(2131296295);
-            TextView albumView = (TextView) infoView.findViewById(2131296296);
+            View albumRow = infoView.findViewById(R.id.album_bar1);
+            View albumDivider = infoView.findViewById(R.id.album_bar2);
+            TextView albumView = (TextView) infoView.findViewById(R.id.album);
             if (infoAlbum != null && infoAlbum.length() > 0) {
                 if (albumRow != null) albumRow.setVisibility(View.VISIBLE);
                 if (albumDivider != null) albumDivider.setVisibility(View.VISIBLE);
@@ -1182,9 +1182,9 @@ public class Radio53377 extends MivorioActivity
                 if (albumDivider != null) albumDivider.setVisibility(View.GONE);
                 if (albumView != null) albumView.setVisibility(View.GONE);
             }
-            View yearRow = infoView.findViewById(2131296599);
-            View yearDivider = infoView.findViewById(2131296600);
-            TextView yearView = (TextView) infoView.findViewById(2131296601);
+            View yearRow = infoView.findViewById(R.id.year_bar1);
+            View yearDivider = infoView.findViewById(R.id.year_bar2);
+            TextView yearView = (TextView) infoView.findViewById(R.id.year);
             if (infoYear != null && infoYear.length() > 0) {
                 if (yearRow != null) yearRow.setVisibility(View.VISIBLE);
                 if (yearDivider != null) yearDivider.setVisibility(View.VISIBLE);
@@ -1197,9 +1197,9 @@ public class Radio53377 extends MivorioActivity
                 if (yearDivider != null) yearDivider.setVisibility(View.GONE);
                 if (yearView != null) yearView.setVisibility(View.GONE);
             }
-            View shoutcastRow = infoView.findViewById(2131296527);
-            View shoutcastDivider = infoView.findViewById(2131296528);
-            TextView shoutcastView = (TextView) infoView.findViewById(2131296529);
+            View shoutcastRow = infoView.findViewById(R.id.shoutcast_bar1);
+            View shoutcastDivider = infoView.findViewById(R.id.shoutcast_bar2);
+            TextView shoutcastView = (TextView) infoView.findViewById(R.id.shoutcast);
             if (infoShoutcast != null && infoShoutcast.length() > 0) {
                 if (shoutcastRow != null) shoutcastRow.setVisibility(View.VISIBLE);
                 if (shoutcastDivider != null) shoutcastDivider.setVisibility(View.VISIBLE);
@@ -1212,16 +1212,16 @@ public class Radio53377 extends MivorioActivity
                 if (shoutcastDivider != null) shoutcastDivider.setVisibility(View.GONE);
                 if (shoutcastView != null) shoutcastView.setVisibility(View.GONE);
             }
-            View descriptionRow = infoView.findViewById(2131296366);
-            View descriptionDivider = infoView.findViewById(2131296367);
-            TextView descriptionView = (TextView) infoView.findViewById(2131296368);
+            View descriptionRow = infoView.findViewById(R.id.info_bar1);
+            View descriptionDivider = infoView.findViewById(R.id.info_bar2);
+            TextView descriptionView = (TextView) infoView.findViewById(R.id.info);
             if (infoDescription != null && infoDescription.length() > 0) {
                 if (descriptionRow != null) descriptionRow.setVisibility(View.VISIBLE);
                 if (descriptionDivider != null) descriptionDivider.setVisibility(View.VISIBLE);
                 if (descriptionView != null) {
                     descriptionView.setText(infoDescription);
                     descriptionView.setVisibility(View.VISIBLE);
-                    final ScrollView scrollView = (ScrollView) infoView.findViewById(2131296511);
+                    final ScrollView scrollView = (ScrollView) infoView.findViewById(R.id.trackInfoScroll);
                     // The scroll is posted because layout has not happened yet, and restores the
                     // offset saved across rotation.
                     if (scrollView != null) scrollView.post(new Runnable() {
@@ -1289,7 +1289,7 @@ public class Radio53377 extends MivorioActivity
                             if (mainHandler != null) mainHandler.post(new Runnable() {
                                 public final void run() {
                                     removeDialog(3);
-                                    showToast(getString(2131558732, item.uri));
+                                    showToast(getString(R.string.asset_open_error, item.uri));
                                 }
                             });
                         }
@@ -1319,7 +1319,7 @@ public class Radio53377 extends MivorioActivity
         outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && infoView != null) {
-            View scrollView = infoView.findViewById(2131296511);
+            View scrollView = infoView.findViewById(R.id.trackInfoScroll);
             if (scrollView != null) {
                 infoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", infoScrollY);
@@ -1415,12 +1415,12 @@ public class Radio53377 extends MivorioActivity
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             String label = formatTrackLabel(audioItem);
-                            String sendText = label.length() == 0 ? getString(2131558749, ThemeHelper.getAppName(this, defaultColor)) : label;
+                            String sendText = label.length() == 0 ? getString(R.string.listening_snippet, ThemeHelper.getAppName(this, defaultColor)) : label;
                             share = new Intent("android.intent.action.SEND");
                             share.setType("text/plain");
                             share.putExtra("android.intent.extra.TEXT", sendText);
-                        } else Toast.makeText(this, 2131558723, Toast.LENGTH_LONG).show();
-                    } else Toast.makeText(this, 2131558731, Toast.LENGTH_LONG).show();
+                        } else Toast.makeText(this, R.string.list_index_error, Toast.LENGTH_LONG).show();
+                    } else Toast.makeText(this, R.string.playlist_not_loaded, Toast.LENGTH_LONG).show();
                     if (share != null) startActivity(share);
                 }
                 break;
@@ -1512,7 +1512,7 @@ public class Radio53377 extends MivorioActivity
                             String eventName = getEventName();
                             if (eventName != null) getActivityTitleForAnalytics();
                         } else {
-                            Toast.makeText(this, 2131558735, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.position_error, Toast.LENGTH_LONG).show();
                             break;
                         }
                     }
@@ -1672,7 +1672,7 @@ public class Radio53377 extends MivorioActivity
         // item allows sharing it.
         if (item == null || item.title == null || item.title.length() <= 0) {
             if (item != null && item.uri != null && item.uri.length() > 0) title = item.uri;
-            return getString(2131558749, title);
+            return getString(R.string.listening_snippet, title);
         }
         title = item.title;
         String artist = item.artist;
@@ -1697,7 +1697,7 @@ public class Radio53377 extends MivorioActivity
             if (title.length() > 0) title += " ";
             title += item.uri;
         }
-        return getString(2131558749, title);
+        return getString(R.string.listening_snippet, title);
     }
 
     private SeekBar seekBar;
@@ -1706,12 +1706,12 @@ public class Radio53377 extends MivorioActivity
     private void updatePlayButtons(boolean playing) {
         // Buttons show the playing state only for this screen's playlist. Otherwise play is shown.
         if (!playing || !isPlaylistActive()) playing = false;
-        if (playButton == null) playButton = (ImageButton) findViewById(2131296478);
+        if (playButton == null) playButton = (ImageButton) findViewById(R.id.play_button);
         if (playButton != null) {
             if (playing) playButton.setVisibility(View.GONE);
             else playButton.setVisibility(View.VISIBLE);
         }
-        if (pauseButton == null) pauseButton = (ImageButton) findViewById(2131296475);
+        if (pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.backward_button);
         if (pauseButton != null) {
             if (playing) pauseButton.setVisibility(0);
             else pauseButton.setVisibility(8);
@@ -1746,11 +1746,11 @@ public class Radio53377 extends MivorioActivity
         if (result != null && result != LoadResult.empty()) {
             String lineSep = System.getProperty("line.separator");
             infoTitle = result.getSongTitle().length() > 0 ? audioItem.title + lineSep + lineSep + result.getSongTitle() : audioItem.title;
-            shoutcastText = getString(result.streamStatus != 0 ? 2131558757 : 2131558756);
-            shoutcastText = shoutcastText + lineSep + getString(2131558753, Integer.valueOf(result.currentListeners), Integer.valueOf(result.maxListeners));
-            shoutcastText = shoutcastText + lineSep + getString(2131558755, Integer.valueOf(result.peakListeners));
-            shoutcastText = shoutcastText + lineSep + getString(2131558754, Integer.valueOf(result.uniqueListeners));
-            shoutcastText = shoutcastText + lineSep + getString(2131558752, Integer.valueOf(result.bitrate));
+            shoutcastText = getString(result.streamStatus != 0 ? R.string.title_status_selected : R.string.title_status_playing);
+            shoutcastText = shoutcastText + lineSep + getString(R.string.title_port_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.maxListeners));
+            shoutcastText = shoutcastText + lineSep + getString(R.string.title_listen_url, Integer.valueOf(result.peakListeners));
+            shoutcastText = shoutcastText + lineSep + getString(R.string.title_genre, Integer.valueOf(result.uniqueListeners));
+            shoutcastText = shoutcastText + lineSep + getString(R.string.title_bitrate, Integer.valueOf(result.bitrate));
         } else {
             infoTitle = audioItem.title;
             shoutcastText = "";
@@ -1771,21 +1771,21 @@ public class Radio53377 extends MivorioActivity
 
     private void setTitleText(String text) {
         statusText = text;
-        if (titleView == null) titleView = (TextView) findViewById(2131296582);
+        if (titleView == null) titleView = (TextView) findViewById(R.id.status);
         if (titleView != null) titleView.setText(text);
     }
 
     private TextView titleView;
 
     private void setElapsedText(String text) {
-        if (elapsedView == null) elapsedView = (TextView) findViewById(2131296569);
+        if (elapsedView == null) elapsedView = (TextView) findViewById(R.id.time);
         if (elapsedView != null) elapsedView.setText(text);
 
     }
 
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdBannerHelper.loadBanner(this, (LinearLayout) findViewById(2131296345));
+        AdBannerHelper.loadBanner(this, (LinearLayout) findViewById(R.id.ad_view));
     }
 
     private void setSoundAs(int position, int ringtoneType) {
@@ -1797,9 +1797,9 @@ public class Radio53377 extends MivorioActivity
                 if (playlist.isValidIndex(position)) audioItem = playlist.getItem(position);
                 if (audioItem != null) {
                     if (audioItem.trackType.isStream()) {
-                        Toast.makeText(this, getString(2131558971, getRingtoneLabel(ringtoneType)), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.cannot_set_offline_item, getRingtoneLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && ringtoneType == 1) {
-                        Toast.makeText(this, 2131558973, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.missing_phone_service, Toast.LENGTH_LONG).show();
                     } else {
                         Intent service = new Intent(this, SetRingtoneService.class);
                         service.putExtra("com.mivorio.dev241078.app226431.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -1807,9 +1807,9 @@ public class Radio53377 extends MivorioActivity
                         service.putExtra("com.mivorio.dev241078.app226431.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(service);
                     }
-                } else Toast.makeText(this, 2131558723, Toast.LENGTH_LONG).show();
-            } else Toast.makeText(this, 2131558731, Toast.LENGTH_LONG).show();
-        } else Toast.makeText(this, getString(2131558972, getRingtoneLabel(ringtoneType)), Toast.LENGTH_LONG).show();
+                } else Toast.makeText(this, R.string.list_index_error, Toast.LENGTH_LONG).show();
+            } else Toast.makeText(this, R.string.playlist_not_loaded, Toast.LENGTH_LONG).show();
+        } else Toast.makeText(this, getString(R.string.ringtone_install_error, getRingtoneLabel(ringtoneType)), Toast.LENGTH_LONG).show();
     }
 
     private boolean hasTelephony() {
@@ -1838,15 +1838,15 @@ public class Radio53377 extends MivorioActivity
             int b = ThemeAttributes.blend(color, tintColor);
             altTintColor = b;
         }
-        ImageView ib = (ImageView) findViewById(2131296478);
+        ImageView ib = (ImageView) findViewById(R.id.play_button);
         if (ib != null) ib.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
-        ib = (ImageView) findViewById(2131296475);
+        ib = (ImageView) findViewById(R.id.backward_button);
         if (ib != null) ib.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
-        TextView tv = (TextView) findViewById(2131296582);
+        TextView tv = (TextView) findViewById(R.id.status);
         if (tv != null) tv.setTextColor(tintColor);
-        tv = (TextView) findViewById(2131296569);
+        tv = (TextView) findViewById(R.id.time);
         if (tv != null) tv.setTextColor(tintColor);
-        ib = (ImageView) findViewById(2131296553);
+        ib = (ImageView) findViewById(R.id.forward_button);
         if (ib != null) ib.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
     }
 
@@ -1881,13 +1881,13 @@ public class Radio53377 extends MivorioActivity
         int i = 0;
         switch (ringtoneType) {
             case 2:
-                i = 2131558770;
+                i = R.string.notification_description;
                 break;
             case 1:
-                i = 2131558907;
+                i = R.string.ringtone_description;
                 break;
             case 4:
-                i = 2131558622;
+                i = R.string.alarm_description;
                 break;
             default:
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
@@ -1935,7 +1935,7 @@ public class Radio53377 extends MivorioActivity
         pendingRequestCode = requestCode;
         pendingTrackIndex = position;
 
-        showConfirmDialog(getString(2131558977), new DialogInterface.OnClickListener() {
+        showConfirmDialog(getString(R.string.ringtone_settings_permission_needed), new DialogInterface.OnClickListener() {
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case -1:
@@ -1976,7 +1976,7 @@ public class Radio53377 extends MivorioActivity
         if (v == null) return;
         int id = v.getId();
         switch (id) {
-            case 2131296478:
+            case R.id.play_button:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
@@ -1988,19 +1988,19 @@ public class Radio53377 extends MivorioActivity
                     if (category != null) getActivityTitleForAnalytics();
                 }
                 break;
-            case 2131296475:
+            case R.id.backward_button:
                 if (audioService != null) {
                     Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(i);
                 }
                 break;
-            case 2131296553:
+            case R.id.forward_button:
                 if (audioService != null) {
                     Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(i);
                 }
                 break;
-            case 2131296484:
+            case R.id.clear:
                 if (isPlaylistActive()) {
                     Intent i = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(i);
@@ -2008,9 +2008,9 @@ public class Radio53377 extends MivorioActivity
                     playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = trackList.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
-                } else Toast.makeText(this, 2131558731, Toast.LENGTH_LONG).show();
+                } else Toast.makeText(this, R.string.playlist_not_loaded, Toast.LENGTH_LONG).show();
                 break;
-            case 2131296462:
+            case R.id.shuffle:
                 if (isPlaylistActive()) {
                     Intent i = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(i);
@@ -2018,24 +2018,24 @@ public class Radio53377 extends MivorioActivity
                     playlist.moveToPrevious(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = trackList.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
-                } else Toast.makeText(this, 2131558731, Toast.LENGTH_LONG).show();
+                } else Toast.makeText(this, R.string.playlist_not_loaded, Toast.LENGTH_LONG).show();
                 break;
-            case 2131296418:
+            case R.id.repeat:
                 if (getPlayOrder() == Playlist.PlayOrder.SEQUENTIAL)
-                    setPlaylistMode(Playlist.PlayOrder.SHUFFLE, getString(2131558670));
-                else setPlaylistMode(Playlist.PlayOrder.SEQUENTIAL, getString(2131558669));
+                    setPlaylistMode(Playlist.PlayOrder.SHUFFLE, getString(R.string.shuffle_toast));
+                else setPlaylistMode(Playlist.PlayOrder.SEQUENTIAL, getString(R.string.play_all_toast));
                 break;
-            case 2131296416:
+            case R.id.loop:
                 Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
-                        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(2131558906));
+                        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.loop_one_toast));
                         break;
                     case ONE_TRACK:
-                        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(2131558905));
+                        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.loop_playlist_toast));
                         break;
                     case ALL_TRACKS:
-                        setRepeatMode(Playlist.RepeatMode.OFF, getString(2131558904));
+                        setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.loop_off_toast));
                         break;
                 }
                 break;

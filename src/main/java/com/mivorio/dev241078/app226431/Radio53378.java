@@ -161,7 +161,7 @@ public class Radio53378 extends MivorioActivity
     private String describeTrack(AudioItem audioItem) {
         String s = "";
         if (audioItem == null) {
-            return getString(2131558749, s);
+            return getString(R.string.listening_snippet, s);
         }
         String s2 = audioItem.title;
         if (s2 != null && s2.length() > 0) {
@@ -217,7 +217,7 @@ public class Radio53378 extends MivorioActivity
                 s = audioItem.uri;
             }
         }
-        return getString(2131558749, s);
+        return getString(R.string.listening_snippet, s);
     }
 
     /**
@@ -254,7 +254,7 @@ public class Radio53378 extends MivorioActivity
         // The request type doubles as the permission request code, so onRequestPermissionsResult
         // can recover which ringtone type was asked for.
         if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-            showConfirmDialog(getString(2131558742), new DialogInterface.OnClickListener() {
+            showConfirmDialog(getString(R.string.permission_needed), new DialogInterface.OnClickListener() {
 
                 public final void onClick(DialogInterface dialog, int whichButton) {
                     switch (whichButton) {
@@ -335,17 +335,17 @@ public class Radio53378 extends MivorioActivity
                         // A stream status other than 0 picks the first status string, 0 picks the
                         // other; listener counts and bitrate follow, each on its own line.
                         if (result.streamStatus != 0) {
-                            s2 = getString(2131558757);
+                            s2 = getString(R.string.title_status_selected);
                         } else {
-                            s2 = getString(2131558756);
+                            s2 = getString(R.string.title_status_playing);
                         }
-                        s2 = (new StringBuilder()).append(s2).append(s1).append(getString(2131558753, new Object[] {
+                        s2 = (new StringBuilder()).append(s2).append(s1).append(getString(R.string.title_port_listeners, new Object[] {
                             Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)
-                        })).append(s1).append(getString(2131558755, new Object[] {
+                        })).append(s1).append(getString(R.string.title_listen_url, new Object[] {
                             Integer.valueOf(result.peakListeners)
-                        })).append(s1).append(getString(2131558754, new Object[] {
+                        })).append(s1).append(getString(R.string.title_genre, new Object[] {
                             Integer.valueOf(result.maxListeners)
-                        })).append(s1).append(getString(2131558752, new Object[] {
+                        })).append(s1).append(getString(R.string.title_bitrate, new Object[] {
                             Integer.valueOf(result.bitrate)
                         })).toString();
                         s = s2;
@@ -424,7 +424,7 @@ public class Radio53378 extends MivorioActivity
             flag1 = false;
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(2131296478);
+            playButton = (ImageButton) findViewById(R.id.play_button);
         }
         if (playButton != null) {
             if (flag1) {
@@ -434,7 +434,7 @@ public class Radio53378 extends MivorioActivity
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(2131296475);
+            pauseButton = (ImageButton) findViewById(R.id.backward_button);
         }
         if (pauseButton != null) {
             if (flag1) {
@@ -528,7 +528,7 @@ public class Radio53378 extends MivorioActivity
     private void requestWriteSettingsPermission(int i, int j) {
         pendingRequestType = i;
         pendingTrackIndex = j;
-        showConfirmDialog(getString(2131558977), new DialogInterface.OnClickListener() {
+        showConfirmDialog(getString(R.string.ringtone_settings_permission_needed), new DialogInterface.OnClickListener() {
             public final void onClick(DialogInterface dialog, int whichButton) {
                 switch (whichButton) {
                 case DialogInterface.BUTTON_NEGATIVE: // -2
@@ -575,7 +575,7 @@ public class Radio53378 extends MivorioActivity
 
     private void setTimeText(String s) {
         if (timeView == null) {
-            timeView = (TextView) findViewById(2131296569);
+            timeView = (TextView) findViewById(R.id.time);
         }
         if (timeView != null) {
             timeView.setText(s);
@@ -601,23 +601,23 @@ public class Radio53378 extends MivorioActivity
             i = ThemeAttributes.getColor(this, i);
             accentColorTint = ThemeAttributes.blend(i, accentColor);
         }
-        ImageView imageview = (ImageView) findViewById(2131296478);
+        ImageView imageview = (ImageView) findViewById(R.id.play_button);
         if (imageview != null) {
             imageview.setColorFilter(accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
-        imageview = (ImageView) findViewById(2131296475);
+        imageview = (ImageView) findViewById(R.id.backward_button);
         if (imageview != null) {
             imageview.setColorFilter(accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
-        TextView textview = (TextView) findViewById(2131296582);
+        TextView textview = (TextView) findViewById(R.id.status);
         if (textview != null) {
             textview.setTextColor(accentColor);
         }
-        textview = (TextView) findViewById(2131296569);
+        textview = (TextView) findViewById(R.id.time);
         if (textview != null) {
             textview.setTextColor(accentColor);
         }
-        imageview = (ImageView) findViewById(2131296553);
+        imageview = (ImageView) findViewById(R.id.forward_button);
         if (imageview != null) {
             imageview.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
@@ -629,13 +629,13 @@ public class Radio53378 extends MivorioActivity
      */
     private void setAsRingtone(int i, int j) {
         if (!"mounted".equals(Environment.getExternalStorageState())) {
-            Toast.makeText(this, getString(2131558972, new Object[] {
+            Toast.makeText(this, getString(R.string.ringtone_install_error, new Object[] {
                 getRingtoneTypeName(j)
             }), Toast.LENGTH_LONG).show();
             return;
         }
         if (playlist == null) {
-            Toast.makeText(this, 2131558731, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.playlist_not_loaded, Toast.LENGTH_LONG).show();
             return;
         }
         AudioItem audioItem = null;
@@ -643,12 +643,12 @@ public class Radio53378 extends MivorioActivity
             audioItem = playlist.getItem(i);
         }
         if (audioItem == null) {
-            Toast.makeText(this, 2131558723, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.list_index_error, Toast.LENGTH_LONG).show();
             return;
         }
         // Streams have no file that could be copied into a ringtone.
         if (audioItem.trackType.isStream()) {
-            Toast.makeText(this, getString(2131558971, new Object[] {
+            Toast.makeText(this, getString(R.string.cannot_set_offline_item, new Object[] {
                 getRingtoneTypeName(j)
             }), Toast.LENGTH_LONG).show();
             return;
@@ -656,7 +656,7 @@ public class Radio53378 extends MivorioActivity
         // Phone ringtones, type 1, need a device with a phone radio; notification and alarm sounds
         // do not.
         if (!hasPhoneService() && j == 1) {
-            Toast.makeText(this, 2131558973, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.missing_phone_service, Toast.LENGTH_LONG).show();
             return;
         } else {
             Intent intent = new Intent(this, SetRingtoneService.class);
@@ -671,7 +671,7 @@ public class Radio53378 extends MivorioActivity
     private void setNowPlayingText(String s) {
         statusText = s;
         if (nowPlayingView == null) {
-            nowPlayingView = (TextView) findViewById(2131296582);
+            nowPlayingView = (TextView) findViewById(R.id.status);
         }
         if (nowPlayingView != null) {
             nowPlayingView.setText(s);
@@ -721,15 +721,15 @@ public class Radio53378 extends MivorioActivity
             throw new IllegalArgumentException((new StringBuilder()).append("Invalid type: ").append(i).toString());
 
         case 1: // '\001'
-            i = 2131558907;
+            i = R.string.ringtone_description;
             break;
 
         case 2: // '\002'
-            i = 2131558770;
+            i = R.string.notification_description;
             break;
 
         case 4: // '\004'
-            i = 2131558622;
+            i = R.string.alarm_description;
             break;
         }
         return getString(i);
@@ -750,10 +750,10 @@ public class Radio53378 extends MivorioActivity
         // The manager service reads the expander settings through this static slot, so it is set
         // before the service is started.
         Radio53378_PlaylistManager.setCurrentPlaylist(playlistexpander.build());
-        intent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.FILES_RES_ID", 2130903141);
-        intent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.TITLES_RES_ID", 2130903142);
-        intent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 2130903140);
-        intent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.TRACK_TYPES_RES_ID", 2130903143);
+        intent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.FILES_RES_ID", R.array.radio53378_files);
+        intent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.TITLES_RES_ID", R.array.radio53378_titles);
+        intent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.radio53378_descriptions);
+        intent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.radio53378_types);
         intent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.FILENAME", "Radio53378_playlist.json");
         intent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
@@ -765,7 +765,7 @@ public class Radio53378 extends MivorioActivity
             return;
         }
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, 2131427385));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.radio53378_playlist_item));
         } else {
             PlaylistAdapter playlistadapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (playlistadapter != null) {
@@ -1114,8 +1114,8 @@ public class Radio53378 extends MivorioActivity
                     showsNowPlayingText();
                     s = intent.getStringExtra("com.mivorio.dev241078.app226431.extra.NOW_PLAYING_TEXT");
                     if (s == null || s.length() == 0) {
-                        s = getString(2131558769);
-                    } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(2131558769))) {
+                        s = getString(R.string.no_selection);
+                    } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_selection))) {
                         s = "";
                     }
                     setNowPlayingText(s);
@@ -1171,7 +1171,7 @@ public class Radio53378 extends MivorioActivity
 
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(2131296522);
+                            seekBar = (SeekBar) findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -1182,7 +1182,7 @@ public class Radio53378 extends MivorioActivity
                             blinker.stop();
                             timeView.setVisibility(View.VISIBLE);
                         }
-                        if (statusText == null || statusText.equals(getString(2131558769))) {
+                        if (statusText == null || statusText.equals(getString(R.string.no_selection))) {
                             break;
                         }
                         setNowPlayingText("");
@@ -1436,7 +1436,7 @@ public class Radio53378 extends MivorioActivity
         if (view != null) {
             int i = view.getId();
 
-            if (i == 2131296478) {
+            if (i == R.id.play_button) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
@@ -1455,16 +1455,16 @@ public class Radio53378 extends MivorioActivity
                     getActivityTitleForAnalytics();
                     return;
                 }
-            } else if (i == 2131296475) {
+            } else if (i == R.id.backward_button) {
                 if (audioService != null) {
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
-            } else if (i == 2131296553) {
+            } else if (i == R.id.forward_button) {
                 if (audioService != null) {
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                  return;
                 }
-            } else if (i == 2131296484) {
+            } else if (i == R.id.clear) {
                 // While the service plays this playlist it steps itself; otherwise only the local
                 // current index moves and the list is redrawn.
                 if (isPlayingThisPlaylist()) {
@@ -1479,8 +1479,8 @@ public class Radio53378 extends MivorioActivity
                     }
                     return;
                 }
-                Toast.makeText(this, 2131558731, Toast.LENGTH_LONG).show();
-            } else if (i == 2131296462) {
+                Toast.makeText(this, R.string.playlist_not_loaded, Toast.LENGTH_LONG).show();
+            } else if (i == R.id.shuffle) {
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                     return;
@@ -1493,30 +1493,30 @@ public class Radio53378 extends MivorioActivity
                     }
                     return;
                 }
-                Toast.makeText(this, 2131558731, Toast.LENGTH_LONG).show();
-            } else if (i == 2131296418) {
+                Toast.makeText(this, R.string.playlist_not_loaded, Toast.LENGTH_LONG).show();
+            } else if (i == R.id.repeat) {
                 if (getPlaylistOrder() == Playlist.PlayOrder.SEQUENTIAL) {
 
-                    setPlaylistMode(Playlist.PlayOrder.SHUFFLE, getString(2131558670));
+                    setPlaylistMode(Playlist.PlayOrder.SHUFFLE, getString(R.string.shuffle_toast));
                 }
                  else {
-                    setPlaylistMode(Playlist.PlayOrder.SEQUENTIAL, getString(2131558669));
+                    setPlaylistMode(Playlist.PlayOrder.SEQUENTIAL, getString(R.string.play_all_toast));
 
                 }
-            } else if (i == 2131296416) {
+            } else if (i == R.id.loop) {
                 Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
 
                     case OFF:
-                        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(2131558906));
+                        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.loop_one_toast));
                         break;
 
                     case ONE_TRACK:
-                        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(2131558905));
+                        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.loop_playlist_toast));
                         break;
 
                     case ALL_TRACKS:
-                        setRepeatMode(Playlist.RepeatMode.OFF, getString(2131558904));
+                        setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.loop_off_toast));
                         break;
 
                     default:
@@ -1547,21 +1547,21 @@ public class Radio53378 extends MivorioActivity
                     menu.setHeaderTitle(audioitem.title);
                     // Group ids are the request types read in onContextItemSelected; the item id
                     // carries the row position.
-                    menu.add(6, position, 0, 2131558648);
+                    menu.add(6, position, 0, R.string.action_play);
                 } else {
-                    menu.setHeaderTitle(2131558647);
+                    menu.setHeaderTitle(R.string.context_song);
                 }
                 if (canSetRingtone && hasPhoneService()) {
-                    menu.add(1, position, 0, 2131558643);
+                    menu.add(1, position, 0, R.string.menu_item_set_ringtone);
                 }
                 if (canSetNotification) {
-                    menu.add(2, position, 0, 2131558639);
+                    menu.add(2, position, 0, R.string.menu_item_set_notification);
                 }
                 if (canSetAlarm) {
-                    menu.add(3, position, 0, 2131558634);
+                    menu.add(3, position, 0, R.string.menu_item_set_alarm);
                 }
                 if (canShare) {
-                    menu.add(4, position, 0, 2131558644);
+                    menu.add(4, position, 0, R.string.menu_item_share);
                 }
 
             }
@@ -1570,7 +1570,7 @@ public class Radio53378 extends MivorioActivity
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        return getString(2131558426);
+        return getString(R.string.title_radio_53378);
     }
 
     @Override
@@ -1585,7 +1585,7 @@ public class Radio53378 extends MivorioActivity
 
     @Override
     public String[] getParentClassNamesArray() {
-        return getResources().getStringArray(2130903152);
+        return getResources().getStringArray(R.array.PARENT_CLASS_NAMES);
     }
 
     @Override
@@ -1689,7 +1689,7 @@ public class Radio53378 extends MivorioActivity
                         intent20.putExtra("com.mivorio.dev241078.app226431.extra.PLAYLIST_LOAD_INTENT", pendingintent);
                         PendingIntent pendingintent1 = PendingIntent.getService(this, j, intent20, 0);
                         if (pendingintent1 == null) {
-                            Toast.makeText(this, 2131558735, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.position_error, Toast.LENGTH_LONG).show();
                         } else {
                             if (audioCacheService != null) {
                                 // The cache service plays the track through this intent once the
@@ -1797,7 +1797,7 @@ public class Radio53378 extends MivorioActivity
                             String s2;
                             // An empty description falls back to the app name in the share format.
                             if (s.length() == 0) {
-                                s2 = getString(2131558749, ThemeHelper.getAppName(this, appId));
+                                s2 = getString(R.string.listening_snippet, ThemeHelper.getAppName(this, appId));
                             } else {
                                 s2 = s;
                             }
@@ -1805,10 +1805,10 @@ public class Radio53378 extends MivorioActivity
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", s2);
                         } else {
-                            Toast.makeText(this, 2131558723, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.list_index_error, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, 2131558731, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.playlist_not_loaded, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         startActivity(intent);
@@ -1853,13 +1853,13 @@ public class Radio53378 extends MivorioActivity
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcaster.getInstance(this);
-        setToolbarTitle(2131558426);
+        setToolbarTitle(R.string.title_radio_53378);
 
         // The stub is swapped for the player controls layout; an inflate result of null hides it.
-        ViewStub stub = (ViewStub) findViewById(2131296452);
+        ViewStub stub = (ViewStub) findViewById(R.id.title_bar);
         if (stub != null) {
 
-            stub.setLayoutResource(2131427448);
+            stub.setLayoutResource(R.layout.action_bar_layout);
             stub.setInflatedId(-1);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
@@ -1867,14 +1867,14 @@ public class Radio53378 extends MivorioActivity
 
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(2131296478);
+            playButton = (ImageButton) findViewById(R.id.play_button);
 
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(2131296475);
+            pauseButton = (ImageButton) findViewById(R.id.backward_button);
 
         }
         if (pauseButton != null) {
@@ -1882,7 +1882,7 @@ public class Radio53378 extends MivorioActivity
         }
 
         if (nextButton == null) {
-            nextButton = (ImageButton) findViewById(2131296553);
+            nextButton = (ImageButton) findViewById(R.id.forward_button);
 
         }
 
@@ -1890,7 +1890,7 @@ public class Radio53378 extends MivorioActivity
             nextButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(2131296489);
+        recyclerView = (RecyclerView) findViewById(R.id.recycler_view_main);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1941,7 +1941,7 @@ public class Radio53378 extends MivorioActivity
         // Loading a playlist that is already under way is not started again; only the refresh
         // state is restored.
         if (!Radio53378_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.isExpandable(this, 2130903143, 2130903141);
+            playlistExpandable = Playlist.isExpandable(this, R.array.radio53378_types, R.array.radio53378_files);
 
             if (playlistExpandable) {
 
@@ -1961,7 +1961,7 @@ public class Radio53378 extends MivorioActivity
                 // manager service.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Radio53378/radio_playlist_226431_241078_53378";
-                Playlist.PlaylistExpander playlistexpander = builder.loadResources(this, 2130903141, 2130903142, 2130903140, 2130903143);
+                Playlist.PlaylistExpander playlistexpander = builder.loadResources(this, R.array.radio53378_files, R.array.radio53378_titles, R.array.radio53378_descriptions, R.array.radio53378_types);
 
                 playlistexpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 playlistexpander.playOrder = getPlaylistOrder();
@@ -1973,7 +1973,7 @@ public class Radio53378 extends MivorioActivity
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isExpandable(this, 2130903143, 2130903141);
+                playlistExpandable = Playlist.isExpandable(this, R.array.radio53378_types, R.array.radio53378_files);
 
                 needRefreshAction = playlistExpandable;
 
@@ -1986,7 +1986,7 @@ public class Radio53378 extends MivorioActivity
 
         // 3 is the music stream, so volume keys change playback volume.
         setVolumeControlStream(3);
-        AdBannerHelper.loadBanner(this, (LinearLayout) findViewById(2131296345));
+        AdBannerHelper.loadBanner(this, (LinearLayout) findViewById(R.id.ad_view));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
 
@@ -2002,8 +2002,8 @@ public class Radio53378 extends MivorioActivity
         switch (i) {
             case 2:
 
-                trackInfoView = LayoutInflater.from(this).inflate(2131427389, null);
-                return (new android.support.v7.app.AlertDialog.Builder(this)).setTitle(2131558952)
+                trackInfoView = LayoutInflater.from(this).inflate(R.layout.track_info, null);
+                return (new android.support.v7.app.AlertDialog.Builder(this)).setTitle(R.string.track_info_title)
                 .setView(trackInfoView)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialog, int whichButton) {
@@ -2020,7 +2020,7 @@ public class Radio53378 extends MivorioActivity
 
             case 3:
                 ProgressDialog progressdialog = new ProgressDialog(this);
-                progressdialog.setMessage(getString(2131558743));
+                progressdialog.setMessage(getString(R.string.loading));
                 progressdialog.setIndeterminate(true);
                 progressdialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     // Cancelling the spinner stops the load so showTrackInfoDialog never opens the
@@ -2044,26 +2044,26 @@ public class Radio53378 extends MivorioActivity
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater menuinflater = getMenuInflater();
-        menuinflater.inflate(2131492872, menu);
+        menuinflater.inflate(R.menu.share_menu_res_226431, menu);
         if (shareInActionBar) {
 
-            MenuItem menuitem = menu.findItem(2131296525);
+            MenuItem menuitem = menu.findItem(R.id.shareAction);
             if (menuitem != null) {
                 menuitem.setShowAsAction(2);
 
 
                  menuitem.setShowAsAction(2);
-                            menuitem.setIcon(2131230882);
+                            menuitem.setIcon(R.drawable.ic_menu_share_grey600_48dp);
 
             }
         } else {
 
-            menu.removeItem(2131296525);
+            menu.removeItem(R.id.shareAction);
         }
         // The refresh item exists only for expandable playlists; a deferred spinner request is
         // shown now.
         if (needRefreshAction) {
-            refreshMenuItem = menu.findItem(2131296493);
+            refreshMenuItem = menu.findItem(R.id.expandAction);
             if (progressWhenReady) {
                 updateRefreshAction();
 
@@ -2071,7 +2071,7 @@ public class Radio53378 extends MivorioActivity
         } else {
             refreshMenuItem = null;
 
-            menu.removeItem(2131296493);
+            menu.removeItem(R.id.expandAction);
         }
         return super.onCreateOptionsMenu(menuinflater, menu, false);
     }
@@ -2080,7 +2080,7 @@ public class Radio53378 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdBannerHelper.loadBanner(this, (LinearLayout) findViewById(2131296345));
+        AdBannerHelper.loadBanner(this, (LinearLayout) findViewById(R.id.ad_view));
     }
 
     @Override
@@ -2098,14 +2098,14 @@ public class Radio53378 extends MivorioActivity
     public boolean onOptionsItemSelected(MenuItem menuitem) {
         boolean flag = false;
         switch (menuitem.getItemId()) {
-            case 2131296525:
+            case R.id.shareAction:
                 String s = "";
                 // Shares the service's now-playing text while a track is loaded, else the
                 // description of the playlist's current track, else the app name.
                 if (audioService != null && audioService.isActive()) {
                     String s1 = audioService.getNowPlayingText();
-                    if (s1 != null && s1.length() > 0 && !s1.equals(getString(2131558769))) {
-                        s = getString(2131558749, s1);
+                    if (s1 != null && s1.length() > 0 && !s1.equals(getString(R.string.no_selection))) {
+                        s = getString(R.string.listening_snippet, s1);
                     }
                     AudioItem audioitem1 = audioService.getCurrentItem();
                     if (audioitem1 != null && audioitem1.hasLink()) {
@@ -2122,7 +2122,7 @@ public class Radio53378 extends MivorioActivity
                 }
                 String s4;
                 if (s.length() == 0) {
-                    s4 = getString(2131558749, ThemeHelper.getAppName(this, appId));
+                    s4 = getString(R.string.listening_snippet, ThemeHelper.getAppName(this, appId));
                 } else {
                     s4 = s;
                 }
@@ -2135,15 +2135,15 @@ public class Radio53378 extends MivorioActivity
                 flag = true;
                 break;
 
-            case 2131296535:
+            case R.id.play_shuffle:
                 setPlaylistMode(Playlist.PlayOrder.SHUFFLE, null);
                 break;
 
-            case 2131296534:
+            case R.id.play_sequential:
                 setPlaylistMode(Playlist.PlayOrder.SEQUENTIAL, null);
                 break;
 
-            case 2131296495:
+            case R.id.repeat_mode_all_tracks:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 
@@ -2152,7 +2152,7 @@ public class Radio53378 extends MivorioActivity
                 }
                 break;
 
-            case 2131296497:
+            case R.id.repeat_mode_one_track:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     flag = true;
@@ -2160,7 +2160,7 @@ public class Radio53378 extends MivorioActivity
                 }
                 break;
 
-            case 2131296496:
+            case R.id.repeat_mode_off:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
 
@@ -2169,13 +2169,13 @@ public class Radio53378 extends MivorioActivity
 
                 }
                 break;
-            case 2131296402:
-                Toast.makeText(this, 2131558765, Toast.LENGTH_LONG).show();
+            case R.id.menu_settings:
+                Toast.makeText(this, R.string.msg_TestCompleted, Toast.LENGTH_LONG).show();
                 flag = true;
 
                 break;
 
-            case 2131296493:
+            case R.id.expandAction:
                 savePlaylistState();
                 expandPlaylist();
 
@@ -2185,7 +2185,7 @@ public class Radio53378 extends MivorioActivity
                 flag = true;
                 break;
 
-            case 2131296553:
+            case R.id.forward_button:
                 if (audioService != null) {
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 
@@ -2220,19 +2220,19 @@ public class Radio53378 extends MivorioActivity
         super.onPrepareDialog(i, dialog);
         if (i == 2) {
             if (showingTrackInfo && trackInfoView != null) {
-                TextView textview = (TextView) trackInfoView.findViewById(2131296576);
+                TextView textview = (TextView) trackInfoView.findViewById(R.id.title);
                 if (textview != null) {
                     String s;
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                         s = trackInfoTitle;
                     } else {
-                        s = getString(2131558948);
+                        s = getString(R.string.no_title);
                     }
                     textview.setText(s);
                 }
-                View view = trackInfoView.findViewById(2131296309);
-                View view1 = trackInfoView.findViewById(2131296310);
-                TextView textview1 = (TextView) trackInfoView.findViewById(2131296311);
+                View view = trackInfoView.findViewById(R.id.artist_bar1);
+                View view1 = trackInfoView.findViewById(R.id.artist_bar2);
+                TextView textview1 = (TextView) trackInfoView.findViewById(R.id.artist);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (view != null) {
                         view.setVisibility(View.VISIBLE);
@@ -2255,9 +2255,9 @@ public class Radio53378 extends MivorioActivity
                         textview1.setVisibility(View.GONE);
                     }
                 }
-                view = trackInfoView.findViewById(2131296294);
-                view1 = trackInfoView.findViewById(2131296295);
-                textview1 = (TextView) trackInfoView.findViewById(2131296296);
+                view = trackInfoView.findViewById(R.id.album_bar1);
+                view1 = trackInfoView.findViewById(R.id.album_bar2);
+                textview1 = (TextView) trackInfoView.findViewById(R.id.album);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (view != null) {
                         view.setVisibility(View.VISIBLE);
@@ -2281,9 +2281,9 @@ public class Radio53378 extends MivorioActivity
                     }
                 }
 
-                view = trackInfoView.findViewById(2131296599);
-                view1 = trackInfoView.findViewById(2131296600);
-                textview1 = (TextView) trackInfoView.findViewById(2131296601);
+                view = trackInfoView.findViewById(R.id.year_bar1);
+                view1 = trackInfoView.findViewById(R.id.year_bar2);
+                textview1 = (TextView) trackInfoView.findViewById(R.id.year);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
 
                     if (view != null) {
@@ -2311,9 +2311,9 @@ public class Radio53378 extends MivorioActivity
                         textview1.setVisibility(View.GONE);
                     }
                 }
-                view = trackInfoView.findViewById(2131296527);
-                view1 = trackInfoView.findViewById(2131296528);
-                textview1 = (TextView) trackInfoView.findViewById(2131296529);
+                view = trackInfoView.findViewById(R.id.shoutcast_bar1);
+                view1 = trackInfoView.findViewById(R.id.shoutcast_bar2);
+                textview1 = (TextView) trackInfoView.findViewById(R.id.shoutcast);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (view != null) {
                         view.setVisibility(View.VISIBLE);
@@ -2336,9 +2336,9 @@ public class Radio53378 extends MivorioActivity
                         textview1.setVisibility(View.GONE);
                     }
                 }
-                view = trackInfoView.findViewById(2131296366);
-                view1 = trackInfoView.findViewById(2131296367);
-                textview1 = (TextView) trackInfoView.findViewById(2131296368);
+                view = trackInfoView.findViewById(R.id.info_bar1);
+                view1 = trackInfoView.findViewById(R.id.info_bar2);
+                textview1 = (TextView) trackInfoView.findViewById(R.id.info);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (view != null) {
                         view.setVisibility(View.VISIBLE);
@@ -2351,7 +2351,7 @@ public class Radio53378 extends MivorioActivity
                         textview1.setVisibility(View.VISIBLE);
                         // The scroll is posted so it runs after layout, when the text height is
                         // known; the early return skips nothing but this branch.
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(2131296511);
+                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.trackInfoScroll);
                         if (scrollView != null) {
                             scrollView.post(new Runnable() {
                                 public final void run() {
@@ -2538,7 +2538,7 @@ public class Radio53378 extends MivorioActivity
         // The scroll position is taken from the live view only while the dialog shows; otherwise
         // the last stored value is kept.
         if (showingTrackInfo && trackInfoView != null) {
-            View view = trackInfoView.findViewById(2131296511);
+            View view = trackInfoView.findViewById(R.id.trackInfoScroll);
             if (view != null) {
                 trackInfoScrollY = view.getScrollY();
                 state.putInt("TrackInfoScrollY", trackInfoScrollY);
@@ -2663,7 +2663,7 @@ public class Radio53378 extends MivorioActivity
         if (i != 0xffffffff) {
             toolbarColor = i;
 
-            LinearLayout linearlayout = (LinearLayout) findViewById(2131296452);
+            LinearLayout linearlayout = (LinearLayout) findViewById(R.id.title_bar);
             if (linearlayout != null) {
                 linearlayout.setBackgroundColor(toolbarColor);
 
@@ -2678,6 +2678,6 @@ public class Radio53378 extends MivorioActivity
 
     @Override
     protected void setContentView() {
-        setContentView(2131427388);
+        setContentView(R.layout.podcast_activity_with_ad);
     }
 }

@@ -14,6 +14,6 @@ implements Runnable {
     public final void run() {
         this.this$0.removeDialog(3);
         // The duration argument 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.this$0, 2131558967, (int)1).show();
+        Toast.makeText(this.this$0, R.string.failure_get_track_info, (int)1).show();
     }
 }

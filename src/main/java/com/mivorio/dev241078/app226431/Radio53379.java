@@ -1325,14 +1325,14 @@ public class Radio53379 extends MivorioActivity implements View.OnClickListener,
         // The playlist is built or loaded only when the manager is not already busy with it.
         // Otherwise the result arrives through PlaylistManagerReceiver.
         if (!Radio53379_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.isExpandable(this, 2130903147, 2130903145);
+            playlistExpandable = Playlist.isExpandable(this, R.array.radio53379_types, R.array.radio53379_files);
             // A playlist that cannot be expanded is built straight from resource arrays and shown
             // right away. An expandable one is loaded from its saved file when that file is under
             // a day old (86400000 ms = 24 h).
             if (!playlistExpandable) {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio53379/radio_playlist_226431_241078_53379";
-                expander = expander.loadResources(this, R.array.radio53379_files, R.array.radio53379_titles, R.array.radio53379_descriptions, 2130903147);
+                expander = expander.loadResources(this, R.array.radio53379_files, R.array.radio53379_titles, R.array.radio53379_descriptions, R.array.radio53379_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.playOrder = getPlaylistOrder();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1348,7 +1348,7 @@ public class Radio53379 extends MivorioActivity implements View.OnClickListener,
             // On a fresh start while the manager is busy, the refresh action is still needed. A
             // restored state already carries its own refreshNeeded.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isExpandable(this, 2130903147, 2130903145);
+                playlistExpandable = Playlist.isExpandable(this, R.array.radio53379_types, R.array.radio53379_files);
                 refreshNeeded = playlistExpandable;
             }
             if (Radio53379_PlaylistManager.isExpanding(this)) {
@@ -2007,10 +2007,10 @@ public class Radio53379 extends MivorioActivity implements View.OnClickListener,
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = this.getClass().getName();
         Radio53379_PlaylistManager.setLoadedPlaylist(expander.build());
-        manager.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.FILES_RES_ID", 2130903145);
-        manager.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.TITLES_RES_ID", 2130903146);
-        manager.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 2130903144);
-        manager.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.TRACK_TYPES_RES_ID", 2130903147);
+        manager.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.FILES_RES_ID", R.array.radio53379_files);
+        manager.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.TITLES_RES_ID", R.array.radio53379_titles);
+        manager.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.radio53379_descriptions);
+        manager.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.radio53379_types);
         manager.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.FILENAME", "Radio53379_playlist.json");
         manager.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         this.startService(manager);
@@ -2024,7 +2024,7 @@ public class Radio53379 extends MivorioActivity implements View.OnClickListener,
         // The adapter is created once and later only given the new list, so the scroll position
         // and view holders are kept.
         if (this.playlistView.getAdapter() == null) {
-            this.playlistView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, 2131427386));
+            this.playlistView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.radio53379_playlist_item));
         } else {
             PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.playlistView.getAdapter();
             if (playlistAdapter != null) {

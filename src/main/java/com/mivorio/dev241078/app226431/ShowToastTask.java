@@ -14,6 +14,6 @@ final class ShowToastTask implements Runnable {
 		this$0.removeDialog(3);
 		// The text comes from a string resource given by its numeric id; dialog 3 is dismissed
 		// first.
-		Toast.makeText(this$0, 2131558967, Toast.LENGTH_LONG).show();
+		Toast.makeText(this$0, R.string.failure_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

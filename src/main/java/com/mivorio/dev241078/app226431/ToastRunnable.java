@@ -19,6 +19,6 @@ final class ToastRunnable implements Runnable {
 	public final void run() {
 
 		radio.removeDialog(3);
-		Toast.makeText(radio, 2131558967, Toast.LENGTH_LONG).show();  
+		Toast.makeText(radio, R.string.failure_get_track_info, Toast.LENGTH_LONG).show();  
 	}
 }
