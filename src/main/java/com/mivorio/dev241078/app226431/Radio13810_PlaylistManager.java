@@ -242,7 +242,7 @@ public class Radio13810_PlaylistManager extends IntentService {
             || "".equals(filename)) {
             // Don't even pretend that we can save
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
         } else {
             setStatus(PlaylistStatus.SAVING);
             // The loader is replaced by one wrapping the playlist, so a CANCEL now reaches the
@@ -260,7 +260,7 @@ public class Radio13810_PlaylistManager extends IntentService {
                 } catch (final IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                 }
             }
         }
@@ -374,7 +374,7 @@ public class Radio13810_PlaylistManager extends IntentService {
                     || "".equals(filename)) {
                     // We can't do anything, bail out early
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                 } else {
                     // Attempt to load the playlist
                     final Playlist playlist = loadPlaylist(filename, maxAgeMillis);
@@ -389,7 +389,7 @@ public class Radio13810_PlaylistManager extends IntentService {
                         // Bail out early when the user has
                         // cancelled our operation
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(filename, (String) null);
+                        broadcastError(filename, null);
                     } else if (null != playlist) {
                         if (null != playlist) {
                             final Intent intent1 = new Intent();
@@ -419,7 +419,7 @@ public class Radio13810_PlaylistManager extends IntentService {
                 if (null != playlist) {
                     final String playlistId = null != playlist
                         ? playlist.id
-                        : (String) null;
+                        : null;
                     // A zero resource id is not a valid resource, so getStringArray throws if any
                     // of these extras is missing.
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -438,7 +438,7 @@ public class Radio13810_PlaylistManager extends IntentService {
                     // reports it a second time as ERROR_EXPANDING.
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlist.id);
+                        broadcastError(null, playlist.id);
                         return;
                     } else if (null != playlist) {
                         // Expand that puppy!
@@ -486,16 +486,16 @@ public class Radio13810_PlaylistManager extends IntentService {
                             }
                         } else {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            broadcastError((String) null, playlistId);
+                            broadcastError(null, playlistId);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     // Nothing to expand
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 // Save the current playlist to the file

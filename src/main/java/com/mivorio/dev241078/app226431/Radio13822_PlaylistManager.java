@@ -265,7 +265,7 @@ public class Radio13822_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus (PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError ((String)null, playlist.id);
+                        broadcastError (null, playlist.id);
                         return;
                     }
                     else if (playlist != null) {
@@ -295,7 +295,7 @@ public class Radio13822_PlaylistManager extends IntentService {
                     // that build produced.
                     if (expander != null && expander.isCancelled ()) {
                         setStatus (PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError ((String)null, playlistId);
+                        broadcastError (null, playlistId);
                         return;
                     }
 
@@ -322,12 +322,12 @@ public class Radio13822_PlaylistManager extends IntentService {
                     }
                     else {
                         setStatus (PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError ((String)null, playlistId);
+                        broadcastError (null, playlistId);
                     }
                 }
                 else {
                     setStatus (PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError ((String)null, playlistId);
+                    broadcastError (null, playlistId);
                 }
             }
             else if (ACTION_SAVE.equals (action)) {
@@ -355,10 +355,6 @@ public class Radio13822_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader (playlist);
             if (loader != null) {
                 try {
-                    // save() does not declare the IOException it may throw
-                    if (false) {
-                        throw (IOException) null;
-                    }
                     loader.save(this, fileName);
                     setStatus (PlaylistStatus.SAVED);
 

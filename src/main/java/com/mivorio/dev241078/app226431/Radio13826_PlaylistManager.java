@@ -442,7 +442,7 @@ public class Radio13826_PlaylistManager extends IntentService {
                     if (cancelled) {
                         // Broadcast cancelled
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null,
+                        broadcastError(null, 
                                        playlist.id);
                         playlist = null;
                         return;
@@ -481,7 +481,7 @@ public class Radio13826_PlaylistManager extends IntentService {
                         playlistExpander.isCancelled()) {
                         // Broadcast cancelled
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null,
+                        broadcastError(null, 
                                        playlistId);
                     } else if (playlist != null) {
                         // Broadcast playlist expanded
@@ -505,13 +505,13 @@ public class Radio13826_PlaylistManager extends IntentService {
                     } else {
                         // Broadcast error
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null,
+                        broadcastError(null, 
                                        playlistId);
                     }
                 } else {
                     // Broadcast error
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 Playlist playlist = currentPlaylist;

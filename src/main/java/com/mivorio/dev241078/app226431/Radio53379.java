@@ -830,7 +830,7 @@ public class Radio53379 extends MivorioActivity implements View.OnClickListener,
             audioService.setAutoResume(false);
             // The play command is sent with startService so the service keeps running after this
             // screen unbinds. The bind is needed only if it has not happened yet.
-            Intent serviceIntent = new Intent(audioService.getPlayAction(), (Uri) null, this, audioService.getClass());
+            Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.mivorio.dev241078.app226431.extra.TRACK_INDEX", trackIndex);
             startService(serviceIntent);
             // Clearing the cached view makes refreshPlaybackUi reload the now-playing text.
@@ -913,7 +913,7 @@ public class Radio53379 extends MivorioActivity implements View.OnClickListener,
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    Intent serviceIntent = new Intent(audioService.getPlayAction(), (Uri) null, this, audioService.getClass());
+                    Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist the service is told to play index 0. The player type also
                     // travels in the intent so the service can pick the matching player.
                     int index = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -925,14 +925,14 @@ public class Radio53379 extends MivorioActivity implements View.OnClickListener,
                 }
             } else if (id == R.id.button_stop_56150) {
                 if (audioService != null) {
-                    Intent serviceIntent = new Intent(audioService.getPauseAction(), (Uri) null, this, audioService.getClass());
+                    Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
             } else if (id == R.id.button_repeat_56150) {
                 // Repeat and previous go to the service only when it is playing this playlist.
                 // Otherwise they move the screen's own list and redraw it.
                 if (isPlayingThisPlaylist()) {
-                    Intent serviceIntent = new Intent(audioService.getPreviousAction(), (Uri) null, this, audioService.getClass());
+                    Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 } else {
                     if (playlist != null) {
@@ -947,7 +947,7 @@ public class Radio53379 extends MivorioActivity implements View.OnClickListener,
                 }
             } else if (id == R.id.button_previous_56150) {
                 if (isPlayingThisPlaylist()) {
-                    Intent serviceIntent = new Intent(audioService.getNextAction(), (Uri) null, this, audioService.getClass());
+                    Intent serviceIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 } else {
                     if (playlist != null) {
@@ -962,7 +962,7 @@ public class Radio53379 extends MivorioActivity implements View.OnClickListener,
                 }
             } else if (id == R.id.button_next_56150) {
                 if (audioService != null) {
-                    Intent serviceIntent = new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass());
+                    Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
             } else if (id == R.id.button_shuffle_56150) {
@@ -1156,7 +1156,7 @@ public class Radio53379 extends MivorioActivity implements View.OnClickListener,
                     if (isCurrent) {
                         audioService.playerType = 3;
                         audioService.setAutoResume(false);
-                        Intent serviceIntent = new Intent(audioService.getPauseAction(), (Uri) null, this, audioService.getClass());
+                        Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
                         return true;
                     }
@@ -1168,7 +1168,7 @@ public class Radio53379 extends MivorioActivity implements View.OnClickListener,
                     if (isCurrent) {
                         audioService.playerType = 3;
                         audioService.setAutoResume(false);
-                        Intent serviceIntent = new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass());
+                        Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
                         return true;
                     }
@@ -1520,7 +1520,7 @@ public class Radio53379 extends MivorioActivity implements View.OnClickListener,
                 break;
             case R.id.button_next_56150:
                 if (audioService != null) {
-                    startService(new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
             case R.id.menu_repeat_one_track:
