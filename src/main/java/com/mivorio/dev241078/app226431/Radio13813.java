@@ -134,11 +134,11 @@ public class Radio13813 extends MivorioActivity
   private ServiceConnection audioServiceConnection = new ServiceConnection()
   {
     @Override
-    public final void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder)
+    public final void onServiceConnected(ComponentName name, IBinder binder)
     {
       // The binder carries the service through a holder whose get() can return null. Every later
       // use of audioService therefore checks it for null.
-      audioService = (AudioService) ((ServiceBinder) paramAnonymousIBinder).serviceRef.get();
+      audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
       serviceBound = true;
       refreshPlayerUi();
       // A paused session found on reconnect resumes the blinking position text, as the Paused
@@ -194,7 +194,7 @@ public class Radio13813 extends MivorioActivity
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName paramAnonymousComponentName)
+    public final void onServiceDisconnected(ComponentName name)
     {
       serviceBound = false;
     }
@@ -203,9 +203,9 @@ public class Radio13813 extends MivorioActivity
   private ServiceConnection cacheServiceConnection = new ServiceConnection()
   {
     @Override
-    public final void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder)
+    public final void onServiceConnected(ComponentName name, IBinder binder)
     {
-      audioCacheService = (AudioCacheService) ((ServiceBinder) paramAnonymousIBinder).serviceRef.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
       cacheBound = true;
       // The cache service is switched to the shared cache file before this screen's own cache file
       // is merged into it and deleted. The merge needs the target file already selected.
@@ -214,7 +214,7 @@ public class Radio13813 extends MivorioActivity
     }
     
     @Override
-    public final void onServiceDisconnected(ComponentName paramAnonymousComponentName)
+    public final void onServiceDisconnected(ComponentName name)
     {
       cacheBound = false;
       // The loader depends on the bound cache service, so it is dropped together with the binding.
@@ -283,62 +283,62 @@ public class Radio13813 extends MivorioActivity
     }
   };
 
-  private String describeTrack(AudioItem paramAudioItem)
+  private String describeTrack(AudioItem item)
   {
-    String str1 = "";
-    if (paramAudioItem != null)
+    String text = "";
+    if (item != null)
     {
-      String str2 = paramAudioItem.title;
-      if ((str2 != null) && (str2.length() > 0))
+      String title = item.title;
+      if ((title != null) && (title.length() > 0))
       {
-        String str3 = paramAudioItem.artist;
-        String str4 = paramAudioItem.album;
-        String str5 = paramAudioItem.year;
-        boolean hasArtist = (str3 != null) && (str3.length() > 0);
-        boolean hasAlbum = (str4 != null) && (str4.length() > 0);
-        boolean hasYear = (str5 != null) && (str5.length() > 0);
+        String artist = item.artist;
+        String album = item.album;
+        String year = item.year;
+        boolean hasArtist = (artist != null) && (artist.length() > 0);
+        boolean hasAlbum = (album != null) && (album.length() > 0);
+        boolean hasYear = (year != null) && (year.length() > 0);
         // Builds "Title (Artist, Album, Year)", leaving out empty parts. For example, title "A"
         // with only year "1999" gives "A (1999)", and with no details it stays "A".
         if (hasArtist || hasAlbum || hasYear)
         {
-          String str6 = str2 + " (";
+          String details = title + " (";
           if (hasArtist)
           {
-            str6 = str6 + str3;
+            details = details + artist;
             if (hasAlbum)
-              str6 = str6 + ", " + str4;
+              details = details + ", " + album;
             if (hasYear)
-              str6 = str6 + ", " + str5;
+              details = details + ", " + year;
           }
           else if (hasAlbum)
           {
-            str6 = str6 + str4;
+            details = details + album;
             if (hasYear)
-              str6 = str6 + ", " + str5;
+              details = details + ", " + year;
           }
           else if (hasYear)
           {
-            str6 = str6 + str5;
+            details = details + year;
           }
-          str2 = str6 + ")";
+          title = details + ")";
         }
         // For linked items the URI is appended after a space. Items without a title share their
         // bare URI instead.
-        if (paramAudioItem.hasLink())
-          str1 = (str2.length() > 0 ? str2 + " " : str2) + paramAudioItem.uri;
+        if (item.hasLink())
+          text = (title.length() > 0 ? title + " " : title) + item.uri;
         else
-          str1 = str2;
+          text = title;
       }
       else
       {
-        String str8 = paramAudioItem.uri;
-        if ((str8 != null) && (str8.length() > 0))
-          str1 = paramAudioItem.uri;
+        String uri = item.uri;
+        if ((uri != null) && (uri.length() > 0))
+          text = item.uri;
       }
     }
     // Even an item with no title and no URI yields the formatted share string, with an empty
     // argument. A null item does the same.
-    return getString(R.string.listening_snippet, str1);
+    return getString(R.string.listening_snippet, text);
   }
 
   /**
@@ -346,10 +346,10 @@ public class Radio13813 extends MivorioActivity
    * Second is the track index. Both are kept in the pending fields until the permission callback,
    * and they are reset to -1 on every exit path except the one that waits for a result.
    */
-  private void requestRingtone(int paramInt1, int paramInt2)
+  private void requestRingtone(int ringtoneType, int trackIndex)
   {
-    pendingRingtoneType = paramInt1;
-    pendingTrackIndex = paramInt2;
+    pendingRingtoneType = ringtoneType;
+    pendingTrackIndex = trackIndex;
     // Without storage write permission, a rationale dialog is shown first when the platform asks
     // for one. Only OK goes on to request the permission, and Cancel or dismissal clears the
     // pending request.
@@ -357,13 +357,12 @@ public class Radio13813 extends MivorioActivity
     {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
       {
-        String str = getString(R.string.permission_needed);
-        showConfirm(str, new DialogInterface.OnClickListener()
+        showConfirm(getString(R.string.permission_needed), new DialogInterface.OnClickListener()
         {
           @Override
-          public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+          public final void onClick(DialogInterface dialog, int which)
           {
-            switch (paramAnonymousInt)
+            switch (which)
             {
               default:
                 pendingRingtoneType = -1;
@@ -381,7 +380,7 @@ public class Radio13813 extends MivorioActivity
         , new DialogInterface.OnCancelListener()
         {
           @Override
-          public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+          public final void onCancel(DialogInterface dialog)
           {
             pendingRingtoneType = -1;
             pendingTrackIndex = -1;
@@ -389,39 +388,35 @@ public class Radio13813 extends MivorioActivity
         });
         return;
       }
-      ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, paramInt1);
+      ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, ringtoneType);
       return;
     }
     // Maps the menu kind to the ringtone type passed to setRingtone: 1→1, 2→2, 3→4.
     // onRequestPermissionsResult uses the same mapping, and ringtoneTypeName accepts only these
     // three values.
-    switch (paramInt1)
+    switch (ringtoneType)
     {
       default:
         break;
       case 1:
-        setRingtone(paramInt2, 1);
+        setRingtone(trackIndex, 1);
         break;
       case 2:
-        setRingtone(paramInt2, 2);
+        setRingtone(trackIndex, 2);
         break;
       case 3:
-        setRingtone(paramInt2, 4);
+        setRingtone(trackIndex, 4);
     }
 
     pendingRingtoneType = -1;
     pendingTrackIndex = -1;
   }
 
-  private void loadPlaylist(long paramLong)
+  private void loadPlaylist(long maxAgeMillis)
   {
-    String str1 = "com.mivorio.dev241078.app226431.Radio13813.PlaylistManager." + "action.LOAD";
-    Intent localIntent = new Intent(str1, null, this, Radio13813_PlaylistManager.class);
-    String str2 = "com.mivorio.dev241078.app226431.PlaylistManager" + ".extra.FILENAME";
-    String str4 = "Radio13813_playlist.json";
-    localIntent.putExtra(str2, str4);
-    String str5 = "com.mivorio.dev241078.app226431.PlaylistManager" + ".extra.MAX_AGE_MILLISECS";
-    localIntent.putExtra(str5, paramLong);
+    Intent localIntent = new Intent("com.mivorio.dev241078.app226431.Radio13813.PlaylistManager.action.LOAD", null, this, Radio13813_PlaylistManager.class);
+    localIntent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.FILENAME", "Radio13813_playlist.json");
+    localIntent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
     startService(localIntent);
   }
 
@@ -429,7 +424,7 @@ public class Radio13813 extends MivorioActivity
    * May be called from a loader's callback. All UI work is posted to the main handler. A null or
    * empty result shows only the item's title and description.
    */
-  private void showTrackInfo(final AudioItem paramAudioItem, final LoadResult paramLoadResult)
+  private void showTrackInfo(final AudioItem item, final LoadResult result)
   {
     trackInfoTask = null;
     trackInfoItem = null;
@@ -439,42 +434,42 @@ public class Radio13813 extends MivorioActivity
         @Override
         public final void run()
         {
-          String str1;
+          String shoutcastText;
           removeDialog(3);
-          if ((paramLoadResult != null) && (paramLoadResult != LoadResult.empty()))
+          if ((result != null) && (result != LoadResult.empty()))
           {
-            String str2 = System.getProperty("line.separator");
-            String str3;
+            String lineSeparator = System.getProperty("line.separator");
+            String title;
             // The stream's current song title is added below the item title, separated by a blank
             // line.
-            if (paramLoadResult.getSongTitle().length() > 0)
-              str3 = paramAudioItem.title + str2 + str2 + paramLoadResult.getSongTitle();
+            if (result.getSongTitle().length() > 0)
+              title = item.title + lineSeparator + lineSeparator + result.getSongTitle();
             else
-              str3 = paramAudioItem.title;
-            trackInfoTitle = str3;
+              title = item.title;
+            trackInfoTitle = title;
             int i;
-            if (paramLoadResult.streamStatus != 0)
+            if (result.streamStatus != 0)
               i = R.string.title_status_selected;
             else
               i = R.string.title_status_playing;
-            str1 = getString(i) + str2 + getString(R.string.title_port_listeners, Integer.valueOf(paramLoadResult.currentListeners), Integer.valueOf(paramLoadResult.maxListeners)) + str2 + getString(R.string.title_listen_url, Integer.valueOf(paramLoadResult.peakListeners)) + str2 + getString(R.string.title_genre, Integer.valueOf(paramLoadResult.uniqueListeners)) + str2 + getString(R.string.title_bitrate, Integer.valueOf(paramLoadResult.bitrate));
+            shoutcastText = getString(i) + lineSeparator + getString(R.string.title_port_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.maxListeners)) + lineSeparator + getString(R.string.title_listen_url, Integer.valueOf(result.peakListeners)) + lineSeparator + getString(R.string.title_genre, Integer.valueOf(result.uniqueListeners)) + lineSeparator + getString(R.string.title_bitrate, Integer.valueOf(result.bitrate));
           }
           else
           {
-            trackInfoTitle = paramAudioItem.title;
-            str1 = "";
+            trackInfoTitle = item.title;
+            shoutcastText = "";
           }
-          trackInfoShoutcast = str1;
+          trackInfoShoutcast = shoutcastText;
           trackInfoArtist = "";
           trackInfoAlbum = "";
           trackInfoYear = "";
-          trackInfoDescription = paramAudioItem.description;
+          trackInfoDescription = item.description;
           infoScrollY = 0;
           showingTrackInfo = true;
           // The info dialog is shown before the isNewHtml call that follows; that call's result is
           // not used.
           showDialog(2);
-          isNewHtml(paramAudioItem.uri);
+          isNewHtml(item.uri);
         }
       });
   }
@@ -483,65 +478,65 @@ public class Radio13813 extends MivorioActivity
    * Updates both the local and the service playlist, saves the order by enum name under
    * PLAYLIST_MODE, and shows the message only if it is non-empty.
    */
-  private void setPlayOrder(Playlist.PlayOrder paramPlayOrder, String paramString)
+  private void setPlayOrder(Playlist.PlayOrder playOrder, String message)
   {
     if (playlist != null) {
-      playlist.playOrder = paramPlayOrder;
+      playlist.playOrder = playOrder;
     }
     Playlist localPlaylist = null;
     if (audioService != null)
       localPlaylist = audioService.getPlaylist();
     if (localPlaylist != null)
-      localPlaylist.playOrder = paramPlayOrder;
+      localPlaylist.playOrder = playOrder;
 
     SharedPreferences localSharedPreferences = getPrefs();
     if (localSharedPreferences != null)
     {
       SharedPreferences.Editor localEditor = localSharedPreferences.edit();
       if (localEditor != null) {
-        localEditor.putString("PLAYLIST_MODE", paramPlayOrder.name());
+        localEditor.putString("PLAYLIST_MODE", playOrder.name());
         localEditor.commit();
       }
     }
-    if ((paramString != null) && (paramString.length() > 0))
-      showToast(paramString);
+    if ((message != null) && (message.length() > 0))
+      showToast(message);
   }
 
   /**
    * Same pattern as setPlayOrder; the mode is saved under REPEAT_MODE.
    */
-  private void setRepeatMode(Playlist.RepeatMode paramRepeatMode, String paramString)
+  private void setRepeatMode(Playlist.RepeatMode repeatMode, String message)
   {
     if (audioService != null)
-      audioService.setRepeatMode(paramRepeatMode);
+      audioService.setRepeatMode(repeatMode);
     if (playlist != null)
-      playlist.repeatMode = paramRepeatMode;
+      playlist.repeatMode = repeatMode;
     SharedPreferences localSharedPreferences = getPrefs();
     if (localSharedPreferences != null)
     {
       SharedPreferences.Editor localEditor = localSharedPreferences.edit();
       if (localEditor != null) {
-        localEditor.putString("REPEAT_MODE", paramRepeatMode.name());
+        localEditor.putString("REPEAT_MODE", repeatMode.name());
         localEditor.commit();
       }
     }
-    if ((paramString != null) && (paramString.length() > 0))
-      showToast(paramString);
+    if ((message != null) && (message.length() > 0))
+      showToast(message);
   }
 
-  private void showConfirm(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener)
+  private void showConfirm(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener)
   {
-    new AlertDialog.Builder(this).setMessage(paramString).setPositiveButton(android.R.string.ok, paramOnClickListener).setNegativeButton(android.R.string.cancel, paramOnClickListener).setOnCancelListener(paramOnCancelListener).create().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
    * The stop button shows while playing and the play button otherwise. Playing counts only while
    * this screen's playlist is the service's playlist.
    */
-  private void updatePlayButtons(boolean paramBoolean)
+  private void updatePlayButtons(boolean servicePlaying)
   {
     boolean playing;
-    if ((paramBoolean) && (isPlaylistActive()))
+    if ((servicePlaying) && (isPlaylistActive()))
       playing = true;
     else
       playing = false;
@@ -562,21 +557,21 @@ public class Radio13813 extends MivorioActivity
         stopButton.setVisibility(View.GONE);
   }
 
-  private boolean isCacheFilePresent(String paramString)
+  private boolean isCacheFilePresent(String uri)
   {
     // False when the cache service is unbound or the name is null or empty, so callers need not
     // check these themselves.
-    return (audioCacheService != null) && (paramString != null) && (paramString.length() > 0) && new File(audioCacheService.cachePath(paramString)).exists();
+    return (audioCacheService != null) && (uri != null) && (uri.length() > 0) && new File(audioCacheService.cachePath(uri)).exists();
   }
 
   /**
    * True for any non-null URI other than the last one recorded as bad HTML. A null URI always
    * gives false.
    */
-  private boolean isNewHtml(String paramString)
+  private boolean isNewHtml(String uri)
   {
     boolean result = false;
-    if ((paramString != null) && ((lastBadHtml == null) || (!paramString.equals(lastBadHtml))))
+    if ((uri != null) && ((lastBadHtml == null) || (!uri.equals(lastBadHtml))))
       result = true;
     return result;
   }
@@ -585,17 +580,17 @@ public class Radio13813 extends MivorioActivity
    * Same pending-field protocol as requestRingtone. OK opens this package's write-settings screen,
    * and the answer arrives in onActivityResult with request code REQ_CHANGE_SETTINGS.
    */
-  private void requestWriteSettings(int paramInt1, int paramInt2) {
-    pendingRingtoneType = paramInt1;
-    pendingTrackIndex = paramInt2;
+  private void requestWriteSettings(int ringtoneType, int trackIndex) {
+    pendingRingtoneType = ringtoneType;
+    pendingTrackIndex = trackIndex;
 
-    String str = getString(R.string.ringtone_settings_permission_needed);
-    showConfirm(str, new DialogInterface.OnClickListener()
+    String rationale = getString(R.string.ringtone_settings_permission_needed);
+    showConfirm(rationale, new DialogInterface.OnClickListener()
     {
       @Override
-      public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+      public final void onClick(DialogInterface dialog, int which)
       {
-        switch (paramAnonymousInt)
+        switch (which)
         {
         default:
           pendingRingtoneType = -1;
@@ -615,7 +610,7 @@ public class Radio13813 extends MivorioActivity
     , new DialogInterface.OnCancelListener()
     {
       @Override
-      public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+      public final void onCancel(DialogInterface dialog)
       {
         pendingRingtoneType = -1;
         pendingTrackIndex = -1;
@@ -624,9 +619,9 @@ public class Radio13813 extends MivorioActivity
   }
 
   // Hands the given playlist to the audio service, keeping the track it is currently playing selected.
-  private void syncServicePlaylist(Playlist paramPlaylist)
+  private void syncServicePlaylist(Playlist servicePlaylist)
   {
-    if ((audioService != null) && (paramPlaylist != null))
+    if ((audioService != null) && (servicePlaylist != null))
     {
       Playlist localPlaylist = audioService.getPlaylist();
       if (localPlaylist != null)
@@ -639,7 +634,7 @@ public class Radio13813 extends MivorioActivity
         {
           // A service list that does not match is left untouched: the method returns before
           // setPlaylist.
-          if (!localPlaylist.isSameAs(paramPlaylist))
+          if (!localPlaylist.isSameAs(servicePlaylist))
             return;
           int i = localPlaylist.getCurrentIndex();
           // The service's own index is trusted only while it still points at the item being
@@ -649,23 +644,23 @@ public class Radio13813 extends MivorioActivity
             AudioItem localAudioItem = audioService.getCurrentItem();
             if (localAudioItem != null)
             {
-              i = paramPlaylist.indexOf(localAudioItem);
+              i = servicePlaylist.indexOf(localAudioItem);
               if (i == -1)
-                i = paramPlaylist.indexOfUri(localAudioItem.uri);
+                i = servicePlaylist.indexOfUri(localAudioItem.uri);
             }
             else
             {
               i = -1;
             }
           }
-          if (paramPlaylist.isValidIndex(i))
-            paramPlaylist.setCurrentIndex(i);
+          if (servicePlaylist.isValidIndex(i))
+            servicePlaylist.setCurrentIndex(i);
         }
         // Copying the state keeps the new list's Playing/Paused flag in line with the service, so
         // the adapter shows the right markers after the swap.
-        paramPlaylist.playerState = audioService.getState();
+        servicePlaylist.playerState = audioService.getState();
       }
-      audioService.setPlaylist(paramPlaylist);
+      audioService.setPlaylist(servicePlaylist);
       audioService.playerType = 3;
     }
   }
@@ -674,15 +669,15 @@ public class Radio13813 extends MivorioActivity
    * One Toast instance is reused, so a new message replaces the one on screen instead of queuing
    * behind it.
    */
-  private void showToast(String paramString)
+  private void showToast(String message)
   {
-    if ((paramString != null) && (paramString.length() > 0))
+    if ((message != null) && (message.length() > 0))
     {
       if (toast == null)
         toast = Toast.makeText(this, "", 0);
       if (toast != null)
       {
-        toast.setText(paramString);
+        toast.setText(message);
         toast.show();
       }
     }
@@ -716,25 +711,25 @@ public class Radio13813 extends MivorioActivity
       secondaryColor = paramInt;
     }
     paramInt = R.id.play_button;
-    Object localObject1 = (ImageView)findViewById(paramInt);
-    if (localObject1 != null)
-      ((ImageView)localObject1).setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+    Object view = (ImageView)findViewById(paramInt);
+    if (view != null)
+      ((ImageView)view).setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
     paramInt = R.id.backward_button;
-    localObject1 = (ImageView)findViewById(paramInt);
-    if (localObject1 != null)
-      ((ImageView)localObject1).setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+    view = (ImageView)findViewById(paramInt);
+    if (view != null)
+      ((ImageView)view).setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
     paramInt = R.id.status;
-    localObject1 = (TextView)findViewById(paramInt);
-    if (localObject1 != null)
-      ((TextView)localObject1).setTextColor(primaryColor);
+    view = (TextView)findViewById(paramInt);
+    if (view != null)
+      ((TextView)view).setTextColor(primaryColor);
     paramInt = R.id.time;
-    localObject1 = (TextView)findViewById(paramInt);
-    if (localObject1 != null)
-      ((TextView)localObject1).setTextColor(primaryColor);
+    view = (TextView)findViewById(paramInt);
+    if (view != null)
+      ((TextView)view).setTextColor(primaryColor);
     paramInt = R.id.forward_button;
-    localObject1 = (ImageView)findViewById(paramInt);
-    if (localObject1 != null)
-      ((ImageView)localObject1).setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+    view = (ImageView)findViewById(paramInt);
+    if (view != null)
+      ((ImageView)view).setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
   }
 
   /**
@@ -742,20 +737,20 @@ public class Radio13813 extends MivorioActivity
    * valid, the track must not be a stream, and a phone ringtone needs a phone. Each failure shows
    * its own long toast. The actual write is done by SetRingtoneService.
    */
-  private void setRingtone(int paramInt1, int paramInt2)
+  private void setRingtone(int trackIndex, int ringtoneType)
   {
     if ("mounted".equals(Environment.getExternalStorageState())) {
       if (playlist != null) {
         AudioItem localAudioItem = null;
-        if (playlist.isValidIndex(paramInt1))
-          localAudioItem = playlist.getItem(paramInt1);
+        if (playlist.isValidIndex(trackIndex))
+          localAudioItem = playlist.getItem(trackIndex);
         if (localAudioItem != null) {
           if (localAudioItem.trackType.isStream()) {
-            String str1 = getString(R.string.cannot_set_offline_item, ringtoneTypeName(paramInt2));
-            Toast.makeText(this, str1, 1).show();
+            String message = getString(R.string.cannot_set_offline_item, ringtoneTypeName(ringtoneType));
+            Toast.makeText(this, message, 1).show();
             return;
           }
-          if ((!hasPhone()) && (paramInt2 == 1))
+          if ((!hasPhone()) && (ringtoneType == 1))
           {
             Toast.makeText(this, R.string.missing_phone_service, 1).show();
             return;
@@ -763,7 +758,7 @@ public class Radio13813 extends MivorioActivity
           Intent localIntent = new Intent(this, SetRingtoneService.class);
           localIntent.putExtra("com.mivorio.dev241078.app226431.SetRingtoneService.AUDIO_ITEM", localAudioItem);
           localIntent.putExtra("com.mivorio.dev241078.app226431.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-          localIntent.putExtra("com.mivorio.dev241078.app226431.SetRingtoneService.RINGTONE_TYPE", paramInt2);
+          localIntent.putExtra("com.mivorio.dev241078.app226431.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
           startService(localIntent);
           return;
         }
@@ -773,39 +768,39 @@ public class Radio13813 extends MivorioActivity
       Toast.makeText(this, R.string.playlist_not_loaded, 1).show();
       return;
     }
-    String str2 = getString(R.string.ringtone_install_error, ringtoneTypeName(paramInt2));
-    Toast.makeText(this, str2, 1).show();
+    String message = getString(R.string.ringtone_install_error, ringtoneTypeName(ringtoneType));
+    Toast.makeText(this, message, 1).show();
   }
 
-  private void setPositionText(String paramString)
+  private void setPositionText(String text)
   {
     if (positionView == null)
       positionView = ((TextView)findViewById(R.id.time));
     if (positionView != null)
-      positionView.setText(paramString);
+      positionView.setText(text);
   }
 
-  private void playTrack(int paramInt)
+  private void playTrack(int position)
   {
     if (playlist != null)
-      playlist.setCurrentIndex(paramInt);
+      playlist.setCurrentIndex(position);
     // The item is taken from the adapter, not from the playlist. Without an adapter or a bound
     // service, only the playlist index moves.
     PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
     AudioItem localAudioItem = null;
     if (localPlaylistAdapter != null)
-      localAudioItem = (AudioItem)localPlaylistAdapter.getItem(paramInt);
+      localAudioItem = (AudioItem)localPlaylistAdapter.getItem(position);
     if (localAudioItem != null)
       if (audioService != null)
       {
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
         audioService.setAutoResume(false);
-        String str = "com.mivorio.dev241078.app226431.extra.TRACK_INDEX";
+        String trackIndexKey = "com.mivorio.dev241078.app226431.extra.TRACK_INDEX";
 
         Intent localIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
-        localIntent.putExtra(str, paramInt);
+        localIntent.putExtra(trackIndexKey, position);
         startService(localIntent);
         // Clearing the cached view makes refreshPlayerUi load the new status text.
         nowPlayingView = null;
@@ -822,24 +817,24 @@ public class Radio13813 extends MivorioActivity
       }
   }
 
-  private void setNowPlayingText(String paramString)
+  private void setNowPlayingText(String text)
   {
-    statusText = paramString;
+    statusText = text;
     if (nowPlayingView == null)
       nowPlayingView = ((TextView)findViewById(R.id.status));
     if (nowPlayingView != null)
-      nowPlayingView.setText(paramString);
+      nowPlayingView.setText(text);
   }
 
-  private String ringtoneTypeName(int paramInt)
+  private String ringtoneTypeName(int ringtoneType)
   {
     int i;
-    switch (paramInt)
+    switch (ringtoneType)
     {
     default:
       // Any type other than 1, 2 or 4 throws, so callers must pass the converted type, not the
       // menu kind.
-      throw new IllegalArgumentException("Invalid type: " + paramInt);
+      throw new IllegalArgumentException("Invalid type: " + ringtoneType);
     case 1:
       i = R.string.ringtone_description;
       break;
@@ -878,8 +873,8 @@ public class Radio13813 extends MivorioActivity
     localIntent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.DESCRIPTIONS_RES_ID", i);
     i = R.array.radio13813_types;
     localIntent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.TRACK_TYPES_RES_ID", i);
-    String str = "Radio13813_playlist.json";
-    localIntent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.FILENAME", str);
+    String filename = "Radio13813_playlist.json";
+    localIntent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.FILENAME", filename);
     localIntent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
     startService(localIntent);
     startProgress();
@@ -896,24 +891,24 @@ public class Radio13813 extends MivorioActivity
       return;
     }
 
-    Object localObject;
+    Object adapterOrPrefs;
     if (recyclerView.getAdapter() == null)
     {
-      localObject = new PlaylistAdapter(this, this, this, playlist, R.layout.radio13813_playlist_item);
+      adapterOrPrefs = new PlaylistAdapter(this, this, this, playlist, R.layout.radio13813_playlist_item);
 
-      recyclerView.setAdapter((RecyclerView.Adapter) localObject);
+      recyclerView.setAdapter((RecyclerView.Adapter) adapterOrPrefs);
     }
     else
     {
-      localObject = (PlaylistAdapter)recyclerView.getAdapter();
-      if (localObject != null) {
-        ((PlaylistAdapter)localObject).setPlaylist(playlist);
+      adapterOrPrefs = (PlaylistAdapter)recyclerView.getAdapter();
+      if (adapterOrPrefs != null) {
+        ((PlaylistAdapter)adapterOrPrefs).setPlaylist(playlist);
       }
     }
-    localObject = getPreferences(0);
-    if (localObject != null)
+    adapterOrPrefs = getPreferences(0);
+    if (adapterOrPrefs != null)
     {
-      int i = ((SharedPreferences)localObject).getInt("listIndex", 0);
+      int i = ((SharedPreferences)adapterOrPrefs).getInt("listIndex", 0);
       if (layoutManager != null) {
         layoutManager.scrollToPosition(i);
       }
@@ -952,8 +947,8 @@ public class Radio13813 extends MivorioActivity
 
   private SharedPreferences getPrefs()
   {
-    String str = "com.mivorio.dev241078.app226431.AudioActivity";
-    return getSharedPreferences(str, 0);
+    String prefsName = "com.mivorio.dev241078.app226431.AudioActivity";
+    return getSharedPreferences(prefsName, 0);
   }
 
   private Playlist.PlayOrder getPlayOrder()
@@ -962,9 +957,9 @@ public class Radio13813 extends MivorioActivity
     SharedPreferences localSharedPreferences = getPrefs();
     if (localSharedPreferences != null)
     {
-      String str = localSharedPreferences.getString("PLAYLIST_MODE", null);
-      if (str != null)
-        localPlayOrder = Playlist.PlayOrder.valueOf(str);
+      String storedMode = localSharedPreferences.getString("PLAYLIST_MODE", null);
+      if (storedMode != null)
+        localPlayOrder = Playlist.PlayOrder.valueOf(storedMode);
     }
     if (localPlayOrder == null)
     {
@@ -994,16 +989,16 @@ public class Radio13813 extends MivorioActivity
         SharedPreferences.Editor localEditor = localSharedPreferences.edit();
         if (localEditor != null)
         {
-          String str = "listIndex";
-          localEditor.putInt(str, i);
+          String key = "listIndex";
+          localEditor.putInt(key, i);
           if (playlist != null)
           {
-            str = "playerState";
-            String str2 = playlist.playerState.name();
-            localEditor.putString(str, str2);
-            str = "currentTrack";
+            key = "playerState";
+            String playerState = playlist.playerState.name();
+            localEditor.putString(key, playerState);
+            key = "currentTrack";
             int j = playlist.getCurrentIndex();
-            localEditor.putInt(str, j);
+            localEditor.putInt(key, j);
           }
           localEditor.commit();
         }
@@ -1025,8 +1020,8 @@ public class Radio13813 extends MivorioActivity
 
   private boolean hasPhone()
   {
-    String str = "phone";
-    TelephonyManager localTelephonyManager = (TelephonyManager)getSystemService(str);
+    String serviceName = "phone";
+    TelephonyManager localTelephonyManager = (TelephonyManager)getSystemService(serviceName);
     // A missing TelephonyManager is treated as having a phone. Only a reported phone type of 0
     // counts as no phone.
     return (localTelephonyManager == null) || (localTelephonyManager.getPhoneType() != 0);
@@ -1086,8 +1081,8 @@ public class Radio13813 extends MivorioActivity
       }
       else
       {
-        String str4 = "0:00";
-        setPositionText(str4);
+        String zeroTime = "0:00";
+        setPositionText(zeroTime);
       }
       boolean bool = audioService.isPlaying();
       updatePlayButtons(bool);
@@ -1096,50 +1091,50 @@ public class Radio13813 extends MivorioActivity
 
   private void savePlaylist()
   {
-    String str = "com.mivorio.dev241078.app226431.Radio13813.PlaylistManager." + "action.SAVE";
+    String value = "com.mivorio.dev241078.app226431.Radio13813.PlaylistManager." + "action.SAVE";
 
-    Intent localIntent = new Intent(str, null, this, Radio13813_PlaylistManager.class);
-    str = "Radio13813_playlist.json";
-    localIntent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.FILENAME", str);
+    Intent localIntent = new Intent(value, null, this, Radio13813_PlaylistManager.class);
+    value = "Radio13813_playlist.json";
+    localIntent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.FILENAME", value);
     Playlist localPlaylist = playlist;
     Radio13813_PlaylistManager.setCurrentPlaylist(localPlaylist);
     startService(localIntent);
   }
 
   @Override
-  public final void onTrackClick(int paramInt)
+  public final void onTrackClick(int position)
   {
-    if (paramInt < 0) {
+    if (position < 0) {
       return;
     }
-    playTrack(paramInt);
+    playTrack(position);
     getEventName();
     getActivityTitleForAnalytics();
   }
 
   @Override
-  public final void onCreateTrackContextMenu(ContextMenu paramContextMenu, int paramInt)
+  public final void onCreateTrackContextMenu(ContextMenu menu, int position)
   {
-    if ((playlist != null) && (playlist.isValidIndex(paramInt)))
+    if ((playlist != null) && (playlist.isValidIndex(position)))
     {
-      AudioItem localAudioItem = playlist.getItem(paramInt);
+      AudioItem localAudioItem = playlist.getItem(position);
       if (localAudioItem != null)
       {
-        paramContextMenu.setHeaderTitle(localAudioItem.title);
-        paramContextMenu.add(6, paramInt, 0, R.string.action_play);
+        menu.setHeaderTitle(localAudioItem.title);
+        menu.add(6, position, 0, R.string.action_play);
       }
       else
       {
-        paramContextMenu.setHeaderTitle(R.string.context_song);
+        menu.setHeaderTitle(R.string.context_song);
       }
       if ((showRingtone) && (hasPhone()))
-        paramContextMenu.add(1, paramInt, 0, R.string.menu_item_set_ringtone);
+        menu.add(1, position, 0, R.string.menu_item_set_ringtone);
       if (showAlarm)
-        paramContextMenu.add(2, paramInt, 0, R.string.menu_item_set_notification);
+        menu.add(2, position, 0, R.string.menu_item_set_notification);
       if (showNotification)
-        paramContextMenu.add(3, paramInt, 0, R.string.menu_item_set_alarm);
+        menu.add(3, position, 0, R.string.menu_item_set_alarm);
       if (showShare)
-        paramContextMenu.add(4, paramInt, 0, R.string.menu_item_share);
+        menu.add(4, position, 0, R.string.menu_item_share);
     }
   }
 
@@ -1186,11 +1181,11 @@ public class Radio13813 extends MivorioActivity
   }
 
   @Override
-  protected void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent)
+  protected void onActivityResult(int requestCode, int resultCode, Intent data)
   {
     // Returning from the system write-settings screen: the pending ringtone request continues only
     // if the permission is now held. Otherwise it is dropped.
-    if (paramInt1 == 50)
+    if (requestCode == 50)
     {
       if (canWriteSettings())
       {
@@ -1204,7 +1199,7 @@ public class Radio13813 extends MivorioActivity
         pendingTrackIndex = -1;
       }
     }
-    super.onActivityResult(paramInt1, paramInt2, paramIntent);
+    super.onActivityResult(requestCode, resultCode, data);
   }
 
   @Override
@@ -1214,25 +1209,25 @@ public class Radio13813 extends MivorioActivity
   }
 
   @Override
-  public void onClick(View paramView)
+  public void onClick(View view)
   {
-    if (paramView != null)
+    if (view != null)
     {
-      int i = paramView.getId();
+      int i = view.getId();
       if (i == R.id.play_button)
       {
         if (audioService != null)
         {
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          String str1 = "com.mivorio.dev241078.app226431.extra.TRACK_INDEX";
+          String extraKey = "com.mivorio.dev241078.app226431.extra.TRACK_INDEX";
           int j = 0;
           if (playlist != null)
             j = playlist.getCurrentIndex();
           Intent localIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-          localIntent.putExtra(str1, j);
-          str1 = "com.mivorio.dev241078.app226431.extra.PLAYER_TYPE";
-          localIntent.putExtra(str1, 3);
+          localIntent.putExtra(extraKey, j);
+          extraKey = "com.mivorio.dev241078.app226431.extra.PLAYER_TYPE";
+          localIntent.putExtra(extraKey, 3);
           startService(localIntent);
           getEventName();
           getActivityTitleForAnalytics();
@@ -1299,14 +1294,14 @@ public class Radio13813 extends MivorioActivity
         if (localPlayOrder == Playlist.PlayOrder.SEQUENTIAL)
         {
           localPlayOrder = Playlist.PlayOrder.SHUFFLE;
-          String str1 = getString(R.string.shuffle_toast);
-          setPlayOrder(localPlayOrder, str1);
+          String message = getString(R.string.shuffle_toast);
+          setPlayOrder(localPlayOrder, message);
         }
         else
         {
           localPlayOrder = Playlist.PlayOrder.SEQUENTIAL;
-          String str1 = getString(R.string.play_all_toast);
-          setPlayOrder(localPlayOrder, str1);
+          String message = getString(R.string.play_all_toast);
+          setPlayOrder(localPlayOrder, message);
         }
       }
       else if (i == R.id.loop)
@@ -1320,32 +1315,32 @@ public class Radio13813 extends MivorioActivity
           break;
         case OFF:
           localRepeatMode = Playlist.RepeatMode.ONE_TRACK;
-          String str1 = getString(R.string.loop_one_toast);
-          setRepeatMode(localRepeatMode, str1);
+          String oneTrackMessage = getString(R.string.loop_one_toast);
+          setRepeatMode(localRepeatMode, oneTrackMessage);
           break;
         case ONE_TRACK:
           localRepeatMode = Playlist.RepeatMode.ALL_TRACKS;
-          String str2 = getString(R.string.loop_playlist_toast);
-          setRepeatMode(localRepeatMode, str2);
+          String allTracksMessage = getString(R.string.loop_playlist_toast);
+          setRepeatMode(localRepeatMode, allTracksMessage);
           break;
         case ALL_TRACKS:
           localRepeatMode = Playlist.RepeatMode.OFF;
-          String str3 = getString(R.string.loop_off_toast);
-          setRepeatMode(localRepeatMode, str3);
+          String offMessage = getString(R.string.loop_off_toast);
+          setRepeatMode(localRepeatMode, offMessage);
         }
       }
     }
   }
 
   @Override
-  public boolean onContextItemSelected(MenuItem paramMenuItem)
+  public boolean onContextItemSelected(MenuItem item)
   {
-    int i = paramMenuItem.getItemId();
+    int i = item.getItemId();
     // Items with no id go to the superclass; the item id carries the track index for every group
     // below.
     if (i == -1)
-      return super.onContextItemSelected(paramMenuItem);
-    int j = paramMenuItem.getGroupId();
+      return super.onContextItemSelected(item);
+    int j = item.getGroupId();
     if (j == 6)
     {
       if (playlist != null)
@@ -1395,11 +1390,11 @@ public class Radio13813 extends MivorioActivity
           AudioItem localAudioItem = playlist.getItem(i);
           if (localAudioItem != null)
           {
-            String str1 = describeTrack(localAudioItem);
-            String str2 = str1.length() == 0 ? getString(R.string.listening_snippet, ThemeHelper.getAppName(this, accentColor)) : str1;
+            String description = describeTrack(localAudioItem);
+            String shareText = description.length() == 0 ? getString(R.string.listening_snippet, ThemeHelper.getAppName(this, accentColor)) : description;
             localShareIntent = new Intent("android.intent.action.SEND");
             localShareIntent.setType("text/plain");
-            localShareIntent.putExtra("android.intent.extra.TEXT", str2);
+            localShareIntent.putExtra("android.intent.extra.TEXT", shareText);
           }
           else
           {
@@ -1424,15 +1419,15 @@ public class Radio13813 extends MivorioActivity
           // their request code, so their pending intents do not replace each other.
           int k = NotificationIds.next();
           Playlist localPlaylist = playlist;
-          String str = localAudioItem.title;
+          String title = localAudioItem.title;
           Intent localIntent = new Intent("com.mivorio.dev241078.app226431.audio.action.PLAY", null, this, AudioService.class);
           localIntent.putExtra("com.mivorio.dev241078.app226431.extra.TRACK_INDEX", i);
           localIntent.putExtra("com.mivorio.dev241078.app226431.extra.PLAYER_TYPE", 3);
           if (localPlaylist != null)
             localIntent.putExtra("com.mivorio.dev241078.app226431.extra.PLAYLIST_ID", localPlaylist.id);
           localIntent.putExtra("com.mivorio.dev241078.app226431.extra.PLAYLIST_MANAGER_PREFIX", Radio13813_PlaylistManager.getActionPrefix());
-          if ((str != null) && (!str.isEmpty()))
-            localIntent.putExtra("com.mivorio.dev241078.app226431.extra.TITLE", str);
+          if ((title != null) && (!title.isEmpty()))
+            localIntent.putExtra("com.mivorio.dev241078.app226431.extra.TITLE", title);
           Intent localIntent1 = Radio13813_PlaylistManager.createLoadIntent(this, "Radio13813_playlist.json");
           localIntent.putExtra("com.mivorio.dev241078.app226431.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.next(), localIntent1, 0));
           PendingIntent localPendingIntent = PendingIntent.getService(this, k, localIntent, 0);
@@ -1568,14 +1563,14 @@ public class Radio13813 extends MivorioActivity
       }
       return true;
     default:
-      return super.onContextItemSelected(paramMenuItem);
+      return super.onContextItemSelected(item);
     }
   }
 
   @Override
-  public void onCreate(Bundle paramBundle)
+  public void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(paramBundle);
+    super.onCreate(savedInstanceState);
     localBroadcaster = LocalBroadcaster.getInstance(this);
     setToolbarTitle(R.string.title_radio_13813);
     ViewStub localViewStub = (ViewStub)findViewById(R.id.title_bar);
@@ -1610,34 +1605,34 @@ public class Radio13813 extends MivorioActivity
       accentColor = ThemeHelper.getDefaultColor(this);
     }
     boolean bool;
-    if (paramBundle != null)
+    if (savedInstanceState != null)
     {
-      bool = paramBundle.getBoolean("ShowingTrackInfo");
+      bool = savedInstanceState.getBoolean("ShowingTrackInfo");
       showingTrackInfo = bool;
-      lastBadHtml = paramBundle.getString("LastBad7Html");
-      trackInfoItem = (AudioItem)paramBundle.getParcelable("GettingTrackInfo");
+      lastBadHtml = savedInstanceState.getString("LastBad7Html");
+      trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
       if (trackInfoItem != null)
         bool = true;
-      trackInfoTitle = paramBundle.getString("TrackInfoTitle");
-      trackInfoAlbum = paramBundle.getString("TrackInfoAlbum");
-      trackInfoArtist = paramBundle.getString("TrackInfoArtist");
-      trackInfoYear = paramBundle.getString("TrackInfoYear");
-      trackInfoShoutcast = paramBundle.getString("TrackInfoShoutcast");
-      trackInfoDescription = paramBundle.getString("TrackInfoDescription");
-      infoScrollY = paramBundle.getInt("TrackInfoScrollY", 0);
-      statusText = paramBundle.getString("StatusText");
+      trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+      trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+      trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+      trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+      trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+      trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+      infoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+      statusText = savedInstanceState.getString("StatusText");
       if (statusText != null)
         setNowPlayingText(statusText);
-      startProgressWhenReady = paramBundle.getBoolean("StartProgressWhenActionReady");
-      needRefreshAction = paramBundle.getBoolean("NeedRefreshAction");
-      playlistExpandable = paramBundle.getBoolean("PlaylistIsExpandable");
+      startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+      needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
+      playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
     }
     else
     {
       bool = false;
     }
     Intent localIntent = getIntent();
-    if (localIntent != null && paramBundle == null)
+    if (localIntent != null && savedInstanceState == null)
     {
       autoPlayTrack = localIntent.getIntExtra("AutoPlayTrack", -1);
       localIntent.getBooleanExtra("fromNotification", false);
@@ -1671,7 +1666,7 @@ public class Radio13813 extends MivorioActivity
     else {
       // Only a fresh start recomputes whether the playlist is expandable. After recreation the
       // saved flags from the bundle are kept as they are.
-      if (paramBundle == null)
+      if (savedInstanceState == null)
       {
         playlistExpandable = Playlist.isExpandable(this, R.array.radio13813_types, R.array.radio13813_files);
         needRefreshAction = playlistExpandable;
@@ -1691,9 +1686,9 @@ public class Radio13813 extends MivorioActivity
   }
 
   @Override
-  protected Dialog onCreateDialog(int paramInt)
+  protected Dialog onCreateDialog(int id)
   {
-    switch (paramInt)
+    switch (id)
     {
     case 2:
       infoView = LayoutInflater.from(this).inflate(R.layout.track_info, null);
@@ -1701,14 +1696,14 @@ public class Radio13813 extends MivorioActivity
           .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
           {
             @Override
-            public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+            public final void onClick(DialogInterface dialog, int which)
             {
               showingTrackInfo = false;
             }
           }).setOnCancelListener(new DialogInterface.OnCancelListener()
           {
             @Override
-            public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+            public final void onCancel(DialogInterface dialog)
             {
               showingTrackInfo = false;
             }
@@ -1720,7 +1715,7 @@ public class Radio13813 extends MivorioActivity
       localProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
-        public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+        public final void onCancel(DialogInterface dialog)
         {
           // Cancelling the progress dialog stops the lookup and forgets the item, so no info
           // dialog appears later.
@@ -1735,20 +1730,20 @@ public class Radio13813 extends MivorioActivity
       });
       return localProgressDialog;
     default:
-      return super.onCreateDialog(paramInt);
+      return super.onCreateDialog(id);
     }
   }
 
   @Override
-  public boolean onCreateOptionsMenu(Menu paramMenu)
+  public boolean onCreateOptionsMenu(Menu menu)
   {
     MenuInflater localMenuInflater = getMenuInflater();
-    localMenuInflater.inflate(R.menu.share_menu_res_226431, paramMenu);
+    localMenuInflater.inflate(R.menu.share_menu_res_226431, menu);
     // When the share action is disabled it is removed from the menu. Otherwise it is shown as an
     // action with its icon.
     if (showShareAction)
     {
-      MenuItem localMenuItem = paramMenu.findItem(R.id.shareAction);
+      MenuItem localMenuItem = menu.findItem(R.id.shareAction);
       if (localMenuItem != null)
       {
         localMenuItem.setShowAsAction(2);
@@ -1761,22 +1756,22 @@ public class Radio13813 extends MivorioActivity
     }
     else
     {
-      paramMenu.removeItem(R.id.shareAction);
+      menu.removeItem(R.id.shareAction);
     }
     // The refresh item exists only for expandable playlists. A progress start requested before the
     // menu existed is applied now.
     if (needRefreshAction)
     {
-      progressItem = paramMenu.findItem(R.id.expandAction);
+      progressItem = menu.findItem(R.id.expandAction);
       if (startProgressWhenReady)
         startProgress();
     }
     else
     {
       progressItem = null;
-      paramMenu.removeItem(R.id.expandAction);
+      menu.removeItem(R.id.expandAction);
     }
-    return super.onCreateOptionsMenu(localMenuInflater, paramMenu, false);
+    return super.onCreateOptionsMenu(localMenuInflater, menu, false);
   }
 
   @Override
@@ -1800,10 +1795,10 @@ public class Radio13813 extends MivorioActivity
   }
 
   @Override
-  public boolean onOptionsItemSelected(MenuItem paramMenuItem)
+  public boolean onOptionsItemSelected(MenuItem item)
   {
     boolean handled;
-    switch (paramMenuItem.getItemId())
+    switch (item.getItemId())
     {
     case R.id.menu_settings:
       Toast.makeText(this, R.string.msg_TestCompleted, 1).show();
@@ -1844,30 +1839,30 @@ public class Radio13813 extends MivorioActivity
       handled = false;
       break;
     case R.id.shareAction:
-      String str = "";
+      String description = "";
       if ((audioService != null) && (audioService.isActive()))
       {
-        String str1 = audioService.getNowPlayingText();
+        String nowPlaying = audioService.getNowPlayingText();
         // The default status string is not shared as a title; only a real now-playing text is.
-        if ((str1 != null) && (str1.length() > 0) && (!str1.equals(getString(R.string.no_selection))))
-          str = getString(R.string.listening_snippet, str1);
+        if ((nowPlaying != null) && (nowPlaying.length() > 0) && (!nowPlaying.equals(getString(R.string.no_selection))))
+          description = getString(R.string.listening_snippet, nowPlaying);
         AudioItem localAudioItem = audioService.getCurrentItem();
         if ((localAudioItem != null) && (localAudioItem.hasLink()))
         {
-          if (str.length() > 0)
-            str = str + " ";
-          str = str + localAudioItem.uri;
+          if (description.length() > 0)
+            description = description + " ";
+          description = description + localAudioItem.uri;
         }
       }
       else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
       {
-        str = describeTrack(playlist.getCurrentItem());
+        description = describeTrack(playlist.getCurrentItem());
       }
       // An empty share text falls back to the generic share text.
-      String str2 = str.length() == 0 ? getString(R.string.listening_snippet, ThemeHelper.getAppName(this, accentColor)) : str;
+      String shareText = description.length() == 0 ? getString(R.string.listening_snippet, ThemeHelper.getAppName(this, accentColor)) : description;
       Intent localIntent = new Intent("android.intent.action.SEND");
       localIntent.setType("text/plain");
-      localIntent.putExtra("android.intent.extra.TEXT", str2);
+      localIntent.putExtra("android.intent.extra.TEXT", shareText);
       startActivity(localIntent);
       handled = true;
       break;
@@ -1889,7 +1884,7 @@ public class Radio13813 extends MivorioActivity
       break;
     }
     if (!handled)
-      return super.onOptionsItemSelected(paramMenuItem);
+      return super.onOptionsItemSelected(item);
     return true;
   }
 
@@ -1902,10 +1897,10 @@ public class Radio13813 extends MivorioActivity
   }
 
   @Override
-  protected void onPrepareDialog(int paramInt, Dialog paramDialog)
+  protected void onPrepareDialog(int id, Dialog dialog)
   {
-    super.onPrepareDialog(paramInt, paramDialog);
-    if (paramInt == 2)
+    super.onPrepareDialog(id, dialog);
+    if (id == 2)
     {
       // Each optional field's label, divider and value views are shown only when the text is
       // non-empty, and hidden with GONE otherwise.
@@ -1915,119 +1910,119 @@ public class Radio13813 extends MivorioActivity
         if (localTitleView != null)
           localTitleView.setText((trackInfoTitle != null) && (trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.no_title));
 
-        View localView1 = infoView.findViewById(R.id.artist_bar1);
-        View localView2 = infoView.findViewById(R.id.artist_bar2);
-        TextView localTextView3 = (TextView)infoView.findViewById(R.id.artist);
+        View artistBar1 = infoView.findViewById(R.id.artist_bar1);
+        View artistBar2 = infoView.findViewById(R.id.artist_bar2);
+        TextView artistView = (TextView)infoView.findViewById(R.id.artist);
         if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
         {
-          if (localView1 != null)
-            localView1.setVisibility(View.VISIBLE);
-          if (localView2 != null)
-            localView2.setVisibility(View.VISIBLE);
-          if (localTextView3 != null)
+          if (artistBar1 != null)
+            artistBar1.setVisibility(View.VISIBLE);
+          if (artistBar2 != null)
+            artistBar2.setVisibility(View.VISIBLE);
+          if (artistView != null)
           {
-            localTextView3.setText(trackInfoArtist);
-            localTextView3.setVisibility(View.VISIBLE);
+            artistView.setText(trackInfoArtist);
+            artistView.setVisibility(View.VISIBLE);
           }
         }
         else
         {
-          if (localView1 != null)
-            localView1.setVisibility(View.GONE);
-          if (localView2 != null)
-            localView2.setVisibility(View.GONE);
-          if (localTextView3 != null)
-            localTextView3.setVisibility(View.GONE);
+          if (artistBar1 != null)
+            artistBar1.setVisibility(View.GONE);
+          if (artistBar2 != null)
+            artistBar2.setVisibility(View.GONE);
+          if (artistView != null)
+            artistView.setVisibility(View.GONE);
         }
 
-        View localView4 = infoView.findViewById(R.id.album_bar1);
-        View localView5 = infoView.findViewById(R.id.album_bar2);
-        TextView localTextView6 = (TextView)infoView.findViewById(R.id.album);
+        View albumBar1 = infoView.findViewById(R.id.album_bar1);
+        View albumBar2 = infoView.findViewById(R.id.album_bar2);
+        TextView albumView = (TextView)infoView.findViewById(R.id.album);
         if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
         {
-          if (localView4 != null)
-            localView4.setVisibility(View.VISIBLE);
-          if (localView5 != null)
-            localView5.setVisibility(View.VISIBLE);
-          if (localTextView6 != null)
+          if (albumBar1 != null)
+            albumBar1.setVisibility(View.VISIBLE);
+          if (albumBar2 != null)
+            albumBar2.setVisibility(View.VISIBLE);
+          if (albumView != null)
           {
-            localTextView6.setText(trackInfoAlbum);
-            localTextView6.setVisibility(View.VISIBLE);
+            albumView.setText(trackInfoAlbum);
+            albumView.setVisibility(View.VISIBLE);
           }
         }
         else
         {
-          if (localView4 != null)
-            localView4.setVisibility(View.GONE);
-          if (localView5 != null)
-            localView5.setVisibility(View.GONE);
-          if (localTextView6 != null)
-            localTextView6.setVisibility(View.GONE);
+          if (albumBar1 != null)
+            albumBar1.setVisibility(View.GONE);
+          if (albumBar2 != null)
+            albumBar2.setVisibility(View.GONE);
+          if (albumView != null)
+            albumView.setVisibility(View.GONE);
         }
 
-        View localView7 = infoView.findViewById(R.id.year_bar1);
-        View localView8 = infoView.findViewById(R.id.year_bar2);
-        TextView localTextView9 = (TextView)infoView.findViewById(R.id.year);
+        View yearBar1 = infoView.findViewById(R.id.year_bar1);
+        View yearBar2 = infoView.findViewById(R.id.year_bar2);
+        TextView yearView = (TextView)infoView.findViewById(R.id.year);
         if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
         {
-          if (localView7 != null)
-            localView7.setVisibility(View.VISIBLE);
-          if (localView8 != null)
-            localView8.setVisibility(View.VISIBLE);
-          if (localTextView9 != null)
+          if (yearBar1 != null)
+            yearBar1.setVisibility(View.VISIBLE);
+          if (yearBar2 != null)
+            yearBar2.setVisibility(View.VISIBLE);
+          if (yearView != null)
           {
-            localTextView9.setText(trackInfoYear);
-            localTextView9.setVisibility(View.VISIBLE);
+            yearView.setText(trackInfoYear);
+            yearView.setVisibility(View.VISIBLE);
           }
         }
         else
         {
-          if (localView7 != null)
-            localView7.setVisibility(View.GONE);
-          if (localView8 != null)
-            localView8.setVisibility(View.GONE);
-          if (localTextView9 != null)
-            localTextView9.setVisibility(View.GONE);
+          if (yearBar1 != null)
+            yearBar1.setVisibility(View.GONE);
+          if (yearBar2 != null)
+            yearBar2.setVisibility(View.GONE);
+          if (yearView != null)
+            yearView.setVisibility(View.GONE);
         }
 
-        View localView10 = infoView.findViewById(R.id.shoutcast_bar1);
-        View localView11 = infoView.findViewById(R.id.shoutcast_bar2);
-        TextView localTextView12 = (TextView)infoView.findViewById(R.id.shoutcast);
+        View shoutcastBar1 = infoView.findViewById(R.id.shoutcast_bar1);
+        View shoutcastBar2 = infoView.findViewById(R.id.shoutcast_bar2);
+        TextView shoutcastView = (TextView)infoView.findViewById(R.id.shoutcast);
         if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
         {
-          if (localView10 != null)
-            localView10.setVisibility(View.VISIBLE);
-          if (localView11 != null)
-            localView11.setVisibility(View.VISIBLE);
-          if (localTextView12 != null)
+          if (shoutcastBar1 != null)
+            shoutcastBar1.setVisibility(View.VISIBLE);
+          if (shoutcastBar2 != null)
+            shoutcastBar2.setVisibility(View.VISIBLE);
+          if (shoutcastView != null)
           {
-            localTextView12.setText(trackInfoShoutcast);
-            localTextView12.setVisibility(View.VISIBLE);
+            shoutcastView.setText(trackInfoShoutcast);
+            shoutcastView.setVisibility(View.VISIBLE);
           }
         }
         else
         {
-          if (localView10 != null)
-            localView10.setVisibility(View.GONE);
-          if (localView11 != null)
-            localView11.setVisibility(View.GONE);
-          if (localTextView12 != null)
-            localTextView12.setVisibility(View.GONE);
+          if (shoutcastBar1 != null)
+            shoutcastBar1.setVisibility(View.GONE);
+          if (shoutcastBar2 != null)
+            shoutcastBar2.setVisibility(View.GONE);
+          if (shoutcastView != null)
+            shoutcastView.setVisibility(View.GONE);
         }
 
-        View localView13 = infoView.findViewById(R.id.info_bar1);
-        View localView14 = infoView.findViewById(R.id.info_bar2);
-        TextView localTextView15 = (TextView)infoView.findViewById(R.id.info);
+        View infoBar1 = infoView.findViewById(R.id.info_bar1);
+        View infoBar2 = infoView.findViewById(R.id.info_bar2);
+        TextView infoTextView = (TextView)infoView.findViewById(R.id.info);
         if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
         {
-          if (localView13 != null)
-            localView13.setVisibility(View.VISIBLE);
-          if (localView14 != null)
-            localView14.setVisibility(View.VISIBLE);
-          if (localTextView15 != null)
+          if (infoBar1 != null)
+            infoBar1.setVisibility(View.VISIBLE);
+          if (infoBar2 != null)
+            infoBar2.setVisibility(View.VISIBLE);
+          if (infoTextView != null)
           {
-            localTextView15.setText(trackInfoDescription);
-            localTextView15.setVisibility(View.VISIBLE);
+            infoTextView.setText(trackInfoDescription);
+            infoTextView.setVisibility(View.VISIBLE);
             // The saved scroll offset is applied after layout by posting the scroll, because
             // scrolling before layout has no effect.
             final ScrollView localScrollView = (ScrollView)infoView.findViewById(R.id.trackInfoScroll);
@@ -2046,16 +2041,16 @@ public class Radio13813 extends MivorioActivity
         }
         else
         {
-          if (localView13 != null)
-            localView13.setVisibility(View.GONE);
-          if (localView14 != null)
-            localView14.setVisibility(View.GONE);
-          if (localTextView15 != null)
-            localTextView15.setVisibility(View.GONE);
+          if (infoBar1 != null)
+            infoBar1.setVisibility(View.GONE);
+          if (infoBar2 != null)
+            infoBar2.setVisibility(View.GONE);
+          if (infoTextView != null)
+            infoTextView.setVisibility(View.GONE);
         }
       }
     }
-    else if (paramInt == 3)
+    else if (id == 3)
     {
       // Picks a loader for the track-info dialog. Streams use the HTML loader unless their URI is
       // the known bad one, which shows empty info at once. Assets are read from the playlist
@@ -2100,12 +2095,12 @@ public class Radio13813 extends MivorioActivity
           trackInfoTask = localAssetTask;
           try
           {
-            String str1 = localAudioItem.uri;
-            String str2 = playlist != null ? playlist.folder : null;
+            String fileName = localAudioItem.uri;
+            String folder = playlist != null ? playlist.folder : null;
             // An asset path is prefixed with the playlist folder when one is set. For example,
             // folder "a" and uri "b.mp3" give "a/b.mp3".
-            String str3 = (str2 != null) && (!"".equals(str2)) ? str2 + "/" + str1 : str1;
-            localAssetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(str3) });
+            String assetPath = (folder != null) && (!"".equals(folder)) ? folder + "/" + fileName : fileName;
+            localAssetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(assetPath) });
             return;
           }
           catch (IOException localIOException)
@@ -2149,33 +2144,33 @@ public class Radio13813 extends MivorioActivity
   }
 
   @Override
-  public boolean onPrepareOptionsMenu(Menu paramMenu)
+  public boolean onPrepareOptionsMenu(Menu menu)
   {
-    return super.onPrepareOptionsMenu(paramMenu);
+    return super.onPrepareOptionsMenu(menu);
   }
 
   @Override
-  public void onRequestPermissionsResult(int paramInt, String[] paramArrayOfString, int[] paramArrayOfInt)
+  public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
   {
     // The request code is the menu kind passed in requestRingtone. The track comes from the
     // pending field, which is cleared after every result, whether granted or not.
-    switch (paramInt)
+    switch (requestCode)
     {
     case 1:
       // Only the first grant result is checked, because each request asks for a single permission.
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0))
+      if ((grantResults.length > 0) && (grantResults[0] == 0))
         setRingtone(pendingTrackIndex, 1);
       break;
     case 2:
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0))
+      if ((grantResults.length > 0) && (grantResults[0] == 0))
         setRingtone(pendingTrackIndex, 2);
       break;
     case 3:
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0))
+      if ((grantResults.length > 0) && (grantResults[0] == 0))
         setRingtone(pendingTrackIndex, 4);
       break;
     default:
-      super.onRequestPermissionsResult(paramInt, paramArrayOfString, paramArrayOfInt);
+      super.onRequestPermissionsResult(requestCode, permissions, grantResults);
       break;
     }
     pendingRingtoneType = -1;
@@ -2205,9 +2200,9 @@ public class Radio13813 extends MivorioActivity
   }
 
   @Override
-  protected void onRestoreInstanceState(Bundle paramBundle)
+  protected void onRestoreInstanceState(Bundle savedInstanceState)
   {
-    super.onRestoreInstanceState(paramBundle);
+    super.onRestoreInstanceState(savedInstanceState);
   }
 
   @Override
@@ -2224,15 +2219,15 @@ public class Radio13813 extends MivorioActivity
   }
 
   @Override
-  public void onSaveInstanceState(Bundle paramBundle)
+  public void onSaveInstanceState(Bundle outState)
   {
-    super.onSaveInstanceState(paramBundle);
+    super.onSaveInstanceState(outState);
     if (trackInfoItem != null)
     {
-      paramBundle.putParcelable("GettingTrackInfo", trackInfoItem);
+      outState.putParcelable("GettingTrackInfo", trackInfoItem);
     }
-    paramBundle.putString("LastBad7Html", lastBadHtml);
-    paramBundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
+    outState.putString("LastBad7Html", lastBadHtml);
+    outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
     // The dialog's scroll offset is read only while it is showing. Otherwise the last stored value
     // is saved.
     if ((showingTrackInfo) && (infoView != null))
@@ -2241,19 +2236,19 @@ public class Radio13813 extends MivorioActivity
       if (localView != null)
       {
         infoScrollY = localView.getScrollY();
-        paramBundle.putInt("TrackInfoScrollY", infoScrollY);
+        outState.putInt("TrackInfoScrollY", infoScrollY);
       }
     }
-    paramBundle.putString("TrackInfoTitle", trackInfoTitle);
-    paramBundle.putString("TrackInfoAlbum", trackInfoAlbum);
-    paramBundle.putString("TrackInfoArtist", trackInfoArtist);
-    paramBundle.putString("TrackInfoYear", trackInfoYear);
-    paramBundle.putString("TrackInfoShoutcast", trackInfoShoutcast);
-    paramBundle.putString("TrackInfoDescription", trackInfoDescription);
-    paramBundle.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
-    paramBundle.putBoolean("NeedRefreshAction", needRefreshAction);
-    paramBundle.putBoolean("PlaylistIsExpandable", playlistExpandable);
-    paramBundle.putString("StatusText", statusText);
+    outState.putString("TrackInfoTitle", trackInfoTitle);
+    outState.putString("TrackInfoAlbum", trackInfoAlbum);
+    outState.putString("TrackInfoArtist", trackInfoArtist);
+    outState.putString("TrackInfoYear", trackInfoYear);
+    outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+    outState.putString("TrackInfoDescription", trackInfoDescription);
+    outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
+    outState.putBoolean("NeedRefreshAction", needRefreshAction);
+    outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+    outState.putString("StatusText", statusText);
   }
 
   @Override
@@ -2267,9 +2262,9 @@ public class Radio13813 extends MivorioActivity
     if ((!serviceBound) && (!serviceBindRequested))
     {
       serviceBindRequested = true;
-      String str1 = "com.mivorio.dev241078.app226431.audio.action.START";
+      String action = "com.mivorio.dev241078.app226431.audio.action.START";
 
-      Intent localIntent = new Intent(str1, null, this, AudioService.class);
+      Intent localIntent = new Intent(action, null, this, AudioService.class);
 
       localIntent.putExtra("com.mivorio.dev241078.app226431.extra.PLAYER_TYPE", 3);
       bindService(localIntent, audioServiceConnection, 1);
@@ -2364,18 +2359,18 @@ public class Radio13813 extends MivorioActivity
   }
 
   @Override
-  protected void onToolbarSwatchReady(int paramInt1, int paramInt2)
+  protected void onToolbarSwatchReady(int backgroundColor, int textColor)
   {
-    // -1 means no toolbar color was extracted, so the background is left unchanged. The second
-    // value is passed on to applyTheme, where -1 selects the theme-derived color.
-    if (paramInt1 != -1)
+    // -1 means no toolbar backgroundColor was extracted, so the background is left unchanged. The second
+    // value is passed on to applyTheme, where -1 selects the theme-derived backgroundColor.
+    if (backgroundColor != -1)
     {
-      toolbarColor = paramInt1;
+      toolbarColor = backgroundColor;
       LinearLayout localLinearLayout = (LinearLayout)findViewById(R.id.title_bar);
       if (localLinearLayout != null)
         localLinearLayout.setBackgroundColor(toolbarColor);
     }
-    applyTheme(paramInt2);
+    applyTheme(textColor);
   }
 
   @Override
@@ -2392,12 +2387,12 @@ public class Radio13813 extends MivorioActivity
   public class SetRingtoneReceiver extends BroadcastReceiver
   {
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
       // Both result actions are accepted and no action is taken on either.
-      String str = paramIntent.getAction();
-      if (!"com.mivorio.dev241078.app226431.SetRingtoneService.RINGTONE_SET".equals(str)) {
-        "com.mivorio.dev241078.app226431.SetRingtoneService.ERROR".equals(str);
+      String action = intent.getAction();
+      if (!"com.mivorio.dev241078.app226431.SetRingtoneService.RINGTONE_SET".equals(action)) {
+        "com.mivorio.dev241078.app226431.SetRingtoneService.ERROR".equals(action);
       }
     }
   }
@@ -2405,10 +2400,10 @@ public class Radio13813 extends MivorioActivity
   public class PlaylistManagerReceiver extends BroadcastReceiver
   {
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
-      String str1 = paramIntent.getAction();
-      if ("com.mivorio.dev241078.app226431.Radio13813.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(str1))
+      String action = intent.getAction();
+      if ("com.mivorio.dev241078.app226431.Radio13813.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
       {
         boolean bool = false;
         // The service is tied to the new list only if it has no list yet or its list matches the
@@ -2440,12 +2435,12 @@ public class Radio13813 extends MivorioActivity
         }
         return;
       }
-      if ("com.mivorio.dev241078.app226431.Radio13813.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(str1))
+      if ("com.mivorio.dev241078.app226431.Radio13813.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
       {
         expandPlaylist();
         return;
       }
-      if ("com.mivorio.dev241078.app226431.Radio13813.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(str1))
+      if ("com.mivorio.dev241078.app226431.Radio13813.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
         boolean bool = false;
         if ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist))))
@@ -2472,15 +2467,15 @@ public class Radio13813 extends MivorioActivity
       // PLAYLIST_SAVED needs no action. For ERROR, only an expansion error clears the progress
       // indicator. Load and save errors are ignored, and a missing STATUS extra is ignored as
       // well.
-      if ((!"com.mivorio.dev241078.app226431.Radio13813.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(str1))
-          && ("com.mivorio.dev241078.app226431.Radio13813.PlaylistManager.broadcast.ERROR".equals(str1)))
+      if ((!"com.mivorio.dev241078.app226431.Radio13813.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+          && ("com.mivorio.dev241078.app226431.Radio13813.PlaylistManager.broadcast.ERROR".equals(action)))
       {
-        String str2 = paramIntent.getStringExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.STATUS");
-        if (str2 != null)
+        String status = intent.getStringExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.STATUS");
+        if (status != null)
         {
           // valueOf throws IllegalArgumentException for a status name that PlaylistStatus does not
           // define.
-          PlaylistStatus localPlaylistStatus = PlaylistStatus.valueOf(str2);
+          PlaylistStatus localPlaylistStatus = PlaylistStatus.valueOf(status);
           switch (localPlaylistStatus)
           {
           case ERROR_SAVING:
@@ -2500,7 +2495,7 @@ public class Radio13813 extends MivorioActivity
   public class AudioCacheServiceReceiver extends BroadcastReceiver
   {
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
     }
   }
@@ -2508,21 +2503,21 @@ public class Radio13813 extends MivorioActivity
   public class AudioServiceReceiver extends BroadcastReceiver
   {
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
-      String str1 = paramIntent.getAction();
+      String action = intent.getAction();
       // Broadcasts for a playlist other than this screen's are ignored, so another player screen's
       // playback does not change these controls.
       if (!isPlaylistActive()) {
         return;
       }
-      if ("com.mivorio.dev241078.app226431.broadcast.STATE_CHANGED".equals(str1))
+      if ("com.mivorio.dev241078.app226431.broadcast.STATE_CHANGED".equals(action))
       {
-        String str5 = paramIntent.getStringExtra("com.mivorio.dev241078.app226431.extra.STATE");
-        paramIntent.getIntExtra("com.mivorio.dev241078.app226431.extra.PLAYER_TYPE", 0);
+        String state = intent.getStringExtra("com.mivorio.dev241078.app226431.extra.STATE");
+        intent.getIntExtra("com.mivorio.dev241078.app226431.extra.PLAYER_TYPE", 0);
         // valueOf throws if the STATE extra is missing (NullPointerException) or is not a
         // PlaybackState name (IllegalArgumentException).
-        switch (AudioService.PlaybackState.valueOf(str5))
+        switch (AudioService.PlaybackState.valueOf(state))
         {
         case Preparing:
           if (audioService != null)
@@ -2577,46 +2572,46 @@ public class Radio13813 extends MivorioActivity
         }
         return;
       }
-      if ("com.mivorio.dev241078.app226431.broadcast.POSITION_CHANGED".equals(str1))
+      if ("com.mivorio.dev241078.app226431.broadcast.POSITION_CHANGED".equals(action))
       {
         if (seekBar != null)
         {
-          int n = paramIntent.getIntExtra("com.mivorio.dev241078.app226431.extra.SEEK_POSITION", 0);
+          int n = intent.getIntExtra("com.mivorio.dev241078.app226431.extra.SEEK_POSITION", 0);
           seekBar.setProgress(n);
           setPositionText(TimeFormatter.format(n));
           return;
         }
-        int k = paramIntent.getIntExtra("com.mivorio.dev241078.app226431.extra.SEEK_POSITION", 0);
+        int k = intent.getIntExtra("com.mivorio.dev241078.app226431.extra.SEEK_POSITION", 0);
         setPositionText(TimeFormatter.format(k));
         return;
       }
-      if ("com.mivorio.dev241078.app226431.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(str1))
+      if ("com.mivorio.dev241078.app226431.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
       {
-        String str11 = paramIntent.getStringExtra("com.mivorio.dev241078.app226431.extra.NOW_PLAYING_TEXT");
-        if ((str11 != null) && (str11.length() != 0))
+        String nowPlaying = intent.getStringExtra("com.mivorio.dev241078.app226431.extra.NOW_PLAYING_TEXT");
+        if ((nowPlaying != null) && (nowPlaying.length() != 0))
         {
           // A new title arriving after playback has stopped is blanked, unless the status already
           // shows the default string. This matches what the Stopped case leaves on screen.
           if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)
               && (statusText != null) && (!statusText.equals(getString(R.string.no_selection))))
-            str11 = "";
+            nowPlaying = "";
         }
         else
         {
           // An empty or missing now-playing text is replaced by the default resource string.
-          str11 = getString(R.string.no_selection);
+          nowPlaying = getString(R.string.no_selection);
         }
-        setNowPlayingText(str11);
+        setNowPlayingText(nowPlaying);
         return;
       }
       // TRACK_CHANGED is accepted but changes nothing; only ERROR updates the status text, and
       // only when a message is present.
-      if ((!"com.mivorio.dev241078.app226431.broadcast.TRACK_CHANGED".equals(str1))
-          && ("com.mivorio.dev241078.app226431.broadcast.ERROR".equals(str1)))
+      if ((!"com.mivorio.dev241078.app226431.broadcast.TRACK_CHANGED".equals(action))
+          && ("com.mivorio.dev241078.app226431.broadcast.ERROR".equals(action)))
       {
-        String str13 = paramIntent.getStringExtra("com.mivorio.dev241078.app226431.extra.ERROR_MESSAGE");
-        if (str13 != null)
-          setNowPlayingText(str13);
+        String errorMessage = intent.getStringExtra("com.mivorio.dev241078.app226431.extra.ERROR_MESSAGE");
+        if (errorMessage != null)
+          setNowPlayingText(errorMessage);
       }
     }
   }
@@ -2627,7 +2622,7 @@ public class Radio13813 extends MivorioActivity
     Radio13813 radio;
 
     @Override
-    protected final Object doInBackground(Object[] paramArrayOfObject)
+    protected final Object doInBackground(Object[] params)
     {
       Playlist localPlaylist = radio.playlist;
       boolean changed = false;
@@ -2756,9 +2751,9 @@ public class Radio13813 extends MivorioActivity
     }
 
     @Override
-    protected final void onPostExecute(Object paramObject)
+    protected final void onPostExecute(Object result)
     {
-      Boolean changed = (Boolean)paramObject;
+      Boolean changed = (Boolean)result;
       // The list is redrawn only for an uncancelled run that changed something, and only while the
       // view still exists.
       if ((!isCancelled()) && (changed) && (radio.recyclerView != null))
