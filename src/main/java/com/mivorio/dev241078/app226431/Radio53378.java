@@ -159,65 +159,65 @@ public class Radio53378 extends MivorioActivity
      * format applied to "".
      */
     private String describeTrack(AudioItem audioItem) {
-        String s = "";
+        String text = "";
         if (audioItem == null) {
-            return getString(R.string.listening_snippet, s);
+            return getString(R.string.listening_snippet, text);
         }
-        String s2 = audioItem.title;
-        if (s2 != null && s2.length() > 0) {
-            String s3 = audioItem.artist;
-            String s4 = audioItem.album;
-            String s5 = audioItem.year;
-            boolean flag = s3 != null && s3.length() > 0;
-            boolean flag1;
-            boolean flag2;
-            if (s4 != null && s4.length() > 0) {
-                flag1 = true;
+        String label = audioItem.title;
+        if (label != null && label.length() > 0) {
+            String artist = audioItem.artist;
+            String album = audioItem.album;
+            String year = audioItem.year;
+            boolean hasArtist = artist != null && artist.length() > 0;
+            boolean hasAlbum;
+            boolean hasYear;
+            if (album != null && album.length() > 0) {
+                hasAlbum = true;
             } else {
-                flag1 = false;
+                hasAlbum = false;
             }
-            if (s5 != null && s5.length() > 0) {
-                flag2 = true;
+            if (year != null && year.length() > 0) {
+                hasYear = true;
             } else {
-                flag2 = false;
+                hasYear = false;
             }
             // Parentheses are added only when at least one of artist, album and year is non-empty,
             // and commas go only between the present parts.
-            if (flag || flag1 || flag2) {
-                s2 = (new StringBuilder()).append(s2).append(" (").toString();
-                if (flag) {
-                    s2 = (new StringBuilder()).append(s2).append(s3).toString();
-                    if (flag1 || flag2) {
-                        s2 = (new StringBuilder()).append(s2).append(", ").toString();
+            if (hasArtist || hasAlbum || hasYear) {
+                label = (new StringBuilder()).append(label).append(" (").toString();
+                if (hasArtist) {
+                    label = (new StringBuilder()).append(label).append(artist).toString();
+                    if (hasAlbum || hasYear) {
+                        label = (new StringBuilder()).append(label).append(", ").toString();
                     }
                 }
-                if (flag1) {
-                    s2 = (new StringBuilder()).append(s2).append(s4).toString();
-                    if (flag2) {
-                        s2 = (new StringBuilder()).append(s2).append(", ").toString();
+                if (hasAlbum) {
+                    label = (new StringBuilder()).append(label).append(album).toString();
+                    if (hasYear) {
+                        label = (new StringBuilder()).append(label).append(", ").toString();
                     }
                 }
-                if (flag2) {
-                    s2 = (new StringBuilder()).append(s2).append(s5).toString();
+                if (hasYear) {
+                    label = (new StringBuilder()).append(label).append(year).toString();
                 }
-                s2 = (new StringBuilder()).append(s2).append(")").toString();
+                label = (new StringBuilder()).append(label).append(")").toString();
             }
-            s = s2;
+            text = label;
             // Link items also get their uri appended after a space.
             if (audioItem.hasLink()) {
-                s2 = s;
-                if (s.length() > 0) {
-                    s2 = (new StringBuilder()).append(s).append(" ").toString();
+                label = text;
+                if (text.length() > 0) {
+                    label = (new StringBuilder()).append(text).append(" ").toString();
                 }
-                s = (new StringBuilder()).append(s2).append(audioItem.uri).toString();
+                text = (new StringBuilder()).append(label).append(audioItem.uri).toString();
             }
         } else {
-            s2 = audioItem.uri;
-            if (s2 != null && s2.length() > 0) {
-                s = audioItem.uri;
+            label = audioItem.uri;
+            if (label != null && label.length() > 0) {
+                text = audioItem.uri;
             }
         }
-        return getString(R.string.listening_snippet, s);
+        return getString(R.string.listening_snippet, text);
     }
 
     /**
@@ -302,10 +302,10 @@ public class Radio53378 extends MivorioActivity
      * maxAge is how old, in milliseconds, the saved playlist file may be and still be used;
      * onCreate passes one day (86400000) normally and 0 while track info is being restored.
      */
-    private void loadPlaylist(long l) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.mivorio.dev241078.app226431.Radio53378.PlaylistManager.action.LOAD", null, this, Radio53378_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.FILENAME", "Radio53378_playlist.json");
-        intent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        intent.putExtra("com.mivorio.dev241078.app226431.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -319,38 +319,38 @@ public class Radio53378 extends MivorioActivity
         if (handler != null) {
             handler.post(new Runnable() {
                 public final void run() {
-                    String s = "";
+                    String shoutcastText = "";
                     removeDialog(3);
                     if (result == null || result == LoadResult.empty()) {
                         trackInfoTitle = item.title;
                     } else {
-                        String s1 = System.getProperty("line.separator");
-                        String s2;
+                        String lineSeparator = System.getProperty("line.separator");
+                        String text;
                         if (result.getSongTitle().length() > 0) {
-                            s2 = (new StringBuilder()).append(item.title).append(s1).append(s1).append(result.getSongTitle()).toString();
+                            text = (new StringBuilder()).append(item.title).append(lineSeparator).append(lineSeparator).append(result.getSongTitle()).toString();
                         } else {
-                            s2 = item.title;
+                            text = item.title;
                         }
-                        trackInfoTitle = s2;
+                        trackInfoTitle = text;
                         // A stream status other than 0 picks the first status string, 0 picks the
                         // other; listener counts and bitrate follow, each on its own line.
                         if (result.streamStatus != 0) {
-                            s2 = getString(R.string.title_status_selected);
+                            text = getString(R.string.title_status_selected);
                         } else {
-                            s2 = getString(R.string.title_status_playing);
+                            text = getString(R.string.title_status_playing);
                         }
-                        s2 = (new StringBuilder()).append(s2).append(s1).append(getString(R.string.title_port_listeners, new Object[] {
+                        text = (new StringBuilder()).append(text).append(lineSeparator).append(getString(R.string.title_port_listeners, new Object[] {
                             Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)
-                        })).append(s1).append(getString(R.string.title_listen_url, new Object[] {
+                        })).append(lineSeparator).append(getString(R.string.title_listen_url, new Object[] {
                             Integer.valueOf(result.peakListeners)
-                        })).append(s1).append(getString(R.string.title_genre, new Object[] {
+                        })).append(lineSeparator).append(getString(R.string.title_genre, new Object[] {
                             Integer.valueOf(result.maxListeners)
-                        })).append(s1).append(getString(R.string.title_bitrate, new Object[] {
+                        })).append(lineSeparator).append(getString(R.string.title_bitrate, new Object[] {
                             Integer.valueOf(result.bitrate)
                         })).toString();
-                        s = s2;
+                        shoutcastText = text;
                     }
-                    trackInfoShoutcast = s;
+                    trackInfoShoutcast = shoutcastText;
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
@@ -415,19 +415,19 @@ public class Radio53378 extends MivorioActivity
         (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
     }
 
-    private void updatePlaybackButtons(boolean flag) {
-        boolean flag1;
-        flag1 = true;
+    private void updatePlaybackButtons(boolean servicePlaying) {
+        boolean showPause;
+        showPause = true;
         // The pause button shows only while the player plays this playlist; playback of another
         // playlist shows the play button.
-        if (!flag || !isPlayingThisPlaylist()) {
-            flag1 = false;
+        if (!servicePlaying || !isPlayingThisPlaylist()) {
+            showPause = false;
         }
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play_button);
         }
         if (playButton != null) {
-            if (flag1) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -437,7 +437,7 @@ public class Radio53378 extends MivorioActivity
             pauseButton = (ImageButton) findViewById(R.id.backward_button);
         }
         if (pauseButton != null) {
-            if (flag1) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
                 return;
             } else {
@@ -609,13 +609,13 @@ public class Radio53378 extends MivorioActivity
         if (imageview != null) {
             imageview.setColorFilter(accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
-        TextView textview = (TextView) findViewById(R.id.status);
-        if (textview != null) {
-            textview.setTextColor(accentColor);
+        TextView label = (TextView) findViewById(R.id.status);
+        if (label != null) {
+            label.setTextColor(accentColor);
         }
-        textview = (TextView) findViewById(R.id.time);
-        if (textview != null) {
-            textview.setTextColor(accentColor);
+        label = (TextView) findViewById(R.id.time);
+        if (label != null) {
+            label.setTextColor(accentColor);
         }
         imageview = (ImageView) findViewById(R.id.forward_button);
         if (imageview != null) {
@@ -783,10 +783,10 @@ public class Radio53378 extends MivorioActivity
         // each request fires at most once and is then cleared.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean flag = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Playback starts only if the player is stopped, or paused on a different
                 // playlist, so a paused track of this playlist is never restarted.
-                if (audioService.isStopped() || audioService.isPaused() && !flag) {
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(autoPlayTrack);
                 }
                 // Cleared even when playback was not started, so a later refresh cannot replay the
@@ -798,8 +798,8 @@ public class Radio53378 extends MivorioActivity
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean flag1 = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStopped() || audioService.isPaused() && !flag1) {
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
             }
@@ -857,11 +857,11 @@ public class Radio53378 extends MivorioActivity
     }
 
     private boolean isPlayingThisPlaylist() {
-        boolean flag = false;
+        boolean same = false;
         if (audioService != null && playlist != null) {
-            flag = playlist.isSameAs(audioService.getPlaylist());
+            same = playlist.isSameAs(audioService.getPlaylist());
         }
-        return flag;
+        return same;
     }
 
     private boolean canWriteSettings() {
@@ -876,12 +876,12 @@ public class Radio53378 extends MivorioActivity
      * Phone type 0 means no phone radio. A missing TelephonyManager counts as a phone.
      */
     private boolean hasPhoneService() {
-        boolean flag = true;
+        boolean hasPhone = true;
         TelephonyManager telephonymanager = (TelephonyManager) getSystemService("phone");
         if (telephonymanager != null && telephonymanager.getPhoneType() == 0) {
-            flag = false;
+            hasPhone = false;
         }
-        return flag;
+        return hasPhone;
     }
 
     /**
@@ -889,12 +889,12 @@ public class Radio53378 extends MivorioActivity
      * it once the item is found.
      */
     private void updateRefreshAction() {
-        boolean flag = true;
+        boolean deferred = true;
         if (refreshMenuItem != null) {
             ActionProgressHelper.showProgress(refreshMenuItem);
-            flag = false;
+            deferred = false;
         }
-        progressWhenReady = flag;
+        progressWhenReady = deferred;
     }
 
     private void stopRefreshAction() {
@@ -928,10 +928,8 @@ public class Radio53378 extends MivorioActivity
             // Polling at one-second intervals runs only while playing; progressUpdater posts
             // itself again under the same condition.
             if (audioService.isPlaying() && timeView != null) {
-                TextView textview = timeView;
-                Runnable runnable = progressUpdater;
-                textview.removeCallbacks(runnable);
-                textview.postDelayed(runnable, 1000L);
+                timeView.removeCallbacks(progressUpdater);
+                timeView.postDelayed(progressUpdater, 1000L);
             }
         }
         updatePlaybackButtons(audioService.isPlaying());
@@ -1021,13 +1019,10 @@ public class Radio53378 extends MivorioActivity
     private BlinkController blinker = new BlinkController(new Runnable() {
         public final void run() {
             if (timeView != null) {
-                TextView textview;
                 if (blinkVisible) {
-                    textview = timeView;
-                    textview.setVisibility(View.VISIBLE);
+                    timeView.setVisibility(View.VISIBLE);
                 } else {
-                    textview = timeView;
-                    textview.setVisibility(View.INVISIBLE);
+                    timeView.setVisibility(View.INVISIBLE);
                 }
                 blinkVisible = !blinkVisible;
             }
@@ -1064,9 +1059,7 @@ public class Radio53378 extends MivorioActivity
                     if (audioService.isPlaying()) {
                         // Posting on timeView assumes hasTimeDisplay is true, which it always
                         // returns here.
-                        TextView textview = timeView;
-                        Runnable runnable1 = progressUpdater;
-                        textview.postDelayed(runnable1, 1000L);
+                        timeView.postDelayed(progressUpdater, 1000L);
                         return;
                     }
                 }
@@ -1213,9 +1206,9 @@ public class Radio53378 extends MivorioActivity
             if ("com.mivorio.dev241078.app226431.Radio53378.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(s)) {
                 // Decided before the playlist is replaced, since matching is tested against the
                 // old one.
-                boolean flag = false;
+                boolean matchesService = false;
                 if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
-                    flag = true;
+                    matchesService = true;
                 }
                 Playlist.RepeatMode repeatmode = getDefaultRepeatMode();
                 Playlist.PlayOrder playorder = getPlaylistOrder();
@@ -1229,7 +1222,7 @@ public class Radio53378 extends MivorioActivity
                     // Only the loaded branch saves back; the expanded branch relies on
                     // SAVE_AFTER_EXPANDING.
                     savePlaylist();
-                    if (flag) {
+                    if (matchesService) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
@@ -1247,9 +1240,9 @@ public class Radio53378 extends MivorioActivity
                     return;
                 }
                 if ("com.mivorio.dev241078.app226431.Radio53378.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s)) {
-                    boolean flag2 = false;
+                    boolean matchesService = false;
                     if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
-                        flag2 = true;
+                        matchesService = true;
                     }
                     Playlist.RepeatMode repeatmode1 = getDefaultRepeatMode();
                     Playlist.PlayOrder playorder1 = getPlaylistOrder();
@@ -1260,7 +1253,7 @@ public class Radio53378 extends MivorioActivity
                         playlist.playOrder = playorder1;
                         syncServicePlaylist(playlist);
                         refreshPlaylistView();
-                        if (flag2) {
+                        if (matchesService) {
                             audioService.setPlaylist(playlist);
                             audioService.playerType = 3;
                         }
@@ -1323,37 +1316,37 @@ public class Radio53378 extends MivorioActivity
                     // The loop checks for cancellation before each item, so onStop's cancel stops
                     // it between items.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioitem = activity.playlist.getItem(i);
-                        if (audioitem != null) {
-                            String s = audioitem.uri;
-                            boolean isCurrentItem = audioitem.isSameAs(currentItem);
-                            if (activity.audioCacheService.isDownloaded(s)) {
-                                CacheItem cacheitem = activity.audioCacheService.getItem(s);
-                                if (cacheitem.cached) {
+                        AudioItem item = activity.playlist.getItem(i);
+                        if (item != null) {
+                            String uri = item.uri;
+                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            if (activity.audioCacheService.isDownloaded(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.cached) {
                                     // A cached flag is dropped when the file is gone or storage
                                     // cannot be read; a downloaded entry is marked cached only if
                                     // its file exists, and otherwise reset to NONE.
-                                    if (!(storageReadable && activity.cachedFileExists(cacheitem.fileName))) {
-                                        activity.audioCacheService.setCached(s, false);
+                                    if (!(storageReadable && activity.cachedFileExists(cacheItem.fileName))) {
+                                        activity.audioCacheService.setCached(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheitem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageReadable && activity.cachedFileExists(cacheitem.fileName)) {
-                                        activity.audioCacheService.setCached(s, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageReadable && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setCached(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(s, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.CacheState cachestate = cacheitem.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued entries are sent to download again only while downloading
                                 // is allowed and the item is a downloadable non-stream.
-                                if (downloadAllowed && cachestate == CacheItem.CacheState.QUEUED) {
-                                    if (audioitem.isDownloadable() && !audioitem.trackType.isStream()) {
-                                        activity.audioCacheService.downloadFile(audioitem.uri);
+                                if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.trackType.isStream()) {
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
-                                } else if ((cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    activity.audioCacheService.setStatus(s, CacheItem.CacheState.STOPPED);
+                                } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -1373,7 +1366,7 @@ public class Radio53378 extends MivorioActivity
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setStatus(s, newState);
+                                activity.audioCacheService.setStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -1382,24 +1375,24 @@ public class Radio53378 extends MivorioActivity
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioitem1 = activity.playlist.getItem(i);
-                        if (audioitem1 != null) {
-                            String s1 = audioitem1.uri;
-                            if (activity.audioCacheService.isDownloaded(s1)) {
-                                CacheItem cacheitem1 = activity.audioCacheService.getItem(s1);
-                                if (cacheitem1.cached) {
-                                    if (storageReadable && activity.cachedFileExists(cacheitem1.fileName)) {
+                        AudioItem item = activity.playlist.getItem(i);
+                        if (item != null) {
+                            String uri = item.uri;
+                            if (activity.audioCacheService.isDownloaded(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.cached) {
+                                    if (storageReadable && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(s1, false);
+                                    activity.audioCacheService.setCached(uri, false);
                                 } else {
-                                    if (cacheitem1.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReadable && activity.cachedFileExists(cacheitem1.fileName)) {
-                                        activity.audioCacheService.setCached(s1, true);
+                                    if (storageReadable && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setCached(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(s1, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -1417,10 +1410,10 @@ public class Radio53378 extends MivorioActivity
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean boolean1 = (Boolean)obj;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean)result;
             // Results from a cancelled task never touch the list.
-            if (!isCancelled() && boolean1.booleanValue() && activity.recyclerView != null) {
+            if (!isCancelled() && changed.booleanValue() && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1639,24 +1632,24 @@ public class Radio53378 extends MivorioActivity
 
             case 13: // '\r'
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem audioitem4 = playlist.getItem(i);
-                    if (audioitem4 != null) {
-                        audioCacheService.cancelDownload(audioitem4.uri);
+                    AudioItem item = playlist.getItem(i);
+                    if (item != null) {
+                        audioCacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
 
             case 12: // '\f'
                 if (playlist != null) {
-                    AudioItem audioitem3 = playlist.getItem(i);
-                    if (audioitem3 != null && audioitem3.isDownloadable() && !audioitem3.trackType.isStream()) {
+                    AudioItem item = playlist.getItem(i);
+                    if (item != null && item.isDownloadable() && !item.trackType.isStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(audioitem3.uri);
+                            audioCacheService.downloadFile(item.uri);
                         } else {
-                            Intent intent23 = new Intent("com.mivorio.dev241078.app226431.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent23.putExtra("com.mivorio.dev241078.app226431.extra.FROM_URI", audioitem3.uri);
-                            intent23.putExtra("com.mivorio.dev241078.app226431.extra.AUTOPLAY", false);
-                            startService(intent23);
+                            Intent downloadIntent = new Intent("com.mivorio.dev241078.app226431.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.mivorio.dev241078.app226431.extra.FROM_URI", item.uri);
+                            downloadIntent.putExtra("com.mivorio.dev241078.app226431.extra.AUTOPLAY", false);
+                            startService(downloadIntent);
                         }
                         break;
                     }
@@ -1665,42 +1658,42 @@ public class Radio53378 extends MivorioActivity
 
             case 11: // '\013'
                 if (playlist != null) {
-                    AudioItem audioitem2 = playlist.getItem(i);
-                    if (audioitem2 != null && audioitem2.isDownloadable() && !audioitem2.trackType.isStream()) {
+                    AudioItem item = playlist.getItem(i);
+                    if (item != null && item.isDownloadable() && !item.trackType.isStream()) {
                         int j = NotificationIds.next();
                         Playlist playlist1 = playlist;
 
-                        String s1 = audioitem2.title;
-                        Intent intent20 = new Intent("com.mivorio.dev241078.app226431.audio.action.PLAY", null, this, AudioService.class);
-                        intent20.putExtra("com.mivorio.dev241078.app226431.extra.TRACK_INDEX", i);
-                        intent20.putExtra("com.mivorio.dev241078.app226431.extra.PLAYER_TYPE", 3);
+                        String title = item.title;
+                        Intent playIntent = new Intent("com.mivorio.dev241078.app226431.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("com.mivorio.dev241078.app226431.extra.TRACK_INDEX", i);
+                        playIntent.putExtra("com.mivorio.dev241078.app226431.extra.PLAYER_TYPE", 3);
                         if (playlist1 != null) {
-                            intent20.putExtra("com.mivorio.dev241078.app226431.extra.PLAYLIST_ID", playlist1.id);
+                            playIntent.putExtra("com.mivorio.dev241078.app226431.extra.PLAYLIST_ID", playlist1.id);
                         }
-                        intent20.putExtra("com.mivorio.dev241078.app226431.extra.PLAYLIST_MANAGER_PREFIX", Radio53378_PlaylistManager.getActionPrefix());
-                        if (s1 != null && !s1.isEmpty()) {
-                            intent20.putExtra("com.mivorio.dev241078.app226431.extra.TITLE", s1);
+                        playIntent.putExtra("com.mivorio.dev241078.app226431.extra.PLAYLIST_MANAGER_PREFIX", Radio53378_PlaylistManager.getActionPrefix());
+                        if (title != null && !title.isEmpty()) {
+                            playIntent.putExtra("com.mivorio.dev241078.app226431.extra.TITLE", title);
                         }
-                        Intent intent21 = Radio53378_PlaylistManager.buildLoadIntent(this, "Radio53378_playlist.json");
-                        int k = NotificationIds.next();
+                        Intent loadIntent = Radio53378_PlaylistManager.buildLoadIntent(this, "Radio53378_playlist.json");
+                        int requestCode = NotificationIds.next();
                         // Each PendingIntent gets a fresh request code from NotificationIds, so
                         // pending intents for different tracks do not overwrite each other.
-                        PendingIntent pendingintent = PendingIntent.getService(this, k, intent21, 0);
-                        intent20.putExtra("com.mivorio.dev241078.app226431.extra.PLAYLIST_LOAD_INTENT", pendingintent);
-                        PendingIntent pendingintent1 = PendingIntent.getService(this, j, intent20, 0);
-                        if (pendingintent1 == null) {
+                        PendingIntent loadPendingIntent = PendingIntent.getService(this, requestCode, loadIntent, 0);
+                        playIntent.putExtra("com.mivorio.dev241078.app226431.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
+                        PendingIntent playPendingIntent = PendingIntent.getService(this, j, playIntent, 0);
+                        if (playPendingIntent == null) {
                             Toast.makeText(this, R.string.position_error, Toast.LENGTH_LONG).show();
                         } else {
                             if (audioCacheService != null) {
                                 // The cache service plays the track through this intent once the
                                 // download ends.
-                                audioCacheService.download(audioitem2.uri, false, true, pendingintent1);
+                                audioCacheService.download(item.uri, false, true, playPendingIntent);
                             } else {
-                                Intent intent22 = new Intent("com.mivorio.dev241078.app226431.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent22.putExtra("com.mivorio.dev241078.app226431.extra.FROM_URI", audioitem2.uri);
-                                intent22.putExtra("com.mivorio.dev241078.app226431.extra.AUTOPLAY", true);
-                                intent22.putExtra("com.mivorio.dev241078.app226431.extra.AUTOPLAY_INTENT", pendingintent1);
-                                startService(intent22);
+                                Intent downloadIntent = new Intent("com.mivorio.dev241078.app226431.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.mivorio.dev241078.app226431.extra.FROM_URI", item.uri);
+                                downloadIntent.putExtra("com.mivorio.dev241078.app226431.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.mivorio.dev241078.app226431.extra.AUTOPLAY_INTENT", playPendingIntent);
+                                startService(downloadIntent);
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
@@ -1723,8 +1716,8 @@ public class Radio53378 extends MivorioActivity
                 if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
                     audioService.playerType = 3;
                     audioService.setAutoResume(false);
-                    Intent intent19 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                    startService(intent19);
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                    startService(pauseIntent);
                 }
                 break;
 
@@ -1732,13 +1725,13 @@ public class Radio53378 extends MivorioActivity
                 if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
                     audioService.playerType = 3;
                     audioService.setAutoResume(false);
-                    Intent intent18 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(intent18);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);
                 }
                 break;
 
             case 18: // '\022'
-                boolean flag = false;
+                boolean changed = false;
                 if (audioService != null && playlist != null) {
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
                         audioService.playerType = 3;
@@ -1747,12 +1740,12 @@ public class Radio53378 extends MivorioActivity
                         if (audioCacheService != null) {
                             audioCacheService.setProgress2(playlist.getUri(i), 0);
                         }
-                        flag = true;
+                        changed = true;
                     } else if (audioCacheService != null) {
                         audioCacheService.setProgress2(playlist.getUri(i), 0);
-                        flag = true;
+                        changed = true;
                     }
-                    if (flag) {
+                    if (changed) {
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1763,14 +1756,14 @@ public class Radio53378 extends MivorioActivity
 
             case 19: // '\023'
                 if (playlist != null) {
-                    AudioItem audioitem = playlist.getItem(i);
-                    if (audioitem != null) {
+                    AudioItem item = playlist.getItem(i);
+                    if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(audioitem.uri);
+                            audioCacheService.deleteCached(item.uri);
                         } else {
-                            Intent intent17 = new Intent("com.mivorio.dev241078.app226431.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent17.putExtra("com.mivorio.dev241078.app226431.extra.FROM_URI", audioitem.uri);
-                            startService(intent17);
+                            Intent deleteIntent = new Intent("com.mivorio.dev241078.app226431.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.mivorio.dev241078.app226431.extra.FROM_URI", item.uri);
+                            startService(deleteIntent);
                         }
                     }
                 }
@@ -1778,10 +1771,10 @@ public class Radio53378 extends MivorioActivity
 
             case 6: // '\006'
                 if (playlist != null) {
-                    AudioItem audioitem1 = playlist.getItem(i);
-                    if (audioitem1 != null) {
-                        audioitem1.trackType.isStream();
-                        trackInfoItem = audioitem1;
+                    AudioItem item = playlist.getItem(i);
+                    if (item != null) {
+                        item.trackType.isStream();
+                        trackInfoItem = item;
                         showDialog(3);
                     }
                 }
@@ -1791,19 +1784,19 @@ public class Radio53378 extends MivorioActivity
                 if (canShare) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem audioitem2 = playlist.getItem(i);
-                        if (audioitem2 != null) {
-                            String s = describeTrack(audioitem2);
-                            String s2;
+                        AudioItem item = playlist.getItem(i);
+                        if (item != null) {
+                            String description = describeTrack(item);
+                            String shareText;
                             // An empty description falls back to the app name in the share format.
-                            if (s.length() == 0) {
-                                s2 = getString(R.string.listening_snippet, ThemeHelper.getAppName(this, appId));
+                            if (description.length() == 0) {
+                                shareText = getString(R.string.listening_snippet, ThemeHelper.getAppName(this, appId));
                             } else {
-                                s2 = s;
+                                shareText = description;
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", s2);
+                            intent.putExtra("android.intent.extra.TEXT", shareText);
                         } else {
                             Toast.makeText(this, R.string.list_index_error, Toast.LENGTH_LONG).show();
                         }
@@ -2096,43 +2089,43 @@ public class Radio53378 extends MivorioActivity
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuitem) {
-        boolean flag = false;
+        boolean handled = false;
         switch (menuitem.getItemId()) {
             case R.id.shareAction:
-                String s = "";
-                // Shares the service's now-playing text while a track is loaded, else the
-                // description of the playlist's current track, else the app name.
+                String text = "";
+                // Shares the service'text now-playing text while a track is loaded, else the
+                // description of the playlist'text current track, else the app name.
                 if (audioService != null && audioService.isActive()) {
-                    String s1 = audioService.getNowPlayingText();
-                    if (s1 != null && s1.length() > 0 && !s1.equals(getString(R.string.no_selection))) {
-                        s = getString(R.string.listening_snippet, s1);
+                    String nowPlaying = audioService.getNowPlayingText();
+                    if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_selection))) {
+                        text = getString(R.string.listening_snippet, nowPlaying);
                     }
-                    AudioItem audioitem1 = audioService.getCurrentItem();
-                    if (audioitem1 != null && audioitem1.hasLink()) {
-                        String s3 = s;
-                        if (s.length() > 0) {
-                            s3 = (new StringBuilder()).append(s).append(" ").toString();
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasLink()) {
+                        String prefix = text;
+                        if (text.length() > 0) {
+                            prefix = (new StringBuilder()).append(text).append(" ").toString();
                         }
-                        s = (new StringBuilder()).append(s3).append(audioitem1.uri).toString();
+                        text = (new StringBuilder()).append(prefix).append(currentItem.uri).toString();
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem audioitem = playlist.getCurrentItem();
-                    String s2 = describeTrack(audioitem);
-                    s = s2;
+                    AudioItem item = playlist.getCurrentItem();
+                    String description = describeTrack(item);
+                    text = description;
                 }
-                String s4;
-                if (s.length() == 0) {
-                    s4 = getString(R.string.listening_snippet, ThemeHelper.getAppName(this, appId));
+                String shareText;
+                if (text.length() == 0) {
+                    shareText = getString(R.string.listening_snippet, ThemeHelper.getAppName(this, appId));
                 } else {
-                    s4 = s;
+                    shareText = text;
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", s4);
+                intent.putExtra("android.intent.extra.TEXT", shareText);
 
                 startActivity(intent);
 
-                flag = true;
+                handled = true;
                 break;
 
             case R.id.play_shuffle:
@@ -2147,7 +2140,7 @@ public class Radio53378 extends MivorioActivity
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 
-                    flag = true;
+                    handled = true;
                     break;
                 }
                 break;
@@ -2155,7 +2148,7 @@ public class Radio53378 extends MivorioActivity
             case R.id.repeat_mode_one_track:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    flag = true;
+                    handled = true;
                     break;
                 }
                 break;
@@ -2164,14 +2157,14 @@ public class Radio53378 extends MivorioActivity
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
 
-                    flag = true;
+                    handled = true;
                     break;
 
                 }
                 break;
             case R.id.menu_settings:
                 Toast.makeText(this, R.string.msg_TestCompleted, Toast.LENGTH_LONG).show();
-                flag = true;
+                handled = true;
 
                 break;
 
@@ -2182,7 +2175,7 @@ public class Radio53378 extends MivorioActivity
                 getEventName();
                 getActivityTitleForAnalytics();
 
-                flag = true;
+                handled = true;
                 break;
 
             case R.id.forward_button:
@@ -2190,11 +2183,11 @@ public class Radio53378 extends MivorioActivity
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 
                 }
-                flag = true;
+                handled = true;
                 break;
 
         }
-        if (!flag) {
+        if (!handled) {
             if (super.onOptionsItemSelected(menuitem)) {
                 return true;
             } else {
@@ -2216,139 +2209,139 @@ public class Radio53378 extends MivorioActivity
     }
 
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
-        if (i == 2) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             if (showingTrackInfo && trackInfoView != null) {
-                TextView textview = (TextView) trackInfoView.findViewById(R.id.title);
-                if (textview != null) {
-                    String s;
+                TextView titleView = (TextView) trackInfoView.findViewById(R.id.title);
+                if (titleView != null) {
+                    String title;
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                        s = trackInfoTitle;
+                        title = trackInfoTitle;
                     } else {
-                        s = getString(R.string.no_title);
+                        title = getString(R.string.no_title);
                     }
-                    textview.setText(s);
+                    titleView.setText(title);
                 }
-                View view = trackInfoView.findViewById(R.id.artist_bar1);
-                View view1 = trackInfoView.findViewById(R.id.artist_bar2);
-                TextView textview1 = (TextView) trackInfoView.findViewById(R.id.artist);
+                View bar1 = trackInfoView.findViewById(R.id.artist_bar1);
+                View bar2 = trackInfoView.findViewById(R.id.artist_bar2);
+                TextView detailView = (TextView) trackInfoView.findViewById(R.id.artist);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (view != null) {
-                        view.setVisibility(View.VISIBLE);
+                    if (bar1 != null) {
+                        bar1.setVisibility(View.VISIBLE);
                     }
-                    if (view1 != null) {
-                        view1.setVisibility(View.VISIBLE);
+                    if (bar2 != null) {
+                        bar2.setVisibility(View.VISIBLE);
                     }
-                    if (textview1 != null) {
-                        textview1.setText(trackInfoArtist);
-                        textview1.setVisibility(View.VISIBLE);
+                    if (detailView != null) {
+                        detailView.setText(trackInfoArtist);
+                        detailView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view != null) {
-                        view.setVisibility(View.GONE);
+                    if (bar1 != null) {
+                        bar1.setVisibility(View.GONE);
                     }
-                    if (view1 != null) {
-                        view1.setVisibility(View.GONE);
+                    if (bar2 != null) {
+                        bar2.setVisibility(View.GONE);
                     }
-                    if (textview1 != null) {
-                        textview1.setVisibility(View.GONE);
+                    if (detailView != null) {
+                        detailView.setVisibility(View.GONE);
                     }
                 }
-                view = trackInfoView.findViewById(R.id.album_bar1);
-                view1 = trackInfoView.findViewById(R.id.album_bar2);
-                textview1 = (TextView) trackInfoView.findViewById(R.id.album);
+                bar1 = trackInfoView.findViewById(R.id.album_bar1);
+                bar2 = trackInfoView.findViewById(R.id.album_bar2);
+                detailView = (TextView) trackInfoView.findViewById(R.id.album);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (view != null) {
-                        view.setVisibility(View.VISIBLE);
+                    if (bar1 != null) {
+                        bar1.setVisibility(View.VISIBLE);
                     }
-                    if (view1 != null) {
-                        view1.setVisibility(View.VISIBLE);
+                    if (bar2 != null) {
+                        bar2.setVisibility(View.VISIBLE);
                     }
-                    if (textview1 != null) {
-                        textview1.setText(trackInfoAlbum);
-                        textview1.setVisibility(View.VISIBLE);
+                    if (detailView != null) {
+                        detailView.setText(trackInfoAlbum);
+                        detailView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view != null) {
-                        view.setVisibility(View.GONE);
+                    if (bar1 != null) {
+                        bar1.setVisibility(View.GONE);
                     }
-                    if (view1 != null) {
-                        view1.setVisibility(View.GONE);
+                    if (bar2 != null) {
+                        bar2.setVisibility(View.GONE);
                     }
-                    if (textview1 != null) {
-                        textview1.setVisibility(View.GONE);
+                    if (detailView != null) {
+                        detailView.setVisibility(View.GONE);
                     }
                 }
 
-                view = trackInfoView.findViewById(R.id.year_bar1);
-                view1 = trackInfoView.findViewById(R.id.year_bar2);
-                textview1 = (TextView) trackInfoView.findViewById(R.id.year);
+                bar1 = trackInfoView.findViewById(R.id.year_bar1);
+                bar2 = trackInfoView.findViewById(R.id.year_bar2);
+                detailView = (TextView) trackInfoView.findViewById(R.id.year);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
 
-                    if (view != null) {
-                        view.setVisibility(View.VISIBLE);
+                    if (bar1 != null) {
+                        bar1.setVisibility(View.VISIBLE);
                     }
 
-                    if (view1 != null) {
-                        view1.setVisibility(View.VISIBLE);
+                    if (bar2 != null) {
+                        bar2.setVisibility(View.VISIBLE);
                     }
 
-                    if (textview1 != null) {
-                        textview1.setText(trackInfoYear);
-                        textview1.setVisibility(View.VISIBLE);
+                    if (detailView != null) {
+                        detailView.setText(trackInfoYear);
+                        detailView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view != null) {
-                        view.setVisibility(View.GONE);
+                    if (bar1 != null) {
+                        bar1.setVisibility(View.GONE);
                     }
 
-                    if (view1 != null) {
-                        view1.setVisibility(View.GONE);
+                    if (bar2 != null) {
+                        bar2.setVisibility(View.GONE);
                     }
 
-                    if (textview1 != null) {
-                        textview1.setVisibility(View.GONE);
+                    if (detailView != null) {
+                        detailView.setVisibility(View.GONE);
                     }
                 }
-                view = trackInfoView.findViewById(R.id.shoutcast_bar1);
-                view1 = trackInfoView.findViewById(R.id.shoutcast_bar2);
-                textview1 = (TextView) trackInfoView.findViewById(R.id.shoutcast);
+                bar1 = trackInfoView.findViewById(R.id.shoutcast_bar1);
+                bar2 = trackInfoView.findViewById(R.id.shoutcast_bar2);
+                detailView = (TextView) trackInfoView.findViewById(R.id.shoutcast);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (view != null) {
-                        view.setVisibility(View.VISIBLE);
+                    if (bar1 != null) {
+                        bar1.setVisibility(View.VISIBLE);
                     }
-                    if (view1 != null) {
-                        view1.setVisibility(View.VISIBLE);
+                    if (bar2 != null) {
+                        bar2.setVisibility(View.VISIBLE);
                     }
-                    if (textview1 != null) {
-                        textview1.setText(trackInfoShoutcast);
-                        textview1.setVisibility(View.VISIBLE);
+                    if (detailView != null) {
+                        detailView.setText(trackInfoShoutcast);
+                        detailView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view != null) {
-                        view.setVisibility(View.GONE);
+                    if (bar1 != null) {
+                        bar1.setVisibility(View.GONE);
                     }
-                    if (view1 != null) {
-                        view1.setVisibility(View.GONE);
+                    if (bar2 != null) {
+                        bar2.setVisibility(View.GONE);
                     }
-                    if (textview1 != null) {
-                        textview1.setVisibility(View.GONE);
+                    if (detailView != null) {
+                        detailView.setVisibility(View.GONE);
                     }
                 }
-                view = trackInfoView.findViewById(R.id.info_bar1);
-                view1 = trackInfoView.findViewById(R.id.info_bar2);
-                textview1 = (TextView) trackInfoView.findViewById(R.id.info);
+                bar1 = trackInfoView.findViewById(R.id.info_bar1);
+                bar2 = trackInfoView.findViewById(R.id.info_bar2);
+                detailView = (TextView) trackInfoView.findViewById(R.id.info);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (view != null) {
-                        view.setVisibility(View.VISIBLE);
+                    if (bar1 != null) {
+                        bar1.setVisibility(View.VISIBLE);
                     }
-                    if (view1 != null) {
-                        view1.setVisibility(View.VISIBLE);
+                    if (bar2 != null) {
+                        bar2.setVisibility(View.VISIBLE);
                     }
-                    if (textview1 != null) {
-                        textview1.setText(trackInfoDescription);
-                        textview1.setVisibility(View.VISIBLE);
+                    if (detailView != null) {
+                        detailView.setText(trackInfoDescription);
+                        detailView.setVisibility(View.VISIBLE);
                         // The scroll is posted so it runs after layout, when the text height is
                         // known; the early return skips nothing but this branch.
                         final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.trackInfoScroll);
@@ -2363,26 +2356,26 @@ public class Radio53378 extends MivorioActivity
                         return;
                     }
                 } else {
-                    if (view != null) {
-                        view.setVisibility(View.GONE);
+                    if (bar1 != null) {
+                        bar1.setVisibility(View.GONE);
                     }
-                    if (view1 != null) {
-                        view1.setVisibility(View.GONE);
+                    if (bar2 != null) {
+                        bar2.setVisibility(View.GONE);
                     }
-                    if (textview1 != null) {
-                        textview1.setVisibility(View.GONE);
+                    if (detailView != null) {
+                        detailView.setVisibility(View.GONE);
                     }
                 }
             }
             return;
         }
-        if (i != 3) {
+        if (id != 3) {
             return;
         }
-        final AudioItem audioitem = trackInfoItem;
+        final AudioItem item = trackInfoItem;
         // With no item to load, the spinner is dismissed on the next loop pass, since removing a
         // dialog during its own prepare call is avoided.
-        if (audioitem == null) {
+        if (item == null) {
             if (handler != null) {
                 handler.post(new Runnable() {
                     public final void run() {
@@ -2393,44 +2386,44 @@ public class Radio53378 extends MivorioActivity
             return;
         }
 
-        if (audioitem.trackType.isStream()) {
+        if (item.trackType.isStream()) {
             // Streams whose uri failed before skip the network and show the dialog with an empty
             // result.
-            if (isNewHtml(audioitem.uri)) {
-                trackInfoItem = audioitem;
+            if (isNewHtml(item.uri)) {
+                trackInfoItem = item;
                 TrackInfoLoadTask htmlTask = new TrackInfoLoadTask(new TrackInfoTask.Listener() {
-                    public final void onTrackInfoLoaded(LoadResult loadresult) {
-                        showTrackInfoDialog(audioitem, loadresult);
+                    public final void onTrackInfoLoaded(LoadResult result) {
+                        showTrackInfoDialog(item, result);
                     }
                 });
                 infoTask = htmlTask;
                 htmlTask.execute(new String[] {
-                    audioitem.uri
+                    item.uri
                 });
                 return;
             } else {
-                showTrackInfoDialog(audioitem, LoadResult.empty());
+                showTrackInfoDialog(item, LoadResult.empty());
                 return;
             }
         }
-        trackInfoItem = audioitem;
+        trackInfoItem = item;
         TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
-            public final void onTrackInfoLoaded(LoadResult loadresult) {
-                showTrackInfoDialog(audioitem, loadresult);
+            public final void onTrackInfoLoaded(LoadResult result) {
+                showTrackInfoDialog(item, result);
             }
         };
-        if (audioitem.isAsset()) {
+        if (item.isAsset()) {
             AssetDownloadTask assetTask = new AssetDownloadTask(callback);
             infoTask = assetTask;
             try {
-                String s = audioitem.uri;
-                String s2 = playlist != null ? playlist.folder : null;
+                String assetPath = item.uri;
+                String folder = playlist != null ? playlist.folder : null;
                 // Asset paths are relative to the playlist folder when one is set.
-                if (s2 != null && !"".equals(s2)) {
-                    s = (new StringBuilder()).append(s2).append("/").append(s).toString();
+                if (folder != null && !"".equals(folder)) {
+                    assetPath = (new StringBuilder()).append(folder).append("/").append(assetPath).toString();
                 }
                 assetTask.execute(new AssetFileDescriptor[] {
-                    getAssets().openFd(s)
+                    getAssets().openFd(assetPath)
                 });
                 return;
             } catch (IOException ioexception) {
@@ -2450,7 +2443,7 @@ public class Radio53378 extends MivorioActivity
         HtmlLoadTask fileTask = new HtmlLoadTask(callback);
         infoTask = fileTask;
         fileTask.execute(new String[] {
-            audioitem.uri
+            item.uri
         });
     }
 
@@ -2510,8 +2503,8 @@ public class Radio53378 extends MivorioActivity
     }
 
     @Override
-    protected void onRestoreInstanceState(Bundle bundle) {
-        super.onRestoreInstanceState(bundle);
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
     }
 
     @Override
