@@ -264,7 +264,7 @@ public class AudioCacheService extends Service implements CacheLoader {
             this.cacheMap.setStatus(link, status);
     }
 
-    public final void setProgress2      (String link, int progress)   {
+    public final void setProgress       (String link, int progress)   {
         if (this.cacheMap != null)
             this.cacheMap.setProgress(link, progress);
     }

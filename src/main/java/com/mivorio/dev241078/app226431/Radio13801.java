@@ -2197,10 +2197,10 @@ public class Radio13801 extends MivorioActivity implements View.OnClickListener,
                                         audioService.playerType = 3;
                                         audioService.setAutoResume(false);
                                         audioService.stopPlayback();
-                                        if (audioCacheService != null) audioCacheService.setProgress2(playlist.getUri(index), 0);
+                                        if (audioCacheService != null) audioCacheService.setProgress(playlist.getUri(index), 0);
                                         incrementVersion = true;
                                     } else if (audioCacheService != null) {
-                                        audioCacheService.setProgress2(playlist.getUri(index), 0);
+                                        audioCacheService.setProgress(playlist.getUri(index), 0);
                                         incrementVersion = true;
 
                                     }

@@ -1823,11 +1823,11 @@ public class Radio13810 extends MivorioActivity
 						audioService.stopPlayback();
 						
 						if(audioCacheService != null)
-							audioCacheService.setProgress2(playlist.getUri(feedIndex), 0);
+							audioCacheService.setProgress(playlist.getUri(feedIndex), 0);
 						
 						mustRefresh = true;
 					}else if(audioCacheService != null){
-						audioCacheService.setProgress2(playlist.getUri(feedIndex), 0);
+						audioCacheService.setProgress(playlist.getUri(feedIndex), 0);
 						mustRefresh = true;
 					}
 					

@@ -2026,12 +2026,12 @@ public class Radio13811 extends MivorioActivity
                                 .setAutoResume(false);
                             audioService.stopPlayback();
                             if (audioCacheService != null)
-                                audioCacheService.setProgress2(
+                                audioCacheService.setProgress(
                                     playlist.getUri(position), 0);
                             handled = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(
+                            audioCacheService.setProgress(
                                 playlist.getUri(position), 0);
                             handled = true;
                         }

@@ -1528,12 +1528,12 @@ public class Radio13813 extends MivorioActivity
           audioService.setAutoResume(false);
           audioService.stopPlayback();
           if (audioCacheService != null)
-            audioCacheService.setProgress2(playlist.getUri(i), 0);
+            audioCacheService.setProgress(playlist.getUri(i), 0);
           changed = true;
         }
         else if (audioCacheService != null)
         {
-          audioCacheService.setProgress2(playlist.getUri(i), 0);
+          audioCacheService.setProgress(playlist.getUri(i), 0);
           changed = true;
         }
         if (changed)

@@ -620,11 +620,11 @@ public class Radio13822 extends MivorioActivity implements View.OnClickListener,
                             this.audioService.setAutoResume(false);
                             this.audioService.stopPlayback();
                             if (cacheService != null) {
-                                cacheService.setProgress2(this.playlist.getUri(id), 0);
+                                cacheService.setProgress(this.playlist.getUri(id), 0);
                             }
                             updated = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress2(this.playlist.getUri(id), 0);
+                            cacheService.setProgress(this.playlist.getUri(id), 0);
                             updated = true;
                         }
                         // The event counts as handled only when an adapter exists to redraw.

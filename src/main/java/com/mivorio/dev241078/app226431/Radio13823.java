@@ -2052,12 +2052,12 @@ public class Radio13823 extends MivorioActivity implements View.OnClickListener,
                         audioService.setAutoResume(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(index),
+                            audioCacheService.setProgress(playlist.getUri(index),
                                     0);
                         }
                         needsUpdate = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(index),
+                        audioCacheService.setProgress(playlist.getUri(index),
                                 0);
                         needsUpdate = true;
                     }

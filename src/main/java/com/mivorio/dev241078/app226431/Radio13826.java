@@ -1931,11 +1931,11 @@ public class Radio13826 extends MivorioActivity implements View.OnClickListener,
 							audioService.setAutoResume(false);
 							audioService.stopPlayback();
 							if (audioCacheService != null) {
-								audioCacheService.setProgress2(playlist.getUri(track), 0);
+								audioCacheService.setProgress(playlist.getUri(track), 0);
 							}
 							changed = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getUri(track), 0);
+							audioCacheService.setProgress(playlist.getUri(track), 0);
 							changed = true;
 						}
 						if (changed) {

@@ -1849,13 +1849,13 @@ public class Radio13842 extends MivorioActivity implements View.OnClickListener,
                         {
                             // Resetting the stored progress to 0 makes the track play from the
                             // start next time.
-                            audioCacheService.setProgress2(playlist.getUri(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                         }
                         done = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress2(playlist.getUri(index), 0);
+                        audioCacheService.setProgress(playlist.getUri(index), 0);
                         done = true;
                     }
 

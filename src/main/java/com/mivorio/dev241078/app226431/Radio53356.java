@@ -1337,12 +1337,12 @@ private void playTrack(int id) {
 							audioService.setAutoResume(false);
 							audioService.stopPlayback();
 							if (cacheService != null) {
-								cacheService.setProgress2(
+								cacheService.setProgress(
 										playlist.getUri(mi), 0);
 							}
 							enabled = true;
 						} else if (cacheService != null) {
-							cacheService.setProgress2(
+							cacheService.setProgress(
 									playlist.getUri(mi), 0);
 							enabled = true;
 						}

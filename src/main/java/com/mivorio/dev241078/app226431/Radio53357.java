@@ -1405,11 +1405,11 @@ public class Radio53357 extends MivorioActivity implements
 						// that URL to 0, so the row redraws.
 						audioService.stopPlayback();
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getUri(id), 0);
+							audioCacheService.setProgress(playlist.getUri(id), 0);
 						}
 						needRefresh = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getUri(id), 0);
+						audioCacheService.setProgress(playlist.getUri(id), 0);
 						needRefresh = true;
 					}
 					if (needRefresh) {

@@ -901,13 +901,13 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
                         // Resetting the stored progress to 0 lets a restarted or inactive track
                         // start from the beginning. The adapter refreshes so the list shows the
                         // change.
-                        audioCacheService.setProgress2(uri, 0);
+                        audioCacheService.setProgress(uri, 0);
                     }
                     refresh = true;
                 } else {
                     if (null != audioCacheService) {
                         String uri = playlist.getUri(position);
-                        audioCacheService.setProgress2(uri, 0);
+                        audioCacheService.setProgress(uri, 0);
                         refresh = true;
                     }
                 }

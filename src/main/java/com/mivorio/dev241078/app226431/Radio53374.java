@@ -761,7 +761,7 @@ public class Radio53374 extends MivorioActivity
         }
 
         // Save the new mode to our preferences.
-        SharedPreferences prefs = getPreferences3();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -780,7 +780,7 @@ public class Radio53374 extends MivorioActivity
         // The saved PLAYLIST_MODE preference is used first. Without one, the playlist, then the
         // service, then SEQUENTIAL decides the mode.
         Playlist.PlayOrder retPlayOrder = null;
-        SharedPreferences prefs = getPreferences3();
+        SharedPreferences prefs = getAudioPreferences();
         String savedMode = (prefs != null) ? prefs.getString(PLAYLIST_MODE_KEY, null) : null;
         if (savedMode != null) {
             retPlayOrder = Playlist.PlayOrder.valueOf(savedMode);
@@ -813,7 +813,7 @@ public class Radio53374 extends MivorioActivity
         }
 
         // Save the new repeat mode to our preferences.
-        SharedPreferences prefs = getPreferences3();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1661,13 +1661,13 @@ public class Radio53374 extends MivorioActivity
 
                         // Cancel any resume bookmark for this track.
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         }
 
                         changed = true;
                     } else if (audioCacheService != null) {
                         // This isn't the current track so just reset its stored resume position.
-                        audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                        audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         changed = true;
                     }
 
@@ -2034,10 +2034,8 @@ public class Radio53374 extends MivorioActivity
         }
     });
 
-    private SharedPreferences getPreferences3() {
-        SharedPreferences rv;
-        rv = getSharedPreferences("com.mivorio.dev241078.app226431.AudioActivity", MODE_PRIVATE);
-        return rv;
+    private SharedPreferences getAudioPreferences() {
+        return getSharedPreferences("com.mivorio.dev241078.app226431.AudioActivity", MODE_PRIVATE);
     }
 
     private String getRingtoneTypeName(final int ringtoneType) {

@@ -2083,11 +2083,11 @@ public class Radio53376 extends MivorioActivity implements View.OnClickListener,
                         // any other track only the stored position is reset.
                         audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(track), 0);
+                            cacheService.setProgress(playlist.getUri(track), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUri(track), 0);
+                        cacheService.setProgress(playlist.getUri(track), 0);
                         changed = true;
                     }
                     // The list is refreshed so the row shows the reset position.

@@ -1543,9 +1543,9 @@ public class Radio53377 extends MivorioActivity
                         audioService.playerType = 3;
                         audioService.setAutoResume(false);
                         audioService.stopPlayback();
-                        if (audioCacheService != null) audioCacheService.setProgress2(playlist.getUri(position), 0);
+                        if (audioCacheService != null) audioCacheService.setProgress(playlist.getUri(position), 0);
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {

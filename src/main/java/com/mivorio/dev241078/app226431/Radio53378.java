@@ -1738,11 +1738,11 @@ public class Radio53378 extends MivorioActivity
                         audioService.setAutoResume(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(i), 0);
+                            audioCacheService.setProgress(playlist.getUri(i), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(i), 0);
+                        audioCacheService.setProgress(playlist.getUri(i), 0);
                         changed = true;
                     }
                     if (changed) {

@@ -1187,10 +1187,10 @@ public class Radio53379 extends MivorioActivity implements View.OnClickListener,
                         audioService.stopPlayback();
                         trackChanged = true;
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                            cacheService.setProgress(playlist.getUri(trackIndex), 0);
                         }
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                        cacheService.setProgress(playlist.getUri(trackIndex), 0);
                         trackChanged = true;
                     }
                     if (trackChanged) {

@@ -1375,11 +1375,11 @@ public class Radio53380 extends MivorioActivity
             audioService.setAutoResume(false);
             audioService.stopPlayback();
             if (audioCacheService != null) {
-              audioCacheService.setProgress2(playlist.getUri(position), 0);
+              audioCacheService.setProgress(playlist.getUri(position), 0);
             }
             cleared = true;
           } else if (audioCacheService != null) {
-            audioCacheService.setProgress2(playlist.getUri(position), 0);
+            audioCacheService.setProgress(playlist.getUri(position), 0);
             cleared = true;
           }
           if (cleared) {
