@@ -3,6 +3,7 @@ package unnamed;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.mivorio.dev241078.app226431.AudioService;
@@ -104,7 +105,7 @@ public final class AdMobInterstitialHelper extends InterstitialHelperBase {
         if (this.interstitialAd == null || !this.interstitialAd.isLoaded()) {
             return false;
         }
-        InterstitialHelperBase.broadcaster = LocalBroadcaster.getInstance(activity);
+        InterstitialHelperBase.broadcaster = LocalBroadcastManager.getInstance(activity);
         InterstitialHelperBase.audioContext = activity;
         // The receiver is registered before the pause request is sent, so a PAUSED broadcast
         // cannot arrive before anything is listening.

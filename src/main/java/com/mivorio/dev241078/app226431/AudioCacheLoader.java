@@ -7,7 +7,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 
 import unnamed.CancellationToken;
-import unnamed.LocalBroadcaster;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.SimpleCancellationToken;
 
 /**
@@ -16,7 +16,7 @@ import unnamed.SimpleCancellationToken;
  * broadcast that carries the request's extras (the file name and, for a merge, MERGE_AND_DELETE).
  */
 public class AudioCacheLoader extends IntentService {
-    private LocalBroadcaster broadcaster;
+    private LocalBroadcastManager broadcaster;
     private volatile CancellationToken loadTask;
 
     public AudioCacheLoader() {
@@ -35,7 +35,7 @@ public class AudioCacheLoader extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcaster = LocalBroadcaster.getInstance(this);
+        broadcaster = LocalBroadcastManager.getInstance(this);
     }
 
     @Override

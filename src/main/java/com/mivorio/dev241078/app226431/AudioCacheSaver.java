@@ -13,11 +13,11 @@ import java.io.IOException;
 
 import unnamed.CancellationToken;
 import unnamed.SimpleCancellationToken;
-import unnamed.LocalBroadcaster;
+import android.support.v4.content.LocalBroadcastManager;
 
 public class AudioCacheSaver extends IntentService {
    private volatile CancellationToken cancelSignal;
-   private LocalBroadcaster broadcaster;
+   private LocalBroadcastManager broadcaster;
    private static String channelId = "audio_cache";
    private static int notificationId = R.id.aam_audio_cache_notification_id;
    private boolean isForeground;
@@ -32,7 +32,7 @@ public class AudioCacheSaver extends IntentService {
     */
    public void onCreate() {
       super.onCreate();
-      broadcaster = LocalBroadcaster.getInstance(this);
+      broadcaster = LocalBroadcastManager.getInstance(this);
       NotificationManager notMan = (NotificationManager)this.getSystemService(Context.NOTIFICATION_SERVICE);
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
          NotificationChannel notChan = new NotificationChannel(channelId, this.getString(R.string.audiocache_saving), NotificationManager.IMPORTANCE_LOW);

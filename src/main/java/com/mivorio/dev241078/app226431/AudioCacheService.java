@@ -23,7 +23,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import unnamed.CacheLoader;
 import unnamed.CompactSet;
 import unnamed.FileDeleteTask;
-import unnamed.LocalBroadcaster;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.NetworkState;
 import unnamed.PermissionHelper;
 import unnamed.ServiceBinder;
@@ -31,7 +31,7 @@ import unnamed.ServiceBinder;
 public class AudioCacheService extends Service implements CacheLoader {
     public static final String NOTIFICATION_CHANNEL_ID = "audio_cache";
     public static final int NOTIFICATION_ID = R.id.aam_audio_cache_notification_id;
-    LocalBroadcaster localBroadcastManager;
+    LocalBroadcastManager localBroadcastManager;
     private static Map<String, AudioCacheMap> cacheMaps;
     private AudioCacheLoaderReceiver loaderReceiver;
     private AudioCacheSaverReceiver saverReceiver;
@@ -581,7 +581,7 @@ public class AudioCacheService extends Service implements CacheLoader {
     public void    onCreate ()  {
         super.onCreate();
 
-        localBroadcastManager = LocalBroadcaster.getInstance(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
         notificationManager = (NotificationManager)this.getSystemService(NOTIFICATION_SERVICE);
 

@@ -13,7 +13,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 
 import unnamed.CancellationToken;
-import unnamed.LocalBroadcaster;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.SimpleCancellationToken;
 
 /**
@@ -26,7 +26,7 @@ public class AudioCacheUpdater extends IntentService {
 	private final static int NOTIFICATION_ID = R.id.aam_audio_cache_notification_id;
 
 	private CancellationToken cacheTask;
-	private LocalBroadcaster broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 	private boolean foreground;
 	
 	public AudioCacheUpdater() {
@@ -61,7 +61,7 @@ public class AudioCacheUpdater extends IntentService {
 		
 		super.onCreate();
 		
-		broadcastManager = LocalBroadcaster.getInstance(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 		
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE); 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

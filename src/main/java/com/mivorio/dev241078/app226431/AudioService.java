@@ -11,7 +11,7 @@ import android.os.Looper;
 
 import java.io.IOException;
 
-import unnamed.LocalBroadcaster;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.ServiceBinder;
 
 /**
@@ -65,7 +65,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private boolean autoResume;
     private int resumePosition;
     private MediaPlayer player;
-    private LocalBroadcaster broadcaster;
+    private LocalBroadcastManager broadcaster;
     private final Handler handler = new Handler(Looper.getMainLooper());
 
     private final Runnable positionTicker = new Runnable() {
@@ -83,7 +83,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcaster = LocalBroadcaster.getInstance(this);
+        broadcaster = LocalBroadcastManager.getInstance(this);
         instance = this;
     }
 

@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 
 import unnamed.HttpUtils;
-import unnamed.LocalBroadcaster;
+import android.support.v4.content.LocalBroadcastManager;
 
 /**
  * Runs one download at a time on a worker thread; progress, results and cancellation are reported
@@ -73,7 +73,7 @@ public class FileDownloader extends IntentService {
         }
     }
 
-    LocalBroadcaster broadcaster;
+    LocalBroadcastManager broadcaster;
     private volatile String currentUri;
     private volatile boolean cancelled;
     private volatile long requestTimestamp;
@@ -229,7 +229,7 @@ public class FileDownloader extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcaster = LocalBroadcaster.getInstance(this);
+        broadcaster = LocalBroadcastManager.getInstance(this);
     }
 
     @Override

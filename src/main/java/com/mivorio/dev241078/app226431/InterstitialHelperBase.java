@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
-import unnamed.LocalBroadcaster;
+import android.support.v4.content.LocalBroadcastManager;
 
 /**
  * An interstitial ad network: loads its ad and shows it through {@link #load} and {@link #show}.
@@ -23,7 +23,7 @@ public abstract class InterstitialHelperBase {
         }
     }
 
-    protected static LocalBroadcaster broadcaster;
+    protected static LocalBroadcastManager broadcaster;
     /** The context that asked the audio service to pause, until the ad closes. */
     protected static Context audioContext;
     protected static boolean audioServiceExists;

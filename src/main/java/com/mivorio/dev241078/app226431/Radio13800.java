@@ -57,7 +57,7 @@ import unnamed.BlinkController;
 import unnamed.CacheLoader;
 import unnamed.HtmlLoadTask;
 import unnamed.LoadResult;
-import unnamed.LocalBroadcaster;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.NetworkState;
 import unnamed.NotificationIds;
 import unnamed.PermissionHelper;
@@ -113,7 +113,7 @@ public class Radio13800 extends MivorioActivity
     private boolean refreshActionPending;
     private View trackInfoView;
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
-    private LocalBroadcaster broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
@@ -696,7 +696,7 @@ public class Radio13800 extends MivorioActivity
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        broadcastManager = LocalBroadcaster.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.app_name_common);
         ViewStub actionStub = (ViewStub) findViewById(R.id.title_bar);
         if (actionStub != null) {

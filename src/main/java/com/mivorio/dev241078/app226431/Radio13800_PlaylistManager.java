@@ -11,7 +11,7 @@ import android.text.format.DateUtils;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-import unnamed.LocalBroadcaster;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.PlaylistStatus;
 
 /**
@@ -63,7 +63,7 @@ public class Radio13800_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
 
-    private LocalBroadcaster broadcaster;
+    private LocalBroadcastManager broadcaster;
 
     public Radio13800_PlaylistManager() {
         super("Radio13800_PlaylistManager");
@@ -220,7 +220,7 @@ public class Radio13800_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcaster = LocalBroadcaster.getInstance(this);
+        broadcaster = LocalBroadcastManager.getInstance(this);
     }
 
     @Override

@@ -51,7 +51,7 @@ import java.io.File;
 import java.io.IOException;
 
 import unnamed.PermissionHelper;
-import unnamed.LocalBroadcaster;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.ActionProgressHelper;
 import unnamed.ThemeHelper;
 import unnamed.AdBannerHelper;
@@ -91,7 +91,7 @@ public class Radio13801 extends MivorioActivity implements View.OnClickListener,
 
     private SetRingtoneReceiver ringtoneReceiver;
     private AudioServiceReceiver audioServiceReceiver;
-    private LocalBroadcaster localBroadcastManager;
+    private LocalBroadcastManager localBroadcastManager;
     private CacheSyncTask cacheTask;
     private PlaylistManagerReceiver playlistReceiver;
 
@@ -942,7 +942,7 @@ public class Radio13801 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        localBroadcastManager = LocalBroadcaster.getInstance(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
         setToolbarTitle(R.string.title_radio_13801);
 

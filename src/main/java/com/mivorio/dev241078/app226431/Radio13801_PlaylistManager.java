@@ -10,7 +10,7 @@ import android.content.res.Resources;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-import unnamed.LocalBroadcaster;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.PlaylistStatus;
 
 /**
@@ -46,7 +46,7 @@ public class Radio13801_PlaylistManager extends IntentService {
 	/**
 	 * Sends the service's broadcast messages back to the main application.
 	 */
-	private LocalBroadcaster broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 
 	/**
 	 * The last Playlist that was loaded or expanded by the service.
@@ -136,7 +136,7 @@ public class Radio13801_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = LocalBroadcaster.getInstance(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override

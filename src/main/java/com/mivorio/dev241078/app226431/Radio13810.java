@@ -52,7 +52,7 @@ import java.io.File;
 import java.io.IOException;
 
 import unnamed.PermissionHelper;
-import unnamed.LocalBroadcaster;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.ActionProgressHelper;
 import unnamed.ThemeHelper;
 import unnamed.AdBannerHelper;
@@ -531,7 +531,7 @@ public class Radio13810 extends MivorioActivity
 	private Toast toast = null;
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
-	private LocalBroadcaster broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 	/**
 	 * Default accent is white with 0xdf alpha, used until applyColorTheme resolves the theme
 	 * color.
@@ -1871,7 +1871,7 @@ public class Radio13810 extends MivorioActivity
 	@Override
 	public void onCreate(Bundle savedInstanceState){
 		super.onCreate(savedInstanceState);
-		broadcastManager = LocalBroadcaster.getInstance(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.demo_activity_title);
 		// The control-bar stub is inflated before the buttons are looked up, because the buttons
 		// live inside it.

@@ -10,7 +10,7 @@ import android.content.res.Resources;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-import unnamed.LocalBroadcaster;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.PlaylistStatus;
 
 /**
@@ -35,7 +35,7 @@ public class Radio13810_PlaylistManager extends IntentService {
      * or EXPAND handled by this instance ends as cancelled.
      */
     private volatile boolean cancelled;
-    private LocalBroadcaster broadcaster;
+    private LocalBroadcastManager broadcaster;
 
     /**
      * Static, so the playlist outlives this service instance; it is replaced after a successful
@@ -337,7 +337,7 @@ public class Radio13810_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        this.broadcaster = LocalBroadcaster.getInstance(this);
+        this.broadcaster = LocalBroadcastManager.getInstance(this);
     }
 
     @Override

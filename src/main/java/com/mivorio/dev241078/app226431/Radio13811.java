@@ -57,7 +57,7 @@ import unnamed.BlinkController;
 import unnamed.CacheLoader;
 import unnamed.HtmlLoadTask;
 import unnamed.LoadResult;
-import unnamed.LocalBroadcaster;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.NetworkState;
 import unnamed.NotificationIds;
 import unnamed.PermissionHelper;
@@ -92,7 +92,7 @@ public class Radio13811 extends MivorioActivity
     private AudioCacheService audioCacheService;
     
     int themeIndex = -1;
-    private LocalBroadcaster localBroadcastManager;
+    private LocalBroadcastManager localBroadcastManager;
     private int pendingRingtoneType = -1;
     private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -746,7 +746,7 @@ public class Radio13811 extends MivorioActivity
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         
-        localBroadcastManager = LocalBroadcaster.getInstance(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
         setToolbarTitle(R.string.title_radio_13811);
         

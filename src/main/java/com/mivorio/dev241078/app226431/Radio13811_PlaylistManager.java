@@ -10,13 +10,13 @@ import android.content.res.Resources;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-import unnamed.LocalBroadcaster;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.PlaylistStatus;
 
 public class Radio13811_PlaylistManager extends IntentService {
 	
 	private static Playlist playlist;
-	private LocalBroadcaster lbm;
+	private LocalBroadcastManager lbm;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
@@ -256,7 +256,7 @@ public class Radio13811_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		lbm = LocalBroadcaster.getInstance(this);
+		lbm = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override

@@ -57,7 +57,7 @@ import unnamed.BlinkController;
 import unnamed.CacheLoader;
 import unnamed.HtmlLoadTask;
 import unnamed.LoadResult;
-import unnamed.LocalBroadcaster;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.NetworkState;
 import unnamed.PermissionHelper;
 import unnamed.PlayerType;
@@ -138,7 +138,7 @@ public class Radio13812 extends MivorioActivity
 
     private boolean autoPlayPending;
 
-    private LocalBroadcaster broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     private boolean blinkVisible = false;
 
@@ -258,7 +258,7 @@ public class Radio13812 extends MivorioActivity
     {
         super.onCreate(savedInstanceState);
 
-        broadcastManager = LocalBroadcaster.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
 
         setToolbarTitle(R.string.act_Radio);
 

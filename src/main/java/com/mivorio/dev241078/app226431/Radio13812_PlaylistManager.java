@@ -10,7 +10,7 @@ import android.content.res.Resources;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-import unnamed.LocalBroadcaster;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.PlaylistStatus;
 
 /**
@@ -25,7 +25,7 @@ public class Radio13812_PlaylistManager extends IntentService {
 	// Used for processing the result of the LOAD request
 	private volatile Playlist.PlaylistLoader playlistLoader;    // Track loading task
 	private volatile Playlist.PlaylistExpander playlistExpander;
-	private LocalBroadcaster localBroadcaster = null;
+	private LocalBroadcastManager localBroadcaster = null;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
 	
@@ -147,8 +147,8 @@ public class Radio13812_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
         
-        // Get an instance of the LocalBroadcaster
-        this.localBroadcaster = LocalBroadcaster.getInstance(this);
+        // Get an instance of the LocalBroadcastManager
+        this.localBroadcaster = LocalBroadcastManager.getInstance(this);
     }
     
     // Called when the service is being destroyed

@@ -53,7 +53,7 @@ import unnamed.BlinkController;
 import unnamed.CacheLoader;
 import unnamed.HtmlLoadTask;
 import unnamed.LoadResult;
-import unnamed.LocalBroadcaster;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.NetworkState;
 import unnamed.NotificationIds;
 import unnamed.PermissionHelper;
@@ -82,7 +82,7 @@ public class Radio13813 extends MivorioActivity
   private AudioCacheService audioCacheService;
   private SetRingtoneReceiver setRingtoneReceiver;
   private PlaylistManagerReceiver playlistManagerReceiver;
-  private LocalBroadcaster localBroadcaster;
+  private LocalBroadcastManager localBroadcaster;
   private CacheSyncTask cacheSyncTask;
   private View infoView;
   int infoScrollY;
@@ -1571,7 +1571,7 @@ public class Radio13813 extends MivorioActivity
   public void onCreate(Bundle savedInstanceState)
   {
     super.onCreate(savedInstanceState);
-    localBroadcaster = LocalBroadcaster.getInstance(this);
+    localBroadcaster = LocalBroadcastManager.getInstance(this);
     setToolbarTitle(R.string.title_radio_13813);
     ViewStub localViewStub = (ViewStub)findViewById(R.id.title_bar);
     if (localViewStub != null)

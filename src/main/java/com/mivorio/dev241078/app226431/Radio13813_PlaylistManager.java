@@ -10,7 +10,7 @@ import android.content.res.Resources;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-import unnamed.LocalBroadcaster;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.PlaylistStatus;
 
 /**
@@ -19,7 +19,7 @@ import unnamed.PlaylistStatus;
  * sides share.
  */
 public class Radio13813_PlaylistManager extends IntentService {
-    private LocalBroadcaster broadcaster;
+    private LocalBroadcastManager broadcaster;
     private volatile boolean cancelled;
     private volatile Playlist.PlaylistExpander expander;
     /**
@@ -191,7 +191,7 @@ public class Radio13813_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        this.broadcaster = LocalBroadcaster.getInstance(this);
+        this.broadcaster = LocalBroadcastManager.getInstance(this);
     }
 
     @Override

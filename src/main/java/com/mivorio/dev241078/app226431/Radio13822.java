@@ -51,7 +51,7 @@ import java.io.File;
 import java.io.IOException;
 
 import unnamed.PermissionHelper;
-import unnamed.LocalBroadcaster;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.ActionProgressHelper;
 import unnamed.ThemeHelper;
 import unnamed.AdBannerHelper;
@@ -667,7 +667,7 @@ public class Radio13822 extends MivorioActivity implements View.OnClickListener,
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The broadcaster must be set before onStart, which registers receivers on it.
-        this.broadcastManager = LocalBroadcaster.getInstance(this);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
 
         setToolbarTitle(R.string.title_radio_13822);
 
@@ -1875,7 +1875,7 @@ public class Radio13822 extends MivorioActivity implements View.OnClickListener,
 
     private PlayerType playerType = PlayerType.STREAM;
 
-    private LocalBroadcaster broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;

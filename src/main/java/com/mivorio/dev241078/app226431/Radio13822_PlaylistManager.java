@@ -10,7 +10,7 @@ import android.content.res.Resources;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-import unnamed.LocalBroadcaster;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.PlaylistStatus;
 
 /**
@@ -57,7 +57,7 @@ public class Radio13822_PlaylistManager extends IntentService {
      */
     private static Playlist loadedPlaylist;
 
-    private LocalBroadcaster broadcaster;
+    private LocalBroadcastManager broadcaster;
     /**
      * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
      * creates these on the worker thread.
@@ -137,7 +137,7 @@ public class Radio13822_PlaylistManager extends IntentService {
     public void onCreate()
     {
         super.onCreate();
-        broadcaster = LocalBroadcaster.getInstance(this);
+        broadcaster = LocalBroadcastManager.getInstance(this);
     }
 
     @Override

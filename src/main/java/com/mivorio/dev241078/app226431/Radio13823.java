@@ -55,7 +55,7 @@ import unnamed.AssetDownloadTask;
 import unnamed.BlinkController;
 import unnamed.CacheLoader;
 import unnamed.LoadResult;
-import unnamed.LocalBroadcaster;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.NetworkState;
 import unnamed.NotificationIds;
 import unnamed.PermissionHelper;
@@ -91,7 +91,7 @@ public class Radio13823 extends MivorioActivity implements View.OnClickListener,
     private Playlist playlist;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
-    private LocalBroadcaster localBroadcastManager;
+    private LocalBroadcastManager localBroadcastManager;
     private AudioService audioService;
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
@@ -946,7 +946,7 @@ public class Radio13823 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        localBroadcastManager = LocalBroadcaster.getInstance(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.title_activity_radio_main);
         // Fills the accessory bar stub with the player controls. This must run before the button
         // lookups below, or they find nothing.

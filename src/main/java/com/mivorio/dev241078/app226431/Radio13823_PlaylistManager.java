@@ -10,7 +10,7 @@ import android.content.res.Resources;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-import unnamed.LocalBroadcaster;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.PlaylistStatus;
 
 /**
@@ -110,7 +110,7 @@ public class Radio13823_PlaylistManager extends IntentService
   private volatile  Playlist.PlaylistExpander  expander;
   private volatile  boolean           cancelled;
   private static Playlist             currentPlaylist;
-  private LocalBroadcaster            broadcastManager;
+  private LocalBroadcastManager            broadcastManager;
   
   // ===========================================================
   // Constructors
@@ -206,7 +206,7 @@ public class Radio13823_PlaylistManager extends IntentService
   {
     super.onCreate();
     
-    broadcastManager = LocalBroadcaster.getInstance(this);
+    broadcastManager = LocalBroadcastManager.getInstance(this);
   }
   
   @Override

@@ -51,7 +51,7 @@ import java.io.File;
 import java.io.IOException;
 
 import unnamed.PermissionHelper;
-import unnamed.LocalBroadcaster;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.ActionProgressHelper;
 import unnamed.ThemeHelper;
 import unnamed.AdBannerHelper;
@@ -122,7 +122,7 @@ public class Radio13826 extends MivorioActivity implements View.OnClickListener,
 	private boolean bindRequested = false;
 	private AudioCacheService audioCacheService;
 
-	private LocalBroadcaster localBroadcaster;
+	private LocalBroadcastManager localBroadcaster;
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
@@ -730,7 +730,7 @@ public class Radio13826 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		localBroadcaster = LocalBroadcaster.getInstance(this);
+		localBroadcaster = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.title_radio_13826);
 		// The stub is inflated with NO_ID so the inflated controls keep the ids from their own
 		// layout, which the findViewById calls below depend on.

@@ -53,7 +53,7 @@ import unnamed.BlinkController;
 import unnamed.CacheLoader;
 import unnamed.HtmlLoadTask;
 import unnamed.LoadResult;
-import unnamed.LocalBroadcaster;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.NetworkState;
 import unnamed.NotificationIds;
 import unnamed.PermissionHelper;
@@ -78,7 +78,7 @@ public class Radio13827 extends MivorioActivity implements View.OnClickListener,
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
-    private LocalBroadcaster broadcastRegistry;
+    private LocalBroadcastManager broadcastRegistry;
     private CacheSyncTask syncTask;
     private View trackInfoView;
     int trackInfoScrollY;
@@ -1481,7 +1481,7 @@ public class Radio13827 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.broadcastRegistry = LocalBroadcaster.getInstance(this);
+        this.broadcastRegistry = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.title_radio_13827);
         final ViewStub viewStub = (ViewStub)this.findViewById(R.id.transport);
         if (viewStub != null) {

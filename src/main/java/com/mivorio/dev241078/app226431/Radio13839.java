@@ -50,7 +50,7 @@ import java.io.File;
 import java.io.IOException;
 
 import unnamed.PermissionHelper;
-import unnamed.LocalBroadcaster;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.ActionProgressHelper;
 import unnamed.ThemeHelper;
 import unnamed.AdBannerHelper;
@@ -95,7 +95,7 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
     private AudioServiceReceiver audioServiceReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
-    private LocalBroadcaster broadcastRegistry;
+    private LocalBroadcastManager broadcastRegistry;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast statusToast = null;
     private boolean blinkVisible = false;
@@ -462,7 +462,7 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        broadcastRegistry = LocalBroadcaster.getInstance(this);
+        broadcastRegistry = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.title_activity_audio);
 
         // The toolbar stub is inflated exactly once here; if inflation yields nothing the stub is

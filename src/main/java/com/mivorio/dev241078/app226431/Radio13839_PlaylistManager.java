@@ -10,7 +10,7 @@ import android.content.res.Resources;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-import unnamed.LocalBroadcaster;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.PlaylistStatus;
 
 // Loads, expands and saves playlist data in the background
@@ -38,7 +38,7 @@ public class Radio13839_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistExpander expander;									// Playlist expander object
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;							// Playlist manager status, records progress of loading/expanding/saving
 	private volatile boolean cancelled;														// Set to true to abort loading/expanding process
-	private LocalBroadcaster broadcaster;													// Broadcaster used to send local messages
+	private LocalBroadcastManager broadcaster;													// Broadcaster used to send local messages
 	private static Playlist sharedPlaylist;													// Playlist which is currently loaded and shared with other threads
 	/**
 	 * The maximum age of 0 makes the load accept a file of any age.
@@ -101,7 +101,7 @@ public class Radio13839_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcaster = LocalBroadcaster.getInstance(this);
+		broadcaster = LocalBroadcastManager.getInstance(this);
 	}
 	
     @Override

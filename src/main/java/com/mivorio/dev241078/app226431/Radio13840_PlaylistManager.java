@@ -10,7 +10,7 @@ import android.content.res.Resources;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-import unnamed.LocalBroadcaster;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.PlaylistStatus;
 
 /**
@@ -96,7 +96,7 @@ public class Radio13840_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistLoader m_loader;
 	private volatile Playlist.PlaylistExpander m_expander;
 	private volatile boolean m_isCancelled;
-	private LocalBroadcaster m_broadcastManager;
+	private LocalBroadcastManager m_broadcastManager;
 
 	public Radio13840_PlaylistManager() {
 		super("Radio13840_PlaylistManager");
@@ -237,7 +237,7 @@ public class Radio13840_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		m_broadcastManager = LocalBroadcaster.getInstance(this);
+		m_broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override

@@ -10,7 +10,7 @@ import android.content.res.Resources;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-import unnamed.LocalBroadcaster;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.PlaylistStatus;
 
 /**
@@ -67,7 +67,7 @@ public class Radio13841_PlaylistManager extends IntentService {
      */
     private static Playlist currentPlaylist = null;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private LocalBroadcaster broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     /**
      * These are volatile because the worker thread writes them while onStartCommand and onDestroy
      * read and cancel them on the main thread.
@@ -307,7 +307,7 @@ public class Radio13841_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
         // Every broadcast goes through this field, so it must be set before any intent is handled.
-        broadcastManager = LocalBroadcaster.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override

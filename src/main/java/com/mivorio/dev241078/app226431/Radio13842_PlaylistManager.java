@@ -11,7 +11,7 @@ import android.text.format.DateUtils;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-import unnamed.LocalBroadcaster;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.PlaylistStatus;
 
 /**
@@ -63,7 +63,7 @@ public class Radio13842_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
 	
-	private unnamed.LocalBroadcaster broadcaster;
+	private LocalBroadcastManager broadcaster;
 	
 	public Radio13842_PlaylistManager() {
 		super("Radio13842_PlaylistManager");
@@ -238,7 +238,7 @@ public class Radio13842_PlaylistManager extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 
-		broadcaster = unnamed.LocalBroadcaster.getInstance(this);
+		broadcaster = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override

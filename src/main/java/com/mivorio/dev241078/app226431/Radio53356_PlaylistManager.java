@@ -13,7 +13,7 @@ import java.io.IOException;
 import com.mivorio.dev241078.app226431.Playlist.PlaylistExpander;
 import com.mivorio.dev241078.app226431.Playlist.PlaylistLoader;
 
-import unnamed.LocalBroadcaster;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.PlaylistStatus;
 
 /**
@@ -29,7 +29,7 @@ public class Radio53356_PlaylistManager extends IntentService
      */
     private static Playlist currentPlaylist;
 
-    private LocalBroadcaster broadcaster;
+    private LocalBroadcastManager broadcaster;
     /**
      * Volatile because onStartCommand and onDestroy run on the main thread and cancel the loader
      * or expander while the worker thread is using them.
@@ -274,7 +274,7 @@ public class Radio53356_PlaylistManager extends IntentService
     {
         super.onCreate();
 
-        broadcaster = LocalBroadcaster.getInstance(this);
+        broadcaster = LocalBroadcastManager.getInstance(this);
     }
 
     @Override

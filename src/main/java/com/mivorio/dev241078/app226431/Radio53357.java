@@ -57,7 +57,7 @@ import unnamed.CacheLoader;
 import unnamed.NetworkState;
 import unnamed.HtmlLoadTask;
 import unnamed.LoadResult;
-import unnamed.LocalBroadcaster;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.NotificationIds;
 import unnamed.PermissionHelper;
 import unnamed.PlayerType;
@@ -85,7 +85,7 @@ public class Radio53357 extends MivorioActivity implements
 	private AudioCacheService audioCacheService;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
-	private LocalBroadcaster broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 	private PlaylistCacheTask playlistCacheTask;
 	private View dialogView;
 	int trackInfoScrollY;
@@ -1447,7 +1447,7 @@ public class Radio53357 extends MivorioActivity implements
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		broadcastManager = LocalBroadcaster.getInstance(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.player_activity_title);
 		ViewStub stub = (ViewStub)findViewById(R.id.swatch_panel);
 		if (stub != null) {

@@ -14,7 +14,7 @@ import com.mivorio.dev241078.app226431.Playlist.PlaylistExpander;
 import com.mivorio.dev241078.app226431.Playlist.PlaylistLoader;
 import com.mivorio.dev241078.app226431.Playlist.PlaylistLoader.LoaderState;
 
-import unnamed.LocalBroadcaster;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.PlaylistStatus;
 
 /**
@@ -34,7 +34,7 @@ public class Radio53357_PlaylistManager
      * on whatever was last stored here.
      */
     private static Playlist currentPlaylist = null;
-    private LocalBroadcaster broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     private volatile PlaylistLoader playlistLoader;
     private volatile PlaylistExpander playlistExpander;
     private volatile boolean cancelled;
@@ -234,7 +234,7 @@ public class Radio53357_PlaylistManager
     public void onCreate()
     {
         super.onCreate();
-        broadcastManager = LocalBroadcaster.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override

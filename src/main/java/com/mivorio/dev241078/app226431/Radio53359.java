@@ -56,7 +56,7 @@ import unnamed.BlinkController;
 import unnamed.CacheLoader;
 import unnamed.HtmlLoadTask;
 import unnamed.LoadResult;
-import unnamed.LocalBroadcaster;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.NetworkState;
 import unnamed.NotificationIds;
 import unnamed.PermissionHelper;
@@ -81,7 +81,7 @@ public class Radio53359 extends MivorioActivity implements   View.OnClickListene
    private static boolean enabled = true;
    private static MivorioActivity.ParentChecker helper = new MivorioActivity.ParentChecker();
    private int toolbarColor;
-   private LocalBroadcaster localBroadcastManager;
+   private LocalBroadcastManager localBroadcastManager;
    private boolean cacheBound;
    private CacheLoader serviceBindingTask;
    private Radio53359.CacheSyncTask syncTask;
@@ -1325,7 +1325,7 @@ public class Radio53359 extends MivorioActivity implements   View.OnClickListene
         boolean restoredShowingTrackInfo;
 
         super.onCreate(savedInstanceState);
-        this.localBroadcastManager = LocalBroadcaster.getInstance(this);
+        this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.title_radio_53359);
         ViewStub layoutStub = (ViewStub)this.findViewById(R.id.playback_layout);
         if(layoutStub != null) {

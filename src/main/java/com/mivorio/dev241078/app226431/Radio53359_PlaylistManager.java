@@ -10,7 +10,7 @@ import android.content.res.Resources;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-import unnamed.LocalBroadcaster;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.PlaylistStatus;
 
 /**
@@ -73,7 +73,7 @@ public class Radio53359_PlaylistManager extends IntentService {
      * instead of receiving it in the intent.
      */
     private static Playlist currentPlaylist = null;
-    private LocalBroadcaster localBroadcast = null;
+    private LocalBroadcastManager localBroadcast = null;
 
     public Radio53359_PlaylistManager() {
 		super("Radio53359_PlaylistManager");
@@ -124,7 +124,7 @@ public class Radio53359_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		localBroadcast = LocalBroadcaster.getInstance(this);
+		localBroadcast = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override

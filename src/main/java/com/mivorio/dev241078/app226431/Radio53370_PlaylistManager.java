@@ -10,7 +10,7 @@ import android.content.res.Resources;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-import unnamed.LocalBroadcaster;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.PlaylistStatus;
 
 /**
@@ -26,7 +26,7 @@ public class Radio53370_PlaylistManager extends IntentService {
 	 */
 	private static Playlist sharedPlaylist;
 
-	private LocalBroadcaster localBroadcastManager;
+	private LocalBroadcastManager localBroadcastManager;
 
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
@@ -161,7 +161,7 @@ public class Radio53370_PlaylistManager extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 
-		localBroadcastManager = LocalBroadcaster.getInstance(this);
+		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override

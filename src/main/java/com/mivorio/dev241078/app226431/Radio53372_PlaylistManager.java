@@ -10,7 +10,7 @@ import android.content.res.Resources;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-import unnamed.LocalBroadcaster;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.PlaylistStatus;
 
 /**
@@ -58,7 +58,7 @@ public class Radio53372_PlaylistManager extends IntentService {
     private static final String EXTRA_STATUS = "com.mivorio.dev241078.app226431.PlaylistManager.extra.STATUS";
     private static final String EXTRA_PLAYLIST_ID = "com.mivorio.dev241078.app226431.PlaylistManager.extra.PLAYLIST_ID";
     
-    private LocalBroadcaster broadcaster;
+    private LocalBroadcastManager broadcaster;
 
     private volatile Playlist.PlaylistLoader fileHandler;
     private volatile Playlist.PlaylistExpander expander;
@@ -136,7 +136,7 @@ public class Radio53372_PlaylistManager extends IntentService {
     @Override
 	public void onCreate() {
         super.onCreate();
-        broadcaster = LocalBroadcaster.getInstance(this);
+        broadcaster = LocalBroadcastManager.getInstance(this);
     }
 
     /**

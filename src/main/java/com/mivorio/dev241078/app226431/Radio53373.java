@@ -60,7 +60,7 @@ import unnamed.AssetDownloadTask;
 import unnamed.BlinkController;
 import unnamed.CacheLoader;
 import unnamed.LoadResult;
-import unnamed.LocalBroadcaster;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.NetworkState;
 import unnamed.NotificationIds;
 import unnamed.PermissionHelper;
@@ -144,7 +144,7 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
 
-    private LocalBroadcaster receiverManager;
+    private LocalBroadcastManager receiverManager;
 
 	private Toast toast = null;
 	private PlayerType playerMode = PlayerType.STREAM;
@@ -1404,7 +1404,7 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
 	public void onCreate(Bundle savedInstanceState) {
 	   	super.onCreate(savedInstanceState);
 
-        receiverManager = LocalBroadcaster.getInstance(this);
+        receiverManager = LocalBroadcastManager.getInstance(this);
 
         setToolbarTitle(R.string.title_radio_53373);
 

@@ -10,7 +10,7 @@ import android.content.res.Resources;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-import unnamed.LocalBroadcaster;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.PlaylistStatus;
 
 /**
@@ -25,7 +25,7 @@ public class Radio53375_PlaylistManager extends IntentService {
      * where readStatus looks for it.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private LocalBroadcaster broadcaster;
+    private LocalBroadcastManager broadcaster;
 
     /**
      * Volatile because onStartCommand sets the loader's state to CANCELLED on the main thread
@@ -246,7 +246,7 @@ public class Radio53375_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcaster = LocalBroadcaster.getInstance(this);
+        broadcaster = LocalBroadcastManager.getInstance(this);
     }
 
     /**

@@ -51,7 +51,7 @@ import java.io.File;
 import java.io.IOException;
 
 import unnamed.PermissionHelper;
-import unnamed.LocalBroadcaster;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.ActionProgressHelper;
 import unnamed.ThemeHelper;
 import unnamed.AdBannerHelper;
@@ -75,7 +75,7 @@ public class Radio53376 extends MivorioActivity implements View.OnClickListener,
 
     AudioItem pendingItem;
     int displayMode = -1;
-    private LocalBroadcaster broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     private int toolbarColor;
     private int accentColor = -536870913;
     private int secondaryColor = -536870913;
@@ -333,7 +333,7 @@ public class Radio53376 extends MivorioActivity implements View.OnClickListener,
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        broadcastManager = LocalBroadcaster.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.title_radio_53376);
 
         ViewStub stub = (ViewStub) findViewById(R.id.audio_panel_stub);

@@ -11,7 +11,7 @@ import android.text.format.DateUtils;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-import unnamed.LocalBroadcaster;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.PlaylistStatus;
 
 /**
@@ -66,7 +66,7 @@ public class Radio53376_PlaylistManager extends IntentService {
      * empty. Later EXPAND and SAVE intents work on whatever is held here.
      */
     private static Playlist currentPlaylist;
-    private LocalBroadcaster broadcaster;
+    private LocalBroadcastManager broadcaster;
     private volatile boolean cancelled;
     private volatile PlaylistStatus status;
 
@@ -233,7 +233,7 @@ public class Radio53376_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcaster = LocalBroadcaster.getInstance(this);
+        broadcaster = LocalBroadcastManager.getInstance(this);
     }
 
     @Override

@@ -53,7 +53,7 @@ import unnamed.BlinkController;
 import unnamed.CacheLoader;
 import unnamed.HtmlLoadTask;
 import unnamed.LoadResult;
-import unnamed.LocalBroadcaster;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.NetworkState;
 import unnamed.NotificationIds;
 import unnamed.PermissionHelper;
@@ -289,7 +289,7 @@ public class Radio53377 extends MivorioActivity
 
     private SetRingtoneReceiver       setRingtoneReceiver;
     private PlaylistManagerReceiver   playlistManagerReceiver;
-    private LocalBroadcaster          broadcastManager;
+    private LocalBroadcastManager          broadcastManager;
     private CacheSyncTask             cacheTask;
     /**
      * Each tick flips the elapsed-time view between visible (0) and invisible (4), which makes
@@ -363,7 +363,7 @@ public class Radio53377 extends MivorioActivity
 
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        broadcastManager = LocalBroadcaster.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.title_radio_53377);
 
         // The toolbar slot is a ViewStub that is filled with the player-controls layout.

@@ -14,7 +14,7 @@ import com.mivorio.dev241078.app226431.Playlist.PlaylistLoader.LoaderState;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-import unnamed.LocalBroadcaster;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.PlaylistStatus;
 
 /**
@@ -53,7 +53,7 @@ public class Radio53377_PlaylistManager extends IntentService {
     private static Playlist CURRENT_PLAYLIST = null;
 
     private volatile boolean cancelled;
-    private LocalBroadcaster broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     private volatile PlaylistLoader playlistLoader;
     private volatile PlaylistExpander playlistExpander;
 
@@ -248,7 +248,7 @@ public class Radio53377_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = LocalBroadcaster.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
 

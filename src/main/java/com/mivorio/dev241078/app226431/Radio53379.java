@@ -55,7 +55,7 @@ import unnamed.BlinkController;
 import unnamed.CacheLoader;
 import unnamed.HtmlLoadTask;
 import unnamed.LoadResult;
-import unnamed.LocalBroadcaster;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.NetworkState;
 import unnamed.NotificationIds;
 import unnamed.PermissionHelper;
@@ -91,7 +91,7 @@ public class Radio53379 extends MivorioActivity implements View.OnClickListener,
     private boolean shareMenuEnabled;
     private boolean shareAsAction;
     private int toolbarColor;
-    private LocalBroadcaster receiverRegistrar;
+    private LocalBroadcastManager receiverRegistrar;
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
@@ -1250,7 +1250,7 @@ public class Radio53379 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        receiverRegistrar = LocalBroadcaster.getInstance(this);
+        receiverRegistrar = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.activity_name_56150);
         ViewStub bottomViewStub = (ViewStub) findViewById(R.id.bottom_container_56150);
         if (bottomViewStub != null) {

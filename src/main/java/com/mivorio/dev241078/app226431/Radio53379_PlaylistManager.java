@@ -10,7 +10,7 @@ import android.content.res.Resources;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-import unnamed.LocalBroadcaster;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.PlaylistStatus;
 
 /**
@@ -52,7 +52,7 @@ public class Radio53379_PlaylistManager extends IntentService {
      * shared through setLoadedPlaylist and getLoadedPlaylist.
      */
     private static Playlist loadedPlaylist;
-    private LocalBroadcaster broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     public Radio53379_PlaylistManager() {
         super("Radio53379_PlaylistManager");
@@ -93,7 +93,7 @@ public class Radio53379_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = LocalBroadcaster.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override

@@ -51,7 +51,7 @@ import java.io.File;
 import java.io.IOException;
 
 import unnamed.PermissionHelper;
-import unnamed.LocalBroadcaster;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.ActionProgressHelper;
 import unnamed.ThemeHelper;
 import unnamed.AdBannerHelper;
@@ -85,7 +85,7 @@ public class Radio53380 extends MivorioActivity
   private AudioCacheService audioCacheService;
   private SetRingtoneReceiver setRingtoneReceiver;
   private PlaylistManagerReceiver playlistManagerReceiver;
-  private LocalBroadcaster localBroadcastManager;
+  private LocalBroadcastManager localBroadcastManager;
   private CacheSyncTask cacheTask;
   private View trackInfoView;
   int trackInfoScrollY;
@@ -1416,7 +1416,7 @@ public class Radio53380 extends MivorioActivity
 
   @Override public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    localBroadcastManager = LocalBroadcaster.getInstance(this);
+    localBroadcastManager = LocalBroadcastManager.getInstance(this);
     setToolbarTitle(R.string.title_player);
     ViewStub toolbarStub = (ViewStub) findViewById(R.id.toolbar_stub);
     if (toolbarStub != null) {

@@ -10,7 +10,7 @@ import android.content.res.Resources;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-import unnamed.LocalBroadcaster;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.PlaylistStatus;
 
 /**
@@ -24,7 +24,7 @@ public class Radio53380_PlaylistManager extends IntentService {
         super("Radio53380_PlaylistManager");
     }
 
-    private LocalBroadcaster broadcaster;
+    private LocalBroadcastManager broadcaster;
     /**
      * Written on the worker thread and read in onDestroy on the main thread, hence volatile.
      */
@@ -96,7 +96,7 @@ public class Radio53380_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcaster = LocalBroadcaster.getInstance(this);
+        broadcaster = LocalBroadcastManager.getInstance(this);
     }
 
     @Override

@@ -17,7 +17,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import unnamed.LocalBroadcaster;
+import android.support.v4.content.LocalBroadcastManager;
 
 /**
  * Makes a playlist's track the phone's ringtone, notification or alarm sound: copies the track
@@ -46,7 +46,7 @@ public class SetRingtoneService extends IntentService {
         } catch (IOException | RuntimeException e) {
             e.printStackTrace();
         }
-        LocalBroadcaster.getInstance(this).sendBroadcast(
+        LocalBroadcastManager.getInstance(this).sendBroadcast(
                 new Intent(set ? BROADCAST_RINGTONE_SET : BROADCAST_ERROR));
     }
 

@@ -38,7 +38,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import unnamed.LocalBroadcaster;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.NetworkState;
 
 /**
@@ -103,7 +103,7 @@ public class AudioCacheServiceTest {
         filter.addAction(FileDownloader.ACTION_BROADCAST_CANCELLED);
         filter.addAction(FileDownloader.ACTION_BROADCAST_DOWNLOADED);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcaster.getInstance(context).registerReceiver(receiver = new BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(context).registerReceiver(receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context c, Intent intent) {
                 // the service's receiver, registered first, has already shown the progress
@@ -119,7 +119,7 @@ public class AudioCacheServiceTest {
     public void tearDown() {
         // the local broadcast manager outlives the test: its receivers leave with it
         controller.destroy();
-        LocalBroadcaster.getInstance(context).unregisterReceiver(receiver);
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
         server.stop(0);
         for (String key : new String[]{CACHE, "other.dat", "Radio13800_cache.dat"})
             AudioCacheService.putCache(key, null);

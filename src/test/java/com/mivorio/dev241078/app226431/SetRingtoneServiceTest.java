@@ -27,7 +27,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.LocalBroadcaster;
+import android.support.v4.content.LocalBroadcastManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneServiceTest {
@@ -39,7 +39,7 @@ public class SetRingtoneServiceTest {
         if (results.isEmpty()) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev241078.app226431.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.mivorio.dev241078.app226431.SetRingtoneService.ERROR");
-            LocalBroadcaster.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     results.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
