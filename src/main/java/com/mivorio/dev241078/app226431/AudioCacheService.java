@@ -23,9 +23,9 @@ import java.util.concurrent.ConcurrentHashMap;
 import unnamed.CacheLoader;
 import unnamed.CompactSet;
 import unnamed.FileDeleteTask;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import unnamed.NetworkState;
-import unnamed.PermissionHelper;
 import unnamed.ServiceBinder;
 
 public class AudioCacheService extends Service implements CacheLoader {
@@ -176,7 +176,7 @@ public class AudioCacheService extends Service implements CacheLoader {
 
             this.savingFileName = key;
 
-            PermissionHelper.startForegroundService(this, intent);
+            ContextCompat.startForegroundService(this, intent);
         }
     }
 
@@ -1162,7 +1162,7 @@ public class AudioCacheService extends Service implements CacheLoader {
                             intent1.putExtra("com.mivorio.dev241078.app226431.extra.KEY", fromUri);
                             intent1.putExtra("com.mivorio.dev241078.app226431.extra.PATH", toPath);
 
-                            PermissionHelper.startForegroundService(AudioCacheService.this, intent1);
+                            ContextCompat.startForegroundService(AudioCacheService.this, intent1);
                         }
                     }
                 }

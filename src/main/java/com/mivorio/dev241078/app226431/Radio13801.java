@@ -26,6 +26,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -50,7 +51,6 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-import unnamed.PermissionHelper;
 import android.support.v4.content.LocalBroadcastManager;
 import unnamed.ActionProgressHelper;
 import unnamed.ThemeHelper;
@@ -508,7 +508,7 @@ public class Radio13801 extends MivorioActivity implements View.OnClickListener,
         pendingItemIndex = trackIndex;
 
         // Check if the permission has not been granted
-        if (PermissionHelper.checkSelfPermission(Radio13801.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(Radio13801.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
             // Explain why the permission is needed before asking for it again.
             if (ActivityCompat.shouldShowRequestPermissionRationale(Radio13801.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {

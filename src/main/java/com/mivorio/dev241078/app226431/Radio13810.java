@@ -26,6 +26,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -51,7 +52,6 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-import unnamed.PermissionHelper;
 import android.support.v4.content.LocalBroadcastManager;
 import unnamed.ActionProgressHelper;
 import unnamed.ThemeHelper;
@@ -725,7 +725,7 @@ public class Radio13810 extends MivorioActivity
 		pendingRingtoneType = type;
 		pendingTrackIndex = trackIndex;
 		
-		int activityPermission = PermissionHelper.checkSelfPermission(this,
+		int activityPermission = ContextCompat.checkSelfPermission(this,
 			Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if(activityPermission != PackageManager.PERMISSION_GRANTED){
 			boolean showRationale = ActivityCompat.shouldShowRequestPermissionRationale(

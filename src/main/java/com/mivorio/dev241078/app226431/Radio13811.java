@@ -26,6 +26,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -60,7 +61,6 @@ import unnamed.LoadResult;
 import android.support.v4.content.LocalBroadcastManager;
 import unnamed.NetworkState;
 import unnamed.NotificationIds;
-import unnamed.PermissionHelper;
 import unnamed.PlayerType;
 import unnamed.PlaylistAdapter;
 import unnamed.PlaylistStatus;
@@ -399,7 +399,7 @@ public class Radio13811 extends MivorioActivity
     private void setRingtoneWithPermission(final int type, final int trackIndex) {
         pendingRingtoneType = type;
         pendingTrackIndex = trackIndex;
-        if (PermissionHelper.checkSelfPermission(this,
+        if (ContextCompat.checkSelfPermission(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(
                     this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {

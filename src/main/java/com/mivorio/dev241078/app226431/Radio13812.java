@@ -25,6 +25,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -59,7 +60,6 @@ import unnamed.HtmlLoadTask;
 import unnamed.LoadResult;
 import android.support.v4.content.LocalBroadcastManager;
 import unnamed.NetworkState;
-import unnamed.PermissionHelper;
 import unnamed.PlayerType;
 import unnamed.PlaylistAdapter;
 import unnamed.PlaylistStatus;
@@ -3068,7 +3068,7 @@ public class Radio13812 extends MivorioActivity
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
 
-        int permCheck = PermissionHelper.checkSelfPermission(this,
+        int permCheck = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         if (permCheck != PackageManager.PERMISSION_GRANTED)

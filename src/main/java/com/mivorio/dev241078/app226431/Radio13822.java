@@ -26,6 +26,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -50,7 +51,6 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-import unnamed.PermissionHelper;
 import android.support.v4.content.LocalBroadcastManager;
 import unnamed.ActionProgressHelper;
 import unnamed.ThemeHelper;
@@ -2237,7 +2237,7 @@ public class Radio13822 extends MivorioActivity implements View.OnClickListener,
     private void setRingtoneWithPermission(int type, int position) {
         pendingType = type;
         pendingIndex = position;
-        if (PermissionHelper.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {

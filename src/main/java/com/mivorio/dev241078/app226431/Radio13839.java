@@ -25,6 +25,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -49,7 +50,6 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-import unnamed.PermissionHelper;
 import android.support.v4.content.LocalBroadcastManager;
 import unnamed.ActionProgressHelper;
 import unnamed.ThemeHelper;
@@ -601,7 +601,7 @@ public class Radio13839 extends MivorioActivity implements View.OnClickListener,
     private void requestRingtoneSet(int ringtoneType, int track) {
         pendingRingtoneType = ringtoneType;
         pendingRingtoneTrack = track;
-        if (PermissionHelper.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // The rationale is shown first when the system asks for it; cancelling or dismissing
             // it clears the pending request so a later grant does nothing.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {

@@ -22,6 +22,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -56,7 +57,6 @@ import unnamed.LoadResult;
 import android.support.v4.content.LocalBroadcastManager;
 import unnamed.NetworkState;
 import unnamed.NotificationIds;
-import unnamed.PermissionHelper;
 import unnamed.PlaylistAdapter;
 import unnamed.PlaylistStatus;
 import unnamed.PlayerType;
@@ -224,7 +224,7 @@ public class Radio53377 extends MivorioActivity
     private void setSoundWithPermission(int requestCode, int position) {
         pendingRequestCode = requestCode;
         pendingTrackIndex = position;
-        if (PermissionHelper.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 // The rationale dialog uses the dialog button constants: -1 is positive, -2 is
                 // negative. Only the positive button goes on to the system request, and any other
