@@ -2,12 +2,12 @@ package com.mivorio.dev241078.app226431;
 
 import android.app.IntentService;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
 import unnamed.CancellationToken;
-import android.support.v4.content.LocalBroadcastManager;
 import unnamed.SimpleCancellationToken;
 
 /**

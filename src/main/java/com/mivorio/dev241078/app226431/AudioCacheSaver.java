@@ -8,12 +8,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
 
 import unnamed.CancellationToken;
 import unnamed.SimpleCancellationToken;
-import android.support.v4.content.LocalBroadcastManager;
 
 public class AudioCacheSaver extends IntentService {
    private volatile CancellationToken cancelSignal;

@@ -8,12 +8,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
 import unnamed.CancellationToken;
-import android.support.v4.content.LocalBroadcastManager;
 import unnamed.SimpleCancellationToken;
 
 /**

@@ -8,10 +8,10 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
 
-import android.support.v4.content.LocalBroadcastManager;
 import unnamed.ServiceBinder;
 
 /**

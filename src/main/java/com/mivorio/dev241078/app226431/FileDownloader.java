@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.URLUtil;
 
 import java.io.File;
@@ -14,7 +15,6 @@ import java.util.ArrayList;
 import java.util.Collection;
 
 import unnamed.HttpUtils;
-import android.support.v4.content.LocalBroadcastManager;
 
 /**
  * Runs one download at a time on a worker thread; progress, results and cancellation are reported

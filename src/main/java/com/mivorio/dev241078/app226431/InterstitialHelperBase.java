@@ -5,8 +5,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-
 import android.support.v4.content.LocalBroadcastManager;
+
 
 /**
  * An interstitial ad network: loads its ad and shows it through {@link #load} and {@link #show}.

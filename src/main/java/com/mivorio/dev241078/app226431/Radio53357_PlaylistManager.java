@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -14,7 +15,6 @@ import com.mivorio.dev241078.app226431.Playlist.PlaylistExpander;
 import com.mivorio.dev241078.app226431.Playlist.PlaylistLoader;
 import com.mivorio.dev241078.app226431.Playlist.PlaylistLoader.LoaderState;
 
-import android.support.v4.content.LocalBroadcastManager;
 import unnamed.PlaylistStatus;
 
 /**
