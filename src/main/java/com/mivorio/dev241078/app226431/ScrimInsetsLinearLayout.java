@@ -8,7 +8,6 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
-import unnamed.AppAttributes;
 import unnamed.InsetsUtils;
 
 /**
@@ -32,7 +31,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 
     private void initAttributes(Context context, AttributeSet attrs, int defStyleAttr) {
         // Uses the FrameLayout styleable. Index 0 is the scrim drawable.
-        TypedArray attribs = context.obtainStyledAttributes(attrs, AppAttributes.Styleable.ScrimInsetsFrameLayout, defStyleAttr, 0);
+        TypedArray attribs = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyleAttr, 0);
         if (attribs == null) return;
         scrimDrawable = attribs.getDrawable(0);
         attribs.recycle();
