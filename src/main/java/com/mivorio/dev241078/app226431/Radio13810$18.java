@@ -11,7 +11,7 @@ final class Radio13810$18
     {
         owner.removeDialog(3);
         // The last argument 1 is Toast.LENGTH_LONG.
-        Toast.makeText(owner, R.string.failure_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.failure_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Radio13810$18(Radio13810 radio1810)

@@ -1250,7 +1250,7 @@ public class Radio13810 extends MivorioActivity
 		
 		// The scroll position saved by savePlaybackState is restored each time the list is
 		// rebuilt.
-		final SharedPreferences prefs = getPreferences(0);
+		final SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if(prefs != null){
 			final int listIndex = prefs.getInt("listIndex", 0);
 			if(layoutManager != null)
@@ -1312,7 +1312,7 @@ public class Radio13810 extends MivorioActivity
 			if(listIndex == RecyclerView.NO_POSITION)
 				listIndex = 0;
 			
-			final SharedPreferences prefs = getPreferences(0);
+			final SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if(prefs != null){
 				final SharedPreferences.Editor prefsEditor = prefs.edit();
 				if(prefsEditor != null){

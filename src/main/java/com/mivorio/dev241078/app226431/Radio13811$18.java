@@ -17,6 +17,6 @@ final class Radio13811$18
   {
     // Closes dialog 3 before the long toast is shown.
     this$0.removeDialog(3);
-    Toast.makeText(this$0, R.string.failure_get_track_info, 1).show();
+    Toast.makeText(this$0, R.string.failure_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

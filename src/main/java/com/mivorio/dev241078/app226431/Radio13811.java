@@ -916,7 +916,7 @@ public class Radio13811 extends MivorioActivity
         }
 
         // Restore list scroll position
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int index = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1295,7 +1295,7 @@ public class Radio13811 extends MivorioActivity
                 index = 0;
             
             // Save the list to restore index
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {

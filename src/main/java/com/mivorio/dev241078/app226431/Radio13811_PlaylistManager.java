@@ -149,7 +149,7 @@ public class Radio13811_PlaylistManager extends IntentService {
 	static PlaylistStatus getStatus(ContextWrapper wrapper) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = wrapper.
-		getSharedPreferences(PRIVATE_PREFS, 0);
+		getSharedPreferences(PRIVATE_PREFS, Context.MODE_PRIVATE);
 		// Without a stored value the status is UNKNOWN. valueOf throws IllegalArgumentException
 		// for a name that is not a PlaylistStatus constant.
 		if ((prefs != null) && prefs.contains(PREF_STATUS)) {
@@ -218,7 +218,7 @@ public class Radio13811_PlaylistManager extends IntentService {
 		status = newStatus;
 		// The status is also persisted so that other components can query it.
 		SharedPreferences prefs = getSharedPreferences(
-		PRIVATE_PREFS, 0);
+		PRIVATE_PREFS, Context.MODE_PRIVATE);
 		if (prefs == null)
 		{
 			return;

@@ -19,6 +19,6 @@ final class Radio13813$18
     {
         outer.removeDialog(3);
         // A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(outer, R.string.failure_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.failure_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

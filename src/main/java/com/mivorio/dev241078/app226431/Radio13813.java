@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -353,7 +354,7 @@ public class Radio13813 extends MivorioActivity
     // Without storage write permission, a rationale dialog is shown first when the platform asks
     // for one. Only OK goes on to request the permission, and Cancel or dismissal clears the
     // pending request.
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
     {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
       {
@@ -674,7 +675,7 @@ public class Radio13813 extends MivorioActivity
     if ((message != null) && (message.length() > 0))
     {
       if (toast == null)
-        toast = Toast.makeText(this, "", 0);
+        toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       if (toast != null)
       {
         toast.setText(message);
@@ -747,12 +748,12 @@ public class Radio13813 extends MivorioActivity
         if (localAudioItem != null) {
           if (localAudioItem.trackType.isStream()) {
             String message = getString(R.string.cannot_set_offline_item, ringtoneTypeName(ringtoneType));
-            Toast.makeText(this, message, 1).show();
+            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
             return;
           }
           if ((!hasPhone()) && (ringtoneType == 1))
           {
-            Toast.makeText(this, R.string.missing_phone_service, 1).show();
+            Toast.makeText(this, R.string.missing_phone_service, Toast.LENGTH_LONG).show();
             return;
           }
           Intent localIntent = new Intent(this, SetRingtoneService.class);
@@ -762,14 +763,14 @@ public class Radio13813 extends MivorioActivity
           startService(localIntent);
           return;
         }
-        Toast.makeText(this, R.string.list_index_error, 1).show();
+        Toast.makeText(this, R.string.list_index_error, Toast.LENGTH_LONG).show();
         return;
       }
-      Toast.makeText(this, R.string.playlist_not_loaded, 1).show();
+      Toast.makeText(this, R.string.playlist_not_loaded, Toast.LENGTH_LONG).show();
       return;
     }
     String message = getString(R.string.ringtone_install_error, ringtoneTypeName(ringtoneType));
-    Toast.makeText(this, message, 1).show();
+    Toast.makeText(this, message, Toast.LENGTH_LONG).show();
   }
 
   private void setPositionText(String text)
@@ -905,7 +906,7 @@ public class Radio13813 extends MivorioActivity
         ((PlaylistAdapter)adapterOrPrefs).setPlaylist(playlist);
       }
     }
-    adapterOrPrefs = getPreferences(0);
+    adapterOrPrefs = getPreferences(Context.MODE_PRIVATE);
     if (adapterOrPrefs != null)
     {
       int i = ((SharedPreferences)adapterOrPrefs).getInt("listIndex", 0);
@@ -948,7 +949,7 @@ public class Radio13813 extends MivorioActivity
   private SharedPreferences getPrefs()
   {
     String prefsName = "com.mivorio.dev241078.app226431.AudioActivity";
-    return getSharedPreferences(prefsName, 0);
+    return getSharedPreferences(prefsName, Context.MODE_PRIVATE);
   }
 
   private Playlist.PlayOrder getPlayOrder()
@@ -983,7 +984,7 @@ public class Radio13813 extends MivorioActivity
       int i = layoutManager.findFirstCompletelyVisibleItemPosition();
       if (i == -1)
         i = 0;
-      SharedPreferences localSharedPreferences = getPreferences(0);
+      SharedPreferences localSharedPreferences = getPreferences(Context.MODE_PRIVATE);
       if (localSharedPreferences != null)
       {
         SharedPreferences.Editor localEditor = localSharedPreferences.edit();
@@ -1024,7 +1025,7 @@ public class Radio13813 extends MivorioActivity
     TelephonyManager localTelephonyManager = (TelephonyManager)getSystemService(serviceName);
     // A missing TelephonyManager is treated as having a phone. Only a reported phone type of 0
     // counts as no phone.
-    return (localTelephonyManager == null) || (localTelephonyManager.getPhoneType() != 0);
+    return (localTelephonyManager == null) || (localTelephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
   }
 
   /**
@@ -1266,7 +1267,7 @@ public class Radio13813 extends MivorioActivity
             localAdapter.notifyDataSetChanged();
         }
         else {
-          Toast.makeText(this, R.string.playlist_not_loaded, 1).show();
+          Toast.makeText(this, R.string.playlist_not_loaded, Toast.LENGTH_LONG).show();
         }
       }
       else if (i == R.id.shuffle)
@@ -1285,7 +1286,7 @@ public class Radio13813 extends MivorioActivity
             localAdapter.notifyDataSetChanged();
         }
         else {
-          Toast.makeText(this, R.string.playlist_not_loaded, 1).show();
+          Toast.makeText(this, R.string.playlist_not_loaded, Toast.LENGTH_LONG).show();
         }
       }
       else if (i == R.id.repeat)
@@ -1398,12 +1399,12 @@ public class Radio13813 extends MivorioActivity
           }
           else
           {
-            Toast.makeText(this, R.string.list_index_error, 1).show();
+            Toast.makeText(this, R.string.list_index_error, Toast.LENGTH_LONG).show();
           }
         }
         else
         {
-          Toast.makeText(this, R.string.playlist_not_loaded, 1).show();
+          Toast.makeText(this, R.string.playlist_not_loaded, Toast.LENGTH_LONG).show();
         }
         if (localShareIntent != null)
           startActivity(localShareIntent);
@@ -1435,7 +1436,7 @@ public class Radio13813 extends MivorioActivity
           // error toast is shown.
           if (localPendingIntent == null)
           {
-            Toast.makeText(this, R.string.position_error, 1).show();
+            Toast.makeText(this, R.string.position_error, Toast.LENGTH_LONG).show();
             return true;
           }
           // With the cache service bound the download is started directly. Otherwise the same
@@ -1801,7 +1802,7 @@ public class Radio13813 extends MivorioActivity
     switch (item.getItemId())
     {
     case R.id.menu_settings:
-      Toast.makeText(this, R.string.msg_TestCompleted, 1).show();
+      Toast.makeText(this, R.string.msg_TestCompleted, Toast.LENGTH_LONG).show();
       handled = true;
       break;
     case R.id.expandAction:

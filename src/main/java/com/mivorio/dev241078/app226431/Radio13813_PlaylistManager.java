@@ -99,7 +99,7 @@ public class Radio13813_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences settings = context.getSharedPreferences("com.mivorio.dev241078.app226431.Radio13813.PlaylistManager", 0);
+        SharedPreferences settings = context.getSharedPreferences("com.mivorio.dev241078.app226431.Radio13813.PlaylistManager", Context.MODE_PRIVATE);
         if (settings == null || !settings.contains("STATUS")) {
             return result;
         }
@@ -158,7 +158,7 @@ public class Radio13813_PlaylistManager extends IntentService {
 
     private void setStatus(PlaylistStatus newStatus) {
         this.status = newStatus;
-        SharedPreferences settings = getSharedPreferences("com.mivorio.dev241078.app226431.Radio13813.PlaylistManager", 0);
+        SharedPreferences settings = getSharedPreferences("com.mivorio.dev241078.app226431.Radio13813.PlaylistManager", Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {

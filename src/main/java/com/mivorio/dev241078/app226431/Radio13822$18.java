@@ -13,6 +13,6 @@ final class Radio13822$18 implements Runnable {
     public final void run() {
         this.this$0.removeDialog(3);
         // Duration 1 is Toast.LENGTH_LONG; the pending dialog 3 is closed before the message.
-        Toast.makeText(this.this$0, R.string.track_data_unavailable, 1).show();
+        Toast.makeText(this.this$0, R.string.track_data_unavailable, Toast.LENGTH_LONG).show();
     }
 }

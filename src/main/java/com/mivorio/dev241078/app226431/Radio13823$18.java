@@ -13,6 +13,6 @@ final class Radio13823$18 implements Runnable {
     public final void run() {
         this.radio.removeDialog(3);
         // The duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.radio, R.string.failure_get_track_info, 1).show();
+        Toast.makeText(this.radio, R.string.failure_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -16,6 +16,6 @@ final class Radio13826$18 implements Runnable
   {
     this.this$0.removeDialog(3);
     // The duration argument 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.this$0, R.string.failure_get_track_info, 1).show();
+    Toast.makeText(this.this$0, R.string.failure_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

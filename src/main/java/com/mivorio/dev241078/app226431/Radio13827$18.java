@@ -12,7 +12,7 @@ final class Radio13827$18 implements Runnable {
     public final void run() {
         owner.removeDialog(3);
         // The final argument 1 is Toast.LENGTH_LONG.
-        Toast.makeText(owner, R.string.failure_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.failure_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Radio13827 owner;

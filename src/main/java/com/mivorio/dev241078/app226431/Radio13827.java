@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -513,7 +514,7 @@ public class Radio13827 extends MivorioActivity implements View.OnClickListener,
      * written here apply beyond this activity.
      */
     private SharedPreferences getAppPreferences() {
-        return this.getSharedPreferences("com.mivorio.dev241078.app226431.AudioActivity", 0);
+        return this.getSharedPreferences("com.mivorio.dev241078.app226431.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.PlayOrder getPlaylistMode() {
@@ -562,7 +563,7 @@ public class Radio13827 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean hasTelephony() {
         final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private boolean isCachedFile(final String s) {
@@ -680,7 +681,7 @@ public class Radio13827 extends MivorioActivity implements View.OnClickListener,
         }
         // Restores the scroll position that savePlaybackState wrote to the per-activity
         // preferences.
-        final SharedPreferences preferences = this.getPreferences(0);
+        final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             final int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -765,7 +766,7 @@ public class Radio13827 extends MivorioActivity implements View.OnClickListener,
             if (firstVisiblePosition == -1) {
                 firstVisiblePosition = 0;
             }
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
@@ -864,7 +865,7 @@ public class Radio13827 extends MivorioActivity implements View.OnClickListener,
         this.pendingRequestCode = requestCode;
         this.pendingRequestType = trackIndex;
         // checkSelfPermission returns 0 when granted, so any other value starts the request flow.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.permission_needed), new DialogInterface.OnClickListener() {
                     @Override
@@ -980,7 +981,7 @@ public class Radio13827 extends MivorioActivity implements View.OnClickListener,
     private void showToast(final String text) {
         if (text != null && text.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(text);
@@ -1009,7 +1010,7 @@ public class Radio13827 extends MivorioActivity implements View.OnClickListener,
                 }
                 if (item != null) {
                     if (item.trackType.isStream()) {
-                        Toast.makeText(this, this.getString(R.string.cannot_set_offline_item, this.getRingtoneTypeName(ringtoneType)), 1).show();
+                        Toast.makeText(this, this.getString(R.string.cannot_set_offline_item, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
                     else if (this.hasTelephony() || ringtoneType != 1) {
                         final Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1019,19 +1020,19 @@ public class Radio13827 extends MivorioActivity implements View.OnClickListener,
                         this.startService(intent);
                     }
                     else {
-                        Toast.makeText(this, R.string.missing_phone_service, 1).show();
+                        Toast.makeText(this, R.string.missing_phone_service, Toast.LENGTH_LONG).show();
                     }
                 }
                 else {
-                    Toast.makeText(this, R.string.list_index_error, 1).show();
+                    Toast.makeText(this, R.string.list_index_error, Toast.LENGTH_LONG).show();
                 }
             }
             else {
-                Toast.makeText(this, R.string.playlist_not_loaded, 1).show();
+                Toast.makeText(this, R.string.playlist_not_loaded, Toast.LENGTH_LONG).show();
             }
         }
         else {
-            Toast.makeText(this, this.getString(R.string.ringtone_install_error, this.getRingtoneTypeName(ringtoneType)), 1).show();
+            Toast.makeText(this, this.getString(R.string.ringtone_install_error, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1188,7 +1189,7 @@ public class Radio13827 extends MivorioActivity implements View.OnClickListener,
                 }
             }
             else {
-                Toast.makeText(this, R.string.playlist_not_loaded, 1).show();
+                Toast.makeText(this, R.string.playlist_not_loaded, Toast.LENGTH_LONG).show();
             }
         }
         else if (id == R.id.showQueued) {
@@ -1203,7 +1204,7 @@ public class Radio13827 extends MivorioActivity implements View.OnClickListener,
                 }
             }
             else {
-                Toast.makeText(this, R.string.playlist_not_loaded, 1).show();
+                Toast.makeText(this, R.string.playlist_not_loaded, Toast.LENGTH_LONG).show();
             }
         }
         else if (id == R.id.toggleOrder) {
@@ -1306,11 +1307,11 @@ public class Radio13827 extends MivorioActivity implements View.OnClickListener,
                             intent.putExtra("android.intent.extra.TEXT", text);
                         }
                         else {
-                            Toast.makeText(this, R.string.list_index_error, 1).show();
+                            Toast.makeText(this, R.string.list_index_error, Toast.LENGTH_LONG).show();
                         }
                     }
                     else {
-                        Toast.makeText(this, R.string.playlist_not_loaded, 1).show();
+                        Toast.makeText(this, R.string.playlist_not_loaded, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         this.startActivity(intent);
@@ -1360,7 +1361,7 @@ public class Radio13827 extends MivorioActivity implements View.OnClickListener,
                             this.getActivityTitleForAnalytics();
                         }
                         else {
-                            Toast.makeText(this, R.string.position_error, 1).show();
+                            Toast.makeText(this, R.string.position_error, Toast.LENGTH_LONG).show();
                         }
                         return true;
                     }
@@ -1708,7 +1709,7 @@ public class Radio13827 extends MivorioActivity implements View.OnClickListener,
                 break;
             }
             case R.id.action_notifications: {
-                Toast.makeText(this, R.string.msg_TestCompleted, 1).show();
+                Toast.makeText(this, R.string.msg_TestCompleted, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             }

@@ -17,6 +17,6 @@ final class Radio13839$18 implements Runnable {
     public final void run()
     {
         radio.removeDialog(3);
-        Toast.makeText(radio, R.string.failure_get_track_info, 1).show();
+        Toast.makeText(radio, R.string.failure_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -17,6 +17,6 @@ final class Radio13841$18 implements Runnable {
 	public final void run() {
 		this.radio.removeDialog(3);
 		// A duration of 1 means Toast.LENGTH_LONG.
-		Toast.makeText(this.radio, R.string.failure_get_track_info, 1).show();
+		Toast.makeText(this.radio, R.string.failure_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

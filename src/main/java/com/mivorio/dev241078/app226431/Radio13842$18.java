@@ -13,7 +13,7 @@ final class Radio13842$18
     {
         radio.removeDialog(3);
         // Dialog 3 is dismissed first. The duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(radio, R.string.failure_get_track_info, 1).show();
+        Toast.makeText(radio, R.string.failure_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Radio13842$18(Radio13842 radio13842)

@@ -146,7 +146,7 @@ public class Radio53356_PlaylistManager extends IntentService
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences prefs = ctxWrapper.getSharedPreferences(Radio53356_PlaylistManager.getSharedPrefsName(), 0);
+        SharedPreferences prefs = ctxWrapper.getSharedPreferences(Radio53356_PlaylistManager.getSharedPrefsName(), Context.MODE_PRIVATE);
         if (prefs != null)
         {
             if (prefs.contains("STATUS"))
@@ -235,7 +235,7 @@ public class Radio53356_PlaylistManager extends IntentService
 
         // The status is written to preferences with commit so the value is stored before any
         // broadcast that follows it.
-        SharedPreferences prefs = getSharedPreferences(getSharedPrefsName(), 0);
+        SharedPreferences prefs = getSharedPreferences(getSharedPrefsName(), Context.MODE_PRIVATE);
         if (prefs != null)
         {
             final SharedPreferences.Editor ed = prefs.edit();

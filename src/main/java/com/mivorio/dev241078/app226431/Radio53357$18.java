@@ -15,7 +15,7 @@ final class Radio53357$18 implements Runnable {
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.failure_get_track_info, 1).show();
+        Toast.makeText(this$0, R.string.failure_get_track_info, Toast.LENGTH_LONG).show();
     }
 
 

@@ -115,7 +115,7 @@ public class Radio53357_PlaylistManager
     static PlaylistStatus getStatus(ContextWrapper contextwrapper)
     {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextwrapper.getSharedPreferences("com.mivorio.dev241078.app226431.Radio53357.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = contextwrapper.getSharedPreferences("com.mivorio.dev241078.app226431.Radio53357.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS"))
             playlistStatus = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         return playlistStatus;
@@ -179,7 +179,7 @@ public class Radio53357_PlaylistManager
     private void setStatus(PlaylistStatus playliststatus)
     {
         status = playliststatus;
-        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev241078.app226431.Radio53357.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev241078.app226431.Radio53357.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null)
         {
             SharedPreferences.Editor editor = sharedPreferences.edit();

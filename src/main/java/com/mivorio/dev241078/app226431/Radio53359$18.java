@@ -21,7 +21,7 @@ final class Radio53359$18
     public final void run()
     {
         radio.removeDialog(3);
-        Toast.makeText(radio, R.string.failure_get_track_info, 1).show();
+        Toast.makeText(radio, R.string.failure_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Radio53359 radio;

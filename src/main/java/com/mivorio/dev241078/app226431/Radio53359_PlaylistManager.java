@@ -114,7 +114,7 @@ public class Radio53359_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		// read the status saved in SharedPreferences
-    	SharedPreferences stateSettings = context.getSharedPreferences(PREFS_NAME, 0);
+    	SharedPreferences stateSettings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (stateSettings != null && stateSettings.contains(SP_KEY_STATUS)) {
         	status = PlaylistStatus.valueOf(stateSettings.getString(SP_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
@@ -365,7 +365,7 @@ public class Radio53359_PlaylistManager extends IntentService {
 		this.status = status;
 		// Uses commit rather than apply so the stored status is written before the next step runs,
 		// and readStatus from other components sees it.
-		SharedPreferences stateSettings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences stateSettings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (stateSettings != null) {
 			SharedPreferences.Editor editor = stateSettings.edit();
 			if (editor != null) {

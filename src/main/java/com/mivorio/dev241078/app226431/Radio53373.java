@@ -1537,7 +1537,7 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
                 adapter.setPlaylist(playlist);
             }
         }
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (null != prefs) {
             int scrollIndex = prefs.getInt("listIndex", 0);
             if (null != layoutManager) {
@@ -1672,7 +1672,7 @@ public class Radio53373 extends MivorioActivity implements View.OnClickListener,
             if (firstVisibleItem == -1) {
                 firstVisibleItem = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (null != prefs) {
                 SharedPreferences.Editor prefsEditor = prefs.edit();
                 if (null != prefsEditor) {

@@ -15,6 +15,6 @@ final class Radio53374$18 implements Runnable {
     @Override
     public final void run() {
         this.radio.removeDialog(3);
-        Toast.makeText(this.radio, R.string.failure_get_track_info, 1).show();
+        Toast.makeText(this.radio, R.string.failure_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

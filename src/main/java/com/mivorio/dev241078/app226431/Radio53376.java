@@ -173,7 +173,7 @@ public class Radio53376 extends MivorioActivity implements View.OnClickListener,
             if (topIndex == -1) {
                 topIndex = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -214,7 +214,7 @@ public class Radio53376 extends MivorioActivity implements View.OnClickListener,
                 playlistAdapter.setPlaylist(playlist);
             }
         }
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int topIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -249,7 +249,7 @@ public class Radio53376 extends MivorioActivity implements View.OnClickListener,
     }
 
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.mivorio.dev241078.app226431.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev241078.app226431.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.PlayOrder getDefaultPlaylistMode() {

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -224,7 +225,7 @@ public class Radio53377 extends MivorioActivity
     private void setSoundWithPermission(int requestCode, int position) {
         pendingRequestCode = requestCode;
         pendingTrackIndex = position;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 // The rationale dialog uses the dialog button constants: -1 is positive, -2 is
                 // negative. Only the positive button goes on to the system request, and any other
@@ -753,7 +754,7 @@ public class Radio53377 extends MivorioActivity
             PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
             if (adapter != null) adapter.setPlaylist(playlist);
         }
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int i = prefs.getInt("listIndex", 0);
             if (layoutManager != null) layoutManager.scrollToPosition(i);
@@ -775,7 +776,7 @@ public class Radio53377 extends MivorioActivity
     }
 
     private SharedPreferences getAudioPrefs() {
-        return getSharedPreferences("com.mivorio.dev241078.app226431.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev241078.app226431.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.PlayOrder getPlayOrder() {
@@ -794,7 +795,7 @@ public class Radio53377 extends MivorioActivity
             // range.
             int child = layoutManager.findFirstCompletelyVisibleItemPosition();
             if (child == -1) child = 0;
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1815,7 +1816,7 @@ public class Radio53377 extends MivorioActivity
     private boolean hasTelephony() {
         TelephonyManager tm = (TelephonyManager) getSystemService("phone");
         // Phone type 0 means no radio. A missing telephony service counts as having one.
-        return tm == null || tm.getPhoneType() != 0;
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -229,7 +230,7 @@ public class Radio53378 extends MivorioActivity
         pendingTrackIndex = j;
         // 0 is the granted result. Types 1, 2 and 3 map to ringtone types 1, 2 and 4, the same
         // mapping used in onRequestPermissionsResult.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
             switch (i) {
                 case 1:
                     setAsRingtone(j, 1);
@@ -878,7 +879,7 @@ public class Radio53378 extends MivorioActivity
     private boolean hasPhoneService() {
         boolean hasPhone = true;
         TelephonyManager telephonymanager = (TelephonyManager) getSystemService("phone");
-        if (telephonymanager != null && telephonymanager.getPhoneType() == 0) {
+        if (telephonymanager != null && telephonymanager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
             hasPhone = false;
         }
         return hasPhone;

@@ -300,7 +300,7 @@ public class Radio53379 extends MivorioActivity implements View.OnClickListener,
     private void setRingtoneWithPermission(final int type, int itemIndex) {
         permissionRequestCode = type;
         pendingItemIndex = itemIndex;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
             switch (type) {
                 case 1:
                     startSetRingtone(itemIndex, 1);

@@ -18,6 +18,6 @@ implements Runnable
     {
         this$0.removeDialog(3);
         // Closes dialog 3 and shows a long toast, since the duration value 1 means LENGTH_LONG.
-        Toast.makeText(this$0, R.string.failure_get_track_info, 1).show();
+        Toast.makeText(this$0, R.string.failure_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

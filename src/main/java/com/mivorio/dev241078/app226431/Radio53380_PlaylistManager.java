@@ -50,7 +50,7 @@ public class Radio53380_PlaylistManager extends IntentService {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // Must match the file name used in setStatus.
         final String filename = "com.mivorio.dev241078.app226431.Radio53380.PlaylistManager";
-        SharedPreferences settings = context.getSharedPreferences(filename, 0);
+        SharedPreferences settings = context.getSharedPreferences(filename, Context.MODE_PRIVATE);
         if (settings != null && settings.contains("STATUS")) {
             status = PlaylistStatus.valueOf(settings.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -81,7 +81,7 @@ public class Radio53380_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
         final String filename = "com.mivorio.dev241078.app226431.Radio53380.PlaylistManager";
-        SharedPreferences settings = getSharedPreferences(filename, 0);
+        SharedPreferences settings = getSharedPreferences(filename, Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
