@@ -303,6 +303,9 @@ public class AudioCacheService extends Service implements CacheLoader {
         localBroadcastManager.sendBroadcast(intent);
     }
 
+    // Clamped at zero so that a stray duplicate completion cannot drive the count negative and
+    // delay stopForeground on the next batch. When the last pending download ends, the map is
+    // saved and the notification removed.
     private void        releasePending      ()  {
         --pendingCount;
 
@@ -311,7 +314,7 @@ public class AudioCacheService extends Service implements CacheLoader {
 
             saveCurrent();
 
-            AudioCacheService.this.stopForeground(true);
+            stopForeground(true);
         }
     }
 
@@ -799,15 +802,7 @@ public class AudioCacheService extends Service implements CacheLoader {
 
                         broadcastDownloaded(key, path);
 
-                        --pendingCount;
-
-                        if (pendingCount <= 0) {
-                            pendingCount = 0;
-
-                            saveCurrent();
-
-                            AudioCacheService.this.stopForeground(true);
-                        }
+                        releasePending();
                     } else  {
                         broadcastDownloaded(key, path);
                     }
@@ -823,15 +818,7 @@ public class AudioCacheService extends Service implements CacheLoader {
                             queuedUrls = null;
                     }
 
-                    --pendingCount;
-
-                    if (pendingCount <= 0)    {
-                        pendingCount = 0;
-
-                        saveCurrent();
-
-                        AudioCacheService.this.stopForeground(true);
-                    }
+                    releasePending();
                 }
             } else if ("com.mivorio.dev241078.app226431.AudioCacheUpdater.broadcast.ERROR".equals(action))    {
                 String  key = intent.getStringExtra("com.mivorio.dev241078.app226431.extra.KEY");
@@ -844,15 +831,7 @@ public class AudioCacheService extends Service implements CacheLoader {
                             queuedUrls = null;
                     }
 
-                    --pendingCount;
-
-                    if (pendingCount <= 0)    {
-                        pendingCount = 0;
-
-                        saveCurrent();
-
-                        AudioCacheService.this.stopForeground(true);
-                    }
+                    releasePending();
                 }
             }
         }
@@ -1125,19 +1104,7 @@ public class AudioCacheService extends Service implements CacheLoader {
                         // service queued. A download started for another cache file and seen only
                         // through the map leaves the count and the foreground state as they are.
                         if (result)  {
-                            --pendingCount;
-
-                            // Clamped at zero so that a stray duplicate completion cannot drive
-                            // the count negative and delay stopForeground on the next batch. When
-                            // the last pending download ends, the map is saved and the
-                            // notification removed.
-                            if (pendingCount <= 0) {
-                                pendingCount = 0;
-
-                                saveCurrent();
-
-                                AudioCacheService.this.stopForeground(true);
-                            }
+                            releasePending();
                         }
                     }
 
@@ -1223,15 +1190,7 @@ public class AudioCacheService extends Service implements CacheLoader {
                             }
 
                             if (result)  {
-                                --pendingCount;
-
-                                if (pendingCount <= 0) {
-                                    pendingCount = 0;
-
-                                    saveCurrent();
-
-                                    AudioCacheService.this.stopForeground(true);
-                                }
+                                releasePending();
                             }
                         }
                     }
@@ -1274,15 +1233,7 @@ public class AudioCacheService extends Service implements CacheLoader {
                             }
 
                             if (result)  {
-                                --pendingCount;
-
-                                if (pendingCount <= 0) {
-                                    pendingCount = 0;
-
-                                    saveCurrent();
-
-                                    AudioCacheService.this.stopForeground(true);
-                                }
+                                releasePending();
                             }
                         }
                     }
