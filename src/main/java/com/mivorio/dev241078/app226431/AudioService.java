@@ -315,6 +315,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void resume() {
         player.start();
         setState(PlaybackState.Playing);
+        handler.removeCallbacks(positionTicker);
         handler.post(positionTicker);
     }
 
@@ -341,7 +342,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             if (next == currentItem) {
                 // Repeating the one track: it is already prepared, so it only starts over.
                 mp.seekTo(0);
-                handler.removeCallbacks(positionTicker);
                 resume();
             } else {
                 play(playlist.getCurrentIndex());
