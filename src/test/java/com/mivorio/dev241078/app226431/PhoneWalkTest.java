@@ -58,7 +58,7 @@ public class PhoneWalkTest {
                 StationTestSupport.idle(Duration.ZERO);
                 View root = launcher.getWindow().getDecorView();
                 checkAll(root);
-                tap(root, rows.findViewHolderForAdapterPosition(i).itemView, 50);
+                tap(rows.findViewHolderForAdapterPosition(i).itemView, 50);
                 Intent opened = shadowOf(launcher).getNextStartedActivity();
                 assertNotNull(stations[i], opened);
                 ActivityController<? extends Activity> shown = Robolectric.buildActivity(
@@ -70,7 +70,7 @@ public class PhoneWalkTest {
 
                 RecyclerView playlist = find(root, RecyclerView.class);
                 assertNotNull(stations[i], playlist);
-                tap(root, playlist.findViewHolderForAdapterPosition(0).itemView, 50);
+                tap(playlist.findViewHolderForAdapterPosition(0).itemView, 50);
                 app.runServices();
                 StationTestSupport.idle(Duration.ofMillis(1100));
                 assertTrue(stations[i], app.audio.get().isPlaying());
@@ -79,12 +79,12 @@ public class PhoneWalkTest {
                 // The toolbar's last button opens the overflow menu; a long press on the first row pops up its
                 // context menu (under the row's title), whose first item is the track info.
                 ActionMenuView toolbar = find(root, ActionMenuView.class);
-                opened(root, toolbar.getChildAt(toolbar.getChildCount() - 1), 50);
-                View menu = opened(root, playlist.findViewHolderForAdapterPosition(0).itemView,
+                opened(toolbar.getChildAt(toolbar.getChildCount() - 1), 50);
+                View menu = opened(playlist.findViewHolderForAdapterPosition(0).itemView,
                         ViewConfiguration.getLongPressTimeout() + 100);
                 ListView items = find(menu, ListView.class);
                 Dialog before = ShadowDialog.getLatestDialog();
-                tap(menu, items.getChildAt(items.getHeaderViewsCount()), 2 * ViewConfiguration.getTapTimeout());
+                tap(items.getChildAt(items.getHeaderViewsCount()), 2 * ViewConfiguration.getTapTimeout());
                 StationTestSupport.await(() -> ShadowDialog.getLatestDialog() != before
                         && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
                 Dialog info = ShadowDialog.getLatestDialog();
@@ -103,7 +103,7 @@ public class PhoneWalkTest {
         }
         if (view.isClickable() || view instanceof SeekBar
                 || view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            check(view.getRootView(), view);
+            check(view);
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
@@ -113,15 +113,14 @@ public class PhoneWalkTest {
     }
 
     /** Fails on a view of 0 px, off the screen, or that a touch at its middle does not reach. */
-    private static void check(View root, View view) {
+    private static void check(View view) {
         String name = view.getClass().getSimpleName() + " " + (view.getId() > 0
                 ? view.getResources().getResourceEntryName(view.getId()) : "") + " in " + view.getContext();
         assertTrue(name + " is 0 px", view.getWidth() > 0 && view.getHeight() > 0);
         Rect shown = new Rect();
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        int x = at[0] + view.getWidth() / 2;
-        int y = at[1] + view.getHeight() / 2;
+        int[] middle = middle(view);
+        int x = middle[0];
+        int y = middle[1];
         assertTrue(name + " is off the screen", view.getGlobalVisibleRect(shown) && shown.contains(x, y));
         boolean[] reached = {false};
         view.setOnTouchListener((touched, event) -> {
@@ -129,6 +128,7 @@ public class PhoneWalkTest {
             return true;
         });
         long now = SystemClock.uptimeMillis();
+        View root = view.getRootView();
         root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_CANCEL, x, y, 0));
         view.setOnTouchListener(null);
@@ -136,29 +136,36 @@ public class PhoneWalkTest {
     }
 
     /** The window that a touch on the view opens, checked. */
-    private static View opened(View root, View view, long holdMillis) {
+    private static View opened(View view, long holdMillis) {
         List<String> before = Arrays.asList(WindowManagerGlobal.getInstance().getViewRootNames());
-        tap(root, view, holdMillis);
+        tap(view, holdMillis);
         View window = null;
         for (String name : WindowManagerGlobal.getInstance().getViewRootNames()) {
             window = before.contains(name) ? window : WindowManagerGlobal.getInstance().getRootView(name);
         }
-        assertNotNull(root.getContext() + " opens no window", window);
+        assertNotNull(view.getContext() + " opens no window", window);
         checkAll(window);
         return window;
     }
 
     /** A touch at the middle of the view held for the given time, through the window. */
-    private static void tap(View root, View view, long holdMillis) {
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        int x = at[0] + view.getWidth() / 2;
-        int y = at[1] + view.getHeight() / 2;
+    private static void tap(View view, long holdMillis) {
+        int[] middle = middle(view);
+        int x = middle[0];
+        int y = middle[1];
+        View root = view.getRootView();
         long now = SystemClock.uptimeMillis();
         root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         StationTestSupport.idle(Duration.ofMillis(holdMillis));
         root.dispatchTouchEvent(MotionEvent.obtain(now, now + holdMillis, MotionEvent.ACTION_UP, x, y, 0));
         StationTestSupport.idle(Duration.ofMillis(100));
+    }
+
+    /** The view's middle in its window. */
+    private static int[] middle(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return new int[] {at[0] + view.getWidth() / 2, at[1] + view.getHeight() / 2};
     }
 
     /** The first shown view of the type under the view; a RecyclerView needs an adapter. */
