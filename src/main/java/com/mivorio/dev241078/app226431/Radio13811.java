@@ -2653,7 +2653,7 @@ public class Radio13811 extends MivorioActivity
             }
             else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    playlist.moveToPrevious(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2673,7 +2673,7 @@ public class Radio13811 extends MivorioActivity
             }
             else {
                 if (playlist != null) {
-                    playlist.moveToPrevious(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();

@@ -1466,7 +1466,7 @@ public class Radio53378 extends MivorioActivity
                     return;
                 }
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    playlist.moveToPrevious(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1480,7 +1480,7 @@ public class Radio53378 extends MivorioActivity
                     return;
                 }
                 if (playlist != null) {
-                    playlist.moveToPrevious(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();

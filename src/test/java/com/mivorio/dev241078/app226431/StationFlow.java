@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -31,10 +32,10 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * The flow every station test runs, from the launcher through StationTestSupport: the screen shows
  * its own controls and options items only, the playlist is expanded on the first start and loaded
- * on the next, a track plays, goes on and back, is shared, pauses and stops, the repeat button
- * cycles its modes and the order button turns shuffle on and off, and the track info dialog shows
- * the stream host's figures. A station test names its screen's ids and texts; the steps it leaves
- * unnamed (a 0 id, a null text) are not run.
+ * on the next, the list's own track goes on and back, a track plays, goes on and back, is shared,
+ * pauses and stops, the repeat button cycles its modes and the order button turns shuffle on and
+ * off, and the track info dialog shows the stream host's figures. A station test names its
+ * screen's ids and texts; the steps it leaves unnamed (a 0 id, a null text) are not run.
  */
 final class StationFlow {
     /** A toast id for "the latest toast says something". */
@@ -219,6 +220,21 @@ final class StationFlow {
             ownControlsOnly(screen, shareItem, repeatAllItem, testItem);
             RecyclerView list = (RecyclerView) screen.findViewById(listId);
             assertEquals(3, list.getAdapter().getItemCount());
+
+            if (next != 0) {
+                // While the service holds another station's list, the buttons step the screen's own.
+                Playlist held = app.audio.get().getPlaylist();
+                app.audio.get().setPlaylist(new Playlist.PlaylistExpander("other", "Other").build());
+                Field field = type.getDeclaredField("playlist");
+                field.setAccessible(true);
+                Playlist shown = (Playlist) field.get(screen);
+                int start = shown.getCurrentIndex();
+                click(app, screen, next);
+                assertEquals(start + 1, shown.getCurrentIndex());
+                click(app, screen, previous);
+                assertEquals(start, shown.getCurrentIndex());
+                app.audio.get().setPlaylist(held);
+            }
 
             if (playButton == 0) {
                 StationTestSupport.row(list, 0).performClick();
