@@ -1316,7 +1316,7 @@ public class Radio53379 extends MivorioActivity implements View.OnClickListener,
             startTasks = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means there is no auto-play request.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);

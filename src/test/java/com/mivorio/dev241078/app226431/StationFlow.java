@@ -24,6 +24,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -34,8 +35,9 @@ import org.robolectric.shadows.ShadowToast;
  * its own controls and options items only, the playlist is expanded on the first start and loaded
  * on the next, the list's own track goes on and back, a track plays, goes on and back, is shared,
  * pauses and stops, the repeat button cycles its modes and the order button turns shuffle on and
- * off, and the track info dialog shows the stream host's figures. A station test names its
- * screen's ids and texts; the steps it leaves unnamed (a 0 id, a null text) are not run.
+ * off, the track info dialog shows the stream host's figures, and a launch's AutoPlayTrack plays
+ * once, not again when the screen is recreated. A station test names its screen's ids and texts;
+ * the steps it leaves unnamed (a 0 id, a null text) are not run.
  */
 final class StationFlow {
     /** A toast id for "the latest toast says something". */
@@ -339,6 +341,19 @@ final class StationFlow {
                     assertEquals(3, reopened.getAdapter().getItemCount());
                 }
             }
+
+            // Opened with an AutoPlayTrack, the screen plays it; recreated, as on a rotation, it
+            // does not start it again.
+            controller.pause().stop().destroy();
+            controller = null;
+            controller = Robolectric.buildActivity(type, new Intent(app.app, type).putExtra("AutoPlayTrack", 0)).setup();
+            app.runServices();
+            StationTestSupport.idle(Duration.ofMillis(200));
+            assertEquals(AudioService.PlaybackState.Playing, audio.getState());
+            click(app, controller.get(), stop);
+            controller.recreate();
+            app.runServices();
+            assertEquals(AudioService.PlaybackState.Stopped, audio.getState());
         } finally {
             if (controller != null) {
                 controller.pause().stop().destroy();
