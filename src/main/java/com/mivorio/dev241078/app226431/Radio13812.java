@@ -837,8 +837,8 @@ public class Radio13812 extends MivorioActivity
             }
             else if (viewId == R.id.NextButton)
             {
-                // When the service plays another list, Next only clears the local selection and
-                // Prev only steps the local selection.
+                // When the service plays another list, the two buttons only step the local
+                // selection: NextButton back and PrevButton on, as controls_bar lays them out.
                 if (isPlayingThisPlaylist())
                 {
                     intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());

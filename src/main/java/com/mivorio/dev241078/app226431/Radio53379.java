@@ -1056,7 +1056,7 @@ public class Radio53379 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
                 break;
-            // Group 6 is the Play item. It saves the item and opens the progress dialog.
+            // Group 6 is the track-info item. It saves the item and opens the progress dialog.
             // onPrepareDialog(3) then starts the task that fetches track info.
             case 6:
                 if (playlist != null) {
