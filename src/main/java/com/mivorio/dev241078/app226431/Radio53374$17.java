@@ -17,15 +17,13 @@ final class Radio53374$17 implements Runnable {
     public final void run() {
         this.radio.removeDialog(3);
         this.radio.dismissTrackInfoProgress();
-        // updateTrackInfo runs before the fields are set here, unlike the info-loaded path, which
-        // sets the fields first.
-        this.radio.updateTrackInfo();
         this.radio.trackTitle = this.track.title;
         this.radio.trackArtist = "";
         this.radio.trackAlbum = "";
         this.radio.trackYear = "";
         this.radio.trackShoutcast = "";
         this.radio.trackDescription = this.track.description;
+        this.radio.updateTrackInfo();
         this.radio.showTrackTitleActions();
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
