@@ -2,11 +2,11 @@ package com.mivorio.dev241078.app226431;
 
 import android.widget.Toast;
 
-final class ErrorToastRunnable implements Runnable {
+final class ErrorToastRunnable2 implements Runnable {
     final Radio53378 radio;
 
 
-    ErrorToastRunnable(final Radio53378 radio) {
+    ErrorToastRunnable2(final Radio53378 radio) {
         this.radio = radio;
     }
 

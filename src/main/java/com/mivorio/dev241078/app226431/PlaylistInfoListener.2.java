@@ -3,12 +3,12 @@ package com.mivorio.dev241078.app226431;
 import unnamed.PlaylistInfo;
 import unnamed.PlaylistListener;
 
-final class PlaylistInfoListener implements PlaylistListener {
+final class PlaylistInfoListener2 implements PlaylistListener {
     final Radio53378 radio;
     final AudioItem track;
 
 
-    PlaylistInfoListener(final Radio53378 radio, final AudioItem track) {
+    PlaylistInfoListener2(final Radio53378 radio, final AudioItem track) {
         this.radio = radio;
         this.track = track;
     }

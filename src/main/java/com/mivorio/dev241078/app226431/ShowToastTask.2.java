@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 before showing the exit hint toast, so the two are not shown together.
  */
-final class ShowToastTask implements Runnable {
+final class ShowToastTask2 implements Runnable {
 	final Radio53377 owner;
 
-	ShowToastTask (Radio53377 radio) {
+	ShowToastTask2 (Radio53377 radio) {
 		owner = radio;
 	}
 

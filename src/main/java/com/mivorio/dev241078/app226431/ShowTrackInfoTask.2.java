@@ -4,11 +4,11 @@ package com.mivorio.dev241078.app226431;
  * Shows item info with only title and description. It clears the other fields and the expand
  * timeout first.
  */
-final class ShowTrackInfoTask implements Runnable {
+final class ShowTrackInfoTask2 implements Runnable {
 	final AudioItem item;
 	final Radio53377 owner;
 
-	ShowTrackInfoTask(Radio53377 radio, AudioItem it) {
+	ShowTrackInfoTask2(Radio53377 radio, AudioItem it) {
 		owner = radio;
 		item = it;
 	}

@@ -3,12 +3,12 @@ package com.mivorio.dev241078.app226431;
 import unnamed.LoadResult;
 import unnamed.TrackInfoLoadTask;
 
-final class TrackInfoCallback implements TrackInfoLoadTask.PlaylistCallback {
+final class TrackInfoCallback2 implements TrackInfoLoadTask.PlaylistCallback {
 
 	final Radio53370 radio;
 	final AudioItem item;
 	
-	TrackInfoCallback(Radio53370 station, AudioItem audioItem) {
+	TrackInfoCallback2(Radio53370 station, AudioItem audioItem) {
 		radio = station;
 		item = audioItem;
 	}

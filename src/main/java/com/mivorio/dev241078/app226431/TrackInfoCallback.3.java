@@ -3,12 +3,12 @@ package com.mivorio.dev241078.app226431;
 import unnamed.LoadResult;
 import unnamed.TrackInfoLoadTask.PlaylistCallback;
 
-final class TrackInfoCallback implements PlaylistCallback {
+final class TrackInfoCallback3 implements PlaylistCallback {
 	
 	final Radio53373 radio;
 	final AudioItem item;
 	
-	TrackInfoCallback(Radio53373 radio, AudioItem item)
+	TrackInfoCallback3(Radio53373 radio, AudioItem item)
 	{
 		super();
 		this.radio = radio;

@@ -6,10 +6,10 @@ import unnamed.TrackInfoLoadTask;
 /**
  * Records failing stream URLs on the owner and passes track info back to it for display.
  */
-final class TrackInfoCallback implements TrackInfoLoadTask.Listener {
+final class TrackInfoCallback4 implements TrackInfoLoadTask.Listener {
 	final Radio53377 owner;
     final AudioItem item;
-    TrackInfoCallback(Radio53377 radio, AudioItem it) { 
+    TrackInfoCallback4(Radio53377 radio, AudioItem it) { 
     	owner = radio; 
     	item = it; 
     }

@@ -3,12 +3,12 @@ package com.mivorio.dev241078.app226431;
 import unnamed.LoadResult;
 import unnamed.PlaylistFetcher;
 
-final class TrackInfoCallback implements PlaylistFetcher.PlaylistCallback {
+final class TrackInfoCallback5 implements PlaylistFetcher.PlaylistCallback {
     final Radio53378 radio;
     final AudioItem track;
 
 
-    TrackInfoCallback(final Radio53378 radio, final AudioItem track) {
+    TrackInfoCallback5(final Radio53378 radio, final AudioItem track) {
         this.radio = radio;
         this.track = track;
     }

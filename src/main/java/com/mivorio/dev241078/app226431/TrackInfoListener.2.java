@@ -3,11 +3,11 @@ package com.mivorio.dev241078.app226431;
 import unnamed.PlaylistInfo;
 import unnamed.PlaylistListener;
 
-final class TrackInfoListener implements PlaylistListener {
+final class TrackInfoListener2 implements PlaylistListener {
     final Radio53356 this$0;
     final AudioItem val$ai;
 
-    TrackInfoListener(Radio53356 radio53356, AudioItem audioitem) {
+    TrackInfoListener2(Radio53356 radio53356, AudioItem audioitem) {
         this$0 = radio53356;
         val$ai = audioitem;
     }

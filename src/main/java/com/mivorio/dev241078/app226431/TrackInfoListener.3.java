@@ -3,12 +3,12 @@ package com.mivorio.dev241078.app226431;
 import unnamed.PlaylistInfo;
 import unnamed.PlaylistListener;
 
-final class TrackInfoListener implements PlaylistListener {
+final class TrackInfoListener3 implements PlaylistListener {
 
 	final Radio53370 radio;
 	final AudioItem item;
 	
-	TrackInfoListener(Radio53370 station, AudioItem audioItem) {
+	TrackInfoListener3(Radio53370 station, AudioItem audioItem) {
 		radio = station;
 		item = audioItem;
 	}

@@ -3,12 +3,12 @@ package com.mivorio.dev241078.app226431;
 import unnamed.PlaylistInfo;
 import unnamed.PlaylistListener;
 
-final class TrackInfoListener implements PlaylistListener {
+final class TrackInfoListener4 implements PlaylistListener {
 	
 	final Radio53373 radio;
 	final AudioItem item;
 	
-	TrackInfoListener(Radio53373 radio, AudioItem item)
+	TrackInfoListener4(Radio53373 radio, AudioItem item)
 	{
 		super();
 		this.radio = radio;
