@@ -18,9 +18,7 @@ final class Radio13813$17
     public final void run()
     {
         outer.removeDialog(3);
-        // Here the display is refreshed before the new fields are filled in, unlike Radio13813$16.
         outer.clearTrackInfo();
-        outer.refreshTrackInfoDisplay();
         outer.trackInfoTitle = item.title;
         // Only the item's title and description are known, so the other fields are set to empty
         // strings.
@@ -31,6 +29,7 @@ final class Radio13813$17
         outer.trackInfoDescription = item.description;
         outer.updateTrackInfoViews();
         outer.showingTrackInfo = true;
+        outer.refreshTrackInfoDisplay();
         outer.showDialog(2);
     }
 }

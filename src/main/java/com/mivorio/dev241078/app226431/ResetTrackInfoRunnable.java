@@ -20,7 +20,6 @@ final class ResetTrackInfoRunnable implements Runnable {
 	public final void run() {
 		radio.removeDialog(3);
 		radio.clearTrackInfo();
-		radio.updateTrackInfoViews();
 		radio.trackTitle = item.title;
 		radio.trackArtist = "";
 		radio.trackAlbum = "";
@@ -29,6 +28,7 @@ final class ResetTrackInfoRunnable implements Runnable {
 		radio.trackDescription = item.description;
 		radio.refreshTrackInfoDisplay();
 		radio.showingTrackInfo = true;
+		radio.updateTrackInfoViews();
 		radio.showDialog(2);
 	}
 }
