@@ -453,7 +453,7 @@ public class Radio13813 extends MivorioActivity
               i = R.string.title_status_selected;
             else
               i = R.string.title_status_playing;
-            shoutcastText = getString(i) + lineSeparator + getString(R.string.title_port_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.maxListeners)) + lineSeparator + getString(R.string.title_listen_url, Integer.valueOf(result.peakListeners)) + lineSeparator + getString(R.string.title_genre, Integer.valueOf(result.uniqueListeners)) + lineSeparator + getString(R.string.title_bitrate, Integer.valueOf(result.bitrate));
+            shoutcastText = getString(i) + lineSeparator + getString(R.string.title_port_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)) + lineSeparator + getString(R.string.title_listen_url, Integer.valueOf(result.peakListeners)) + lineSeparator + getString(R.string.title_genre, Integer.valueOf(result.maxListeners)) + lineSeparator + getString(R.string.title_bitrate, Integer.valueOf(result.bitrate));
           }
           else
           {

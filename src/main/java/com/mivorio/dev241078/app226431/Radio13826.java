@@ -628,9 +628,9 @@ public class Radio13826 extends MivorioActivity implements View.OnClickListener,
 						}
 						info7String = getString((info.streamStatus != 0) ?
 								R.string.title_status_selected : R.string.title_status_playing) + EOL +
-								getString(R.string.title_port_listeners, info.currentListeners, info.maxListeners) + EOL +
+								getString(R.string.title_port_listeners, info.currentListeners, info.uniqueListeners) + EOL +
 								getString(R.string.title_listen_url, info.peakListeners) + EOL +
-								getString(R.string.title_genre, info.uniqueListeners) + EOL +
+								getString(R.string.title_genre, info.maxListeners) + EOL +
 								getString(R.string.title_bitrate, info.bitrate);
 					} else {
 						trackInfoTitle = item.title;

@@ -1748,9 +1748,9 @@ public class Radio53377 extends MivorioActivity
             String lineSep = System.getProperty("line.separator");
             infoTitle = result.getSongTitle().length() > 0 ? audioItem.title + lineSep + lineSep + result.getSongTitle() : audioItem.title;
             shoutcastText = getString(result.streamStatus != 0 ? R.string.title_status_selected : R.string.title_status_playing);
-            shoutcastText = shoutcastText + lineSep + getString(R.string.title_port_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.maxListeners));
+            shoutcastText = shoutcastText + lineSep + getString(R.string.title_port_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners));
             shoutcastText = shoutcastText + lineSep + getString(R.string.title_listen_url, Integer.valueOf(result.peakListeners));
-            shoutcastText = shoutcastText + lineSep + getString(R.string.title_genre, Integer.valueOf(result.uniqueListeners));
+            shoutcastText = shoutcastText + lineSep + getString(R.string.title_genre, Integer.valueOf(result.maxListeners));
             shoutcastText = shoutcastText + lineSep + getString(R.string.title_bitrate, Integer.valueOf(result.bitrate));
         } else {
             infoTitle = audioItem.title;
