@@ -17,7 +17,7 @@ public class Radio13813Test {
                 .modes(R.id.loop, R.id.repeat)
                 .toasts(0, StationFlow.ANY_TOAST)
                 .share(R.id.shareAction, true, "/radio13813/", null).rowShare("/radio13813/talk")
-                .info(0, R.id.shoutcast, "Maximum listeners: 32", 0)
+                .info(0, R.id.shoutcast, "Maximum listeners: 32" + System.lineSeparator() + "Bitrate: 128", 0)
                 .run();
     }
 }

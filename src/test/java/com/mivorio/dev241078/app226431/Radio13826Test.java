@@ -19,7 +19,7 @@ public class Radio13826Test {
                 .modes(R.id.loop, R.id.repeat)
                 .toasts(R.string.loop_one_toast, 0)
                 .share(R.id.shareAction, false, "http://127.0.0.1:8000/radio13826/", null)
-                .info(0, R.id.shoutcast, "Maximum listeners: 32", R.id.title)
+                .info(0, R.id.shoutcast, "Maximum listeners: 32" + System.lineSeparator() + "Bitrate: 128", R.id.title)
                 .run();
     }
 }

@@ -23,7 +23,7 @@ public class Radio53377Test {
                 .toasts(R.string.loop_one_toast, 0).repeatAll(R.id.repeat_mode_all_tracks)
                 .testItem(R.id.menu_settings, R.string.msg_TestCompleted)
                 .share(R.id.shareAction, true, null, null).rowShareFiles(R.array.radio53377_files)
-                .info(2, R.id.shoutcast, "Maximum listeners: 32", R.id.title)
+                .info(2, R.id.shoutcast, "Maximum listeners: 32" + System.lineSeparator() + "Bitrate: 128", R.id.title)
                 .run();
     }
 }
